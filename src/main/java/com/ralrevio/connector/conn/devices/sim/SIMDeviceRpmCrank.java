@@ -1,0 +1,95 @@
+package com.ralrevio.connector.conn.devices.sim;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+
+import com.ralrevio.common.log.Log;
+import com.ralrevio.common.util.PairNonNull;
+import com.ralrevio.connector.HardwareConnectorTypes;
+import com.ralrevio.connector.conn.characteristics.CSCM_Helper;
+import com.ralrevio.connector.conn.connections.params.ConnectionParams;
+import com.ralrevio.connector.conn.connections.params.ProductType;
+import com.ralrevio.connector.conn.connections.params.SIMConnectionParams;
+import com.ralrevio.connector.conn.devices.BaseDevice;
+import com.ralrevio.connector.packets.cpm_csc.cscm.CSCM_Packet;
+
+/**
+ * Simulates a Rpm that publishes CSCM data - setting the crankRevs only.
+ */
+public class SIMDeviceRpmCrank extends SIMDevice {
+
+    private static final String TAG = "SIMDeviceRpmCrank";
+
+    @NonNull
+    public static final ConnectionParams CP = new SIMConnectionParams(HardwareConnectorTypes.SensorType.BIKE_SPEED_CADENCE,
+            ProductType.WAHOO_RPM, "RPM-1");
+
+    // ///////////////////////////////////////////////////////////////////////
+
+    @NonNull
+    private final SIMRevsGenerator1024 mGeneratorRpmCrankRevs = new SIMRevsGenerator1024(60.0, 70.0, 10 * 1000);
+
+    // ///////////////////////////////////////////////////////////////////////
+
+    private CSCM_Helper mHelperCscm = null;
+
+    public SIMDeviceRpmCrank(@NonNull Context context, @NonNull ConnectionParams connectionParams, @NonNull BaseDevice.Observer observer) {
+        super(context, connectionParams, observer);
+    }
+
+    @Override
+    public void init() {
+        super.init();
+
+        mHelperCscm = new CSCM_Helper(mHelperObserver);
+        registerHelper(mHelperCscm);
+    }
+
+    @Override
+    protected void onPollSlow(long loopStartTimeMS, long currentTimeMS, long uptimeMS) {
+        // NA
+    }
+
+    /**
+     * Crank data is produced only on the fast poll; the slow poll is empty.
+     */
+    @Override
+    protected void onPollFast(long loopStartTimeMS, long currentTimeMS, long uptimeMS) {
+        simHelperCscm(uptimeMS, loopStartTimeMS, currentTimeMS);
+    }
+
+    // ///////////////////////////////////////////////////////////////////////
+
+    private void simHelperCscm(long uptimeMS, long loopStartTimeMS, long currentTimeMS) {
+        // The helper is set in init(). Polls before that log an error and send nothing.
+        if (mHelperCscm == null) {
+            Log.e(TAG, "simHelperCscm no helper");
+            return;
+        }
+
+        // The generator is driven by uptime, not by current time.
+        PairNonNull<Long, Long> nextCrankRevsPair = mGeneratorRpmCrankRevs.next(uptimeMS);
+
+        // No packet is sent for a poll whose generator result is null.
+        if (nextCrankRevsPair == null) {
+            return;
+        }
+
+        // Both values are narrowed with intValue, which keeps only the low 32 bits.
+        Integer nextCrankRevs = nextCrankRevsPair.first.intValue();
+        Integer nextCrankTimeMS = nextCrankRevsPair.second.intValue();
+
+        // Wheel fields are null, so the packet carries cadence data only.
+        CSCM_Packet packet = new CSCM_Packet(loopStartTimeMS, currentTimeMS, nextCrankRevs, nextCrankTimeMS, null, null);
+
+        Log.v(TAG, "SIMULATING", packet);
+
+        mHelperCscm.processPacket(packet);
+    }
+
+    @NonNull
+    @Override
+    protected String TAG() {
+        return TAG;
+    }
+}

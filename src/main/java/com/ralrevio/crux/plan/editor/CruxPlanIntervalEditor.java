@@ -1,0 +1,221 @@
+package com.ralrevio.crux.plan.editor;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.text.TextUtils;
+
+import com.ralrevio.common.log.Logger;
+import com.ralrevio.common.util.Array;
+import com.ralrevio.common.util.ReadOnlyArray;
+import com.ralrevio.crux.CruxObject;
+import com.ralrevio.crux.plan.CruxPlanActionType;
+
+/**
+ * Java-side editor for one native interval. Its handle comes from a plan, a stream or a parent
+ * interval.
+ */
+public class CruxPlanIntervalEditor extends CruxObject {
+
+    private static final double UNSET_DOUBLE = Double.MAX_VALUE;
+    @NonNull
+    private static final Logger L = new Logger("CruxPlanIntervalEditor");
+    @NonNull
+    private static final ReadOnlyArray<CruxPlanIntervalEditor> EMPTY_INTERVALS = new ReadOnlyArray<>();
+
+    public CruxPlanIntervalEditor(long cppObj) {
+        // Builds this editor's own native object from the given handle. onDestroyCppObj later
+        // releases that object through destroy_cpp_obj.
+        initCppObj(create_cpp_obj(cppObj));
+    }
+
+    @Nullable
+    public CruxPlanIntervalEditor addSubInterval() {
+        long plan = add_new_sub_interval(mCppObj);
+        // A zero handle means no sub-interval was added, so null is returned.
+        return (plan == 0) ? null : new CruxPlanIntervalEditor(plan);
+    }
+
+    public boolean deleteSubInterval(int intervalPosition) {
+        return delete_sub_interval(mCppObj, intervalPosition);
+    }
+
+    @Nullable
+    public Double getActionValueNum(@NonNull CruxPlanActionType type) {
+        double d = getActionValueNum(type, UNSET_DOUBLE);
+        // The Double.MAX_VALUE sentinel maps to null, so a real stored Double.MAX_VALUE also reads
+        // as unset.
+        return (d == UNSET_DOUBLE) ? null : d;
+    }
+
+    public double getActionValueNum(@NonNull CruxPlanActionType type, double defaultValue) {
+        return get_action_value_num(mCppObj, type.getCode(), defaultValue);
+    }
+
+    @Nullable
+    public String getActionValueStr(@NonNull CruxPlanActionType type) {
+        String s = get_action_value_str(mCppObj, type.getCode());
+        // An empty string is treated as unset, mirroring the setter's mapping of null to "".
+        return TextUtils.isEmpty(s) ? null : s;
+    }
+
+    @Nullable
+    public String getDescription() {
+        return getActionValueStr(CruxPlanActionType.INTERVAL_DESCRIPTION);
+    }
+
+    @Nullable
+    public Double getDistanceM(boolean forceUnexplodedBasedIfUnablePopulated) {
+        double d = get_distance_m(mCppObj, forceUnexplodedBasedIfUnablePopulated);
+        // A negative result from native code means no distance is available. Zero is a valid
+        // distance and is returned.
+        return (d >= 0) ? Double.valueOf(d) : null;
+    }
+
+    public double getDurationSec(boolean forceUnexplodedBasedIfUnablePopulated,
+                                 double defaultValue) {
+        double d = get_duration_sec(mCppObj, forceUnexplodedBasedIfUnablePopulated);
+        // Any negative native result is replaced by defaultValue. Zero and positive values are
+        // returned as they are.
+        return (d >= 0) ? d : defaultValue;
+    }
+
+    @Nullable
+    public Double getDurationSec(boolean forceUnexplodedBasedIfUnablePopulated) {
+        double d = get_duration_sec(mCppObj, forceUnexplodedBasedIfUnablePopulated);
+        return (d >= 0) ? Double.valueOf(d) : null;
+    }
+
+    @Nullable
+    public String getName() {
+        return getActionValueStr(CruxPlanActionType.INTERVAL_NAME);
+    }
+
+    @Nullable
+    public CruxPlanIntervalEditor getSubInterval(int intervalPosition) {
+        long plan = get_sub_interval(mCppObj, intervalPosition);
+        return (plan == 0) ? null : new CruxPlanIntervalEditor(plan);
+    }
+
+    public int getSubIntervalCount() {
+        return get_sub_interval_count(mCppObj);
+    }
+
+    @NonNull
+    public ReadOnlyArray<CruxPlanIntervalEditor> getSubIntervals() {
+        // The id is obtained before the native call so the response can be looked up afterwards.
+        // Every failure returns the shared empty array.
+        int requestId = nextRequestId();
+        if (!get_sub_intervals(mCppObj, requestId)) {
+            L.e("getSubIntervals get_sub_intervals FAILED");
+            return EMPTY_INTERVALS;
+        }
+
+        CruxResponse cruxResponse = getCruxResponse(requestId);
+        if (cruxResponse == null) {
+            L.e("getSubIntervals no cruxResponse", requestId);
+            return EMPTY_INTERVALS;
+        }
+
+        CruxResponseArray array = cruxResponse.getArray("get_sub_intervals");
+        if (array == null) {
+            L.e("getSubIntervals no sub intervals");
+            return EMPTY_INTERVALS;
+        }
+
+        Array<CruxPlanIntervalEditor> intervals = new Array<>();
+
+        for (Object o : array) {
+            // Only Long entries are wrapped as sub-interval handles; anything else is logged and
+            // dropped.
+            if (o instanceof Long) {
+                intervals.add(new CruxPlanIntervalEditor((Long) o));
+            } else {
+                L.e("getSubIntervals not a long", o);
+            }
+        }
+
+        return new ReadOnlyArray<>(intervals);
+    }
+
+    public boolean moveSubInterval(int fromIntervalPosition, int toIntervalPosition) {
+        L.v("moveSubInterval", fromIntervalPosition, toIntervalPosition);
+        return move_sub_interval(mCppObj, fromIntervalPosition, toIntervalPosition);
+    }
+
+    public boolean setActionValue(@NonNull CruxPlanActionType type, double value) {
+        return set_action_value_num(mCppObj, type.getCode(), value);
+    }
+
+    public boolean setActionValue(@NonNull CruxPlanActionType type, @Nullable String value) {
+        if (value == null)
+            value = "";
+        return set_action_value_str(mCppObj, type.getCode(), value);
+    }
+
+    public boolean setDescription(@Nullable String description) {
+        return setActionValue(CruxPlanActionType.INTERVAL_DESCRIPTION, description);
+    }
+
+    public boolean setDistanceM(double newDistanceM) {
+        return set_distance_m(mCppObj, newDistanceM);
+    }
+
+    public boolean setDurationSec(double newDurationSec) {
+        return set_duration_sec(mCppObj, newDurationSec);
+    }
+
+    public boolean setName(@Nullable String name) {
+        return setActionValue(CruxPlanActionType.INTERVAL_NAME, name);
+    }
+
+    // ///////////////////////////////////////////////////////////////
+    // Object Stuff
+    // ///////////////////////////////////////////////////////////////
+
+    @NonNull
+    @Override
+    protected Logger L() {
+        return L;
+    }
+
+    @Override
+    protected void onDestroyCppObj(long cppObj) {
+        destroy_cpp_obj(cppObj);
+    }
+
+    // ///////////////////////////////////////////////////////////////
+    // Native methods
+    // ///////////////////////////////////////////////////////////////
+
+    private native long add_new_sub_interval(long cppObj);
+
+    private native long create_cpp_obj(long originalCppObj);
+
+    private native boolean delete_sub_interval(long cppObj, int intervalPosition);
+
+    private native void destroy_cpp_obj(long cppObj);
+
+    private native double get_action_value_num(long cppObj, int actionCode, double defaultValue);
+
+    private native String get_action_value_str(long cppObj, int actionCode);
+
+    private native double get_distance_m(long cppObj, boolean forceUnexplodedBasedIfUnablePopulated);
+
+    private native double get_duration_sec(long cppObj, boolean forceUnexplodedBasedIfUnablePopulated);
+
+    private native long get_sub_interval(long cppObj, int intervalPosition);
+
+    private native int get_sub_interval_count(long cppObj);
+
+    private native boolean get_sub_intervals(long cppObj, int requestId);
+
+    private native boolean move_sub_interval(long cppObj, int fromIntervalPosition, int toIntervalPosition);
+
+    private native boolean set_action_value_num(long cppObj, int actionCode, double value);
+
+    private native boolean set_action_value_str(long cppObj, int actionCode, @NonNull String value);
+
+    private native boolean set_distance_m(long cppObj, double newDistanceM);
+
+    private native boolean set_duration_sec(long cppObj, double newDurationSec);
+}

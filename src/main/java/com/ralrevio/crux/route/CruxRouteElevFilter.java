@@ -1,0 +1,65 @@
+package com.ralrevio.crux.route;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.ralrevio.common.log.LogCounter;
+import com.ralrevio.common.log.Logger;
+import com.ralrevio.crux.CruxObject;
+
+/**
+ * Feeds points to a native elevation filter and receives its output through onElevation.
+ */
+abstract public class CruxRouteElevFilter extends CruxObject {
+
+    @NonNull
+    private static LogCounter sAllocCounter = new LogCounter(CruxRouteElevFilter.class.getSimpleName(), 1);
+
+    abstract protected void onElevation(double altM, double gain);
+
+    public CruxRouteElevFilter() {
+        long cObj = create_cpp_obj();
+        initCppObj(cObj);
+        // Counts live instances; it is paired with the decrement in finalize.
+        sAllocCounter.increment();
+    }
+
+    @Override
+    protected void finalize() throws Throwable {
+        super.finalize();
+        // This only runs when the garbage collector finalizes the object, not when the native
+        // object is destroyed.
+        sAllocCounter.decrement();
+    }
+
+    public void addPoint(float x, float y, boolean flag) {
+        add_point(mCppObj, x, y, flag);
+    }
+
+    @Override
+    public int putCruxResponseDouble2(int iCappId,
+                                      @Nullable String oName,
+                                      double m0,
+                                      double m1) {
+        // Every double pair from native code is taken as altitude and gain, whatever iCappId is.
+        onElevation(m0, m1);
+        return 0;
+    }
+
+    @NonNull
+    @Override
+    protected Logger L() {
+        return new Logger(CruxRouteElevFilter.class.getSimpleName());
+    }
+
+    @Override
+    protected void onDestroyCppObj(long cppObj) {
+        destroy_cpp_obj(cppObj);
+    }
+
+    private native long create_cpp_obj();
+
+    private native void destroy_cpp_obj(long cObj);
+
+    private native void add_point(long cObj, float x, float y, boolean flag);
+}

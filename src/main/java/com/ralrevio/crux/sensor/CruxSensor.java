@@ -1,0 +1,438 @@
+package com.ralrevio.crux.sensor;
+
+import android.support.annotation.IntDef;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.ralrevio.common.datatypes.TimePeriod;
+import com.ralrevio.common.log.Log;
+import com.ralrevio.common.log.Logger;
+import com.ralrevio.connector.HardwareConnectorEnums;
+import com.ralrevio.connector.packets.Packet;
+import com.ralrevio.connector.packets.cpm_csc.ManualZeroCalibrationResultPacket;
+import com.ralrevio.connector.packets.crux.CruxDeltaPacket;
+import com.ralrevio.connector.packets.crux.CruxInstantPacket;
+import com.ralrevio.crux.CruxObject;
+import com.ralrevio.crux.track.CruxDataType;
+import com.ralrevio.crux.workout.CruxWorkoutCfg;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Wraps a native sensor decoder. Raw ANT payloads go in through addPacketAnt. Decoded values come
+ * back as a series of separate callbacks, which this class reassembles into packets for the
+ * Parent.
+ */
+public class CruxSensor extends CruxObject {
+
+    @NonNull
+    private static final String TAG = "CruxSensor";
+
+    @NonNull
+    private static final Logger L = new Logger(TAG);
+
+    public interface Parent {
+        void onPacket(@NonNull Packet packet);
+
+        void onCapability(int capabilityType);
+
+        void onSendAcknowledgedData(@NonNull byte[] payload);
+    }
+
+    @NonNull
+    private final Parent mParent;
+
+    private final int mAntDeviceType;
+
+    //////////////////////////////////////////////////////////////////////
+    // CallbackId
+    //
+
+    static class CallbackId {
+        /**
+         * A report arrives as several calls: the data type as an integer, times and deltas as
+         * longs, then the value as a double. The value call builds its packet from the fields
+         * stored before it, so native code must send those first.
+         */
+        public static final int ON_INSTANT_DATA_DATA_TYPE = 1;
+        public static final int ON_INSTANT_DATA_TIME_MS = 2;
+        public static final int ON_INSTANT_DATA_VALUE = 3;
+        public static final int ON_ACCUM_DATA_DATA_TYPE = 21;
+        public static final int ON_ACCUM_DATA_TIME_MS = 22;
+        public static final int ON_ACCUM_DATA_DELTA_MS = 23;
+        public static final int ON_ACCUM_DATA_VALUE = 24;
+        public static final int ON_RATE_ACCUM_DATA_RATE_DATA_TYPE = 11;
+        public static final int ON_RATE_ACCUM_DATA_ACCUM_DATA_TYPE = 12;
+        public static final int ON_RATE_ACCUM_DATA_TIME_MS = 13;
+        public static final int ON_RATE_ACCUM_DATA_DELTA_MS = 14;
+        public static final int ON_RATE_ACCUM_DATA_RATE_VALUE = 15;
+        public static final int ON_RATE_ACCUM_DATA_ACCUM_VALUE = 16;
+        public static final int ON_SENSOR_EVENT = 30;
+        public static final int ON_SENSOR_EVENT_DONE = 31;
+        public static final int ON_SENSOR_SEND_ANT_ACK_DATA = 32;
+
+        @IntDef({ON_INSTANT_DATA_DATA_TYPE, ON_INSTANT_DATA_TIME_MS, ON_INSTANT_DATA_VALUE,
+                ON_ACCUM_DATA_DATA_TYPE, ON_ACCUM_DATA_TIME_MS, ON_ACCUM_DATA_DELTA_MS, ON_ACCUM_DATA_VALUE,
+                ON_RATE_ACCUM_DATA_RATE_DATA_TYPE, ON_RATE_ACCUM_DATA_ACCUM_DATA_TYPE, ON_RATE_ACCUM_DATA_TIME_MS, ON_RATE_ACCUM_DATA_DELTA_MS,
+                ON_RATE_ACCUM_DATA_RATE_VALUE, ON_RATE_ACCUM_DATA_ACCUM_VALUE, ON_SENSOR_EVENT, ON_SENSOR_EVENT_DONE, ON_SENSOR_SEND_ANT_ACK_DATA})
+        @Retention(RetentionPolicy.SOURCE)
+        public @interface CallbackIdEnum {}
+    }
+
+    /**
+     * Set by earlier callbacks of a report and read by its value callback. They keep the last
+     * report's values until overwritten, and the data types stay null until their first type
+     * callback.
+     */
+    private CruxDataType mInstantDataType;
+    private long mInstantTimeMs;
+
+    private CruxDataType mAccumDataType;
+    private long mAccumTimeMs;
+    private long mAccumDeltaMs;
+
+    private CruxDataType mRateAccumRateDataType;
+    private CruxDataType mRateAccumAccumDataType;
+    private long mRateAccumRateTimeMs;
+    private long mRateAccumRateDeltaMs;
+    // Rate value is held until the matching accum value arrives
+    private double mRateAccumRateValue;
+
+    /**
+     * Allocate internal C++ object
+     *
+     * @param iAntDeviceType ant DeviceType
+     * @param parent         receiver of packets and events
+     */
+    public
+
+    CruxSensor(
+            int iAntDeviceType,
+            @NonNull
+    Parent parent) {
+        // mAntDeviceType is sent again with every payload in addPacketAnt.
+        mAntDeviceType=iAntDeviceType;
+        mParent=parent;
+        // The native sensor is created against the shared workout configuration object.
+        initCppObj(
+        create_cpp_obj(CruxWorkoutCfg.get().getCObj(),iAntDeviceType));
+    }
+
+    public
+
+    void  addPacketAnt(long iUpTimeMs ,
+            @NonNull byte[] oPayload){
+        // The payload length is passed separately, and the whole array is used.
+        add_packet_ant(mCppObj,mAntDeviceType,iUpTimeMs,oPayload,oPayload.length);
+    }
+
+    public
+
+    void  onPoll(){
+        on_poll(mCppObj,TimePeriod.upTimeMs());
+    }
+
+    public
+
+    void  onSensorEvent(){
+        // Reads the named fields collected from the ON_SENSOR_EVENT callbacks. If none were
+        // stored, the event is dropped after logging.
+        final CruxResponse cruxResponse=getCruxResponse(CallbackId.ON_SENSOR_EVENT);
+        if(cruxResponse==null){
+            Log.e(TAG, "onSensorEvent no response data");
+            return;
+        }
+
+        // Missing fields default to -1, which matches no case below, so nothing is delivered.
+        int eventType=cruxResponse.getInteger("eventType",-1);
+        int eventSubType=cruxResponse.getInteger("eventSubType",-1);
+        // Only MANUAL_ZERO and NEW_CAPABILITY events are passed on; other event types are ignored
+        // here.
+        switch(eventType){
+            case CruxSensorEventType.MANUAL_ZERO:
+                // Sub-type 0 reports 0, and sub-types 1 and 2 both report -1. Any other sub-type
+                // produces no packet.
+                switch(eventSubType){
+                    case 0:
+                        mParent.onPacket(new ManualZeroCalibrationResultPacket(0));
+                        break;
+                    case 1:
+                        mParent.onPacket(new ManualZeroCalibrationResultPacket(-1));
+                        break;
+                    case 2:
+                        mParent.onPacket(new ManualZeroCalibrationResultPacket(-1));
+                        break;
+                }
+                break;
+            case CruxSensorEventType.NEW_CAPABILITY:
+                // For this event the sub-type is the capability code, one of
+                // CruxSensorCapabilityType.
+                mParent.onCapability(eventSubType);
+                break;
+        }
+    }
+
+    /**
+     * Receives a double value from the native sensor
+     *
+     * @param iCappId One of CallbackId
+     * @param oName   Optional name
+     * @param iParam  value
+     * @return always 0
+     */
+    @Override
+    public
+
+    int  putCruxResponseDouble(
+            int iCappId,
+            @Nullable
+    String oName,
+            double iParam){
+        // Ids handled with L.assert_ are not expected to carry a double; they are flagged and
+        // otherwise ignored. Ids not listed are ignored silently.
+        switch(iCappId){
+            case CallbackId.ON_INSTANT_DATA_DATA_TYPE : // fall-thru
+            case CallbackId.ON_INSTANT_DATA_TIME_MS :{L.assert_(iCappId);break;}
+            case CallbackId.ON_INSTANT_DATA_VALUE : // Value is accompanied by the major data type
+            {
+                // Uses the data type stored by the last ON_INSTANT_DATA_DATA_TYPE call.
+                mParent.onPacket(new CruxInstantPacket(mInstantDataType, iParam))         ;
+                break;
+            }
+            case CallbackId.ON_ACCUM_DATA_DATA_TYPE : // fall-thru
+            case CallbackId.ON_ACCUM_DATA_TIME_MS : // fall-thru
+            case CallbackId.ON_ACCUM_DATA_DELTA_MS : {L.assert_(iCappId);break;}
+            case CallbackId.ON_ACCUM_DATA_VALUE : // Value is accompanied by the major data type
+            {
+                // Uses the type and delta stored by the last ON_ACCUM_DATA_DATA_TYPE and
+                // ON_ACCUM_DATA_DELTA_MS calls.
+                mParent.onPacket(new CruxDeltaPacket(mAccumDataType, mAccumDeltaMs, iParam));
+                break;
+            }
+            case CallbackId.ON_RATE_ACCUM_DATA_RATE_DATA_TYPE : // fall-thru
+            case CallbackId.ON_RATE_ACCUM_DATA_ACCUM_DATA_TYPE : // fall-thru
+            case CallbackId.ON_RATE_ACCUM_DATA_TIME_MS : // fall-thru
+            case CallbackId.ON_RATE_ACCUM_DATA_DELTA_MS : {L.assert_(iCappId);break;}
+            case CallbackId.ON_RATE_ACCUM_DATA_RATE_VALUE : // rate value is followed by accum value
+            {
+                // The rate is held, not sent. If no accum value follows, it is never delivered,
+                // and the next rate value replaces it.
+                mRateAccumRateValue=iParam;
+                break;
+            }
+            case CallbackId.ON_RATE_ACCUM_DATA_ACCUM_VALUE : // rate value is followed by accum value
+            {
+                // The rate packet goes first, then the accum packet with the stored delta. Both
+                // use the types set earlier in the same report.
+                mParent.onPacket(new CruxInstantPacket(this.mRateAccumRateDataType, this.mRateAccumRateValue));
+                mParent.onPacket(new CruxDeltaPacket(this.mRateAccumAccumDataType, this.mRateAccumRateDeltaMs, iParam));
+                break;
+            }
+            // Event fields go to the base class, so onSensorEvent can read them by name once
+            // ON_SENSOR_EVENT_DONE arrives.
+            case CallbackId.ON_SENSOR_EVENT : {super.putCruxResponseDouble(iCappId,oName,iParam);break;}
+            case CallbackId.ON_SENSOR_EVENT_DONE : // fall-thru
+            case CallbackId.ON_SENSOR_SEND_ANT_ACK_DATA : {
+                L.assert_(iCappId);
+                break;
+            }
+        }
+        // Always 0, whatever the id.
+        return 0;
+    }
+
+    @SuppressWarnings("ConstantConditions")
+    @Override
+    public
+
+    int  putCruxResponseInteger(
+            int iCappId,
+            @Nullable
+    String oName,
+            int iParam){
+        // Integer callbacks carry data type codes and sensor event fields.
+        switch(iCappId){
+            case CallbackId.ON_INSTANT_DATA_DATA_TYPE:{
+                mInstantDataType=CruxDataType.fromCode( iParam);
+                break;
+            }
+            case CallbackId.ON_INSTANT_DATA_TIME_MS : // fall-thru
+            case CallbackId.ON_INSTANT_DATA_VALUE:{L.assert_(iCappId);break;}
+            case CallbackId.ON_ACCUM_DATA_DATA_TYPE:{
+                mAccumDataType=CruxDataType.fromCode( iParam);
+                break;
+            }
+            case CallbackId.ON_ACCUM_DATA_TIME_MS : // fall-thru
+            case CallbackId.ON_ACCUM_DATA_DELTA_MS : // fall-thru
+            case CallbackId.ON_ACCUM_DATA_VALUE:{L.assert_(iCappId);break;}
+            case CallbackId.ON_RATE_ACCUM_DATA_RATE_DATA_TYPE:{
+                mRateAccumRateDataType=CruxDataType.fromCode( iParam);
+                break;
+            }
+            case CallbackId.ON_RATE_ACCUM_DATA_ACCUM_DATA_TYPE:{
+                mRateAccumAccumDataType=CruxDataType.fromCode( iParam);
+                break;
+            }
+            case CallbackId.ON_RATE_ACCUM_DATA_TIME_MS : // fall-thru
+            case CallbackId.ON_RATE_ACCUM_DATA_DELTA_MS : // fall-thru
+            case CallbackId.ON_RATE_ACCUM_DATA_RATE_VALUE : // fall-thru
+            case CallbackId.ON_RATE_ACCUM_DATA_ACCUM_VALUE:{L.assert_(iCappId);break;}
+            case CallbackId.ON_SENSOR_EVENT : {super.putCruxResponseInteger(iCappId,oName,iParam);break;}
+            case CallbackId.ON_SENSOR_EVENT_DONE : // fall-thru
+            case CallbackId.ON_SENSOR_SEND_ANT_ACK_DATA : {L.assert_(iCappId);break;}
+        }
+        return 0;
+    }
+
+    @SuppressWarnings("ConstantConditions")
+    @Override
+    public
+
+    int  putCruxResponseLong(
+            int iCappId,
+            @Nullable
+    String oName,
+            long iParam){
+        // Long callbacks carry the times and deltas that the value callbacks rely on.
+        switch(iCappId){
+            case CallbackId.ON_INSTANT_DATA_DATA_TYPE : // fall thru
+            case CallbackId.ON_INSTANT_DATA_VALUE:{L.assert_(iCappId);break;}
+            case CallbackId.ON_INSTANT_DATA_TIME_MS:{
+                mInstantTimeMs=iParam;
+                break;
+            }
+            case CallbackId.ON_ACCUM_DATA_DATA_TYPE : // fall thru
+            case CallbackId.ON_ACCUM_DATA_VALUE:{L.assert_(iCappId);break;}
+            case CallbackId.ON_ACCUM_DATA_TIME_MS:{
+                mAccumTimeMs=iParam;
+                break;
+            }
+            case CallbackId.ON_ACCUM_DATA_DELTA_MS:{
+                mAccumDeltaMs=iParam;
+                break;
+            }
+            case CallbackId.ON_RATE_ACCUM_DATA_RATE_DATA_TYPE : // fall thru
+            case CallbackId.ON_RATE_ACCUM_DATA_ACCUM_DATA_TYPE : // fall thru
+            case CallbackId.ON_RATE_ACCUM_DATA_RATE_VALUE : // fall thru
+            case CallbackId.ON_RATE_ACCUM_DATA_ACCUM_VALUE:{L.assert_(iCappId);break;}
+            case CallbackId.ON_RATE_ACCUM_DATA_TIME_MS:{
+                mRateAccumRateTimeMs=iParam;
+                break;
+            }
+            case CallbackId.ON_RATE_ACCUM_DATA_DELTA_MS:{
+                mRateAccumRateDeltaMs=iParam;
+                break;
+            }
+            case CallbackId.ON_SENSOR_EVENT : {super.putCruxResponseLong(iCappId,oName,iParam);break;}
+            case CallbackId.ON_SENSOR_EVENT_DONE : // FALL-THRU
+            case CallbackId.ON_SENSOR_SEND_ANT_ACK_DATA : {L.assert_(iCappId);break;}
+        }
+        return 0;
+    }
+
+    @SuppressWarnings("ConstantConditions")
+    @Override
+    public
+
+    int  putCruxResponseVoid(
+            int iCappId,
+            @Nullable
+    String oName){
+        // Only ON_SENSOR_EVENT_DONE is expected without a value; it signals that the event fields
+        // are complete.
+        switch(iCappId){
+            case CallbackId.ON_INSTANT_DATA_DATA_TYPE : {L.assert_(iCappId);break;}
+            case CallbackId.ON_INSTANT_DATA_TIME_MS : {L.assert_(iCappId);break;}
+            case CallbackId.ON_INSTANT_DATA_VALUE : {L.assert_(iCappId);break;}
+            case CallbackId.ON_ACCUM_DATA_DATA_TYPE : {L.assert_(iCappId);break;}
+            case CallbackId.ON_ACCUM_DATA_TIME_MS : {L.assert_(iCappId);break;}
+            case CallbackId.ON_ACCUM_DATA_DELTA_MS : // fall thru
+            case CallbackId.ON_ACCUM_DATA_VALUE : {L.assert_(iCappId);break;}
+            case CallbackId.ON_RATE_ACCUM_DATA_RATE_DATA_TYPE : {L.assert_(iCappId);break;}
+            case CallbackId.ON_RATE_ACCUM_DATA_ACCUM_DATA_TYPE : {L.assert_(iCappId);break;}
+            case CallbackId.ON_RATE_ACCUM_DATA_TIME_MS : {L.assert_(iCappId);break;}
+            case CallbackId.ON_RATE_ACCUM_DATA_DELTA_MS : // fall thru
+            case CallbackId.ON_RATE_ACCUM_DATA_RATE_VALUE : // fall thru
+            case CallbackId.ON_RATE_ACCUM_DATA_ACCUM_VALUE : {L.assert_(iCappId);break;}
+            case CallbackId.ON_SENSOR_EVENT : {L.assert_(iCappId);break;}
+            case CallbackId.ON_SENSOR_EVENT_DONE:{
+                // Event details were delivered before, read them now
+                onSensorEvent();
+                break;
+            }
+            case CallbackId.ON_SENSOR_SEND_ANT_ACK_DATA : {L.assert_(iCappId);break;}
+        }
+        return 0;
+    }
+
+    public
+
+    boolean  sendStartManualZeroCalibration(){
+        return send_start_manual_zero_calibration(mCppObj,TimePeriod.upTimeMs());
+    }
+
+    public
+
+    void  setConnectionState(
+            @NonNull
+    HardwareConnectorEnums.SensorConnectionState connectionState){
+        // The connection state is sent as its code, with the current uptime.
+        set_connection_state(mCppObj,TimePeriod.upTimeMs(), connectionState.getCode());
+    }
+
+    @Override
+    public
+
+    int  putCruxResponseBytes(
+            int iCappId,
+            @Nullable
+    String oName,
+            @NonNull
+            byte[]oArr){
+        // Only ack data is forwarded; bytes for any other id are ignored.
+        switch(iCappId){
+            case CallbackId.ON_SENSOR_SEND_ANT_ACK_DATA:{
+                // The array from native code is handed to the Parent as is.
+                mParent.onSendAcknowledgedData(oArr);
+                break;
+            }
+        }
+        return 0;
+    }
+
+    @NonNull
+    @Override
+    protected
+
+    Logger  L(){
+        // Returns the single static logger.
+        return L;
+    }
+
+    @Override
+    protected
+
+    void  onDestroyCppObj(
+            long cObj){
+        destroy_cpp_obj(cObj);
+    }
+
+    // Native methods
+
+    private native void add_packet_ant(long lCppObj,int  iAntDeviceType,long  iUpTimeMs, @NonNull byte[] oArr,int  iLen);
+
+    private native long create_cpp_obj(long c_app_workout,int  iAntDeviceType);
+
+    private native void destroy_cpp_obj(long lCppObj);
+
+    private native void on_poll(long lCppObj,long  iUpTimeMs);
+
+    private
+    native
+    boolean  send_start_manual_zero_calibration(long lCppObj,long  iUpTimeMs);
+
+    private
+    native
+    void  set_connection_state(long lCppObj,long  iUpTimeMs,int  connectionState);
+}

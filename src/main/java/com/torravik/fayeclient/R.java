@@ -1,0 +1,3 @@
+package com.torravik.fayeclient;
+
+public final class R {}
