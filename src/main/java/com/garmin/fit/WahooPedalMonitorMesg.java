@@ -88,7 +88,7 @@ public class WahooPedalMonitorMesg extends Mesg {
     * Uses the same message number 65283 as the static definition.
     */
    public WahooPedalMonitorMesg() {
-      super(Factory.createMesg(65283));
+      super(FactoryExt.createMesg(65283));
    }
 
    public WahooPedalMonitorMesg(Mesg mesg) {
@@ -322,5 +322,16 @@ public class WahooPedalMonitorMesg extends Mesg {
          setFieldValue(fieldNum, i, value, 65535);
          i++;
       }
+   }
+
+   /**
+    * Fields not yet present are created from this message's definition.
+    */
+   @Override
+   public void setFieldValue(int num, int index, Object value, int subField) {
+      if (getField(num) == null) {
+         addField(FactoryExt.createField(this.num, num));
+      }
+      super.setFieldValue(num, index, value, subField);
    }
 }

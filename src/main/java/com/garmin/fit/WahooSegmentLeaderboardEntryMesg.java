@@ -43,7 +43,7 @@ public class WahooSegmentLeaderboardEntryMesg extends Mesg {
     * Uses the same message number 65282 as the static definition.
     */
    public WahooSegmentLeaderboardEntryMesg() {
-      super(Factory.createMesg(65282));
+      super(FactoryExt.createMesg(65282));
    }
 
    public WahooSegmentLeaderboardEntryMesg(@NonNull Mesg mesg) {
@@ -214,5 +214,16 @@ public class WahooSegmentLeaderboardEntryMesg extends Mesg {
      */
     public void setSegmentUuid(@NonNull String segmentUuid) {
         setFieldValue(WahooSegmentLeaderboardEntryMesg.SegmentUuidFieldNum, 0, segmentUuid, 65535);
+    }
+
+    /**
+     * Fields not yet present are created from this message's definition.
+     */
+    @Override
+    public void setFieldValue(int num, int index, Object value, int subField) {
+        if (getField(num) == null) {
+            addField(FactoryExt.createField(this.num, num));
+        }
+        super.setFieldValue(num, index, value, subField);
     }
 }

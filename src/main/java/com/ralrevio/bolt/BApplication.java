@@ -14,7 +14,7 @@ import android.os.Environment;
 import android.support.annotation.NonNull;
 import android.support.multidex.MultiDexApplication;
 
-import com.garmin.fit.Factory;
+import com.garmin.fit.FactoryExt;
 import com.ralrevio.bolt.db.BDatabase;
 import com.ralrevio.bolt.service.BCloudManager;
 import com.ralrevio.bolt.service.ancs.BAncsManager;
@@ -279,7 +279,7 @@ public class BApplication extends MultiDexApplication {
                 logger.i("doInBackground doStaticInitialisation");
                 BLedPatternFactory.doStaticInitialisation();
                 BBuzzerPatternFactory.doStaticInitialisation();
-                Factory.doStaticInitialisation();
+                FactoryExt.doStaticInitialisation();
                 return null;
             }
         }.execute();

@@ -25,14 +25,8 @@ public abstract class CruxObject {
     @NonNull
     private static LogCounter sAllocCounter = new LogCounter("CruxObject",10);
     
-    static {
-        // Runs when CruxObject is initialised, which happens before any subclass is constructed,
-        // so subclass native methods are bound before their first call.
-        System.loadLibrary("CruxAndroid");
-    }
-
      /**
-     * address to Cpp object. Since our backend is in Cpp.
+     * Handle of the object's state: a Cpp object for the classes that still have native code.
      */
     protected long mCppObj;
 

@@ -149,7 +149,7 @@ public class BButtonListener extends GlobalIntentListener {
     private static final String DI2_RIGHT_LONG = "com.ralrevio.StdShimanoButtonProcessor.RIGHT_LONG";
     
     @NonNull
-    private static final Pattern PATTERN = Pattern.compile("com\\.wahoofitness\\.bolt\\.buttons\\.(.*?)\\.(.*)");
+    private static final Pattern PATTERN = Pattern.compile("com\\.ralrevio\\.bolt\\.buttons\\.(.*?)\\.(.*)");
     
     /**
      * Variables guarded by ML 

@@ -22,6 +22,8 @@ public class ElevationHelper {
 
     public final static double DEFAULT_STD_PRESSURE_NpM2 = 101325;
 
+    public final static Pressure DEFAULT_STD_PRESSURE = Pressure.fromNpM2(DEFAULT_STD_PRESSURE_NpM2);
+
     /**
      * Calculate elevation from current pressure.
      * 
@@ -61,6 +63,20 @@ public class ElevationHelper {
         final double newStdPressure = pressureNpM2 / denom;
         // Any result that is NaN or not above 1 N/m² falls back to 101325.
         return newStdPressure > 1.0 ? newStdPressure : DEFAULT_STD_PRESSURE_NpM2;
+    }
+
+    /**
+     * Elevation for the current pressure, relative to the given standard (sea level) pressure.
+     */
+    public static Distance calcElevationFromPressure(Pressure pressure, Pressure standardPressure) {
+        return Distance.fromMeters(calcElevationFromPressure(pressure.asNpM2(), standardPressure.asNpM2()));
+    }
+
+    /**
+     * Standard (sea level) pressure for the current pressure at the given elevation.
+     */
+    public static Pressure calcStandardPressure(Pressure pressure, Distance elevation) {
+        return Pressure.fromNpM2(calcStandardPressure(pressure.asNpM2(), elevation.asM()));
     }
 
 }

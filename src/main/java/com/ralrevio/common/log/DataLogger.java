@@ -167,7 +167,7 @@ public class DataLogger {
         }
     }
 
-    public void write(Object[] values) {
+    public void write(Object... values) {
         synchronized (ML) {
             if (values.length == 0) {
                 L.e("write invalid empty values");

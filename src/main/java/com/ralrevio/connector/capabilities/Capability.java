@@ -101,7 +101,9 @@ public interface Capability {
         PioneerPedalMonitor,
 
         RawAnt,
-        CruxCapability
+        CruxCapability,
+        Elevation,
+        Environment
     }
 
     /**

@@ -204,11 +204,58 @@ public class CruxFitParser extends CruxObject {
 
     // JNI
 
-    private native long create_cpp_obj(String path, int code);
+    // The file and the option code given to the constructor.
+    private String mParsePath;
+    private int mParseOptions;
 
-    private native void destroy_cpp_obj(long cppObj);
+    private long create_cpp_obj(String path, int code) {
+        mParsePath = path;
+        mParseOptions = code;
+        return 1;
+    }
 
-    private native boolean parse_all(long cppObj);
+    private void destroy_cpp_obj(long cppObj) {
+    }
+
+    /**
+     * Decodes the whole file. Each message's number goes in as INCOMING_MESG_NUM, then each of
+     * its latitude and longitude (fields 0 and 1, in semicircles) as a value of that CruxDataType
+     * at its timestamp (field 253, FIT seconds). Messages 20 and 65280 lay these fields out alike.
+     * DEFAULT first checks the file's header and CRC and gives up if they fail; SKIP_HEADER reads
+     * without that check, so a file still being written is read as far as it goes.
+     */
+    private boolean parse_all(long cppObj) {
+        try {
+            if (mParseOptions != CruxFitParserOptions.SKIP_HEADER.getCode()) {
+                try (java.io.InputStream in = new java.io.FileInputStream(mParsePath)) {
+                    if (!new com.garmin.fit.Decode().checkFileIntegrity(in)) {
+                        L.e("parse_all integrity check FAILED", mParsePath);
+                        return false;
+                    }
+                }
+            }
+            try (java.io.InputStream in = new java.io.BufferedInputStream(new java.io.FileInputStream(mParsePath))) {
+                return new com.garmin.fit.Decode().read(in, new com.garmin.fit.MesgListener() {
+                    @Override
+                    public void onMesg(com.garmin.fit.Mesg mesg) {
+                        putCruxResponseInteger(INCOMING_MESG_NUM, null, mesg.getNum());
+                        Long secs = mesg.getFieldLongValue(253);
+                        if (secs == null)
+                            return;
+                        Integer lat = mesg.getFieldIntegerValue(0);
+                        Integer lon = mesg.getFieldIntegerValue(1);
+                        if (lat != null)
+                            putCruxResponseDouble2(CruxDataType.LAT.getCode(), null, secs, lat);
+                        if (lon != null)
+                            putCruxResponseDouble2(CruxDataType.LON.getCode(), null, secs, lon);
+                    }
+                });
+            }
+        } catch (java.io.IOException | com.garmin.fit.FitRuntimeException e) {
+            L.e("parse_all", mParsePath, e);
+            return false;
+        }
+    }
 
     public interface CruxFitParserCallback {
         void onComplete(boolean success);

@@ -80,17 +80,65 @@ public class CruxCheapBreadcrumb extends CruxObject {
     // native
     //
 
-    private native long create_cpp_obj();
+    // A point closer than this to the straight line from the point before it to the new one
+    // adds nothing to the drawn path and is dropped.
+    private static final double TOLERANCE_M = 2;
 
-    private native void destroy_cpp_obj(long cppObj);
+    // The points kept, as lat, lon pairs, and the count of all points added.
+    @NonNull
+    private double[] mLatLons = new double[64];
+    private int mSize;
+    private int mTotalAdds;
 
-    private native void add(long cppObj, long elapsedMs, double lat, double lon);
+    private long create_cpp_obj() {
+        return 1;
+    }
 
-    private native double get_lat(long cppObj, int i);
+    private void destroy_cpp_obj(long cppObj) {
+    }
 
-    private native double get_lon(long cppObj, int i);
+    private synchronized void add(long cppObj, long elapsedMs, double lat, double lon) {
+        mTotalAdds++;
+        if (mSize >= 2 && offLineM(mSize - 2, mSize - 1, lat, lon) < TOLERANCE_M) {
+            mSize--; // the previous point lies on the line to this one: replace it
+        }
+        if (mSize * 2 == mLatLons.length) {
+            mLatLons = java.util.Arrays.copyOf(mLatLons, mLatLons.length * 2);
+        }
+        mLatLons[mSize * 2] = lat;
+        mLatLons[mSize * 2 + 1] = lon;
+        mSize++;
+    }
 
-    private native int get_total_adds(long cppObj);
+    /**
+     * Distance in metres of point b from the segment from point a to (lat, lon), on a flat
+     * (equirectangular) projection around a, which is close enough over a few hundred metres.
+     */
+    private double offLineM(int a, int b, double lat, double lon) {
+        double mPerDegLat = 111319.49;
+        double mPerDegLon = mPerDegLat * Math.cos(Math.toRadians(mLatLons[a * 2]));
+        double bx = (mLatLons[b * 2 + 1] - mLatLons[a * 2 + 1]) * mPerDegLon;
+        double by = (mLatLons[b * 2] - mLatLons[a * 2]) * mPerDegLat;
+        double cx = (lon - mLatLons[a * 2 + 1]) * mPerDegLon;
+        double cy = (lat - mLatLons[a * 2]) * mPerDegLat;
+        double len2 = cx * cx + cy * cy;
+        double t = len2 > 0 ? Math.max(0, Math.min(1, (bx * cx + by * cy) / len2)) : 0;
+        return Math.hypot(bx - t * cx, by - t * cy);
+    }
 
-    private native int size(long cppObj);
+    private synchronized double get_lat(long cppObj, int i) {
+        return mLatLons[i * 2];
+    }
+
+    private synchronized double get_lon(long cppObj, int i) {
+        return mLatLons[i * 2 + 1];
+    }
+
+    private synchronized int get_total_adds(long cppObj) {
+        return mTotalAdds;
+    }
+
+    private synchronized int size(long cppObj) {
+        return mSize;
+    }
 }

@@ -226,19 +226,32 @@ public class CruxPlan extends CruxObject {
     // native
     //
 
-    private native long create_cpp_obj(String path);
+    // The plan file's absolute path. Its values are those the editor loaded from it.
+    private String mPath;
 
-    private native void destroy_cpp_obj(long cppObj);
+    private long create_cpp_obj(String path) {
+        mPath = path;
+        return 1;
+    }
+
+    private void destroy_cpp_obj(long cppObj) {
+    }
 
     private native int start(long cppObj);
 
-    private native String get_path(long cppObj);
+    private String get_path(long cppObj) {
+        return mPath;
+    }
 
     private native void set_value(long cppObj, int action, double value);
 
     // CruxPlanAction
-    private native String get_action_value_str(long cppObj, int action);
+    private String get_action_value_str(long cppObj, int action) {
+        return mCruxPlanEditor.getActionValueStr(CruxPlanActionType.fromCode(action, CruxPlanActionType.NONE));
+    }
 
-    private native double get_action_value_num(long cppObj, int action, double defVal);
+    private double get_action_value_num(long cppObj, int action, double defVal) {
+        return mCruxPlanEditor.getActionValueNum(CruxPlanActionType.fromCode(action, CruxPlanActionType.NONE), defVal);
+    }
 
 }

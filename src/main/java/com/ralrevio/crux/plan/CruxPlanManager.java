@@ -744,67 +744,437 @@ public class CruxPlanManager extends CruxObject {
     // Native CruxPlanManager methods.
     //
 
-    private native long create_cpp_obj();
+    // The plan folders registered and the rider's FTP.
+    @NonNull
+    private final java.util.List<String> mFolders = new java.util.ArrayList<>();
+    private int mFtp;
 
-    private native void destroy_cpp_obj(long cppObj);
+    // The selected plan: its path, the editor it is loaded in and its exploded intervals. Its run:
+    // whether it counts (ACTIVE), has started, is complete; the interval reached and the seconds
+    // and metres into it; the seconds and metres into the plan; the work and seconds of an FTP
+    // test interval so far.
+    @Nullable
+    private String mSelectedPath;
+    @Nullable
+    private com.ralrevio.crux.plan.editor.CruxPlanEditor mSelectedEditor;
+    @NonNull
+    private Array<CruxPlanIntervalEditor> mIntervals = new Array<>();
+    private boolean mActive;
+    private boolean mStarted;
+    private boolean mComplete;
+    private int mIndex;
+    private double mIntervalSec;
+    private double mIntervalM;
+    private double mProgressSec;
+    private double mProgressM;
+    private double mTestWorkJ;
+    private double mTestSec;
 
-    private native void add_delta_work(long cppObj, long deltaTime, double deltaWork);
+    private long create_cpp_obj() {
+        return 1;
+    }
+
+    private void destroy_cpp_obj(long cppObj) {
+    }
+
+    private synchronized void add_delta_work(long cppObj, long deltaTime, double deltaWork) {
+        // The work counts toward an FTP test running now; its time comes from DELTA_DURATION_SEC.
+        if (isTesting())
+            mTestWorkJ += deltaWork;
+    }
+
+    private synchronized boolean deselect_plan(long cppObj) {
+        if (mSelectedPath == null)
+            return false;
+        mSelectedPath = null;
+        mSelectedEditor = null;
+        mIntervals = new Array<>();
+        return true;
+    }
 
     /**
-     * @return true if successful.
+     * The value of the interval being run, else the plan's own; INTERVAL_INDEX, INTERVAL_COUNT
+     * and PROGRESS_TYPE describe the run.
      */
-    private native boolean deselect_plan(long cppObj);
+    private synchronized double get_action_value_num(long cppObj, int actionType, double defaultValue) {
+        if (mSelectedEditor == null)
+            return defaultValue;
+        if (actionType == CruxPlanActionType.INTERVAL_INDEX.getCode())
+            return mIndex;
+        if (actionType == CruxPlanActionType.INTERVAL_COUNT.getCode())
+            return mIntervals.size();
+        if (actionType == CruxPlanActionType.PROGRESS_TYPE.getCode())
+            return mSelectedEditor.getProgressType().getCode();
+        CruxPlanActionType type = CruxPlanActionType.fromCode(actionType, CruxPlanActionType.NONE);
+        CruxPlanIntervalEditor interval = current();
+        Double value = interval != null ? interval.getActionValueNum(type) : null;
+        return value != null ? value : mSelectedEditor.getActionValueNum(type, defaultValue);
+    }
 
-    private native double get_action_value_num(long cppObj, int actionType, double defaultValue);
-
-    private native String get_action_value_str(long cppObj, int actionType);
-
-    private native double get_action_value_num_mid(long cppObj, int actionType, double defaultValue);
-
-    private native double get_interval_distance_remaining_m(long cppObj);
-
-    private native double get_interval_duration_remaining_sec(long cppObj);
-
-    private native double get_progress_sec(long cppObj);
-
-    private native int get_scale_percent(long cppObj);
-
-    private native String get_selected(long cppObj);
-
-    private native double get_value(long cppObj, int typeCode, double defaultValue);
-
-    private native boolean is_live(long cppObj);
+    private synchronized String get_action_value_str(long cppObj, int actionType) {
+        if (mSelectedEditor == null)
+            return "";
+        CruxPlanActionType type = CruxPlanActionType.fromCode(actionType, CruxPlanActionType.NONE);
+        CruxPlanIntervalEditor interval = current();
+        String value = interval != null ? interval.getActionValueStr(type) : null;
+        if (value == null)
+            value = mSelectedEditor.getActionValueStr(type);
+        return value != null ? value : "";
+    }
 
     /**
-     * Note: Results are returned with <code>onCruxResponse</code>
-     *
-     * @param cppObj     object
-     * @param requestId  correlation id.
-     * @param fromMsInc  (or 0) Scheduled day in format "yyyyMMdd".
-     * @param toMsExc    (or 0) Scheduled day in format "yyyyMMdd".
-     *
-     *                   Response:
-     *                   Integer "planCount"
-     *                   String[] "planPaths"
+     * For a lo/hi pair the mid of the two (or the one that is set), else the value.
      */
-    private native void query_plans(long cppObj, int requestId, int fromMsInc, int toMsExc);
+    private synchronized double get_action_value_num_mid(long cppObj, int actionType, double defaultValue) {
+        CruxPlanActionType[] loHi = CruxPlanActionType.fromCode(actionType, CruxPlanActionType.NONE).getLoHi();
+        if (loHi == null)
+            return get_action_value_num(cppObj, actionType, defaultValue);
+        double lo = get_action_value_num(cppObj, loHi[0].getCode(), Double.NaN);
+        double hi = get_action_value_num(cppObj, loHi[1].getCode(), Double.NaN);
+        if (!Double.isNaN(lo) && !Double.isNaN(hi))
+            return (lo + hi) / 2;
+        return !Double.isNaN(lo) ? lo : !Double.isNaN(hi) ? hi : defaultValue;
+    }
 
-    private native void register_folder(long cppObj, @NonNull String folder);
+    private synchronized double get_interval_distance_remaining_m(long cppObj) {
+        CruxPlanIntervalEditor interval = current();
+        Double distanceM = interval != null ? interval.getDistanceM(false) : null;
+        return distanceM != null ? Math.max(0, distanceM - mIntervalM) : -1;
+    }
+
+    private synchronized double get_interval_duration_remaining_sec(long cppObj) {
+        CruxPlanIntervalEditor interval = current();
+        Double durationSec = interval != null ? interval.getDurationSec(false) : null;
+        return durationSec != null ? Math.max(0, durationSec - mIntervalSec) : -1;
+    }
+
+    private synchronized double get_progress_sec(long cppObj) {
+        return mSelectedEditor != null ? mProgressSec : -1;
+    }
+
+    private synchronized int get_scale_percent(long cppObj) {
+        return mSelectedEditor != null ? mSelectedEditor.getScalePercent() : 100;
+    }
+
+    private synchronized String get_selected(long cppObj) {
+        return mSelectedPath;
+    }
 
     /**
-     * @return true if successful.
+     * The plan's data types for the interval being run: targets in SI units (powers from PWR, or
+     * from PERCENT_FTP and the FTP, or ERG), durations in ms, distances in m, and the trainer mode
+     * (ERG with a power target, STANDARD with a LEVEL) with its ERG watts or level.
      */
-    private native boolean select_plan(long cppObj, @NonNull String file);
+    private synchronized double get_value(long cppObj, int typeCode, double defaultValue) {
+        CruxDataType type = CruxDataType.fromCode(typeCode);
+        CruxPlanIntervalEditor interval = current();
+        if (type == null || interval == null)
+            return defaultValue;
+        double value;
+        switch (type) {
+            case PLAN_TARGET_POWER_LO:
+                value = targetPowerW(interval, CruxPlanActionType.PWR_LO, CruxPlanActionType.PERCENT_FTP_LO);
+                break;
+            case PLAN_TARGET_POWER_HI:
+                value = targetPowerW(interval, CruxPlanActionType.PWR_HI, CruxPlanActionType.PERCENT_FTP_HI);
+                break;
+            case PLAN_TARGET_CADENCE_LO:
+                value = si(interval, CruxPlanActionType.CAD_LO);
+                break;
+            case PLAN_TARGET_CADENCE_HI:
+                value = si(interval, CruxPlanActionType.CAD_HI);
+                break;
+            case PLAN_TARGET_HEARTRATE_LO:
+                value = si(interval, CruxPlanActionType.HR_LO);
+                break;
+            case PLAN_TARGET_HEARTRATE_HI:
+                value = si(interval, CruxPlanActionType.HR_HI);
+                break;
+            case PLAN_INTERVAL_DURATION:
+                value = interval.getDurationSec(false, Double.NaN) * 1000;
+                break;
+            case PLAN_INTERVAL_DURATION_REMAINING:
+                value = interval.getDurationSec(false, Double.NaN) * 1000 - mIntervalSec * 1000;
+                break;
+            case PLAN_INTERVAL_DISTANCE:
+                value = orNaN(interval.getDistanceM(false));
+                break;
+            case PLAN_INTERVAL_DISTANCE_REMAINING:
+                value = orNaN(interval.getDistanceM(false)) - mIntervalM;
+                break;
+            case PLAN_WORKOUT_DURATION:
+                value = positiveOrNaN(mSelectedEditor.getExplodedDurationSec(false)) * 1000;
+                break;
+            case PLAN_WORKOUT_DURATION_REMAINING:
+                value = (positiveOrNaN(mSelectedEditor.getExplodedDurationSec(false)) - mProgressSec) * 1000;
+                break;
+            case PLAN_WORKOUT_DISTANCE:
+                value = positiveOrNaN(mSelectedEditor.getExplodedDistanceM(false));
+                break;
+            case PLAN_WORKOUT_DISTANCE_REMAINING:
+                value = positiveOrNaN(mSelectedEditor.getExplodedDistanceM(false)) - mProgressM;
+                break;
+            case PLAN_INTERVAL_INDEX:
+                value = mIndex;
+                break;
+            case PLAN_INTERVAL_COUNT:
+                value = mIntervals.size();
+                break;
+            case KICKR_MODE:
+                value = !Double.isNaN(ergW(interval)) ? 2 // Kickr ERG
+                        : interval.getActionValueNum(CruxPlanActionType.LEVEL) != null ? 1 : Double.NaN; // Kickr STANDARD
+                break;
+            case KICKR_ERG:
+                value = ergW(interval);
+                break;
+            case KICKR_LVL:
+                value = orNaN(interval.getActionValueNum(CruxPlanActionType.LEVEL));
+                break;
+            default:
+                value = Double.NaN;
+                break;
+        }
+        return Double.isNaN(value) ? defaultValue : Math.max(0, value);
+    }
 
-    private native void set_ftp(long cppObj, int ftp);
+    private synchronized boolean is_live(long cppObj) {
+        return mSelectedEditor != null && mStarted && !mComplete;
+    }
 
-    private native boolean set_scale_percent(long cppObj, int percent);
+    /**
+     * Answers "planCount" and the "planPaths" of the ".plan" files in the registered folders, only
+     * those whose SCHEDULED day ("yyyyMMdd") is from fromMsInc and before toMsExc when these are
+     * not 0.
+     */
+    private void query_plans(long cppObj, int requestId, int fromMsInc, int toMsExc) {
+        java.util.List<String> folders;
+        synchronized (this) {
+            folders = new java.util.ArrayList<>(mFolders);
+        }
+        java.util.List<String> paths = new java.util.ArrayList<>();
+        for (String folder : folders) {
+            File[] files = new File(folder).listFiles();
+            if (files == null)
+                continue;
+            java.util.Arrays.sort(files);
+            for (File file : files) {
+                if (!file.isFile() || !file.getName().endsWith(".plan"))
+                    continue;
+                if (fromMsInc != 0 || toMsExc != 0) {
+                    com.ralrevio.crux.plan.editor.CruxPlanEditor editor = new com.ralrevio.crux.plan.editor.CruxPlanEditor();
+                    String scheduled = editor.load(file.getAbsolutePath()) ? editor.getScheduled() : null;
+                    Integer day = scheduled != null ? Convert.toInt(scheduled) : null;
+                    if (day == null || (fromMsInc != 0 && day < fromMsInc) || (toMsExc != 0 && day >= toMsExc))
+                        continue;
+                }
+                paths.add(file.getAbsolutePath());
+            }
+        }
+        putCruxResponseInteger(requestId, "planCount", paths.size());
+        for (String path : paths) {
+            addCruxResponseString(requestId, "planPaths", path);
+        }
+    }
 
-    private native void set_value(long cppObj, int typeCode, double value);
+    private synchronized void register_folder(long cppObj, @NonNull String folder) {
+        if (!mFolders.contains(folder))
+            mFolders.add(folder);
+    }
 
-    @UiThread
-    private native boolean skip_to_progress_sec(long cppObj, int mesgDurationSec);
+    /**
+     * Loads the plan into a new editor and makes it the one run, from its start.
+     */
+    private synchronized boolean select_plan(long cppObj, @NonNull String file) {
+        com.ralrevio.crux.plan.editor.CruxPlanEditor editor = new com.ralrevio.crux.plan.editor.CruxPlanEditor();
+        if (!editor.load(file) || !editor.explode())
+            return false;
+        mSelectedPath = file;
+        mSelectedEditor = editor;
+        loadIntervals();
+        mActive = true;
+        mStarted = false;
+        mComplete = false;
+        mIndex = 0;
+        mIntervalSec = mIntervalM = mProgressSec = mProgressM = 0;
+        mTestWorkJ = mTestSec = 0;
+        return true;
+    }
 
+    private synchronized void set_ftp(long cppObj, int ftp) {
+        mFtp = ftp;
+    }
+
+    private synchronized boolean set_scale_percent(long cppObj, int percent) {
+        if (mSelectedEditor == null || !mSelectedEditor.setScalePercent(percent))
+            return false;
+        loadIntervals();
+        return true;
+    }
+
+    /**
+     * ACTIVE pauses (0) and resumes the run; DELTA_DURATION_SEC and DELTA_DISTANCE_M move it on,
+     * starting it with the first and passing each interval whose duration (or, without one,
+     * distance) is done.
+     */
+    private synchronized void set_value(long cppObj, int typeCode, double value) {
+        CruxTriggerType type = CruxTriggerType.fromCode(typeCode, CruxTriggerType.NONE);
+        if (type == CruxTriggerType.ACTIVE) {
+            mActive = value != 0;
+            return;
+        }
+        if (mSelectedEditor == null || !mActive || mComplete)
+            return;
+        double sec = type == CruxTriggerType.DELTA_DURATION_SEC ? value : 0;
+        double m = type == CruxTriggerType.DELTA_DISTANCE_M ? value : 0;
+        if (sec == 0 && m == 0 && (mStarted || type != CruxTriggerType.DELTA_DURATION_SEC))
+            return;
+        if (!mStarted) {
+            mStarted = true;
+            event(CruxPlanEventType.WORKOUT_STARTED, 0);
+            enterInterval();
+        }
+        if (isTesting())
+            mTestSec += sec;
+        mProgressSec += sec;
+        mProgressM += m;
+        mIntervalSec += sec;
+        mIntervalM += m;
+        while (!mComplete) {
+            CruxPlanIntervalEditor interval = current();
+            Double durationSec = interval != null ? interval.getDurationSec(false) : null;
+            Double distanceM = interval != null ? interval.getDistanceM(false) : null;
+            if (durationSec != null ? mIntervalSec < durationSec : distanceM != null && mIntervalM < distanceM)
+                break;
+            // The part past the end of this interval counts toward the next.
+            mIntervalSec = durationSec != null ? mIntervalSec - durationSec : 0;
+            mIntervalM = durationSec == null && distanceM != null ? mIntervalM - distanceM : 0;
+            event(CruxPlanEventType.INTERVAL_COMPLETE, mIndex);
+            mIndex++;
+            enterInterval();
+        }
+    }
+
+    /**
+     * Moves the run to the given second of the plan (counting the exploded intervals' durations)
+     * and leaves it there, as ACTIVE says.
+     */
+    private synchronized boolean skip_to_progress_sec(long cppObj, int mesgDurationSec) {
+        if (mSelectedEditor == null)
+            return false;
+        double at = 0;
+        int index = 0;
+        for (; index < mIntervals.size(); index++) {
+            double durationSec = mIntervals.get(index).getDurationSec(false, 0);
+            if (mesgDurationSec < at + durationSec)
+                break;
+            at += durationSec;
+        }
+        mStarted = true;
+        mComplete = false;
+        mIndex = index;
+        mProgressSec = mesgDurationSec;
+        mIntervalSec = mesgDurationSec - at;
+        mIntervalM = 0;
+        enterInterval();
+        return true;
+    }
+
+    //
+    // The run
+    //
+
+    private void loadIntervals() {
+        Array<CruxPlanIntervalEditor> intervals = new Array<>();
+        int count = mSelectedEditor != null ? mSelectedEditor.getExplodedIntervalCount() : 0;
+        for (int i = 0; i < count; i++) {
+            CruxPlanIntervalEditor interval = mSelectedEditor.getExplodedInterval(i);
+            if (interval != null)
+                intervals.add(interval);
+        }
+        mIntervals = intervals;
+    }
+
+    @Nullable
+    private CruxPlanIntervalEditor current() {
+        return mIndex >= 0 && mIndex < mIntervals.size() && !mComplete ? mIntervals.get(mIndex) : null;
+    }
+
+    /**
+     * An FTP test runs through the intervals whose FTP_TEST_ACTION is other than STOP.
+     */
+    private boolean isTesting() {
+        CruxPlanIntervalEditor interval = current();
+        String action = interval != null && mStarted ? interval.getActionValueStr(CruxPlanActionType.FTP_TEST_ACTION) : null;
+        return action != null && !action.equals("STOP");
+    }
+
+    /**
+     * Starts interval mIndex, or completes the plan past the last one. Announces the interval and
+     * then its values, numbers before strings; an FTP test that ends here first gives its result,
+     * FTP_TEST_FACTOR (1 without one) times the mean power over the test.
+     */
+    private void enterInterval() {
+        CruxPlanIntervalEditor interval = current();
+        if (interval == null) {
+            mComplete = true;
+            event(CruxPlanEventType.WORKOUT_COMPLETE, mIntervals.size());
+            return;
+        }
+        event(CruxPlanEventType.INTERVAL_STARTED, mIndex);
+        if ("STOP".equals(interval.getActionValueStr(CruxPlanActionType.FTP_TEST_ACTION)) && mTestSec > 0) {
+            double factor = interval.getActionValueNum(CruxPlanActionType.FTP_TEST_FACTOR, 1);
+            putCruxResponseDouble(-2, String.valueOf(CruxPlanActionType.FTP_TEST_RESULT.getCode()),
+                    Math.round(factor * mTestWorkJ / mTestSec));
+            mTestWorkJ = mTestSec = 0;
+        }
+        for (CruxPlanActionType type : CruxPlanActionType.VALUES) {
+            Double value = interval.getActionValueNum(type);
+            if (value != null)
+                putCruxResponseDouble(-2, String.valueOf(type.getCode()), value);
+        }
+        for (CruxPlanActionType type : CruxPlanActionType.VALUES) {
+            String value = interval.getActionValueStr(type);
+            if (value != null && interval.getActionValueNum(type) == null)
+                putCruxResponseString(-1, String.valueOf(type.getCode()), value);
+        }
+    }
+
+    private void event(@NonNull CruxPlanEventType type, int value) {
+        putCruxResponseDouble2(-3, null, type.getCode(), value);
+    }
+
+    private double targetPowerW(@NonNull CruxPlanIntervalEditor interval, @NonNull CruxPlanActionType pwr,
+                                @NonNull CruxPlanActionType percentFtp) {
+        Double watts = interval.getActionValueNum(pwr);
+        if (watts != null)
+            return watts;
+        Double percent = interval.getActionValueNum(percentFtp);
+        if (percent != null && mFtp > 0)
+            return percent * mFtp / 100;
+        return orNaN(interval.getActionValueNum(CruxPlanActionType.ERG));
+    }
+
+    private double ergW(@NonNull CruxPlanIntervalEditor interval) {
+        Double erg = interval.getActionValueNum(CruxPlanActionType.ERG);
+        if (erg != null)
+            return erg;
+        double lo = targetPowerW(interval, CruxPlanActionType.PWR_LO, CruxPlanActionType.PERCENT_FTP_LO);
+        double hi = targetPowerW(interval, CruxPlanActionType.PWR_HI, CruxPlanActionType.PERCENT_FTP_HI);
+        return Double.isNaN(lo) ? hi : Double.isNaN(hi) ? lo : (lo + hi) / 2;
+    }
+
+    private static double si(@NonNull CruxPlanIntervalEditor interval, @NonNull CruxPlanActionType type) {
+        Double value = interval.getActionValueNum(type);
+        return value != null ? type.toSiUnits(value) : Double.NaN;
+    }
+
+    private static double orNaN(@Nullable Double value) {
+        return value != null ? value : Double.NaN;
+    }
+
+    private static double positiveOrNaN(double value) {
+        return value >= 0 ? value : Double.NaN;
+    }
 
     public enum CruxPlanManagerSelectPlanResult {
         SUCCESS(0),

@@ -176,9 +176,71 @@ public class CruxProcessorElevation extends CruxObject {
             mCsv.newLine();
     }
 
-    private native double[] calculate_elevation(long m_cppObj, long timeMs, double elevationM, double speedMps, double distanceM, long absTimeMs);
+    // Distance the rider must cover before the grade is measured again, and the elevation change
+    // that counts as ascent or descent. Smaller steps are noise and wait for more change.
+    private static final double GRADE_DIST_M = 20;
+    private static final double CLIMB_STEP_M = 1;
 
-    private native long create_cpp_obj();
-    private native void destroy_cpp_obj(long m_cppObj);
+    // The sample of the last result (time 0 until the first sample), the point the grade is
+    // measured from, the elevation ascent/descent is counted from, and the last grade.
+    private long mLastTimeMs;
+    private double mLastElevationM;
+    private double mGradeFromDistM;
+    private double mGradeFromElevM;
+    private double mClimbFromElevM;
+    private double mGradeDeg;
+
+    /**
+     * Returns {grade deg, vertical speed m/s, ms since the last result, ascent m, descent m}, or
+     * null for the first sample and for a time that does not move forward.
+     */
+    @Nullable
+    private double[] calculate_elevation(long m_cppObj, long timeMs, double elevationM, double speedMps, double distanceM, long absTimeMs) {
+        if (mLastTimeMs == 0) {
+            mLastTimeMs = timeMs;
+            mLastElevationM = elevationM;
+            mGradeFromDistM = distanceM;
+            mGradeFromElevM = elevationM;
+            mClimbFromElevM = elevationM;
+            return null;
+        }
+        long deltaMs = timeMs - mLastTimeMs;
+        if (deltaMs <= 0)
+            return null;
+
+        double vertSpeedMps = (elevationM - mLastElevationM) * 1000 / deltaMs;
+        mLastTimeMs = timeMs;
+        mLastElevationM = elevationM;
+
+        double runM = distanceM - mGradeFromDistM;
+        if (runM >= GRADE_DIST_M) {
+            mGradeDeg = Math.toDegrees(Math.atan2(elevationM - mGradeFromElevM, runM));
+            mGradeFromDistM = distanceM;
+            mGradeFromElevM = elevationM;
+        } else if (runM < 0) {
+            // The distance was reset: measure from here.
+            mGradeFromDistM = distanceM;
+            mGradeFromElevM = elevationM;
+        }
+
+        double ascentM = 0;
+        double descentM = 0;
+        double climbM = elevationM - mClimbFromElevM;
+        if (climbM >= CLIMB_STEP_M) {
+            ascentM = climbM;
+            mClimbFromElevM = elevationM;
+        } else if (climbM <= -CLIMB_STEP_M) {
+            descentM = -climbM;
+            mClimbFromElevM = elevationM;
+        }
+        return new double[]{mGradeDeg, vertSpeedMps, deltaMs, ascentM, descentM};
+    }
+
+    private long create_cpp_obj() {
+        return 1;
+    }
+
+    private void destroy_cpp_obj(long m_cppObj) {
+    }
 
 }

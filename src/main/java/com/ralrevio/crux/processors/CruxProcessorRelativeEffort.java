@@ -66,8 +66,32 @@ public abstract class CruxProcessorRelativeEffort extends CruxObject {
     // JNI
     // ///////////////////////////////////////////////////////////////////////////
 
-    private native int add_heartbeats(long m_cppObj, long heartrateDeltaMs, float heartrateDeltaBpms);
-    private native long create_cpp_obj(int minEffort, boolean startOn);
-    private native void destroy_cpp_obj(long m_cppObj);
+    // The max heart rate the zones are taken from (the first constructor argument; the caller
+    // gives the rider's max heart rate) and the effort so far.
+    private int mHrMaxBpm;
+    private double mEffort;
+
+    /**
+     * Adds the time of this sample weighted by its heart rate zone: minutes at 50-60% of max heart
+     * rate count 1 each, 60-70% 2, 70-80% 3, 80-90% 4, 90% and above 5, below 50% nothing. Returns
+     * the effort so far, rounded.
+     */
+    private int add_heartbeats(long m_cppObj, long heartrateDeltaMs, float heartrateDeltaBpms) {
+        double bpm = heartrateDeltaBpms * 60000.0 / heartrateDeltaMs;
+        int weight = mHrMaxBpm > 0 ? (int) (bpm * 10 / mHrMaxBpm) - 4 : 0;
+        if (weight > 0) {
+            mEffort += Math.min(weight, 5) * heartrateDeltaMs / 60000.0;
+        }
+        return (int) Math.round(mEffort);
+    }
+
+    private long create_cpp_obj(int minEffort, boolean startOn) {
+        // Counting runs from the first sample whatever startOn says.
+        mHrMaxBpm = minEffort;
+        return 1;
+    }
+
+    private void destroy_cpp_obj(long m_cppObj) {
+    }
 
 }

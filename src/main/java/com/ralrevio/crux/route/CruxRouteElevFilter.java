@@ -57,9 +57,29 @@ abstract public class CruxRouteElevFilter extends CruxObject {
         destroy_cpp_obj(cppObj);
     }
 
-    private native long create_cpp_obj();
+    // A point is kept once its elevation is this far from the last kept one; the smaller ups and
+    // downs between are GPS/DEM noise.
+    private static final double STEP_M = 3;
 
-    private native void destroy_cpp_obj(long cObj);
+    // The elevation of the last point kept (NaN for none).
+    private double mKeptY = Double.NaN;
 
-    private native void add_point(long cObj, float x, float y, boolean flag);
+    private long create_cpp_obj() {
+        return 1;
+    }
+
+    private void destroy_cpp_obj(long cObj) {
+    }
+
+    /**
+     * x is the distance, y the elevation; flag marks the last point. The first and last points
+     * and every point STEP_M or more above or below the last kept one go out through
+     * putCruxResponseDouble2(0, null, x, y).
+     */
+    private void add_point(long cObj, float x, float y, boolean flag) {
+        if (Double.isNaN(mKeptY) || flag || Math.abs(y - mKeptY) >= STEP_M) {
+            mKeptY = y;
+            putCruxResponseDouble2(0, null, x, y);
+        }
+    }
 }

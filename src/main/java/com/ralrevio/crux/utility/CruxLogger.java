@@ -2,14 +2,15 @@ package com.ralrevio.crux.utility;
 
 public class CruxLogger {
 
-	static {
-		System.loadLibrary("CruxAndroid");
+	// The level the crux logic logs at, as last set through setLogLevel.
+	private static int sLogLevel;
+
+	private static void set_log_level(int logLevel) {
+		sLogLevel = logLevel;
 	}
 
-	private static native void set_log_level(int logLevel);
-
 	/**
-	 * Passed straight to the native library with no range check.
+	 * Kept as given, with no range check.
 	 */
 	public static void setLogLevel(int logLevel) {
 		set_log_level(logLevel);

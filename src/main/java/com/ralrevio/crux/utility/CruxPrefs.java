@@ -314,67 +314,321 @@ public class CruxPrefs extends CruxObject {
     // Private native
     //
 
-    private native long create_cpp_obj(long cPrefs);
+    private long create_cpp_obj(long cPrefs) {
+        mStore = Store.get(cPrefs);
+        if (mStore == null) {
+            L().e("create_cpp_obj no store for", cPrefs);
+            mStore = new Store();
+        }
+        return cPrefs;
+    }
 
-    private native void destroy_cpp_obj(long cppObj);
+    private void destroy_cpp_obj(long cppObj) {
+        // The store belongs to the CruxBoltPrefs that registered it, which releases it.
+    }
 
-    private native boolean get_bool_def(long cppObj, int id, boolean defaultValue);
+    private boolean get_bool_def(long cppObj, int id, boolean defaultValue) {
+        Object val = mStore.get(Store.BOOL, id);
+        return val != null ? (Boolean) val : defaultValue;
+    }
 
-    private native byte[] get_bytes(long cppObj, int id);
+    private byte[] get_bytes(long cppObj, int id) {
+        byte[] val = (byte[]) mStore.get(Store.BYTES, id);
+        return val != null ? val.clone() : null;
+    }
 
-    private native float get_float_def(long cppObj, int id, float defaultValue);
+    private float get_float_def(long cppObj, int id, float defaultValue) {
+        Object val = mStore.get(Store.FLOAT, id);
+        return val != null ? (Float) val : defaultValue;
+    }
 
-    private native int get_int16_def(long cppObj, int id, int defaultValue);
+    private int get_int16_def(long cppObj, int id, int defaultValue) {
+        Object val = mStore.get(Store.INT16, id);
+        return val != null ? (short) (int) (Integer) val : defaultValue;
+    }
 
-    private native int get_int32_def(long cppObj, int id, int defaultValue);
+    private int get_int32_def(long cppObj, int id, int defaultValue) {
+        Object val = mStore.get(Store.INT32, id);
+        return val != null ? (Integer) val : defaultValue;
+    }
 
-    private native int get_int8_def(long cppObj, int id, int defaultValue);
+    private int get_int8_def(long cppObj, int id, int defaultValue) {
+        Object val = mStore.get(Store.INT8, id);
+        return val != null ? (byte) (int) (Integer) val : defaultValue;
+    }
 
-    private native int[] get_keys(long cppObj);
+    private int[] get_keys(long cppObj) {
+        return mStore.getKeys();
+    }
 
     @NonNull
-    private native String get_string_def(long cppObj, int id, String defaultValue);
+    private String get_string_def(long cppObj, int id, String defaultValue) {
+        Object val = mStore.get(Store.STRING, id);
+        return val != null ? (String) val : defaultValue;
+    }
 
-    private native int get_uint16_def(long cppObj, int id, int defaultValue);
+    private int get_uint16_def(long cppObj, int id, int defaultValue) {
+        Object val = mStore.get(Store.INT16, id);
+        return val != null ? (Integer) val & 0xFFFF : defaultValue;
+    }
 
-    private native int get_uint32_def(long cppObj, int id, int defaultValue);
+    private int get_uint32_def(long cppObj, int id, int defaultValue) {
+        // The 32 bits come back as stored; callers read them as unsigned.
+        return get_int32_def(cppObj, id, defaultValue);
+    }
 
-    private native int get_uint8_def(long cppObj, int id, int defaultValue);
+    private int get_uint8_def(long cppObj, int id, int defaultValue) {
+        Object val = mStore.get(Store.INT8, id);
+        return val != null ? (Integer) val & 0xFF : defaultValue;
+    }
 
-    private native int get_update_time(long cppObj, int id);
+    private int get_update_time(long cppObj, int id) {
+        Object val = mStore.get(Store.UPDATE_TIME, id);
+        return val != null ? (Integer) val : 0;
+    }
 
-    private native boolean has_bool(long cppObj, int id);
+    private boolean has_bool(long cppObj, int id) {
+        return mStore.get(Store.BOOL, id) != null;
+    }
 
-    private native boolean has_float(long cppObj, int id);
+    private boolean has_float(long cppObj, int id) {
+        return mStore.get(Store.FLOAT, id) != null;
+    }
 
-    private native boolean has_int16(long cppObj, int id);
+    private boolean has_int16(long cppObj, int id) {
+        return mStore.get(Store.INT16, id) != null;
+    }
 
-    private native boolean has_int32(long cppObj, int id);
+    private boolean has_int32(long cppObj, int id) {
+        return mStore.get(Store.INT32, id) != null;
+    }
 
-    private native boolean has_int8(long cppObj, int id);
+    private boolean has_int8(long cppObj, int id) {
+        return mStore.get(Store.INT8, id) != null;
+    }
 
-    private native boolean has_string(long cppObj, int id);
+    private boolean has_string(long cppObj, int id) {
+        return mStore.get(Store.STRING, id) != null;
+    }
 
-    private native boolean has_update_time(long cppObj, int id);
+    private boolean has_update_time(long cppObj, int id) {
+        return mStore.get(Store.UPDATE_TIME, id) != null;
+    }
 
-    private native boolean is_dirty(long cppObj);
+    private boolean is_dirty(long cppObj) {
+        return mStore.isDirty();
+    }
 
-    private native void set_dirty(long cppObj, boolean dirty);
+    private void set_dirty(long cppObj, boolean dirty) {
+        mStore.setDirty(dirty);
+    }
 
-    private native boolean put_bool(long cppObj, int id, boolean value);
+    private boolean put_bool(long cppObj, int id, boolean value) {
+        return mStore.put(Store.BOOL, id, value);
+    }
 
-    private native boolean put_bytes(long cppObj, int id, byte[] value, int len);
+    private boolean put_bytes(long cppObj, int id, byte[] value, int len) {
+        return mStore.put(Store.BYTES, id, java.util.Arrays.copyOf(value, len));
+    }
 
-    private native boolean put_float(long cppObj, int id, float value);
+    private boolean put_float(long cppObj, int id, float value) {
+        return mStore.put(Store.FLOAT, id, value);
+    }
 
-    private native boolean put_int16(long cppObj, int id, int value);
+    private boolean put_int16(long cppObj, int id, int value) {
+        // Kept in 16 bits: signed and unsigned reads then agree with the value sent.
+        return mStore.put(Store.INT16, id, value & 0xFFFF);
+    }
 
-    private native boolean put_int32(long cppObj, int id, int value);
+    private boolean put_int32(long cppObj, int id, int value) {
+        return mStore.put(Store.INT32, id, value);
+    }
 
-    private native boolean put_int8(long cppObj, int id, int value);
+    private boolean put_int8(long cppObj, int id, int value) {
+        return mStore.put(Store.INT8, id, value & 0xFF);
+    }
 
-    private native boolean put_string(long cppObj, int id, String value);
+    private boolean put_string(long cppObj, int id, String value) {
+        return mStore.put(Store.STRING, id, value);
+    }
 
-    private native boolean put_update_time(long cppObj, int id, int secs);
+    private boolean put_update_time(long cppObj, int id, int secs) {
+        return mStore.put(Store.UPDATE_TIME, id, secs);
+    }
+
+    // The store this peer reads and writes, found by its handle at construction.
+    @NonNull
+    private Store mStore;
+
+    /**
+     * The values of one prefs set, one map per stored type (unsigned reads share the signed
+     * maps), with update times kept apart under the same ids. A store is reached by its handle,
+     * which its owner gets from register() and gives back through release().
+     */
+    public static class Store {
+
+        static final int BOOL = 0;
+        static final int INT8 = 1;
+        static final int INT16 = 2;
+        static final int INT32 = 3;
+        static final int FLOAT = 4;
+        static final int STRING = 5;
+        static final int BYTES = 6;
+        static final int UPDATE_TIME = 7;
+        private static final int TYPE_COUNT = 8;
+
+        @NonNull
+        private static final android.util.LongSparseArray<Store> sStores = new android.util.LongSparseArray<>();
+        private static long sNextHandle = 1;
+
+        @Nullable
+        public static synchronized Store get(long handle) {
+            return sStores.get(handle);
+        }
+
+        public static synchronized long register(@NonNull Store store) {
+            long handle = sNextHandle++;
+            sStores.put(handle, store);
+            return handle;
+        }
+
+        public static synchronized void release(long handle) {
+            sStores.remove(handle);
+        }
+
+        @NonNull
+        private final java.util.List<java.util.TreeMap<Integer, Object>> mValues = new java.util.ArrayList<>();
+        private boolean mDirty;
+
+        public Store() {
+            for (int i = 0; i < TYPE_COUNT; i++) {
+                mValues.add(new java.util.TreeMap<Integer, Object>());
+            }
+        }
+
+        @Nullable
+        synchronized Object get(int type, int id) {
+            return mValues.get(type).get(id);
+        }
+
+        @NonNull
+        synchronized int[] getKeys() {
+            java.util.TreeSet<Integer> keys = new java.util.TreeSet<>();
+            for (int type = 0; type < UPDATE_TIME; type++) {
+                keys.addAll(mValues.get(type).keySet());
+            }
+            int[] result = new int[keys.size()];
+            int i = 0;
+            for (int key : keys) {
+                result[i++] = key;
+            }
+            return result;
+        }
+
+        synchronized boolean isDirty() {
+            return mDirty;
+        }
+
+        synchronized void setDirty(boolean dirty) {
+            mDirty = dirty;
+        }
+
+        synchronized boolean put(int type, int id, @NonNull Object value) {
+            Object old = mValues.get(type).put(id, value);
+            if (!(old instanceof byte[] ? java.util.Arrays.equals((byte[]) old, (byte[]) value) : value.equals(old))) {
+                mDirty = true;
+            }
+            return true;
+        }
+
+        /**
+         * Writes the store as: u16 entry count, then per entry u8 type, s32 id and the value
+         * (bool u8, int8 u8, int16 u16, int32 and update time s32, float 4 bytes, string and
+         * bytes u16 length then the UTF-8 or raw bytes), all big-endian.
+         */
+        public synchronized void encode(@NonNull java.io.DataOutputStream out) throws java.io.IOException {
+            int count = 0;
+            for (java.util.TreeMap<Integer, Object> map : mValues) {
+                count += map.size();
+            }
+            out.writeShort(count);
+            for (int type = 0; type < TYPE_COUNT; type++) {
+                for (java.util.Map.Entry<Integer, Object> entry : mValues.get(type).entrySet()) {
+                    out.writeByte(type);
+                    out.writeInt(entry.getKey());
+                    Object value = entry.getValue();
+                    switch (type) {
+                        case BOOL:
+                            out.writeBoolean((Boolean) value);
+                            break;
+                        case INT8:
+                            out.writeByte((Integer) value);
+                            break;
+                        case INT16:
+                            out.writeShort((Integer) value);
+                            break;
+                        case FLOAT:
+                            out.writeFloat((Float) value);
+                            break;
+                        case STRING:
+                            byte[] str = ((String) value).getBytes("UTF-8");
+                            out.writeShort(str.length);
+                            out.write(str);
+                            break;
+                        case BYTES:
+                            out.writeShort(((byte[]) value).length);
+                            out.write((byte[]) value);
+                            break;
+                        default: // INT32, UPDATE_TIME
+                            out.writeInt((Integer) value);
+                            break;
+                    }
+                }
+            }
+        }
+
+        /**
+         * Reads what encode wrote into this store. Throws on a short or unknown entry.
+         */
+        public synchronized void decode(@NonNull java.io.DataInputStream in) throws java.io.IOException {
+            int count = in.readUnsignedShort();
+            for (int i = 0; i < count; i++) {
+                int type = in.readUnsignedByte();
+                int id = in.readInt();
+                Object value;
+                switch (type) {
+                    case BOOL:
+                        value = in.readBoolean();
+                        break;
+                    case INT8:
+                        value = in.readUnsignedByte();
+                        break;
+                    case INT16:
+                        value = in.readUnsignedShort();
+                        break;
+                    case INT32:
+                    case UPDATE_TIME:
+                        value = in.readInt();
+                        break;
+                    case FLOAT:
+                        value = in.readFloat();
+                        break;
+                    case STRING:
+                        byte[] str = new byte[in.readUnsignedShort()];
+                        in.readFully(str);
+                        value = new String(str, "UTF-8");
+                        break;
+                    case BYTES:
+                        byte[] bytes = new byte[in.readUnsignedShort()];
+                        in.readFully(bytes);
+                        value = bytes;
+                        break;
+                    default:
+                        throw new java.io.IOException("unknown prefs type " + type);
+                }
+                put(type, id, value);
+            }
+        }
+    }
 
 }

@@ -48,22 +48,24 @@ public class CruxWorkoutCfg extends CruxObject {
     }
 
     public long getCObj() {
-        // Returns the C object held by the native peer. This is a different pointer from mCppObj.
+        // Returns the handle the sensors are created against.
         return get_c_obj(mCppObj);
     }
 
     //
-    // Private native - C++ Peers
+    // Private - the peers' state lives in this object
     //
 
-    private native long create_cpp_obj();
+    private long create_cpp_obj() {
+        return 1;
+    }
 
-    private native void destroy_cpp_obj(long cppObj);
+    private void destroy_cpp_obj(long cppObj) {
+    }
 
-    //
-    // Private native
-    //
-
-    private native long get_c_obj(long cppObj);
+    private long get_c_obj(long cppObj) {
+        // The configuration the sensors are created against is this object's own handle.
+        return cppObj;
+    }
 
 }

@@ -120,7 +120,7 @@ public class ExporterNikeFuel {
      */
     public static boolean exportSync(@NonNull StdWorkout stdWorkout, @NonNull File file, @NonNull Exporter.ExportListener listener) {
         try {
-            final CruxWorkoutType cruxWorkoutType = stdWorkout.getCruxWorkoutType();
+            final int cruxWorkoutType = stdWorkout.getCruxWorkoutType();
 
             String nikeACtivityType = CruxWorkoutType.getNikeFuelActivityType(cruxWorkoutType);
             JSONObject jsonObject = new JSONObject();

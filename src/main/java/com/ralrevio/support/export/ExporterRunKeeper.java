@@ -83,7 +83,7 @@ public class ExporterRunKeeper {
      */
     public static boolean exportSync(final StdWorkout swo, final @NonNull File jsonFile,
                                      final @NonNull Exporter.ExportListener listener) {
-        CruxWorkoutType wot = swo.getCruxWorkoutType();
+        int wot = swo.getCruxWorkoutType();
         String type = CruxWorkoutType.getRunKeeperActivityType(wot);
 
         int rate = swo.getSamplePeriodSec();

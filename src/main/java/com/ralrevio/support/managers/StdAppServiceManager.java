@@ -25,6 +25,8 @@ import com.ralrevio.support.stdsensors.StdSensorQuery;
 import com.ralrevio.support.stdworkout.StdWorkoutId;
 import com.ralrevio.support.stdworkout.StdWorkoutLiveStateManager;
 
+import java.util.Collection;
+
 import javax.annotation.OverridingMethodsMustInvokeSuper;
 
 /**
@@ -95,7 +97,7 @@ public class StdAppServiceManager extends StdManager {
         // Unlike refreshState, this scans all sensors, not just QUERY. It returns the first
         // percent within 0..100, so a sensor reporting, say, -1 is skipped. The result is null
         // when no sensor qualifies.
-        Array<StdSensor> sensors = StdSensorManager.get().getSensors();
+        Collection<StdSensor> sensors = StdSensorManager.get().getSensors();
         for (StdSensor sensor : sensors) {
             int progressPercent = sensor.getFwuStatus().getTotalProgressPercent();
             if ((progressPercent >= 0) && (progressPercent <= 100)) {

@@ -454,23 +454,23 @@ public class StdMapView extends MapView implements StdLifeCycleListener {
                     settings.setAttributionEnabled(false);
                 }
 
-                mapboxMap.addOnMapClickListener(new MapboxMap.OnMapClickListener() {
+                mapboxMap.setOnMapClickListener(new MapboxMap.OnMapClickListener() {
                     @Override
                     public void onMapClick(@NonNull LatLng point) {
                         StdMapView.this.onMapClick(point);
                     }
                 });
 
-                mapboxMap.addOnScrollListener(new MapboxMap.OnScrollListener() {
+                mapboxMap.setOnScrollListener(new MapboxMap.OnScrollListener() {
                     @Override
                     public void onScroll() {
                         mCameraManager.onMapScroll();
                     }
                 });
                 
-                mapboxMap.addOnCameraIdleListener(new MapboxMap.OnCameraIdleListener() {
+                mapboxMap.setOnCameraChangeListener(new MapboxMap.OnCameraChangeListener() {
                     @Override
-                    public void onCameraIdle() {
+                    public void onCameraChange(com.mapbox.mapboxsdk.camera.CameraPosition position) {
                         StdMapView.this.onMapCameraMoveComplete();
                     }
                 });
@@ -580,7 +580,6 @@ public class StdMapView extends MapView implements StdLifeCycleListener {
 
             case CREATED:
                 Log.w(TAG, "onResume forgot to call onStart()");
-                super.onStart();
 
             case STARTED:
                 super.onResume();
@@ -612,7 +611,6 @@ public class StdMapView extends MapView implements StdLifeCycleListener {
                 super.onCreate(null);
 
             case CREATED:
-                super.onStart();
                 mLifeCycleState = LifeCycleState.STARTED;
                 break;
 
@@ -647,7 +645,6 @@ public class StdMapView extends MapView implements StdLifeCycleListener {
                 super.onPause();
 
             case STARTED:
-                super.onStop();
                 mLifeCycleState = LifeCycleState.CREATED;
                 break;
         }
@@ -893,7 +890,6 @@ public class StdMapView extends MapView implements StdLifeCycleListener {
 
             case STARTED:
                 Log.e(TAG, "onDestroyMe forgot to call onStop");
-                super.onStop();
 
             case CREATED:
                 super.onDestroy();

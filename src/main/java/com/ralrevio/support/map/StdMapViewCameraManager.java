@@ -130,7 +130,7 @@ public abstract class StdMapViewCameraManager {
         if (zoom < 0) {
             newLatLngZoom = CameraUpdateFactory.newLatLng(currentLocationLatLng);
         } else if (zoom == 0) {
-            newLatLngZoom = CameraUpdateFactory.newLatLngZoom(currentLocationLatLng, 15d);
+            newLatLngZoom = CameraUpdateFactory.newLatLngZoom(currentLocationLatLng, 15f);
         } else {
             newLatLngZoom = CameraUpdateFactory.newLatLngZoom(currentLocationLatLng, zoom);
         }

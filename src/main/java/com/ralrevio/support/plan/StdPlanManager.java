@@ -311,7 +311,7 @@ public class StdPlanManager extends StdManager {
 
         // FTP is set and plan folders are registered before the first sync is started. A provider
         // type with no folder is logged and skipped, not registered.
-        final double ftp = StdCfgManager.get().getUserFtp();
+        final int ftp = StdCfgManager.get().getUserFtp();
         mCruxPlanManager.setFtp(ftp);
 
         final StdFileManager files = StdFileManager.get();

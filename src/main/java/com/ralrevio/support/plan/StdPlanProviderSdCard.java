@@ -53,7 +53,7 @@ public class StdPlanProviderSdCard extends StdPlanProvider {
 
         // convert all erg, mrc and fit files on sdcard to plan files
 
-        final File[] conv_fs = FileHelper.listFiles(outf_dir);
+        final File[] conv_fs = FileHelper.listFiles(outf_dir).toArray(new File[0]);
         for (File from_f : conv_fs) {
 
             final String from_f_name = from_f.getName();
@@ -93,7 +93,7 @@ public class StdPlanProviderSdCard extends StdPlanProvider {
             public boolean accept(@NonNull File f) {
                 return f.getName().endsWith(".plan");
             }
-        });
+        }).toArray(new File[0]);
 
         // Copying runs after conversion, so plans converted in this pass are included.
         for (File from_f : plan_fs) {

@@ -192,7 +192,7 @@ public class RideWithGPSClient extends ShareSiteFit {
             }
         };
 
-        Pair<NetResult, JsonObjectOrArray> result = task.executeSynchronously();
+        Pair<?, JsonObjectOrArray> result = task.executeSynchronously();
 
         // A failed request or an empty response both give null.
         if (result.second == null) {

@@ -11,8 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v13.app.ActivityCompat;
-import android.support.v13.app.FragmentCompat;
+import android.support.v4.app.ActivityCompat;
 import android.webkit.WebView;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -28,7 +27,7 @@ import java.util.List;
  * Login activity for GoogleFit, authorizing through the Google API client.
  */
 public class ShareSiteGoogleFitLoginActivity extends ShareSiteOAuthLoginActivity
-        implements FragmentCompat.OnRequestPermissionsResultCallback, GoogleApiClient.ConnectionCallbacks,
+        implements ActivityCompat.OnRequestPermissionsResultCallback, GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener {
 
     @NonNull
@@ -164,7 +163,7 @@ public class ShareSiteGoogleFitLoginActivity extends ShareSiteOAuthLoginActivity
         finish();
     }
 
-    /** implemented from android.support.v13.app.FragmentCompat.OnRequestPermissionsResultCallback; invoked when the user has allowed or denied the requested permissions */
+    /** implemented from android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback; invoked when the user has allowed or denied the requested permissions */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         L.i("onRequestPermissionsResult, requestCode is ", requestCode);

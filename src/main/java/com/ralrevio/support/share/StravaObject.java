@@ -32,7 +32,7 @@ public class StravaObject extends JsonObject {
     @WorkerThread
     public static JSONObject fetchJSONObjectSync( @NonNull String url, @NonNull String accessToken) {
         // Runs the GET on the calling thread, so it must not be called from the main thread.
-        Pair<Integer, JsonObjectOrArray> pair = new StravaGetJSONTask(url, accessToken).executeSynchronously();
+        Pair<?, JsonObjectOrArray> pair = new StravaGetJSONTask(url, accessToken).executeSynchronously();
 
         // Null means the task returned no body. The status code in pair.first is not examined.
         if (pair.second == null) {

@@ -173,7 +173,7 @@ public class StdHeartrateProcessor extends StdRateProcessor {
         }
 
         long timeMs = data.getTimeMs();
-        long calcBeatsPerDeltaTs = data.getAccumulatedBeats();
+        double calcBeatsPerDeltaTs = data.getAccumulatedBeats();
         final double heartrateBpm = data.getHeartrateBpm();
         // The base class takes beats per second, for example 90 bpm becomes 1.5.
         final double calcBeatsPerSec = heartrateBpm / 60.0;

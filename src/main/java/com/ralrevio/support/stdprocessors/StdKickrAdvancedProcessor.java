@@ -145,7 +145,7 @@ public class StdKickrAdvancedProcessor extends StdProcessor {
     }
 
     public void updateState() {
-        final StdKickrManagerMode mode = StdKickrManager.get().getMode();
+        final int mode = StdKickrManager.get().getMode();
 
         // In passive manager modes this processor neither seeds nor sends the target tilt.
         if (StdKickrManagerMode.isPassive(mode)) {

@@ -1569,7 +1569,7 @@ public class StdSensor implements Logger.Provider, StdFitSensor, StdValue.IStdVa
     @Nullable
     public StdBikeGearCfg getStdBikeGearCfg(@NonNull GearSelection.GearType gearType) {
         final Context ctx = mParent.getContext();
-        Set<CapabilityType> capabilities = getConnectionParamsSet().getCapabilities(ctx);
+        Collection<CapabilityType> capabilities = getConnectionParamsSet().getCapabilities(ctx);
         // Without GearSelection among the params set's capabilities, no gear config is looked up
         // even if one is stored.
         final boolean hasGearCap = capabilities.contains(CapabilityType.GearSelection);

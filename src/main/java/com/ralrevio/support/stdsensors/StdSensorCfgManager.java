@@ -184,7 +184,7 @@ public class StdSensorCfgManager extends StdManager {
 			return false;
 		}
 		
-		final CruxWorkoutType wt = StdCfgManager.get().getAppWorkoutType(null, null);
+		final int wt = StdCfgManager.get().getAppWorkoutType(null, null);
 		if (CruxWorkoutType.isOutdoor(wt)) {
 			return true;
 		} else {
@@ -205,7 +205,7 @@ public class StdSensorCfgManager extends StdManager {
 			return false;
 		}
 		
-		final CruxWorkoutType wt = StdCfgManager.get().getAppWorkoutType(null, null);
+		final int wt = StdCfgManager.get().getAppWorkoutType(null, null);
 		if (CruxWorkoutType.isOutdoor(wt)) {
 			return true;
 		} else {

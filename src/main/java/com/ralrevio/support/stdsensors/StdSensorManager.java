@@ -421,7 +421,7 @@ public class StdSensorManager extends StdManager implements StdValue.IStdValuePr
     }
 
     public boolean isOutdoorMode() {
-        final CruxWorkoutType wt = StdCfgManager.get().getAppWorkoutType(null, null);
+        final int wt = StdCfgManager.get().getAppWorkoutType(null, null);
         return CruxWorkoutType.isOutdoor(wt);
     }
 

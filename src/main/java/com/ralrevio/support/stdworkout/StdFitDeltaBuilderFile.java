@@ -212,7 +212,7 @@ public class StdFitDeltaBuilderFile {
                             fileEncoder.write(StdFitUtils.encodeFileIdMesg(0, fileIdFourCC++));
                         }
 
-                        fileEncoder.write(recordMesg);
+                        fileEncoder.write((com.garmin.fit.Mesg) recordMesg);
                         lastTimeMs = timeMs;
                     }
 

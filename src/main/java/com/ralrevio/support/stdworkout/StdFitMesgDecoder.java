@@ -10,7 +10,7 @@ import com.garmin.fit.CourseMesg;
 import com.garmin.fit.CourseMesgListener;
 import com.garmin.fit.CoursePointMesg;
 import com.garmin.fit.CoursePointMesgListener;
-import com.garmin.fit.Decode;
+import com.garmin.fit.DecodeExt;
 import com.garmin.fit.DeviceInfoMesg;
 import com.garmin.fit.DeviceInfoMesgListener;
 import com.garmin.fit.Event;
@@ -24,7 +24,7 @@ import com.garmin.fit.HrZoneMesg;
 import com.garmin.fit.HrZoneMesgListener;
 import com.garmin.fit.LapMesg;
 import com.garmin.fit.LapMesgListener;
-import com.garmin.fit.MesgBroadcaster;
+import com.garmin.fit.MesgBroadcasterExt;
 import com.garmin.fit.MonitoringMesg;
 import com.garmin.fit.MonitoringMesgListener;
 import com.garmin.fit.PausedRecordMesg;
@@ -71,7 +71,7 @@ public class StdFitMesgDecoder {
     private static final Logger L = new Logger("StdFitMesgDecoder");
 
     @NonNull
-    private final Decode mDecode = new Decode();
+    private final DecodeExt mDecode = new DecodeExt();
 
     private InputStream mInputStream;
 
@@ -250,7 +250,7 @@ public class StdFitMesgDecoder {
 
         // A new broadcaster per call. All listeners below are attached to it before the read
         // starts.
-        MesgBroadcaster broadcaster = new MesgBroadcaster(mDecode);
+        MesgBroadcasterExt broadcaster = new MesgBroadcasterExt(mDecode);
 
         // A stream left open in stream mode, or passed to the constructor, is reused rather than
         // reopened.
@@ -464,7 +464,7 @@ public class StdFitMesgDecoder {
                 if (record != null) {
                     // Normal records are reported with the timer running; paused records are
                     // reported with it stopped.
-                    onRecordMesg(record, true);
+                    onRecordMesg((CruxRecordMesg) record, true);
                     updateProgress();
                 }
             }

@@ -267,7 +267,7 @@ public class StdFitSessionWorkoutDecoder extends StdFitMesgDecoder {
         }
 
         StdSessionLap lap = mStdSessionWorkout.getLastLap();
-        StdFitUtils.populateStdDataAvgMinMaxSet(mesg, lap.getLapAvgMinMaxSet());
+        StdFitUtils.populateStdDataAvgMinMaxSet((com.garmin.fit.PeriodMesg) mesg, lap.getLapAvgMinMaxSet());
 
         mLapPending = true;
 

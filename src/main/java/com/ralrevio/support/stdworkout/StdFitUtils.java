@@ -20,12 +20,14 @@ import com.garmin.fit.FileIdMesg;
 import com.garmin.fit.Fit;
 import com.garmin.fit.FitRuntimeException;
 import com.garmin.fit.LapMesg;
+import com.garmin.fit.LapMesgExt;
 import com.garmin.fit.Mesg;
 import com.garmin.fit.PausedRecordMesg;
 import com.garmin.fit.PeriodMesg;
 import com.garmin.fit.RecordMesg;
 import com.garmin.fit.SegmentLapMesg;
 import com.garmin.fit.SessionMesg;
+import com.garmin.fit.SessionMesgExt;
 import com.garmin.fit.SourceType;
 import com.garmin.fit.Sport;
 import com.garmin.fit.SportMesg;
@@ -698,7 +700,7 @@ public class StdFitUtils {
      */
     @NonNull
     public static LapMesg encodeLapMesg(@NonNull StdPeriod stdPeriod) throws FitRuntimeException  {
-        LapMesg mesg = new LapMesg();
+        LapMesgExt mesg = new LapMesgExt();
         // The event is set here; populatePeriodMesg then sets the STOP event type and a timestamp
         // at the period end.
         mesg.setEvent(Event.LAP);
@@ -951,7 +953,7 @@ public class StdFitUtils {
      */
     @NonNull
     public static SessionMesg encodeSessionMesg(@NonNull StdPeriod period, int numLaps) {
-        SessionMesg sessionMesg = new SessionMesg();
+        SessionMesgExt sessionMesg = new SessionMesgExt();
         sessionMesg.setEvent(Event.SESSION);
         populatePeriodMesg(period, sessionMesg);
 

@@ -464,7 +464,7 @@ public class StdFitWorkoutDecoder extends StdFitMesgDecoder {
         accumulateTimes(timeMs);
 
         final StdPeriodGen lap = mLaps.getLast();
-        StdFitUtils.populateStdDataAvgMinMaxSet(mesg, lap.getStdDataAvgMinMaxSet());
+        StdFitUtils.populateStdDataAvgMinMaxSet((com.garmin.fit.PeriodMesg) mesg, lap.getStdDataAvgMinMaxSet());
 
         // The new interval takes the new lap's index, so an interval never spans two laps.
         final int lapIndex = lap.getLapIndex() + 1;

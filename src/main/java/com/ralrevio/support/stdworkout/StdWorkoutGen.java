@@ -98,7 +98,7 @@ public class StdWorkoutGen implements StdWorkout {
     // Sample api
 
     @NonNull
-    public StdSample getSample(int sampleIndex) {
+    public StdSampleGen getSample(int sampleIndex) {
         return mSamples.get(sampleIndex);
     }
 

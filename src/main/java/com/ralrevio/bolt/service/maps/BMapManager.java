@@ -72,7 +72,7 @@ import org.mapsforge.map.layer.cache.TileCache;
 import org.mapsforge.map.layer.cache.TwoLevelTileCache;
 import org.mapsforge.map.model.Model;
 import org.mapsforge.map.reader.MapFile;
-import org.mapsforge.map.reader.ReadBuffer;
+import org.mapsforge.core.util.Parameters;
 import org.mapsforge.map.rendertheme.XmlRenderTheme;
 
 public class BMapManager extends StdManager {
@@ -312,7 +312,7 @@ public class BMapManager extends StdManager {
         super(context);
 
         int kMapFileBufferSizeBytes = 5000000;
-        ReadBuffer.setMaximumBufferSize(kMapFileBufferSizeBytes);
+        Parameters.MAXIMUM_BUFFER_SIZE = kMapFileBufferSizeBytes;
         mMapsforgeModel.mapViewPosition.setZoomLevel((byte) 15, false);
 
         mLocalTileStore = new BMapTileStore(9, 17, 1, null) {

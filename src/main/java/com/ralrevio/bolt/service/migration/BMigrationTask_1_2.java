@@ -178,7 +178,7 @@ public class BMigrationTask_1_2 extends StdMigrationTask {
                             } else {
                                 // Every migrated file is labelled BIKING, whatever the workout
                                 // actually was.
-                                CruxWorkoutType workoutType = CruxWorkoutType.BIKING;
+                                int workoutType = CruxWorkoutType.BIKING;
 
                                 StdFitFile newFitFile = new StdFitFile(fitDir, appToken, nameDetails.first, filenameTs, workoutType);
 

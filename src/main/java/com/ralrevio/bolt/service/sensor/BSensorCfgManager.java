@@ -47,7 +47,7 @@ public class BSensorCfgManager extends StdSensorCfgManager {
     @Override
     protected boolean isBaromAllowed() {
         // The barometer is allowed only for outdoor workout types.
-        CruxWorkoutType workoutType = StdCfgManager.get().getAppWorkoutType(null, null);
+        int workoutType = StdCfgManager.get().getAppWorkoutType(null, null);
 
         return CruxWorkoutType.isOutdoor(workoutType);
     }
@@ -59,7 +59,7 @@ public class BSensorCfgManager extends StdSensorCfgManager {
             return false;
         }
 
-        CruxWorkoutType workoutType = StdCfgManager.get().getAppWorkoutType(null, null);
+        int workoutType = StdCfgManager.get().getAppWorkoutType(null, null);
 
         return CruxWorkoutType.isOutdoor(workoutType);
     }

@@ -442,7 +442,7 @@ public class BMapView extends RelativeLayout {
     @NonNull
     private TileRendererLayer createTileRenderer(@NonNull TileCache world, MapDataStore worldStore) {
         MapViewPosition mapViewPosition = mMapView.getModel().mapViewPosition;
-        TileRendererLayer tileRendererLayer = new TileRendererLayer(world, worldStore, mapViewPosition, false, false, BMapGraphicsFactory.INSTANCE);
+        TileRendererLayer tileRendererLayer = new TileRendererLayer(world, worldStore, mapViewPosition, false, false, true, BMapGraphicsFactory.INSTANCE);
         tileRendererLayer.setXmlRenderTheme(BMapManager.get().createRenderTheme());
         return tileRendererLayer;
     }

@@ -36,7 +36,7 @@ public class BPosseMarker extends Marker {
                  int horizontalOffset,
                  int verticalOffset,
                  boolean keepAspectRatio) {
-        super(graphicFactory, latLong, bitmap, horizontalOffset, verticalOffset, keepAspectRatio);
+        super(latLong, bitmap, horizontalOffset, verticalOffset);
 
         circlePaint = graphicFactory.createPaint();
         circlePaint.setColor(Color.BLACK);

@@ -25,7 +25,7 @@ public class AccelHelper extends CharacteristicHelper implements Accelerometer {
      */
     private static class MustLock {
 
-        Data data;
+        Accelerometer.Data data;
 
     }
 
@@ -99,7 +99,7 @@ public class AccelHelper extends CharacteristicHelper implements Accelerometer {
     }
 
     @Override
-    public Data getAccelerometerData() {
+    public Accelerometer.Data getAccelerometerData() {
         synchronized (ML) {
             return ML.data;
         }
@@ -125,7 +125,7 @@ public class AccelHelper extends CharacteristicHelper implements Accelerometer {
         }
     }
 
-    private void notifyAccelerometerData(Data data) {
+    private void notifyAccelerometerData(Accelerometer.Data data) {
         for (Listener listener : mListeners) {
             listener.onAccelerometerData(data);
         }

@@ -29,7 +29,7 @@ public class BaromHelper extends CharacteristicHelper implements PressureCapabil
      * Immutable snapshot of one reading. calibElevM is null until a calibration pressure has been
      * set.
      */
-    static class PressureCapabilityData extends CapabilityData implements Data {
+    static class PressureCapabilityData extends CapabilityData implements PressureCapability.Data {
 
         private final double pressureNpM2;
 
@@ -102,7 +102,7 @@ public class BaromHelper extends CharacteristicHelper implements PressureCapabil
     private static class MustLock {
 
         @Nullable
-        Data data;
+        PressureCapability.Data data;
 
         @Nullable
         Double calibPressureNpM2;
@@ -138,7 +138,7 @@ public class BaromHelper extends CharacteristicHelper implements PressureCapabil
     public boolean calibrateElevation(double elevationM) {
         L.i("calibrateElevation elevationM=" + elevationM);
 
-        final Data pressureData = getPressureData();
+        final PressureCapability.Data pressureData = getPressureData();
         if (pressureData == null) {
             L.w("calibrateElevation cannot calibrate at this time");
             return false;
@@ -176,7 +176,7 @@ public class BaromHelper extends CharacteristicHelper implements PressureCapabil
 
     @Nullable
     @Override
-    public Data getPressureData() {
+    public PressureCapability.Data getPressureData() {
         synchronized (ML) {
             return ML.data;
         }
@@ -247,7 +247,7 @@ public class BaromHelper extends CharacteristicHelper implements PressureCapabil
         mListeners.remove(listener);
     }
 
-    private void notifyPressureData(@NonNull final Data data) {
+    private void notifyPressureData(@NonNull final PressureCapability.Data data) {
         L.v("notifyPressureData", data);
 
         for (Listener listener : mListeners) {

@@ -44,7 +44,7 @@ public class CrankSpeedHelper extends CharacteristicHelper implements CrankRevs 
     }
 
     @Override
-    public Data getCrankRevsData() {
+    public CrankRevs.Data getCrankRevsData() {
         synchronized (mustLock) {
             return mustLock.data;
         }
@@ -72,7 +72,7 @@ public class CrankSpeedHelper extends CharacteristicHelper implements CrankRevs 
         logger.i("setCrankRevsAutoZeroTime", autoZeroTime);
     }
 
-    private void notifyCrankRevsData(@NonNull final Data data) {
+    private void notifyCrankRevsData(@NonNull final CrankRevs.Data data) {
         logger.v("notifyCrankRevsData", data);
 
         // No post is made when nobody is listening.

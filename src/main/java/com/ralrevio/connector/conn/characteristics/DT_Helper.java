@@ -90,7 +90,7 @@ public class DT_Helper extends CharacteristicHelper implements DeviceTap {
          * Holds the latest Data per tap type. An entry is absent until a counter change has been
          * seen, and again after a reset.
          */
-        final Map<TapType, Data> datas = new HashMap<TapType, Data>();
+        final Map<TapType, DeviceTap.Data> datas = new HashMap<TapType, DeviceTap.Data>();
         final Map<TapType, CodedValueAccumulator> tapCounters = new HashMap<TapType, CodedValueAccumulator>();
     }
 
@@ -136,7 +136,7 @@ public class DT_Helper extends CharacteristicHelper implements DeviceTap {
         });
     }
 
-    private void notifyDeviceTapData(final Data data) {
+    private void notifyDeviceTapData(final DeviceTap.Data data) {
         L.v("notifyDeviceTapData", data);
 
         if (mListeners.isEmpty()) return;
@@ -168,7 +168,7 @@ public class DT_Helper extends CharacteristicHelper implements DeviceTap {
                 boolean valueChanged = accumulator.registerValue(accumulatorValue, timeMs);
 
                 if (valueChanged) {
-                    Data data =
+                    DeviceTap.Data data =
                             new DeviceTapData(timeMs, tapType, accumulator.getAccumulatedValue());
                     ML.datas.put(tapType, data);
                     // This is called while ML is held, but it only posts, so listeners never run

@@ -80,7 +80,7 @@ public class FD_Helper extends ControlPointHelper implements FirmwareDebug {
     }
 
     @Override // FirmwareDebug
-    public Data getFirmwareDebugData() {
+    public FirmwareDebug.Data getFirmwareDebugData() {
         synchronized (ML) {
             return ML.data;
         }

@@ -24,7 +24,7 @@ public class GearSelectionHelper extends CharacteristicHelper implements GearSel
     @NonNull private final MustLock ML = new MustLock();
 
     private static class MustLock {
-        Data data;
+        GearSelection.Data data;
     }
 
     public GearSelectionHelper(Observer observer) {
@@ -37,7 +37,7 @@ public class GearSelectionHelper extends CharacteristicHelper implements GearSel
     }
 
     @Override // GearSelection
-    public Data getGearSelectionData() {
+    public GearSelection.Data getGearSelectionData() {
         synchronized (ML) {
             return ML.data;
         }
@@ -53,12 +53,12 @@ public class GearSelectionHelper extends CharacteristicHelper implements GearSel
             final GearStatus statusFront = gsp.getStatus(GearType.FRONT);
             final GearStatus statusRear = gsp.getStatus(GearType.REAR);
 
-            Data data = new GearSelectionData(packet.getTimeMs(), statusFront, statusRear);
+            GearSelection.Data data = new GearSelectionData(packet.getTimeMs(), statusFront, statusRear);
             onNewData(data);
         }
     }
 
-    private void onNewData(Data data) {
+    private void onNewData(GearSelection.Data data) {
         // The capability is registered on every new sample, not only on connect.
         registerCapability(Capability.CapabilityType.GearSelection);
 
@@ -75,7 +75,7 @@ public class GearSelectionHelper extends CharacteristicHelper implements GearSel
         mListeners.remove(listener);
     }
 
-    private void notifyGearSelectionData(Data data) {
+    private void notifyGearSelectionData(GearSelection.Data data) {
         if (L.isv())
             L.v("notifyGearSelectionData", data);
         

@@ -49,7 +49,7 @@ public class GenericCadenceHelper extends CharacteristicHelper implements Generi
     }
 
     @Nullable @Override // GenericCadence
-    public Data getCadenceData() {
+    public GenericCadence.Data getCadenceData() {
         synchronized (ML) {
             return ML.data;
         }
@@ -81,7 +81,7 @@ public class GenericCadenceHelper extends CharacteristicHelper implements Generi
     /**
      * Delivery is posted to the callback handler, so listeners run later on that handler's thread.
      */
-    private void notifyCadenceData(@NonNull final Data data) {
+    private void notifyCadenceData(@NonNull final GenericCadence.Data data) {
         L.v("notifyCadenceData", data);
 
         if (mListeners.isEmpty()) {
@@ -146,7 +146,7 @@ public class GenericCadenceHelper extends CharacteristicHelper implements Generi
     // CadenceCapabilityData
     //////////////////////////////////////////////////////////////////////////////////////////////
 
-    private static class CadenceCapabilityData implements Data {
+    private static class CadenceCapabilityData implements GenericCadence.Data {
 
         /**
          * timeMs is the packet time. It is separate from the accumulation period.

@@ -39,7 +39,7 @@ public class GenericGradeHelper extends CharacteristicHelper implements GenericG
     }
 
     @Nullable @Override // GenericGrade
-    public Data getGradeData() {
+    public GenericGrade.Data getGradeData() {
         synchronized (ML) {
             return ML.data;
         }
@@ -116,7 +116,7 @@ public class GenericGradeHelper extends CharacteristicHelper implements GenericG
     // GradeCapabilityData
     //////////////////////////////////////////////////////////////////////////////////////////////
 
-    private static class GradeCapabilityData implements Data {
+    private static class GradeCapabilityData implements GenericGrade.Data {
 
         final long timeMs;
         @NonNull final Angle grade;

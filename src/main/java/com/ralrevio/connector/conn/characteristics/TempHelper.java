@@ -29,7 +29,7 @@ public class TempHelper extends CharacteristicHelper implements TemperatureCapab
     
     private static class MustLock {
         
-        Data data;
+        TemperatureCapability.Data data;
         
     }
     
@@ -49,7 +49,7 @@ public class TempHelper extends CharacteristicHelper implements TemperatureCapab
     }
     
     @Override
-    public Data getTemperatureData() {
+    public TemperatureCapability.Data getTemperatureData() {
         synchronized (ML) {
             return ML.data;
         }
@@ -114,7 +114,7 @@ public class TempHelper extends CharacteristicHelper implements TemperatureCapab
     // Listener
     //
     
-    private void notifyTemperatureData(@NonNull Data data) {
+    private void notifyTemperatureData(@NonNull TemperatureCapability.Data data) {
         Log.v(TAG, "notifyTemperatureData", data);
         
         for(Listener listener : mListeners) {
@@ -122,7 +122,7 @@ public class TempHelper extends CharacteristicHelper implements TemperatureCapab
         }
     }
     
-    private static class TemperatureCapabilityData extends CapabilityData implements Data {
+    private static class TemperatureCapabilityData extends CapabilityData implements TemperatureCapability.Data {
         
         @NonNull
         private final Temperature temperature;

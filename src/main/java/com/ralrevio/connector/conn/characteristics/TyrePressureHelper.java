@@ -22,7 +22,7 @@ public class TyrePressureHelper extends CharacteristicHelper implements TyrePres
     
     private static class MustLock {
         
-        Data data;
+        TyrePressure.Data data;
         
     }
     
@@ -46,7 +46,7 @@ public class TyrePressureHelper extends CharacteristicHelper implements TyrePres
     
     @Override
     @Nullable
-    public Data getTyrePressureData() {
+    public TyrePressure.Data getTyrePressureData() {
         synchronized (ML) {
             return ML.data;
         }
@@ -89,7 +89,7 @@ public class TyrePressureHelper extends CharacteristicHelper implements TyrePres
         mListeners.clear();
     }
     
-    private void notifyTyrePressureData(@NonNull Data data) {
+    private void notifyTyrePressureData(@NonNull TyrePressure.Data data) {
         Log.v(TAG, "notifyTyrePressureData", data);
         
         for(Listener listener : mListeners) {

@@ -25,7 +25,7 @@ public class XMotion_Helper extends CharacteristicHelper implements XMotion {
 
 	private static final Logger L = new Logger("XMotion_Helper");
 
-	private static class XMotionData extends CapabilityData implements Data {
+	private static class XMotionData extends CapabilityData implements XMotion.Data {
 
 		@NonNull
 		private final TimePeriod accumCorrectPosTime;
@@ -124,7 +124,7 @@ public class XMotion_Helper extends CharacteristicHelper implements XMotion {
 
 		CodedValueAccumulator accumMovingTime_1024s;
 
-		Data data;
+		XMotion.Data data;
 
 		// Used to keep track of the device's last motion event time (1/1024 s), which wraps about every minute
 		WFTimestamp3 deviceTimeAccumulator;
@@ -146,7 +146,7 @@ public class XMotion_Helper extends CharacteristicHelper implements XMotion {
 	}
 
 	@Override
-	public Data getXMotionData() {
+	public XMotion.Data getXMotionData() {
 		synchronized (mMustLock) {
 			return mMustLock.data;
 		}
@@ -308,7 +308,7 @@ public class XMotion_Helper extends CharacteristicHelper implements XMotion {
 	 * Skips posting when nobody listens. The set is read again when the runnable runs, so
 	 * listeners added in between are also called.
 	 */
-	private void notifyXMotionData(final Data data) {
+	private void notifyXMotionData(final XMotion.Data data) {
 		L.v("notifyXMotionData", data);
 
 		if (mListeners.isEmpty())

@@ -187,35 +187,78 @@ public class CruxPlanIntervalEditor extends CruxObject {
     // Native methods
     // ///////////////////////////////////////////////////////////////
 
-    private native long add_new_sub_interval(long cppObj);
+    // The interval this editor works on, found by its handle at construction.
+    private CruxPlanEditor.Node mInterval;
 
-    private native long create_cpp_obj(long originalCppObj);
+    private long add_new_sub_interval(long cppObj) {
+        return mInterval.add().handle();
+    }
 
-    private native boolean delete_sub_interval(long cppObj, int intervalPosition);
+    private long create_cpp_obj(long originalCppObj) {
+        mInterval = CruxPlanEditor.Node.get(originalCppObj);
+        if (mInterval == null) {
+            L.e("create_cpp_obj no interval", originalCppObj);
+            mInterval = new CruxPlanEditor.Node();
+        }
+        return originalCppObj;
+    }
 
-    private native void destroy_cpp_obj(long cppObj);
+    private boolean delete_sub_interval(long cppObj, int intervalPosition) {
+        return mInterval.delete(intervalPosition);
+    }
 
-    private native double get_action_value_num(long cppObj, int actionCode, double defaultValue);
+    private void destroy_cpp_obj(long cppObj) {
+    }
 
-    private native String get_action_value_str(long cppObj, int actionCode);
+    private double get_action_value_num(long cppObj, int actionCode, double defaultValue) {
+        return mInterval.num(actionCode, defaultValue);
+    }
 
-    private native double get_distance_m(long cppObj, boolean forceUnexplodedBasedIfUnablePopulated);
+    private String get_action_value_str(long cppObj, int actionCode) {
+        return mInterval.str(actionCode);
+    }
 
-    private native double get_duration_sec(long cppObj, boolean forceUnexplodedBasedIfUnablePopulated);
+    private double get_distance_m(long cppObj, boolean forceUnexplodedBasedIfUnablePopulated) {
+        return mInterval.distanceM();
+    }
 
-    private native long get_sub_interval(long cppObj, int intervalPosition);
+    private double get_duration_sec(long cppObj, boolean forceUnexplodedBasedIfUnablePopulated) {
+        return mInterval.durationSec();
+    }
 
-    private native int get_sub_interval_count(long cppObj);
+    private long get_sub_interval(long cppObj, int intervalPosition) {
+        CruxPlanEditor.Node interval = mInterval.child(intervalPosition);
+        return interval != null ? interval.handle() : 0;
+    }
 
-    private native boolean get_sub_intervals(long cppObj, int requestId);
+    private int get_sub_interval_count(long cppObj) {
+        return mInterval.children.size();
+    }
 
-    private native boolean move_sub_interval(long cppObj, int fromIntervalPosition, int toIntervalPosition);
+    private boolean get_sub_intervals(long cppObj, int requestId) {
+        for (CruxPlanEditor.Node interval : mInterval.children) {
+            addCruxResponseLong(requestId, "get_sub_intervals", interval.handle());
+        }
+        return true;
+    }
 
-    private native boolean set_action_value_num(long cppObj, int actionCode, double value);
+    private boolean move_sub_interval(long cppObj, int fromIntervalPosition, int toIntervalPosition) {
+        return mInterval.move(fromIntervalPosition, toIntervalPosition);
+    }
 
-    private native boolean set_action_value_str(long cppObj, int actionCode, @NonNull String value);
+    private boolean set_action_value_num(long cppObj, int actionCode, double value) {
+        return mInterval.setNum(actionCode, value);
+    }
 
-    private native boolean set_distance_m(long cppObj, double newDistanceM);
+    private boolean set_action_value_str(long cppObj, int actionCode, @NonNull String value) {
+        return mInterval.setStr(actionCode, value);
+    }
 
-    private native boolean set_duration_sec(long cppObj, double newDurationSec);
+    private boolean set_distance_m(long cppObj, double newDistanceM) {
+        return mInterval.setNum(CruxPlanActionType.DISTANCE_M.getCode(), newDistanceM);
+    }
+
+    private boolean set_duration_sec(long cppObj, double newDurationSec) {
+        return mInterval.setNum(CruxPlanActionType.DURATION_SEC.getCode(), newDurationSec);
+    }
 }

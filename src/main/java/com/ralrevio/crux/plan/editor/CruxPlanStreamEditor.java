@@ -108,19 +108,46 @@ public class CruxPlanStreamEditor extends CruxObject {
     // Native methods
     // ///////////////////////////////////////////////////////////////
 
-    private native long add_new_interval(long cppObj);
+    // The stream this editor works on, found by its handle at construction.
+    private CruxPlanEditor.Node mStream;
 
-    private native long create_cpp_obj(long originalCppObj);
+    private long add_new_interval(long cppObj) {
+        return mStream.add().handle();
+    }
 
-    private native boolean delete_interval(long cppObj, int intervalPosition);
+    private long create_cpp_obj(long originalCppObj) {
+        mStream = CruxPlanEditor.Node.get(originalCppObj);
+        if (mStream == null) {
+            L.e("create_cpp_obj no stream", originalCppObj);
+            mStream = new CruxPlanEditor.Node();
+        }
+        return originalCppObj;
+    }
 
-    private native void destroy_cpp_obj(long cppObj);
+    private boolean delete_interval(long cppObj, int intervalPosition) {
+        return mStream.delete(intervalPosition);
+    }
 
-    private native long get_interval(long cppObj, int intervalPosition);
+    private void destroy_cpp_obj(long cppObj) {
+    }
 
-    private native int get_interval_count(long cppObj);
+    private long get_interval(long cppObj, int intervalPosition) {
+        CruxPlanEditor.Node interval = mStream.child(intervalPosition);
+        return interval != null ? interval.handle() : 0;
+    }
 
-    private native boolean get_intervals(long cppObj, int requestId);
+    private int get_interval_count(long cppObj) {
+        return mStream.children.size();
+    }
 
-    private native boolean move_interval(long cppObj, int fromIntervalPosition, int toIntervalPosition);
+    private boolean get_intervals(long cppObj, int requestId) {
+        for (CruxPlanEditor.Node interval : mStream.children) {
+            addCruxResponseLong(requestId, "get_intervals", interval.handle());
+        }
+        return true;
+    }
+
+    private boolean move_interval(long cppObj, int fromIntervalPosition, int toIntervalPosition) {
+        return mStream.move(fromIntervalPosition, toIntervalPosition);
+    }
 }

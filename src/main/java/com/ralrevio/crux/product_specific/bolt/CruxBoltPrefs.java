@@ -156,20 +156,174 @@ public class CruxBoltPrefs extends CruxObject {
     // Private
     // ///////////////////////////////////////////////////////////////////////
 
-    private native long create_cpp_obj();
-    private native boolean decode(long m_cppObj, @NonNull byte[] data, int length);
-    private native void destroy_cpp_obj(long m_cppObj);
-    private native boolean encode(long m_cppObj);
-    private native long get_app_prefs(long m_cppObj, int profile_id);
-    private native long get_user_prefs(long m_cppObj);
+    // Handles of the prefs stores (see CruxPrefs.Store) this object owns: 0 while there is no user
+    // prefs, app prefs by profile id, sensor prefs by sensor id.
+    private long mUserPrefs;
+    @NonNull private final java.util.TreeMap<Integer, Long> mAppPrefs = new java.util.TreeMap<>();
+    @NonNull private final java.util.TreeMap<Integer, Long> mSensorPrefs = new java.util.TreeMap<>();
+
+    // The file save() writes into, and load() reads from, the given folder.
+    @NonNull private static final String PREFS_FILE_NAME = "bolt.prefs";
+
+    private long create_cpp_obj() {
+        return 1;
+    }
+
+    /**
+     * The prefs tree is: u8 version (1), u8 1 if user prefs follow then that store, u16 count of
+     * app prefs each as s32 profile id and store, u16 count of sensor prefs each as s32 sensor id
+     * and store; each store as CruxPrefs.Store.encode writes it. load/save use the same bytes.
+     */
+    private synchronized boolean decode(long m_cppObj, @NonNull byte[] data, int length) {
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data, 0, length));
+        try {
+            if (in.readUnsignedByte() != 1) {
+                L.e("decode unknown version");
+                return false;
+            }
+            if (in.readUnsignedByte() == 1) {
+                CruxPrefs.Store.get(register_user_prefs(m_cppObj)).decode(in);
+            }
+            for (int count = in.readUnsignedShort(); count > 0; count--) {
+                CruxPrefs.Store.get(register_app_prefs(m_cppObj, in.readInt())).decode(in);
+            }
+            for (int count = in.readUnsignedShort(); count > 0; count--) {
+                CruxPrefs.Store.get(register_sensor_prefs(m_cppObj, in.readInt())).decode(in);
+            }
+            return true;
+        } catch (java.io.IOException e) {
+            L.e("decode", e);
+            return false;
+        }
+    }
+
+    private synchronized void destroy_cpp_obj(long m_cppObj) {
+        CruxPrefs.Store.release(mUserPrefs);
+        for (long handle : mAppPrefs.values()) {
+            CruxPrefs.Store.release(handle);
+        }
+        for (long handle : mSensorPrefs.values()) {
+            CruxPrefs.Store.release(handle);
+        }
+    }
+
     @Nullable
-    private native int[] get_profile_ids(long m_cppObj);
-    private native long get_sensor_prefs(long m_cppObj, int sensor_id);
+    private synchronized byte[] encodeBytes() {
+        java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bos);
+        try {
+            out.writeByte(1);
+            out.writeByte(mUserPrefs != 0 ? 1 : 0);
+            if (mUserPrefs != 0) {
+                CruxPrefs.Store.get(mUserPrefs).encode(out);
+            }
+            for (java.util.TreeMap<Integer, Long> prefs : java.util.Arrays.asList(mAppPrefs, mSensorPrefs)) {
+                out.writeShort(prefs.size());
+                for (java.util.Map.Entry<Integer, Long> entry : prefs.entrySet()) {
+                    out.writeInt(entry.getKey());
+                    CruxPrefs.Store.get(entry.getValue()).encode(out);
+                }
+            }
+            out.flush();
+            return bos.toByteArray();
+        } catch (java.io.IOException e) {
+            L.e("encode", e);
+            return null;
+        }
+    }
+
+    private boolean encode(long m_cppObj) {
+        byte[] bytes = encodeBytes();
+        if (bytes == null)
+            return false;
+        for (byte b : bytes) {
+            addCruxResponseInteger(1, "encode", b & 0xFF);
+        }
+        return true;
+    }
+
+    private synchronized long get_app_prefs(long m_cppObj, int profile_id) {
+        Long handle = mAppPrefs.get(profile_id);
+        return handle != null ? handle : 0;
+    }
+
+    private synchronized long get_user_prefs(long m_cppObj) {
+        return mUserPrefs;
+    }
+
     @Nullable
-    private native int[] get_sensor_ids(long m_cppObj);
-    private native boolean load(long m_cppObj, @NonNull String filename);
-    private native long register_app_prefs(long m_cppObj, int profile_id);
-    private native long register_user_prefs(long m_cppObj);
-    private native long register_sensor_prefs(long m_cppObj, int sensor_id);
-    private native boolean save(long m_cppObj, @NonNull String filename);
+    private synchronized int[] get_profile_ids(long m_cppObj) {
+        return toArray(mAppPrefs.keySet());
+    }
+
+    private synchronized long get_sensor_prefs(long m_cppObj, int sensor_id) {
+        Long handle = mSensorPrefs.get(sensor_id);
+        return handle != null ? handle : 0;
+    }
+
+    @Nullable
+    private synchronized int[] get_sensor_ids(long m_cppObj) {
+        return toArray(mSensorPrefs.keySet());
+    }
+
+    private boolean load(long m_cppObj, @NonNull String filename) {
+        java.io.File file = new java.io.File(filename, PREFS_FILE_NAME);
+        byte[] data = new byte[(int) file.length()];
+        try (java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FileInputStream(file))) {
+            in.readFully(data);
+        } catch (java.io.IOException e) {
+            L.e("load", file, e);
+            return false;
+        }
+        return decode(m_cppObj, data, data.length);
+    }
+
+    private synchronized long register_app_prefs(long m_cppObj, int profile_id) {
+        Long handle = mAppPrefs.get(profile_id);
+        if (handle == null) {
+            handle = CruxPrefs.Store.register(new CruxPrefs.Store());
+            mAppPrefs.put(profile_id, handle);
+        }
+        return handle;
+    }
+
+    private synchronized long register_user_prefs(long m_cppObj) {
+        if (mUserPrefs == 0) {
+            mUserPrefs = CruxPrefs.Store.register(new CruxPrefs.Store());
+        }
+        return mUserPrefs;
+    }
+
+    private synchronized long register_sensor_prefs(long m_cppObj, int sensor_id) {
+        Long handle = mSensorPrefs.get(sensor_id);
+        if (handle == null) {
+            handle = CruxPrefs.Store.register(new CruxPrefs.Store());
+            mSensorPrefs.put(sensor_id, handle);
+        }
+        return handle;
+    }
+
+    private boolean save(long m_cppObj, @NonNull String filename) {
+        byte[] bytes = encodeBytes();
+        if (bytes == null)
+            return false;
+        java.io.File file = new java.io.File(filename, PREFS_FILE_NAME);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            out.write(bytes);
+            return true;
+        } catch (java.io.IOException e) {
+            L.e("save", file, e);
+            return false;
+        }
+    }
+
+    @NonNull
+    private static int[] toArray(@NonNull java.util.Set<Integer> ids) {
+        int[] result = new int[ids.size()];
+        int i = 0;
+        for (int id : ids) {
+            result[i++] = id;
+        }
+        return result;
+    }
 }

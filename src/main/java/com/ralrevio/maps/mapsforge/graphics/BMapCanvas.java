@@ -4,13 +4,13 @@ import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 
-import org.mapsforge.map.android.graphics.AndroidCanvas;
+import org.mapsforge.map.android.graphics.BAndroidCanvas;
 
 /**
  * Bitmaps drawn through a canvas wrapping an Android canvas are forced to black or white. The
  * no-argument constructor adds no filter.
  */
-public class BMapCanvas extends AndroidCanvas {
+public class BMapCanvas extends BAndroidCanvas {
     private final static float COLOR_THRESHOLD = 245;
 
     BMapCanvas() {}

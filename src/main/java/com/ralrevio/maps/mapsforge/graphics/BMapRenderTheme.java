@@ -12,6 +12,7 @@ import java.io.InputStream;
 
 import org.mapsforge.map.rendertheme.XmlRenderTheme;
 import org.mapsforge.map.rendertheme.XmlRenderThemeMenuCallback;
+import org.mapsforge.map.rendertheme.XmlThemeResourceProvider;
 
 /**
  * Loads <folder>/mapsforge-bolt/mapsforge-bolt.xml. The external folder is used only when that
@@ -26,6 +27,13 @@ public class BMapRenderTheme implements XmlRenderTheme {
     @NonNull
     private final File mThemeFile;
     private final boolean mUseExternalThemeFiles;
+
+    /**
+     * Null unless set: theme resources are then found through getRelativePathPrefix and
+     * BMapGraphicsFactory.platformSpecificSources.
+     */
+    @Nullable
+    private XmlThemeResourceProvider mResourceProvider;
 
     public BMapRenderTheme(@Nullable File externalThemeFolder,
                            @NonNull File assetsThemeFolder,
@@ -83,5 +91,23 @@ public class BMapRenderTheme implements XmlRenderTheme {
     public XmlRenderThemeMenuCallback getMenuCallback() {
         // Without a callback, no style menu is offered for this theme.
         return null;
+    }
+
+    /**
+     * Ignored: this theme offers no style menu (see getMenuCallback).
+     */
+    @Override
+    public void setMenuCallback(@Nullable XmlRenderThemeMenuCallback menuCallback) {
+    }
+
+    @Override
+    @Nullable
+    public XmlThemeResourceProvider getResourceProvider() {
+        return mResourceProvider;
+    }
+
+    @Override
+    public void setResourceProvider(@Nullable XmlThemeResourceProvider resourceProvider) {
+        mResourceProvider = resourceProvider;
     }
 }

@@ -19,7 +19,7 @@ import org.mapsforge.map.datastore.Way;
  * Serves tiles at any zoom by mapping each one onto the zoom 8 tile files held by BMapFileManager
  * and merging their data.
  */
-public class BMapDataStore implements MapDataStore {
+public class BMapDataStore extends MapDataStore {
 
 	@NonNull
 	private static final String TAG = "BMapDataStore";
@@ -188,11 +188,11 @@ public class BMapDataStore implements MapDataStore {
 					mapReadResult.isWater &= resultTileData.isWater;
 
 					Log.v(TAG, "readMapData adding results ways=", resultTileData.ways.size(), "poi=",
-							resultTileData.pointOfInterests.size(), subTile);
+							resultTileData.pois.size(), subTile);
 
 					if (allowMergeDirectly) {
 						mapReadResult.ways.addAll(resultTileData.ways);
-						mapReadResult.pointOfInterests.addAll(resultTileData.pointOfInterests);
+						mapReadResult.pois.addAll(resultTileData.pois);
 
 					} else {
 						for (Way way : resultTileData.ways) {
@@ -203,9 +203,9 @@ public class BMapDataStore implements MapDataStore {
 							}
 						}
 
-						for (PointOfInterest poi : resultTileData.pointOfInterests) {
-							if (!mapReadResult.pointOfInterests.contains(poi)) {
-								mapReadResult.pointOfInterests.add(poi);
+						for (PointOfInterest poi : resultTileData.pois) {
+							if (!mapReadResult.pois.contains(poi)) {
+								mapReadResult.pois.add(poi);
 							}
 						}
 					}
@@ -242,6 +242,51 @@ public class BMapDataStore implements MapDataStore {
 		}
 
 		return false;
+	}
+
+	/**
+	 * A tile is fully served only when every zoom 8 file covering it is present.
+	 */
+	@Override
+	public boolean supportsFullTile(@NonNull Tile tile) {
+		if (!supportsTile(tile)) {
+			return false;
+		}
+		final IntegerBounds tileBounds = new IntegerBounds();
+		tileToTileBounds(tile, (byte) 8, tileBounds);
+		for (int tileY = tileBounds.minY; tileY <= tileBounds.maxY; tileY++) {
+			for (int tileX = tileBounds.minX; tileX <= tileBounds.maxX; tileX++) {
+				if (!mMapFileManager.hasTileFile(tileX, tileY, (byte) 8)) {
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Areas are checked against boundingBox, which is the whole world; tiles decide coverage.
+	 */
+	@Override
+	public boolean supportsArea(@NonNull BoundingBox boundingBox, byte zoomLevel) {
+		return boundingBox().intersects(boundingBox);
+	}
+
+	@Override
+	public boolean supportsFullArea(@NonNull BoundingBox boundingBox, byte zoomLevel) {
+		final BoundingBox world = boundingBox();
+		return world.contains(boundingBox.minLatitude, boundingBox.minLongitude)
+				&& world.contains(boundingBox.maxLatitude, boundingBox.maxLongitude);
+	}
+
+	/**
+	 * The POIs of the merged zoom 8 files, without their ways.
+	 */
+	@Override
+	public MapReadResult readPoiData(@NonNull Tile tile) {
+		final MapReadResult result = readMapData(tile);
+		result.ways.clear();
+		return result;
 	}
 
 	/**

@@ -19,6 +19,7 @@ import org.mapsforge.core.model.Dimension;
 import org.mapsforge.core.model.LatLong;
 import org.mapsforge.core.model.Point;
 import org.mapsforge.core.model.Rotation;
+import org.mapsforge.core.util.Parameters;
 import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 import org.mapsforge.map.controller.FrameBufferController;
 import org.mapsforge.map.controller.LayerManagerController;
@@ -32,8 +33,10 @@ import org.mapsforge.map.layer.renderer.TileRendererLayer;
 import org.mapsforge.map.model.Model;
 import org.mapsforge.map.scalebar.MapScaleBar;
 import org.mapsforge.map.util.MapPositionUtil;
+import org.mapsforge.map.util.MapViewProjection;
 import org.mapsforge.map.view.FpsCounter;
 import org.mapsforge.map.view.FrameBuffer;
+import org.mapsforge.map.view.FrameBufferHA3;
 import org.mapsforge.map.view.MapView;
 
 /**
@@ -68,6 +71,9 @@ public class MapsforgeView extends ViewGroup implements MapView {
 	private MapScaleBar mMapScaleBar;
 
 	@NonNull
+	private final MapViewProjection mMapViewProjection = new MapViewProjection(this);
+
+	@NonNull
 	private Point mOffset = new Point(0, 0);
 
 	private float mHeading = 0;
@@ -84,7 +90,9 @@ public class MapsforgeView extends ViewGroup implements MapView {
 		mModel = model;
 		mFpsCounter = new FpsCounter(GRAPHIC_FACTORY, mModel.displayModel);
 		mFpsCounter.setVisible(false);
-		mFrameBuffer = new FrameBuffer(mModel.frameBufferModel, mModel.displayModel, GRAPHIC_FACTORY);
+		// onDraw turns the frame itself, so the frame buffer must not turn it as well.
+		Parameters.ROTATION_MATRIX = false;
+		mFrameBuffer = new FrameBufferHA3(mModel.frameBufferModel, mModel.displayModel, GRAPHIC_FACTORY);
 		mFrameBufferController = FrameBufferController.create(mFrameBuffer, mModel);
 		mLayerManager = new BLayerManager(this, mModel.mapViewPosition, GRAPHIC_FACTORY);
 		// The layer manager thread runs from construction on and is only stopped by destroy().
@@ -142,7 +150,7 @@ public class MapsforgeView extends ViewGroup implements MapView {
 	
 	@Override
 	public BoundingBox getBoundingBox() {
-		return MapPositionUtil.getBoundingBox(mModel.mapViewPosition.getMapPosition(), getMapRotation(), getModel().displayModel.getTileSize(), getDimension());
+		return MapPositionUtil.getBoundingBox(mModel.mapViewPosition.getMapPosition(), getMapRotation(), getModel().displayModel.getTileSize(), getDimension(), getMapViewCenterX(), getMapViewCenterY());
 	}
 	
 	public float getHeading() {
@@ -209,6 +217,56 @@ public class MapsforgeView extends ViewGroup implements MapView {
 		return mModel;
 	}
 
+	@Override
+	public float getMapViewCenterX() {
+		return mModel.mapViewPosition.getMapViewCenterX();
+	}
+
+	@Override
+	public float getMapViewCenterY() {
+		return mModel.mapViewPosition.getMapViewCenterY();
+	}
+
+	@Override
+	public void setMapViewCenterX(float mapViewCenterX) {
+		mModel.mapViewPosition.setMapViewCenterX(mapViewCenterX);
+	}
+
+	@Override
+	public void setMapViewCenterY(float mapViewCenterY) {
+		mModel.mapViewPosition.setMapViewCenterY(mapViewCenterY);
+	}
+
+	/**
+	 * mapsforge's own shift of the map centre (zero at the default centre); mOffset is applied
+	 * separately, in onDraw.
+	 */
+	@Override
+	public float getOffsetX() {
+		return getWidth() * (getMapViewCenterX() - 0.5f);
+	}
+
+	@Override
+	public float getOffsetY() {
+		return getHeight() * (getMapViewCenterY() - 0.5f);
+	}
+
+	@Override
+	@NonNull
+	public MapViewProjection getMapViewProjection() {
+		return mMapViewProjection;
+	}
+
+	@Override
+	public void setZoomLevelMax(byte zoomLevelMax) {
+		mModel.mapViewPosition.setZoomLevelMax(zoomLevelMax);
+	}
+
+	@Override
+	public void setZoomLevelMin(byte zoomLevelMin) {
+		mModel.mapViewPosition.setZoomLevelMin(zoomLevelMin);
+	}
+
 	public void setOffset(double x, double y) {
 		Point offset = new Point(x, y);
 		// Equal offsets are ignored, so repeated calls do not recompute the overdraw factor or
@@ -256,7 +314,7 @@ public class MapsforgeView extends ViewGroup implements MapView {
 		// Translation and rotation are confined to the frame buffer by save/restore, so the scale
 		// bar and FPS counter stay fixed on screen.
 		androidCanvas.save(Canvas.MATRIX_SAVE_FLAG);
-		Rotation modelRotation = getModel().frameBufferModel.getRotation();
+		Rotation modelRotation = getModel().frameBufferModel.getMapPosition() == null ? null : getModel().frameBufferModel.getMapPosition().rotation;
 		androidCanvas.translate((float) mOffset.x, (float) mOffset.y);
 		if (!Rotation.noRotation(modelRotation)) {
 			androidCanvas.rotate(modelRotation.degrees, (float)getWidth() / 2, (float)getHeight() / 2);

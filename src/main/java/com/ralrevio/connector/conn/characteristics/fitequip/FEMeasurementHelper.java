@@ -50,7 +50,7 @@ public class FEMeasurementHelper
         listeners.remove(listener);
     }
 
-    private void notifyFEMeasurementData(final Data data) {
+    private void notifyFEMeasurementData(final FEMeasurement.Data data) {
         log.v("notifyFEMeasurementData", data);
         // Posts no runnable when nobody is listening.
         if (listeners.isEmpty()) {
@@ -83,7 +83,7 @@ public class FEMeasurementHelper
     }
 
     @Override
-    public Data getFEMeasurementData() {
+    public FEMeasurement.Data getFEMeasurementData() {
         synchronized (ML) {
             // Null before the first packet. Between a start and an end packet, this returns the
             // partly merged measurement.

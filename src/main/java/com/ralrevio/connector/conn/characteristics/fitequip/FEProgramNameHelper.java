@@ -36,7 +36,7 @@ public class FEProgramNameHelper
     //	--------------------------------------------------------------------------------------------
 
     private static class MustLock {
-        Data dataFEProgramName;
+        FEProgramName.Data dataFEProgramName;
     }
 
     @NonNull
@@ -59,7 +59,7 @@ public class FEProgramNameHelper
         listeners.remove(listener);
     }
 
-    private void notifyFEProgramNameData(final Data data) {
+    private void notifyFEProgramNameData(final FEProgramName.Data data) {
         log.v("notifyFEProgramNameData", data);
         if (listeners.isEmpty()) {
             return;
@@ -91,7 +91,7 @@ public class FEProgramNameHelper
     }
 
     @Override
-    public Data getFEProgramNameData() {
+    public FEProgramName.Data getFEProgramNameData() {
         synchronized (ML) {
             // Null until the first program-name packet has been processed.
             return ML.dataFEProgramName;
@@ -134,7 +134,7 @@ public class FEProgramNameHelper
 
     private static class FEProgramNameData
             extends CapabilityData
-            implements Data {
+            implements FEProgramName.Data {
 
         @NonNull
         private final String feProgramName;

@@ -82,7 +82,7 @@ public final class PioneerPedalMonitorHelper extends ANTHelper implements Pionee
 
     @Nullable // if no normal blob rx'd
     @Override
-    public Data getData() {
+    public PioneerPedalMonitor.Data getData() {
         synchronized (ML) {
             return ML.data;
         }
@@ -587,7 +587,7 @@ public final class PioneerPedalMonitorHelper extends ANTHelper implements Pionee
         });
     }
 
-    private void notifyPioneerPedalMonitorData(@Nullable final Data data) {
+    private void notifyPioneerPedalMonitorData(@Nullable final PioneerPedalMonitor.Data data) {
         Log.v(TAG, "notifyPioneerPedalMonitorData", data);
         if (mListeners.isEmpty()) return;
         mCallbackHandler.post(new Runnable() {
@@ -749,7 +749,7 @@ public final class PioneerPedalMonitorHelper extends ANTHelper implements Pionee
     }
 
     private void processPayloadPacket2(@NonNull PPM_PedalMonitorCodec.PPM_PayloadPacket2 packet2) {
-        Data data;
+        PioneerPedalMonitor.Data data;
         synchronized (ML) {
             final int blobId = packet2.getBlobId();
             // Packet2 is accepted only right after packet1 of the same blob, and it is the only
@@ -947,7 +947,7 @@ public final class PioneerPedalMonitorHelper extends ANTHelper implements Pionee
         ManualZeroCalibrationResult manualZeroResult;
         PPM_PedalMonitorCodec.PPM_PayloadPacket1 payload1;
         PPM_PedalMonitorCodec.PPM_PayloadPacket0 payload0;
-        Data data;
+        PioneerPedalMonitor.Data data;
         float[] normalComponents;
         float[] tangentialComponents;
     }
@@ -959,7 +959,7 @@ public final class PioneerPedalMonitorHelper extends ANTHelper implements Pionee
      * One decoded blob: twelve spokes of normal and tangential components with their magnitude and
      * angle, stamped with the time it was decoded.
      */
-    private static class MyData implements Data {
+    private static class MyData implements PioneerPedalMonitor.Data {
 
         private final long mTimeMs;
 

@@ -1,0 +1,29 @@
+package com.garmin.fit;
+
+import android.support.annotation.NonNull;
+
+/**
+ * FIT message 65280: a record taken while the workout timer is stopped. It has the fields of
+ * RecordMesg, under its own number so readers can keep it apart from active records.
+ */
+public class PausedRecordMesg extends RecordMesgExt {
+
+   public PausedRecordMesg() {
+      super(FactoryExt.createMesg(FactoryExt.MESG_NUM_PAUSED_RECORD));
+   }
+
+   public PausedRecordMesg(@NonNull Mesg mesg) {
+      super(mesg);
+   }
+
+   /**
+    * Fields not yet present are created from the record definition.
+    */
+   @Override
+   public void setFieldValue(int num, int index, Object value, int subField) {
+      if (getField(num) == null) {
+         addField(FactoryExt.createField(this.num, num));
+      }
+      super.setFieldValue(num, index, value, subField);
+   }
+}

@@ -1,0 +1,8 @@
+package com.ralrevio.connector.capabilities;
+
+/**
+ * Whether an optical (muscle oxygen) reading can be trusted.
+ */
+public enum OpticalMeasurementState {
+    VALID, AMBIENT_LIGHT_TOO_HIGH, INVALID
+}

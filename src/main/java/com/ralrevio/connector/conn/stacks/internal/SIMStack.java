@@ -1,0 +1,62 @@
+package com.ralrevio.connector.conn.stacks.internal;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+
+import com.ralrevio.common.log.Logger;
+import com.ralrevio.connector.HardwareConnectorEnums.HardwareConnectorState;
+import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
+import com.ralrevio.connector.conn.connections.params.ConnectionParams;
+import com.ralrevio.connector.conn.devices.sim.SIMDeviceBlueSc;
+import com.ralrevio.connector.conn.devices.sim.SIMDeviceDi2;
+import com.ralrevio.connector.conn.devices.sim.SIMDeviceFoot;
+import com.ralrevio.connector.conn.devices.sim.SIMDeviceHrm;
+import com.ralrevio.connector.conn.devices.sim.SIMDevicePioneer;
+import com.ralrevio.connector.conn.devices.sim.SIMDevicePwr;
+import com.ralrevio.connector.conn.devices.sim.SIMDevicePwrSpdCad;
+import com.ralrevio.connector.conn.devices.sim.SIMDeviceRflkt;
+import com.ralrevio.connector.conn.devices.sim.SIMDeviceRpmCrank;
+import com.ralrevio.connector.conn.devices.sim.SIMDeviceRpmSpeed;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+/**
+ * Stack of the simulated sensors. Its hardware is always ready, and discovery finds one of each
+ * simulated device.
+ */
+public class SIMStack extends FixedParamsStack {
+
+    @NonNull
+    private static final Logger L = new Logger("SIMStack");
+
+    public SIMStack(@NonNull Context context, @NonNull Observer observer) {
+        super(context, observer);
+    }
+
+    @NonNull
+    @Override
+    protected Collection<ConnectionParams> getParams() {
+        return Arrays.asList(SIMDeviceHrm.CP, SIMDevicePwr.CP, SIMDevicePwrSpdCad.CP, SIMDevicePioneer.CP,
+                SIMDeviceFoot.CP, SIMDeviceRpmCrank.CP, SIMDeviceRpmSpeed.CP, SIMDeviceBlueSc.CP,
+                SIMDeviceDi2.CP, SIMDeviceRflkt.CP);
+    }
+
+    @NonNull
+    @Override
+    public HardwareConnectorState getHardwareState() {
+        return HardwareConnectorState.HARDWARE_READY;
+    }
+
+    @NonNull
+    @Override
+    public NetworkType getNetworkType() {
+        return NetworkType.SIM;
+    }
+
+    @NonNull
+    @Override
+    protected Logger L() {
+        return L;
+    }
+}

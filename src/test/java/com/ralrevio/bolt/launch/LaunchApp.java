@@ -1,0 +1,106 @@
+package com.ralrevio.bolt.launch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.ralrevio.bolt.R;
+import com.ralrevio.bolt.ui.activity.BHomeActivity;
+import com.ralrevio.bolt.ui.fragment.BBaseFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.time.Duration;
+
+/**
+ * The host's part of a start, as Android does it: the Application from the manifest, then the launcher activity
+ * created, started and resumed, the looper running; then each hardware button press as the global broadcast the
+ * device sends. After each step it prints the page showing and saves a screenshot. Its name matches no Surefire
+ * pattern: only {@link Launch} runs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LaunchApp {
+
+    static final String PRESSES = "launch.presses";
+
+    /** The broadcast the device sends for a button event: position and action keys of BButtonListener. */
+    static final String BUTTON_ACTION_PREFIX = "com.ralrevio.bolt.buttons.";
+
+    @Test
+    public void run() throws IOException {
+        System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
+        BHomeActivity activity = start();
+        report(activity, "start", "screenshot-run.png");
+        int step = 0;
+        for (String press : System.getProperty(PRESSES, "").split("[\\s,]+")) {
+            if (press.isEmpty()) {
+                continue;
+            }
+            press(press);
+            report(activity, press, "screenshot-run-" + (++step) + ".png");
+        }
+    }
+
+    static BHomeActivity start() {
+        BHomeActivity activity = Robolectric.buildActivity(BHomeActivity.class).setup().get();
+        runLooper();
+        return activity;
+    }
+
+    /** Sends one button event, "position.action", as the device does, and lets the looper run. */
+    static void press(String press) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BUTTON_ACTION_PREFIX + press));
+        runLooper();
+    }
+
+    /** Runs the main looper for a second, so the pollers and the fragment transactions run. */
+    static void runLooper() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The page in the content slot of the home activity: its fragment class, and its page type where it has one. */
+    static String currentPage(Activity activity) {
+        Fragment fragment = activity.getFragmentManager().findFragmentById(R.id.ha_content);
+        if (fragment == null) {
+            return "none";
+        }
+        String page = fragment.getClass().getSimpleName();
+        if (fragment instanceof BBaseFragment) {
+            page += " (" + ((BBaseFragment) fragment).getPageDefn().getPageType() + ")";
+        }
+        return page;
+    }
+
+    private static void report(Activity activity, String step, String png) throws IOException {
+        System.out.println(step + ": page " + currentPage(activity));
+        System.out.println("screenshot: " + save(activity, png).getAbsolutePath());
+    }
+
+    static File save(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File(System.getProperty("screenshot.dir", "target"), name);
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}

@@ -1,0 +1,110 @@
+/*
+ * A plain stand-in for the ANT Android SDK (com.dsi.ant), which no package registry serves.
+ * It has only the members the project calls. It makes up no radio data: messages and values
+ * reach the project only from a caller that hands them to it.
+ */
+package com.dsi.ant.channel;
+
+import android.os.RemoteException;
+
+import com.dsi.ant.message.ChannelId;
+import com.dsi.ant.message.ChannelType;
+import com.dsi.ant.message.ExtendedAssignment;
+import com.dsi.ant.message.LibConfig;
+import com.dsi.ant.message.LowPrioritySearchTimeout;
+import com.dsi.ant.message.fromant.AntVersionMessage;
+import com.dsi.ant.message.fromhost.MessageFromHostType;
+
+/**
+ * Stand-in for an acquired ANT channel. It keeps the configuration and the event handlers it is
+ * given; received messages reach the handlers only from whoever plays the radio.
+ */
+public class AntChannel {
+
+    private final AntChannelProvider mProvider;
+    private boolean mReleased = false;
+    private boolean mAssigned = false;
+    private boolean mOpen = false;
+    private ChannelId mChannelId;
+    private byte[] mBroadcastData;
+    private IAntAdapterEventHandler mAdapterEventHandler;
+    private IAntChannelEventHandler mChannelEventHandler;
+
+    AntChannel(AntChannelProvider provider) {
+        mProvider = provider;
+    }
+
+    private void check(MessageFromHostType type) throws AntCommandFailedException {
+        if (mReleased) throw new AntCommandFailedException(type, AntCommandFailureReason.CHANNEL_RELEASING);
+    }
+
+    public void assign(ChannelType channelType, ExtendedAssignment extendedAssignment) throws RemoteException, AntCommandFailedException {
+        check(MessageFromHostType.ASSIGN_CHANNEL);
+        mAssigned = true;
+    }
+
+    public void setChannelId(ChannelId channelId) throws RemoteException, AntCommandFailedException {
+        check(MessageFromHostType.CHANNEL_ID);
+        mChannelId = channelId;
+    }
+
+    public void open() throws RemoteException, AntCommandFailedException {
+        check(MessageFromHostType.OPEN_CHANNEL);
+        if (!mAssigned) throw new AntCommandFailedException(MessageFromHostType.OPEN_CHANNEL, AntCommandFailureReason.INVALID_REQUEST);
+        mOpen = true;
+    }
+
+    public void release() {
+        if (mReleased) return;
+        mReleased = true;
+        mOpen = false;
+        mProvider.onRelease();
+    }
+
+    public AntVersionMessage requestAntVersion() throws RemoteException, AntCommandFailedException {
+        check(MessageFromHostType.REQUEST_MESSAGE);
+        return new AntVersionMessage("");
+    }
+
+    public void setBroadcastData(byte[] data) throws RemoteException, AntCommandFailedException {
+        check(MessageFromHostType.BROADCAST_DATA);
+        mBroadcastData = data;
+    }
+
+    public void startSendAcknowledgedData(byte[] data) throws RemoteException, AntCommandFailedException {
+        check(MessageFromHostType.ACKNOWLEDGED_DATA);
+        if (!mOpen) throw new AntCommandFailedException(MessageFromHostType.ACKNOWLEDGED_DATA, AntCommandFailureReason.INVALID_REQUEST);
+    }
+
+    public void setAdapterEventHandler(IAntAdapterEventHandler handler) throws RemoteException {
+        mAdapterEventHandler = handler;
+    }
+
+    public void setChannelEventHandler(IAntChannelEventHandler handler) throws RemoteException {
+        mChannelEventHandler = handler;
+    }
+
+    public void disableEventBuffer() throws RemoteException, AntCommandFailedException {
+        check(MessageFromHostType.CONFIGURE_EVENT_BUFFER);
+    }
+
+    public void setRfFrequency(int frequency) throws RemoteException, AntCommandFailedException {
+        check(MessageFromHostType.CHANNEL_RF_FREQUENCY);
+    }
+
+    public void setPeriod(int period) throws RemoteException, AntCommandFailedException {
+        check(MessageFromHostType.CHANNEL_PERIOD);
+    }
+
+    public void setProximityThreshold(int threshold) throws RemoteException, AntCommandFailedException {
+        check(MessageFromHostType.PROXIMITY_SEARCH);
+    }
+
+    public void setSearchTimeout(LowPrioritySearchTimeout timeout) throws RemoteException, AntCommandFailedException {
+        check(MessageFromHostType.LOW_PRIORITY_SEARCH_TIMEOUT);
+    }
+
+    public void setAdapterWideLibConfig(LibConfig libConfig) throws RemoteException, AntCommandFailedException {
+        check(MessageFromHostType.LIB_CONFIG);
+    }
+}

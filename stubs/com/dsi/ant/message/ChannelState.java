@@ -1,0 +1,15 @@
+/*
+ * A plain stand-in for the ANT Android SDK (com.dsi.ant), which no package registry serves.
+ * It has only the members the project calls. It makes up no radio data: messages and values
+ * reach the project only from a caller that hands them to it.
+ */
+package com.dsi.ant.message;
+
+/** Stand-in for the state in an ANT channel status message (its low two bits). */
+public enum ChannelState {
+    UNASSIGNED, ASSIGNED, SEARCHING, TRACKING;
+
+    public static ChannelState create(int raw) {
+        return values()[raw & 0x03];
+    }
+}

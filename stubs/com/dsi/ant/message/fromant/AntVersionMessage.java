@@ -1,0 +1,20 @@
+/*
+ * A plain stand-in for the ANT Android SDK (com.dsi.ant), which no package registry serves.
+ * It has only the members the project calls. It makes up no radio data: messages and values
+ * reach the project only from a caller that hands them to it.
+ */
+package com.dsi.ant.message.fromant;
+
+/** Stand-in for the ANT version answer of a channel. */
+public class AntVersionMessage {
+
+    private final String mVersionString;
+
+    public AntVersionMessage(String versionString) {
+        mVersionString = versionString;
+    }
+
+    public String getVersionString() {
+        return mVersionString;
+    }
+}

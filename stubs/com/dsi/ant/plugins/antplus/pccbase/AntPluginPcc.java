@@ -1,0 +1,87 @@
+/*
+ * A plain stand-in for the ANT Android SDK (com.dsi.ant), which no package registry serves.
+ * It has only the members the project calls. It makes up no radio data: messages and values
+ * reach the project only from a caller that hands them to it.
+ */
+package com.dsi.ant.plugins.antplus.pccbase;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
+import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
+
+/**
+ * Stand-in for the base of the ANT+ plugin access classes (PCCs). Access is granted when the
+ * ANT+ plugins app is installed; the device is then searched for, and only the caller playing the
+ * radio reports it.
+ */
+public abstract class AntPluginPcc {
+
+    static final String PLUGINS_PACKAGE = "com.dsi.ant.plugins.antplus";
+
+    public interface IDeviceStateChangeReceiver {
+        void onDeviceStateChange(DeviceState newDeviceState);
+    }
+
+    public interface IPluginAccessResultReceiver<T extends AntPluginPcc> {
+        void onResultReceived(T result, RequestAccessResult resultCode, DeviceState initialDeviceState);
+    }
+
+    private DeviceState mDeviceState = DeviceState.SEARCHING;
+
+    IDeviceStateChangeReceiver mDeviceStateChangeReceiver;
+
+    protected AntPluginPcc() {
+    }
+
+    public static String getInstalledPluginsVersionString(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(PLUGINS_PACKAGE, 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    static boolean isPluginsInstalled(Context context) {
+        return getInstalledPluginsVersionString(context) != null;
+    }
+
+    /** Answers a request for access on the main thread, as the plugins do. */
+    protected static <T extends AntPluginPcc> void requestAccess(Context context, final T pcc,
+            final IPluginAccessResultReceiver<T> resultReceiver, IDeviceStateChangeReceiver stateReceiver) {
+        final boolean installed = isPluginsInstalled(context);
+        pcc.mDeviceStateChangeReceiver = stateReceiver;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (installed) {
+                    resultReceiver.onResultReceived(pcc, RequestAccessResult.SUCCESS, pcc.getCurrentDeviceState());
+                } else {
+                    resultReceiver.onResultReceived(null, RequestAccessResult.DEPENDENCY_NOT_INSTALLED, DeviceState.DEAD);
+                }
+            }
+        });
+    }
+
+    public void releaseAccess() {
+        mDeviceState = DeviceState.CLOSED;
+        mDeviceStateChangeReceiver = null;
+    }
+
+    public DeviceState getCurrentDeviceState() {
+        return mDeviceState;
+    }
+
+    protected abstract void handlePluginEvent(Message message);
+
+    protected abstract String getPluginPrintableName();
+
+    protected abstract int getRequiredServiceVersionForBind();
+
+    protected abstract Intent getServiceBindIntent();
+}

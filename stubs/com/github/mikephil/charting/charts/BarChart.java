@@ -1,0 +1,29 @@
+// A plain stand-in for MPAndroidChart (com.github.mikephil.charting), which no registry serves:
+// only the members the app calls. It draws no chart; it keeps the settings and data it is given.
+package com.github.mikephil.charting.charts;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.github.mikephil.charting.data.BarData;
+
+public class BarChart extends Chart<BarData> {
+
+    private boolean mFitBars;
+
+    public BarChart(Context context) {
+        super(context);
+    }
+
+    public BarChart(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public BarChart(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public void setFitBars(boolean enabled) {
+        mFitBars = enabled;
+    }
+}

@@ -1,0 +1,6 @@
+// A plain stand-in for MPAndroidChart (com.github.mikephil.charting), which no registry serves:
+// only the members the app calls. It draws no chart; it keeps the settings and data it is given.
+package com.github.mikephil.charting.components;
+
+public class Legend extends ComponentBase {
+}

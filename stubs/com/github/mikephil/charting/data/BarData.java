@@ -1,0 +1,12 @@
+// A plain stand-in for MPAndroidChart (com.github.mikephil.charting), which no registry serves:
+// only the members the app calls. It draws no chart; it keeps the settings and data it is given.
+package com.github.mikephil.charting.data;
+
+import java.util.Arrays;
+
+public class BarData extends ChartData<BarDataSet> {
+
+    public BarData(BarDataSet... dataSets) {
+        super(Arrays.asList(dataSets));
+    }
+}

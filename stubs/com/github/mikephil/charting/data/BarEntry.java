@@ -1,0 +1,14 @@
+// A plain stand-in for MPAndroidChart (com.github.mikephil.charting), which no registry serves:
+// only the members the app calls. It draws no chart; it keeps the settings and data it is given.
+package com.github.mikephil.charting.data;
+
+public class BarEntry extends Entry {
+
+    public BarEntry(float x, float y) {
+        super(x, y);
+    }
+
+    public BarEntry(float x, float y, Object data) {
+        super(x, y, data);
+    }
+}

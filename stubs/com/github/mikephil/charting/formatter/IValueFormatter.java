@@ -1,0 +1,11 @@
+// A plain stand-in for MPAndroidChart (com.github.mikephil.charting), which no registry serves:
+// only the members the app calls. It draws no chart; it keeps the settings and data it is given.
+package com.github.mikephil.charting.formatter;
+
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.utils.ViewPortHandler;
+
+public interface IValueFormatter {
+
+    String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler);
+}

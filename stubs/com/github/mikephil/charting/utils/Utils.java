@@ -1,0 +1,14 @@
+// A plain stand-in for MPAndroidChart (com.github.mikephil.charting), which no registry serves:
+// only the members the app calls. It draws no chart; it keeps the settings and data it is given.
+package com.github.mikephil.charting.utils;
+
+import android.content.Context;
+
+public abstract class Utils {
+
+    private static float sDensity = 1f;
+
+    public static void init(Context context) {
+        sDensity = context.getResources().getDisplayMetrics().density;
+    }
+}
