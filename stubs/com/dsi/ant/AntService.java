@@ -60,7 +60,7 @@ public class AntService {
         return mAdapterProvider;
     }
 
-    public AntChannelProvider getChannelProvider() throws android.os.RemoteException, com.dsi.ant.channel.UnsupportedFeatureException {
+    public AntChannelProvider getChannelProvider() throws android.os.RemoteException {
         return mChannelProvider;
     }
 }

@@ -66,9 +66,9 @@ public class AntChannel {
         return new AntVersionMessage("");
     }
 
-    public void setBroadcastData(byte[] data) throws RemoteException, AntCommandFailedException {
-        check(MessageFromHostType.BROADCAST_DATA);
-        mBroadcastData = data;
+    /** Kept for the next broadcast; on a released channel it is dropped. */
+    public void setBroadcastData(byte[] data) throws RemoteException {
+        if (!mReleased) mBroadcastData = data;
     }
 
     public void startSendAcknowledgedData(byte[] data) throws RemoteException, AntCommandFailedException {

@@ -49,6 +49,7 @@ import com.ralrevio.bolt.service.sys.BUpgradeManager;
 import com.ralrevio.bolt.service.sys.BUpgradeManagerApp;
 import com.ralrevio.bolt.service.sys.BUpgradeManagerRom;
 import com.ralrevio.bolt.service.wifi.BWifiManager;
+import com.ralrevio.bolt.ui.activity.BHomeActivity;
 import com.ralrevio.boltcommon.cfg.BCfgManager;
 import com.ralrevio.boltcommon.cfg.BStdFormatter;
 import com.ralrevio.boltcommon.sys.BCrashListener;
@@ -69,23 +70,37 @@ import com.ralrevio.crux.track.CruxAvgType;
 import com.ralrevio.crux.track.CruxDataType;
 import com.ralrevio.crux.track.CruxDefn;
 import com.ralrevio.maps.mapsforge.graphics.BMapGraphicsFactory;
+import com.ralrevio.support.audio.StdTextToSpeechManager;
 import com.ralrevio.support.autopause.StdAutoPauseManager;
 import com.ralrevio.support.database.StdDatabase;
 import com.ralrevio.support.database.StdDatabaseManager;
+import com.ralrevio.support.database.StdProfileManager;
+import com.ralrevio.support.gps.StdGpsAltitudeManager;
+import com.ralrevio.support.headwind.StdHeadwindManager;
 import com.ralrevio.support.kickr.StdKickrManager;
+import com.ralrevio.support.livetrack.StdLiveTrackFayePublisher;
+import com.ralrevio.support.livetrack.StdLiveTrackLinksManager;
+import com.ralrevio.support.livetrack.StdLiveTrackNearbyRiderManager;
+import com.ralrevio.support.livetrack.StdLiveTrackRoutesPublisher;
 import com.ralrevio.support.managers.HardwareConnectorManager;
+import com.ralrevio.support.managers.StdApiCfgManager;
 import com.ralrevio.support.managers.StdApp;
+import com.ralrevio.support.managers.StdAppServiceManager;
+import com.ralrevio.support.rflkt.RflktDisplayCfgManager;
 import com.ralrevio.support.routes.StdCrumbNavigatorManager;
 import com.ralrevio.support.stdprocessors.StdPreferredProcessors;
 import com.ralrevio.support.stdprocessors.StdTemperatureProcessor;
 import com.ralrevio.support.stdsensors.StdDiscoveryManager;
+import com.ralrevio.support.stdsensors.StdKickrRegistrationManager;
 import com.ralrevio.support.stdsensors.StdPioneerPmManager;
 import com.ralrevio.support.stdsensors.StdSensorFinder;
 import com.ralrevio.support.stdsensors.StdSensorQuery;
 import com.ralrevio.support.stdworkout.StdAutoLapManager;
+import com.ralrevio.support.stdworkout.StdFEStateManager;
 import com.ralrevio.support.stdworkout.StdSessionManager;
 import com.ralrevio.support.stdworkout.StdValueHistoryDefn;
 import com.ralrevio.support.stdworkout.StdValueHistoryHelper;
+import com.ralrevio.support.stdworkout.StdWorkoutAnnouncer;
 import com.ralrevio.support.stdworkout.StdWorkoutGenerator;
 import com.ralrevio.support.stdworkout.StdWorkoutLiveStateManager;
 import com.ralrevio.support.stdworkout.StdWorkoutTransferStateManager;
@@ -381,7 +396,21 @@ public class BApplication extends MultiDexApplication {
                 new StdSensorFinder(this),
                 new BSensorProfileManager(this),
                 new BPlanManager(this),
-                new StdPioneerPmManager(this)
+                new StdPioneerPmManager(this),
+                new RflktDisplayCfgManager(this),
+                new StdAppServiceManager(this, BHomeActivity.class),
+                new StdTextToSpeechManager(this),
+                new StdApiCfgManager(this),
+                new StdGpsAltitudeManager(this),
+                new StdHeadwindManager(this),
+                new StdProfileManager(this),
+                new StdLiveTrackFayePublisher(this),
+                new StdLiveTrackLinksManager(this),
+                new StdLiveTrackNearbyRiderManager(this),
+                new StdLiveTrackRoutesPublisher(this),
+                new StdWorkoutAnnouncer(this),
+                new StdFEStateManager(this),
+                new StdKickrRegistrationManager(this)
         );
     }
 

@@ -9,6 +9,10 @@ import com.ralrevio.common.log.Logger;
  * free it in onDestroyCppObj.
  */
 public class CruxObjectTemplate extends CruxObject {
+    static {
+        // Its natives are in the native library, which must be loaded before their first call.
+        System.loadLibrary("CruxAndroid");
+    }
 
     @NonNull
     private static final Logger L = new Logger("CruxObjectTemplate");

@@ -74,23 +74,28 @@ public class FayeClient {
     /**
      * Sends /meta/disconnect when a session is open, then closes the socket.
      */
-    public synchronized void disconnectServer() {
-        if (mTimer != null) {
-            mTimer.cancel();
-            mTimer = null;
-        }
-        if (mWebSocket == null) {
-            return;
-        }
-        if (mClientId != null && mWebSocket.isOpen()) {
-            try {
-                send(mMetaMessage.disconnect(mClientId, nextId()));
-            } catch (JSONException e) {
-                Log.e(TAG, "disconnectServer", e);
+    public void disconnectServer() {
+        final WebSocketClient socket;
+        synchronized (this) {
+            if (mTimer != null) {
+                mTimer.cancel();
+                mTimer = null;
             }
+            socket = mWebSocket;
+            if (socket == null) {
+                return;
+            }
+            if (mClientId != null && socket.isOpen()) {
+                try {
+                    send(mMetaMessage.disconnect(mClientId, nextId()));
+                } catch (JSONException e) {
+                    Log.e(TAG, "disconnectServer", e);
+                }
+            }
+            mClientId = null;
         }
-        mClientId = null;
-        mWebSocket.close();
+        // Outside the lock: the socket may report its close (and the listener run) from here.
+        socket.close();
     }
 
     /**
@@ -128,13 +133,13 @@ public class FayeClient {
     }
 
     private void onOpen() {
-        synchronized (this) {
-            try {
+        try {
+            synchronized (this) {
                 send(mMetaMessage.handshake(nextId()));
-            } catch (JSONException e) {
-                Log.e(TAG, "onOpen handshake", e);
-                mWebSocket.close();
             }
+        } catch (JSONException e) {
+            Log.e(TAG, "onOpen handshake", e);
+            closeSocket();
         }
     }
 
@@ -240,10 +245,14 @@ public class FayeClient {
         }, delayMs);
     }
 
-    private synchronized void closeSocket() {
-        mClientId = null;
-        if (mWebSocket != null) {
-            mWebSocket.close();
+    private void closeSocket() {
+        final WebSocketClient socket;
+        synchronized (this) {
+            mClientId = null;
+            socket = mWebSocket;
+        }
+        if (socket != null) {
+            socket.close();
         }
     }
 

@@ -16,10 +16,6 @@ public class AntMessageParcel {
         mMessageContent = messageContent;
     }
 
-    public int getMessageId() {
-        return mMessageId;
-    }
-
     public byte[] getMessageContent() {
         return mMessageContent;
     }

@@ -11,6 +11,13 @@ import android.support.annotation.NonNull;
  */
 public class BluetoothIntentListener extends GlobalIntentListener {
 
+    public static class BtleState {
+
+        public static boolean enabled(int state) {
+            return state == BluetoothAdapter.STATE_ON;
+        }
+    }
+
     @Override
     protected void onReceive(@NonNull String action, @NonNull Intent intent) {
         if (!BluetoothAdapter.ACTION_STATE_CHANGED.equals(action))

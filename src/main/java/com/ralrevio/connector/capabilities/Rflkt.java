@@ -111,6 +111,10 @@ public interface Rflkt extends Capability {
 
     DisplayConfiguration getDisplayConfiguration();
 
+    /** The result of the last config load, null before the first load ended. */
+    @Nullable
+    LoadConfigResult getLastLoadConfigResult();
+
     // Sent Commands
     
     @Nullable

@@ -9,6 +9,10 @@ import com.ralrevio.crux.CruxObject;
  * The native ruler is built once for the latitude given here and is freed through onDestroyCppObj.
  */
 public class CruxCheapRuler extends CruxObject {
+    static {
+        // Its natives are in the native library, which must be loaded before their first call.
+        System.loadLibrary("CruxAndroid");
+    }
 
     @NonNull
     private static final Logger L = new Logger("CruxCheapRuler");

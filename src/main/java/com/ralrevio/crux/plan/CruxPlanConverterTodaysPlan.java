@@ -92,12 +92,100 @@ public class CruxPlanConverterTodaysPlan extends CruxObject {
     // native 
     //
 
-    private native long create_cpp_obj();
+    private long create_cpp_obj() {
+        // convert reads and writes the files itself and keeps no state.
+        return 0;
+    }
 
-    private native void destroy_cpp_obj(long cppObj);
+    private void destroy_cpp_obj(long cppObj) {
+    }
 
-    private native boolean convert(long cppObj,
-                                   @NonNull String summaryFilePath,
-                                   @NonNull String detailsFilePath,
-                                   @NonNull String outFilePath);
+    /**
+     * The summary is one search result: its "scheduled" "name" and "day" (ms since 1970, or a
+     * "yyyy-MM-dd"/"yyyyMMdd" string). The details are the workout: its "name", "description" and
+     * "steps", each a set that repeats its own "steps" "repeat" times, or a step with a "name",
+     * "description", a "duration" in s or a "distance" in m and an "intensity" {"type", "from",
+     * "to"} (type power in W, ftp in %FTP, hr in bpm, cadence in rpm or speed in m/s). The steps
+     * become intervals of one stream, a set one interval that REPEATs its sub-intervals.
+     * Fields beyond the summary's aren't in the tree: names as TodaysPlan's public API is known.
+     */
+    private boolean convert(long cppObj,
+                            @NonNull String summaryFilePath,
+                            @NonNull String detailsFilePath,
+                            @NonNull String outFilePath) {
+        org.json.JSONObject summary = com.ralrevio.common.io.JsonHelper.fromFile(new File(summaryFilePath));
+        org.json.JSONObject details = com.ralrevio.common.io.JsonHelper.fromFile(new File(detailsFilePath));
+        org.json.JSONArray steps = details != null ? details.optJSONArray("steps") : null;
+        if (summary == null || steps == null) {
+            L.e("convert no summary or steps", summaryFilePath, detailsFilePath);
+            return false;
+        }
+        org.json.JSONObject scheduled = summary.optJSONObject("scheduled");
+        if (scheduled == null)
+            scheduled = new org.json.JSONObject();
+
+        com.ralrevio.crux.plan.editor.CruxPlanEditor editor = new com.ralrevio.crux.plan.editor.CruxPlanEditor();
+        String name = !scheduled.isNull("name") ? scheduled.optString("name") : !details.isNull("name") ? details.optString("name") : "";
+        editor.setName(!name.isEmpty() ? name : new File(summaryFilePath).getName().replaceAll("\\..*$", ""));
+        if (!details.isNull("description"))
+            editor.setDescription(details.optString("description"));
+        Object day = scheduled.opt("day");
+        if (day instanceof Number) {
+            editor.setScheduled(com.ralrevio.common.datatypes.TimeInstant.fromMs(((Number) day).longValue())
+                    .format("yyyyMMdd", java.util.TimeZone.getDefault()));
+        } else if (day instanceof String && ((String) day).matches("\\d{4}-?\\d{2}-?\\d{2}.*")) {
+            editor.setScheduled(((String) day).replace("-", "").substring(0, 8));
+        }
+
+        com.ralrevio.crux.plan.editor.CruxPlanStreamEditor stream = editor.addStream();
+        if (stream == null)
+            return false;
+        addSteps(steps, stream, null);
+        return editor.save(outFilePath);
+    }
+
+    /**
+     * Adds the steps to the stream, or as sub-intervals of parent when that is set.
+     */
+    private static void addSteps(@NonNull org.json.JSONArray steps,
+                                 @NonNull com.ralrevio.crux.plan.editor.CruxPlanStreamEditor stream,
+                                 @android.support.annotation.Nullable com.ralrevio.crux.plan.editor.CruxPlanIntervalEditor parent) {
+        for (int i = 0; i < steps.length(); i++) {
+            org.json.JSONObject step = steps.optJSONObject(i);
+            if (step == null)
+                continue;
+            com.ralrevio.crux.plan.editor.CruxPlanIntervalEditor interval = parent != null ? parent.addSubInterval() : stream.addInterval();
+            if (interval == null)
+                continue;
+            if (!step.isNull("name"))
+                interval.setName(step.optString("name"));
+            if (!step.isNull("description"))
+                interval.setDescription(step.optString("description"));
+            org.json.JSONArray children = step.optJSONArray("steps");
+            if (children != null) {
+                interval.setActionValue(CruxPlanActionType.REPEAT, Math.max(1, step.optInt("repeat", 1)));
+                addSteps(children, stream, interval);
+                continue;
+            }
+            if (step.has("duration"))
+                interval.setDurationSec(step.optDouble("duration"));
+            else if (step.has("distance"))
+                interval.setDistanceM(step.optDouble("distance"));
+            org.json.JSONObject intensity = step.optJSONObject("intensity");
+            if (intensity == null || !intensity.has("from") || !intensity.has("to"))
+                continue;
+            CruxPlanActionType lo;
+            CruxPlanActionType hi;
+            switch (intensity.optString("type")) {
+                case "power": lo = CruxPlanActionType.PWR_LO; hi = CruxPlanActionType.PWR_HI; break;
+                case "ftp": lo = CruxPlanActionType.PERCENT_FTP_LO; hi = CruxPlanActionType.PERCENT_FTP_HI; break;
+                case "hr": lo = CruxPlanActionType.HR_LO; hi = CruxPlanActionType.HR_HI; break;
+                case "cadence": lo = CruxPlanActionType.CAD_LO; hi = CruxPlanActionType.CAD_HI; break;
+                case "speed": lo = CruxPlanActionType.SPD_LO; hi = CruxPlanActionType.SPD_HI; break;
+                default: continue;
+            }
+            interval.setActionValue(lo, intensity.optDouble("from"));
+            interval.setActionValue(hi, intensity.optDouble("to"));
+        }
+    }
 }

@@ -420,19 +420,169 @@ public class CruxSensor extends CruxObject {
 
     // Native methods
 
-    private native void add_packet_ant(long lCppObj,int  iAntDeviceType,long  iUpTimeMs, @NonNull byte[] oArr,int  iLen);
+    // ANT+ device types decoded here; any other type is read as a bicycle power sensor.
+    private static final int ANT_HEART_RATE = 120;
+    private static final int ANT_FITNESS_EQUIPMENT = 17;
+    // How long a manual zero request waits for the sensor's answer.
+    private static final long MANUAL_ZERO_TIMEOUT_MS = 10000;
 
-    private native long create_cpp_obj(long c_app_workout,int  iAntDeviceType);
+    // The last reading of each rolling counter (-1 before the first, and again after a
+    // disconnect) with the uptime it came at, the capabilities already announced, and the uptime
+    // of a manual zero request still waiting (0 for none).
+    private int mHrEventTime = -1;
+    private int mHrBeatCount = -1;
+    private int mPowerEventCount = -1;
+    private int mPowerAccumW = -1;
+    private long mPowerUpTimeMs;
+    private int mFeElapsedQuarterSec = -1;
+    private int mFeDistanceM = -1;
+    private final java.util.Set<Integer> mCapabilities = new java.util.HashSet<>();
+    private long mManualZeroUpTimeMs;
 
-    private native void destroy_cpp_obj(long lCppObj);
+    /**
+     * Decodes one 8-byte ANT+ data page (byte 0 the page number) of the device type: heart rate
+     * pages (beat time and count in bytes 4-6, rate in 7), fitness equipment pages 16 (elapsed
+     * time, distance, speed) and 25 (cadence, accumulated and instant power), and bicycle power
+     * pages 16 (power only) and 1 (calibration answer).
+     */
+    private void add_packet_ant(long lCppObj,int  iAntDeviceType,long  iUpTimeMs, @NonNull byte[] oArr,int  iLen) {
+        if (iLen < 8)
+            return;
+        int page = oArr[0] & 0x7F;
+        if (iAntDeviceType == ANT_HEART_RATE) {
+            int eventTime = u16(oArr, 4);
+            int count = oArr[6] & 0xFF;
+            int bpm = oArr[7] & 0xFF;
+            if (mHrBeatCount >= 0 && count != mHrBeatCount) {
+                long deltaMs = ((eventTime - mHrEventTime) & 0xFFFF) * 1000L / 1024;
+                if (deltaMs > 0 && bpm > 0)
+                    rateAccum(CruxDataType.HEARTRATE, CruxDataType.HEART_BEATS, iUpTimeMs, deltaMs,
+                            bpm / 60.0, (count - mHrBeatCount) & 0xFF);
+            }
+            mHrEventTime = eventTime;
+            mHrBeatCount = count;
+        } else if (iAntDeviceType == ANT_FITNESS_EQUIPMENT) {
+            capability(CruxSensorCapabilityType.TRAINER);
+            if (page == 16) {
+                int elapsed = oArr[2] & 0xFF;
+                int distanceM = oArr[3] & 0xFF;
+                instant(CruxDataType.SPEED, iUpTimeMs, u16(oArr, 4) / 1000.0);
+                if (mFeDistanceM >= 0 && distanceM != mFeDistanceM) {
+                    long deltaMs = ((elapsed - mFeElapsedQuarterSec) & 0xFF) * 250L;
+                    accum(CruxDataType.DISTANCE, iUpTimeMs, deltaMs, (distanceM - mFeDistanceM) & 0xFF);
+                }
+                mFeElapsedQuarterSec = elapsed;
+                mFeDistanceM = distanceM;
+            } else if (page == 25) {
+                power(iUpTimeMs, oArr[1] & 0xFF, oArr[2] & 0xFF, u16(oArr, 3), u16(oArr, 5) & 0x0FFF);
+            }
+        } else if (page == 16) {
+            capability(CruxSensorCapabilityType.MANUAL_ZERO);
+            power(iUpTimeMs, oArr[1] & 0xFF, oArr[3] & 0xFF, u16(oArr, 4), u16(oArr, 6));
+        } else if (page == 1 && mManualZeroUpTimeMs != 0) {
+            int answer = oArr[1] & 0xFF;
+            if (answer == 0xAC || answer == 0xAF) {
+                mManualZeroUpTimeMs = 0;
+                event(CruxSensorEventType.MANUAL_ZERO, answer == 0xAC ? 0 : 1);
+            }
+        }
+    }
 
-    private native void on_poll(long lCppObj,long  iUpTimeMs);
+    /**
+     * A new update event gives the mean power since the last one (from the accumulated power) as
+     * POWER, and that power over the time since as WORK; a valid cadence (not 255) goes as
+     * CADENCE in revolutions per second.
+     */
+    private void power(long upTimeMs, int eventCount, int cadenceRpm, int accumW, int instantW) {
+        if (cadenceRpm != 0xFF)
+            instant(CruxDataType.CADENCE, upTimeMs, cadenceRpm / 60.0);
+        if (mPowerEventCount >= 0 && eventCount != mPowerEventCount) {
+            int events = (eventCount - mPowerEventCount) & 0xFF;
+            double meanW = ((accumW - mPowerAccumW) & 0xFFFF) / (double) events;
+            long deltaMs = upTimeMs - mPowerUpTimeMs;
+            if (deltaMs > 0)
+                rateAccum(CruxDataType.POWER, CruxDataType.WORK, upTimeMs, deltaMs, meanW, meanW * deltaMs / 1000);
+        } else if (mPowerEventCount < 0) {
+            instant(CruxDataType.POWER, upTimeMs, instantW);
+        }
+        if (eventCount != mPowerEventCount)
+            mPowerUpTimeMs = upTimeMs;
+        mPowerEventCount = eventCount;
+        mPowerAccumW = accumW;
+    }
 
+    private static int u16(@NonNull byte[] data, int offset) {
+        return (data[offset] & 0xFF) | (data[offset + 1] & 0xFF) << 8;
+    }
+
+    private void instant(@NonNull CruxDataType type, long timeMs, double value) {
+        putCruxResponseInteger(CallbackId.ON_INSTANT_DATA_DATA_TYPE, null, type.getCode());
+        putCruxResponseLong(CallbackId.ON_INSTANT_DATA_TIME_MS, null, timeMs);
+        putCruxResponseDouble(CallbackId.ON_INSTANT_DATA_VALUE, null, value);
+    }
+
+    private void accum(@NonNull CruxDataType type, long timeMs, long deltaMs, double value) {
+        putCruxResponseInteger(CallbackId.ON_ACCUM_DATA_DATA_TYPE, null, type.getCode());
+        putCruxResponseLong(CallbackId.ON_ACCUM_DATA_TIME_MS, null, timeMs);
+        putCruxResponseLong(CallbackId.ON_ACCUM_DATA_DELTA_MS, null, deltaMs);
+        putCruxResponseDouble(CallbackId.ON_ACCUM_DATA_VALUE, null, value);
+    }
+
+    private void rateAccum(@NonNull CruxDataType rateType, @NonNull CruxDataType accumType, long timeMs,
+                           long deltaMs, double rate, double accum) {
+        putCruxResponseInteger(CallbackId.ON_RATE_ACCUM_DATA_RATE_DATA_TYPE, null, rateType.getCode());
+        putCruxResponseInteger(CallbackId.ON_RATE_ACCUM_DATA_ACCUM_DATA_TYPE, null, accumType.getCode());
+        putCruxResponseLong(CallbackId.ON_RATE_ACCUM_DATA_TIME_MS, null, timeMs);
+        putCruxResponseLong(CallbackId.ON_RATE_ACCUM_DATA_DELTA_MS, null, deltaMs);
+        putCruxResponseDouble(CallbackId.ON_RATE_ACCUM_DATA_RATE_VALUE, null, rate);
+        putCruxResponseDouble(CallbackId.ON_RATE_ACCUM_DATA_ACCUM_VALUE, null, accum);
+    }
+
+    private void event(int eventType, int eventSubType) {
+        putCruxResponseInteger(CallbackId.ON_SENSOR_EVENT, "eventType", eventType);
+        putCruxResponseInteger(CallbackId.ON_SENSOR_EVENT, "eventSubType", eventSubType);
+        putCruxResponseVoid(CallbackId.ON_SENSOR_EVENT_DONE, null);
+    }
+
+    private void capability(int capabilityType) {
+        if (mCapabilities.add(capabilityType))
+            event(CruxSensorEventType.NEW_CAPABILITY, capabilityType);
+    }
+
+    private long create_cpp_obj(long c_app_workout,int  iAntDeviceType) {
+        return 1;
+    }
+
+    private void destroy_cpp_obj(long lCppObj) {
+    }
+
+    private void on_poll(long lCppObj,long  iUpTimeMs) {
+        // An unanswered manual zero request times out.
+        if (mManualZeroUpTimeMs != 0 && iUpTimeMs - mManualZeroUpTimeMs > MANUAL_ZERO_TIMEOUT_MS) {
+            mManualZeroUpTimeMs = 0;
+            event(CruxSensorEventType.MANUAL_ZERO, 2);
+        }
+    }
+
+    /**
+     * Sends the ANT+ calibration request (page 1, 0xAA); the sensor's answer or on_poll's timeout
+     * ends it.
+     */
     private
-    native
-    boolean  send_start_manual_zero_calibration(long lCppObj,long  iUpTimeMs);
+    boolean  send_start_manual_zero_calibration(long lCppObj,long  iUpTimeMs) {
+        mManualZeroUpTimeMs = Math.max(iUpTimeMs, 1);
+        putCruxResponseBytes(CallbackId.ON_SENSOR_SEND_ANT_ACK_DATA, null,
+                new byte[]{0x01, (byte) 0xAA, -1, -1, -1, -1, -1, -1});
+        return true;
+    }
 
+    /**
+     * Counters restart after any state change, so no delta spans a gap in the data.
+     */
     private
-    native
-    void  set_connection_state(long lCppObj,long  iUpTimeMs,int  connectionState);
+    void  set_connection_state(long lCppObj,long  iUpTimeMs,int  connectionState) {
+        mHrBeatCount = -1;
+        mPowerEventCount = -1;
+        mFeDistanceM = -1;
+    }
 }

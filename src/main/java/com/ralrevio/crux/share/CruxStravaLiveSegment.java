@@ -462,15 +462,170 @@ public abstract class CruxStravaLiveSegment extends CruxObject {
      * All native methods take the handle from create_cpp_obj. destroy_cpp_obj must be the last
      * call made with it.
      */
-    private native long create_cpp_obj();
+    private long create_cpp_obj() {
+        // The decoders read the file on each call and keep no state of their own.
+        return 0;
+    }
 
-    private native boolean decode(long cppObj, String filename);
+    /**
+     * The points, then the efforts, then the efforts' times at the points, each only when its
+     * callback is set.
+     */
+    private boolean decode(long cppObj, String filename) {
+        org.json.JSONObject json = com.ralrevio.common.io.JsonHelper.fromFile(new File(filename));
+        if (json == null)
+            return false;
+        if (mPointsCallback != null)
+            decodePoints(json);
+        if (mEffortsCallback != null)
+            decodeEfforts(json);
+        if (mPointEffortsCallback != null)
+            decodePointEfforts(json);
+        return true;
+    }
 
-    private native boolean decodeEfforts(long cppObj, String filename);
+    private boolean decodeEfforts(long cppObj, String filename) {
+        org.json.JSONObject json = com.ralrevio.common.io.JsonHelper.fromFile(new File(filename));
+        return json != null && decodeEfforts(json);
+    }
 
-    private native boolean decodePointEfforts(long cppObj, String filename);
+    private boolean decodePointEfforts(long cppObj, String filename) {
+        org.json.JSONObject json = com.ralrevio.common.io.JsonHelper.fromFile(new File(filename));
+        return json != null && decodePointEfforts(json);
+    }
 
-    private native boolean decodePoints(long cppObj, String filename);
+    private boolean decodePoints(long cppObj, String filename) {
+        org.json.JSONObject json = com.ralrevio.common.io.JsonHelper.fromFile(new File(filename));
+        return json != null && decodePoints(json);
+    }
 
-    private native void destroy_cpp_obj(long cppObj);
+    private void destroy_cpp_obj(long cppObj) {
+    }
+
+    // A live segment file is JSON: the segment's "streams" ("latlng" [lat, lng] pairs and, if
+    // there, "altitude" in m, per point; a list of {"type", "data"} or an object keyed by type, as
+    // in Strava's stream responses) and its "efforts", each with its "type" (a name from
+    // EFFORT_TYPE_NAMES), "athlete_name", "elapsed_time" (s) and a "time" stream: the effort's
+    // seconds at each of the segment's points.
+    // "efforts" and the effort type names are not named in the tree: Strava's public API naming.
+    @NonNull
+    private static final String[] EFFORT_TYPE_NAMES = {"kom", "qom", "pr", "goal", "carrot", "wolf", "last", "recent_best", "cr"};
+
+    /**
+     * Each point in order: its index, lat, lon and (when the altitude stream matches the points)
+     * elevation, then POINT_RETURN. False without a latlng stream.
+     */
+    private boolean decodePoints(@NonNull org.json.JSONObject json) {
+        org.json.JSONArray latlng = stream(json, "latlng");
+        if (latlng == null) {
+            Log.e(TAG, "decodePoints no latlng stream");
+            return false;
+        }
+        org.json.JSONArray altitude = stream(json, "altitude");
+        if (altitude != null && altitude.length() != latlng.length()) {
+            Log.e(TAG, "decodePoints altitude/latlng size mismatch", altitude.length(), latlng.length());
+            altitude = null;
+        }
+        for (int i = 0; i < latlng.length(); i++) {
+            org.json.JSONArray point = latlng.optJSONArray(i);
+            if (point == null || point.length() < 2) {
+                Log.e(TAG, "decodePoints bad point", i);
+                return false;
+            }
+            putCruxResponseInteger(CruxStravaLiveSegmentResponseType.POINT_INDEX, null, i);
+            putCruxResponseDouble(CruxStravaLiveSegmentResponseType.POINT_LAT, null, point.optDouble(0));
+            putCruxResponseDouble(CruxStravaLiveSegmentResponseType.POINT_LON, null, point.optDouble(1));
+            if (altitude != null && !altitude.isNull(i))
+                putCruxResponseDouble(CruxStravaLiveSegmentResponseType.POINT_ELEV, null, altitude.optDouble(i));
+            putCruxResponseVoid(CruxStravaLiveSegmentResponseType.POINT_RETURN, null);
+        }
+        return true;
+    }
+
+    /**
+     * Each effort of a known type: its type, time (elapsed_time, else the end of its time stream)
+     * and athlete name, then EFFORT_RETURN.
+     */
+    private boolean decodeEfforts(@NonNull org.json.JSONObject json) {
+        org.json.JSONArray efforts = json.optJSONArray("efforts");
+        if (efforts == null) {
+            Log.e(TAG, "decodeEfforts no efforts");
+            return false;
+        }
+        for (int i = 0; i < efforts.length(); i++) {
+            org.json.JSONObject effort = efforts.optJSONObject(i);
+            Integer type = effort != null ? effortType(effort) : null;
+            if (type == null)
+                continue;
+            org.json.JSONArray times = stream(effort, "time");
+            int timeS = effort.optInt("elapsed_time", times != null && times.length() > 0 ? times.optInt(times.length() - 1) : -1);
+            if (timeS < 0)
+                continue;
+            putCruxResponseInteger(CruxStravaLiveSegmentResponseType.EFFORT_TYPE, null, type);
+            putCruxResponseInteger(CruxStravaLiveSegmentResponseType.EFFORT_TIME, null, timeS);
+            putCruxResponseString(CruxStravaLiveSegmentResponseType.EFFORT_NAME, null, effort.optString("athlete_name", ""));
+            putCruxResponseVoid(CruxStravaLiveSegmentResponseType.EFFORT_RETURN, null);
+        }
+        return true;
+    }
+
+    /**
+     * For each effort of a known type, each entry of its time stream: the point index, the type
+     * and the time there, then POINT_EFFORT_RETURN.
+     */
+    private boolean decodePointEfforts(@NonNull org.json.JSONObject json) {
+        org.json.JSONArray efforts = json.optJSONArray("efforts");
+        if (efforts == null) {
+            Log.e(TAG, "decodePointEfforts no efforts");
+            return false;
+        }
+        for (int i = 0; i < efforts.length(); i++) {
+            org.json.JSONObject effort = efforts.optJSONObject(i);
+            Integer type = effort != null ? effortType(effort) : null;
+            org.json.JSONArray times = effort != null ? stream(effort, "time") : null;
+            if (type == null || times == null)
+                continue;
+            for (int index = 0; index < times.length(); index++) {
+                if (times.isNull(index))
+                    continue;
+                putCruxResponseInteger(CruxStravaLiveSegmentResponseType.EFFORT_INDEX, null, index);
+                putCruxResponseInteger(CruxStravaLiveSegmentResponseType.EFFORT_TYPE, null, type);
+                putCruxResponseInteger(CruxStravaLiveSegmentResponseType.EFFORT_TIME, null, times.optInt(index));
+                putCruxResponseVoid(CruxStravaLiveSegmentResponseType.POINT_EFFORT_RETURN, null);
+            }
+        }
+        return true;
+    }
+
+    @Nullable
+    private static Integer effortType(@NonNull org.json.JSONObject effort) {
+        String name = effort.optString("type");
+        for (int i = 0; i < EFFORT_TYPE_NAMES.length; i++) {
+            if (EFFORT_TYPE_NAMES[i].equalsIgnoreCase(name))
+                return CruxStravaLiveSegmentEffortType.VALUES[i];
+        }
+        Log.w(TAG, "effortType unknown", name);
+        return null;
+    }
+
+    /**
+     * The "data" of the stream of the given type in json's "streams", or null.
+     */
+    @Nullable
+    private static org.json.JSONArray stream(@NonNull org.json.JSONObject json, @NonNull String type) {
+        Object streams = json.opt("streams");
+        if (streams instanceof org.json.JSONObject) {
+            org.json.JSONObject stream = ((org.json.JSONObject) streams).optJSONObject(type);
+            return stream != null ? stream.optJSONArray("data") : null;
+        }
+        if (streams instanceof org.json.JSONArray) {
+            org.json.JSONArray list = (org.json.JSONArray) streams;
+            for (int i = 0; i < list.length(); i++) {
+                org.json.JSONObject stream = list.optJSONObject(i);
+                if (stream != null && type.equals(stream.optString("type")))
+                    return stream.optJSONArray("data");
+            }
+        }
+        return null;
+    }
 }

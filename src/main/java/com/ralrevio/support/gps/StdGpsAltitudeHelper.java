@@ -8,6 +8,7 @@ import com.ralrevio.common.datatypes.Angle;
 import com.ralrevio.common.datatypes.Distance;
 import com.ralrevio.common.datatypes.GeoLocation;
 import com.ralrevio.common.datatypes.TimePeriod;
+import com.ralrevio.support.R;
 import com.ralrevio.common.log.Logger;
 
 import java.io.BufferedOutputStream;
@@ -236,7 +237,7 @@ public class StdGpsAltitudeHelper {
         InputStream inputStream = null;
         OutputStream outputStream = null;
         try {
-            context.getResources();
+            inputStream = context.getResources().openRawResource(R.raw.gps_alt_lookup_ww15mgh);
             outputStream = new BufferedOutputStream(new FileOutputStream(file));
             int i = 0;
             while (true) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.annotation.StringRes;
 import android.view.View;
 import android.widget.Toast;
 
@@ -115,6 +116,19 @@ public abstract class StdFragment extends Fragment {
             throw new IllegalStateException("Fragment " + this + " has no FragmentManager");
         }
         return fm;
+    }
+
+    /**
+     * @return true while the fragment is added to its activity and its view exists, so UI work
+     * from a late callback can be skipped otherwise.
+     */
+    protected boolean isAttachedWithView() {
+        return isAdded() && getView() != null;
+    }
+
+    @NonNull
+    protected String getStringNonNull(@StringRes int resId) {
+        return getString(resId);
     }
 
     @NonNull

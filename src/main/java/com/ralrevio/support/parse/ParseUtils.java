@@ -25,10 +25,11 @@ public class ParseUtils {
     private static final Logger L = new Logger("ParseUtils");
 
     /**
-     * The Parse server, on the host ParseSaver resolves before every save. The application id and
-     * client key come from the manifest meta-data com.parse.APPLICATION_ID and com.parse.CLIENT_KEY.
+     * The Parse server, on the host ParseSaver resolves before every save.
      */
     private static final String SERVER_URL = "https://parse.backend.example/parse/";
+
+    private static final String APPLICATION_ID = "YOUR_PARSE_APPLICATION_ID", CLIENT_KEY = "YOUR_PARSE_CLIENT_KEY";
 
     private static boolean sInitialized = false;
 
@@ -43,6 +44,8 @@ public class ParseUtils {
         }
         L.i("initialize", SERVER_URL);
         Parse.initialize(new Parse.Configuration.Builder(context)
+                .applicationId(APPLICATION_ID)
+                .clientKey(CLIENT_KEY)
                 .server(SERVER_URL)
                 .enableLocalDataStore()
                 .build());

@@ -157,10 +157,10 @@ public class ViewHelper {
      * If not already in cache, uses the specified resID to get the View that matches and caches the result
      */
     @NonNull
-    public View findNonNull(@IdRes int resId) {
+    public <T extends View> T findNonNull(@IdRes int resId) {
         // This returns whatever find returns, so an id that is not under mView still yields null
         // here.
-        return find(resId);
+        return (T) find(resId);
     }
 
     @NonNull

@@ -30,9 +30,11 @@ public class BACMigrationTask_CruxDisplayCfg extends StdMigrationTask {
         BACfgManager cfgManager = BACfgManager.get();
 
         String json = prefs.getString("cfg");
-        // With no stored JSON, this branch only logs a warning.
+        // With no stored JSON there is nothing to move: logged, and reported as done so the
+        // manager moves on to the next task.
         if (json == null) {
             L.w("migrate no json");
+            migrateSuccess(callback);
         } else {
             L.i("migrate loading from prefs");
             try {

@@ -10,6 +10,11 @@ import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.util.Array;
 import com.ralrevio.support.migration.StdMigrationManager;
 import com.ralrevio.support.migration.StdMigrationTask;
+import com.ralrevio.support.migration.StdMigrationTask_Parse1_ParseLogOutIn;
+import com.ralrevio.support.migration.StdMigrationTask_Parse2_CloudUser;
+import com.ralrevio.support.migration.StdMigrationTask_Parse3_ShareSiteStatus;
+import com.ralrevio.support.migration.StdMigrationTask_Parse4_Routes;
+import com.ralrevio.support.migration.StdMigrationTask_Parse7_LogOut;
 
 public class BMigrationManager extends StdMigrationManager {
 
@@ -56,5 +61,13 @@ public class BMigrationManager extends StdMigrationManager {
 
         // Appended after the tasks the base class registers.
         migrationTasks.add(new BMigrationTask_15_SegmentSyncOnBoot());
+        migrationTasks.add(new BMigrationTask_1_2());
+        migrationTasks.add(new BMigrationTask_WifiCfg());
+        migrationTasks.add(new BACMigrationTask_CruxDisplayCfg());
+        migrationTasks.add(new StdMigrationTask_Parse1_ParseLogOutIn());
+        migrationTasks.add(new StdMigrationTask_Parse2_CloudUser());
+        migrationTasks.add(new StdMigrationTask_Parse3_ShareSiteStatus());
+        migrationTasks.add(new StdMigrationTask_Parse4_Routes());
+        migrationTasks.add(new StdMigrationTask_Parse7_LogOut());
     }
 }

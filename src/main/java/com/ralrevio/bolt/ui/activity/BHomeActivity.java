@@ -556,8 +556,8 @@ public class BHomeActivity extends StdActivity implements BBaseFragmentParent {
         
         String manufacturer = Build.MANUFACTURER.trim();
         // Launches the emulator activity only when the manufacturer reads motorola or unknown,
-        // ignoring case.
-        if (manufacturer.equalsIgnoreCase("motorola") || manufacturer.equalsIgnoreCase("unknown")) {
+        // ignoring case, and not from the emulator activity itself (it runs this onCreate too).
+        if (!(this instanceof BEmulatorActivity) && (manufacturer.equalsIgnoreCase("motorola") || manufacturer.equalsIgnoreCase("unknown"))) {
         	BEmulatorActivity.launch(this);
         }
  
@@ -638,7 +638,10 @@ public class BHomeActivity extends StdActivity implements BBaseFragmentParent {
     	mBCfgManagerListener.start(this);
     	mStdPlanManagerListener.start(this);
     	
-		CrashManager.initialize(this, "YOUR_HOCKEYAPP_APP_ID", new CrashManagerListener() {});
+		// HockeySDK throws on any id but 32 hex digits, such as this placeholder: crash reporting
+		// stays off until a real id is set.
+		final String hockeyAppId = "YOUR_HOCKEYAPP_APP_ID";
+		if (hockeyAppId.matches("[0-9a-fA-F]{32}")) CrashManager.initialize(this, hockeyAppId, new CrashManagerListener() {});
     }
     
     @Override
@@ -1370,7 +1373,7 @@ public class BHomeActivity extends StdActivity implements BBaseFragmentParent {
 			
 			StdPlanManager manager = StdPlanManager.get();
 			
-			ReadOnlyArray<CruxPlan> plans = manager.getPlans(prevMidnight, nextMidnight);
+			ReadOnlyArray<CruxPlan> plans = new ReadOnlyArray<>(manager.getPlans(prevMidnight, nextMidnight));
 			CruxPlan plan = plans.getFirst();
 			
 			if (plan == null) {

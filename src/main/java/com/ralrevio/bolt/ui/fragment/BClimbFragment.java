@@ -636,7 +636,7 @@ public class BClimbFragment extends BGraphFragment {
 
             if (newUserPoint != null) {
                 addUserLinePoint(newUserPoint);
-                graphView.setUserMarkerPoint(newUserPoint, 3);
+                graphView.setUserMarkerPoint(newUserPoint, 3f);
             }
 
             final int zoomMode = getZoomMode();

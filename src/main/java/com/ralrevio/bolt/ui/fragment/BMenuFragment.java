@@ -525,6 +525,13 @@ public abstract class BMenuFragment extends BBaseFragment {
         refreshItems(recreateOnRefresh(), logTag);
     }
 
+    /**
+     * @see BMenuAdapter#refreshItems(boolean, String)
+     */
+    protected void refreshItems(boolean recreateItems, @NonNull String logTag) {
+        mAdapter.refreshItems(recreateItems, logTag);
+    }
+
     // Abstract base implementations
 
     /**

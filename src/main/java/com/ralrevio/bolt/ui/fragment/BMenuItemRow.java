@@ -121,7 +121,7 @@ class BMenuItemRow extends BMenuItem {
     @NonNull
     private final BMenuItemRowValue[] items;
 
-    BMenuItemRow(@NonNull BMenuItemRowValue[] items) {
+    BMenuItemRow(@NonNull BMenuItemRowValue... items) {
         this.items = items;
     }
 

@@ -161,7 +161,7 @@ public class DWE_Helper extends CharacteristicHelper implements Elevation, Envir
 				final DWE_Packet pkt = (DWE_Packet) packet;
 
 				final Temperature temperature;
-				final Double tempDeg = pkt.getTemperature();
+				final Double tempDeg = pkt.getTemperatureDegC();
 				if (tempDeg != null) {
 					temperature = Temperature.fromDegreesCelcius(tempDeg);
 				} else {
@@ -169,7 +169,7 @@ public class DWE_Helper extends CharacteristicHelper implements Elevation, Envir
 				}
 				
 				final Pressure pressure;
-				final Double pressureDbl = pkt.getPressure();
+				final Double pressureDbl = pkt.getPressureNpM2();
 				if (pressureDbl != null) {
 					pressure = Pressure.fromNewtonPerMeterSquared(pressureDbl);
 				} else {

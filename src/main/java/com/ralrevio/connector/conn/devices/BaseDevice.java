@@ -91,8 +91,8 @@ public abstract class BaseDevice {
 	public abstract void disconnect();
 
 	@Nullable
-	public CharacteristicHelper getCharacteristicHelper(Class<? extends CharacteristicHelper> cls) {
-		return mHelpers.get(cls);
+	public <T extends CharacteristicHelper> T getCharacteristicHelper(Class<T> cls) {
+		return cls.cast(mHelpers.get(cls));
 	}
 	
 	@NonNull

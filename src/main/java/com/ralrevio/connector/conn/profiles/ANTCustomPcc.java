@@ -18,6 +18,7 @@ import com.ralrevio.common.log.ToString;
 import com.ralrevio.connector.conn.devices.ant.ANTCmdQueue;
 import com.ralrevio.connector.conn.stacks.ant.ANTChannelCfg;
 import com.ralrevio.connector.conn.stacks.ant.ANTChannelManagerDevice;
+import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.pages.ANTDataPage;
 import com.ralrevio.connector.pages.antplus.ANTDataPageCommonBattStatus;
 import com.ralrevio.connector.pages.antplus.ANTDataPageCommonManufacturerInfo;
@@ -31,6 +32,17 @@ import java.util.EnumSet;
  * Wrapper around ANTChannelManagerDevice.
  */
 public abstract class ANTCustomPcc extends AntPlusCommonPcc {
+
+	/**
+	 * For PCCs that decode their pages into packets themselves: takes the packets, and gives the
+	 * thread the PCC runs on.
+	 */
+	public interface Parent {
+		void onPacket(@NonNull Packet packet);
+
+		@NonNull
+		Handler getThread();
+	}
 	
     @NonNull
     private final String mLogTag;

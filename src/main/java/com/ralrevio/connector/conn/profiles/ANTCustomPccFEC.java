@@ -1,5 +1,6 @@
 package com.ralrevio.connector.conn.profiles;
 
+import android.os.Handler;
 import android.support.annotation.NonNull;
 
 import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
@@ -18,21 +19,31 @@ public class ANTCustomPccFEC extends ANTCustomPcc {
 
     @NonNull
 	@Override
-	protected Logger L() {
-		return L;
+	protected String TAG() {
+		return L.getTag();
+	}
+
+    @NonNull
+    private final Parent mParent;
+
+    @NonNull
+    protected Parent getParent() {
+        return mParent;
+    }
+
+    @NonNull
+	@Override
+	protected Handler getThread() {
+		return mParent.getThread();
 	}
 
     public ANTCustomPccFEC(@NonNull Parent parent, @NonNull ANTSensorConnectionParams params, @NonNull AntPluginPcc.IDeviceStateChangeReceiver iDeviceStateChangeReceiver) {
-        super(parent, params, iDeviceStateChangeReceiver, ANTChannelCfg.createFE(params));
+        super(iDeviceStateChangeReceiver, ANTChannelCfg.fromANTConnectionParams(params), "ANTCustomPccFEC");
+        mParent = parent;
 	}
 
 	@Override
-	protected String getPluginPrintableName() {
-		return "ANTCustomPccFEC";
-	}
-
-	@Override
-    protected void onANTDataPageDeviceTypeSpecific(@NonNull byte[] antDataPayload) {
+    protected void onANTDataPageDeviceSpecific(@NonNull byte[] antDataPayload) {
 		// Only 8-byte payloads are decoded. Any other length is logged and dropped, and the parent
 		// never sees it.
 		if (antDataPayload.length != 8) {

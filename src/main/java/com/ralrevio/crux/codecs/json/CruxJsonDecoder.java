@@ -9,6 +9,10 @@ import com.ralrevio.crux.CruxObject;
  * Crux C++ abstraction used to decode json str
  */
 public class CruxJsonDecoder extends CruxObject {
+    static {
+        // Its natives are in the native library, which must be loaded before their first call.
+        System.loadLibrary("CruxAndroid");
+    }
 
     @NonNull
     private static final Logger L = new Logger("CruxJsonDecoder");

@@ -18,6 +18,11 @@ import java.util.Set;
  * Encapsulates BOLT watchface configuration
  */
 public class CruxBoltWatchfaceCfg extends CruxObject {
+    static {
+        // Its natives are in the native library, which must be loaded before their first call.
+        System.loadLibrary("CruxAndroid");
+    }
+
     /**
      * Deprecated in favour of Log with TAG, but L() still returns it.
      */

@@ -14,6 +14,10 @@ import java.lang.annotation.RetentionPolicy;
  * Encapsulates a BOLT watchface widget.
  */
 public class CruxBoltWatchfaceWidget {
+    static {
+        // Its natives are in the native library, which must be loaded before their first call.
+        System.loadLibrary("CruxAndroid");
+    }
 
     /**
      * Widget type codes shared with native code. VALUES excludes NONE and NEXT.

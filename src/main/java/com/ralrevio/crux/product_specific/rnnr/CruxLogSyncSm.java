@@ -19,6 +19,10 @@ import java.lang.annotation.RetentionPolicy;
  * that is reported back as 1, otherwise 0.
  */
 public abstract class CruxLogSyncSm extends CruxObject implements Logger.Provider {
+    static {
+        // Its natives are in the native library, which must be loaded before their first call.
+        System.loadLibrary("CruxAndroid");
+    }
 
     @NonNull
     private static final String TAG = "CruxLogSyncSm";

@@ -18,6 +18,10 @@ import java.lang.annotation.RetentionPolicy;
  * callback returning true is reported as 1, otherwise 0.
  */
 public abstract class CruxRnnrEpoSm extends CruxObject implements Logger.Provider {
+    static {
+        // Its natives are in the native library, which must be loaded before their first call.
+        System.loadLibrary("CruxAndroid");
+    }
 
     @NonNull
     private static final String TAG = "CruxRnnrEpoSm";

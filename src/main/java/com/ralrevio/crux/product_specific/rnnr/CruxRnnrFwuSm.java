@@ -20,6 +20,10 @@ import java.lang.annotation.RetentionPolicy;
  */
 @SuppressWarnings("unused")
 abstract public class CruxRnnrFwuSm extends CruxObject implements Logger.Provider {
+    static {
+        // Its natives are in the native library, which must be loaded before their first call.
+        System.loadLibrary("CruxAndroid");
+    }
 
     @NonNull
     private static final String TAG = "CruxRnnrFwuSm";

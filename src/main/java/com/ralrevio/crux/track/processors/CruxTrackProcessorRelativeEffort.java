@@ -6,6 +6,11 @@ import com.ralrevio.common.log.Logger;
 import com.ralrevio.crux.CruxObject;
 
 public abstract class CruxTrackProcessorRelativeEffort extends CruxObject {
+    static {
+        // Its natives are in the native library, which must be loaded before their first call.
+        System.loadLibrary("CruxAndroid");
+    }
+
     @NonNull
     private final static Logger L = new Logger("CruxTrackProcessorRelativeEffort");
     

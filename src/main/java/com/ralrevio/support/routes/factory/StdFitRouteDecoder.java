@@ -163,10 +163,10 @@ class StdFitRouteDecoder extends StdFitMesgDecoder {
         double distanceM = 0;
 
         if (altitude != null || lastAltitude != null)
-            altitudeM = lastAltitude != null ? lastAltitude : altitude;
+            altitudeM = altitude != null ? altitude : lastAltitude;
 
         if (distance != null || lastDistance != null)
-            distanceM = lastDistance != null ? lastDistance : distance;
+            distanceM = distance != null ? distance : lastDistance;
 
         mCrumbs.add(new StdCrumb(latitude, longitude, altitudeM, distanceM));
 

@@ -313,6 +313,27 @@ public class BFileHelper extends ControlPointHelper implements BoltFile {
         registerFileTransfer(clientId, fileTransfer, null, true);
     }
 
+    /**
+     * Queues one file transfer under a new request id, counted in its folder transfer if it has
+     * one. A folder queues all its files first and starts the queue once, so startNow is false
+     * for each of them.
+     */
+    private void registerFileTransfer(@NonNull String clientId, @NonNull BoltFileTransfer fileTransfer,
+            @Nullable FolderTransferHelper folderTransferHelper, boolean startNow) {
+        final FileTransferHelper transferHelper = new FileTransferHelper(clientId, nextRequestId(),
+                fileTransfer, folderTransferHelper);
+        Log.i(TAG, "registerFileTransfer", transferHelper, folderTransferHelper);
+        synchronized (mustLock) {
+            mustLock.fileTransfers.add(transferHelper);
+            if (folderTransferHelper != null) {
+                folderTransferHelper.totalFileTransfers++;
+            }
+        }
+        if (startNow) {
+            checkStartNextTransfer("registerFileTransfer");
+        }
+    }
+
     @Override
     public boolean registerFolderTransfer(@NonNull final String clientId,
             @NonNull final BoltFolderTransfer folderTransfer) {

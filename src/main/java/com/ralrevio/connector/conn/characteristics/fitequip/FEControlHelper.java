@@ -158,7 +158,7 @@ public class FEControlHelper extends ControlPointHelper implements FEControl {
     @Override
     public boolean sendGetFEControlFeatures() {
     	log.d("sendGetFEControlFeatures");
-    	byte[] refPktAry = GCCCPR_GetControlFeaturesPacket.encode();
+    	byte[] refPktAry = { GCCCPR_GetControlFeaturesPacket.encode() };
     	// The request is written tagged with the reply type expected back. True reports only the
     	// result of executeWriteCommand, not the device's answer, which arrives later in
     	// processPacket.
@@ -175,7 +175,7 @@ public class FEControlHelper extends ControlPointHelper implements FEControl {
     public boolean sendWorkoutControl(@NonNull FEWorkoutControlType control) {
     	log.d("sendWorkoutControl", control);
     	Packet.Type pktType = Packet.Type.GCCCPR_WorkoutControlPacket;
-    	byte[] refPktAry = GCCCPR_WorkoutControlPacket.encode(control);
+    	byte[] refPktAry = { GCCCPR_WorkoutControlPacket.encode(control) };
     	return executeWriteCommand(refPktAry, pktType).success();
     }
     

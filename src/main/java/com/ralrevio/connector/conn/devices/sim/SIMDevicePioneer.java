@@ -172,7 +172,7 @@ public class SIMDevicePioneer extends SIMDevice {
                     final int cadence = (int) (cadenceRps * 60);
                     final int leftRightBalancef = (int) mGeneratorEfficiency.get(currentTimeMS);
                     // Torque is derived from the sampled power at the sampled cadence.
-                    final Torque torque = Torque.fromPowerWatts_rps(powerW, cadenceRps);
+                    final double torque = Torque.fromPowerWatts_rps(powerW, cadenceRps);
                     payloadPacket.setValues(torque, cadence, leftRightBalancef);
                 }
                 mPioneerPedalMonitorHelper.processPacket(packet);

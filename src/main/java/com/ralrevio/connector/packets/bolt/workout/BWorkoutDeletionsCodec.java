@@ -9,6 +9,7 @@ import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.util.Array;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.bolt.blob.BlobUtils;
+import com.ralrevio.connector.packets.bolt.workout.BWorkoutPacket.OpCode;
 import com.ralrevio.connector.packets.bolt.blob.IBlobPacket;
 import com.ralrevio.connector.packets.bolt.blob.StdBlobReceiver;
 import com.ralrevio.connector.packets.bolt.blob.StdBlobResult;

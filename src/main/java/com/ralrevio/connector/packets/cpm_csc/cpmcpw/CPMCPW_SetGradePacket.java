@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import com.ralrevio.connector.packets.Packet;
 
 /** A TRAINER_SET_GRADE notification: the grade the trainer applies, -1 to 1. */
-public class CPMCPW_SetGradePacket extends Packet {
+public class CPMCPW_SetGradePacket extends CPMCPW_Packet {
 
 	private final float grade;
 

@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import com.ralrevio.connector.packets.Packet;
 
 /** A TRAINER_SET_C notification: the resistance coefficient the trainer applies. */
-public class CPMCPW_SetRollingResistancePacket extends Packet {
+public class CPMCPW_SetRollingResistancePacket extends CPMCPW_Packet {
 
 	private final float resistance;
 

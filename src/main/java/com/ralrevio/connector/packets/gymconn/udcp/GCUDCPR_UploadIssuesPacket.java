@@ -31,7 +31,7 @@ public class GCUDCPR_UploadIssuesPacket extends GCUDCPR_Packet {
     /**
      * The cancel request is just the one op code byte.
      */
-    public static byte encodeCancelReq() {
-        return GCUDCP_Packet.GCUDCP_OpCode.CANCEL_UPLOAD_ISSUES_FETCH;
+    public static byte[] encodeCancelReq() {
+        return new byte[] { GCUDCP_Packet.GCUDCP_OpCode.CANCEL_UPLOAD_ISSUES_FETCH };
     }
 }

@@ -1,0 +1,99 @@
+package com.ralrevio.connector.conn.characteristics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.app.Application;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.ralrevio.connector.capabilities.Capability;
+import com.ralrevio.connector.capabilities.Capability.CapabilityType;
+import com.ralrevio.connector.conn.connections.params.ProductType;
+import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
+import com.ralrevio.connector.packets.Packet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Characteristic bytes, decoded as the BTLE device decodes them, reach the capability data of the
+ * helpers it registers for them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class BtleDecodingTest {
+
+    static final CharacteristicHelper.Observer OBSERVER = new CharacteristicHelper.Observer() {
+        @NonNull
+        @Override
+        public ProductType getProductType() {
+            return ProductType.GENERIC_HEARTRATE;
+        }
+
+        @Override
+        public void onNewCapabilityDetected(@NonNull CapabilityType capabilityType) {
+        }
+
+        @Nullable
+        @Override
+        public Capability getCurrentCapability(@NonNull CapabilityType capabilityType) {
+            return null;
+        }
+
+        @Override
+        public boolean isConnected() {
+            return true;
+        }
+    };
+
+    private static byte[] bytes(int... values) {
+        byte[] b = new byte[values.length];
+        for (int i = 0; i < values.length; i++) b[i] = (byte) values[i];
+        return b;
+    }
+
+    @Test
+    public void heartrateInEightAndSixteenBitFormsAndImplausibleValuesDropped() {
+        HRM_Helper helper = new HRM_Helper(OBSERVER);
+        assertNull(helper.getHeartrateData());
+
+        helper.processPacket(Packet.create(BTLECharacteristic.Type.HEARTRATE_MEASUREMENT, bytes(0x00, 72)));
+        assertEquals(72, helper.getHeartrateData().getHeartrateBpm());
+
+        // Flag bit 0 says the value is 16 bits, low byte first.
+        helper.processPacket(Packet.create(BTLECharacteristic.Type.HEARTRATE_MEASUREMENT, bytes(0x01, 0xB4, 0x00)));
+        assertEquals(180, helper.getHeartrateData().getHeartrateBpm());
+
+        // 0 and 230 or more are not heart rates: the last reading stays.
+        helper.processPacket(Packet.create(BTLECharacteristic.Type.HEARTRATE_MEASUREMENT, bytes(0x00, 0)));
+        helper.processPacket(Packet.create(BTLECharacteristic.Type.HEARTRATE_MEASUREMENT, bytes(0x01, 0x2C, 0x01)));
+        assertEquals(180, helper.getHeartrateData().getHeartrateBpm());
+    }
+
+    @Test
+    public void cyclingPowerMeasurement() {
+        CPMM_Helper helper = new CPMM_Helper(OBSERVER);
+        // No flags, instantaneous power 250 W.
+        helper.processPacket(Packet.create_CPMM_Packet(bytes(0x00, 0x00, 0xFA, 0x00), false));
+        assertNotNull(helper.getBikePowerData());
+        assertEquals(250, helper.getBikePowerData().getInstantaneousPower().asWatts(), 0.01);
+    }
+
+    @Test
+    public void crankRevolutionsGiveCadence() {
+        CSCM_Helper helper = new CSCM_Helper(OBSERVER);
+        // Crank data only: 10 revolutions at 1 s, then 11 at 2 s (ticks of 1/1024 s).
+        helper.processPacket(Packet.create(BTLECharacteristic.Type.CYC_SPEED_CADENCE_MEASUREMENT, bytes(0x02, 10, 0, 0x00, 0x04)));
+        helper.processPacket(Packet.create(BTLECharacteristic.Type.CYC_SPEED_CADENCE_MEASUREMENT, bytes(0x02, 11, 0, 0x00, 0x08)));
+        assertEquals(60, helper.getCrankRevsData().getCrankSpeed().asRpm(), 0.5);
+    }
+
+    @Test
+    public void emptyCharacteristicValueGivesNoPacket() {
+        assertNull(Packet.create(BTLECharacteristic.Type.HEARTRATE_MEASUREMENT, new byte[0]));
+    }
+}

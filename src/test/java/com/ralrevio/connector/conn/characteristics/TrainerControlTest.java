@@ -1,0 +1,166 @@
+package com.ralrevio.connector.conn.characteristics;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.ralrevio.connector.HardwareConnectorEnums;
+import com.ralrevio.connector.HardwareConnectorTypes;
+import com.ralrevio.connector.capabilities.Capability;
+import com.ralrevio.connector.capabilities.Capability.CapabilityType;
+import com.ralrevio.connector.capabilities.Kickr;
+import com.ralrevio.connector.conn.connections.params.BTLEConnectionParams;
+import com.ralrevio.connector.conn.connections.params.ProductType;
+import com.ralrevio.connector.conn.devices.BaseDevice;
+import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
+import com.ralrevio.connector.conn.devices.btle.BTLEDevice;
+import com.ralrevio.connector.packets.cpm_csc.cpmcpw.CPMCPWR_SetGradePacket;
+import com.ralrevio.connector.packets.cpm_csc.cpmcpw.CPMCPWR_SetModeErgPacket;
+import com.ralrevio.connector.packets.cpm_csc.cpmcpw.CPMCPWR_SetModeResPacket;
+import com.ralrevio.connector.packets.cpm_csc.cpmcpw.CPMCPWR_SetModeSimPacket;
+import com.ralrevio.connector.listeners.discovery.DiscoveryListener;
+import com.ralrevio.connector.listeners.discovery.DiscoveryResult;
+import com.ralrevio.connector.packets.Packet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+
+/**
+ * Trainer control as the trainer helper encodes it for the trainer control point, and the trainer's
+ * answers read back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class TrainerControlTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    static final BaseDevice.Observer DEVICE_OBSERVER = new BaseDevice.Observer() {
+        @Override
+        public void onDeviceConnectionStateChanged(@NonNull BaseDevice baseDevice, @NonNull HardwareConnectorEnums.SensorConnectionState state) {
+        }
+
+        @Override
+        public void onDeviceError(@NonNull BaseDevice baseDevice, @NonNull HardwareConnectorEnums.SensorConnectionError error) {
+        }
+
+        @Override
+        public boolean isDiscovering(@NonNull HardwareConnectorTypes.NetworkType networkType) {
+            return false;
+        }
+
+        @Override
+        public void onNewCapabilityDetected(BaseDevice baseDevice, @NonNull CapabilityType capabilityType) {
+        }
+
+        @Override
+        public void stopDiscovery(@NonNull DiscoveryListener callback) {
+        }
+
+        @NonNull
+        @Override
+        public DiscoveryResult startDiscovery(@NonNull DiscoveryListener callback, @NonNull HardwareConnectorTypes.NetworkType... networkTypes) {
+            return new DiscoveryResult();
+        }
+
+        @Override
+        public void onFirmwareUpdateRequired(@NonNull BaseDevice baseDevice, @NonNull String serverFeatures, @NonNull String minimumRequired) {
+        }
+    };
+
+    private CPMCPW_Helper createHelper() {
+        BluetoothManager bm = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
+        BTLEConnectionParams params = new BTLEConnectionParams("TRAINER", bm.getAdapter().getRemoteDevice("00:11:22:33:44:55"),
+                HardwareConnectorTypes.SensorType.BIKE_POWER);
+        // Not connected: its GATT queue takes no command.
+        final BTLEDevice device = new BTLEDevice(app, params, DEVICE_OBSERVER);
+        return new CPMCPW_Helper(new ControlPointHelper.Observer() {
+            @NonNull
+            @Override
+            public BTLEDevice getBtleDevice() {
+                return device;
+            }
+
+            @Override
+            public int getMaxPacketSize() {
+                return 20;
+            }
+
+            @NonNull
+            @Override
+            public ProductType getProductType() {
+                return ProductType.WAHOO_KICKR;
+            }
+
+            @Override
+            public void onNewCapabilityDetected(@NonNull CapabilityType capabilityType) {
+            }
+
+            @Nullable
+            @Override
+            public Capability getCurrentCapability(@NonNull CapabilityType capabilityType) {
+                return null;
+            }
+
+            @Override
+            public boolean isConnected() {
+                return true;
+            }
+        }, app);
+    }
+
+    private static byte[] bytes(int... values) {
+        byte[] b = new byte[values.length];
+        for (int i = 0; i < values.length; i++) b[i] = (byte) values[i];
+        return b;
+    }
+
+    @Test
+    public void ergSimAndResistanceAreEncodedAsTheTrainerReadsThem() {
+        assertArrayEquals(bytes(0x42, 200, 0), CPMCPWR_SetModeErgPacket.encodeRequest(200));
+
+        // 80 kg in 1/100 kg, rolling resistance 0.004 in 1/10000, wind resistance 0.5 in 1/1000.
+        assertArrayEquals(bytes(0x43, 0x40, 0x1F, 40, 0, 0xF4, 0x01), CPMCPWR_SetModeSimPacket.encodeRequest(80f, 0.004f, 0.5f));
+
+        // Resistance 0.25 is sent inverted on 14 bits: 12287.
+        assertArrayEquals(bytes(0x40, 0xFF, 0x2F), CPMCPWR_SetModeResPacket.encodeRequest(0.25f));
+
+        // Level grade is the middle of the 16-bit range.
+        assertArrayEquals(bytes(0x46, 0xFF, 0x7F), CPMCPWR_SetGradePacket.encodeRequest(0f));
+    }
+
+    @Test
+    public void theTrainersAnswerConfirmsTheMode() {
+        CPMCPW_Helper helper = createHelper();
+        assertEquals(Integer.MIN_VALUE, helper.getErgModePower());
+
+        // Response op code, the op code answered, SUCCESS, one status byte, then the watts echoed.
+        helper.processPacket(Packet.create(BTLECharacteristic.Type.CYC_POWER_METER_WAHOO_CONTROL_POINT,
+                bytes(0x01, 0x42, 0x01, 0x00, 200, 0)));
+        assertEquals(Kickr.BikeTrainerMode.ERG, helper.getBikeTrainerMode());
+        assertEquals(200, helper.getErgModePower());
+    }
+
+    @Test
+    public void aWriteTheDeviceCannotQueueIsReportedAndBadValuesRefused() {
+        CPMCPW_Helper helper = createHelper();
+        assertFalse(helper.sendSetErgMode(150));
+        assertFalse(helper.sendSetSimMode(80f, 0.004f, 0.5f));
+        try {
+            helper.sendSetResistanceMode(1.5f);
+        } catch (IllegalArgumentException expected) {
+            return;
+        }
+        throw new AssertionError("a resistance above 1 must be refused");
+    }
+}
