@@ -22,30 +22,25 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Support screens open with the application from the manifest and show the views their layouts give them.
+ * One test, because the application starts once per process.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SupportScreensTest {
 
     @Test
-    public void customUnitsScreenShowsItsTitledOptions() {
-        Activity activity = Robolectric.buildActivity(StdCfgActivity_CustomUnits.class).setup().get();
-        StdListViewItem distance = activity.findViewById(R.id.scuf_distance);
-        assertEquals(activity.getString(R.string.ba_firstlaunch_units_distance_title), distance.getLine1());
-    }
+    public void screensOpenWithTheirViews() {
+        Activity units = Robolectric.buildActivity(StdCfgActivity_CustomUnits.class).setup().get();
+        StdListViewItem distance = units.findViewById(R.id.scuf_distance);
+        assertEquals(units.getString(R.string.ba_firstlaunch_units_distance_title), distance.getLine1());
 
-    @Test
-    public void powerZoneScreenShowsTheFtpItem() {
-        Activity activity = Robolectric.buildActivity(StdZoneCfgActivityPower.class).setup().get();
-        StdListViewItem ftp = activity.findViewById(R.id.szcap_ftp);
-        assertEquals(activity.getString(R.string.FTP), ftp.getLine1());
-    }
+        Activity power = Robolectric.buildActivity(StdZoneCfgActivityPower.class).setup().get();
+        StdListViewItem ftp = power.findViewById(R.id.szcap_ftp);
+        assertEquals(power.getString(R.string.FTP), ftp.getLine1());
 
-    @Test
-    public void displayConfigurationListHostsItsFragmentList() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DisplayCfgListActivity.class)
                 .putExtra("DisplayCfgType", DisplayCfgType.RFLKT.name());
-        Activity activity = Robolectric.buildActivity(DisplayCfgListActivity.class, intent).setup().get();
-        ListView list = activity.findViewById(R.id.dclf_listview);
-        assertNotNull(list);
+        Activity list = Robolectric.buildActivity(DisplayCfgListActivity.class, intent).setup().get();
+        ListView configurations = list.findViewById(R.id.dclf_listview);
+        assertNotNull(configurations);
     }
 }

@@ -23,15 +23,24 @@ import org.robolectric.RobolectricTestRunner;
 public class StdSessionManagerTest {
 
     @Test
-    public void recordsAWorkoutIntoTheDatabaseAndAFitFileThatDecodesBack() {
+    public void recordsAWorkoutIntoTheDatabaseAndAFitFileThatDecodesBack() throws InterruptedException {
         StdSessionManager sm = StdSessionManager.get();
 
         StdWorkoutId id = sm.startWorkout();
         assertNotNull(id);
         assertTrue(sm.isLiveActive());
+        // The first rows are written off the main thread; a lap at the same instant would race
+        // them, which no rider can do, so wait for them.
+        long until = System.currentTimeMillis() + 10000;
+        while (StdPeriodDao.queryIntervals(id.getAppToken(), id.getWorkoutNum()).isEmpty()
+                && System.currentTimeMillis() < until) {
+            Thread.sleep(10);
+        }
 
+        // As a heart-rate sensor and a speed sensor report them: 120 bpm is 2 beats per second.
         long now = TimeInstant.nowMs();
-        sm.addInstantData(0, CruxDataType.HEARTRATE, now, 120);
+        sm.addInstantData(0, CruxDataType.HEARTRATE, now, 2);
+        sm.addDeltaData(0, CruxDataType.HEART_BEATS, now, 1000, 1000, 2);
         sm.addDeltaData(0, CruxDataType.DISTANCE, now, 1000, 1000, 150);
 
         sm.lap();
@@ -68,6 +77,6 @@ public class StdSessionManagerTest {
         StdWorkoutFit decoded = StdWorkoutFit.decodeSync(fitFile);
         assertNotNull(decoded);
         assertEquals(2, decoded.getLapCount());
-        assertEquals(120, decoded.getStdPeriodWorkout().getValue(CruxDataType.HEARTRATE, CruxAvgType.MAX, 0), 0.5);
+        assertEquals(2, decoded.getStdPeriodWorkout().getValue(CruxDataType.HEARTRATE, CruxAvgType.MAX, 0), 0.02);
     }
 }
