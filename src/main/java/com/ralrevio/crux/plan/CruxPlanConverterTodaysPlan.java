@@ -124,9 +124,8 @@ public class CruxPlanConverterTodaysPlan extends CruxObject {
         if (scheduled == null)
             scheduled = new org.json.JSONObject();
 
-        com.ralrevio.crux.plan.editor.CruxPlanEditor editor = new com.ralrevio.crux.plan.editor.CruxPlanEditor();
         String name = !scheduled.isNull("name") ? scheduled.optString("name") : !details.isNull("name") ? details.optString("name") : "";
-        editor.setName(!name.isEmpty() ? name : new File(summaryFilePath).getName().replaceAll("\\..*$", ""));
+        com.ralrevio.crux.plan.editor.CruxPlanEditor editor = newPlan(name, summaryFilePath);
         if (!details.isNull("description"))
             editor.setDescription(details.optString("description"));
         Object day = scheduled.opt("day");
@@ -142,6 +141,17 @@ public class CruxPlanConverterTodaysPlan extends CruxObject {
             return false;
         addSteps(steps, stream, null);
         return editor.save(outFilePath);
+    }
+
+    /**
+     * A new plan named name or, when that is empty, after the summary file up to its first dot.
+     * Also used by CruxPlanConverterTrainingPeaks.
+     */
+    @NonNull
+    static com.ralrevio.crux.plan.editor.CruxPlanEditor newPlan(@NonNull String name, @NonNull String summaryFilePath) {
+        com.ralrevio.crux.plan.editor.CruxPlanEditor editor = new com.ralrevio.crux.plan.editor.CruxPlanEditor();
+        editor.setName(!name.isEmpty() ? name : new File(summaryFilePath).getName().replaceAll("\\..*$", ""));
+        return editor;
     }
 
     /**

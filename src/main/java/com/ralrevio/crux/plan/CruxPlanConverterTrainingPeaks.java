@@ -122,9 +122,8 @@ public class CruxPlanConverterTrainingPeaks extends CruxObject {
             return false;
         }
 
-        com.ralrevio.crux.plan.editor.CruxPlanEditor editor = new com.ralrevio.crux.plan.editor.CruxPlanEditor();
         String title = summary.isNull("Title") ? "" : summary.optString("Title");
-        editor.setName(!title.isEmpty() ? title : new File(summaryFilePath).getName().replaceAll("\\..*$", ""));
+        com.ralrevio.crux.plan.editor.CruxPlanEditor editor = CruxPlanConverterTodaysPlan.newPlan(title, summaryFilePath);
         if (!summary.isNull("Description"))
             editor.setDescription(summary.optString("Description"));
         String day = summary.optString("WorkoutDay", "");

@@ -32,31 +32,8 @@ public class BestBikeSplitClient extends ShareSite {
             TOKEN_URL = "https://www.bestbikesplit.com/oauth/token";
 
     @NonNull
-    private final OAuth2Client mOAuth2Client = new OAuth2Client(CLIENT_ID, CLIENT_SECRET, AUTHORIZE_URL,
-            REDIRECT_URL, TOKEN_URL, false, "BestBikeSplit") {
-
-        @Override
-        @Nullable
-        protected String getAccessToken() {
-            return BestBikeSplitClient.this.getAccessToken();
-        }
-
-        @Override
-        @Nullable
-        protected String getRefreshToken() {
-            return BestBikeSplitClient.this.getRefreshToken();
-        }
-
-        @Override
-        protected void setAccessToken(@NonNull String accessToken, @Nullable String refreshToken,
-                                      @NonNull JSONObject rsp) {
-            if (refreshToken == null) {
-                BestBikeSplitClient.this.setAccessToken(accessToken);
-            } else {
-                BestBikeSplitClient.this.setAccessToken(accessToken, refreshToken);
-            }
-        }
-    };
+    private final ShareSiteOAuth2Client mOAuth2Client = new ShareSiteOAuth2Client(this, CLIENT_ID, CLIENT_SECRET,
+            AUTHORIZE_URL, REDIRECT_URL, TOKEN_URL, false, "BestBikeSplit");
 
     public BestBikeSplitClient(@NonNull Context context) {
         super(context);
@@ -93,13 +70,8 @@ public class BestBikeSplitClient extends ShareSite {
     }
 
     @Override
-    public void authorize(@NonNull final AuthorizeListener listener, @NonNull String code) {
-        mOAuth2Client.authorize(code, new OAuth2Client.Listener() {
-            @Override
-            public void onCompleted(boolean success) {
-                listener.onAuthorize(success);
-            }
-        });
+    public void authorize(@NonNull AuthorizeListener listener, @NonNull String code) {
+        mOAuth2Client.authorize(code, listener);
     }
 
     @Override

@@ -33,44 +33,16 @@ public class CyclingAnalyticsClient extends ShareSiteFit {
             TOKEN_URL = "https://www.cyclinganalytics.com/api/token";
 
     @NonNull
-    private final OAuth2Client mOAuth2Client = new OAuth2Client(CLIENT_ID, CLIENT_SECRET, AUTHORIZE_URL,
-            REDIRECT_URL, TOKEN_URL, false, "CyclingAnalytics") {
-
-        @Override
-        @Nullable
-        protected String getAccessToken() {
-            return CyclingAnalyticsClient.this.getAccessToken();
-        }
-
-        @Override
-        @Nullable
-        protected String getRefreshToken() {
-            return CyclingAnalyticsClient.this.getRefreshToken();
-        }
-
-        @Override
-        protected void setAccessToken(@NonNull String accessToken, @Nullable String refreshToken,
-                                      @NonNull JSONObject rsp) {
-            if (refreshToken == null) {
-                CyclingAnalyticsClient.this.setAccessToken(accessToken);
-            } else {
-                CyclingAnalyticsClient.this.setAccessToken(accessToken, refreshToken);
-            }
-        }
-    };
+    private final ShareSiteOAuth2Client mOAuth2Client = new ShareSiteOAuth2Client(this, CLIENT_ID, CLIENT_SECRET,
+            AUTHORIZE_URL, REDIRECT_URL, TOKEN_URL, false, "CyclingAnalytics");
 
     public CyclingAnalyticsClient(@NonNull Context context) {
         super(context);
     }
 
     @Override
-    public void authorize(@NonNull final AuthorizeListener listener, @NonNull String code) {
-        mOAuth2Client.authorize(code, new OAuth2Client.Listener() {
-            @Override
-            public void onCompleted(boolean success) {
-                listener.onAuthorize(success);
-            }
-        });
+    public void authorize(@NonNull AuthorizeListener listener, @NonNull String code) {
+        mOAuth2Client.authorize(code, listener);
     }
 
     @Override
@@ -133,13 +105,8 @@ public class CyclingAnalyticsClient extends ShareSiteFit {
             fields.put("filename", mStdFitFile.getFile().getName());
             OAuth2Client.OAuth2ClientResult result = mOAuth2Client.uploadFileSynchronously(
                     BASE_URL_API + "me/upload", "data", mStdFitFile.getFile(), fields);
-            int rspCode = result.getRspCode();
-            if (rspCode == 0) {
-                return new ShareSiteUploadError(UploadErrorType.IO_ERROR);
-            } else if (rspCode == 401) {
-                return new ShareSiteUploadError(UploadErrorType.AUTH_ERROR);
-            } else if (!result.isOk()) {
-                return new ShareSiteUploadError(rspCode, null);
+            if (!result.isOk()) {
+                return ShareSiteOAuth2Client.uploadError(result, null);
             }
             JSONObject rsp = result.getJSONObjectResult();
             Long rideId = rsp != null ? JsonHelper.queryLong(rsp, "ride_id") : null;

@@ -22,8 +22,6 @@ import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.JSONObject;
-
 /**
  * RunKeeper: OAuth2 sign-in; a workout is exported as a RunKeeper fitness activity (JSON) and
  * posted to the activities endpoint.
@@ -46,44 +44,16 @@ public class RunKeeperClient extends ShareSite {
             TOKEN_URL = "https://runkeeper.com/apps/token";
 
     @NonNull
-    private final OAuth2Client mOAuth2Client = new OAuth2Client(CLIENT_ID, CLIENT_SECRET, AUTHORIZE_URL,
-            REDIRECT_URL, TOKEN_URL, false, "RunKeeper") {
-
-        @Override
-        @Nullable
-        protected String getAccessToken() {
-            return RunKeeperClient.this.getAccessToken();
-        }
-
-        @Override
-        @Nullable
-        protected String getRefreshToken() {
-            return RunKeeperClient.this.getRefreshToken();
-        }
-
-        @Override
-        protected void setAccessToken(@NonNull String accessToken, @Nullable String refreshToken,
-                                      @NonNull JSONObject rsp) {
-            if (refreshToken == null) {
-                RunKeeperClient.this.setAccessToken(accessToken);
-            } else {
-                RunKeeperClient.this.setAccessToken(accessToken, refreshToken);
-            }
-        }
-    };
+    private final ShareSiteOAuth2Client mOAuth2Client = new ShareSiteOAuth2Client(this, CLIENT_ID, CLIENT_SECRET,
+            AUTHORIZE_URL, REDIRECT_URL, TOKEN_URL, false, "RunKeeper");
 
     public RunKeeperClient(@NonNull Context context) {
         super(context);
     }
 
     @Override
-    public void authorize(@NonNull final AuthorizeListener listener, @NonNull String code) {
-        mOAuth2Client.authorize(code, new OAuth2Client.Listener() {
-            @Override
-            public void onCompleted(boolean success) {
-                listener.onAuthorize(success);
-            }
-        });
+    public void authorize(@NonNull AuthorizeListener listener, @NonNull String code) {
+        mOAuth2Client.authorize(code, listener);
     }
 
     @Override

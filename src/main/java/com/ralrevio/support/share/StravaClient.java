@@ -46,44 +46,16 @@ public class StravaClient extends ShareSiteFit {
     private static final int UPLOAD_POLL_COUNT = 30;
 
     @NonNull
-    private final OAuth2Client mOAuth2Client = new OAuth2Client(CLIENT_ID, CLIENT_SECRET, AUTHORIZE_URL,
-            REDIRECT_URL, TOKEN_URL, false, "Strava") {
-
-        @Override
-        @Nullable
-        protected String getAccessToken() {
-            return StravaClient.this.getAccessToken();
-        }
-
-        @Override
-        @Nullable
-        protected String getRefreshToken() {
-            return StravaClient.this.getRefreshToken();
-        }
-
-        @Override
-        protected void setAccessToken(@NonNull String accessToken, @Nullable String refreshToken,
-                                      @NonNull JSONObject rsp) {
-            if (refreshToken == null) {
-                StravaClient.this.setAccessToken(accessToken);
-            } else {
-                StravaClient.this.setAccessToken(accessToken, refreshToken);
-            }
-        }
-    };
+    private final ShareSiteOAuth2Client mOAuth2Client = new ShareSiteOAuth2Client(this, CLIENT_ID, CLIENT_SECRET,
+            AUTHORIZE_URL, REDIRECT_URL, TOKEN_URL, false, "Strava");
 
     public StravaClient(@NonNull Context context) {
         super(context);
     }
 
     @Override
-    public void authorize(@NonNull final AuthorizeListener listener, @NonNull String code) {
-        mOAuth2Client.authorize(code, new OAuth2Client.Listener() {
-            @Override
-            public void onCompleted(boolean success) {
-                listener.onAuthorize(success);
-            }
-        });
+    public void authorize(@NonNull AuthorizeListener listener, @NonNull String code) {
+        mOAuth2Client.authorize(code, listener);
     }
 
     @Override
@@ -248,12 +220,7 @@ public class StravaClient extends ShareSiteFit {
             JSONObject rsp = result.getJSONObjectResult();
             if (!result.isOk() || rsp == null) {
                 String error = rsp != null ? JsonHelper.queryString(rsp, "error") : null;
-                if (result.getRspCode() == 0) {
-                    return new ShareSiteUploadError(UploadErrorType.IO_ERROR);
-                } else if (result.getRspCode() == 401) {
-                    return new ShareSiteUploadError(UploadErrorType.AUTH_ERROR, error);
-                }
-                return new ShareSiteUploadError(result.getRspCode(), error);
+                return ShareSiteOAuth2Client.uploadError(result, error);
             }
 
             Long uploadId = JsonHelper.queryLong(rsp, "id");

@@ -44,31 +44,8 @@ public class TrainingPeaksClient2 extends ShareSiteFit {
     private static final String UPLOAD_CLIENT = "Bolt";
 
     @NonNull
-    private final OAuth2Client mOAuth2Client = new OAuth2Client(CLIENT_ID, CLIENT_SECRET, AUTHORIZE_URL,
-            REDIRECT_URL, TOKEN_URL, false, "TrainingPeaks") {
-
-        @Override
-        @Nullable
-        protected String getAccessToken() {
-            return TrainingPeaksClient2.this.getAccessToken();
-        }
-
-        @Override
-        @Nullable
-        protected String getRefreshToken() {
-            return TrainingPeaksClient2.this.getRefreshToken();
-        }
-
-        @Override
-        protected void setAccessToken(@NonNull String accessToken, @Nullable String refreshToken,
-                                      @NonNull JSONObject rsp) {
-            if (refreshToken == null) {
-                TrainingPeaksClient2.this.setAccessToken(accessToken);
-            } else {
-                TrainingPeaksClient2.this.setAccessToken(accessToken, refreshToken);
-            }
-        }
-    };
+    private final ShareSiteOAuth2Client mOAuth2Client = new ShareSiteOAuth2Client(this, CLIENT_ID, CLIENT_SECRET,
+            AUTHORIZE_URL, REDIRECT_URL, TOKEN_URL, false, "TrainingPeaks");
 
     public TrainingPeaksClient2(@NonNull Context context) {
         super(context);
@@ -93,13 +70,8 @@ public class TrainingPeaksClient2 extends ShareSiteFit {
     }
 
     @Override
-    public void authorize(@NonNull final AuthorizeListener listener, @NonNull String code) {
-        mOAuth2Client.authorize(code, new OAuth2Client.Listener() {
-            @Override
-            public void onCompleted(boolean success) {
-                listener.onAuthorize(success);
-            }
-        });
+    public void authorize(@NonNull AuthorizeListener listener, @NonNull String code) {
+        mOAuth2Client.authorize(code, listener);
     }
 
     @Override
@@ -177,13 +149,8 @@ public class TrainingPeaksClient2 extends ShareSiteFit {
 
             OAuth2Client.OAuth2ClientResult result = mOAuth2Client.requestSynchronously("POST",
                     HOST_API + "/v1/file", body);
-            int rspCode = result.getRspCode();
-            if (rspCode == 0) {
-                return new ShareSiteUploadError(UploadErrorType.IO_ERROR);
-            } else if (rspCode == 401) {
-                return new ShareSiteUploadError(UploadErrorType.AUTH_ERROR);
-            } else if (!result.isOk()) {
-                return new ShareSiteUploadError(rspCode, null);
+            if (!result.isOk()) {
+                return ShareSiteOAuth2Client.uploadError(result, null);
             }
             JSONObject rsp = result.getJSONObjectResult();
             Long workoutId = rsp != null ? JsonHelper.queryLong(rsp, "Id") : null;

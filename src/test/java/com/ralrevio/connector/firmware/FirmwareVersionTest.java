@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
 
-import com.ralrevio.connector.capabilities.Capability;
-import com.ralrevio.connector.capabilities.Capability.CapabilityType;
+import com.ralrevio.connector.ConnectorFixtures;
 import com.ralrevio.connector.conn.characteristics.CharacteristicHelper;
 import com.ralrevio.connector.conn.characteristics.FirmwareVersionHelper;
 import com.ralrevio.connector.conn.connections.params.ProductType;
@@ -32,28 +29,7 @@ import java.util.List;
 @Config(application = Application.class)
 public class FirmwareVersionTest {
 
-    private static final CharacteristicHelper.Observer OBSERVER = new CharacteristicHelper.Observer() {
-        @NonNull
-        @Override
-        public ProductType getProductType() {
-            return ProductType.WAHOO_KICKR;
-        }
-
-        @Override
-        public void onNewCapabilityDetected(@NonNull CapabilityType capabilityType) {
-        }
-
-        @Nullable
-        @Override
-        public Capability getCurrentCapability(@NonNull CapabilityType capabilityType) {
-            return null;
-        }
-
-        @Override
-        public boolean isConnected() {
-            return true;
-        }
-    };
+    private static final CharacteristicHelper.Observer OBSERVER = new ConnectorFixtures.HelperObserver(ProductType.WAHOO_KICKR);
 
     private static Packet revision(String text) {
         return Packet.create(BTLECharacteristic.Type.DEVICE_FIRMWARE_REV, text.getBytes(StandardCharsets.UTF_8));

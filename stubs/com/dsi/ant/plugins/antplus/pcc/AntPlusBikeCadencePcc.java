@@ -6,8 +6,6 @@
 package com.dsi.ant.plugins.antplus.pcc;
 
 import android.content.Context;
-import android.content.Intent;
-import android.os.Message;
 
 import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
 import com.dsi.ant.plugins.antplus.pccbase.AntPlusLegacyCommonPcc;
@@ -34,24 +32,5 @@ public class AntPlusBikeCadencePcc extends AntPlusLegacyCommonPcc {
     public static void requestAccess(Context context, int antDeviceNumber, int searchProximityThreshold, boolean isSpdCadCombinedSensor,
                                      IPluginAccessResultReceiver<AntPlusBikeCadencePcc> resultReceiver, IDeviceStateChangeReceiver stateReceiver) {
         requestAccess(context, new AntPlusBikeCadencePcc(), resultReceiver, stateReceiver);
-    }
-
-    @Override
-    protected void handlePluginEvent(Message message) {
-    }
-
-    @Override
-    protected String getPluginPrintableName() {
-        return "ANT+ Plugin: Bike Cadence";
-    }
-
-    @Override
-    protected int getRequiredServiceVersionForBind() {
-        return 0;
-    }
-
-    @Override
-    protected Intent getServiceBindIntent() {
-        return null;
     }
 }

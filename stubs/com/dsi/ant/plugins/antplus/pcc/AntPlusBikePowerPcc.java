@@ -6,8 +6,6 @@
 package com.dsi.ant.plugins.antplus.pcc;
 
 import android.content.Context;
-import android.content.Intent;
-import android.os.Message;
 
 import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
 import com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc;
@@ -219,24 +217,5 @@ public class AntPlusBikePowerPcc extends AntPlusCommonPcc {
         mRequestFinishedReceiver = requestFinishedReceiver;
         mCrankParametersReceiver = crankParametersReceiver;
         return true;
-    }
-
-    @Override
-    protected void handlePluginEvent(Message message) {
-    }
-
-    @Override
-    protected String getPluginPrintableName() {
-        return "ANT+ Plugin: Bike Power";
-    }
-
-    @Override
-    protected int getRequiredServiceVersionForBind() {
-        return 0;
-    }
-
-    @Override
-    protected Intent getServiceBindIntent() {
-        return null;
     }
 }

@@ -6,8 +6,6 @@
 package com.dsi.ant.plugins.antplus.pcc;
 
 import android.content.Context;
-import android.content.Intent;
-import android.os.Message;
 
 import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
 import com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc;
@@ -61,24 +59,5 @@ public class AntPlusStrideSdmPcc extends AntPlusCommonPcc {
     public static void requestAccess(Context context, int antDeviceNumber, int searchProximityThreshold,
                                      IPluginAccessResultReceiver<AntPlusStrideSdmPcc> resultReceiver, IDeviceStateChangeReceiver stateReceiver) {
         requestAccess(context, new AntPlusStrideSdmPcc(), resultReceiver, stateReceiver);
-    }
-
-    @Override
-    protected void handlePluginEvent(Message message) {
-    }
-
-    @Override
-    protected String getPluginPrintableName() {
-        return "ANT+ Plugin: Stride SDM";
-    }
-
-    @Override
-    protected int getRequiredServiceVersionForBind() {
-        return 0;
-    }
-
-    @Override
-    protected Intent getServiceBindIntent() {
-        return null;
     }
 }

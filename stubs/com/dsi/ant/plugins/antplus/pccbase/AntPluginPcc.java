@@ -77,11 +77,20 @@ public abstract class AntPluginPcc {
         return mDeviceState;
     }
 
-    protected abstract void handlePluginEvent(Message message);
+    /** The stand-in gets no plugin events: the caller playing the device hands values to the receivers. */
+    protected void handlePluginEvent(Message message) {
+    }
 
-    protected abstract String getPluginPrintableName();
+    protected String getPluginPrintableName() {
+        return getClass().getSimpleName();
+    }
 
-    protected abstract int getRequiredServiceVersionForBind();
+    protected int getRequiredServiceVersionForBind() {
+        return 0;
+    }
 
-    protected abstract Intent getServiceBindIntent();
+    /** The stand-in binds to no plugin service. */
+    protected Intent getServiceBindIntent() {
+        return null;
+    }
 }

@@ -3,13 +3,11 @@ package com.ralrevio.connector.conn.characteristics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static com.ralrevio.connector.ConnectorFixtures.bytes;
 
 import android.app.Application;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
 
-import com.ralrevio.connector.capabilities.Capability;
-import com.ralrevio.connector.capabilities.Capability.CapabilityType;
+import com.ralrevio.connector.ConnectorFixtures;
 import com.ralrevio.connector.conn.connections.params.ProductType;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
 import com.ralrevio.connector.packets.Packet;
@@ -27,34 +25,7 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class BtleDecodingTest {
 
-    static final CharacteristicHelper.Observer OBSERVER = new CharacteristicHelper.Observer() {
-        @NonNull
-        @Override
-        public ProductType getProductType() {
-            return ProductType.GENERIC_HEARTRATE;
-        }
-
-        @Override
-        public void onNewCapabilityDetected(@NonNull CapabilityType capabilityType) {
-        }
-
-        @Nullable
-        @Override
-        public Capability getCurrentCapability(@NonNull CapabilityType capabilityType) {
-            return null;
-        }
-
-        @Override
-        public boolean isConnected() {
-            return true;
-        }
-    };
-
-    private static byte[] bytes(int... values) {
-        byte[] b = new byte[values.length];
-        for (int i = 0; i < values.length; i++) b[i] = (byte) values[i];
-        return b;
-    }
+    private static final CharacteristicHelper.Observer OBSERVER = new ConnectorFixtures.HelperObserver(ProductType.GENERIC_HEARTRATE);
 
     @Test
     public void heartrateInEightAndSixteenBitFormsAndImplausibleValuesDropped() {

@@ -6,22 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.ralrevio.common.datatypes.Speed;
 import com.ralrevio.common.datatypes.TimeInstant;
+import com.ralrevio.connector.ConnectorFixtures;
 import com.ralrevio.connector.HardwareConnectorTypes;
-import com.ralrevio.connector.capabilities.Capability;
-import com.ralrevio.connector.capabilities.Capability.CapabilityType;
 import com.ralrevio.connector.capabilities.RunCalibration;
 import com.ralrevio.connector.capabilities.SpeedProvider;
-import com.ralrevio.connector.conn.connections.params.BTLEConnectionParams;
 import com.ralrevio.connector.conn.connections.params.ProductType;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
-import com.ralrevio.connector.conn.devices.btle.BTLEDevice;
 import com.ralrevio.connector.packets.rscm.RSCM_Packet;
 
 import org.junit.Test;
@@ -58,43 +53,8 @@ public class RunCalibTest {
     };
 
     private RunCalib_Helper createHelper() {
-        BluetoothManager bm = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
-        final BTLEDevice device = new BTLEDevice(app, new BTLEConnectionParams("RUN SENSOR",
-                bm.getAdapter().getRemoteDevice("00:11:22:33:44:66"), HardwareConnectorTypes.SensorType.FOOTPOD),
-                TrainerControlTest.DEVICE_OBSERVER);
-        return new RunCalib_Helper(app, new ControlPointHelper.Observer() {
-            @NonNull
-            @Override
-            public BTLEDevice getBtleDevice() {
-                return device;
-            }
-
-            @Override
-            public int getMaxPacketSize() {
-                return 20;
-            }
-
-            @NonNull
-            @Override
-            public ProductType getProductType() {
-                return ProductType.WAHOO_TICKR_X;
-            }
-
-            @Override
-            public void onNewCapabilityDetected(@NonNull CapabilityType capabilityType) {
-            }
-
-            @Nullable
-            @Override
-            public Capability getCurrentCapability(@NonNull CapabilityType capabilityType) {
-                return null;
-            }
-
-            @Override
-            public boolean isConnected() {
-                return true;
-            }
-        }, BTLECharacteristic.Type.TICKRX_CONTROL_POINT);
+        return new RunCalib_Helper(app, new ConnectorFixtures.ControlPointObserver(app, "RUN SENSOR", "00:11:22:33:44:66",
+                HardwareConnectorTypes.SensorType.FOOTPOD, ProductType.WAHOO_TICKR_X), BTLECharacteristic.Type.TICKRX_CONTROL_POINT);
     }
 
     private static void run(RunCalib_Helper helper, double deviceMps, int samples) {

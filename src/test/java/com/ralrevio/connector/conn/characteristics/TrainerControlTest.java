@@ -3,29 +3,19 @@ package com.ralrevio.connector.conn.characteristics;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static com.ralrevio.connector.ConnectorFixtures.bytes;
 
 import android.app.Application;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
 
-import com.ralrevio.connector.HardwareConnectorEnums;
+import com.ralrevio.connector.ConnectorFixtures;
 import com.ralrevio.connector.HardwareConnectorTypes;
-import com.ralrevio.connector.capabilities.Capability;
-import com.ralrevio.connector.capabilities.Capability.CapabilityType;
 import com.ralrevio.connector.capabilities.Kickr;
-import com.ralrevio.connector.conn.connections.params.BTLEConnectionParams;
 import com.ralrevio.connector.conn.connections.params.ProductType;
-import com.ralrevio.connector.conn.devices.BaseDevice;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
-import com.ralrevio.connector.conn.devices.btle.BTLEDevice;
 import com.ralrevio.connector.packets.cpm_csc.cpmcpw.CPMCPWR_SetGradePacket;
 import com.ralrevio.connector.packets.cpm_csc.cpmcpw.CPMCPWR_SetModeErgPacket;
 import com.ralrevio.connector.packets.cpm_csc.cpmcpw.CPMCPWR_SetModeResPacket;
 import com.ralrevio.connector.packets.cpm_csc.cpmcpw.CPMCPWR_SetModeSimPacket;
-import com.ralrevio.connector.listeners.discovery.DiscoveryListener;
-import com.ralrevio.connector.listeners.discovery.DiscoveryResult;
 import com.ralrevio.connector.packets.Packet;
 
 import org.junit.Test;
@@ -45,84 +35,9 @@ public class TrainerControlTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    static final BaseDevice.Observer DEVICE_OBSERVER = new BaseDevice.Observer() {
-        @Override
-        public void onDeviceConnectionStateChanged(@NonNull BaseDevice baseDevice, @NonNull HardwareConnectorEnums.SensorConnectionState state) {
-        }
-
-        @Override
-        public void onDeviceError(@NonNull BaseDevice baseDevice, @NonNull HardwareConnectorEnums.SensorConnectionError error) {
-        }
-
-        @Override
-        public boolean isDiscovering(@NonNull HardwareConnectorTypes.NetworkType networkType) {
-            return false;
-        }
-
-        @Override
-        public void onNewCapabilityDetected(BaseDevice baseDevice, @NonNull CapabilityType capabilityType) {
-        }
-
-        @Override
-        public void stopDiscovery(@NonNull DiscoveryListener callback) {
-        }
-
-        @NonNull
-        @Override
-        public DiscoveryResult startDiscovery(@NonNull DiscoveryListener callback, @NonNull HardwareConnectorTypes.NetworkType... networkTypes) {
-            return new DiscoveryResult();
-        }
-
-        @Override
-        public void onFirmwareUpdateRequired(@NonNull BaseDevice baseDevice, @NonNull String serverFeatures, @NonNull String minimumRequired) {
-        }
-    };
-
     private CPMCPW_Helper createHelper() {
-        BluetoothManager bm = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
-        BTLEConnectionParams params = new BTLEConnectionParams("TRAINER", bm.getAdapter().getRemoteDevice("00:11:22:33:44:55"),
-                HardwareConnectorTypes.SensorType.BIKE_POWER);
-        // Not connected: its GATT queue takes no command.
-        final BTLEDevice device = new BTLEDevice(app, params, DEVICE_OBSERVER);
-        return new CPMCPW_Helper(new ControlPointHelper.Observer() {
-            @NonNull
-            @Override
-            public BTLEDevice getBtleDevice() {
-                return device;
-            }
-
-            @Override
-            public int getMaxPacketSize() {
-                return 20;
-            }
-
-            @NonNull
-            @Override
-            public ProductType getProductType() {
-                return ProductType.WAHOO_KICKR;
-            }
-
-            @Override
-            public void onNewCapabilityDetected(@NonNull CapabilityType capabilityType) {
-            }
-
-            @Nullable
-            @Override
-            public Capability getCurrentCapability(@NonNull CapabilityType capabilityType) {
-                return null;
-            }
-
-            @Override
-            public boolean isConnected() {
-                return true;
-            }
-        }, app);
-    }
-
-    private static byte[] bytes(int... values) {
-        byte[] b = new byte[values.length];
-        for (int i = 0; i < values.length; i++) b[i] = (byte) values[i];
-        return b;
+        return new CPMCPW_Helper(new ConnectorFixtures.ControlPointObserver(app, "TRAINER", "00:11:22:33:44:55",
+                HardwareConnectorTypes.SensorType.BIKE_POWER, ProductType.WAHOO_KICKR), app);
     }
 
     @Test

@@ -18,7 +18,7 @@ import java.util.Set;
 /**
  * Base of the stacks whose sensors are known without a radio search (GPS, the phone's own
  * sensors, the simulators). Starting discovery reports each of getParams() as discovered, on the
- * main thread; nothing is ever lost.
+ * main thread; nothing is ever lost. Its hardware is ready unless a subclass says otherwise.
  */
 abstract class FixedParamsStack extends Stack {
 
@@ -34,8 +34,12 @@ abstract class FixedParamsStack extends Stack {
     @NonNull
     private final Handler mCallbackHandler = Handler.main("FixedParamsStack");
 
-    FixedParamsStack(@NonNull Context context, @NonNull Observer observer) {
+    @NonNull
+    private final NetworkType mNetworkType;
+
+    FixedParamsStack(@NonNull Context context, @NonNull Observer observer, @NonNull NetworkType networkType) {
         super(context, observer);
+        mNetworkType = networkType;
     }
 
     /**
@@ -101,6 +105,18 @@ abstract class FixedParamsStack extends Stack {
             }
         }
         achievedDiscoveryState.put(networkType, DiscoveryResultCode.SUCCESS);
+    }
+
+    @NonNull
+    @Override
+    public HardwareConnectorState getHardwareState() {
+        return HardwareConnectorState.HARDWARE_READY;
+    }
+
+    @NonNull
+    @Override
+    public NetworkType getNetworkType() {
+        return mNetworkType;
     }
 
     @Override

@@ -22,7 +22,7 @@ public class GPSStack extends FixedParamsStack {
     private static final Logger L = new Logger("GPSStack");
 
     public GPSStack(@NonNull Context context, @NonNull Observer observer) {
-        super(context, observer);
+        super(context, observer, NetworkType.GPS);
     }
 
     /**
@@ -53,12 +53,6 @@ public class GPSStack extends FixedParamsStack {
     @Override
     public HardwareConnectorState getHardwareState() {
         return getHardwareState(mContext);
-    }
-
-    @NonNull
-    @Override
-    public NetworkType getNetworkType() {
-        return NetworkType.GPS;
     }
 
     @NonNull

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 
 import com.ralrevio.common.log.Logger;
-import com.ralrevio.connector.HardwareConnectorEnums.HardwareConnectorState;
 import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.conn.connections.params.AccelConnectionParams;
 import com.ralrevio.connector.conn.connections.params.BaromConnectionParams;
@@ -29,7 +28,7 @@ public class InternalStack extends FixedParamsStack {
     private static final int BAROM_IDX = 1000000;
 
     public InternalStack(@NonNull Context context, @NonNull Observer observer) {
-        super(context, observer);
+        super(context, observer, NetworkType.INTERNAL);
     }
 
     @NonNull
@@ -44,18 +43,6 @@ public class InternalStack extends FixedParamsStack {
         final BaromConnectionParams barom = BaromConnectionParams.create(mContext, BAROM_IDX);
         if (barom != null) params.add(barom);
         return params;
-    }
-
-    @NonNull
-    @Override
-    public HardwareConnectorState getHardwareState() {
-        return HardwareConnectorState.HARDWARE_READY;
-    }
-
-    @NonNull
-    @Override
-    public NetworkType getNetworkType() {
-        return NetworkType.INTERNAL;
     }
 
     @NonNull

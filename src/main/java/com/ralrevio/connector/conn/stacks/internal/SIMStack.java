@@ -4,7 +4,6 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 
 import com.ralrevio.common.log.Logger;
-import com.ralrevio.connector.HardwareConnectorEnums.HardwareConnectorState;
 import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.conn.connections.params.ConnectionParams;
 import com.ralrevio.connector.conn.devices.sim.SIMDeviceBlueSc;
@@ -31,7 +30,7 @@ public class SIMStack extends FixedParamsStack {
     private static final Logger L = new Logger("SIMStack");
 
     public SIMStack(@NonNull Context context, @NonNull Observer observer) {
-        super(context, observer);
+        super(context, observer, NetworkType.SIM);
     }
 
     @NonNull
@@ -40,18 +39,6 @@ public class SIMStack extends FixedParamsStack {
         return Arrays.asList(SIMDeviceHrm.CP, SIMDevicePwr.CP, SIMDevicePwrSpdCad.CP, SIMDevicePioneer.CP,
                 SIMDeviceFoot.CP, SIMDeviceRpmCrank.CP, SIMDeviceRpmSpeed.CP, SIMDeviceBlueSc.CP,
                 SIMDeviceDi2.CP, SIMDeviceRflkt.CP);
-    }
-
-    @NonNull
-    @Override
-    public HardwareConnectorState getHardwareState() {
-        return HardwareConnectorState.HARDWARE_READY;
-    }
-
-    @NonNull
-    @Override
-    public NetworkType getNetworkType() {
-        return NetworkType.SIM;
     }
 
     @NonNull

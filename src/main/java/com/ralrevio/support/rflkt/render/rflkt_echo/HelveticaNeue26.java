@@ -116,27 +116,10 @@ class HelveticaNeue26 {
     /**
      * Glyph pixels, one row after another, with 34 rows per glyph. Each value holds 8 pixels,
      * most significant bit leftmost, so a row takes ceil(widthBits / 8) values. The placeholder
-     * blocks are filled in here rather than listed, as a listing would exceed the size a class
-     * initializer may have.
+     * blocks are built by PlaceholderGlyphs rather than listed, as a listing would exceed the
+     * size a class initializer may have.
      */
-    private static final int[] sBitmaps = placeholderBitmaps();
-
-    private static int[] placeholderBitmaps() {
-        FontCharInfo last = sDescriptors[sDescriptors.length - 1];
-        int[] bitmaps = new int[last.offset + ROWS * ((last.widthBits + 7) / 8)];
-        // Index 0 is the space, which stays blank.
-        for (int c = 1; c < sDescriptors.length; c++) {
-            FontCharInfo info = sDescriptors[c];
-            int bytesPerRow = (info.widthBits + 7) / 8;
-            for (int r = 0; r < ROWS; r++) {
-                for (int b = 0; b < bytesPerRow; b++) {
-                    int bits = Math.min(8, info.widthBits - 8 * b);
-                    bitmaps[info.offset + r * bytesPerRow + b] = (0xFF << (8 - bits)) & 0xFF;
-                }
-            }
-        }
-        return bitmaps;
-    }
+    private static final int[] sBitmaps = PlaceholderGlyphs.solidBlocks(sDescriptors, ROWS);
 
     static public final FontInfo sFontInfo = new FontInfo(16, 34, ' ', '~', sDescriptors, sBitmaps);
 }

@@ -16,16 +16,12 @@ import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
 import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
 import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
 import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
-import com.ralrevio.connector.HardwareConnectorEnums;
-import com.ralrevio.connector.HardwareConnectorTypes;
+import com.ralrevio.connector.ConnectorFixtures;
 import com.ralrevio.connector.capabilities.BikeTorque;
-import com.ralrevio.connector.capabilities.Capability.CapabilityType;
 import com.ralrevio.connector.conn.characteristics.CPMM_Helper;
 import com.ralrevio.connector.conn.connections.params.ANTConnectionParams;
 import com.ralrevio.connector.conn.connections.params.ANTSensorType;
 import com.ralrevio.connector.conn.devices.BaseDevice;
-import com.ralrevio.connector.listeners.discovery.DiscoveryListener;
-import com.ralrevio.connector.listeners.discovery.DiscoveryResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,38 +45,7 @@ public class ANTDevicePowerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    static final BaseDevice.Observer OBSERVER = new BaseDevice.Observer() {
-        @Override
-        public void onDeviceConnectionStateChanged(@NonNull BaseDevice baseDevice, @NonNull HardwareConnectorEnums.SensorConnectionState state) {
-        }
-
-        @Override
-        public void onDeviceError(@NonNull BaseDevice baseDevice, @NonNull HardwareConnectorEnums.SensorConnectionError error) {
-        }
-
-        @Override
-        public boolean isDiscovering(@NonNull HardwareConnectorTypes.NetworkType networkType) {
-            return false;
-        }
-
-        @Override
-        public void onNewCapabilityDetected(BaseDevice baseDevice, @NonNull CapabilityType capabilityType) {
-        }
-
-        @Override
-        public void stopDiscovery(@NonNull DiscoveryListener callback) {
-        }
-
-        @NonNull
-        @Override
-        public DiscoveryResult startDiscovery(@NonNull DiscoveryListener callback, @NonNull HardwareConnectorTypes.NetworkType... networkTypes) {
-            return new DiscoveryResult();
-        }
-
-        @Override
-        public void onFirmwareUpdateRequired(@NonNull BaseDevice baseDevice, @NonNull String serverFeatures, @NonNull String minimumRequired) {
-        }
-    };
+    private static final BaseDevice.Observer OBSERVER = ConnectorFixtures.DEVICE_OBSERVER;
 
     private static Object field(Object owner, Class<?> cls, String name) throws Exception {
         Field f = cls.getDeclaredField(name);

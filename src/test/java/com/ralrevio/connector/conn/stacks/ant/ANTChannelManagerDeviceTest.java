@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.ralrevio.connector.ConnectorFixtures.bytes;
 
 import android.app.Application;
 import android.os.Handler;
@@ -60,12 +61,6 @@ public class ANTChannelManagerDeviceTest {
                 rssis.add(rssi);
             }
         }, "test", new Handler(Looper.getMainLooper()));
-    }
-
-    private static byte[] bytes(int... values) {
-        byte[] b = new byte[values.length];
-        for (int i = 0; i < values.length; i++) b[i] = (byte) values[i];
-        return b;
     }
 
     @Test
