@@ -6,8 +6,9 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.PixelCopy;
 import android.view.View;
 
 import com.ralrevio.bolt.R;
@@ -92,11 +93,13 @@ public class LaunchApp {
         System.out.println("screenshot: " + save(activity, png).getAbsolutePath());
     }
 
+    /** The window as the device's hardware renderer draws it (robolectric.pixelCopyRenderMode=hardware). */
     static File save(Activity activity, String name) throws IOException {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        PixelCopy.request(activity.getWindow(), bitmap, result -> { }, new Handler(Looper.getMainLooper()));
+        shadowOf(Looper.getMainLooper()).idle();
         File file = new File(System.getProperty("screenshot.dir", "target"), name);
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
