@@ -1,12 +1,12 @@
 // A plain stand-in for android.support.v13.app.FragmentPagerAdapter (support-v13, which no registry
-// serves): a PagerAdapter whose pages are platform (android.app) fragments, each kept attached or
-// detached in the FragmentManager under a tag made from the pager id and the item id.
+// serves): a PagerAdapter whose pages are platform (android.app) fragments. getItem makes a page's
+// fragment once; it stays in the FragmentManager under a tag of the pager and the position, attached
+// while the pager holds the page and detached when the pager lets it go.
 package android.support.v13.app;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
-import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,8 +14,9 @@ import android.view.ViewGroup;
 public abstract class FragmentPagerAdapter extends PagerAdapter {
 
     private final FragmentManager mFragmentManager;
-    private FragmentTransaction mCurTransaction = null;
-    private Fragment mCurrentPrimaryItem = null;
+
+    /** The changes of one pager update, committed together in finishUpdate. */
+    private FragmentTransaction mTransaction;
 
     public FragmentPagerAdapter(FragmentManager fm) {
         mFragmentManager = fm;
@@ -23,67 +24,29 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
 
     public abstract Fragment getItem(int position);
 
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public void startUpdate(ViewGroup container) {
-        if (container.getId() == View.NO_ID) {
-            throw new IllegalStateException("ViewPager with adapter " + this + " requires a view id");
-        }
-    }
-
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        if (mCurTransaction == null) {
-            mCurTransaction = mFragmentManager.beginTransaction();
-        }
-        final long itemId = getItemId(position);
-        String name = makeFragmentName(container.getId(), itemId);
-        Fragment fragment = mFragmentManager.findFragmentByTag(name);
-        if (fragment != null) {
-            mCurTransaction.attach(fragment);
-        } else {
+        String tag = "pager:" + container.getId() + ":" + position;
+        Fragment fragment = mFragmentManager.findFragmentByTag(tag);
+        if (fragment == null) {
             fragment = getItem(position);
-            mCurTransaction.add(container.getId(), fragment, name);
-        }
-        if (fragment != mCurrentPrimaryItem) {
-            fragment.setMenuVisibility(false);
-            fragment.setUserVisibleHint(false);
+            transaction().add(container.getId(), fragment, tag);
+        } else {
+            transaction().attach(fragment);
         }
         return fragment;
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        if (mCurTransaction == null) {
-            mCurTransaction = mFragmentManager.beginTransaction();
-        }
-        mCurTransaction.detach((Fragment) object);
-    }
-
-    @Override
-    public void setPrimaryItem(ViewGroup container, int position, Object object) {
-        Fragment fragment = (Fragment) object;
-        if (fragment != mCurrentPrimaryItem) {
-            if (mCurrentPrimaryItem != null) {
-                mCurrentPrimaryItem.setMenuVisibility(false);
-                mCurrentPrimaryItem.setUserVisibleHint(false);
-            }
-            if (fragment != null) {
-                fragment.setMenuVisibility(true);
-                fragment.setUserVisibleHint(true);
-            }
-            mCurrentPrimaryItem = fragment;
-        }
+        transaction().detach((Fragment) object);
     }
 
     @Override
     public void finishUpdate(ViewGroup container) {
-        if (mCurTransaction != null) {
-            mCurTransaction.commitAllowingStateLoss();
-            mCurTransaction = null;
+        if (mTransaction != null) {
+            mTransaction.commitAllowingStateLoss();
+            mTransaction = null;
         }
     }
 
@@ -92,16 +55,10 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
         return ((Fragment) object).getView() == view;
     }
 
-    @Override
-    public Parcelable saveState() {
-        return null;
-    }
-
-    @Override
-    public void restoreState(Parcelable state, ClassLoader loader) {
-    }
-
-    private static String makeFragmentName(int viewId, long id) {
-        return "android:switcher:" + viewId + ":" + id;
+    private FragmentTransaction transaction() {
+        if (mTransaction == null) {
+            mTransaction = mFragmentManager.beginTransaction();
+        }
+        return mTransaction;
     }
 }
