@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.conn.connections.params.ConnectionParams;
+import com.ralrevio.connector.conn.connections.params.SIMConnectionParams;
 import com.ralrevio.connector.conn.devices.sim.SIMDeviceBlueSc;
 import com.ralrevio.connector.conn.devices.sim.SIMDeviceDi2;
 import com.ralrevio.connector.conn.devices.sim.SIMDeviceFoot;
@@ -19,6 +20,7 @@ import com.ralrevio.connector.conn.devices.sim.SIMDeviceRpmSpeed;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 /**
  * Stack of the simulated sensors. Its hardware is always ready, and discovery finds one of each
@@ -29,6 +31,21 @@ public class SIMStack extends FixedParamsStack {
     @NonNull
     private static final Logger L = new Logger("SIMStack");
 
+    /**
+     * The simulated devices, each with an ANT id of its own (65535 down): ConnectionParamsSet.merge
+     * joins params that share one into a single sensor.
+     */
+    @NonNull
+    private static final List<ConnectionParams> PARAMS = Arrays.asList(SIMDeviceHrm.CP, SIMDevicePwr.CP,
+            SIMDevicePwrSpdCad.CP, SIMDevicePioneer.CP, SIMDeviceFoot.CP, SIMDeviceRpmCrank.CP, SIMDeviceRpmSpeed.CP,
+            SIMDeviceBlueSc.CP, SIMDeviceDi2.CP, SIMDeviceRflkt.CP);
+
+    static {
+        for (int i = 0; i < PARAMS.size(); i++) {
+            ((SIMConnectionParams) PARAMS.get(i)).setAntId(65535 - i);
+        }
+    }
+
     public SIMStack(@NonNull Context context, @NonNull Observer observer) {
         super(context, observer, NetworkType.SIM);
     }
@@ -36,9 +53,7 @@ public class SIMStack extends FixedParamsStack {
     @NonNull
     @Override
     protected Collection<ConnectionParams> getParams() {
-        return Arrays.asList(SIMDeviceHrm.CP, SIMDevicePwr.CP, SIMDevicePwrSpdCad.CP, SIMDevicePioneer.CP,
-                SIMDeviceFoot.CP, SIMDeviceRpmCrank.CP, SIMDeviceRpmSpeed.CP, SIMDeviceBlueSc.CP,
-                SIMDeviceDi2.CP, SIMDeviceRflkt.CP);
+        return PARAMS;
     }
 
     @NonNull
