@@ -31,8 +31,9 @@ import java.time.Duration;
 /**
  * The host's part of a start, as Android does it: the Application from the manifest, then the launcher activity
  * created, started and resumed, the looper running; then each hardware button press as the global broadcast the
- * device sends. After each step it prints the page showing and saves a screenshot. Its name matches no Surefire
- * pattern: only {@link Launch} runs it.
+ * device sends, or a step wait.N that lets N seconds pass. After each step it prints the page showing and saves a
+ * screenshot. The looper's clock moves with the real one (the app reads System.nanoTime and currentTimeMillis). Its
+ * name matches no Surefire pattern: only {@link Launch} runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +43,12 @@ public class LaunchApp {
 
     /** The broadcast the device sends for a button event: position and action keys of BButtonListener. */
     static final String BUTTON_ACTION_PREFIX = "com.ralrevio.bolt.buttons.";
+
+    /** The step that lets seconds pass: wait.N. */
+    static final String WAIT_PREFIX = "wait.";
+
+    /** The looper runs in slices of this many milliseconds, each matched by real time. */
+    private static final long SLICE_MS = 100;
 
     @Test
     public void run() throws IOException {
@@ -53,26 +60,50 @@ public class LaunchApp {
             if (press.isEmpty()) {
                 continue;
             }
-            press(press);
+            if (press.startsWith(WAIT_PREFIX)) {
+                pass(Integer.parseInt(press.substring(WAIT_PREFIX.length())));
+            } else {
+                press(press);
+            }
             report(activity, press, "screenshot-run-" + (++step) + ".png");
         }
     }
 
-    static BHomeActivity start() {
+    public static BHomeActivity start() {
         BHomeActivity activity = Robolectric.buildActivity(BHomeActivity.class).setup().get();
         runLooper();
         return activity;
     }
 
     /** Sends one button event, "position.action", as the device does, and lets the looper run. */
-    static void press(String press) {
+    public static void press(String press) {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BUTTON_ACTION_PREFIX + press));
         runLooper();
     }
 
     /** Runs the main looper for a second, so the pollers and the fragment transactions run. */
     static void runLooper() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pass(1);
+    }
+
+    /**
+     * Lets seconds pass as on the device: the main looper's clock and the real one move together, in slices, so
+     * what the app times with System.nanoTime or currentTimeMillis and what it posts to the looper agree.
+     */
+    public static void pass(int seconds) {
+        long start = System.nanoTime();
+        for (long slice = 1; slice <= seconds * 1000L / SLICE_MS; slice++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SLICE_MS));
+            long aheadMs = (start + slice * SLICE_MS * 1_000_000L - System.nanoTime()) / 1_000_000L;
+            if (aheadMs > 0) {
+                try {
+                    Thread.sleep(aheadMs);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+        }
     }
 
     /** The page in the content slot of the home activity: its fragment class, and its page type where it has one. */
