@@ -8,12 +8,18 @@ package com.dsi.ant.channel;
 import android.content.Context;
 import android.os.RemoteException;
 
-/** Stand-in: hands out the channels of the radio, a fixed number of them, and takes them back on release. */
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in: hands out the channels of the radio, a fixed number of them, and takes them back on release. The
+ * radio is the device's one: getChannels() lists its channels in use, for the caller playing the peer devices.
+ */
 public class AntChannelProvider {
 
     static final int NUM_CHANNELS = 8;
 
-    private int mInUse = 0;
+    private static final List<AntChannel> sChannels = new ArrayList<>();
 
     public AntChannel acquireChannel(Context context, PredefinedNetwork network, Capabilities required, Capabilities desired)
             throws ChannelNotAvailableException, RemoteException, UnsupportedFeatureException {
@@ -25,17 +31,43 @@ public class AntChannelProvider {
         return acquire();
     }
 
-    public synchronized int getNumChannelsAvailable() throws RemoteException {
-        return NUM_CHANNELS - mInUse;
+    public int getNumChannelsAvailable() throws RemoteException {
+        synchronized (sChannels) {
+            return NUM_CHANNELS - sChannels.size();
+        }
     }
 
-    private synchronized AntChannel acquire() throws ChannelNotAvailableException {
-        if (mInUse >= NUM_CHANNELS) throw new ChannelNotAvailableException();
-        mInUse++;
-        return new AntChannel(this);
+    /** The radio's channels in use, in the order they were acquired. */
+    public static List<AntChannel> getChannels() {
+        synchronized (sChannels) {
+            return new ArrayList<>(sChannels);
+        }
     }
 
-    synchronized void onRelease() {
-        if (mInUse > 0) mInUse--;
+    /** A channel on the lowest channel number free. */
+    private AntChannel acquire() throws ChannelNotAvailableException {
+        synchronized (sChannels) {
+            for (int number = 0; number < NUM_CHANNELS; number++) {
+                if (!inUse(number)) {
+                    AntChannel channel = new AntChannel(this, number);
+                    sChannels.add(channel);
+                    return channel;
+                }
+            }
+            throw new ChannelNotAvailableException();
+        }
+    }
+
+    private static boolean inUse(int number) {
+        for (AntChannel channel : sChannels) {
+            if (channel.getChannelNumber() == number) return true;
+        }
+        return false;
+    }
+
+    void onRelease(AntChannel channel) {
+        synchronized (sChannels) {
+            sChannels.remove(channel);
+        }
     }
 }

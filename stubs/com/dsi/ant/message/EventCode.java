@@ -17,6 +17,10 @@ public enum EventCode {
         mRaw = raw;
     }
 
+    public int getRawValue() {
+        return mRaw;
+    }
+
     public static EventCode create(int raw) {
         for (EventCode code : values()) {
             if (code.mRaw == raw) return code;

@@ -31,6 +31,6 @@ public class AntPlusBikeCadencePcc extends AntPlusLegacyCommonPcc {
 
     public static void requestAccess(Context context, int antDeviceNumber, int searchProximityThreshold, boolean isSpdCadCombinedSensor,
                                      IPluginAccessResultReceiver<AntPlusBikeCadencePcc> resultReceiver, IDeviceStateChangeReceiver stateReceiver) {
-        requestAccess(context, new AntPlusBikeCadencePcc(), resultReceiver, stateReceiver);
+        requestAccess(context, antDeviceNumber, new AntPlusBikeCadencePcc(), resultReceiver, stateReceiver);
     }
 }

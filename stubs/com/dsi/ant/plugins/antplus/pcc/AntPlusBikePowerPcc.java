@@ -153,7 +153,7 @@ public class AntPlusBikePowerPcc extends AntPlusCommonPcc {
     public static void requestAccess(Context context, int antDeviceNumber, int searchProximityThreshold,
                                      IPluginAccessResultReceiver<AntPlusBikePowerPcc> resultReceiver,
                                      IDeviceStateChangeReceiver stateReceiver) {
-        requestAccess(context, new AntPlusBikePowerPcc(), resultReceiver, stateReceiver);
+        requestAccess(context, antDeviceNumber, new AntPlusBikePowerPcc(), resultReceiver, stateReceiver);
     }
 
     public void subscribeRawCrankTorqueDataEvent(IRawCrankTorqueDataReceiver receiver) {

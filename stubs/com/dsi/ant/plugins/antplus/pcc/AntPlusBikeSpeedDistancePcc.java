@@ -31,6 +31,6 @@ public class AntPlusBikeSpeedDistancePcc extends AntPlusLegacyCommonPcc {
 
     public static void requestAccess(Context context, int antDeviceNumber, int searchProximityThreshold, boolean isSpdCadCombinedSensor,
                                      IPluginAccessResultReceiver<AntPlusBikeSpeedDistancePcc> resultReceiver, IDeviceStateChangeReceiver stateReceiver) {
-        requestAccess(context, new AntPlusBikeSpeedDistancePcc(), resultReceiver, stateReceiver);
+        requestAccess(context, antDeviceNumber, new AntPlusBikeSpeedDistancePcc(), resultReceiver, stateReceiver);
     }
 }

@@ -58,6 +58,6 @@ public class AntPlusStrideSdmPcc extends AntPlusCommonPcc {
 
     public static void requestAccess(Context context, int antDeviceNumber, int searchProximityThreshold,
                                      IPluginAccessResultReceiver<AntPlusStrideSdmPcc> resultReceiver, IDeviceStateChangeReceiver stateReceiver) {
-        requestAccess(context, new AntPlusStrideSdmPcc(), resultReceiver, stateReceiver);
+        requestAccess(context, antDeviceNumber, new AntPlusStrideSdmPcc(), resultReceiver, stateReceiver);
     }
 }

@@ -15,10 +15,13 @@ import android.os.Message;
 import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
 import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Stand-in for the base of the ANT+ plugin access classes (PCCs). Access is granted when the
  * ANT+ plugins app is installed; the device is then searched for, and only the caller playing the
- * radio reports it.
+ * radio reports it: getAccessed() lists the accesses granted, and setDeviceState reports the device's state.
  */
 public abstract class AntPluginPcc {
 
@@ -32,7 +35,11 @@ public abstract class AntPluginPcc {
         void onResultReceived(T result, RequestAccessResult resultCode, DeviceState initialDeviceState);
     }
 
+    private static final List<AntPluginPcc> sAccessed = new ArrayList<>();
+
     private DeviceState mDeviceState = DeviceState.SEARCHING;
+
+    int mAntDeviceNumber;
 
     IDeviceStateChangeReceiver mDeviceStateChangeReceiver;
 
@@ -52,14 +59,18 @@ public abstract class AntPluginPcc {
     }
 
     /** Answers a request for access on the main thread, as the plugins do. */
-    protected static <T extends AntPluginPcc> void requestAccess(Context context, final T pcc,
+    protected static <T extends AntPluginPcc> void requestAccess(Context context, int antDeviceNumber, final T pcc,
             final IPluginAccessResultReceiver<T> resultReceiver, IDeviceStateChangeReceiver stateReceiver) {
         final boolean installed = isPluginsInstalled(context);
+        pcc.mAntDeviceNumber = antDeviceNumber;
         pcc.mDeviceStateChangeReceiver = stateReceiver;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (installed) {
+                    synchronized (sAccessed) {
+                        sAccessed.add(pcc);
+                    }
                     resultReceiver.onResultReceived(pcc, RequestAccessResult.SUCCESS, pcc.getCurrentDeviceState());
                 } else {
                     resultReceiver.onResultReceived(null, RequestAccessResult.DEPENDENCY_NOT_INSTALLED, DeviceState.DEAD);
@@ -71,10 +82,32 @@ public abstract class AntPluginPcc {
     public void releaseAccess() {
         mDeviceState = DeviceState.CLOSED;
         mDeviceStateChangeReceiver = null;
+        synchronized (sAccessed) {
+            sAccessed.remove(this);
+        }
     }
 
     public DeviceState getCurrentDeviceState() {
         return mDeviceState;
+    }
+
+    /** The device number asked for; 0 asks for any device of the type. */
+    public int getAntDeviceNumber() {
+        return mAntDeviceNumber;
+    }
+
+    /** The plugins' side: the accesses granted and not released, oldest first. */
+    public static List<AntPluginPcc> getAccessed() {
+        synchronized (sAccessed) {
+            return new ArrayList<>(sAccessed);
+        }
+    }
+
+    /** The plugins' side: the device's new state, reported to the state receiver given with the request. */
+    public void setDeviceState(DeviceState newDeviceState) {
+        mDeviceState = newDeviceState;
+        IDeviceStateChangeReceiver receiver = mDeviceStateChangeReceiver;
+        if (receiver != null) receiver.onDeviceStateChange(newDeviceState);
     }
 
     /** The stand-in gets no plugin events: the caller playing the device hands values to the receivers. */
