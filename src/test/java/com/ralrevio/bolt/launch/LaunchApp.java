@@ -65,6 +65,11 @@ public class LaunchApp {
             } else {
                 press(press);
             }
+            if (ShadowDeviceLauncher.getPowerState() != null) {
+                // The launcher turned the device off (or restarted it): the run ends here
+                System.out.println(press + ": device " + ShadowDeviceLauncher.getPowerState());
+                return;
+            }
             report(activity, press, "screenshot-run-" + (++step) + ".png");
         }
     }
