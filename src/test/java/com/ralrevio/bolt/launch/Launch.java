@@ -6,8 +6,8 @@ import org.junit.runner.notification.Failure;
 
 /**
  * Starts the app under Robolectric, the host here (README: the start command). Each argument is a button press as
- * the device sends it, "position.action" (for example power_button.pressed); several may be given, space or comma
- * separated. The presses reach {@link LaunchApp} through the system property launch.presses.
+ * the device sends it, "position.action" (for example power_button.pressed), or wait.N to let N seconds pass; several
+ * may be given, space or comma separated. The presses reach {@link LaunchApp} through the system property launch.presses.
  */
 public final class Launch {
 
