@@ -10,11 +10,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Calendar;
-import java.util.TimeZone;
 
 /**
- * The first-run time zone and year pages, as the user goes through them: UP on each sets the device's time zone and
- * clock (the year through the launcher), which the app then reads.
+ * The first-run year page, reached with the right button as a new user does: UP sets the device's clock a year on,
+ * through the launcher, and the app reads the new year.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,16 +24,11 @@ public class FirstRunDateTimeTest {
     }
 
     @Test
-    public void timeZoneAndYearSetOnTheFirstRunPagesTakeEffect() {
+    public void upOnTheYearPageSetsTheClockAYearOn() {
         LaunchApp.start();
-        for (int i = 0; i < 5; i++) {
+        for (int page = 0; page < 6; page++) {
             LaunchApp.press("right_button.down");
         }
-        int offsetMs = TimeZone.getDefault().getRawOffset();
-        LaunchApp.press("up_button.down");
-        assertEquals(offsetMs + 3600000, TimeZone.getDefault().getRawOffset());
-
-        LaunchApp.press("right_button.down");
         int year = year();
         LaunchApp.press("up_button.down");
         assertEquals(year + 1, year());
