@@ -1,0 +1,61 @@
+package com.ralrevio.support.rflkt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.ralrevio.bolt.R;
+import com.ralrevio.common.display.DisplayConfiguration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The RFLKT display editors, opened as Android opens them: the list holds the type's default configuration, its
+ * editor stays open, and the page editor draws a page into the device picture's screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DisplayCfgEditorsTest {
+
+    @Test
+    public void listEditAndDrawTheDefaultConfiguration() {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent list = new Intent(app, DisplayCfgListActivity.class).putExtra("DisplayCfgType", "RFLKT");
+        DisplayCfgListActivity listActivity = Robolectric.buildActivity(DisplayCfgListActivity.class, list).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView configs = listActivity.findViewById(R.id.dclf_listview);
+        assertEquals(1, configs.getAdapter().getCount());
+        String id = ((DisplayCfgListAdapter.Item) configs.getAdapter().getItem(0)).getDisplayConfigurationId();
+
+        Intent edit = new Intent(app, DisplayCfgEditActivity.class)
+                .putExtra("DisplayConfigurationType", "RFLKT").putExtra("configurationId", id);
+        assertFalse(Robolectric.buildActivity(DisplayCfgEditActivity.class, edit).setup().get().isFinishing());
+
+        DisplayConfiguration dc = new DisplayCfgDataStore(DisplayCfgType.RFLKT, app).getConfiguration(id);
+        Intent page = new Intent(app, DisplayPageEditActivity.class).putExtra("DisplayConfigurationType", "RFLKT")
+                .putExtra("DisplayPage", dc.getVisiblePages().get(0).toJson().toString());
+        DisplayPageEditActivity pageActivity = Robolectric.buildActivity(DisplayPageEditActivity.class, page).setup().get();
+        ImageView image = pageActivity.findViewById(R.id.dpef_image);
+        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        // The rendered page fills the device picture's transparent screen (RFLKT_BACKROUND_SCREEN_POS).
+        int drawn = 0;
+        for (int y = 53; y < 387; y++) {
+            for (int x = 52; x < 277; x++) {
+                drawn += shown.getPixel(x, y) != 0 ? 1 : 0;
+            }
+        }
+        assertNotEquals(0, drawn);
+    }
+}
