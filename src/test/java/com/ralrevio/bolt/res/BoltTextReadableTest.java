@@ -31,8 +31,9 @@ import java.util.regex.Pattern;
 
 /**
  * Every layout the device's pages inflate (the R.layout names in the com.ralrevio.bolt sources), inflated in the
- * device's screen as a page is, draws its text in a colour that stands out from what lies under it: the nearest
- * background colour, else the white page. The phone screens' layouts show in activities of the dark theme.
+ * device's screen as a page is, shows each text its XML gives and draws it in a colour that stands out from what
+ * lies under it: the nearest background colour, else the white page. The phone screens' layouts show in activities
+ * of the dark theme.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BoltTextReadableTest {
@@ -47,6 +48,11 @@ public class BoltTextReadableTest {
             page.setBackgroundColor(Color.WHITE);
             activity.getLayoutInflater().inflate(field.getInt(null), page, true);
             collect(name, page, Color.WHITE, unreadable);
+            String xml = new String(Files.readAllBytes(new File("src/main/res/layout/" + name + ".xml").toPath()),
+                    StandardCharsets.UTF_8);
+            if (count(xml, Pattern.compile("android:text=\"[^\"]")) > shownTexts(page)) {
+                unreadable.add(name + ": a text not shown");
+            }
         }
         assertTrue(unreadable.toString(), unreadable.isEmpty());
     }
@@ -64,6 +70,24 @@ public class BoltTextReadableTest {
             }
         }
         return names;
+    }
+
+    private static int count(String text, Pattern pattern) {
+        int found = 0;
+        for (Matcher matcher = pattern.matcher(text); matcher.find(); ) {
+            found++;
+        }
+        return found;
+    }
+
+    private static int shownTexts(View view) {
+        int shown = view instanceof TextView && ((TextView) view).getText().length() > 0 ? 1 : 0;
+        if (view instanceof ViewGroup) {
+            for (int ii = 0; ii < ((ViewGroup) view).getChildCount(); ii++) {
+                shown += shownTexts(((ViewGroup) view).getChildAt(ii));
+            }
+        }
+        return shown;
     }
 
     private static void collect(String layout, View view, int under, List<String> unreadable) {

@@ -3,12 +3,15 @@ package com.ralrevio.support.cloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import com.facebook.login.widget.LoginButton;
 import com.ralrevio.bolt.R;
+import com.ralrevio.support.livetrack.StdLiveTrackCfgActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The cloud sign-in screen, opened as Android opens it: the Facebook SDK is set up from the manifest before the
- * screen, which shows its e-mail and password fields and the Facebook button.
+ * screen, which shows its e-mail and password fields and the Facebook button; the live-track auto-share page, pushed
+ * in the live-track settings screen, shows its Facebook row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StdCloudLoginActivityTest {
@@ -32,5 +36,10 @@ public class StdCloudLoginActivityTest {
         View facebook = activity.findViewById(R.id.sclf_facebook_login);
         assertTrue(facebook instanceof LoginButton);
         assertEquals(View.VISIBLE, facebook.getVisibility());
+
+        StdLiveTrackCfgActivity liveTrack = Robolectric.buildActivity(StdLiveTrackCfgActivity.class).setup().get();
+        liveTrack.launchStdLiveTrackCfgAutoShareFragment();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(liveTrack.findViewById(R.id.bc_ltapsf_facebook).isShown());
     }
 }
