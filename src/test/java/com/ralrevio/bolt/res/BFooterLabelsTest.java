@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.ralrevio.bolt.R;
 import com.ralrevio.bolt.launch.LaunchApp;
@@ -11,6 +14,8 @@ import com.ralrevio.bolt.ui.activity.BHomeActivity;
 import com.ralrevio.bolt.ui.pages.BFooterView;
 import com.ralrevio.bolt.ui.pages.BFooterView.FooterAction;
 import com.ralrevio.bolt.ui.pages.BFooterView.FooterInfo;
+import com.ralrevio.bolt.ui.view.BValueSetterUpDn;
+import com.ralrevio.bolt.ui.view.BValueSetterUpDnMode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,14 +24,15 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Through the first-run pages to the workout page, as the RIGHT button takes a new rider, the footer's labels on each
- * page stand apart: each drawn alone covers columns the others don't reach.
+ * page stand apart: each drawn alone covers columns the others don't reach. The plan-scale and KICKR ERG digit
+ * setters, laid out in the page slot, draw "100" clear of their edges.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BFooterLabelsTest {
 
     @Test
-    public void footerLabelsStandApartOnEachFirstRunPage() {
+    public void footerLabelsStandApartAndDigitSettersFit() {
         BHomeActivity activity = LaunchApp.start();
         BFooterView footer = activity.findViewById(R.id.ha_footer);
         for (int page = 0; page <= 12; page++) {
@@ -40,6 +46,23 @@ public class BFooterLabelsTest {
             assertTrue(info + " center/right", center[1] < right[0]);
             assertTrue(info + " left/right", left[1] < right[0]);
             LaunchApp.press("right_button.down");
+        }
+
+        ViewGroup slot = activity.findViewById(R.id.ha_content);
+        for (int[] setter : new int[][]{{R.layout.plan_scale_fragment, R.id.psf_value},
+                {R.layout.kickr_fragment, R.id.kf_top_control}}) {
+            FrameLayout page = new FrameLayout(activity);
+            activity.getLayoutInflater().inflate(setter[0], page, true);
+            page.measure(View.MeasureSpec.makeMeasureSpec(slot.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(slot.getHeight(), View.MeasureSpec.EXACTLY));
+            page.layout(0, 0, slot.getWidth(), slot.getHeight());
+            BValueSetterUpDn digits = page.findViewById(setter[1]);
+            digits.setValues(BValueSetterUpDnMode.MULTI, 100);
+            Bitmap drawn = Bitmap.createBitmap(digits.getWidth(), digits.getHeight(), Bitmap.Config.ARGB_8888);
+            digits.draw(new Canvas(drawn));
+            for (int y = 0; y < drawn.getHeight(); y++) {
+                assertTrue("clipped at row " + y, drawn.getPixel(0, y) == 0 && drawn.getPixel(drawn.getWidth() - 1, y) == 0);
+            }
         }
     }
 
