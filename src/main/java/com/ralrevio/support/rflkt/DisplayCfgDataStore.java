@@ -84,11 +84,6 @@ public class DisplayCfgDataStore {
 
         this.mDisplayCfgType = type;
         this.mContext = context;
-
-        // A store with no configuration starts with the type's default one, under its default name.
-        if (getConfigurationIds().isEmpty()) {
-            saveConfiguration(buildDefaultEmptyConfiguration(getDefaultConfigurationName(), false));
-        }
     }
 
     /**

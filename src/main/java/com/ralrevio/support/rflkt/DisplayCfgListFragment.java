@@ -177,6 +177,11 @@ public class DisplayCfgListFragment extends Fragment {
         final DisplayCfgType type = getDisplayCfgType();
 
         mDataStore = new DisplayCfgDataStore(type, getActivity());
+        // A type with no configuration yet starts with its default one, under the type's default name.
+        if (mDataStore.getConfigurationIds().isEmpty()) {
+            String name = mDataStore.getDefaultConfigurationName();
+            mDataStore.saveConfiguration(mDataStore.buildDefaultEmptyConfiguration(name, false));
+        }
 
         mListView = (ListView) view.findViewById(R.id.dclf_listview);
 
