@@ -42,9 +42,10 @@ public class ShadowDeviceLauncher extends ShadowInstrumentation {
     };
 
     @Implementation
-    protected void callApplicationOnCreate(Application app) {
+    protected void callApplicationOnCreate(Application app) throws Exception {
         installPackage(app, LAUNCHER_PACKAGE);
         new BLService(app, POWER).start();
+        DeviceProviders.create(app);
         reflector(InstrumentationReflector.class, realObject).callApplicationOnCreate(app);
     }
 
@@ -67,6 +68,6 @@ public class ShadowDeviceLauncher extends ShadowInstrumentation {
     @ForType(Instrumentation.class)
     interface InstrumentationReflector {
         @Direct
-        void callApplicationOnCreate(Application app);
+        void callApplicationOnCreate(Application app) throws Exception;
     }
 }

@@ -1,28 +1,25 @@
 package com.ralrevio.bolt.launch;
 
 import android.app.Application;
-import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
  * The host's part: at process start Android creates the content providers of the manifest before the application's
  * onCreate (the Facebook SDK sets itself up in one); Robolectric creates none. The device has no Google Play
- * services, so a bind to their advertising-id service fails there, where Robolectric connects any bind. Registered
- * for every test and the start command in robolectric.properties.
+ * services, so a bind to their advertising-id service fails there, where Robolectric connects any bind. Called by
+ * {@link ShadowDeviceLauncher} as the process starts, for every test and the start command.
  */
-@Implements(Instrumentation.class)
-public class ShadowDeviceProviders extends ShadowInstrumentation {
+final class DeviceProviders {
 
-    @Implementation
-    protected void callApplicationOnCreate(Application app) throws Exception {
+    private DeviceProviders() {
+    }
+
+    static void create(Application app) throws Exception {
         Shadows.shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
@@ -31,6 +28,5 @@ public class ShadowDeviceProviders extends ShadowInstrumentation {
             Class<? extends ContentProvider> type = (Class<? extends ContentProvider>) Class.forName(info.name);
             Robolectric.buildContentProvider(type).create(info);
         }
-        app.onCreate();
     }
 }
