@@ -1,0 +1,173 @@
+// Stand-in for the download servers: update.vendor.example (firmware.php lists the sensor firmware files it holds for
+// the device named in the query, and serves them), downloads.example (boltapp/version.json[-<channel>] built from the
+// app APKs it holds, and the APKs; map-tile-version.json and /<version>/mappack-gzip.json.gz, the map-pack catalogue
+// of the tiles it holds) and tiles.example (map-packs/<version>/tiles/<z>/<x>/<y>.map.gz). Every answer is read from
+// the files under .run/files/<host>/, which setup/downloads.sh makes (the APKs with aapt) and start() below (the
+// firmware files and the map-pack catalogue). Tests read the requests it served at /_standin/downloads.
+'use strict';
+const fs = require('fs');
+const path = require('path');
+const zlib = require('zlib');
+const crypto = require('crypto');
+const { sendJson, sendData, target } = require('../lib');
+
+const files = path.join(__dirname, '..', '.run', 'files');
+const served = []; // { host, path, status }
+
+// Sensor firmware: the product id of device_info (its first four hex digits) -> the folder of the device's files.
+const FIRMWARE_DIRS = { 0x01: 'KICKR', 0x03: 'RFLKT', 0x06: 'CadencePod', 0x07: 'TICKR', 0x09: 'RFLKTPlus' };
+const FIRMWARE_MADE = [ // [folder, vendor, version, release notes]; the highest version of a folder is current
+  ['KICKR', 'wahoo', '1.4.2', 'Older release'],
+  ['KICKR', 'wahoo', '1.5.7', 'Smoother ERG mode'],
+  ['CadencePod', 'wahoo', '1.2.0', 'Faster pairing'],
+  ['TICKR', 'wahoo', '2.1.3', 'Battery life'],
+];
+
+function versionKey(v) {
+  return v.split('.').map((n) => String(Number(n) || 0).padStart(6, '0')).join('.');
+}
+
+/** The firmware files one device folder holds: name_vendor.version.bin (and .WFFirmware). */
+function firmwareList(dir) {
+  const folder = path.join(files, 'update.vendor.example', dir);
+  if (!fs.existsSync(folder)) return [];
+  const found = {};
+  for (const f of fs.readdirSync(folder)) {
+    const m = /^(.+)_([^_.]+)\.(\d+(?:\.\d+)*)\.(bin|WFFirmware)$/.exec(f);
+    if (m) found[m[1] + '|' + m[2] + '|' + m[3]] = { name: m[1], vendor: m[2], version: m[3] };
+  }
+  const list = Object.values(found).sort((a, b) => versionKey(a.version).localeCompare(versionKey(b.version)));
+  return list.map((fw, i) => {
+    const notes = path.join(folder, fw.name + '_' + fw.vendor + '.' + fw.version + '.txt');
+    return {
+      firmware_name: fw.name,
+      firmware_directory: dir,
+      firmware_vendor: fw.vendor,
+      firmware_version: fw.version,
+      firmware_version_simple: Number(fw.version.split('.').join('')),
+      firmware_comment: fs.existsSync(notes) ? fs.readFileSync(notes, 'utf8').trim() : '',
+      firmware_current_version: i === list.length - 1,
+    };
+  });
+}
+
+function firmwarePhp(query) {
+  if (query.get('legacy') === '1') return firmwareList(query.get('device_name') || '');
+  const info = query.get('device_info') || '';
+  const dir = FIRMWARE_DIRS[parseInt(info.slice(0, 4), 16)];
+  return dir ? firmwareList(dir) : [];
+}
+
+/** The app versions held for a release channel: { std-version, std-url, beta-..., alpha-... } from the APK names. */
+function appVersions(host, channel) {
+  const folder = path.join(files, 'downloads.example', 'boltapp', channel || 'default');
+  const apks = fs.existsSync(folder) ? fs.readdirSync(folder).map((f) => /^bolt-(\d+)(-beta|-alpha)?\.apk$/.exec(f)).filter(Boolean) : [];
+  const out = {};
+  for (const level of ['std', 'beta', 'alpha']) {
+    // a beta user may take a std release, an alpha user any
+    const allowed = { std: [undefined], beta: [undefined, '-beta'], alpha: [undefined, '-beta', '-alpha'] }[level];
+    const best = apks.filter((m) => allowed.includes(m[2])).sort((a, b) => Number(b[1]) - Number(a[1]))[0];
+    if (best) {
+      out[level + '-version'] = Number(best[1]);
+      out[level + '-url'] = 'http://' + host + '/boltapp/' + (channel || 'default') + '/' + best[0];
+    }
+  }
+  return out;
+}
+
+/** The map-pack versions held: the folders /<version>/ with a catalogue. */
+function mapPackVersion() {
+  const folder = path.join(files, 'downloads.example');
+  const versions = fs.existsSync(folder) ? fs.readdirSync(folder).filter((f) => /^\d+$/.test(f)
+    && fs.existsSync(path.join(folder, f, 'mappack-gzip.json.gz'))).map(Number) : [];
+  const version = Math.max(0, ...versions);
+  return { version, 'std-version': version, 'beta-version': version, 'alpha-version': version };
+}
+
+/** The catalogue of a map-pack version, from the tiles tiles.example holds for it. */
+function writeCatalogue(version) {
+  const tiles = path.join(files, 'tiles.example', 'map-packs', String(version), 'tiles');
+  const sets = {};
+  if (fs.existsSync(tiles)) {
+    for (const z of fs.readdirSync(tiles)) {
+      for (const x of fs.readdirSync(path.join(tiles, z))) {
+        for (const y of fs.readdirSync(path.join(tiles, z, x))) {
+          const m = /^(\d+)\.map\.gz$/.exec(y);
+          if (m) (sets[z] = sets[z] || []).push([Number(x), Number(m[1])]);
+        }
+      }
+    }
+  }
+  const catalogue = {
+    version,
+    tile_packs: [{ id: 1, name: 'Europe', size: 0, sub_packs: [{ id: 2, name: 'Switzerland', size: 0,
+      tile_sets: Object.entries(sets).map(([zoom, coords]) => ({ zoom: Number(zoom), tile_coordinates: coords.sort() })) }] }],
+  };
+  const out = path.join(files, 'downloads.example', String(version), 'mappack-gzip.json.gz');
+  fs.mkdirSync(path.dirname(out), { recursive: true });
+  fs.writeFileSync(out, zlib.gzipSync(JSON.stringify(catalogue)));
+}
+
+function makeFirmware() {
+  for (const [dir, vendor, version, notes] of FIRMWARE_MADE) {
+    const base = path.join(files, 'update.vendor.example', dir, dir + '_' + vendor + '.' + version);
+    fs.mkdirSync(path.dirname(base), { recursive: true });
+    // an image of 4 KiB: a header naming it, then bytes drawn from its name
+    const image = Buffer.alloc(4096);
+    image.write('FW ' + dir + ' ' + version + '\n');
+    crypto.createHash('sha512').update(base).digest().copy(image, 64);
+    for (let i = 128; i < image.length; i++) image[i] = (image[i - 64] * 31 + i) & 0xff;
+    fs.writeFileSync(base + '.bin', image);
+    fs.writeFileSync(base + '.WFFirmware', image);
+    fs.writeFileSync(base + '.txt', notes + '\n');
+  }
+}
+
+function serveFile(req, res, host, p) {
+  const file = path.join(files, host, p);
+  if (!file.startsWith(path.join(files, host) + path.sep) || !fs.existsSync(file) || !fs.statSync(file).isFile()) {
+    return false;
+  }
+  const data = fs.readFileSync(file);
+  if (req.method === 'HEAD') {
+    res.writeHead(200, { 'Content-Type': 'application/octet-stream', 'Content-Length': data.length });
+    res.end();
+  } else {
+    sendData(res, 200, data);
+  }
+  return true;
+}
+
+module.exports = {
+  hosts: ['update.vendor.example', 'downloads.example', 'tiles.example'],
+
+  async start() {
+    makeFirmware();
+    const tileVersions = path.join(files, 'tiles.example', 'map-packs');
+    if (fs.existsSync(tileVersions)) {
+      for (const v of fs.readdirSync(tileVersions)) if (/^\d+$/.test(v)) writeCatalogue(Number(v));
+    }
+  },
+
+  async handle(req, res) {
+    const host = String(req.headers.host).replace(/:\d+$/, '');
+    const { path: p, query } = target(req);
+    let status = 200;
+    if (p === '/_standin/downloads') {
+      sendJson(res, 200, { served });
+      return;
+    }
+    if (host === 'update.vendor.example' && p === '/firmware.php') {
+      sendJson(res, 200, firmwarePhp(query));
+    } else if (host === 'downloads.example' && /^\/boltapp\/version\.json(-[\w.]+)?$/.test(p)) {
+      const channel = (/-([\w.]+)$/.exec(p) || [])[1];
+      sendJson(res, 200, appVersions(host, channel));
+    } else if (host === 'downloads.example' && p === '/map-tile-version.json') {
+      sendJson(res, 200, mapPackVersion());
+    } else if (!serveFile(req, res, host, p)) {
+      status = 404;
+      sendJson(res, 404, { error: 'Not found' });
+    }
+    served.push({ host, method: req.method, path: p, query: Object.fromEntries(query), status });
+  },
+};
