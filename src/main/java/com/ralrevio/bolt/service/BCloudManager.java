@@ -7,8 +7,8 @@ import com.ralrevio.support.cloud.CloudUser;
 import com.ralrevio.support.cloud.StdCloudManager;
 
 /**
- * Every override here is empty, so this manager never keeps the cloud user, never syncs and does
- * nothing on start or stop.
+ * The device's cloud manager: each override hands on to StdCloudManager, which keeps the cloud user
+ * and syncs it.
  */
 public class BCloudManager extends StdCloudManager {
 
@@ -18,26 +18,26 @@ public class BCloudManager extends StdCloudManager {
 
     @Override
     public void setCloudUser(@NonNull CloudUser cloudUser) {
-
+        super.setCloudUser(cloudUser);
     }
 
     @Override
     protected void syncNow(boolean immediately) {
-
+        super.syncNow(immediately);
     }
 
     @Override
     protected void onStart() {
-
+        super.onStart();
     }
 
     @Override
     protected void onStop() {
-
+        super.onStop();
     }
 
     @Override
     public void onAllStarted() {
-
+        super.onAllStarted();
     }
 }
