@@ -1,7 +1,7 @@
 // Stand-in for the download servers: update.vendor.example (firmware.php lists the sensor firmware files it holds for
 // the device named in the query, and serves them), downloads.example (boltapp/version.json[-<channel>] built from the
 // app APKs it holds, and the APKs; map-tile-version.json and /<version>/mappack-gzip.json.gz, the map-pack catalogue
-// of the tiles it holds) and tiles.example (map-packs/<version>/tiles/<z>/<x>/<y>.map.gz). Every answer is read from
+// it makes) and tiles.example (map-packs/<version>/tiles/<z>/<x>/<y>.map.gz). Every answer is read from
 // the files under .run/files/<host>/, which setup/downloads.sh makes (the APKs with aapt) and start() below (the
 // firmware files and the map-pack catalogue). Tests read the requests it served at /_standin/downloads.
 'use strict';
@@ -84,25 +84,26 @@ function mapPackVersion() {
   return { version, 'std-version': version, 'beta-version': version, 'alpha-version': version };
 }
 
-/** The catalogue of a map-pack version, from the tiles tiles.example holds for it. */
+// The map packs of the catalogue the stand-in makes: [id, name, [south, west, north, east]] under one folder, zoom 8.
+const MAP_PACK_VERSION = 2;
+const MAP_PACKS = [[2, 'Switzerland', [45.8, 5.9, 47.8, 10.5]], [3, 'Austria', [46.4, 9.5, 49.0, 17.2]]];
+
+function tileOf(lat, lon, zoom) {
+  const n = 2 ** zoom;
+  const r = (lat * Math.PI) / 180;
+  return [Math.floor(((lon + 180) / 360) * n), Math.floor(((1 - Math.log(Math.tan(r) + 1 / Math.cos(r)) / Math.PI) / 2) * n)];
+}
+
+/** The map-pack catalogue (what the app keeps as mappack-gzip.json): each pack with the zoom-8 tiles of its area. */
 function writeCatalogue(version) {
-  const tiles = path.join(files, 'tiles.example', 'map-packs', String(version), 'tiles');
-  const sets = {};
-  if (fs.existsSync(tiles)) {
-    for (const z of fs.readdirSync(tiles)) {
-      for (const x of fs.readdirSync(path.join(tiles, z))) {
-        for (const y of fs.readdirSync(path.join(tiles, z, x))) {
-          const m = /^(\d+)\.map\.gz$/.exec(y);
-          if (m) (sets[z] = sets[z] || []).push([Number(x), Number(m[1])]);
-        }
-      }
-    }
-  }
-  const catalogue = {
-    version,
-    tile_packs: [{ id: 1, name: 'Europe', size: 0, sub_packs: [{ id: 2, name: 'Switzerland', size: 0,
-      tile_sets: Object.entries(sets).map(([zoom, coords]) => ({ zoom: Number(zoom), tile_coordinates: coords.sort() })) }] }],
-  };
+  const subPacks = MAP_PACKS.map(([id, name, [s, w, n, e]]) => {
+    const [x0, y0] = tileOf(n, w, 8);
+    const [x1, y1] = tileOf(s, e, 8);
+    const coords = [];
+    for (let x = x0; x <= x1; x++) for (let y = y0; y <= y1; y++) coords.push([x, y]);
+    return { id, name, size: 0, tile_sets: [{ zoom: 8, tile_coordinates: coords }] };
+  });
+  const catalogue = { version, tile_packs: [{ id: 1, name: 'Europe', size: 0, sub_packs: subPacks }] };
   const out = path.join(files, 'downloads.example', String(version), 'mappack-gzip.json.gz');
   fs.mkdirSync(path.dirname(out), { recursive: true });
   fs.writeFileSync(out, zlib.gzipSync(JSON.stringify(catalogue)));
@@ -143,10 +144,7 @@ module.exports = {
 
   async start() {
     makeFirmware();
-    const tileVersions = path.join(files, 'tiles.example', 'map-packs');
-    if (fs.existsSync(tileVersions)) {
-      for (const v of fs.readdirSync(tileVersions)) if (/^\d+$/.test(v)) writeCatalogue(Number(v));
-    }
+    writeCatalogue(MAP_PACK_VERSION);
   },
 
   async handle(req, res) {

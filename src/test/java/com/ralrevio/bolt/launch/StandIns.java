@@ -2,12 +2,26 @@ package com.ralrevio.bolt.launch;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.ralrevio.boltcommon.sys.BApkUtils;
+import com.ralrevio.common.io.FileHelper;
+import com.ralrevio.support.database.StdFileManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,7 +34,8 @@ import java.util.function.BooleanSupplier;
 /**
  * A test's own calls to the stand-in servers (stubs/servers, started by standins.sh), through the same host names
  * and trust store as the app: what a stand-in holds (its /_standin/ JSON) and the state a test may set there.
- * Also waits for a job that runs on the app's worker threads, with the main looper running.
+ * Also waits for a job that runs on the app's worker threads, with the main looper running, and joins the device to
+ * a wifi network, the host playing the access point.
  */
 public final class StandIns {
 
@@ -64,5 +79,47 @@ public final class StandIns {
             }
         }
         return true;
+    }
+
+    /**
+     * The device joins a wifi network: the app scans and saves the network (its own STARTSCAN and CONNECT_HIDDEN
+     * broadcasts, as the phone's request ends in them), then the host reports the connection as Android does.
+     */
+    public static void joinWifi(String ssid) {
+        Context app = RuntimeEnvironment.getApplication();
+        String prefix = "com.ralrevio.bolt.service.BWifiManager.";
+        app.sendBroadcast(new Intent(prefix + "STARTSCAN"));
+        LaunchApp.runLooper();
+        app.sendBroadcast(new Intent(prefix + "CONNECT_HIDDEN").putExtra("ssid", ssid).putExtra("password", "secret-" + ssid));
+        LaunchApp.runLooper();
+
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
+        shadowOf(connectivity).setActiveNetworkInfo(info);
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setSSID("\"" + ssid + "\"");
+        shadowOf(wifiInfo).setBSSID("02:00:00:00:00:01");
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifiInfo);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, info)
+                .putExtra(WifiManager.EXTRA_BSSID, wifiInfo.getBSSID())
+                .putExtra(WifiManager.EXTRA_WIFI_INFO, wifiInfo));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+        LaunchApp.runLooper();
+    }
+
+    /** Removes what a wifi join downloads to the device's storage (app updates, the map-pack catalogue), which outlives a run. */
+    public static void removeDownloads() {
+        File apks = BApkUtils.getApkBaseDir();
+        if (apks != null) {
+            FileHelper.deleteFolder(apks);
+        }
+        File catalogue = StdFileManager.get().getMapPackDataFile();
+        if (catalogue != null) {
+            catalogue.delete();
+        }
     }
 }
