@@ -764,6 +764,7 @@ public class BParseManager extends StdCloudLogUploadManager {
     @Override
     protected void onStart() {
         Log.i(TAG, "onStart");
+        super.onStart();
 
         final Context context = getContext();
 
@@ -783,6 +784,7 @@ public class BParseManager extends StdCloudLogUploadManager {
     @Override
     protected void onStop() {
         Log.i(TAG, "onStop");
+        super.onStop();
         mBWifiManagerListener.stop();
         mStdSessionManagerListener.stop();
         mTestReceiver.stop();
