@@ -163,7 +163,9 @@ public class StdSensorCfgManager extends StdManager {
 	
 	@Nullable
 	protected TempConnectionParams getTempCp() {
-		return TempConnectionParams.create(getContext());
+		// The ambient sensor first, then the deprecated one, as InternalStack picks them.
+		final TempConnectionParams ambient = TempConnectionParams.createAmbient(getContext());
+		return ambient != null ? ambient : TempConnectionParams.create(getContext());
 	}
 	
 	//*********************************************************************************************

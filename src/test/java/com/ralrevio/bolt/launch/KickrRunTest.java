@@ -4,13 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.ralrevio.bolt.service.sys.BACfgManager;
 import com.ralrevio.bolt.ui.activity.BHomeActivity;
@@ -56,12 +49,12 @@ public class KickrRunTest {
             LaunchApp.pass(1);
         }
         assertEquals("BKickrFragment (KICKR)", LaunchApp.currentPage(activity));
-        assertTrue(texts(activity).contains("250"));
+        assertTrue(PageTexts.of(activity).contains("250"));
         assertArrayEquals(new byte[]{0x41, 3}, last(control)); // standard mode, level 3
 
         LaunchApp.press("left_button.down"); // MODE: ERG
         assertArrayEquals(new byte[]{0x42, 100, 0}, last(control)); // ERG 100 W
-        assertTrue(texts(activity).contains("ERG"));
+        assertTrue(PageTexts.of(activity).contains("ERG"));
 
         control.written.clear();
         LaunchApp.press("left_button.down"); // MODE: resistance
@@ -71,48 +64,10 @@ public class KickrRunTest {
             ops.add((int) w[0]);
         }
         assertTrue(ops.toString(), ops.contains(0x43) && ops.contains(0x46)); // SIM mode, its grade
-        assertTrue(texts(activity).contains("Select route to simulate"));
+        assertTrue(PageTexts.of(activity).contains("Select route to simulate"));
     }
 
     private static byte[] last(BlePeer.Characteristic c) {
         return c.written.get(c.written.size() - 1);
-    }
-
-    /** The texts the page shows. */
-    static List<String> texts(Activity activity) {
-        List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (!(view instanceof ViewGroup) && view.getWidth() > 0 && view.getHeight() > 0) {
-            view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
-                @Override
-                public void drawText(String text, float x, float y, Paint paint) {
-                    texts.add(text);
-                }
-
-                @Override
-                public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
-                    texts.add(text.subSequence(start, end).toString());
-                }
-
-                @Override
-                public void drawText(char[] text, int index, int count, float x, float y, Paint paint) {
-                    texts.add(new String(text, index, count));
-                }
-            });
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 }
