@@ -13,6 +13,7 @@ import com.ralrevio.support.stdworkout.StdSessionManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,6 +78,11 @@ public class CloudLogUploadTest {
             }
         }
         assertTrue("the log file whole in the zip", found);
+    }
+
+    @After
+    public void removeDownloads() {
+        StandIns.removeDownloads();
     }
 
     private static JSONObject uploaded(String email) {
