@@ -43,15 +43,12 @@ public class CloudAccountTest {
         create.findViewById(R.id.sclf_action).performClick();
         assertTrue("account made", StandIns.await(create::isFinishing, 20));
 
-        JSONArray users = StandIns.call("https://www.cloud-service.example/_standin/cloud", null).getJSONArray("users");
+        JSONArray users = StandIns.cloudState().getJSONArray("users");
         JSONObject user = users.getJSONObject(users.length() - 1);
         assertEquals(email, user.getString("email"));
         assertEquals("Rider", user.getString("last"));
 
-        StdCloudLoginActivity login = Robolectric.buildActivity(StdCloudLoginActivity.class).setup().get();
-        type(login, R.id.sclf_email, email);
-        type(login, R.id.sclf_password, "wrong");
-        login.findViewById(R.id.sclf_action).performClick();
+        StdCloudLoginActivity login = StandIns.signIn(email, "wrong");
         String refused = RuntimeEnvironment.getApplication().getString(R.string.Invalid_password);
         assertTrue("wrong password refused", StandIns.await(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 20));
         assertTrue(!login.isFinishing());

@@ -3,9 +3,6 @@ package com.ralrevio.bolt.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
-
-import com.ralrevio.support.R;
 import com.ralrevio.support.cloud.StdCloudLoginActivity;
 import com.ralrevio.support.database.StdCfgManager;
 import com.ralrevio.support.database.StdFileManager;
@@ -16,7 +13,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -37,18 +33,13 @@ import java.util.zip.ZipInputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CloudLogUploadTest {
 
-    private static final String CLOUD = "https://www.cloud-service.example";
-
     @Test
     public void aWorkoutsLogsArriveWhole() throws Exception {
         LaunchApp.start();
         StandIns.joinWifi("home");
         String email = "logs" + System.nanoTime() + "@mail.example";
-        StandIns.call(CLOUD + "/api/v1/users", "{\"user\":{\"email\":\"" + email + "\",\"password\":\"pw2\"}}");
-        StdCloudLoginActivity login = Robolectric.buildActivity(StdCloudLoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.sclf_email)).setText(email);
-        ((EditText) login.findViewById(R.id.sclf_password)).setText("pw2");
-        login.findViewById(R.id.sclf_action).performClick();
+        StandIns.call(StandIns.CLOUD + "/api/v1/users", "{\"user\":{\"email\":\"" + email + "\",\"password\":\"pw2\"}}");
+        StdCloudLoginActivity login = StandIns.signIn(email, "pw2");
         assertTrue("signed in", StandIns.await(login::isFinishing, 20));
 
         StdCfgManager.get().setUserLogLevel(2);
@@ -65,7 +56,7 @@ public class CloudLogUploadTest {
         JSONObject upload = uploaded(email);
         assertEquals("application", upload.getString("kind"));
         byte[] zip;
-        try (InputStream in = new URL(CLOUD + "/_standin/cloud/logs/" + upload.getInt("id")).openStream()) {
+        try (InputStream in = new URL(StandIns.CLOUD + "/_standin/cloud/logs/" + upload.getInt("id")).openStream()) {
             zip = in.readAllBytes();
         }
         assertEquals(upload.getJSONObject("file").getInt("size"), zip.length);
@@ -87,14 +78,8 @@ public class CloudLogUploadTest {
 
     private static JSONObject uploaded(String email) {
         try {
-            JSONObject state = StandIns.call(CLOUD + "/_standin/cloud", null);
-            int id = -1;
-            JSONArray users = state.getJSONArray("users");
-            for (int i = 0; i < users.length(); i++) {
-                if (email.equals(users.getJSONObject(i).getString("email"))) {
-                    id = users.getJSONObject(i).getInt("id");
-                }
-            }
+            JSONObject state = StandIns.cloudState();
+            int id = StandIns.cloudUserId(state, email);
             JSONArray logs = state.getJSONArray("logs");
             for (int i = 0; i < logs.length(); i++) {
                 if (logs.getJSONObject(i).getInt("user_id") == id) {

@@ -2,16 +2,11 @@ package com.ralrevio.bolt.launch;
 
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
-
-import com.ralrevio.support.R;
-import com.ralrevio.support.cloud.StdCloudLoginActivity;
 import com.ralrevio.support.database.StdCfgManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -23,22 +18,17 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CloudSyncTest {
 
-    private static final String CLOUD = "https://www.cloud-service.example";
-
     @Test
     public void signInPullsZonesAndAChangeIsPushed() throws Exception {
         LaunchApp.start();
         String email = "sync" + System.nanoTime() + "@mail.example";
-        StandIns.call(CLOUD + "/api/v1/users", "{\"user\":{\"email\":\"" + email + "\",\"password\":\"pw1\"}}");
-        StandIns.call(CLOUD + "/_standin/cloud/set", "{\"email\":\"" + email + "\",\"resource\":\"heart_rate_zones\","
+        StandIns.call(StandIns.CLOUD + "/api/v1/users", "{\"user\":{\"email\":\"" + email + "\",\"password\":\"pw1\"}}");
+        StandIns.call(StandIns.CLOUD + "/_standin/cloud/set", "{\"email\":\"" + email + "\",\"resource\":\"heart_rate_zones\","
                 + "\"values\":{\"zone_1\":111,\"zone_2\":131,\"zone_3\":151,\"zone_4\":171,\"maximum\":188,\"resting\":47}}");
-        StandIns.call(CLOUD + "/_standin/cloud/set", "{\"email\":\"" + email + "\",\"resource\":\"share_settings\","
+        StandIns.call(StandIns.CLOUD + "/_standin/cloud/set", "{\"email\":\"" + email + "\",\"resource\":\"share_settings\","
                 + "\"values\":{\"livetrack_email\":\"friend@mail.example\"}}");
 
-        StdCloudLoginActivity login = Robolectric.buildActivity(StdCloudLoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.sclf_email)).setText(email);
-        ((EditText) login.findViewById(R.id.sclf_password)).setText("pw1");
-        login.findViewById(R.id.sclf_action).performClick();
+        StandIns.signIn(email, "pw1");
         StdCfgManager cfg = StdCfgManager.get();
         assertTrue("zones pulled", StandIns.await(() -> cfg.getUserHrMax() == 188
                 && (Integer) cfg.getUserValue(StdCfgManager.StdCfgType.HR_ZONE_3_CEIL) == 151, 30));
@@ -54,14 +44,8 @@ public class CloudSyncTest {
 
     private static int ftpAtCloud(String email) {
         try {
-            JSONObject state = StandIns.call(CLOUD + "/_standin/cloud", null);
-            int id = -1;
-            for (int i = 0; i < state.getJSONArray("users").length(); i++) {
-                JSONObject user = state.getJSONArray("users").getJSONObject(i);
-                if (email.equals(user.getString("email"))) {
-                    id = user.getInt("id");
-                }
-            }
+            JSONObject state = StandIns.cloudState();
+            int id = StandIns.cloudUserId(state, email);
             JSONObject zones = state.getJSONObject("resources").optJSONObject(id + "/power_zones");
             return zones == null ? -1 : zones.optInt("ftp", -1);
         } catch (Exception e) {

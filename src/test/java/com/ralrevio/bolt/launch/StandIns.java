@@ -10,13 +10,19 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import android.widget.EditText;
+
 import com.ralrevio.boltcommon.sys.BApkUtils;
 import com.ralrevio.common.io.FileHelper;
+import com.ralrevio.support.R;
+import com.ralrevio.support.cloud.StdCloudLoginActivity;
 import com.ralrevio.support.database.StdFileManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -121,5 +127,31 @@ public final class StandIns {
         if (catalogue != null) {
             catalogue.delete();
         }
+    }
+
+    static final String CLOUD = "https://www.cloud-service.example";
+
+    /** Opens the cloud sign-in screen as Android does and signs in with the e-mail and password typed. */
+    public static StdCloudLoginActivity signIn(String email, String password) {
+        StdCloudLoginActivity login = Robolectric.buildActivity(StdCloudLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.sclf_email)).setText(email);
+        ((EditText) login.findViewById(R.id.sclf_password)).setText(password);
+        login.findViewById(R.id.sclf_action).performClick();
+        return login;
+    }
+
+    /** What the cloud stand-in holds, and the id of the account with this e-mail there (-1 for none). */
+    public static JSONObject cloudState() throws IOException, JSONException {
+        return call(CLOUD + "/_standin/cloud", null);
+    }
+
+    public static int cloudUserId(JSONObject state, String email) throws JSONException {
+        JSONArray users = state.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (email.equals(users.getJSONObject(i).getString("email"))) {
+                return users.getJSONObject(i).getInt("id");
+            }
+        }
+        return -1;
     }
 }
