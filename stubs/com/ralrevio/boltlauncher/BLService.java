@@ -1,8 +1,9 @@
 /*
  * A plain stand-in for the device's launcher (package com.ralrevio.boltlauncher), another program on the device that
  * is not rebuilt here. It receives what the app broadcasts to it and answers as the launcher does: it sets the clock,
- * powers the device off or restarts it, and answers the ROM requests with the ROM's status. It serves no ROM images:
- * a check finds nothing newer, a download or install has nothing to work on.
+ * powers the device off or restarts it, installing first the app update the app downloaded (as the launcher does when
+ * the device starts again), and answers the ROM requests with the ROM's status. It serves no ROM images: a check finds
+ * nothing newer, a download or install has nothing to work on.
  */
 package com.ralrevio.boltlauncher;
 
@@ -16,7 +17,9 @@ import android.support.annotation.NonNull;
 import com.ralrevio.boltcommon.launchercomms.BLauncherRomClient;
 import com.ralrevio.boltcommon.launchercomms.BLauncherRomServer;
 import com.ralrevio.boltcommon.launchercomms.BLauncherRomStatus;
+import com.ralrevio.boltcommon.sys.BApkUtils;
 import com.ralrevio.common.intents.GlobalIntentListener;
+import com.ralrevio.common.io.FileHelper;
 import com.ralrevio.support.database.StdCfgManager;
 
 /** Stand-in for the launcher's service: started once, as the device starts its launcher before the app. */
@@ -32,6 +35,9 @@ public class BLService {
         void powerOff();
 
         void reboot();
+
+        /** Installs an app package of the given version. */
+        void install(@NonNull java.io.File apk, int versionCode);
     }
 
     @NonNull
@@ -66,6 +72,15 @@ public class BLService {
         return mStdUserProfile;
     }
 
+    /** The app update waiting in the device's storage, newer than the app installed, is installed and removed. */
+    private void installAppUpgrade() {
+        BApkUtils.BApk apk = BApkUtils.getBoltAppUpgradeApk(mContext);
+        if (apk != null) {
+            mPower.install(apk.getFile(), apk.getVersion());
+            FileHelper.deleteFolder(apk.getFile().getParentFile());
+        }
+    }
+
     private void notifyStatus(int romStatus) {
         mRomStatus = romStatus;
         BLauncherRomClient.notifyStatus(mContext, new BLauncherRomStatus(romStatus, getRomVersion(), null));
@@ -88,8 +103,10 @@ public class BLService {
                     ((AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE)).setTime(timeMs);
                 }
             } else if (SHUTDOWN.equals(action)) {
+                installAppUpgrade();
                 mPower.powerOff();
             } else if (REBOOT.equals(action)) {
+                installAppUpgrade();
                 mPower.reboot();
             }
         }

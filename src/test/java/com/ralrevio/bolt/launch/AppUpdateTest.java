@@ -1,8 +1,12 @@
 package com.ralrevio.bolt.launch;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.pm.PackageInfo;
+
+import com.ralrevio.bolt.service.sys.BUpgradeManager;
 import com.ralrevio.bolt.service.sys.BUpgradeManagerApp;
 import com.ralrevio.boltcommon.sys.BApkUtils;
 
@@ -10,6 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
@@ -18,7 +23,8 @@ import java.nio.file.Files;
 
 /**
  * The app update against the download stand-in: when the device joins a wifi network it checks version.json, finds
- * a newer version and downloads its APK whole to where the launcher installs it from, ready to install.
+ * a newer version and downloads its APK whole to where the launcher installs it from; confirmed, the launcher
+ * installs it as the device turns off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
@@ -35,7 +41,13 @@ public class AppUpdateTest {
             served = in.readAllBytes();
         }
         assertArrayEquals(served, Files.readAllBytes(apk.toPath()));
-        assertTrue(BApkUtils.getBoltAppUpgradeApk(org.robolectric.RuntimeEnvironment.getApplication()) != null);
+        assertTrue(BApkUtils.getBoltAppUpgradeApk(RuntimeEnvironment.getApplication()) != null);
+
+        BUpgradeManager.get().installUpgrades(); // the rider confirms the install
+        assertTrue("device turned off", StandIns.await(() -> ShadowDeviceLauncher.getPowerState() != null, 30));
+        PackageInfo installed = RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo("com.ralrevio.bolt", 0);
+        assertEquals(2, installed.versionCode);
     }
 
     @After

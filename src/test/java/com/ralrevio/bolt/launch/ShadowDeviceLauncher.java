@@ -10,6 +10,9 @@ import android.content.pm.PackageInfo;
 
 import com.ralrevio.boltlauncher.BLService;
 
+import java.io.File;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -39,6 +42,15 @@ public class ShadowDeviceLauncher extends ShadowInstrumentation {
         public void reboot() {
             sPowerState = "reboot";
         }
+
+        @Override
+        public void install(File apk, int versionCode) {
+            Application app = RuntimeEnvironment.getApplication();
+            PackageInfo archive = app.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
+            if (archive != null && archive.versionCode == versionCode) {
+                installPackage(app, archive.packageName, archive.versionName, archive.versionCode);
+            }
+        }
     };
 
     @Implementation
@@ -50,9 +62,14 @@ public class ShadowDeviceLauncher extends ShadowInstrumentation {
 
     /** A program installed on the device, enabled, version 1.0. */
     static void installPackage(Application app, String packageName) {
+        installPackage(app, packageName, "1.0", 0);
+    }
+
+    static void installPackage(Application app, String packageName, String versionName, int versionCode) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
-        info.versionName = "1.0";
+        info.versionName = versionName;
+        info.versionCode = versionCode;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.enabled = true;
