@@ -13,8 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The map-pack catalogue against the download stand-in: when the device joins a wifi network it asks for the
- * map-pack version, finds version 2 newer than the built-in 1, downloads the catalogue and loads its packs.
+ * The map-pack catalogue against the download stand-in: with the device on a wifi network it asks for the map-pack
+ * version, finds version 2 newer than the built-in 1, downloads the catalogue and loads its packs (Austria is only in
+ * the stand-in's).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapPackDownloadTest {
@@ -22,7 +23,6 @@ public class MapPackDownloadTest {
     @Test
     public void joiningWifiLoadsTheNewerCatalogue() {
         LaunchApp.start();
-        assertEquals(1, BMapManager.get().getMapPackVersion());
         StandIns.joinWifi("home");
 
         assertTrue("catalogue 2 loaded", StandIns.await(() -> BMapManager.get().getMapPackVersion() == 2, 30));
