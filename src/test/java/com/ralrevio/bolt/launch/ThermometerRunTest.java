@@ -1,6 +1,5 @@
 package com.ralrevio.bolt.launch;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -19,8 +18,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
-
-import java.util.List;
 
 /**
  * The internal thermometer: on a device whose temperature sensor is the ambient one, a started workout reads it and
@@ -51,9 +48,7 @@ public class ThermometerRunTest {
                         .setTimestamp(System.nanoTime()).setValues(new float[]{celsius[t]}).build());
                 LaunchApp.pass(1);
             }
-            List<String> texts = PageTexts.of(activity);
-            int field = texts.indexOf("Temp F");
-            assertTrue(texts.toString(), field >= 0 && fahrenheit[t].equals(texts.get(field + 1)));
+            RunSteps.assertShows(activity, "Temp F", fahrenheit[t]);
         }
     }
 }
