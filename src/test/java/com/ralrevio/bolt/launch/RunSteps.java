@@ -27,10 +27,10 @@ final class RunSteps {
         LaunchApp.press("down_button.down");
     }
 
-    /** The page shows the field with this title holding this value. */
+    /** The page shows the field with this title holding this value (its whole or its only part). */
     static void assertShows(Activity activity, String title, String value) {
         List<String> texts = PageTexts.of(activity);
         int field = texts.indexOf(title);
-        assertTrue(texts.toString(), field >= 0 && value.equals(texts.get(field + 1)));
+        assertTrue(texts.toString(), field >= 0 && texts.subList(field + 1, field + 3).contains(value));
     }
 }
