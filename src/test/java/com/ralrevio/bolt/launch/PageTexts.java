@@ -11,7 +11,10 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-/** What the page shows as text: the text views, and the texts the page's own views draw. */
+/**
+ * What the page shows as text: the text views, and the texts the page's own views draw; a box they draw is "[ ]",
+ * a filled one "[#]".
+ */
 final class PageTexts {
 
     private PageTexts() {
@@ -40,6 +43,11 @@ final class PageTexts {
                 @Override
                 public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
                     texts.add(text.subSequence(start, end).toString());
+                }
+
+                @Override
+                public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                    texts.add(paint.getStyle() == Paint.Style.STROKE ? "[ ]" : "[#]");
                 }
 
                 @Override
