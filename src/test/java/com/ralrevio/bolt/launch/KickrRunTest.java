@@ -34,12 +34,8 @@ public class KickrRunTest {
     @Test
     public void kickrPageSetsErgAndSimOnTheTrainer() {
         BACfgManager.get().setFirstRunState(BoltCfg.BFirstRunState.COMPLETE);
-        BlePeer kickr = new BlePeer("C0:11:22:33:44:55", "Wahoo KICKR 1A2B")
-                .service(BlePeer.uuid16(0x1818), CPM, CPMCPW);
+        BlePeer kickr = trainer("Wahoo KICKR 1A2B");
         BlePeer.Characteristic control = kickr.characteristic(CPMCPW);
-        // the trainer answers each control point request done; its calibration capabilities: none supported or required
-        control.responder = request -> request[0] == 0x5E
-                ? new byte[]{1, request[0], 1, 1, 0, 0, 0, 0} : new byte[]{1, request[0], 1, 1};
         BHomeActivity activity = LaunchApp.start();
         LaunchApp.pass(6);
         kickr.pair(HardwareConnectorTypes.SensorType.BIKE_POWER);
@@ -65,6 +61,15 @@ public class KickrRunTest {
         }
         assertTrue(ops.toString(), ops.contains(0x43) && ops.contains(0x46)); // SIM mode, its grade
         assertTrue(PageTexts.of(activity).contains("Select route to simulate"));
+    }
+
+    /** A trainer with a power meter and the trainer control point, answering each request done. */
+    static BlePeer trainer(String name) {
+        BlePeer kickr = new BlePeer("C0:11:22:33:44:55", name).service(BlePeer.uuid16(0x1818), CPM, CPMCPW);
+        // its calibration capabilities: none supported or required
+        kickr.characteristic(CPMCPW).responder = request -> request[0] == 0x5E
+                ? new byte[]{1, request[0], 1, 1, 0, 0, 0, 0} : new byte[]{1, request[0], 1, 1};
+        return kickr;
     }
 
     private static byte[] last(BlePeer.Characteristic c) {
