@@ -3,20 +3,67 @@
 // the app's two buckets exist. Cognito (cognito-identity.us-east-1.amazonaws.com) is a sign-in service, so a
 // plain stand-in: GetId hands out an identity of the pool, GetCredentialsForIdentity a fresh key pair for it,
 // which s3rver then accepts (an unknown key is refused).
-// For tests: GET https://s3.amazonaws.com/_standin/<bucket>/<key> gives an object's bytes as stored.
+// For tests: GET https://s3.amazonaws.com/_standin/<bucket> lists a bucket's objects, /_standin/<bucket>/<key> gives
+// an object's bytes as stored.
 'use strict';
 const crypto = require('crypto');
 const path = require('path');
+const { Transform } = require('stream');
 const S3rver = require('s3rver');
 const AWSAccount = require('s3rver/lib/models/account');
+const { sendJson } = require('../lib');
 
 const BUCKETS = ['example-first-bucket', 'example-second-bucket'];
-const COGNITO_HOST = 'cognito-identity.us-east-1.amazonaws.com';
+const REGION = 'us-east-1';
+const COGNITO_HOST = `cognito-identity.${REGION}.amazonaws.com`;
 
 const s3 = new S3rver({
   directory: path.join(__dirname, '..', '.run', 's3'),
   silent: true,
   configureBuckets: BUCKETS.map((name) => ({ name })),
+});
+
+// A body sent as aws-chunked (SigV4 streaming: "<hex size>;chunk-signature=<sig>\r\n<data>\r\n"..., ending with
+// a chunk of size 0) reaches s3rver as the data alone, so that the object is stored whole, as S3 stores it.
+class AwsChunkedDecoder extends Transform {
+  constructor() {
+    super();
+    this.buf = Buffer.alloc(0);
+    this.left = -1; // bytes of data left in the current chunk; -1 while reading a chunk header
+  }
+
+  _transform(chunk, encoding, callback) {
+    this.buf = Buffer.concat([this.buf, chunk]);
+    for (;;) {
+      if (this.left < 0) {
+        const eol = this.buf.indexOf('\r\n');
+        if (eol < 0) break;
+        this.left = parseInt(this.buf.subarray(0, eol).toString('latin1').split(';')[0], 16);
+        this.buf = this.buf.subarray(eol + 2);
+        if (!(this.left >= 0)) return callback(new Error('bad aws-chunked header'));
+      } else if (this.buf.length >= this.left + 2) {
+        if (this.left > 0) this.push(this.buf.subarray(0, this.left));
+        this.buf = this.buf.subarray(this.left + 2);
+        this.left = -1;
+      } else {
+        break;
+      }
+    }
+    callback();
+  }
+}
+
+s3.middleware.unshift((ctx, next) => {
+  const req = ctx.req;
+  if (req.headers['x-amz-content-sha256'] === 'STREAMING-AWS4-HMAC-SHA256-PAYLOAD') {
+    req.headers['content-length'] = req.headers['x-amz-decoded-content-length'];
+    const encodings = String(req.headers['content-encoding'] || '').split(',').map((e) => e.trim())
+      .filter((e) => e && e !== 'aws-chunked');
+    if (encodings.length) req.headers['content-encoding'] = encodings.join(',');
+    else delete req.headers['content-encoding'];
+    ctx.req = req.pipe(new AwsChunkedDecoder());
+  }
+  return next();
 });
 const s3handler = s3.callback();
 const account = new AWSAccount(123456789012, 'bolt-standin');
@@ -43,7 +90,7 @@ function cognito(req, res) {
     let out;
     if (target === 'GetId') {
       if (!input.IdentityPoolId) return cognitoError(res, 400, 'InvalidParameterException', 'IdentityPoolId');
-      const identityId = `us-east-1:${crypto.randomUUID()}`;
+      const identityId = `${REGION}:${crypto.randomUUID()}`;
       identities.set(identityId, input.IdentityPoolId);
       out = { IdentityId: identityId };
     } else if (target === 'GetCredentialsForIdentity') {
@@ -70,19 +117,24 @@ function cognito(req, res) {
   });
 }
 
+// GET /_standin/<bucket>: the bucket's objects (key, size, md5); GET /_standin/<bucket>/<key>: an object's bytes
 async function standin(req, res) {
   const [bucket, ...rest] = decodeURIComponent(req.url.split('?')[0].slice('/_standin/'.length)).split('/');
-  const object = await s3.store.getObject(bucket, rest.join('/'));
-  if (!object) {
-    res.writeHead(404);
-    return res.end();
+  if (rest.length === 0) {
+    const { objects } = await s3.store.listObjects(bucket, {});
+    return sendJson(res, 200, {
+      objects: objects.map((o) => ({ key: o.key, size: o.size, md5: o.metadata.etag.replace(/"/g, '') })),
+    });
   }
+  const object = await s3.store.getObject(bucket, rest.join('/'));
+  if (!object) return sendJson(res, 404, { error: 'no such object' });
   res.writeHead(200, { 'Content-Type': 'application/octet-stream' });
   object.content.pipe(res);
 }
 
 module.exports = {
-  hosts: [COGNITO_HOST, 's3.amazonaws.com', /^[a-z0-9][a-z0-9.-]*\.s3\.amazonaws\.com$/],
+  // the global endpoint and the regional ones (s3-<region>, s3.<region>), path-style or with the bucket in the host
+  hosts: [COGNITO_HOST, /^([a-z0-9][a-z0-9.-]*\.)?s3([.-][a-z0-9-]+)?\.amazonaws\.com$/],
 
   async start() {
     await s3.configureBuckets();
@@ -93,11 +145,10 @@ module.exports = {
     if (host === COGNITO_HOST) {
       cognito(req, res);
     } else if (host === 's3.amazonaws.com' && req.url.startsWith('/_standin/')) {
-      standin(req, res).catch((e) => {
-        res.writeHead(500);
-        res.end(String(e));
-      });
+      return standin(req, res);
     } else {
+      // every bucket is in one region, which HEAD on a bucket tells from any regional endpoint, as S3 does
+      if (req.method === 'HEAD') res.setHeader('x-amz-bucket-region', REGION);
       s3handler(req, res);
     }
   },
