@@ -275,6 +275,7 @@ module.exports = {
   hosts: ['www.cloud-service.example', 'staging.cloud-service.example'],
   routes,
   userForToken,
+  userForLiveTrackToken: (token) => users.find((u) => u.livetrack_token === token),
 
   async handle(req, res) {
     const { path } = target(req);

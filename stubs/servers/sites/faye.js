@@ -4,39 +4,17 @@
 // stand-in, sites/cloud.js, holds them). What is published on /livetrack/<token> is kept.
 // For tests: GET https://mb.cloud-service.example/_standin/livetrack/<token> lists the messages kept for a token.
 'use strict';
-const http = require('http');
 const faye = require('faye');
 const { sendJson, target } = require('../lib');
+const cloud = require('./cloud');
 
 // the token the app's builds are given for this server (StdFayeClient)
 const FAYE_TOKEN = 'FAYE_TOKEN_PLACEHOLDER';
 
 const published = new Map(); // live-track token -> [{ data, receivedAt }]
+const positions = new Map(); // live-track token -> the last { lat, lon } published
 
 const bayeux = new faye.NodeAdapter({ mount: '/faye', timeout: 45 });
-
-// The cloud stand-in's users, from what it holds, through this process's own http listener.
-function cloudUsers() {
-  return new Promise((resolve, reject) => {
-    const req = http.get({
-      host: process.env.STANDIN_ADDR || '127.0.0.1',
-      port: 80,
-      path: '/_standin/cloud',
-      headers: { Host: 'www.cloud-service.example' },
-    }, (res) => {
-      let body = '';
-      res.on('data', (c) => (body += c));
-      res.on('end', () => {
-        try {
-          resolve(JSON.parse(body).users || []);
-        } catch (e) {
-          reject(e);
-        }
-      });
-    });
-    req.on('error', reject);
-  });
-}
 
 function liveTrackToken(channel) {
   const m = /^\/livetrack\/([^/]+)$/.exec(channel);
@@ -61,23 +39,22 @@ bayeux.addExtension({
       message.error = '403:' + channel + ':channel not allowed';
       return callback(message);
     }
-    cloudUsers().then((users) => {
-      if (!users.some((u) => u.livetrack_token === token)) {
-        message.error = '403:' + channel + ':unknown live-track token';
-      } else {
-        if (!published.has(token)) published.set(token, []);
-        published.get(token).push({ data: message.data, receivedAt: new Date().toISOString() });
+    if (!cloud.userForLiveTrackToken(token)) {
+      message.error = '403:' + channel + ':unknown live-track token';
+    } else {
+      if (!published.has(token)) published.set(token, []);
+      published.get(token).push({ data: message.data, receivedAt: new Date().toISOString() });
+      if (typeof message.data.lat === 'number' && typeof message.data.lon === 'number') {
+        positions.set(token, { lat: message.data.lat, lon: message.data.lon });
       }
-      callback(message);
-    }, (e) => {
-      message.error = '500:' + channel + ':' + e.message;
-      callback(message);
-    });
+    }
+    callback(message);
   },
 });
 
 module.exports = {
   hosts: ['mb.cloud-service.example'],
+  lastPositions: () => positions,
 
   handle(req, res) {
     const { path } = target(req);

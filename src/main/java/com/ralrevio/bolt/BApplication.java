@@ -241,7 +241,7 @@ public class BApplication extends MultiDexApplication {
 
         StdSessionManager.enableForegroundRecovery(true);
 
-        StdSessionManager.enableFitDeltaGeneration(false);
+        StdSessionManager.enableFitDeltaGeneration(true);
 
         StdSessionManager.setLowBatteryPercent(3);
 

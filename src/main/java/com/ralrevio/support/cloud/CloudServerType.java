@@ -88,7 +88,7 @@ public enum CloudServerType {
 
     @NonNull
     public String getLiveTrackNearbyRidersUrl() {
-        return getUrl("/api/v1/livetrack_searches ");
+        return getUrl("/api/v1/livetrack_searches");
     }
 
     @NonNull

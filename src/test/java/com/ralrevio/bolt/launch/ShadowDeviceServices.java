@@ -19,10 +19,11 @@ import java.util.Map;
 /**
  * The host's part: startService runs the service as Android does, where Robolectric only records the request. A
  * service the manifest declares is created once, on the main thread, and each start reaches its onStartCommand.
- * Registered for every test and the start command in robolectric.properties.
+ * Robolectric takes one shadow of a class, the last listed, so this one extends the other shadow of the context
+ * (ShadowDevicePermissions) and is listed after it in robolectric.properties, for every test and the start command.
  */
-@Implements(className = ShadowContextImpl.CLASS_NAME)
-public class ShadowDeviceServices extends ShadowContextImpl {
+@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+public class ShadowDeviceServices extends ShadowDevicePermissions {
 
     private static final Map<String, Service> RUNNING = new HashMap<>();
 
