@@ -72,7 +72,7 @@ module.exports = {
       silent: true,
     });
     await api.start();
-    app.get('/_standin/mail', (req, res) => res.json(mails));
+    app.get('/_standin/mail', (req, res) => res.json({ mails }));
     app.get('/_standin/classes/:cls', (req, res, next) => rows(req, res).catch(next));
     app.use('/parse', api.app);
   },

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -16,11 +14,7 @@ import android.util.Base64;
 import com.garmin.fit.Decode;
 import com.garmin.fit.MesgBroadcaster;
 import com.garmin.fit.RecordMesg;
-import com.ralrevio.bolt.service.btle.BShareCharacteristic;
-import com.ralrevio.bolt.service.btle.CompanionLink;
 import com.ralrevio.bolt.service.sys.BACfgManager;
-import com.ralrevio.connector.capabilities.bolt.BoltShare;
-import com.ralrevio.connector.packets.bolt.share.BShareAuthDataCodec;
 import com.torravik.fayeclient.FayeClient;
 import com.torravik.fayeclient.FayeClientListener;
 import com.torravik.fayeclient.MetaMessage;
@@ -77,16 +71,7 @@ public class LiveTrackTest {
     public void aRideIsPublishedLive() throws Exception {
         BACfgManager.get().setFirstRunState(BoltCfg.BFirstRunState.COMPLETE);
         LaunchApp.start();
-        // the rider's account, made on the cloud; the phone hands its id and token to the device over BLE
-        JSONObject user = StandIns.call("https://www.cloud-service.example/api/v1/users",
-                "{\"user\":{\"email\":\"live" + System.nanoTime() + "@mail.example\",\"password\":\"s3cret\"}}");
-        BShareCharacteristic share = new BShareCharacteristic(new CompanionLink());
-        BluetoothDevice phone = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
-        for (byte[] part : BShareAuthDataCodec.encodeReqParts(BoltShare.BShareSiteType.WAHOOCLOUD,
-                new String[]{user.getString("id"), user.getString("token"), "P"}, 20)) {
-            share.onCharacteristicWriteRequest(phone, part);
-        }
-        assertTrue("signed in", StandIns.await(() -> StdCloudManager.get().getCloudUser() != null, 30));
+        PhoneCloudSignIn.signIn(PhoneCloudSignIn.account("Liv", "E"));
         String token = StdCloudManager.get().getCloudUser().getLiveTrackToken();
         String kept = "https://mb.cloud-service.example/_standin/livetrack/" + token;
 
