@@ -3,12 +3,7 @@ package com.ralrevio.bolt.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.util.Base64;
 
 import com.garmin.fit.Decode;
@@ -26,7 +21,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -44,28 +38,7 @@ import java.util.zip.GZIPInputStream;
 @RunWith(RobolectricTestRunner.class)
 public class LiveTrackTest {
 
-    /** Metres per degree of longitude on the 45th parallel. */
-    private static final double M_PER_DEG = 111_320 * Math.cos(Math.toRadians(45));
-
-    private double lon = 7;
-
-    /** Hands in one GPS fix a second, as the device's receiver does, moving east at 5 m/s. */
-    private void ride(int seconds) {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE);
-        for (int second = 0; second < seconds; second++) {
-            lon += 5 / M_PER_DEG;
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(45);
-            fix.setLongitude(lon);
-            fix.setAccuracy(4);
-            fix.setSpeed(5);
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(lm).simulateLocation(fix);
-            LaunchApp.pass(1);
-        }
-    }
+    private final DeviceGps gps = new DeviceGps();
 
     @Test
     public void aRideIsPublishedLive() throws Exception {
@@ -77,7 +50,7 @@ public class LiveTrackTest {
 
         LaunchApp.press("center_button.down"); // the rider dismisses the notice of the cloud account added
         LaunchApp.press("center_button.down"); // START
-        ride(25);
+        gps.ride(25);
         LaunchApp.press("center_button.down"); // PAUSE
         LaunchApp.pass(8);
         LaunchApp.press("left_button.down"); // STOP
@@ -108,7 +81,7 @@ public class LiveTrackTest {
         RecordMesg last = records.get(records.size() - 1);
         // semicircles to degrees: the delta's last record is where the ride went
         assertEquals(45, last.getPositionLat() * (180.0 / Math.pow(2, 31)), 1e-4);
-        assertEquals(lon, last.getPositionLong() * (180.0 / Math.pow(2, 31)), 5 * 3 / M_PER_DEG);
+        assertEquals(gps.lon, last.getPositionLong() * (180.0 / Math.pow(2, 31)), 5 * 3 / DeviceGps.M_PER_DEG);
 
         // a client with another faye_token is refused at the handshake
         MetaMessage meta = new MetaMessage();

@@ -49,7 +49,7 @@ public class LogUploadTest {
         assertTrue(BParseManager.get().getLogStatus(),
                 StandIns.await(() -> BParseManager.get().getLogStatus().equals("SENT"), 60));
 
-        JSONObject row = ParseRecordsTest.rowOf("BoltAppLogFiles", BBtleManager.get().getAppToken());
+        JSONObject row = ParseRecordsTest.rowOf("BoltAppLogFiles", "btName", BBtleManager.get().getAppToken());
         assertNotNull(row);
         assertTrue(row.getString("logFile_url"), row.getString("logFile_url").startsWith(
                 "https://example-first-bucket.s3.amazonaws.com/" + BBtleManager.get().getAppToken() + "-"));

@@ -36,7 +36,7 @@ public class ParseRecordsTest {
         String appToken = BBtleManager.get().getAppToken();
         JSONObject[] row = new JSONObject[1];
         assertTrue("no BoltAppFileSystemStats row of " + appToken, StandIns.await(() -> {
-            row[0] = rowOf("BoltAppFileSystemStats", appToken);
+            row[0] = rowOf("BoltAppFileSystemStats", "btName", appToken);
             return row[0] != null;
         }, 30));
 
@@ -47,12 +47,12 @@ public class ParseRecordsTest {
         assertEquals(dataAvailMb, row[0].getJSONArray("dataAvailMb").getInt(0));
     }
 
-    /** The newest row of a class whose btName is the device's. */
-    static JSONObject rowOf(String className, String btName) {
+    /** The newest row of a Parse class whose field holds the value. */
+    static JSONObject rowOf(String className, String field, String value) {
         try {
             JSONArray rows = StandIns.call(ROWS + className, null).getJSONArray("results");
             for (int i = rows.length() - 1; i >= 0; i--) {
-                if (btName.equals(rows.getJSONObject(i).optString("btName"))) {
+                if (value.equals(rows.getJSONObject(i).optString(field))) {
                     return rows.getJSONObject(i);
                 }
             }
