@@ -2,7 +2,8 @@
 // parse-server on Debian's PostgreSQL with PostGIS (postgres.sh makes the database), with the app id and client
 // key that ParseUtils gives. Files may be uploaded by the app (it has no Parse user); they are kept in
 // .run/parse-files. The cloud function sendMail keeps the mail it is asked to send (there is no mail server).
-// For tests: GET /_standin/classes/<Class> lists a class's rows, GET /_standin/mail the mails kept.
+// For tests: GET /_standin/classes/<Class> lists a class's rows, GET /_standin/mail the mails kept; a test's own
+// POST /_standin/classes/<Class> (a row's JSON) and /_standin/files/<name> (the bytes) save what others would.
 'use strict';
 const crypto = require('crypto');
 const http = require('http');
@@ -40,12 +41,14 @@ function cloud(Parse) {
   });
 }
 
-// the rows as the REST API gives them to the master key
-async function rows(req, res) {
-  const r = await fetch(`${serverURL}/classes/${encodeURIComponent(req.params.cls)}?limit=1000`, {
-    headers: { 'X-Parse-Application-Id': APP_ID, 'X-Parse-Master-Key': MASTER_KEY },
+// a request to the REST API with the master key, answered as the API answers it (a creation's 201 as 200)
+async function master(res, method, path, body, type) {
+  const r = await fetch(serverURL + path, {
+    method,
+    headers: { 'X-Parse-Application-Id': APP_ID, 'X-Parse-Master-Key': MASTER_KEY, 'Content-Type': type },
+    body,
   });
-  res.status(r.status).type('json').send(await r.text());
+  res.status(r.status === 201 ? 200 : r.status).type('json').send(await r.text());
 }
 
 module.exports = {
@@ -73,7 +76,15 @@ module.exports = {
     });
     await api.start();
     app.get('/_standin/mail', (req, res) => res.json({ mails }));
-    app.get('/_standin/classes/:cls', (req, res, next) => rows(req, res).catch(next));
+    const cls = (req) => `/classes/${encodeURIComponent(req.params.cls)}`;
+    app.get('/_standin/classes/:cls', (req, res, next) =>
+      master(res, 'GET', cls(req) + '?limit=1000').catch(next));
+    // what others save there (a route made on the web): a row, a file
+    app.post('/_standin/classes/:cls', express.text({ type: '*/*' }), (req, res, next) =>
+      master(res, 'POST', cls(req), req.body, 'application/json').catch(next));
+    app.post('/_standin/files/:name', express.raw({ type: '*/*', limit: '20mb' }), (req, res, next) =>
+      master(res, 'POST', `/files/${encodeURIComponent(req.params.name)}`, req.body, 'application/octet-stream')
+        .catch(next));
     app.use('/parse', api.app);
   },
 
