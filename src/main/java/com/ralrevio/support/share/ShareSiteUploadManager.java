@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.UiThread;
@@ -988,15 +989,21 @@ public class ShareSiteUploadManager extends StdManager implements ShareSite.Uplo
                     }
                     StdWorkoutFit.decodeAsync(file, new StdWorkoutFit.DecodeListener() {
                         @Override
-                        public void onDecodeComplete(@Nullable StdWorkoutFit stdWorkoutFit) {
+                        public void onDecodeComplete(@Nullable final StdWorkoutFit stdWorkoutFit) {
                             if (stdWorkoutFit != null) {
                                 L.i("onReceive onDecodeComplete OK", stdWorkoutFit);
                                 TimeInstant startTime = stdWorkoutFit.getStartTime();
                                 int workoutId = stdWorkoutFit.getWorkoutId();
                                 String folderName = startTime.format("yyyyMMdd_HHmmss_") + workoutId;
-                                File exportToFolder = fileManager.getPublicTmpFolder(folderName);
+                                final File exportToFolder = fileManager.getPublicTmpFolder(folderName);
                                 if (exportToFolder != null) {
-                                    Exporter.exportAllFormats(stdWorkoutFit, exportToFolder);
+                                    // The exporters read the FIT file again: off the main thread
+                                    AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Exporter.exportAllFormats(stdWorkoutFit, exportToFolder);
+                                        }
+                                    });
                                 } else {
                                     L.e("onReceive onDecodeComplete FS error");
                                 }
