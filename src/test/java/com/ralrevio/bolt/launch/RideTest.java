@@ -1,0 +1,195 @@
+package com.ralrevio.bolt.launch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.app.Fragment;
+
+import com.garmin.fit.Decode;
+import com.garmin.fit.MesgBroadcaster;
+import com.garmin.fit.RecordMesg;
+import com.garmin.fit.LapMesg;
+import com.garmin.fit.LapMesgListener;
+import com.garmin.fit.RecordMesgListener;
+import com.garmin.fit.SessionMesg;
+import com.garmin.fit.SessionMesgListener;
+import com.ralrevio.bolt.R;
+import com.ralrevio.bolt.service.sys.BACfgManager;
+import com.ralrevio.bolt.ui.activity.BHomeActivity;
+import com.ralrevio.bolt.ui.fragment.BWeeklyTotalsFragment;
+import com.ralrevio.bolt.ui.fragment.BWorkoutDetailsFragment;
+import com.ralrevio.common.datatypes.Distance;
+import com.ralrevio.connector.capabilities.bolt.BoltCfg;
+import com.ralrevio.crux.track.CruxAvgType;
+import com.ralrevio.crux.track.CruxDataType;
+import com.ralrevio.support.database.StdCfgManager;
+import com.ralrevio.support.database.StdDeviceIdManager;
+import com.ralrevio.support.database.StdFileManager;
+import com.ralrevio.support.stdworkout.StdFitFile;
+import com.ralrevio.support.stdworkout.StdPeriodDao;
+import com.ralrevio.support.stdworkout.StdSessionManager;
+import com.ralrevio.support.stdworkout.StdWorkoutId;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A ride as the rider and the host make it: START, a LAP, fixes a second apart along a parallel at 5 m/s, an
+ * auto-lap by distance, a stop at speed 0 that auto-pauses and rides on, PAUSE, STOP and its confirm; then the
+ * database rows, the FIT file read back with the FIT library, the details and weekly totals pages, and the EXPORT
+ * broadcast's files.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RideTest {
+
+    private static final double SPEED_MPS = 5;
+
+    /** Metres per degree of longitude on the 45th parallel. */
+    private static final double M_PER_DEG = 111_320 * Math.cos(Math.toRadians(45));
+
+    private double lon = 7;
+
+    /** Hands in one GPS fix a second, as the device's receiver does, moving east at the speed given. */
+    private void ride(int seconds, double speedMps) {
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        for (int second = 0; second < seconds; second++) {
+            lon += speedMps / M_PER_DEG;
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(45);
+            fix.setLongitude(lon);
+            fix.setAltitude(300);
+            fix.setAccuracy(4);
+            fix.setSpeed((float) speedMps);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locationManager).simulateLocation(fix);
+            LaunchApp.pass(1);
+        }
+    }
+
+    @Test
+    public void aRideIsRecordedSavedShownAndExported() throws Exception {
+        BACfgManager.get().setFirstRunState(BoltCfg.BFirstRunState.COMPLETE);
+        StdCfgManager cfg = StdCfgManager.get();
+        int profile = cfg.getAppProfileId(null);
+        cfg.setAppAutoLapCfg(null, profile, StdCfgManager.StdAutoLapCfg.DISTANCE);
+        cfg.setAppAutoLapDistance(null, profile, Distance.fromMeters(100));
+        cfg.setAppAutoPauseEnabled(null, profile, true);
+        // The device's free space, till the host plays it for every run (the device issue)
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 900_000, 900_000);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 900_000, 900_000);
+        BHomeActivity activity = LaunchApp.start();
+        StdSessionManager sm = StdSessionManager.get();
+        ride(10, SPEED_MPS); // the receiver finds its fixes as the rider rolls out
+
+        LaunchApp.press("center_button.down"); // START
+        assertTrue(sm.isLiveActive());
+        ride(12, SPEED_MPS);
+        LaunchApp.press("left_button.down"); // LAP, at 60 m
+        ride(24, SPEED_MPS); // an auto-lap at 160 m
+        assertEquals(3, sm.getLiveWorkout().getLapCount());
+        ride(8, 0);
+        assertFalse("auto-paused", sm.isLiveActive());
+        ride(6, SPEED_MPS);
+        assertTrue("auto-resumed", sm.isLiveActive());
+        LaunchApp.press("center_button.down"); // PAUSE
+        LaunchApp.press("left_button.down"); // STOP
+        LaunchApp.press("right_button.down"); // YES
+        assertFalse(sm.isLive());
+
+        // The rows: 42 s ridden at 5 m/s, laps at 60 m and 160 m
+        String appToken = StdDeviceIdManager.get().getAppToken();
+        StdPeriodDao workout = StdPeriodDao.queryWorkouts(appToken, false).get(0);
+        StdWorkoutId id = workout.getStdWorkoutId();
+        List<StdPeriodDao> laps = StdPeriodDao.queryLaps(appToken, id.getWorkoutNum());
+        // 36 to 42 s at 5 m/s: the seconds ridden while auto-paused, before it resumes, are not counted
+        assertEquals(195, workout.getValue(CruxDataType.DISTANCE, CruxAvgType.ACCUM, 0), 20);
+        assertEquals(45, workout.getActiveDurationMs() / 1000.0, 6);
+        assertTrue(workout.getPausedDurationMs() >= 3000);
+        assertEquals(3, laps.size());
+        assertEquals(60, laps.get(0).getValue(CruxDataType.DISTANCE, CruxAvgType.ACCUM, 0), 10);
+        assertEquals(100, laps.get(1).getValue(CruxDataType.DISTANCE, CruxAvgType.ACCUM, 0), 5);
+
+        // The FIT file under exports, read back with the FIT library: the fixes as handed in
+        StdFitFile fitFile = StdFitFile.queryFirst(StdFileManager.get().getFitFolder(), id);
+        assertNotNull(fitFile);
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "exports"), fitFile.getFile().getParentFile());
+        List<RecordMesg> records = new ArrayList<>();
+        Decode decode = new Decode();
+        MesgBroadcaster broadcaster = new MesgBroadcaster(decode);
+        broadcaster.addListener((RecordMesgListener) records::add);
+        List<SessionMesg> sessions = new ArrayList<>();
+        broadcaster.addListener((SessionMesgListener) sessions::add);
+        List<LapMesg> fitLaps = new ArrayList<>();
+        broadcaster.addListener((LapMesgListener) fitLaps::add);
+        try (InputStream in = new FileInputStream(fitFile.getFile())) {
+            assertTrue(decode.read(in, broadcaster, broadcaster));
+        }
+        int placed = 0;
+        int moving = 0;
+        for (RecordMesg record : records) {
+            if (record.getPositionLat() != null) {
+                assertEquals(45.0, record.getPositionLat() * 180.0 / (1L << 31), 1e-6);
+                assertEquals(300, record.getAltitude(), 0.5);
+                placed++;
+                moving += Math.abs(record.getSpeed() - SPEED_MPS) < 0.01 ? 1 : 0;
+            }
+        }
+        assertTrue("records at 5 m/s: " + moving, moving >= 36);
+        RecordMesg last = records.get(records.size() - 1);
+        assertEquals(workout.getValue(CruxDataType.DISTANCE, CruxAvgType.ACCUM, 0), sessions.get(0).getTotalDistance(), 1);
+        assertEquals(3, fitLaps.size());
+        assertEquals(lon, last.getPositionLong() * 180.0 / (1L << 31), 6 * SPEED_MPS / M_PER_DEG);
+
+        // History: the ride's details, then the weekly totals
+        Fragment details = activity.getFragmentManager().findFragmentById(R.id.ha_content);
+        assertTrue(details instanceof BWorkoutDetailsFragment);
+        assertEquals(id.getWorkoutNum(), details.getArguments().getInt("workoutId"));
+        LaunchApp.press("right_button.down"); // PUSH_HISTORY_TOTALS
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.ha_content) instanceof BWeeklyTotalsFragment);
+
+        // Export: every format, holding the ride's fixes
+        Intent export = new Intent("com.ralrevio.support.share.ShareSiteUploadService.EXPORT");
+        export.putExtra("woId", id.getWorkoutNum());
+        RuntimeEnvironment.getApplication().sendBroadcast(export);
+        LaunchApp.pass(5);
+        File folder = new File(StdFileManager.get().getPublicTmpFolder(),
+                workout.getStartTime().format("yyyyMMdd_HHmmss_") + id.getWorkoutNum());
+        try {
+            for (String name : new String[]{"export.fit", "export.gpx", "export.mmf.json", "export.nike.json",
+                    "export.pwx", "export.rk.json", "export.run.xml", "export.strava.tcx.xml"}) {
+                assertTrue(name, new File(folder, name).length() > 0);
+            }
+            String gpx = new String(Files.readAllBytes(new File(folder, "export.gpx").toPath()), StandardCharsets.UTF_8);
+            // a point a second, paused seconds too
+            assertTrue(gpx.split("<trkpt ").length - 1 >= placed);
+            assertTrue(gpx.contains("lat=\"45.0\""));
+        } finally {
+            for (File file : folder.listFiles()) {
+                file.delete();
+            }
+            folder.delete();
+        }
+    }
+}
