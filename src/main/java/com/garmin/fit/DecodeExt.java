@@ -1,9 +1,12 @@
 package com.garmin.fit;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 
 /**
- * Decode that tells how far into the input it has decoded.
+ * Decode that tells how far into the input it has decoded, and that reads a file whose header gives a data size of
+ * 0 (one still being written, or left so by a crash) to its end when setInvalidFileDataSize(true) asks for it: the
+ * served SDK accepts that only once its own static flag is set, which it sets on the first such file it refuses.
  */
 public class DecodeExt extends Decode {
 
@@ -24,6 +27,15 @@ public class DecodeExt extends Decode {
    public boolean read(InputStream in, MesgListener mesgListener, MesgDefinitionListener mesgDefinitionListener) {
       bytesDecoded = 0;
       currentOffset = 0;
+      if (getInvalidFileDataSize()) {
+         try {
+            Field accepted = Decode.class.getDeclaredField("invalidDataSize");
+            accepted.setAccessible(true);
+            accepted.setBoolean(null, true);
+         } catch (ReflectiveOperationException e) {
+            throw new FitRuntimeException(e.toString());
+         }
+      }
       return super.read(in, mesgListener, mesgDefinitionListener);
    }
 
