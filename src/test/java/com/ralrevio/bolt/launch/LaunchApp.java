@@ -4,10 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.PixelCopy;
 import android.view.View;
 
@@ -31,7 +35,8 @@ import java.time.Duration;
 /**
  * The host's part of a start, as Android does it: the Application from the manifest, then the launcher activity
  * created, started and resumed, the looper running; then each hardware button press as the global broadcast the
- * device sends, or a step wait.N that lets N seconds pass. After each step it prints the page showing and saves a
+ * device sends, or a step wait.N that lets N seconds pass, or ride.N.S that hands in a GPS fix a second for N seconds
+ * at S m/s. After each step it prints the page showing and saves a
  * screenshot. The looper's clock moves with the real one (the app reads System.nanoTime and currentTimeMillis). Its
  * name matches no Surefire pattern: only {@link Launch} runs it.
  */
@@ -46,6 +51,15 @@ public class LaunchApp {
 
     /** The step that lets seconds pass: wait.N. */
     static final String WAIT_PREFIX = "wait.";
+
+    /** The step that hands in a GPS fix a second: ride.N.S, N seconds at S m/s. */
+    static final String RIDE_PREFIX = "ride.";
+
+    /** Metres per degree of longitude on the 45th parallel, where the rides go east from 7 degrees. */
+    public static final double M_PER_DEG = 111_320 * Math.cos(Math.toRadians(45));
+
+    /** The longitude of the last fix handed in. */
+    private static double rideLon = 7;
 
     /** The looper runs in slices of this many milliseconds, each matched by real time. */
     private static final long SLICE_MS = 100;
@@ -62,6 +76,9 @@ public class LaunchApp {
             }
             if (press.startsWith(WAIT_PREFIX)) {
                 pass(Integer.parseInt(press.substring(WAIT_PREFIX.length())));
+            } else if (press.startsWith(RIDE_PREFIX)) {
+                String[] secondsSpeed = press.substring(RIDE_PREFIX.length()).split("\\.", 2);
+                ride(Integer.parseInt(secondsSpeed[0]), Double.parseDouble(secondsSpeed[1]));
             } else {
                 press(press);
             }
@@ -104,6 +121,29 @@ public class LaunchApp {
                 }
             }
         }
+    }
+
+    /**
+     * Hands in one GPS fix a second, as the device's receiver does, moving east along the 45th parallel at the speed
+     * given, at 300 m; returns the last fix's longitude.
+     */
+    public static double ride(int seconds, double speedMps) {
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        for (int second = 0; second < seconds; second++) {
+            rideLon += speedMps / M_PER_DEG;
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(45);
+            fix.setLongitude(rideLon);
+            fix.setAltitude(300);
+            fix.setAccuracy(4);
+            fix.setSpeed((float) speedMps);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locationManager).simulateLocation(fix);
+            pass(1);
+        }
+        return rideLon;
     }
 
     /** The page in the content slot of the home activity: its fragment class, and its page type where it has one. */

@@ -4,14 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.app.Fragment;
 
 import com.garmin.fit.Decode;
@@ -43,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -64,28 +58,10 @@ public class RideTest {
 
     private static final double SPEED_MPS = 5;
 
-    /** Metres per degree of longitude on the 45th parallel. */
-    private static final double M_PER_DEG = 111_320 * Math.cos(Math.toRadians(45));
+    private double lon;
 
-    private double lon = 7;
-
-    /** Hands in one GPS fix a second, as the device's receiver does, moving east at the speed given. */
     private void ride(int seconds, double speedMps) {
-        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE);
-        for (int second = 0; second < seconds; second++) {
-            lon += speedMps / M_PER_DEG;
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(45);
-            fix.setLongitude(lon);
-            fix.setAltitude(300);
-            fix.setAccuracy(4);
-            fix.setSpeed((float) speedMps);
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(locationManager).simulateLocation(fix);
-            LaunchApp.pass(1);
-        }
+        lon = LaunchApp.ride(seconds, speedMps);
     }
 
     @Test
@@ -96,9 +72,6 @@ public class RideTest {
         cfg.setAppAutoLapCfg(null, profile, StdCfgManager.StdAutoLapCfg.DISTANCE);
         cfg.setAppAutoLapDistance(null, profile, Distance.fromMeters(100));
         cfg.setAppAutoPauseEnabled(null, profile, true);
-        // The device's free space, till the host plays it for every run (the device issue)
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 900_000, 900_000);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 900_000, 900_000);
         BHomeActivity activity = LaunchApp.start();
         StdSessionManager sm = StdSessionManager.get();
         ride(10, SPEED_MPS); // the receiver finds its fixes as the rider rolls out
@@ -134,7 +107,7 @@ public class RideTest {
         // The FIT file under exports, read back with the FIT library: the fixes as handed in
         StdFitFile fitFile = StdFitFile.queryFirst(StdFileManager.get().getFitFolder(), id);
         assertNotNull(fitFile);
-        assertEquals(new File(Environment.getExternalStorageDirectory(), "exports"), fitFile.getFile().getParentFile());
+        assertEquals(Environment.getExternalStoragePublicDirectory("exports"), fitFile.getFile().getParentFile());
         List<RecordMesg> records = new ArrayList<>();
         Decode decode = new Decode();
         MesgBroadcaster broadcaster = new MesgBroadcaster(decode);
@@ -160,7 +133,7 @@ public class RideTest {
         RecordMesg last = records.get(records.size() - 1);
         assertEquals(workout.getValue(CruxDataType.DISTANCE, CruxAvgType.ACCUM, 0), sessions.get(0).getTotalDistance(), 1);
         assertEquals(3, fitLaps.size());
-        assertEquals(lon, last.getPositionLong() * 180.0 / (1L << 31), 6 * SPEED_MPS / M_PER_DEG);
+        assertEquals(lon, last.getPositionLong() * 180.0 / (1L << 31), 6 * SPEED_MPS / LaunchApp.M_PER_DEG);
 
         // History: the ride's details, then the weekly totals
         Fragment details = activity.getFragmentManager().findFragmentById(R.id.ha_content);

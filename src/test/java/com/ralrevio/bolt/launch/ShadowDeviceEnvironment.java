@@ -24,6 +24,6 @@ public class ShadowDeviceEnvironment extends ShadowEnvironment {
 
     @Implementation
     protected static File getExternalStoragePublicDirectory(String type) {
-        return new File(Environment.getExternalStorageDirectory(), type);
+        return ShadowEnvironment.getExternalStoragePublicDirectory(type == null ? null : type.replaceFirst("^/+", ""));
     }
 }
