@@ -23,6 +23,7 @@ import com.ralrevio.bolt.ui.activity.BHomeActivity;
 import com.ralrevio.bolt.ui.fragment.BWeeklyTotalsFragment;
 import com.ralrevio.bolt.ui.fragment.BWorkoutDetailsFragment;
 import com.ralrevio.common.datatypes.Distance;
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.capabilities.bolt.BoltCfg;
 import com.ralrevio.crux.track.CruxAvgType;
 import com.ralrevio.crux.track.CruxDataType;
@@ -46,9 +47,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /**
- * A ride as the rider and the host make it: START, a LAP, fixes a second apart along a parallel at 5 m/s, an
+ * A ride as the rider and the host make it: START, a LAP, fixes a second apart along a parallel at 5 m/s with a heart
+ * rate strap and a power meter (BLE peers) sending, an
  * auto-lap by distance, a stop at speed 0 that auto-pauses and rides on, PAUSE, STOP and its confirm; then the
  * database rows, the FIT file read back with the FIT library, the details and weekly totals pages, and the EXPORT
  * broadcast's files.
@@ -58,10 +61,30 @@ public class RideTest {
 
     private static final double SPEED_MPS = 5;
 
+    private static final int HEART_RATE_BPM = 120;
+
+    private static final int POWER_W = 200;
+
+    private static final UUID HRM = BlePeer.uuid16(0x2A37);
+
+    private static final UUID CPM = BlePeer.uuid16(0x2A63);
+
+    private final BlePeer heartRateStrap = new BlePeer("C0:11:22:33:44:01", "TICKR 0001")
+            .service(BlePeer.uuid16(0x180D), HRM);
+
+    private final BlePeer powerMeter = new BlePeer("C0:11:22:33:44:02", "Stages 2")
+            .service(BlePeer.uuid16(0x1818), CPM);
+
     private double lon;
 
+    /** A second at a time: the straps send heart rate and power (none when standing), the receiver its fix. */
     private void ride(int seconds, double speedMps) {
-        lon = LaunchApp.ride(seconds, speedMps);
+        int power = speedMps > 0 ? POWER_W : 0;
+        for (int second = 0; second < seconds; second++) {
+            heartRateStrap.notify(HRM, (byte) 0, (byte) HEART_RATE_BPM);
+            powerMeter.notify(CPM, (byte) 0, (byte) 0, (byte) power, (byte) (power >> 8));
+            lon = LaunchApp.ride(1, speedMps);
+        }
     }
 
     @Test
@@ -74,6 +97,11 @@ public class RideTest {
         cfg.setAppAutoPauseEnabled(null, profile, true);
         BHomeActivity activity = LaunchApp.start();
         StdSessionManager sm = StdSessionManager.get();
+        LaunchApp.pass(6);
+        heartRateStrap.pair(HardwareConnectorTypes.SensorType.HEARTRATE);
+        heartRateStrap.connectWhenAsked();
+        powerMeter.pair(HardwareConnectorTypes.SensorType.BIKE_POWER);
+        powerMeter.connectWhenAsked();
         ride(10, SPEED_MPS); // the receiver finds its fixes as the rider rolls out
 
         LaunchApp.press("center_button.down"); // START
@@ -126,7 +154,11 @@ public class RideTest {
                 assertEquals(45.0, record.getPositionLat() * 180.0 / (1L << 31), 1e-6);
                 assertEquals(300, record.getAltitude(), 0.5);
                 placed++;
-                moving += Math.abs(record.getSpeed() - SPEED_MPS) < 0.01 ? 1 : 0;
+                if (Math.abs(record.getSpeed() - SPEED_MPS) < 0.01) {
+                    moving++;
+                    assertEquals(HEART_RATE_BPM, (int) record.getHeartRate());
+                    assertEquals(POWER_W, (int) record.getPower());
+                }
             }
         }
         assertTrue("records at 5 m/s: " + moving, moving >= 36);
