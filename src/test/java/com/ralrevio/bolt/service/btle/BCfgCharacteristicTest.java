@@ -7,25 +7,18 @@ import static org.junit.Assert.assertNull;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
-import android.content.Context;
 
 import com.ralrevio.boltcommon.cfg.BCfgManager;
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.connector.capabilities.bolt.BoltCfg;
-import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.bolt.cfg.BBoltCfgPacket;
 import com.ralrevio.connector.packets.bolt.cfg.BCfgPacket;
-import com.ralrevio.crux.track.CruxDefn;
-import com.ralrevio.support.stdworkout.StdValue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -36,34 +29,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BCfgCharacteristicTest {
 
-    private final List<byte[]> mSent = new ArrayList<>();
+    private final RecordingParent mParent = new RecordingParent();
 
-    private final BCharacteristic.Parent mParent = new BCharacteristic.Parent() {
-        @Override
-        public Context getContext() {
-            return RuntimeEnvironment.getApplication();
-        }
-
-        @Override
-        public int getMaxPacketSize() {
-            return 20;
-        }
-
-        @Override
-        public int clearCmdsWithPacketType(Packet.Type pktType) {
-            return 0;
-        }
-
-        @Override
-        public void sendBxcaNotification(BluetoothDevice device, BluetoothGattCharacteristic characteristic, Packet.Type pktType, Object tag, byte[] data, boolean useConfirm, String logtag) {
-            mSent.add(data);
-        }
-
-        @Override
-        public StdValue getValue(CruxDefn crux) {
-            return StdValue.NotSourced(crux);
-        }
-    };
+    private final List<byte[]> mSent = mParent.sent;
 
     @Test
     public void answersACfgReadAndRejectsAnUnknownOpCode() {

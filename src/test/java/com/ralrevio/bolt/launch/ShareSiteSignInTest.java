@@ -1,0 +1,133 @@
+package com.ralrevio.bolt.launch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.ralrevio.bolt.service.btle.BShareCharacteristic;
+import com.ralrevio.bolt.service.btle.RecordingParent;
+import com.ralrevio.common.codecs.Decoder;
+import com.ralrevio.connector.capabilities.bolt.BoltShare;
+import com.ralrevio.connector.packets.bolt.share.BGetShareSiteAuthStatusPacket;
+import com.ralrevio.connector.packets.bolt.share.BShareAuthDataCodec;
+import com.ralrevio.connector.packets.bolt.share.BSharePacket;
+import com.ralrevio.support.R;
+import com.ralrevio.support.share.ShareSiteDataStore;
+import com.ralrevio.support.share.ShareSiteOAuthLoginActivity;
+import com.ralrevio.support.share.ShareSiteType;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+
+/**
+ * Share-site sign-in against the stand-ins: on the sign-in page (ShareSiteOAuthLoginActivity) the site's redirect
+ * with a code is exchanged for tokens, kept in ShareSiteDataStore-<code>; a code the site never gave is refused and
+ * the page says so. From the phone over BLE, the tokens the phone got arrive as AUTH_DATA and the site is then
+ * reported signed in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShareSiteSignInTest {
+
+    private final RecordingParent mParent = new RecordingParent();
+
+    private final List<byte[]> mNotifications = mParent.sent;
+
+    @Test
+    public void signInOnThePageAndFromThePhone() throws Exception {
+        LaunchApp.start();
+        Context app = RuntimeEnvironment.getApplication();
+        ShareSiteDataStore store = new ShareSiteDataStore(app);
+
+        ShareSiteOAuthLoginActivity page = open(ShareSiteType.STRAVA);
+        WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        String callback = redirectOf(shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback);
+        assertTrue("signed in", StandIns.await(page::isFinishing, 20));
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        JSONObject tokens = StandIns.call("https://www.strava.com/_standin/tokens", null);
+        assertTrue(tokens.getJSONArray("accessTokens").toString().contains(store.getAccessToken(ShareSiteType.STRAVA)));
+        assertTrue(tokens.getJSONArray("refreshTokens").toString().contains(store.getRefreshToken(ShareSiteType.STRAVA)));
+
+        ShareSiteOAuthLoginActivity refused = open(ShareSiteType.KOMOOT);
+        WebView web2 = (WebView) ((ViewGroup) refused.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(web2).getWebViewClient().shouldOverrideUrlLoading(web2, "https://www.app.example?code=never-given");
+        assertTrue("refused", StandIns.await(refused::isFinishing, 20));
+        assertEquals(ShareSiteOAuthLoginActivity.RESULT_AUTHORIZATION_FAIL, shadowOf(refused).getResultCode());
+        assertEquals(app.getString(R.string.share_username_password_incorrect), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, store.getAccessToken(ShareSiteType.KOMOOT));
+
+        // The phone signed in to Komoot on its own screen and hands the tokens over.
+        String code = Uri.parse(redirectOf("https://auth.komoot.de/oauth/authorize?client_id=phone&redirect_uri=https://phone.example/cb"))
+                .getQueryParameter("code");
+        JSONObject phoneTokens = tokenExchange(code);
+        BShareCharacteristic share = new BShareCharacteristic(mParent);
+        BluetoothDevice phone = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        BluetoothGattDescriptor ccc = share.getRawCharacteristic().getDescriptors().get(0);
+        share.onDescriptorWriteRequest(phone, ccc, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        String[] strings = {phoneTokens.getString("access_token"), phoneTokens.getString("refresh_token")};
+        for (byte[] part : BShareAuthDataCodec.encodeReqParts(BoltShare.BShareSiteType.KOMOOT, strings, 20)) {
+            share.onCharacteristicWriteRequest(phone, part);
+        }
+        assertTrue("tokens kept", StandIns.await(() -> store.getAccessToken(ShareSiteType.KOMOOT) != null, 10));
+        assertEquals(strings[0], store.getAccessToken(ShareSiteType.KOMOOT));
+        assertEquals(strings[1], store.getRefreshToken(ShareSiteType.KOMOOT));
+        mNotifications.clear();
+        share.onCharacteristicWriteRequest(phone, BGetShareSiteAuthStatusPacket.encodeReq(BoltShare.BShareSiteType.KOMOOT));
+        Decoder rsp = new Decoder(mNotifications.get(mNotifications.size() - 1));
+        assertEquals(BSharePacket.OpCode.GET_AUTH_STATUS.getCode(), rsp.uint8());
+        assertEquals(BoltShare.BAuthStatus.AUTH, BGetShareSiteAuthStatusPacket.decodeRsp(rsp).getStatus());
+    }
+
+    private static ShareSiteOAuthLoginActivity open(ShareSiteType type) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareSiteOAuthLoginActivity.class);
+        intent.putExtra("shareSiteType", type);
+        return Robolectric.buildActivity(ShareSiteOAuthLoginActivity.class, intent).setup().get();
+    }
+
+    /** Where the site's sign-in page sends the browser of a signed-in user: the Location of its redirect. */
+    private static String redirectOf(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        assertEquals(302, connection.getResponseCode());
+        return connection.getHeaderField("Location");
+    }
+
+    /** The phone's own code exchange with the site, as its app does. */
+    private static JSONObject tokenExchange(String code) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://auth.komoot.de/oauth/token").openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        connection.setRequestProperty("Authorization", "Basic "
+                + Base64.getEncoder().encodeToString("phone:phone-secret".getBytes(StandardCharsets.UTF_8)));
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("grant_type=authorization_code&redirect_uri=https://phone.example/cb&code=" + code)
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+}
