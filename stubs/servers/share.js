@@ -119,8 +119,9 @@ class OAuth2 {
       return sendJson(res, 200, this.issue(clientId));
     }
     if (form.grant_type === 'refresh_token') {
+      // A refresh token serves any of the vendor's clients (the phone's app signs in, the device refreshes).
       const grant = this.refreshTokens.get(form.refresh_token);
-      if (!grant || grant.clientId !== clientId) {
+      if (!grant) {
         return sendJson(res, 400, { error: 'invalid_grant' });
       }
       this.refreshTokens.delete(form.refresh_token);

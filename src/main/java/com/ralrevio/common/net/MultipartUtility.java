@@ -68,7 +68,7 @@ public class MultipartUtility {
 
         int bytesRead = mFileInputStream.read(buffer, 0, bufferSize);
         while (bytesRead > 0) {
-            mOutputStream.write(buffer, 0, bufferSize);
+            mOutputStream.write(buffer, 0, bytesRead);
 
             if (mUploadListener != null) {
                 bytesReadTotal += bytesRead;
