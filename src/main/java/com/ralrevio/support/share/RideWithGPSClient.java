@@ -181,6 +181,7 @@ public class RideWithGPSClient extends ShareSiteFit {
                     // does not abort the task from here.
                     connection.setRequestMethod("POST");
                     connection.setRequestProperty("Content-Type", "application/json");
+                    connection.setDoOutput(true);
 
                     OutputStream os = connection.getOutputStream();
                     if (os != null) {
@@ -465,6 +466,7 @@ public class RideWithGPSClient extends ShareSiteFit {
                     connection = HttpURLConnectionFactory.create(new URL(BASE_URL_API + "/trips.json"));
                     connection.setRequestMethod("POST");
                     connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                    connection.setDoOutput(true);
 
                     OutputStream outputStream = connection.getOutputStream();
 

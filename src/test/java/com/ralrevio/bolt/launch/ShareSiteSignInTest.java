@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -37,9 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.List;
 
 /**
@@ -81,9 +77,7 @@ public class ShareSiteSignInTest {
         assertEquals(null, store.getAccessToken(ShareSiteType.KOMOOT));
 
         // The phone signed in to Komoot on its own screen and hands the tokens over.
-        String code = Uri.parse(redirectOf("https://auth.komoot.de/oauth/authorize?client_id=phone&redirect_uri=https://phone.example/cb"))
-                .getQueryParameter("code");
-        JSONObject phoneTokens = tokenExchange(code);
+        JSONObject phoneTokens = SharePhone.signIn("https://auth.komoot.de/oauth/");
         BShareCharacteristic share = new BShareCharacteristic(mParent);
         BluetoothDevice phone = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
         BluetoothGattDescriptor ccc = share.getRawCharacteristic().getDescriptors().get(0);
@@ -114,20 +108,5 @@ public class ShareSiteSignInTest {
         connection.setInstanceFollowRedirects(false);
         assertEquals(302, connection.getResponseCode());
         return connection.getHeaderField("Location");
-    }
-
-    /** The phone's own code exchange with the site, as its app does. */
-    private static JSONObject tokenExchange(String code) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://auth.komoot.de/oauth/token").openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        connection.setRequestProperty("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString("phone:phone-secret".getBytes(StandardCharsets.UTF_8)));
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("grant_type=authorization_code&redirect_uri=https://phone.example/cb&code=" + code)
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 
 import com.ralrevio.support.database.StdFileManager;
 import com.ralrevio.support.share.ShareSiteDataStore;
@@ -27,8 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -53,10 +50,9 @@ public class ShareSiteUploadTest {
         Context app = RuntimeEnvironment.getApplication();
         ShareSiteDataStore store = new ShareSiteDataStore(app);
         Map<ShareSiteType, String> handedIn = new HashMap<>();
-        handedIn.put(ShareSiteType.STRAVA, signIn(app, ShareSiteType.STRAVA, "https://www.strava.com/oauth/"));
-        handedIn.put(ShareSiteType.KOMOOT, signIn(app, ShareSiteType.KOMOOT, "https://auth.komoot.de/oauth/"));
-        authBroadcast(app, ShareSiteType.SPORTTRACKS, "never-given", "never-given");
-        LaunchApp.runLooper();
+        handedIn.put(ShareSiteType.STRAVA, SharePhone.signInDevice(app, ShareSiteType.STRAVA, "https://www.strava.com/oauth/"));
+        handedIn.put(ShareSiteType.KOMOOT, SharePhone.signInDevice(app, ShareSiteType.KOMOOT, "https://auth.komoot.de/oauth/"));
+        SharePhone.hand(app, ShareSiteType.SPORTTRACKS, "never-given", "never-given");
 
         Intent ride = new Intent("com.ralrevio.bolt.service.StdWorkoutGenerator.WO");
         ride.putExtra("durationSec", 600);
@@ -93,34 +89,6 @@ public class ShareSiteUploadTest {
         ShareSiteUploadResult refused = uploads.getResult(id, ShareSiteType.SPORTTRACKS);
         assertFalse(refused.success());
         assertFalse(row.isShareSiteUploaded(ShareSiteType.SPORTTRACKS));
-    }
-
-    /**
-     * The phone's sign-in with the site (its authorize page and code exchange, as the phone's app does), then the
-     * tokens handed to the device as the host does; answers the access token handed in.
-     */
-    private static String signIn(Context app, ShareSiteType site, String oauth) throws Exception {
-        HttpURLConnection page = (HttpURLConnection) new URL(oauth + "authorize?client_id=phone&redirect_uri="
-                + "https://phone.example/cb").openConnection();
-        page.setInstanceFollowRedirects(false);
-        String code = Uri.parse(page.getHeaderField("Location")).getQueryParameter("code");
-        HttpURLConnection exchange = (HttpURLConnection) new URL(oauth + "token").openConnection();
-        exchange.setDoOutput(true);
-        exchange.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        exchange.getOutputStream().write(("grant_type=authorization_code&client_id=phone&client_secret=s"
-                + "&redirect_uri=https://phone.example/cb&code=" + code).getBytes("UTF-8"));
-        JSONObject tokens = new JSONObject(new String(exchange.getInputStream().readAllBytes(), "UTF-8"));
-        authBroadcast(app, site, tokens.getString("access_token"), tokens.getString("refresh_token"));
-        return tokens.getString("access_token");
-    }
-
-    /** The share-site auth hook of the upload manager, as adb sends it. */
-    private static void authBroadcast(Context app, ShareSiteType site, String accessToken, String refreshToken) {
-        Intent auth = new Intent("com.ralrevio.support.share.ShareSiteUploadService.AUTH");
-        auth.putExtra("site", site.getCode());
-        auth.putExtra("value1", accessToken);
-        auth.putExtra("value2", refreshToken);
-        app.sendBroadcast(auth);
     }
 
     private static StdPeriodDao lastWorkout() {

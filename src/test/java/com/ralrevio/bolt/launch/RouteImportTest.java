@@ -1,0 +1,125 @@
+package com.ralrevio.bolt.launch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.widget.ListAdapter;
+
+import com.ralrevio.bolt.R;
+import com.ralrevio.bolt.service.sys.BACfgManager;
+import com.ralrevio.bolt.ui.activity.BHomeActivity;
+import com.ralrevio.bolt.ui.fragment.BRouteMenuFragment;
+import com.ralrevio.support.routes.StdRouteProviderType;
+import com.ralrevio.support.routes.model.ParseRoute;
+import com.ralrevio.support.share.ShareSiteType;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Route import: the Strava, Komoot and RideWithGPS stand-ins each hold a route of the signed-in user; once the
+ * device is signed in to the three (tokens or e-mail and password from the phone) and on wifi, the route sync
+ * downloads them, and the routes menu (map page, left button) lists each with its distance.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RouteImportTest {
+
+    private static final String POINTS = "[[41.9794,2.8214,70],[41.9850,2.8300,95],[41.9920,2.8390,120],"
+            + "[41.9990,2.8450,110]]";
+
+    @Test
+    public void routesOfTheSitesShowInTheRoutesMenu() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiConfiguration network = new WifiConfiguration();
+        network.SSID = "\"Clubhouse\"";
+        network.preSharedKey = "\"tailwind\"";
+        BHomeActivity activity = LaunchApp.start();
+        // The device on the wifi network the phone had it join: the network saved, and the device's count of them.
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).addNetwork(network);
+        BACfgManager.get().setWifiNetworkCount(1);
+
+        for (int i = 0; i < 12; i++) {
+            LaunchApp.press("right_button.down");
+        }
+        for (int i = 0; i < 8 && !LaunchApp.currentPage(activity).startsWith("BMapFragment"); i++) {
+            LaunchApp.press("right_button.down");
+        }
+        LaunchApp.press("left_button.down");
+        Fragment menu = activity.getFragmentManager().findFragmentById(R.id.ha_content);
+        assertTrue(LaunchApp.currentPage(activity), menu instanceof BRouteMenuFragment);
+
+        String tag = Long.toString(System.nanoTime(), 36);
+        Map<StdRouteProviderType, String> held = new HashMap<>();
+        held.put(StdRouteProviderType.STRAVA, hold("https://www.strava.com/_standin/routes", "Els Angels " + tag));
+        held.put(StdRouteProviderType.KOMOOT, hold("https://external-api.komoot.de/_standin/tours", "Rocacorba " + tag));
+        held.put(StdRouteProviderType.RIDEWITHGPS, hold("https://ridewithgps.com/_standin/routes", "Sant Grau " + tag));
+
+        SharePhone.signInDevice(app, ShareSiteType.STRAVA, "https://www.strava.com/oauth/");
+        SharePhone.signInDevice(app, ShareSiteType.KOMOOT, "https://auth.komoot.de/oauth/");
+        JSONObject rider = StandIns.call("https://ridewithgps.com/_standin/user", null);
+        SharePhone.hand(app, ShareSiteType.RIDEWITHGPS, rider.getString("email"), rider.getString("password"));
+
+
+        Map<StdRouteProviderType, ParseRoute> shown = new HashMap<>();
+        assertTrue("routes listed", StandIns.await(() -> listed(activity.getFragmentManager().findFragmentById(R.id.ha_content), held, shown), 60));
+        for (ParseRoute route : shown.values()) {
+            // The four points lie 2.94 km apart end to end along the way.
+            assertEquals(route.getName(), 2.94, route.getDistance().asKm(), 0.05);
+        }
+    }
+
+    /** Puts a route of the signed-in user on the stand-in; answers its name. */
+    private static String hold(String url, String name) throws Exception {
+        StandIns.call(url, "{\"name\":\"" + name + "\",\"points\":" + POINTS + "}");
+        return name;
+    }
+
+    /** True once the menu lists each held route; keeps the listed routes. */
+    private static boolean listed(Fragment menu, Map<StdRouteProviderType, String> held,
+                                  Map<StdRouteProviderType, ParseRoute> shown) {
+        ListAdapter adapter = (ListAdapter) field(menu, "mAdapter");
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            ParseRoute route = (ParseRoute) field(adapter.getItem(i), "mRoute");
+            if (route != null && route.getName().equals(held.get(route.getStdRouteProviderType()))) {
+                shown.put(route.getStdRouteProviderType(), route);
+            }
+        }
+        return shown.size() == held.size();
+    }
+
+    /** What the menu holds: its adapter, and the route each route row draws (null for other rows). */
+    private static Object field(Object object, String name) {
+        for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(object);
+            } catch (NoSuchFieldException e) {
+                // not this class
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return null;
+    }
+}

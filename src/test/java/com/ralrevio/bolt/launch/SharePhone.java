@@ -1,0 +1,56 @@
+package com.ralrevio.bolt.launch;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.ralrevio.support.share.ShareSiteType;
+
+import org.json.JSONObject;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The phone's part in share-site tests: its own sign-in with a site (the site's authorize page, where its user is
+ * signed in, then the code exchange, as the phone's app does), and handing what it got to the device through the
+ * upload manager's auth hook, as adb sends it.
+ */
+final class SharePhone {
+
+    private SharePhone() {
+    }
+
+    /** The tokens the site gives the phone: its token endpoint's answer. */
+    static JSONObject signIn(String oauthBase) throws Exception {
+        String redirect = "https://phone.example/cb";
+        HttpURLConnection page = (HttpURLConnection) new URL(oauthBase + "authorize?client_id=phone&redirect_uri="
+                + redirect).openConnection();
+        page.setInstanceFollowRedirects(false);
+        String code = Uri.parse(page.getHeaderField("Location")).getQueryParameter("code");
+        HttpURLConnection exchange = (HttpURLConnection) new URL(oauthBase + "token").openConnection();
+        exchange.setDoOutput(true);
+        exchange.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        exchange.getOutputStream().write(("grant_type=authorization_code&client_id=phone&client_secret=phone-secret"
+                + "&redirect_uri=" + redirect + "&code=" + code).getBytes(StandardCharsets.UTF_8));
+        return new JSONObject(new String(exchange.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** Signs the phone in with the site and hands its tokens to the device; answers the access token. */
+    static String signInDevice(Context app, ShareSiteType site, String oauthBase) throws Exception {
+        JSONObject tokens = signIn(oauthBase);
+        hand(app, site, tokens.getString("access_token"), tokens.getString("refresh_token"));
+        return tokens.getString("access_token");
+    }
+
+    /** Tokens (or user name and password) for a site, through the upload manager's auth hook. */
+    static void hand(Context app, ShareSiteType site, String value1, String value2) {
+        Intent auth = new Intent("com.ralrevio.support.share.ShareSiteUploadService.AUTH");
+        auth.putExtra("site", site.getCode());
+        auth.putExtra("value1", value1);
+        auth.putExtra("value2", value2);
+        app.sendBroadcast(auth);
+        LaunchApp.runLooper();
+    }
+}
