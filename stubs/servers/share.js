@@ -179,6 +179,52 @@ class OAuth2 {
   }
 }
 
+/**
+ * What a site keeps of an uploaded FIT file: its name, size and SHA-256 under a new id, once the file checks out.
+ * Answers the record, or {problem} for a file that is not a whole FIT file.
+ */
+function keepFit(list, filename, data) {
+  const problem = data ? checkFit(data) : 'no file';
+  if (problem) {
+    return { problem };
+  }
+  const record = { id: list.length + 1001, filename, size: data.length, sha256: sha256(data) };
+  list.push(record);
+  return record;
+}
+
+/**
+ * A site whose stand-in is its OAuth2 sign-in and one FIT upload endpoint: readUpload(req) answers the upload's
+ * {filename, data} (data null when the body holds none), answer(record) the site's reply to a kept file; a file
+ * that is not a whole FIT file is answered 400 {error}. A test reads the kept files at /_standin/<listName>.
+ */
+function fitUploadSite({ hosts, authorizePath, tokenPath, uploadPath, listName, readUpload, answer }) {
+  const oauth = new OAuth2({ name: 'Ada Rider' });
+  const kept = [];
+  return {
+    hosts,
+    async handle(req, res) {
+      const url = new URL('https://' + req.headers.host + req.url);
+      const path = url.pathname.replace(/\/{2,}/g, '/');
+      if (await oauth.route(req, res, url, path.toLowerCase(), authorizePath, tokenPath)) {
+        return;
+      }
+      if (path === uploadPath && req.method === 'POST') {
+        const upload = await readUpload(req);
+        if (!oauth.check(req, url)) {
+          return sendJson(res, 401, { error: 'invalid_token' });
+        }
+        const record = keepFit(kept, upload.filename, upload.data);
+        return record.problem ? sendJson(res, 400, { error: record.problem }) : sendJson(res, 200, answer(record));
+      }
+      if (path === '/_standin/' + listName && req.method === 'GET') {
+        return sendJson(res, 200, { [listName]: kept });
+      }
+      return sendJson(res, 404, {});
+    },
+  };
+}
+
 /** Great-circle distance in metres. */
 function distanceM(a, b) {
   const rad = Math.PI / 180;
@@ -221,5 +267,5 @@ function encodePolyline(points) {
 }
 
 module.exports = {
-  randomToken, readFields, requestToken, checkFit, sha256, OAuth2, track,
+  randomToken, readFields, requestToken, checkFit, sha256, keepFit, fitUploadSite, OAuth2, track,
 };

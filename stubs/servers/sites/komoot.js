@@ -93,7 +93,7 @@ async function standin(req, res, path) {
 module.exports = {
   hosts: ['auth.komoot.de', 'external-api.komoot.de'],
   async handle(req, res) {
-    const url = new URL(req.url, 'https://' + req.headers.host);
+    const url = new URL('https://' + req.headers.host + req.url);
     const path = url.pathname.replace(/\/{2,}/g, '/').replace(/\/$/, '');
     if (await oauth.route(req, res, url, path, '/oauth/authorize', '/oauth/token')) {
       return;

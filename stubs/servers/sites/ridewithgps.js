@@ -35,7 +35,7 @@ function signedIn(query, fields) {
 module.exports = {
   hosts: ['ridewithgps.com'],
   async handle(req, res) {
-    const url = new URL(req.url, 'https://ridewithgps.com');
+    const url = new URL('https://ridewithgps.com' + req.url);
     const path = url.pathname.replace(/\/{2,}/g, '/');
     const q = url.searchParams;
     let m;

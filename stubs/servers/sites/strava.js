@@ -188,7 +188,7 @@ async function standin(req, res, url, path) {
 module.exports = {
   hosts: ['www.strava.com'],
   async handle(req, res) {
-    const url = new URL(req.url, 'https://www.strava.com');
+    const url = new URL('https://www.strava.com' + req.url);
     const path = url.pathname.replace(/\/{2,}/g, '/');
     if (await oauth.route(req, res, url, path, '/oauth/authorize', '/oauth/token')) {
       return;

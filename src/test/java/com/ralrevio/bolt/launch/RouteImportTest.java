@@ -74,8 +74,8 @@ public class RouteImportTest {
         held.put(StdRouteProviderType.KOMOOT, hold("https://external-api.komoot.de/_standin/tours", "Rocacorba " + tag));
         held.put(StdRouteProviderType.RIDEWITHGPS, hold("https://ridewithgps.com/_standin/routes", "Sant Grau " + tag));
 
-        SharePhone.signInDevice(app, ShareSiteType.STRAVA, "https://www.strava.com/oauth/");
-        SharePhone.signInDevice(app, ShareSiteType.KOMOOT, "https://auth.komoot.de/oauth/");
+        SharePhone.signInDevice(app, ShareSiteType.STRAVA, SharePhone.STRAVA);
+        SharePhone.signInDevice(app, ShareSiteType.KOMOOT, SharePhone.KOMOOT);
         JSONObject rider = StandIns.call("https://ridewithgps.com/_standin/user", null);
         SharePhone.hand(app, ShareSiteType.RIDEWITHGPS, rider.getString("email"), rider.getString("password"));
 

@@ -22,14 +22,26 @@ final class SharePhone {
     private SharePhone() {
     }
 
+    /** Each site's authorize page and token endpoint. */
+    static final String[] STRAVA = {"https://www.strava.com/oauth/authorize", "https://www.strava.com/oauth/token"};
+    static final String[] KOMOOT = {"https://auth.komoot.de/oauth/authorize", "https://auth.komoot.de/oauth/token"};
+    static final String[] SPORTTRACKS = {"https://api.sporttracks.mobi/oauth2/authorize",
+            "https://api.sporttracks.mobi/oauth2/token"};
+    static final String[] TRAININGPEAKS = {"https://oauth.trainingpeaks.com/oauth/authorize",
+            "https://oauth.trainingpeaks.com/oauth/token"};
+    static final String[] CYCLINGANALYTICS = {"https://www.cyclinganalytics.com/api/auth",
+            "https://www.cyclinganalytics.com/api/token"};
+
     /** The tokens the site gives the phone: its token endpoint's answer. */
-    static JSONObject signIn(String oauthBase) throws Exception {
+    static JSONObject signIn(String[] oauth) throws Exception {
+        String authorizeUrl = oauth[0];
+        String tokenUrl = oauth[1];
         String redirect = "https://phone.example/cb";
-        HttpURLConnection page = (HttpURLConnection) new URL(oauthBase + "authorize?client_id=phone&redirect_uri="
+        HttpURLConnection page = (HttpURLConnection) new URL(authorizeUrl + "?client_id=phone&redirect_uri="
                 + redirect).openConnection();
         page.setInstanceFollowRedirects(false);
         String code = Uri.parse(page.getHeaderField("Location")).getQueryParameter("code");
-        HttpURLConnection exchange = (HttpURLConnection) new URL(oauthBase + "token").openConnection();
+        HttpURLConnection exchange = (HttpURLConnection) new URL(tokenUrl).openConnection();
         exchange.setDoOutput(true);
         exchange.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         exchange.getOutputStream().write(("grant_type=authorization_code&client_id=phone&client_secret=phone-secret"
@@ -38,8 +50,8 @@ final class SharePhone {
     }
 
     /** Signs the phone in with the site and hands its tokens to the device; answers the access token. */
-    static String signInDevice(Context app, ShareSiteType site, String oauthBase) throws Exception {
-        JSONObject tokens = signIn(oauthBase);
+    static String signInDevice(Context app, ShareSiteType site, String[] oauth) throws Exception {
+        JSONObject tokens = signIn(oauth);
         hand(app, site, tokens.getString("access_token"), tokens.getString("refresh_token"));
         return tokens.getString("access_token");
     }

@@ -77,7 +77,7 @@ public class ShareSiteSignInTest {
         assertEquals(null, store.getAccessToken(ShareSiteType.KOMOOT));
 
         // The phone signed in to Komoot on its own screen and hands the tokens over.
-        JSONObject phoneTokens = SharePhone.signIn("https://auth.komoot.de/oauth/");
+        JSONObject phoneTokens = SharePhone.signIn(SharePhone.KOMOOT);
         BShareCharacteristic share = new BShareCharacteristic(mParent);
         BluetoothDevice phone = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
         BluetoothGattDescriptor ccc = share.getRawCharacteristic().getDescriptors().get(0);

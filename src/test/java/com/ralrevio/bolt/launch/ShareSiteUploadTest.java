@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.ralrevio.support.database.StdFileManager;
+import com.ralrevio.support.share.ShareSite;
 import com.ralrevio.support.share.ShareSiteDataStore;
 import com.ralrevio.support.share.ShareSiteType;
 import com.ralrevio.support.share.ShareSiteUploadManager;
@@ -30,7 +31,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -38,7 +39,7 @@ import java.util.Map;
  * Uploads after a ride: with share sites signed in (the tokens the phone got from each site, handed in), a ride
  * ends (the app's own workout generator, started as adb starts it) and the app uploads its FIT file to each site.
  * Each stand-in keeps the very file the ride left; the workout's row marks each site uploaded with the site's id.
- * Tokens are refreshed before uploading; a site whose sign-in the site no longer knows fails with AUTH_ERROR.
+ * Tokens are refreshed before uploading; an upload the site refuses (a token it never gave) fails with AUTH_ERROR.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,10 +50,20 @@ public class ShareSiteUploadTest {
         LaunchApp.start();
         Context app = RuntimeEnvironment.getApplication();
         ShareSiteDataStore store = new ShareSiteDataStore(app);
-        Map<ShareSiteType, String> handedIn = new HashMap<>();
-        handedIn.put(ShareSiteType.STRAVA, SharePhone.signInDevice(app, ShareSiteType.STRAVA, "https://www.strava.com/oauth/"));
-        handedIn.put(ShareSiteType.KOMOOT, SharePhone.signInDevice(app, ShareSiteType.KOMOOT, "https://auth.komoot.de/oauth/"));
-        SharePhone.hand(app, ShareSiteType.SPORTTRACKS, "never-given", "never-given");
+        // Signed in from the phone; each site's OAuth2 base, or its user's e-mail and password.
+        Map<ShareSiteType, String[]> oauth = new LinkedHashMap<>();
+        oauth.put(ShareSiteType.STRAVA, SharePhone.STRAVA);
+        oauth.put(ShareSiteType.KOMOOT, SharePhone.KOMOOT);
+        oauth.put(ShareSiteType.SPORTTRACKS, SharePhone.SPORTTRACKS);
+        oauth.put(ShareSiteType.TRAININGPEAKS2, SharePhone.TRAININGPEAKS);
+        oauth.put(ShareSiteType.CYCLINGANALYTICS, SharePhone.CYCLINGANALYTICS);
+        Map<ShareSiteType, String> handedIn = new LinkedHashMap<>();
+        for (Map.Entry<ShareSiteType, String[]> site : oauth.entrySet()) {
+            handedIn.put(site.getKey(), SharePhone.signInDevice(app, site.getKey(), site.getValue()));
+        }
+        JSONObject rider = StandIns.call("https://ridewithgps.com/_standin/user", null);
+        SharePhone.hand(app, ShareSiteType.RIDEWITHGPS, rider.getString("email"), rider.getString("password"));
+        SharePhone.hand(app, ShareSiteType.DROPBOX, "never-given", "never-given");
 
         Intent ride = new Intent("com.ralrevio.bolt.service.StdWorkoutGenerator.WO");
         ride.putExtra("durationSec", 600);
@@ -67,28 +78,36 @@ public class ShareSiteUploadTest {
         assertTrue("FIT file written", StandIns.await(() -> isWholeFit(fit), 60));
         // The generator ends its workout without the session manager's STOP; the host asks for the upload.
         app.sendBroadcast(new Intent("com.ralrevio.support.share.ShareSiteUploadService.UPLOAD_LAST"));
-        assertTrue("uploads finished", StandIns.await(() -> uploads.getResult(id, ShareSiteType.STRAVA) != null
-                && uploads.getResult(id, ShareSiteType.KOMOOT) != null
-                && uploads.getResult(id, ShareSiteType.SPORTTRACKS) != null, 120));
+        assertTrue("uploads finished", StandIns.await(() -> handedIn.keySet().stream().allMatch(
+                site -> uploads.getResult(id, site) != null) && uploads.getResult(id, ShareSiteType.RIDEWITHGPS) != null
+                && uploads.getResult(id, ShareSiteType.DROPBOX) != null, 180));
 
         String sha256 = sha256(fit);
         assertTrue(fit.delete());
-        JSONObject stravaUpload = last(StandIns.call("https://www.strava.com/_standin/uploads", null).getJSONArray("uploads"));
-        assertEquals(sha256, stravaUpload.getString("sha256"));
-        JSONObject komootTour = last(StandIns.call("https://external-api.komoot.de/_standin/tours", null).getJSONArray("tours"));
-        assertEquals(sha256, komootTour.getString("sha256"));
-
         StdPeriodDao row = StdPeriodDao.queryWorkout(id);
-        assertTrue(uploads.getResult(id, ShareSiteType.STRAVA).success());
-        assertEquals(stravaUpload.getString("activity_id"), row.getShareSiteWorkoutId(ShareSiteType.STRAVA));
-        assertEquals(komootTour.getString("id"), row.getShareSiteWorkoutId(ShareSiteType.KOMOOT));
+        String[][] kept = {
+                {"STRAVA", "https://www.strava.com/_standin/uploads", "uploads", "activity_id"},
+                {"KOMOOT", "https://external-api.komoot.de/_standin/tours", "tours", "id"},
+                {"SPORTTRACKS", "https://api.sporttracks.mobi/_standin/activities", "activities", "id"},
+                {"TRAININGPEAKS2", "https://api.trainingpeaks.com/_standin/workouts", "workouts", "id"},
+                {"CYCLINGANALYTICS", "https://www.cyclinganalytics.com/_standin/rides", "rides", "id"},
+                {"RIDEWITHGPS", "https://ridewithgps.com/_standin/trips", "trips", null}};
+        for (String[] site : kept) {
+            ShareSiteType type = ShareSiteType.valueOf(site[0]);
+            assertTrue(site[0], uploads.getResult(id, type).success());
+            assertTrue(site[0], row.isShareSiteUploaded(type));
+            JSONObject file = last(StandIns.call(site[1], null).getJSONArray(site[2]));
+            assertEquals(site[0], sha256, file.getString("sha256"));
+            if (site[3] != null) {
+                assertEquals(site[0], file.getString(site[3]), row.getShareSiteWorkoutId(type));
+            }
+        }
         for (ShareSiteType site : handedIn.keySet()) {
-            assertTrue(row.isShareSiteUploaded(site));
             assertNotEquals("refreshed", handedIn.get(site), store.getAccessToken(site));
         }
-        ShareSiteUploadResult refused = uploads.getResult(id, ShareSiteType.SPORTTRACKS);
-        assertFalse(refused.success());
-        assertFalse(row.isShareSiteUploaded(ShareSiteType.SPORTTRACKS));
+        ShareSiteUploadResult refused = uploads.getResult(id, ShareSiteType.DROPBOX);
+        assertEquals(ShareSite.UploadErrorType.AUTH_ERROR, refused.getUploadError().getType());
+        assertFalse(row.isShareSiteUploaded(ShareSiteType.DROPBOX));
     }
 
     private static StdPeriodDao lastWorkout() {

@@ -49,13 +49,13 @@ public class StravaSegmentsTest {
                 + "{\"type\":\"kom\",\"athlete_name\":\"K. Climber\",\"time\":[0,61,130]},"
                 + "{\"type\":\"pr\",\"athlete_name\":\"Ada Rider\",\"time\":[0,80,171]}]}");
 
-        SharePhone.signInDevice(app, ShareSiteType.STRAVA, "https://www.strava.com/oauth/");
+        SharePhone.signInDevice(app, ShareSiteType.STRAVA, SharePhone.STRAVA);
         assertTrue("synced", StandIns.await(() -> syncs.get() == 1, 60));
         assertTrue("no segments for an athlete who is not premium", named(name).isEmpty());
 
         JSONObject athlete = StandIns.call("https://www.strava.com/_standin/athlete", "{\"premium\":true}");
         assertTrue(athlete.getBoolean("premium"));
-        SharePhone.signInDevice(app, ShareSiteType.STRAVA, "https://www.strava.com/oauth/");
+        SharePhone.signInDevice(app, ShareSiteType.STRAVA, SharePhone.STRAVA);
         assertTrue("synced again", StandIns.await(() -> syncs.get() == 2, 60));
         List<StdSegmentDao> stored = named(name);
         assertEquals(1, stored.size());
