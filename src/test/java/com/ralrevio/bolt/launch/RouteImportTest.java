@@ -2,18 +2,11 @@ package com.ralrevio.bolt.launch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiManager;
-import android.widget.ListAdapter;
 
 import com.ralrevio.bolt.R;
-import com.ralrevio.bolt.service.sys.BACfgManager;
 import com.ralrevio.bolt.ui.activity.BHomeActivity;
 import com.ralrevio.bolt.ui.fragment.BRouteMenuFragment;
 import com.ralrevio.support.routes.StdRouteProviderType;
@@ -26,9 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -47,20 +38,7 @@ public class RouteImportTest {
     @Test
     public void routesOfTheSitesShowInTheRoutesMenu() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        WifiConfiguration network = new WifiConfiguration();
-        network.SSID = "\"Clubhouse\"";
-        network.preSharedKey = "\"tailwind\"";
-        BHomeActivity activity = LaunchApp.start();
-        // The device on the wifi network the phone had it join: the network saved, and the device's count of them.
-        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).addNetwork(network);
-        BACfgManager.get().setWifiNetworkCount(1);
-
-        for (int i = 0; i < 12; i++) {
-            LaunchApp.press("right_button.down");
-        }
+        BHomeActivity activity = SharePhone.startOnWifi(app);
         for (int i = 0; i < 8 && !LaunchApp.currentPage(activity).startsWith("BMapFragment"); i++) {
             LaunchApp.press("right_button.down");
         }
@@ -97,29 +75,12 @@ public class RouteImportTest {
     /** True once the menu lists each held route; keeps the listed routes. */
     private static boolean listed(Fragment menu, Map<StdRouteProviderType, String> held,
                                   Map<StdRouteProviderType, ParseRoute> shown) {
-        ListAdapter adapter = (ListAdapter) field(menu, "mAdapter");
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            ParseRoute route = (ParseRoute) field(adapter.getItem(i), "mRoute");
+        for (Object row : MenuRows.of(menu)) {
+            ParseRoute route = (ParseRoute) MenuRows.field(row, "mRoute");
             if (route != null && route.getName().equals(held.get(route.getStdRouteProviderType()))) {
                 shown.put(route.getStdRouteProviderType(), route);
             }
         }
         return shown.size() == held.size();
-    }
-
-    /** What the menu holds: its adapter, and the route each route row draws (null for other rows). */
-    private static Object field(Object object, String name) {
-        for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field field = c.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(object);
-            } catch (NoSuchFieldException e) {
-                // not this class
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        return null;
     }
 }

@@ -1,0 +1,77 @@
+package com.ralrevio.bolt.launch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Fragment;
+import android.content.Context;
+
+import com.ralrevio.bolt.R;
+import com.ralrevio.bolt.ui.activity.BHomeActivity;
+import com.ralrevio.bolt.ui.fragment.BPlanListFragment;
+import com.ralrevio.crux.plan.CruxPlan;
+import com.ralrevio.support.share.ShareSiteType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Plans: the TodaysPlan stand-in holds a workout planned today for the signed-in athlete; with the device on wifi,
+ * Settings > Planned workouts > sync fetches it, and the plan list shows it with the length of its steps.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlanImportTest {
+
+    @Test
+    public void plannedWorkoutShowsInThePlanList() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        BHomeActivity activity = SharePhone.startOnWifi(app);
+
+        String name = "Over-unders " + Long.toString(System.nanoTime(), 36);
+        // 10 min warm-up, then 3 x (2 min hard, 1 min easy): 19 min.
+        StandIns.call("https://whats.todaysplan.com.au/_standin/workouts", "{\"name\":\"" + name + "\",\"day\":"
+                + System.currentTimeMillis() + ",\"steps\":["
+                + "{\"name\":\"Warm up\",\"duration\":600,\"intensity\":{\"type\":\"ftp\",\"from\":50,\"to\":60}},"
+                + "{\"repeat\":3,\"steps\":["
+                + "{\"name\":\"Over\",\"duration\":120,\"intensity\":{\"type\":\"power\",\"from\":280,\"to\":300}},"
+                + "{\"name\":\"Under\",\"duration\":60,\"intensity\":{\"type\":\"ftp\",\"from\":40,\"to\":50}}]}]}");
+        SharePhone.signInDevice(app, ShareSiteType.TODAYSPLAN, SharePhone.TODAYSPLAN);
+
+        LaunchApp.press("power_button.pressed");
+        for (int i = 0; i < 40 && !isPlannedWorkoutsSelected(current(activity)); i++) {
+            LaunchApp.press("down_button.down");
+        }
+        LaunchApp.press("center_button.down");
+        Fragment list = current(activity);
+        assertTrue(LaunchApp.currentPage(activity), list instanceof BPlanListFragment);
+        LaunchApp.press("center_button.down"); // the sync row
+
+        CruxPlan[] shown = new CruxPlan[1];
+        assertTrue("plan listed", StandIns.await(() -> (shown[0] = planNamed(current(activity), name)) != null, 120));
+        assertEquals(19 * 60_000, shown[0].getDurationMs(true));
+    }
+
+    private static Fragment current(BHomeActivity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.ha_content);
+    }
+
+    private static boolean isPlannedWorkoutsSelected(Fragment settings) {
+        Object adapter = MenuRows.field(settings, "mAdapter");
+        Object selected = adapter == null ? null : MenuRows.field(adapter, "mSelectedItem");
+        return selected != null && Integer.valueOf(R.string.PLANNED_WORKOUTS).equals(MenuRows.field(selected, "left"));
+    }
+
+    private static CruxPlan planNamed(Fragment list, String name) {
+        for (Object row : MenuRows.of(list)) {
+            CruxPlan plan = (CruxPlan) MenuRows.field(row, "mPlan");
+            if (plan != null && name.equals(plan.getNameNonNull())) {
+                return plan;
+            }
+        }
+        return null;
+    }
+}
