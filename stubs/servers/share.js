@@ -197,8 +197,9 @@ function keepFit(list, filename, data) {
  * A site whose stand-in is its OAuth2 sign-in and one FIT upload endpoint: readUpload(req) answers the upload's
  * {filename, data} (data null when the body holds none), answer(record) the site's reply to a kept file; a file
  * that is not a whole FIT file is answered 400 {error}. A test reads the kept files at /_standin/<listName>.
+ * more(req, res, url, path, signedIn), where given, answers the site's other requests (true when it did).
  */
-function fitUploadSite({ hosts, authorizePath, tokenPath, uploadPath, listName, readUpload, answer }) {
+function fitUploadSite({ hosts, authorizePath, tokenPath, uploadPath, listName, readUpload, answer, more }) {
   const oauth = new OAuth2({ name: 'Ada Rider' });
   const kept = [];
   return {
@@ -219,6 +220,9 @@ function fitUploadSite({ hosts, authorizePath, tokenPath, uploadPath, listName, 
       }
       if (path === '/_standin/' + listName && req.method === 'GET') {
         return sendJson(res, 200, { [listName]: kept });
+      }
+      if (more && await more(req, res, url, path, !!oauth.check(req, url))) {
+        return;
       }
       return sendJson(res, 404, {});
     },

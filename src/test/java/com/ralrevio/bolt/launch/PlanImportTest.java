@@ -9,6 +9,7 @@ import android.content.Context;
 import com.ralrevio.bolt.R;
 import com.ralrevio.bolt.ui.activity.BHomeActivity;
 import com.ralrevio.bolt.ui.fragment.BPlanListFragment;
+import com.ralrevio.common.datatypes.TimeInstant;
 import com.ralrevio.crux.plan.CruxPlan;
 import com.ralrevio.support.share.ShareSiteType;
 
@@ -19,8 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Plans: the TodaysPlan stand-in holds a workout planned today for the signed-in athlete; with the device on wifi,
- * Settings > Planned workouts > sync fetches it, and the plan list shows it with the length of its steps.
+ * Plans: the TodaysPlan and TrainingPeaks stand-ins each hold a workout planned today for the signed-in athlete;
+ * with the device on wifi, Settings > Planned workouts > sync fetches them, and the plan list shows each with the
+ * length of its steps.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,6 +42,16 @@ public class PlanImportTest {
                 + "{\"name\":\"Over\",\"duration\":120,\"intensity\":{\"type\":\"power\",\"from\":280,\"to\":300}},"
                 + "{\"name\":\"Under\",\"duration\":60,\"intensity\":{\"type\":\"ftp\",\"from\":40,\"to\":50}}]}]}");
         SharePhone.signInDevice(app, ShareSiteType.TODAYSPLAN, SharePhone.TODAYSPLAN);
+        String coached = "Sweet spot " + Long.toString(System.nanoTime(), 36);
+        // 5 min, then 2 x 8 min at 88-94 %FTP: 21 min.
+        StandIns.call("https://api.trainingpeaks.com/_standin/plans", "{\"Title\":\"" + coached + "\",\"WorkoutDay\":\""
+                + TimeInstant.prevMidnight().format("yyyy-MM-dd") + "T00:00:00\",\"PrimaryIntensityMetric\":"
+                + "\"percentOfFtp\",\"Structure\":[{\"Length\":{\"Value\":1,\"Unit\":\"Repetition\"},\"Steps\":"
+                + "[{\"Name\":\"Warm up\",\"Length\":{\"Value\":5,\"Unit\":\"Minute\"},\"Targets\":[{\"MinValue\":50,"
+                + "\"MaxValue\":65}]}]},{\"Length\":{\"Value\":2,\"Unit\":\"Repetition\"},\"Steps\":[{\"Name\":"
+                + "\"Sweet spot\",\"Length\":{\"Value\":480,\"Unit\":\"Second\"},\"Targets\":[{\"MinValue\":88,"
+                + "\"MaxValue\":94}]}]}]}");
+        SharePhone.signInDevice(app, ShareSiteType.TRAININGPEAKS2, SharePhone.TRAININGPEAKS);
 
         LaunchApp.press("power_button.pressed");
         for (int i = 0; i < 40 && !isPlannedWorkoutsSelected(current(activity)); i++) {
@@ -50,9 +62,11 @@ public class PlanImportTest {
         assertTrue(LaunchApp.currentPage(activity), list instanceof BPlanListFragment);
         LaunchApp.press("center_button.down"); // the sync row
 
-        CruxPlan[] shown = new CruxPlan[1];
-        assertTrue("plan listed", StandIns.await(() -> (shown[0] = planNamed(current(activity), name)) != null, 120));
+        CruxPlan[] shown = new CruxPlan[2];
+        assertTrue("plans listed", StandIns.await(() -> (shown[0] = planNamed(current(activity), name)) != null
+                && (shown[1] = planNamed(current(activity), coached)) != null, 120));
         assertEquals(19 * 60_000, shown[0].getDurationMs(true));
+        assertEquals(21 * 60_000, shown[1].getDurationMs(true));
     }
 
     private static Fragment current(BHomeActivity activity) {

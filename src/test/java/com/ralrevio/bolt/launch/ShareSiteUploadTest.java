@@ -57,6 +57,7 @@ public class ShareSiteUploadTest {
         oauth.put(ShareSiteType.SPORTTRACKS, SharePhone.SPORTTRACKS);
         oauth.put(ShareSiteType.TRAININGPEAKS2, SharePhone.TRAININGPEAKS);
         oauth.put(ShareSiteType.CYCLINGANALYTICS, SharePhone.CYCLINGANALYTICS);
+        oauth.put(ShareSiteType.TODAYSPLAN, SharePhone.TODAYSPLAN);
         Map<ShareSiteType, String> handedIn = new LinkedHashMap<>();
         for (Map.Entry<ShareSiteType, String[]> site : oauth.entrySet()) {
             handedIn.put(site.getKey(), SharePhone.signInDevice(app, site.getKey(), site.getValue()));
@@ -91,6 +92,7 @@ public class ShareSiteUploadTest {
                 {"SPORTTRACKS", "https://api.sporttracks.mobi/_standin/activities", "activities", "id"},
                 {"TRAININGPEAKS2", "https://api.trainingpeaks.com/_standin/workouts", "workouts", "id"},
                 {"CYCLINGANALYTICS", "https://www.cyclinganalytics.com/_standin/rides", "rides", "id"},
+                {"TODAYSPLAN", "https://whats.todaysplan.com.au/_standin/files", "files", null},
                 {"RIDEWITHGPS", "https://ridewithgps.com/_standin/trips", "trips", null}};
         for (String[] site : kept) {
             ShareSiteType type = ShareSiteType.valueOf(site[0]);
@@ -103,7 +105,9 @@ public class ShareSiteUploadTest {
             }
         }
         for (ShareSiteType site : handedIn.keySet()) {
-            assertNotEquals("refreshed", handedIn.get(site), store.getAccessToken(site));
+            if (site != ShareSiteType.TODAYSPLAN) { // its client uploads with the token it holds
+                assertNotEquals("refreshed", handedIn.get(site), store.getAccessToken(site));
+            }
         }
         ShareSiteUploadResult refused = uploads.getResult(id, ShareSiteType.DROPBOX);
         assertEquals(ShareSite.UploadErrorType.AUTH_ERROR, refused.getUploadError().getType());
