@@ -1,6 +1,7 @@
-// Stand-in servers: small helpers the share-site stand-ins (sites/*.js) use to read requests and answer them,
-// and an OAuth2 sign-in service (authorize, code and refresh-token exchange, token check) that each such site keeps
-// for its own one user. A plain stand-in of a sign-in service: the authorize page signs its user in at once.
+// Stand-in servers: what the share-site stand-ins (sites/*.js) share: reading forms, the FIT file check and the
+// keeping of uploaded files, a site that is its sign-in and one upload endpoint, a track's distance, climb and
+// polyline, and an OAuth2 sign-in service (authorize, code and refresh-token exchange, token check) that each such
+// site keeps for its own one user. A plain stand-in of a sign-in service: the authorize page signs its user in at once.
 'use strict';
 const crypto = require('crypto');
 const { readBody, sendJson } = require('./lib');

@@ -13,6 +13,7 @@ import com.ralrevio.common.datatypes.TimeInstant;
 import com.ralrevio.crux.plan.CruxPlan;
 import com.ralrevio.support.share.ShareSiteType;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +32,8 @@ public class PlanImportTest {
     @Test
     public void plannedWorkoutShowsInThePlanList() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        BHomeActivity activity = SharePhone.startOnWifi(app);
+        BHomeActivity activity = SharePhone.startPastFirstRun();
+        StandIns.joinWifi("home");
 
         String name = "Over-unders " + Long.toString(System.nanoTime(), 36);
         // 10 min warm-up, then 3 x (2 min hard, 1 min easy): 19 min.
@@ -67,6 +69,11 @@ public class PlanImportTest {
                 && (shown[1] = planNamed(current(activity), coached)) != null, 120));
         assertEquals(19 * 60_000, shown[0].getDurationMs(true));
         assertEquals(21 * 60_000, shown[1].getDurationMs(true));
+    }
+
+    @After
+    public void removeDownloads() {
+        StandIns.removeDownloads();
     }
 
     private static Fragment current(BHomeActivity activity) {

@@ -14,6 +14,7 @@ import com.ralrevio.support.routes.model.ParseRoute;
 import com.ralrevio.support.share.ShareSiteType;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,13 +39,14 @@ public class RouteImportTest {
     @Test
     public void routesOfTheSitesShowInTheRoutesMenu() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        BHomeActivity activity = SharePhone.startOnWifi(app);
+        BHomeActivity activity = SharePhone.startPastFirstRun();
         for (int i = 0; i < 8 && !LaunchApp.currentPage(activity).startsWith("BMapFragment"); i++) {
             LaunchApp.press("right_button.down");
         }
         LaunchApp.press("left_button.down");
         Fragment menu = activity.getFragmentManager().findFragmentById(R.id.ha_content);
         assertTrue(LaunchApp.currentPage(activity), menu instanceof BRouteMenuFragment);
+        StandIns.joinWifi("home");
 
         String tag = Long.toString(System.nanoTime(), 36);
         Map<StdRouteProviderType, String> held = new HashMap<>();
@@ -64,6 +66,11 @@ public class RouteImportTest {
             // The four points lie 2.94 km apart end to end along the way.
             assertEquals(route.getName(), 2.94, route.getDistance().asKm(), 0.05);
         }
+    }
+
+    @After
+    public void removeDownloads() {
+        StandIns.removeDownloads();
     }
 
     /** Puts a route of the signed-in user on the stand-in; answers its name. */

@@ -1,22 +1,14 @@
 package com.ralrevio.bolt.launch;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiManager;
 
-import com.ralrevio.bolt.service.sys.BACfgManager;
 import com.ralrevio.bolt.ui.activity.BHomeActivity;
 
 import com.ralrevio.support.share.ShareSiteType;
 
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -68,20 +60,9 @@ final class SharePhone {
         return tokens.getString("access_token");
     }
 
-    /**
-     * Starts the app on a wifi network the phone had the device join (connected as the host reports it; the network
-     * saved, and the device's count of saved networks), and goes past the first-run pages to the workout page.
-     */
-    static BHomeActivity startOnWifi(Context app) {
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    /** Starts the app and goes past the first-run pages (without a phone) to the workout page. */
+    static BHomeActivity startPastFirstRun() {
         BHomeActivity activity = LaunchApp.start();
-        WifiConfiguration network = new WifiConfiguration();
-        network.SSID = "\"Clubhouse\"";
-        network.preSharedKey = "\"tailwind\"";
-        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).addNetwork(network);
-        BACfgManager.get().setWifiNetworkCount(1);
         for (int i = 0; i < 12; i++) {
             LaunchApp.press("right_button.down");
         }
