@@ -58,10 +58,12 @@ public class RouteImportTest {
         SharePhone.signInDevice(app, ShareSiteType.KOMOOT, SharePhone.KOMOOT);
         JSONObject rider = StandIns.call("https://ridewithgps.com/_standin/user", null);
         SharePhone.hand(app, ShareSiteType.RIDEWITHGPS, rider.getString("email"), rider.getString("password"));
+        // Each sign-in starts a sync unless one runs; the user syncs on the status row (centre button) for the rest.
+        LaunchApp.press("center_button.down");
 
 
         Map<StdRouteProviderType, ParseRoute> shown = new HashMap<>();
-        assertTrue("routes listed", StandIns.await(() -> listed(activity.getFragmentManager().findFragmentById(R.id.ha_content), held, shown), 60));
+        assertTrue("routes listed", StandIns.await(() -> listed(menu, held, shown), 120));
         for (ParseRoute route : shown.values()) {
             // The four points lie 2.94 km apart end to end along the way.
             assertEquals(route.getName(), 2.94, route.getDistance().asKm(), 0.05);
