@@ -11,6 +11,7 @@ import com.ralrevio.support.segments.StdSegmentSyncManager;
 import com.ralrevio.support.share.ShareSiteType;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,6 +62,12 @@ public class StravaSegmentsTest {
         assertEquals(1, stored.size());
         assertEquals(38.7212, stored.get(0).getStartLat(), 1e-6);
         assertEquals(1056.8, stored.get(0).getDistanceM(), 1);
+    }
+
+    /** Leaves the stand-in's athlete as it was found: not premium. */
+    @After
+    public void notPremiumAgain() throws Exception {
+        StandIns.call("https://www.strava.com/_standin/athlete", "{\"premium\":false}");
     }
 
     private static List<StdSegmentDao> named(String name) {
