@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 final class AntPeer {
 
     private final int mDeviceNumber;
+    private int mDeviceType;
     final StdSensor sensor;
 
     /** The device's ANT radio and its services, installed as Android reports an install. */
@@ -56,17 +57,19 @@ final class AntPeer {
 
     /** Heard by the search until the app opens a channel to the device. */
     void connectWhenAsked(int deviceType) {
+        mDeviceType = deviceType;
         for (int i = 0; i < 10 && channel() == null; i++) {
             heard(deviceType);
             LaunchApp.pass(1);
         }
     }
 
-    /** The open channel the app set to this device's number. */
+    /** The open channel the app set to this device's number (and its type, where the channel names one). */
     AntChannel channel() {
         for (AntChannel channel : AntChannelProvider.getChannels()) {
             if (channel.isOpen() && channel.getChannelId() != null
-                    && channel.getChannelId().getDeviceNumber() == mDeviceNumber) {
+                    && channel.getChannelId().getDeviceNumber() == mDeviceNumber
+                    && (channel.getChannelId().getDeviceType() == 0 || channel.getChannelId().getDeviceType() == mDeviceType)) {
                 return channel;
             }
         }
