@@ -20,14 +20,17 @@ async function readFields(req) {
   return Object.fromEntries(new URLSearchParams(body.toString('utf8')));
 }
 
-/** The token a request carries: "Authorization: Bearer|access_token|OAuth <token>", or ?access_token=. */
+/**
+ * The token a request carries: "Authorization: Bearer|access_token|OAuth <token>", an "access_token" header, or
+ * ?access_token=.
+ */
 function requestToken(req, url) {
   const auth = req.headers.authorization || '';
   const m = /^(?:Bearer|access_token|OAuth)\s+(\S+)$/i.exec(auth);
   if (m) {
     return m[1];
   }
-  return url.searchParams.get('access_token');
+  return req.headers.access_token || url.searchParams.get('access_token');
 }
 
 /** FIT file check: header size, ".FIT" signature, data size and the CRC-16 of the whole file. */
@@ -70,7 +73,7 @@ function sha256(data) {
 
 /**
  * An OAuth2 service for one site and its one user: authorize hands out single-use codes bound to the client and
- * redirect URI; the token endpoint exchanges a code or a refresh token for a new access token (and refresh token);
+ * redirect URI (or, asked for response_type=token, the access token itself); the token endpoint exchanges a code or a refresh token for a new access token (and refresh token);
  * check() answers whose valid access token a request carries. A test's own call may expire an access token.
  */
 class OAuth2 {
@@ -89,10 +92,15 @@ class OAuth2 {
     if (!clientId || !redirectUri) {
       return sendJson(res, 400, { error: 'invalid_request' });
     }
-    const code = randomToken();
-    this.codes.set(code, { clientId, redirectUri });
     const location = new URL(redirectUri);
-    location.searchParams.set('code', code);
+    if (url.searchParams.get('response_type') === 'token') {
+      // the implicit grant: the access token itself, in the redirect's fragment
+      location.hash = new URLSearchParams(this.issue(clientId)).toString();
+    } else {
+      const code = randomToken();
+      this.codes.set(code, { clientId, redirectUri });
+      location.searchParams.set('code', code);
+    }
     if (url.searchParams.get('state')) {
       location.searchParams.set('state', url.searchParams.get('state'));
     }
@@ -194,13 +202,30 @@ function keepFit(list, filename, data) {
   return record;
 }
 
+/** What a site keeps of an uploaded workout in its JSON form: the parsed body under a new id, or {problem}. */
+function keepJson(list, filename, data) {
+  let body;
+  try {
+    body = JSON.parse(data.toString('utf8'));
+  } catch (e) {
+    return { problem: 'not JSON' };
+  }
+  const record = { id: list.length + 1001, body };
+  list.push(record);
+  return record;
+}
+
 /**
  * A site whose stand-in is its OAuth2 sign-in and one FIT upload endpoint: readUpload(req) answers the upload's
  * {filename, data} (data null when the body holds none), answer(record) the site's reply to a kept file; a file
  * that is not a whole FIT file is answered 400 {error}. A test reads the kept files at /_standin/<listName>.
  * more(req, res, url, path, signedIn), where given, answers the site's other requests (true when it did).
+ * keep(list, filename, data), where given, keeps an upload that is not a FIT file (keepJson: the workout converted);
+ * reply(res, record), where given, answers a kept upload in place of 200 answer(record).
  */
-function fitUploadSite({ hosts, authorizePath, tokenPath, uploadPath, listName, readUpload, answer, more }) {
+function fitUploadSite({
+  hosts, authorizePath, tokenPath, uploadPath, listName, readUpload, answer, more, keep = keepFit, reply,
+}) {
   const oauth = new OAuth2({ name: 'Ada Rider' });
   const kept = [];
   return {
@@ -216,8 +241,11 @@ function fitUploadSite({ hosts, authorizePath, tokenPath, uploadPath, listName, 
         if (!oauth.check(req, url)) {
           return sendJson(res, 401, { error: 'invalid_token' });
         }
-        const record = keepFit(kept, upload.filename, upload.data);
-        return record.problem ? sendJson(res, 400, { error: record.problem }) : sendJson(res, 200, answer(record));
+        const record = keep(kept, upload.filename, upload.data);
+        if (record.problem) {
+          return sendJson(res, 400, { error: record.problem });
+        }
+        return reply ? reply(res, record) : sendJson(res, 200, answer(record));
       }
       if (path === '/_standin/' + listName && req.method === 'GET') {
         return sendJson(res, 200, { [listName]: kept });
@@ -272,5 +300,5 @@ function encodePolyline(points) {
 }
 
 module.exports = {
-  randomToken, readFields, requestToken, checkFit, sha256, keepFit, fitUploadSite, OAuth2, track,
+  randomToken, readFields, requestToken, checkFit, sha256, keepFit, keepJson, fitUploadSite, OAuth2, track,
 };

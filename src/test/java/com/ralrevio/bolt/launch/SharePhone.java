@@ -35,6 +35,10 @@ final class SharePhone {
             "https://www.cyclinganalytics.com/api/token"};
     static final String[] TODAYSPLAN = {"https://whats.todaysplan.com.au/authorize/phone",
             "https://whats.todaysplan.com.au/rest/oauth/access_token"};
+    static final String[] RUNKEEPER = {"https://runkeeper.com/apps/authorize", "https://runkeeper.com/apps/token"};
+    static final String[] NIKEFUEL = {"https://api.jalsalix.com/oauth/2.0/authorize",
+            "https://api.jalsalix.com/oauth/2.0/token"};
+    static final String MYFITNESSPAL = "https://www.myfitnesspal.com/oauth2/authorize";
 
     /** The tokens the site gives the phone: its token endpoint's answer. */
     static JSONObject signIn(String[] oauth) throws Exception {
@@ -51,6 +55,15 @@ final class SharePhone {
         exchange.getOutputStream().write(("grant_type=authorization_code&client_id=phone&client_secret=phone-secret"
                 + "&redirect_uri=" + redirect + "&code=" + code).getBytes(StandardCharsets.UTF_8));
         return new JSONObject(new String(exchange.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** The access token a site's authorize page gives the phone at once (the implicit grant, in the fragment). */
+    static String signInImplicit(String authorizeUrl) throws Exception {
+        HttpURLConnection page = (HttpURLConnection) new URL(authorizeUrl
+                + "?response_type=token&client_id=phone&redirect_uri=https://phone.example/cb").openConnection();
+        page.setInstanceFollowRedirects(false);
+        String fragment = Uri.parse(page.getHeaderField("Location")).getFragment();
+        return Uri.parse("https://phone.example/?" + fragment).getQueryParameter("access_token");
     }
 
     /** Signs the phone in with the site and hands its tokens to the device; answers the access token. */

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 
+import com.ralrevio.crux.track.CruxAvgType;
+import com.ralrevio.crux.track.CruxDataType;
 import com.ralrevio.support.database.StdFileManager;
+import com.ralrevio.support.export.ExporterRunKeeper;
 import com.ralrevio.support.share.ShareSite;
 import com.ralrevio.support.share.ShareSiteDataStore;
 import com.ralrevio.support.share.ShareSiteType;
@@ -34,11 +37,13 @@ import java.security.MessageDigest;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Uploads after a ride: with share sites signed in (the tokens the phone got from each site, handed in), a ride
  * ends (the app's own workout generator, started as adb starts it) and the app uploads its FIT file to each site.
  * Each stand-in keeps the very file the ride left; the workout's row marks each site uploaded with the site's id.
+ * MyFitnessPal, Nike and RunKeeper take the workout converted (the app's own exporters): what each keeps is this ride.
  * Tokens are refreshed before uploading; an upload the site refuses (a token it never gave) fails with AUTH_ERROR.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +63,8 @@ public class ShareSiteUploadTest {
         oauth.put(ShareSiteType.TRAININGPEAKS2, SharePhone.TRAININGPEAKS);
         oauth.put(ShareSiteType.CYCLINGANALYTICS, SharePhone.CYCLINGANALYTICS);
         oauth.put(ShareSiteType.TODAYSPLAN, SharePhone.TODAYSPLAN);
+        oauth.put(ShareSiteType.RUNKEEPER, SharePhone.RUNKEEPER);
+        oauth.put(ShareSiteType.NIKEFUEL, SharePhone.NIKEFUEL);
         Map<ShareSiteType, String> handedIn = new LinkedHashMap<>();
         for (Map.Entry<ShareSiteType, String[]> site : oauth.entrySet()) {
             handedIn.put(site.getKey(), SharePhone.signInDevice(app, site.getKey(), site.getValue()));
@@ -65,6 +72,8 @@ public class ShareSiteUploadTest {
         JSONObject rider = StandIns.call("https://ridewithgps.com/_standin/user", null);
         SharePhone.hand(app, ShareSiteType.RIDEWITHGPS, rider.getString("email"), rider.getString("password"));
         SharePhone.hand(app, ShareSiteType.DROPBOX, "never-given", "never-given");
+        String mfpToken = SharePhone.signInImplicit(SharePhone.MYFITNESSPAL);
+        SharePhone.hand(app, ShareSiteType.MYFITNESSPAL, mfpToken, null);
 
         Intent ride = new Intent("com.ralrevio.bolt.service.StdWorkoutGenerator.WO");
         ride.putExtra("durationSec", 600);
@@ -81,7 +90,8 @@ public class ShareSiteUploadTest {
         app.sendBroadcast(new Intent("com.ralrevio.support.share.ShareSiteUploadService.UPLOAD_LAST"));
         assertTrue("uploads finished", StandIns.await(() -> handedIn.keySet().stream().allMatch(
                 site -> uploads.getResult(id, site) != null) && uploads.getResult(id, ShareSiteType.RIDEWITHGPS) != null
-                && uploads.getResult(id, ShareSiteType.DROPBOX) != null, 180));
+                && uploads.getResult(id, ShareSiteType.DROPBOX) != null
+                && uploads.getResult(id, ShareSiteType.MYFITNESSPAL) != null, 180));
 
         String sha256 = sha256(fit);
         assertTrue(fit.delete());
@@ -104,6 +114,25 @@ public class ShareSiteUploadTest {
                 assertEquals(site[0], file.getString(site[3]), row.getShareSiteWorkoutId(type));
             }
         }
+        // The sites that take the workout converted: what arrived is this ride.
+        String start = row.getStartTime().format("yyyy-MM-dd HH:mm:ss", TimeZone.getTimeZone("GMT"));
+        double distance = row.getValue(CruxDataType.DISTANCE, CruxAvgType.ACCUM, 0.0);
+        JSONObject mfp = last(StandIns.call("https://api.myfitnesspal.com/_standin/exercises", null)
+                .getJSONArray("exercises")).getJSONObject("body");
+        assertTrue("MYFITNESSPAL", uploads.getResult(id, ShareSiteType.MYFITNESSPAL).success());
+        assertEquals(start, mfp.getString("start_time"));
+        assertEquals(row.getActiveDurationMs(), mfp.getDouble("duration"), 1);
+        assertEquals(distance, mfp.getDouble("distance"), 0.01);
+        JSONObject rk = last(StandIns.call("https://api.runkeeper.com/_standin/activities", null)
+                .getJSONArray("activities"));
+        assertEquals(rk.getString("id"), row.getShareSiteWorkoutId(ShareSiteType.RUNKEEPER));
+        assertEquals(row.getStartTime().format(ExporterRunKeeper.DATE_FORMAT),
+                rk.getJSONObject("body").getString("start_time"));
+        assertEquals(distance, rk.getJSONObject("body").getDouble("total_distance"), 0.01);
+        JSONObject nike = last(StandIns.call("https://api.jalsalix.com/_standin/activities", null)
+                .getJSONArray("activities")).getJSONArray("body").getJSONObject(0);
+        assertTrue("NIKEFUEL", uploads.getResult(id, ShareSiteType.NIKEFUEL).success());
+        assertEquals(row.getStartTimeMs(), nike.getLong("startTime"));
         for (ShareSiteType site : handedIn.keySet()) {
             if (site != ShareSiteType.TODAYSPLAN) { // its client uploads with the token it holds
                 assertNotEquals("refreshed", handedIn.get(site), store.getAccessToken(site));
