@@ -8,10 +8,14 @@ import android.content.Context;
 
 import com.ralrevio.bolt.R;
 import com.ralrevio.bolt.ui.activity.BHomeActivity;
+import com.ralrevio.bolt.ui.fragment.BPlanDetailsFragment;
 import com.ralrevio.bolt.ui.fragment.BPlanListFragment;
+import com.ralrevio.bolt.ui.fragment.BPlanLiveFragment;
 import com.ralrevio.common.datatypes.TimeInstant;
 import com.ralrevio.crux.plan.CruxPlan;
+import com.ralrevio.support.plan.StdPlanManager;
 import com.ralrevio.support.share.ShareSiteType;
+import com.ralrevio.support.stdworkout.StdSessionManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,10 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.List;
+
 /**
  * Plans: the TodaysPlan and TrainingPeaks stand-ins each hold a workout planned today for the signed-in athlete;
  * with the device on wifi, Settings > Planned workouts > sync fetches them, and the plan list shows each with the
- * length of its steps.
+ * length of its steps; the TodaysPlan workout is then selected and ridden on the plan-live page, which follows its
+ * first step.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,6 +76,35 @@ public class PlanImportTest {
                 && (shown[1] = planNamed(current(activity), coached)) != null, 120));
         assertEquals(19 * 60_000, shown[0].getDurationMs(true));
         assertEquals(21 * 60_000, shown[1].getDurationMs(true));
+
+        // The TodaysPlan workout selected (its row, then SELECT on its details) and ridden on the plan-live page.
+        for (int i = 0; i < 10 && !isSelected(current(activity), name); i++) {
+            LaunchApp.press("down_button.down");
+        }
+        LaunchApp.press("center_button.down");
+        assertTrue(LaunchApp.currentPage(activity), current(activity) instanceof BPlanDetailsFragment);
+        LaunchApp.press("center_button.down"); // SELECT
+        assertTrue("plan-live page", StandIns.await(() -> current(activity) instanceof BPlanLiveFragment, 30));
+        StdPlanManager plans = StdPlanManager.get();
+        assertEquals(name, plans.getSelectedPlan().getNameNonNull());
+        LaunchApp.ride(5, 5);
+        LaunchApp.press("center_button.down"); // START
+        LaunchApp.ride(20, 5);
+        assertTrue(StdSessionManager.get().isLive());
+        assertTrue(plans.isLive());
+        assertEquals(0, plans.getIntervalIndex()); // the warm-up
+        assertEquals(600 - 20, plans.getIntervalDurationRemainingSec(), 3);
+        assertTrue(current(activity) instanceof BPlanLiveFragment);
+        // the warm-up's 50-60 %FTP of the default 200 W, first of 7 steps
+        List<String> page = PageTexts.of(activity);
+        assertTrue(page.toString(), page.contains("100-120") && page.contains("1/7"));
+    }
+
+    private static boolean isSelected(Fragment list, String name) {
+        Object adapter = MenuRows.field(list, "mAdapter");
+        Object selected = adapter == null ? null : MenuRows.field(adapter, "mSelectedItem");
+        Object plan = selected == null ? null : MenuRows.field(selected, "mPlan");
+        return plan != null && name.equals(((CruxPlan) plan).getNameNonNull());
     }
 
     @After
