@@ -73,8 +73,9 @@ function sha256(data) {
 
 /**
  * An OAuth2 service for one site and its one user: authorize hands out single-use codes bound to the client and
- * redirect URI (or, asked for response_type=token, the access token itself); the token endpoint exchanges a code or a refresh token for a new access token (and refresh token);
- * check() answers whose valid access token a request carries. A test's own call may expire an access token.
+ * redirect URI (or, asked for response_type=token, the access token itself); the token endpoint exchanges a code
+ * or a refresh token for a new access token (and refresh token); check() answers whose valid access token a
+ * request carries. A test's own call may expire an access token.
  */
 class OAuth2 {
   constructor(user, options) {

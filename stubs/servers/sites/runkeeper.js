@@ -13,8 +13,8 @@ module.exports = fitUploadSite({
   listName: 'activities',
   async readUpload(req) {
     const data = await readBody(req);
-    const json = (req.headers['content-type'] || '').startsWith('application/vnd.com.runkeeper.NewFitnessActivity+json');
-    return { filename: null, data: json ? data : null };
+    const activity = (req.headers['content-type'] || '').startsWith('application/vnd.com.runkeeper.NewFitnessActivity');
+    return { filename: null, data: activity ? data : null };
   },
   keep: (list, filename, data) => (data ? keepJson(list, filename, data) : { problem: 'not a new fitness activity' }),
   reply(res, activity) {
