@@ -10,13 +10,16 @@ import com.ralrevio.bolt.service.sys.BACfgManager;
 import com.ralrevio.connector.capabilities.bolt.BoltCfg;
 import com.ralrevio.support.database.StdCfgManager;
 import com.ralrevio.support.database.StdDeviceIdManager;
+import com.ralrevio.support.database.StdFileManager;
 import com.ralrevio.support.share.ShareSiteType;
 import com.ralrevio.support.share.ShareSiteUploadManager;
+import com.ralrevio.support.stdworkout.StdFitFile;
 import com.ralrevio.support.stdworkout.StdPeriodDao;
 import com.ralrevio.support.stdworkout.StdSessionManager;
 import com.ralrevio.support.stdworkout.StdWorkoutId;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,8 +41,6 @@ public class AutoUploadTest {
         SharePhone.signInDevice(app, ShareSiteType.SPORTTRACKS, SharePhone.SPORTTRACKS);
         SharePhone.signInDevice(app, ShareSiteType.STRAVA, SharePhone.STRAVA);
         StdCfgManager.get().setUserAutoUploadMask(ShareSiteType.STRAVA, false);
-        int before = StandIns.call("https://api.sporttracks.mobi/_standin/activities", null)
-                .getJSONArray("activities").length();
         LaunchApp.pass(6);
         LaunchApp.ride(10, 5);
         LaunchApp.press("center_button.down"); // START
@@ -54,11 +55,17 @@ public class AutoUploadTest {
         ShareSiteUploadManager uploads = ShareSiteUploadManager.get();
         assertTrue("uploaded", StandIns.await(() -> uploads.getResult(id, ShareSiteType.SPORTTRACKS) != null, 120));
         assertTrue(uploads.getResult(id, ShareSiteType.SPORTTRACKS).success());
+        // the site keeps this ride's FIT file under the id the workout's row holds (other tests upload there too)
+        String siteId = StdPeriodDao.queryWorkout(id).getShareSiteWorkoutId(ShareSiteType.SPORTTRACKS);
         JSONArray kept = StandIns.call("https://api.sporttracks.mobi/_standin/activities", null)
                 .getJSONArray("activities");
-        assertEquals(before + 1, kept.length());
-        assertEquals(kept.getJSONObject(kept.length() - 1).getString("id"),
-                StdPeriodDao.queryWorkout(id).getShareSiteWorkoutId(ShareSiteType.SPORTTRACKS));
+        long size = StdFitFile.queryFirst(StdFileManager.get().getFitFolder(), id).getFile().length();
+        boolean found = false;
+        for (int i = 0; i < kept.length(); i++) {
+            JSONObject file = kept.getJSONObject(i);
+            found |= file.getString("id").equals(siteId) && file.getLong("size") == size;
+        }
+        assertTrue(siteId, found);
         assertEquals(null, uploads.getResult(id, ShareSiteType.STRAVA));
     }
 }

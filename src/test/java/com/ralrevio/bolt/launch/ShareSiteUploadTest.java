@@ -3,6 +3,7 @@ package com.ralrevio.bolt.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -108,8 +109,9 @@ public class ShareSiteUploadTest {
             ShareSiteType type = ShareSiteType.valueOf(site[0]);
             assertTrue(site[0], uploads.getResult(id, type).success());
             assertTrue(site[0], row.isShareSiteUploaded(type));
-            JSONObject file = last(StandIns.call(site[1], null).getJSONArray(site[2]));
-            assertEquals(site[0], sha256, file.getString("sha256"));
+            // the file this ride left (the stand-ins are shared with other tests running alongside)
+            JSONObject file = withSha256(StandIns.call(site[1], null).getJSONArray(site[2]), sha256);
+            assertNotNull(site[0], file);
             if (site[3] != null) {
                 assertEquals(site[0], file.getString(site[3]), row.getShareSiteWorkoutId(type));
             }
@@ -157,6 +159,15 @@ public class ShareSiteUploadTest {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    private static JSONObject withSha256(JSONArray files, String sha256) throws Exception {
+        for (int i = files.length() - 1; i >= 0; i--) {
+            if (sha256.equals(files.getJSONObject(i).getString("sha256"))) {
+                return files.getJSONObject(i);
+            }
+        }
+        return null;
     }
 
     private static JSONObject last(JSONArray array) throws Exception {
