@@ -1,6 +1,7 @@
 package com.ralrevio.bolt.launch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralrevio.bolt.service.sys.BACfgManager;
@@ -16,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -40,15 +40,23 @@ public class NearbyRidersTest {
         gps.ride(2);
         PhoneCloudSignIn.signIn(PhoneCloudSignIn.account("Me", "Self"));
 
-        List<CloudLiveTrackRider>[] riders = new List[1];
-        assertTrue("no riders", StandIns.await(() ->
-                !(riders[0] = StdLiveTrackNearbyRiderManager.get().getNearbyRiders()).isEmpty(), 60));
-        assertEquals(1, riders[0].size());
-        CloudLiveTrackRider rider = riders[0].get(0);
-        assertEquals(near.getInt("id"), rider.getCloudRiderId());
-        assertEquals("Near", rider.getFirstName());
-        assertEquals(45.0, rider.getLatDeg(), 1e-9);
-        assertEquals(7.03, rider.getLonDeg(), 1e-9);
+        // other riders near the 45th parallel (other tests' rides) may be found too
+        int nearId = near.getInt("id");
+        CloudLiveTrackRider[] found = new CloudLiveTrackRider[1];
+        assertTrue("not found", StandIns.await(() -> (found[0] = rider(nearId)) != null, 60));
+        assertEquals("Near", found[0].getFirstName());
+        assertEquals(45.0, found[0].getLatDeg(), 1e-9);
+        assertEquals(7.03, found[0].getLonDeg(), 1e-9);
+        assertNull(rider(far.getInt("id")));
+    }
+
+    private static CloudLiveTrackRider rider(int cloudId) {
+        for (CloudLiveTrackRider rider : StdLiveTrackNearbyRiderManager.get().getNearbyRiders()) {
+            if (rider.getCloudRiderId() == cloudId) {
+                return rider;
+            }
+        }
+        return null;
     }
 
     /** The other rider's device publishes its position on its live-track channel, as the app's publisher does. */
