@@ -3,7 +3,8 @@
 // app APKs it holds, and the APKs; map-tile-version.json and /<version>/mappack-gzip.json.gz, the map-pack catalogue
 // it makes) and tiles.example (map-packs/<version>/tiles/<z>/<x>/<y>.map.gz). Every answer is read from
 // the files under .run/files/<host>/, which setup/downloads.sh makes (the APKs with aapt) and start() below (the
-// firmware files and the map-pack catalogue). Tests read the requests it served at /_standin/downloads.
+// firmware files, the map-pack catalogue and, for each zoom-8 tile of its packs, a mapsforge map file written by the
+// format's own rules: a road, a river, a park and a town of the stand-in's making). Tests read the requests it served at /_standin/downloads.
 'use strict';
 const fs = require('fs');
 const path = require('path');
@@ -109,6 +110,95 @@ function writeCatalogue(version) {
   fs.writeFileSync(out, zlib.gzipSync(JSON.stringify(catalogue)));
 }
 
+// The mapsforge binary map format (version 3): big-endian numbers, variable-byte unsigned (7 bits a byte, high bit
+// set on all but the last) and signed (the last byte holds 6 bits and the sign in 0x40) integers, strings as their
+// UTF-8 length then bytes, coordinates in microdegrees.
+function vbeU(n) {
+  const out = [];
+  while (n >= 0x80) { out.push((n & 0x7f) | 0x80); n = Math.floor(n / 0x80); }
+  out.push(n);
+  return out;
+}
+
+function vbeS(n) {
+  const neg = n < 0;
+  let v = Math.abs(n);
+  const out = [];
+  while (v >= 0x40) { out.push((v & 0x7f) | 0x80); v = Math.floor(v / 0x80); }
+  out.push(v | (neg ? 0x40 : 0));
+  return out;
+}
+
+function str(s) {
+  const b = Buffer.from(s, 'utf8');
+  return [...vbeU(b.length), ...b];
+}
+
+function int(n, bytes) {
+  const out = [];
+  for (let i = bytes - 1; i >= 0; i--) out.push(Number((BigInt.asUintN(bytes * 8, BigInt(n)) >> BigInt(8 * i)) & 0xffn));
+  return out;
+}
+
+function tileLat(y, zoom) {
+  return (Math.atan(Math.sinh(Math.PI * (1 - (2 * y) / 2 ** zoom))) * 180) / Math.PI;
+}
+
+const POI_TAGS = ['place=town'];
+const WAY_TAGS = ['highway=primary', 'waterway=river', 'leisure=park'];
+
+/** One zoom-8 tile as a map file: its area, one zoom interval (base 8, zooms 0-21) of one block. */
+function mapFile(x, y) {
+  const north = tileLat(y, 8);
+  const south = tileLat(y + 1, 8);
+  const west = (x / 256) * 360 - 180;
+  const east = ((x + 1) / 256) * 360 - 180;
+  const micro = (d) => Math.round(d * 1e6);
+  // a point of the tile, at fractions of its width and height from the north-west corner, as offsets from it
+  const at = (fx, fy) => [micro(north + (south - north) * fy) - micro(north), micro(west + (east - west) * fx) - micro(west)];
+  const way = (tag, points) => {
+    const nodes = [];
+    let [lat, lon] = [0, 0];
+    for (const [la, lo] of points) { nodes.push(...vbeS(la - lat), ...vbeS(lo - lon)); [lat, lon] = [la, lo]; }
+    const body = [0xff, 0xff, (5 << 4) | 1, ...vbeU(tag), 0x00, ...vbeU(1), ...vbeU(points.length), ...nodes];
+    return [...vbeU(body.length), ...body];
+  };
+  const road = way(0, [at(0.1, 0.1), at(0.5, 0.45), at(0.9, 0.9)]);
+  const river = way(1, [at(0.1, 0.9), at(0.45, 0.5), at(0.9, 0.1)]);
+  const park = way(2, [at(0.6, 0.2), at(0.8, 0.2), at(0.8, 0.4), at(0.6, 0.4), at(0.6, 0.2)]);
+  const [tlat, tlon] = at(0.3, 0.7);
+  const town = [...vbeS(tlat), ...vbeS(tlon), (5 << 4) | 1, ...vbeU(0), 0x80, ...str('Town ' + x + '-' + y)];
+  const zoomTable = [1, 3];
+  for (let z = 1; z <= 21; z++) zoomTable.push(0, 0);
+  const block = [...vbeU(zoomTable[0]), ...vbeU(zoomTable[1]), ...zoomTable.slice(2).flatMap(vbeU), ...vbeU(town.length),
+    ...town, ...road, ...river, ...park];
+  const subFile = [...int(5, 5), ...block]; // the index of its one block, then the block
+  const fields = (start, fileSize) => [...int(3, 4), ...int(fileSize, 8), ...int(Date.UTC(2026, 0, 1), 8),
+    // the area a microdegree inside the tile's edges, which belong to the tiles beside it too
+    ...int(micro(south) + 1, 4), ...int(micro(west) + 1, 4), ...int(micro(north) - 1, 4), ...int(micro(east) - 1, 4),
+    ...int(256, 2),
+    ...str('Mercator'), 0x00, ...int(POI_TAGS.length, 2), ...POI_TAGS.flatMap(str), ...int(WAY_TAGS.length, 2),
+    ...WAY_TAGS.flatMap(str), 1, 8, 0, 21, ...int(start, 8), ...int(subFile.length, 8)];
+  const headerLength = 20 + 4 + fields(0, 0).length;
+  const rest = fields(headerLength, headerLength + subFile.length);
+  return Buffer.from([...Buffer.from('mapsforge binary OSM'), ...int(rest.length, 4), ...rest, ...subFile]);
+}
+
+function writeTiles(version) {
+  const catalogue = JSON.parse(zlib.gunzipSync(fs.readFileSync(path.join(files, 'downloads.example', String(version),
+    'mappack-gzip.json.gz'))));
+  for (const pack of catalogue.tile_packs.flatMap((p) => p.sub_packs)) {
+    for (const set of pack.tile_sets) {
+      for (const [x, y] of set.tile_coordinates) {
+        const out = path.join(files, 'tiles.example', 'map-packs', String(version), 'tiles', String(set.zoom), String(x),
+          y + '.map.gz');
+        fs.mkdirSync(path.dirname(out), { recursive: true });
+        fs.writeFileSync(out, zlib.gzipSync(mapFile(x, y)));
+      }
+    }
+  }
+}
+
 function makeFirmware() {
   for (const [dir, vendor, version, notes] of FIRMWARE_MADE) {
     const base = path.join(files, 'update.vendor.example', dir, dir + '_' + vendor + '.' + version);
@@ -145,6 +235,7 @@ module.exports = {
   async start() {
     makeFirmware();
     writeCatalogue(MAP_PACK_VERSION);
+    writeTiles(MAP_PACK_VERSION);
   },
 
   async handle(req, res) {

@@ -13,14 +13,16 @@ import java.security.ProtectionDomain;
 /**
  * The host's part, a Java agent (target/device-clock-agent.jar, given to the test and start command JVMs): the app
  * reads the wall clock with System.currentTimeMillis, which on this machine nobody may set. The agent points those
- * reads in the project's classes at {@link DeviceClock}, the clock the device's launcher sets. The host's own
- * classes (this package) keep the machine's clock.
+ * reads in the project's classes at {@link DeviceClock}, the clock the device's launcher sets, and their reads of a
+ * folder's space (java.io.File) at {@link DeviceStorage}, the device's storage. The host's own classes (this
+ * package) keep the machine's clock and disk.
  */
 public final class DeviceClockAgent {
 
     private static final String PROJECT = "com/ralrevio/";
     private static final String HOST = "com/ralrevio/bolt/launch/";
     private static final String DEVICE_CLOCK = "com/ralrevio/bolt/launch/DeviceClock";
+    private static final String DEVICE_STORAGE = "com/ralrevio/bolt/launch/DeviceStorage";
 
     private DeviceClockAgent() {
     }
@@ -51,6 +53,12 @@ public final class DeviceClockAgent {
                                 && "currentTimeMillis".equals(method)) {
                             changed[0] = true;
                             owner = DEVICE_CLOCK;
+                        } else if (opcode == Opcodes.INVOKEVIRTUAL && "java/io/File".equals(owner) && "()J".equals(desc)
+                                && method.matches("get(Total|Free|Usable)Space")) {
+                            changed[0] = true;
+                            opcode = Opcodes.INVOKESTATIC;
+                            owner = DEVICE_STORAGE;
+                            desc = "(Ljava/io/File;)J";
                         }
                         super.visitMethodInsn(opcode, owner, method, desc, itf);
                     }

@@ -3,6 +3,7 @@ package com.ralrevio.bolt.launch;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
@@ -52,6 +53,20 @@ public class ShadowDeviceBluetoothGattServer extends ShadowBluetoothGattServer {
     /** The server that last added a service and is not closed, or null. */
     public static BluetoothGattServer serving() {
         return serving;
+    }
+
+    /** The phone connects and subscribes to a characteristic of the served services; that characteristic. */
+    public BluetoothGattCharacteristic subscribe(BluetoothDevice phone, UUID uuid) {
+        notifyConnection(phone);
+        BluetoothGattCharacteristic found = null;
+        for (BluetoothGattService service : realServer.getServices()) {
+            found = found != null ? found : service.getCharacteristic(uuid);
+        }
+        if (found != null && !found.getDescriptors().isEmpty()) {
+            getGattServerCallback().onDescriptorWriteRequest(phone, 0, found.getDescriptors().get(0), false, true, 0,
+                    BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        }
+        return found;
     }
 
     @Implementation

@@ -7,9 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
-import android.bluetooth.BluetoothGattService;
 
 import com.ralrevio.bolt.launch.LaunchApp;
 import com.ralrevio.bolt.launch.ShadowDeviceBluetoothGattServer;
@@ -40,14 +38,7 @@ public class BBtleManagerTest {
         ShadowDeviceBluetoothGattServer server = Shadow.extract(gattServer);
 
         BluetoothDevice phone = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
-        server.notifyConnection(phone);
-        BluetoothGattCharacteristic cfg = null;
-        for (BluetoothGattService service : gattServer.getServices()) {
-            cfg = cfg != null ? cfg : service.getCharacteristic(BTLECharacteristic.Type.BOLT_CFG.getWahooBasedUuid());
-        }
-        BluetoothGattDescriptor ccc = cfg.getDescriptors().get(0);
-        server.getGattServerCallback().onDescriptorWriteRequest(phone, 1, ccc, false, true, 0,
-                BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        BluetoothGattCharacteristic cfg = server.subscribe(phone, BTLECharacteristic.Type.BOLT_CFG.getWahooBasedUuid());
         LaunchApp.pass(1);
         int before = answers(server, cfg);
         server.notifyOnCharacteristicWriteRequest(phone, 2, cfg, false, true, 0,
