@@ -143,6 +143,7 @@ public class LaunchApp {
             fix.setAltitude(300);
             fix.setAccuracy(4);
             fix.setSpeed((float) speedMps);
+            fix.setBearing(90); // east, the receiver's course over ground
             fix.setTime(System.currentTimeMillis());
             fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(locationManager).simulateLocation(fix);
