@@ -3,8 +3,10 @@ package com.ralrevio.bolt.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.ralrevio.bolt.service.sys.BACfgManager;
 import com.ralrevio.connector.capabilities.bolt.BoltCfg;
@@ -15,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 /**
  * The Parse migration tasks (BMigrationManager) run again with a cloud id, on the migration manager's own MIGRATE_ALL
@@ -35,6 +39,9 @@ public class ParseMigrationTest {
         StandIns.call("https://parse.backend.example/_standin/classes/ShareSiteStatus", new JSONObject()
                 .put("siteName", site).put("enabled", true).put("user_objectID", "old1").toString());
 
+        // The run that joining the network starts refuses MIGRATE_ALL while it is busy.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue("busy", StandIns.await(() -> !StdMigrationManager.get().isRunning(), 60));
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent("com.ralrevio.support.migration.StdMigrationManager.MIGRATE_ALL"));
         JSONObject[] row = new JSONObject[1];
