@@ -18,6 +18,9 @@ const routesPublished = []; // { id, user_id, fields, file: {filename, size, sha
 const logs = []; // { kind, user_id, fields, file: {filename, size, sha256}, data }
 const passwordResets = []; // { email, at }
 const facebookTokens = {}; // access_token -> user id
+// Parse's database (sites/parse.js) outlives this process and keys rows by user_id, so each start numbers its
+// users from a base of its own: a new account never finds rows of an earlier run's user.
+const firstUserId = (Math.floor(Date.now() / 1000) % 10000000) * 100 + 1;
 const avatars = {}; // user id -> { type, data }
 
 const USER_FIELDS = ['email', 'first', 'last', 'birth', 'metric_elevation', 'metric_speed_distance',
@@ -86,7 +89,7 @@ async function signUp(req, res) {
     sendJson(res, 422, { errors: { email: ['has already been taken'] } });
     return;
   }
-  const user = { id: users.length + 1, token: newToken(), livetrack_token: newToken(), created_at: now() };
+  const user = { id: firstUserId + users.length, token: newToken(), livetrack_token: newToken(), created_at: now() };
   for (const k of USER_FIELDS) if (body[k] !== undefined) user[k] = body[k];
   user.password = body.password;
   user.updated_at = user.created_at;
