@@ -14,8 +14,9 @@ import java.security.ProtectionDomain;
  * The host's part, a Java agent (target/device-clock-agent.jar, given to the test and start command JVMs): the app
  * reads the wall clock with System.currentTimeMillis, which on this machine nobody may set. The agent points those
  * reads in the project's classes at {@link DeviceClock}, the clock the device's launcher sets, and their reads of a
- * folder's space (java.io.File) at {@link DeviceStorage}, the device's storage. The host's own classes (this
- * package) keep the machine's clock and disk.
+ * folder's space (java.io.File) at {@link DeviceStorage}, the device's storage, and their URL connections' input
+ * setting at {@link DeviceHttp}, where input off behaves as on the device. The host's own classes (this package) keep
+ * the machine's clock, disk and connections.
  */
 public final class DeviceClockAgent {
 
@@ -23,6 +24,7 @@ public final class DeviceClockAgent {
     private static final String HOST = "com/ralrevio/bolt/launch/";
     private static final String DEVICE_CLOCK = "com/ralrevio/bolt/launch/DeviceClock";
     private static final String DEVICE_STORAGE = "com/ralrevio/bolt/launch/DeviceStorage";
+    private static final String DEVICE_HTTP = "com/ralrevio/bolt/launch/DeviceHttp";
 
     private DeviceClockAgent() {
     }
@@ -37,7 +39,7 @@ public final class DeviceClockAgent {
         });
     }
 
-    /** The class with its System.currentTimeMillis calls made to DeviceClock; null when it has none. */
+    /** The class with its calls above made to the host's classes; null when it has none. */
     static byte[] rewrite(byte[] bytes) {
         ClassReader reader = new ClassReader(bytes);
         ClassWriter writer = new ClassWriter(reader, 0);
@@ -59,6 +61,13 @@ public final class DeviceClockAgent {
                             opcode = Opcodes.INVOKESTATIC;
                             owner = DEVICE_STORAGE;
                             desc = "(Ljava/io/File;)J";
+                        } else if (opcode == Opcodes.INVOKEVIRTUAL
+                                && owner.matches("java/net/(Http)?URLConnection|javax/net/ssl/HttpsURLConnection")
+                                && method.matches("setDoInput|getDoInput|getInputStream")) {
+                            changed[0] = true;
+                            opcode = Opcodes.INVOKESTATIC;
+                            desc = "(Ljava/net/URLConnection;" + desc.substring(1);
+                            owner = DEVICE_HTTP;
                         }
                         super.visitMethodInsn(opcode, owner, method, desc, itf);
                     }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.ralrevio.bolt.service.sys.BACfgManager;
@@ -22,7 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Live-track links on their screen (StdLiveTrackCfgLinksTestActivity, opened as Android opens it): the rider makes a
- * permanent link from the floating menu; the cloud stand-in holds it, never expiring, and the list shows it.
+ * permanent link from the floating menu; the cloud stand-in holds it, never expiring, and the list shows it. Swiping
+ * its row away deletes it at the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTrackLinksTest {
@@ -48,6 +52,22 @@ public class LiveTrackLinksTest {
         String token = link[0].getString("token");
         assertTrue("not listed", StandIns.await(() -> PageTexts.of(page).contains(token), 30));
         assertEquals(link[0].getString("url"), StdLiveTrackLinksManager.get().getLinks().get(0).getUrl());
+
+        swipe(page.findViewById(R.id.slf_list));
+        assertTrue("not deleted", StandIns.await(() -> link(userId).optBoolean("deleted"), 30));
+    }
+
+    /** The user's finger swipes the list's first row to the right. */
+    private static void swipe(View list) {
+        View row = ((ViewGroup) list).getChildAt(0);
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE,
+                    10 + i * list.getWidth() / 10f, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, list.getWidth(), y, 0));
     }
 
     /** The user's last link the stand-in holds, or null. */
