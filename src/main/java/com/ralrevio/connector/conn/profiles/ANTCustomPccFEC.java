@@ -7,7 +7,7 @@ import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.log.ToString;
-import com.ralrevio.connector.conn.connections.params.ANTSensorConnectionParams;
+import com.ralrevio.connector.conn.connections.params.ANTConnectionParams;
 import com.ralrevio.connector.conn.stacks.ant.ANTChannelCfg;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.fec.FECPacket;
@@ -37,7 +37,7 @@ public class ANTCustomPccFEC extends ANTCustomPcc {
 		return mParent.getThread();
 	}
 
-    public ANTCustomPccFEC(@NonNull Parent parent, @NonNull ANTSensorConnectionParams params, @NonNull AntPluginPcc.IDeviceStateChangeReceiver iDeviceStateChangeReceiver) {
+    public ANTCustomPccFEC(@NonNull Parent parent, @NonNull ANTConnectionParams params, @NonNull AntPluginPcc.IDeviceStateChangeReceiver iDeviceStateChangeReceiver) {
         super(iDeviceStateChangeReceiver, ANTChannelCfg.fromANTConnectionParams(params), "ANTCustomPccFEC");
         mParent = parent;
 	}

@@ -263,7 +263,7 @@ public class FECKickrHelper extends ANTHelper implements Kickr {
     @Override
     public boolean sendSetSimModeWindResistance(float simWindResistance) {
         synchronized (ML) {
-            Double simWindSpeed = ML.simWindSpeedMps != -2.1474836E09F ? (double) ML.simWindCoef : null;
+            Double simWindSpeed = ML.simWindSpeedMps != -2.1474836E09F ? Speed.mps_to_kph(ML.simWindSpeedMps) : null;
 
             final boolean ok = sendAcknowledgedData("sendSetSimModeWindResistance",
                     FECEncoder.encodeWindResistance50((double) simWindResistance, simWindSpeed, null));
@@ -282,7 +282,7 @@ public class FECKickrHelper extends ANTHelper implements Kickr {
     @Override
     public boolean sendSetSimModeWindSpeed(float simWindSpeed) {
         synchronized (ML) {
-            Double simWindResistance = ML.simWindSpeedMps != -2.1474836E09F ? (double) ML.simWindSpeedMps : null;
+            Double simWindResistance = ML.simWindCoef != -2.1474836E09F ? (double) ML.simWindCoef : null;
 
             final boolean ok = sendAcknowledgedData("sendSetSimModeWindSpeed",
                     FECEncoder.encodeWindResistance50(simWindResistance, Speed.mps_to_kph(simWindSpeed), null));

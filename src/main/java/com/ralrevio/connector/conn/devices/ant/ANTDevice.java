@@ -30,6 +30,7 @@ import com.ralrevio.connector.conn.connections.params.ANTSensorType;
 import com.ralrevio.connector.conn.connections.params.ConnectionParams;
 import com.ralrevio.connector.conn.connections.params.ProductType;
 import com.ralrevio.connector.conn.devices.BaseDevice;
+import com.ralrevio.connector.conn.profiles.ANTCustomPcc;
 import com.ralrevio.connector.listeners.discovery.DiscoveryListener;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.batt.BatteryStatePacket;
@@ -412,6 +413,27 @@ public abstract class ANTDevice extends BaseDevice {
                     Log.e(TAG(), "<< Thread handleEvent in onRequestAccessResult no pcc");
                     handleEvent(Event.request_result_failed);
                 }
+            }
+        });
+    }
+
+    /**
+     * Requests access on a custom PCC, which delivers no access result of its own.
+     */
+    protected final void requestAccess(@NonNull final Context context, @NonNull final ANTCustomPcc antCustomPcc) {
+        
+        antCustomPcc.requestAccess(context);
+
+        // report the access result on the device thread, ANTCustomPcc does not deliver one itself
+        Log.i(TAG(), ">> Thread onRequestAccessResult in requestAccess");
+        mThread.post(new Runnable() {
+            @Override public void run() {
+                Log.i(TAG(), "<< Thread onRequestAccessResult in requestAccess");
+                
+                // SUCCESS is always reported, with whatever state the PCC holds when the posted
+                // task runs.
+                DeviceState deviceState = antCustomPcc.getCurrentDeviceState();
+                onRequestAccessResult(antCustomPcc, RequestAccessResult.SUCCESS, deviceState);
             }
         });
     }

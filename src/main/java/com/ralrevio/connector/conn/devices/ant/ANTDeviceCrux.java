@@ -5,8 +5,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 
-import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
-import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
 import com.ralrevio.common.android.Prefs;
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.common.datatypes.TimePeriod;
@@ -307,24 +305,6 @@ public class ANTDeviceCrux extends ANTDevice {
             }
 
         }
-    }
-
-    private void requestAccess(@NonNull final Context context, @NonNull final ANTCustomPcc antCustomPcc) {
-        
-        antCustomPcc.requestAccess(context);
-
-        // report the access result on the device thread, ANTCustomPcc does not deliver one itself
-        Log.i(TAG, ">> Thread onRequestAccessResult in requestAccess");
-        mThread.post(new Runnable() {
-            @Override public void run() {
-                Log.i(TAG, "<< Thread onRequestAccessResult in requestAccess");
-                
-                // SUCCESS is always reported, with whatever state the PCC holds when the posted
-                // task runs.
-                DeviceState deviceState = antCustomPcc.getCurrentDeviceState();
-                onRequestAccessResult(antCustomPcc, RequestAccessResult.SUCCESS, deviceState);
-            }
-        });
     }
 
     @NonNull

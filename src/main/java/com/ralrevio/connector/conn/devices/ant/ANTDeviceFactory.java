@@ -45,11 +45,12 @@ public class ANTDeviceFactory {
                 return new ANTDeviceTyrePressure(context, cp, observer);
             case SHIMANO_DI2:
                 return new ANTDeviceShimanoDi2(context, cp, observer, cp.isPreDiscoveryEnabled());
+            case ANTPLUS_FITNESS_EQUIPMENT:
+                return new ANTDeviceFEC(context, cp, observer);
             case ANT_PIONEER_PM_L:
             case ANT_PIONEER_PM_R:
                 return createCrux(context, cp, observer);
             case ANTPLUS_HEART_RATE:
-            case ANTPLUS_FITNESS_EQUIPMENT:
             default:
                 L.w("create no device class, using crux", antSensorType);
                 return createCrux(context, cp, observer);
