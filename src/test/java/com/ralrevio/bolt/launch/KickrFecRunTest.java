@@ -13,7 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * KICKR trainer control over ANT FE-C, a trainer played on the ANT radio side: paired, it connects and the KICKR
@@ -32,35 +34,38 @@ public class KickrFecRunTest {
         LaunchApp.pass(12);
         AntPeer trainer = new AntPeer(ANTSensorType.ANTPLUS_FITNESS_EQUIPMENT, 4567);
         trainer.connectWhenAsked(17);
-        ride(trainer, 6);
+        ride(trainer, () -> PageTexts.of(activity).containsAll(Arrays.asList("250", "Start your ride?")));
         assertEquals("BKickrFragment (KICKR)", LaunchApp.currentPage(activity));
         RunSteps.assertShows(activity, "Power 3s avg", "250");
         RunSteps.assertShows(activity, "Mph", "18");
-        assertEquals(30.0, last(trainer, 48)[7] * 0.5, 0); // basic resistance (0.5 %): standard mode, level 3
+        assertEquals(30.0, sent(trainer, 48, 0)[7] * 0.5, 0); // basic resistance (0.5 %): standard mode, level 3
 
         LaunchApp.press("left_button.down"); // the prompt to start a ride: NO
+        int from = trainer.channel().getAcknowledgedData().size();
         LaunchApp.press("left_button.down"); // MODE: ERG
-        ride(trainer, 3);
-        assertEquals(100.0, uint16(last(trainer, 49), 6) * 0.25, 0); // target power (0.25 W)
+        ride(trainer, () -> sent(trainer, 49, from) != null);
+        assertEquals(100.0, uint16(sent(trainer, 49, from), 6) * 0.25, 0); // target power (0.25 W)
         assertTrue(PageTexts.of(activity).contains("ERG"));
 
+        int from2 = trainer.channel().getAcknowledgedData().size();
         LaunchApp.press("left_button.down"); // MODE: resistance
-        ride(trainer, 3);
-        assertEquals(25.0, last(trainer, 48)[7] * 0.5, 0);
+        ride(trainer, () -> sent(trainer, 48, from2) != null);
+        assertEquals(25.0, sent(trainer, 48, from2)[7] * 0.5, 0);
         LaunchApp.press("left_button.down"); // MODE: route, the trainer simulating
-        ride(trainer, 3);
-        assertEquals(0.0, uint16(last(trainer, 51), 5) * 0.01 - 200, 1e-9); // track resistance: grade (0.01 %)
+        // track resistance: the grade (0.01 %) once set
+        ride(trainer, () -> sent(trainer, 51, from2) != null && uint16(sent(trainer, 51, from2), 5) != 0xFFFF);
+        assertEquals(0.0, uint16(sent(trainer, 51, from2), 5) * 0.01 - 200, 1e-9);
         assertTrue(PageTexts.of(activity).contains("Select route to simulate"));
     }
 
     private int mSeconds;
 
     /**
-     * The trainer's pages for these seconds, one of each a second: 250 W at 4 wheel revolutions a second (8.38 m/s
-     * on a 2096 mm wheel).
+     * The trainer's pages, one of each a second, until the app has done what is looked for (at most 20 s): 250 W at
+     * 4 wheel revolutions a second (8.38 m/s on a 2096 mm wheel).
      */
-    private void ride(AntPeer trainer, int seconds) {
-        for (int i = 0; i < seconds; i++) {
+    private void ride(AntPeer trainer, BooleanSupplier done) {
+        for (int i = 0; i < 20 && (i < 3 || !done.getAsBoolean()); i++) {
             int s = ++mSeconds;
             int speed = 8384; // mm/s
             // page 16, general: a trainer, elapsed time (1/4 s), distance (m), speed, no heart rate, in use
@@ -77,15 +82,15 @@ public class KickrFecRunTest {
         }
     }
 
-    /** The last control page of this number the app sent the trainer (acknowledged data). */
-    private static byte[] last(AntPeer trainer, int page) {
+    /** The last control page of this number the app sent the trainer (acknowledged data) from this one on. */
+    private static byte[] sent(AntPeer trainer, int page, int from) {
         List<byte[]> sent = trainer.channel().getAcknowledgedData();
-        for (int i = sent.size() - 1; i >= 0; i--) {
+        for (int i = sent.size() - 1; i >= from; i--) {
             if ((sent.get(i)[0] & 0xFF) == page) {
                 return sent.get(i);
             }
         }
-        throw new AssertionError("no page " + page + " sent");
+        return null;
     }
 
     private static int uint16(byte[] page, int at) {

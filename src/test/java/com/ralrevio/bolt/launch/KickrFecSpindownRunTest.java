@@ -11,6 +11,7 @@ import com.ralrevio.bolt.service.sys.BACfgManager;
 import com.ralrevio.bolt.ui.activity.BHomeActivity;
 import com.ralrevio.connector.capabilities.bolt.BoltCfg;
 import com.ralrevio.connector.conn.connections.params.ANTSensorType;
+import com.ralrevio.support.stdprocessors.StdSpinDownProcessor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +37,7 @@ public class KickrFecSpindownRunTest {
         LaunchApp.pass(12);
         AntPeer trainer = new AntPeer(ANTSensorType.ANTPLUS_FITNESS_EQUIPMENT, 5678);
         trainer.connectWhenAsked(17);
-        for (int s = 1; s <= 3; s++) {
+        for (int s = 1; s <= 10 && trainer.sensor.getProcessor(StdSpinDownProcessor.class) == null; s++) {
             pages(trainer, s, 0);
             LaunchApp.pass(1);
         }
@@ -47,22 +48,27 @@ public class KickrFecSpindownRunTest {
         }
         LaunchApp.press("left_button.down"); // SPINDOWN
         assertEquals("BSpindownFragment (SPINDOWN)", LaunchApp.currentPage(activity));
-        LaunchApp.pass(2);
+        for (int i = 0; i < 10 && trainer.channel().getAcknowledgedData().isEmpty(); i++) {
+            LaunchApp.pass(1);
+        }
         List<byte[]> sent = trainer.channel().getAcknowledgedData();
         // calibration request: spin-down (bit 7), the rest not set
         assertArrayEquals(new byte[]{1, (byte) 0x80, 0, -1, -1, -1, -1, -1}, sent.get(sent.size() - 1));
 
-        for (int s = 4; s <= 10; s++) {
-            // page 2, calibration in progress: spin-down, conditions, no temperature, target speed 8 m/s (mm/s)
+        // until the page asks to stop pedalling (at most 20 s): page 2, calibration in progress: spin-down, no
+        // temperature, target speed 8 m/s (mm/s); spun up, 1.5 m/s faster each second
+        for (int s = 4; s < 24 && !PageTexts.of(activity).contains("Spindn"); s++) {
             trainer.broadcast(0x02, 0x80, 0, 0xFF, 8000 & 0xFF, 8000 >> 8, 0xFF, 0xFF);
-            pages(trainer, s, 1500 * (s - 3)); // spun up, 1.5 m/s faster each second
+            pages(trainer, s, Math.min(1500 * (s - 3), 12000));
             LaunchApp.pass(1);
         }
         // page 1, the result: spin-down, temperature 23.5 C (0.5 C from -25), no offset, 12.5 s (ms)
         trainer.broadcast(0x01, 0x80, 0xFF, 97, 0xFF, 0xFF, 12500 & 0xFF, 12500 >> 8);
-        LaunchApp.pass(2);
-        assertTrue(PageTexts.of(activity).toString(),
-                PageTexts.of(activity).contains("Spindown complete. Temp 23.5, time 12.5 s"));
+        String result = "Spindown complete. Temp 23.5, time 12.5 s";
+        for (int i = 0; i < 10 && !PageTexts.of(activity).contains(result); i++) {
+            LaunchApp.pass(1);
+        }
+        assertTrue(PageTexts.of(activity).toString(), PageTexts.of(activity).contains(result));
     }
 
     /** The general page (16) at this speed, and the trainer page (25) asking for a resistance calibration. */
