@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.Capability.CapabilityType;
+import com.ralrevio.connector.conn.characteristics.ANTHelper;
 import com.ralrevio.connector.conn.characteristics.CharacteristicHelper;
 import com.ralrevio.connector.conn.characteristics.ControlPointHelper;
 import com.ralrevio.connector.conn.connections.params.BTLEConnectionParams;
@@ -16,9 +17,12 @@ import com.ralrevio.connector.conn.devices.btle.BTLEDevice;
 import com.ralrevio.connector.listeners.discovery.DiscoveryListener;
 import com.ralrevio.connector.listeners.discovery.DiscoveryResult;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Fixtures shared by the connector tests: observers that ignore what they are told, and bytes
- * written as ints.
+ * Fixtures shared by the connector tests: observers that ignore what they are told (or keep the
+ * pages sent to an ANT trainer), and bytes written as ints.
  */
 public final class ConnectorFixtures {
 
@@ -87,6 +91,26 @@ public final class ConnectorFixtures {
         @Override
         public boolean isConnected() {
             return true;
+        }
+    }
+
+    /** As HelperObserver, for an ANT fitness equipment trainer that takes every acknowledged page (kept in sent). */
+    public static class AntTrainerObserver extends HelperObserver implements ANTHelper.Observer {
+
+        public final List<byte[]> sent = new ArrayList<>();
+
+        public AntTrainerObserver() {
+            super(ProductType.GENERIC_FITNESS_EQUIPMENT);
+        }
+
+        @Override
+        public boolean sendAcknowledgedData(@NonNull Object callbackId, @NonNull byte[] value) {
+            return sent.add(value);
+        }
+
+        @Override
+        public int getAntDeviceNumber() {
+            return 4567;
         }
     }
 

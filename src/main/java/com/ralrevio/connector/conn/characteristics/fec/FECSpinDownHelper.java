@@ -114,7 +114,7 @@ public class FECSpinDownHelper extends ANTHelper implements SpinDown {
                 case abort:
                     return setState(new State_1_READY());
                 case poll:
-                    // The poll argument is the value mPoller.getPollCountSec returns, compared
+                    // The poll argument is the value mPoller.getPollCountMs returns, compared
                     // here against the per-state limit. mPoller is restarted on each transition
                     // into a polling state.
                     Long pollingDurationMs = (Long) args[0];
@@ -331,7 +331,7 @@ public class FECSpinDownHelper extends ANTHelper implements SpinDown {
         protected void onPoll() {
             // Each tick feeds a poll event through handleEvent so the timeout and speed checks run
             // under the same lock as packet handling.
-            handleEvent(Event.poll, mPoller.getPollCountSec());
+            handleEvent(Event.poll, mPoller.getPollCountMs());
         }
     };
 
