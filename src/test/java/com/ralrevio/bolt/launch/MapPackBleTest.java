@@ -65,7 +65,7 @@ public class MapPackBleTest {
         StandIns.removeDownloads();
     }
 
-    private static boolean savedReported(ShadowDeviceBluetoothGattServer server) {
+    static boolean savedReported(ShadowDeviceBluetoothGattServer server) {
         for (ShadowDeviceBluetoothGattServer.Notification n : server.getNotifications()) {
             if (n.value.length > 0 && n.value[0] == BCfgPacket.OpCode.MAP_PACK_STATUS_CFG.getCode()) {
                 Decoder decoder = new Decoder(n.value);
