@@ -3,7 +3,8 @@
 // key that ParseUtils gives. Files may be uploaded by the app (it has no Parse user); they are kept in
 // .run/parse-files. The cloud function sendMail keeps the mail it is asked to send (there is no mail server).
 // For tests: GET /_standin/classes/<Class> lists a class's rows, GET /_standin/mail the mails kept; a test's own
-// POST /_standin/classes/<Class> (a row's JSON) and /_standin/files/<name> (the bytes) save what others would.
+// POST /_standin/classes/<Class> (a row's JSON) and /_standin/files/<name> (the bytes) save what others would;
+// POST /_standin/classes/<Class>/<objectId> (fields' JSON) changes that row.
 'use strict';
 const crypto = require('crypto');
 const http = require('http');
@@ -82,6 +83,9 @@ module.exports = {
     // what others save there (a route made on the web): a row, a file
     app.post('/_standin/classes/:cls', express.text({ type: '*/*' }), (req, res, next) =>
       master(res, 'POST', cls(req), req.body, 'application/json').catch(next));
+    // what others change there (the maker's staff setting a user's row): the fields given, on the row of that id
+    app.post('/_standin/classes/:cls/:id', express.text({ type: '*/*' }), (req, res, next) =>
+      master(res, 'PUT', `${cls(req)}/${encodeURIComponent(req.params.id)}`, req.body, 'application/json').catch(next));
     app.post('/_standin/files/:name', express.raw({ type: '*/*', limit: '20mb' }), (req, res, next) =>
       master(res, 'POST', `/files/${encodeURIComponent(req.params.name)}`, req.body, 'application/octet-stream')
         .catch(next));

@@ -49,7 +49,7 @@ public class SysInfoCheckUpdatesTest {
     }
 
     /** Presses down until the page's menu row of that name is selected. */
-    private static void selectRow(BHomeActivity activity, String row) {
+    static void selectRow(BHomeActivity activity, String row) {
         for (int i = 0; i < 40; i++) {
             Object adapter = MenuRows.field(current(activity), "mAdapter");
             if (adapter != null && MenuRows.field(adapter, "mSelectedItem") == MenuRows.field(adapter, row)) {

@@ -620,6 +620,14 @@ public class BUpgradeManagerApp extends StdManager {
                         isTodaysPlanSkyNew);
             }
         }
+
+        {
+            String releaseChannelOld = cfg.getUserReleaseChannel();
+            String releaseChannelNew = boltAppUserSettings.releaseChannel();
+            if (cfg.setUserReleaseChannel(releaseChannelNew != null ? releaseChannelNew : "")) {
+                L.i("handleBParseBoltAppUserSettings releaseChannel", releaseChannelOld, "to", releaseChannelNew);
+            }
+        }
     }
 
     private static class MyPrefs extends Prefs {
