@@ -388,7 +388,7 @@ public abstract class BMenuFragment extends BBaseFragment {
         }
 
         @Nullable
-        private BMenuItem getFirstSelectableItem() {
+        protected BMenuItem getFirstSelectableItem() {
             for (int i = 0, ii = getCount(); i < ii; i++) {
                 BMenuItem item = getItem(i);
                 if (item.isSelectable()) {

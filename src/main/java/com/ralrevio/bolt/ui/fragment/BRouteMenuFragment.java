@@ -690,7 +690,8 @@ public class BRouteMenuFragment extends BMenuFragment {
 
         @Override
         protected boolean selectPrev() {
-            boolean selected = super.selectPrev();
+            // On the top item, up stays there (instead of the base menu's wrap to the last item)
+            boolean selected = getSelectedItem() != getFirstSelectableItem() && super.selectPrev();
             // Pressing up while already on the top item counts toward showing the debug menu. Six
             // such presses reveal it, and pressing down resets the count.
             if (!selected) {
