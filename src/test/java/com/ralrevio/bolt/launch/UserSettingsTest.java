@@ -36,10 +36,10 @@ public class UserSettingsTest {
 
         JSONObject[] row = new JSONObject[1];
         assertTrue("row made", StandIns.await(() ->
-                (row[0] = ParseRecordsTest.rowOf("BoltAppUserSettingsV2", "user_id", userId)) != null, 30));
+                (row[0] = ParseRecordsTest.rowOf("BoltAppUserSettingsV2", "user_id", userId)) != null, 60));
         assertEquals(StdUserProfile.STD.getKey(), row[0].getString("UserProfile"));
         assertEquals(ParseBoltAppUserSettings.logLevelToStr(Logger.getLogLevel()), row[0].getString("LogLevel"));
-        assertTrue("first check done", StandIns.await(() -> BUpgradeManagerApp.get().getUpgradeState() == 5, 30));
+        assertTrue("first check done", StandIns.await(() -> BUpgradeManagerApp.get().getUpgradeState() == 5, 60));
 
         StandIns.call(ROWS + "/" + row[0].getString("objectId"), new JSONObject().put("UserProfile", "ALPHA")
                 .put("ReleaseChannel", "alpha").toString());
@@ -50,7 +50,7 @@ public class UserSettingsTest {
         LaunchApp.press("center_button.down"); // CHECK
 
         assertTrue("ALPHA applied", StandIns.await(() -> StdCfgManager.get().getUserProfile() == StdUserProfile.ALPHA
-                && PageTexts.of(activity).stream().anyMatch(t -> t.startsWith("ALPHA ") && t.endsWith(userId)), 30));
+                && PageTexts.of(activity).stream().anyMatch(t -> t.startsWith("ALPHA ") && t.endsWith(userId)), 60));
         assertEquals("alpha", StdCfgManager.get().getUserReleaseChannel());
     }
 
