@@ -10,6 +10,8 @@ import com.dsi.ant.channel.AntChannel;
 import com.dsi.ant.channel.AntChannelProvider;
 import com.dsi.ant.message.fromant.MessageFromAntType;
 import com.dsi.ant.message.ipc.AntMessageParcel;
+import com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc;
+import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
 import com.ralrevio.connector.conn.connections.params.ANTConnectionParams;
 import com.ralrevio.connector.conn.connections.params.ANTSensorType;
 import com.ralrevio.support.stdsensors.StdSensor;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 final class AntPeer {
 
     private final int mDeviceNumber;
+    private final int mTransmissionType;
     private int mDeviceType;
     final StdSensor sensor;
 
@@ -39,8 +42,14 @@ final class AntPeer {
     }
 
     AntPeer(ANTSensorType type, int deviceNumber) {
+        this(type, deviceNumber, 0);
+    }
+
+    /** A device whose channel id has this transmission type (as the search heard it). */
+    AntPeer(ANTSensorType type, int deviceNumber, int transmissionType) {
         mDeviceNumber = deviceNumber;
-        sensor = StdSensorManager.get().registerCp(new ANTConnectionParams(type, deviceNumber, 0));
+        mTransmissionType = transmissionType;
+        sensor = StdSensorManager.get().registerCp(new ANTConnectionParams(type, deviceNumber, transmissionType));
         StdSensorProfileManager.get().pair(sensor, StdSensorProfileManager.DEFAULT_PROFILE, null);
     }
 
@@ -50,7 +59,7 @@ final class AntPeer {
             if (search.isOpen() && (search.getChannelId() == null || search.getChannelId().getDeviceNumber() == 0)) {
                 search.receiveMessage(MessageFromAntType.BROADCAST_DATA, new AntMessageParcel(0x4E, new byte[]{
                         (byte) search.getChannelNumber(), 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xC0,
-                        (byte) mDeviceNumber, (byte) (mDeviceNumber >> 8), (byte) deviceType, 0, 0x20, -50, 0}));
+                        (byte) mDeviceNumber, (byte) (mDeviceNumber >> 8), (byte) deviceType, (byte) mTransmissionType, 0x20, -50, 0}));
             }
         }
     }
@@ -74,6 +83,19 @@ final class AntPeer {
             }
         }
         return null;
+    }
+
+    /** The device broadcasts an ANT+ common page (80, 81) to the plugin that has access to it (plugin sensors). */
+    void commonPage(int... page) {
+        byte[] bytes = new byte[page.length];
+        for (int i = 0; i < page.length; i++) {
+            bytes[i] = (byte) page[i];
+        }
+        for (AntPluginPcc pcc : AntPluginPcc.getAccessed()) {
+            if (pcc.getAntDeviceNumber() == mDeviceNumber && pcc instanceof AntPlusCommonPcc) {
+                ((AntPlusCommonPcc) pcc).receiveCommonPage(bytes);
+            }
+        }
     }
 
     /** The device broadcasts an 8-byte data page. */

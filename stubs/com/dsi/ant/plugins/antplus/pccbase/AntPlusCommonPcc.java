@@ -5,6 +5,8 @@
  */
 package com.dsi.ant.plugins.antplus.pccbase;
 
+import android.os.SystemClock;
+
 import com.dsi.ant.plugins.antplus.pcc.defines.BatteryStatus;
 import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
 import com.dsi.ant.plugins.antplus.pcc.defines.RequestStatus;
@@ -89,5 +91,40 @@ public abstract class AntPlusCommonPcc extends AntPluginPcc {
 
     public void subscribeManufacturerSpecificDataEvent(IManufacturerSpecificDataReceiver receiver) {
         mManufacturerSpecificDataReceiver = receiver;
+    }
+
+    /**
+     * The plugins' side: a common data page (8 bytes) the device broadcast, read as the ANT+ common pages are laid out
+     * and handed to the receiver subscribed for it. Page 80: hardware revision (byte 3), manufacturer id (bytes 4-5)
+     * and model number (bytes 6-7); page 81: supplemental (byte 2) and main (byte 3) software revision, serial number
+     * (bytes 4-7), little-endian. Other pages are not read.
+     */
+    public void receiveCommonPage(byte[] page) {
+        EnumSet<EventFlag> flags = EnumSet.noneOf(EventFlag.class);
+        long now = SystemClock.elapsedRealtime();
+        switch (CommonDataPage.getValueFromInt(page[0] & 0xFF)) {
+            case MANUFACTURER_IDENTIFICATION:
+                if (mManufacturerIdentificationReceiver != null) {
+                    mManufacturerIdentificationReceiver.onNewManufacturerIdentification(now, flags, page[3] & 0xFF,
+                            (int) littleEndian(page, 4, 2), (int) littleEndian(page, 6, 2));
+                }
+                break;
+            case PRODUCT_INFORMATION:
+                if (mProductInformationReceiver != null) {
+                    mProductInformationReceiver.onNewProductInformation(now, flags, page[3] & 0xFF, page[2] & 0xFF,
+                            littleEndian(page, 4, 4));
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static long littleEndian(byte[] bytes, int offset, int length) {
+        long value = 0;
+        for (int i = length - 1; i >= 0; i--) {
+            value = (value << 8) | (bytes[offset + i] & 0xFF);
+        }
+        return value;
     }
 }

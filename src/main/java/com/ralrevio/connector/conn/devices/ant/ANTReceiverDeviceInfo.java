@@ -44,6 +44,8 @@ public abstract class ANTReceiverDeviceInfo {
             final ANTPlusManufacturer man = ANTPlusManufacturer.fromCode(manufacturerID);
             Log.v(TAG(), "<< PCC onNewManufacturerIdentification hw=" + hardwareRevision, "man=" + man, "model=" + modelNumber);
             processPacket(new ANTManufacturerIdentificationPacket(hardwareRevision, man, modelNumber));
+            // As the legacy receiver does: the firmware check waits on a hardware revision packet.
+            processPacket(new HardwareRevisionPacket(hardwareRevision));
 
         }
     };
