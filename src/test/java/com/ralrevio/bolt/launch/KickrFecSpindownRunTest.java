@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
 
-import com.ralrevio.bolt.R;
 import com.ralrevio.bolt.service.sys.BACfgManager;
 import com.ralrevio.bolt.ui.activity.BHomeActivity;
 import com.ralrevio.connector.capabilities.bolt.BoltCfg;
@@ -43,7 +42,7 @@ public class KickrFecSpindownRunTest {
         }
 
         LaunchApp.press("power_button.pressed");
-        for (int i = 0; i < 40 && !isSelected(current(activity), trainer); i++) {
+        for (int i = 0; i < 40 && !isSelected(MenuRows.page(activity), trainer); i++) {
             LaunchApp.press("down_button.down");
         }
         LaunchApp.press("left_button.down"); // SPINDOWN
@@ -77,13 +76,8 @@ public class KickrFecSpindownRunTest {
         trainer.broadcast(0x19, s & 0xFF, 0, 0, 0, 0, 0x20, 0x30);
     }
 
-    private static Fragment current(BHomeActivity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.ha_content);
-    }
-
     private static boolean isSelected(Fragment settings, AntPeer trainer) {
-        Object adapter = MenuRows.field(settings, "mAdapter");
-        Object selected = adapter == null ? null : MenuRows.field(adapter, "mSelectedItem");
+        Object selected = MenuRows.selected(settings);
         return selected != null && MenuRows.field(selected, "sensor") == trainer.sensor;
     }
 }

@@ -3,9 +3,6 @@ package com.ralrevio.bolt.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Fragment;
-
-import com.ralrevio.bolt.R;
 import com.ralrevio.bolt.service.maps.BMapManager;
 import com.ralrevio.bolt.ui.activity.BHomeActivity;
 import com.ralrevio.bolt.ui.fragment.BMapMenuFragment;
@@ -53,13 +50,13 @@ public class MapManagementTest {
             LaunchApp.press("center_button.down"); // the rider dismisses the notices (ALPHA TESTER, wifi, cloud)
         }
         LaunchApp.press("left_button.down");
-        assertTrue(LaunchApp.currentPage(activity), current(activity) instanceof BRouteMenuFragment);
+        assertTrue(LaunchApp.currentPage(activity), MenuRows.page(activity) instanceof BRouteMenuFragment);
         for (int i = 0; i < 6; i++) {
             LaunchApp.press("up_button.down");
         }
         select(activity, "Map Management");
         LaunchApp.press("center_button.down");
-        assertTrue(LaunchApp.currentPage(activity), current(activity) instanceof BMapMenuFragment);
+        assertTrue(LaunchApp.currentPage(activity), MenuRows.page(activity) instanceof BMapMenuFragment);
         select(activity, "Packs");
         LaunchApp.press("center_button.down");
         select(activity, "Europe");
@@ -72,8 +69,8 @@ public class MapManagementTest {
         assertEquals(pack.getTileCount(), (long) MapPackBleTest.tilesServed());
         LaunchApp.press("left_button.down");
         LaunchApp.press("left_button.down");
-        assertTrue(LaunchApp.currentPage(activity), current(activity) instanceof BMapMenuFragment);
-        List<Object> rows = MenuRows.of(current(activity));
+        assertTrue(LaunchApp.currentPage(activity), MenuRows.page(activity) instanceof BMapMenuFragment);
+        List<Object> rows = MenuRows.of(MenuRows.page(activity));
         int saved = rows.indexOf(rows.stream().filter(r -> "Saved Maps".equals(MenuRows.field(r, "title")))
                 .findFirst().get());
         assertEquals("Switzerland", name(rows.get(saved + 1)));
@@ -85,10 +82,6 @@ public class MapManagementTest {
         StandIns.removeDownloads();
     }
 
-    private static Fragment current(BHomeActivity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.ha_content);
-    }
-
     /** What a row names: a pack's name, or the left text of a row. */
     private static Object name(Object row) {
         Object pack = MenuRows.field(row, "mTilePack");
@@ -98,14 +91,13 @@ public class MapManagementTest {
     /** Presses down until the page's row of that name is selected. */
     private static void select(BHomeActivity activity, String row) {
         for (int i = 0; i < 40; i++) {
-            Object adapter = MenuRows.field(current(activity), "mAdapter");
-            Object selected = adapter != null ? MenuRows.field(adapter, "mSelectedItem") : null;
+            Object selected = MenuRows.selected(MenuRows.page(activity));
             if (selected != null && row.equals(name(selected))) {
                 return;
             }
             LaunchApp.press("down_button.down");
         }
         throw new AssertionError(row + " not reached on " + LaunchApp.currentPage(activity) + ": "
-                + MenuRows.of(current(activity)));
+                + MenuRows.of(MenuRows.page(activity)));
     }
 }

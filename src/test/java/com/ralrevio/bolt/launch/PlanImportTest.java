@@ -63,28 +63,28 @@ public class PlanImportTest {
         SharePhone.signInDevice(app, ShareSiteType.TRAININGPEAKS2, SharePhone.TRAININGPEAKS);
 
         LaunchApp.press("power_button.pressed");
-        for (int i = 0; i < 40 && !isPlannedWorkoutsSelected(current(activity)); i++) {
+        for (int i = 0; i < 40 && !isPlannedWorkoutsSelected(MenuRows.page(activity)); i++) {
             LaunchApp.press("down_button.down");
         }
         LaunchApp.press("center_button.down");
-        Fragment list = current(activity);
+        Fragment list = MenuRows.page(activity);
         assertTrue(LaunchApp.currentPage(activity), list instanceof BPlanListFragment);
         LaunchApp.press("center_button.down"); // the sync row
 
         CruxPlan[] shown = new CruxPlan[2];
-        assertTrue("plans listed", StandIns.await(() -> (shown[0] = planNamed(current(activity), name)) != null
-                && (shown[1] = planNamed(current(activity), coached)) != null, 120));
+        assertTrue("plans listed", StandIns.await(() -> (shown[0] = planNamed(MenuRows.page(activity), name)) != null
+                && (shown[1] = planNamed(MenuRows.page(activity), coached)) != null, 120));
         assertEquals(19 * 60_000, shown[0].getDurationMs(true));
         assertEquals(21 * 60_000, shown[1].getDurationMs(true));
 
         // The TodaysPlan workout selected (its row, then SELECT on its details) and ridden on the plan-live page.
-        for (int i = 0; i < 10 && !isSelected(current(activity), name); i++) {
+        for (int i = 0; i < 10 && !isSelected(MenuRows.page(activity), name); i++) {
             LaunchApp.press("down_button.down");
         }
         LaunchApp.press("center_button.down");
-        assertTrue(LaunchApp.currentPage(activity), current(activity) instanceof BPlanDetailsFragment);
+        assertTrue(LaunchApp.currentPage(activity), MenuRows.page(activity) instanceof BPlanDetailsFragment);
         LaunchApp.press("center_button.down"); // SELECT
-        assertTrue("plan-live page", StandIns.await(() -> current(activity) instanceof BPlanLiveFragment, 30));
+        assertTrue("plan-live page", StandIns.await(() -> MenuRows.page(activity) instanceof BPlanLiveFragment, 30));
         StdPlanManager plans = StdPlanManager.get();
         assertEquals(name, plans.getSelectedPlan().getNameNonNull());
         LaunchApp.ride(5, 5);
@@ -94,15 +94,14 @@ public class PlanImportTest {
         assertTrue(plans.isLive());
         assertEquals(0, plans.getIntervalIndex()); // the warm-up
         assertEquals(600 - 20, plans.getIntervalDurationRemainingSec(), 3);
-        assertTrue(current(activity) instanceof BPlanLiveFragment);
+        assertTrue(MenuRows.page(activity) instanceof BPlanLiveFragment);
         // the warm-up's 50-60 %FTP of the default 200 W, first of 7 steps
         List<String> page = PageTexts.of(activity);
         assertTrue(page.toString(), page.contains("100-120") && page.contains("1/7"));
     }
 
     private static boolean isSelected(Fragment list, String name) {
-        Object adapter = MenuRows.field(list, "mAdapter");
-        Object selected = adapter == null ? null : MenuRows.field(adapter, "mSelectedItem");
+        Object selected = MenuRows.selected(list);
         Object plan = selected == null ? null : MenuRows.field(selected, "mPlan");
         return plan != null && name.equals(((CruxPlan) plan).getNameNonNull());
     }
@@ -112,13 +111,8 @@ public class PlanImportTest {
         StandIns.removeDownloads();
     }
 
-    private static Fragment current(BHomeActivity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.ha_content);
-    }
-
     private static boolean isPlannedWorkoutsSelected(Fragment settings) {
-        Object adapter = MenuRows.field(settings, "mAdapter");
-        Object selected = adapter == null ? null : MenuRows.field(adapter, "mSelectedItem");
+        Object selected = MenuRows.selected(settings);
         return selected != null && Integer.valueOf(R.string.PLANNED_WORKOUTS).equals(MenuRows.field(selected, "left"));
     }
 

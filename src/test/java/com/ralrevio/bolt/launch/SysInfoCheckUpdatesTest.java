@@ -2,9 +2,6 @@ package com.ralrevio.bolt.launch;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Fragment;
-
-import com.ralrevio.bolt.R;
 import com.ralrevio.bolt.service.sys.BUpgradeManagerApp;
 import com.ralrevio.bolt.ui.activity.BHomeActivity;
 import com.ralrevio.bolt.ui.fragment.BSysInfoFragment;
@@ -32,7 +29,7 @@ public class SysInfoCheckUpdatesTest {
         LaunchApp.press("power_button.pressed");
         selectRow(activity, "sysInfoItem");
         LaunchApp.press("center_button.down");
-        assertTrue(LaunchApp.currentPage(activity), current(activity) instanceof BSysInfoFragment);
+        assertTrue(LaunchApp.currentPage(activity), MenuRows.page(activity) instanceof BSysInfoFragment);
         selectRow(activity, "versionAction");
         LaunchApp.press("center_button.down"); // CHECK
 
@@ -44,14 +41,10 @@ public class SysInfoCheckUpdatesTest {
         StandIns.removeDownloads();
     }
 
-    private static Fragment current(BHomeActivity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.ha_content);
-    }
-
     /** Presses down until the page's menu row of that name is selected. */
     static void selectRow(BHomeActivity activity, String row) {
         for (int i = 0; i < 40; i++) {
-            Object adapter = MenuRows.field(current(activity), "mAdapter");
+            Object adapter = MenuRows.field(MenuRows.page(activity), "mAdapter");
             if (adapter != null && MenuRows.field(adapter, "mSelectedItem") == MenuRows.field(adapter, row)) {
                 return;
             }
