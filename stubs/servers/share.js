@@ -73,9 +73,9 @@ function sha256(data) {
 
 /**
  * An OAuth2 service for one site and its one user: authorize hands out single-use codes bound to the client and
- * redirect URI (or, asked for response_type=token, the access token itself); the token endpoint exchanges a code
- * or a refresh token for a new access token (and refresh token); check() answers whose valid access token a
- * request carries. A test's own call may expire an access token.
+ * redirect URI (or, asked for response_type=token, the access token itself, in the redirect's query); the token
+ * endpoint exchanges a code or a refresh token for a new access token (and refresh token); check() answers whose
+ * valid access token a request carries. A test's own call may expire an access token.
  */
 class OAuth2 {
   constructor(user, options) {
@@ -93,19 +93,20 @@ class OAuth2 {
     if (!clientId || !redirectUri) {
       return sendJson(res, 400, { error: 'invalid_request' });
     }
-    const location = new URL(redirectUri);
+    // The redirect is built as a string: `new URL` refuses a custom scheme such as MyFitnessPal's "mfp-<client id>".
+    let params;
     if (url.searchParams.get('response_type') === 'token') {
-      // the implicit grant: the access token itself, in the redirect's fragment
-      location.hash = new URLSearchParams(this.issue(clientId)).toString();
+      // the implicit grant: the access token itself, in the redirect's query (where the app's sign-in page reads it)
+      params = new URLSearchParams(this.issue(clientId));
     } else {
       const code = randomToken();
       this.codes.set(code, { clientId, redirectUri });
-      location.searchParams.set('code', code);
+      params = new URLSearchParams({ code });
     }
     if (url.searchParams.get('state')) {
-      location.searchParams.set('state', url.searchParams.get('state'));
+      params.set('state', url.searchParams.get('state'));
     }
-    res.writeHead(302, { Location: location.toString() });
+    res.writeHead(302, { Location: redirectUri + (redirectUri.includes('?') ? '&' : '?') + params });
     res.end();
   }
 

@@ -57,13 +57,12 @@ final class SharePhone {
         return new JSONObject(new String(exchange.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
-    /** The access token a site's authorize page gives the phone at once (the implicit grant, in the fragment). */
+    /** The access token a site's authorize page gives the phone at once (the implicit grant, in the query). */
     static String signInImplicit(String authorizeUrl) throws Exception {
         HttpURLConnection page = (HttpURLConnection) new URL(authorizeUrl
                 + "?response_type=token&client_id=phone&redirect_uri=https://phone.example/cb").openConnection();
         page.setInstanceFollowRedirects(false);
-        String fragment = Uri.parse(page.getHeaderField("Location")).getFragment();
-        return Uri.parse("https://phone.example/?" + fragment).getQueryParameter("access_token");
+        return Uri.parse(page.getHeaderField("Location")).getQueryParameter("access_token");
     }
 
     /** Signs the phone in with the site and hands its tokens to the device; answers the access token. */

@@ -37,11 +37,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Share-site sign-in against the stand-ins: on the sign-in page (ShareSiteOAuthLoginActivity) the site's redirect
- * with a code is exchanged for tokens, kept in ShareSiteDataStore-<code>; a code the site never gave is refused and
- * the page says so. From the phone over BLE, the tokens the phone got arrive as AUTH_DATA and the site is then
+ * with a code is exchanged for tokens, kept in ShareSiteDataStore-<code> (MyFitnessPal's redirect carries the token
+ * itself); a code the site never gave is refused and the page says so. From the phone over BLE, the tokens the phone got arrive as AUTH_DATA and the site is then
  * reported signed in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +68,16 @@ public class ShareSiteSignInTest {
         JSONObject tokens = StandIns.call("https://www.strava.com/_standin/tokens", null);
         assertTrue(tokens.getJSONArray("accessTokens").toString().contains(store.getAccessToken(ShareSiteType.STRAVA)));
         assertTrue(tokens.getJSONArray("refreshTokens").toString().contains(store.getRefreshToken(ShareSiteType.STRAVA)));
+
+        // MyFitnessPal's implicit grant: the token itself comes in the redirect to the app's own scheme.
+        ShareSiteOAuthLoginActivity mfp = open(ShareSiteType.MYFITNESSPAL);
+        WebView web3 = (WebView) ((ViewGroup) mfp.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(web3).getWebViewClient().shouldOverrideUrlLoading(web3, redirectOf(shadowOf(web3).getLastLoadedUrl()));
+        assertTrue("signed in", StandIns.await(mfp::isFinishing, 20));
+        assertEquals(Activity.RESULT_OK, shadowOf(mfp).getResultCode());
+        JSONObject mfpTokens = StandIns.call("https://www.myfitnesspal.com/_standin/tokens", null);
+        String mfpToken = store.getAccessToken(ShareSiteType.MYFITNESSPAL);
+        assertTrue(mfpTokens.getJSONArray("accessTokens").toString().contains(mfpToken));
 
         ShareSiteOAuthLoginActivity refused = open(ShareSiteType.KOMOOT);
         WebView web2 = (WebView) ((ViewGroup) refused.findViewById(android.R.id.content)).getChildAt(0);
@@ -107,6 +118,9 @@ public class ShareSiteSignInTest {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setInstanceFollowRedirects(false);
         assertEquals(302, connection.getResponseCode());
-        return connection.getHeaderField("Location");
+        String location = connection.getHeaderField("Location");
+        // the WebView hands the URL on with its scheme in lower case
+        int colon = location.indexOf(':');
+        return location.substring(0, colon).toLowerCase(Locale.US) + location.substring(colon);
     }
 }
