@@ -42,8 +42,8 @@ import java.util.Locale;
 /**
  * Share-site sign-in against the stand-ins: on the sign-in page (ShareSiteOAuthLoginActivity) the site's redirect
  * with a code is exchanged for tokens, kept in ShareSiteDataStore-<code> (MyFitnessPal's redirect carries the token
- * itself); a code the site never gave is refused and the page says so. From the phone over BLE, the tokens the phone got arrive as AUTH_DATA and the site is then
- * reported signed in.
+ * itself); a code the site never gave is refused and the page says so. From the phone over BLE, the tokens the
+ * phone got arrive as AUTH_DATA and the site is then reported signed in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,7 +72,8 @@ public class ShareSiteSignInTest {
         // MyFitnessPal's implicit grant: the token itself comes in the redirect to the app's own scheme.
         ShareSiteOAuthLoginActivity mfp = open(ShareSiteType.MYFITNESSPAL);
         WebView web3 = (WebView) ((ViewGroup) mfp.findViewById(android.R.id.content)).getChildAt(0);
-        shadowOf(web3).getWebViewClient().shouldOverrideUrlLoading(web3, redirectOf(shadowOf(web3).getLastLoadedUrl()));
+        String mfpCallback = redirectOf(shadowOf(web3).getLastLoadedUrl());
+        shadowOf(web3).getWebViewClient().shouldOverrideUrlLoading(web3, mfpCallback);
         assertTrue("signed in", StandIns.await(mfp::isFinishing, 20));
         assertEquals(Activity.RESULT_OK, shadowOf(mfp).getResultCode());
         JSONObject mfpTokens = StandIns.call("https://www.myfitnesspal.com/_standin/tokens", null);
