@@ -5,8 +5,10 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Application;
 import android.app.Instrumentation;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.BatteryManager;
 
 import com.ralrevio.boltlauncher.BLService;
 
@@ -21,8 +23,9 @@ import org.robolectric.util.reflector.ForType;
 
 /**
  * The host's part: the device has its launcher installed and running before the app starts. The launcher is the
- * stand-in {@link BLService} (stubs/); when it powers the device off or restarts it, the run ends. Registered for
- * every test and the start command in robolectric.properties.
+ * stand-in {@link BLService} (stubs/); when it powers the device off or restarts it, the run ends. The device's
+ * battery status is held as Android holds it, the sticky ACTION_BATTERY_CHANGED: 90 %, on battery (a test sends its
+ * own to change it). Registered for every test and the start command in robolectric.properties.
  */
 @Implements(Instrumentation.class)
 public class ShadowDeviceLauncher extends ShadowInstrumentation {
@@ -55,6 +58,9 @@ public class ShadowDeviceLauncher extends ShadowInstrumentation {
 
     @Implementation
     protected void callApplicationOnCreate(Application app) throws Exception {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 90)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 0)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
         installPackage(app, LAUNCHER_PACKAGE);
         new BLService(app, POWER).start();
         DeviceProviders.create(app);

@@ -1,5 +1,6 @@
 package com.ralrevio.bolt.launch;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ralrevio.bolt.service.sys.BUpgradeManagerApp;
@@ -11,10 +12,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * "Check updates" on the sys info page, pressed as the rider presses it: from Settings down to Sys info, open it,
- * down to the check row and press it; the app asks the download stand-in for the app versions again.
+ * down to the check row and press it; the app asks the download stand-in for the app versions again. Ready again, it
+ * asks to install (the host's battery at 90 %): YES, and the launcher installs the newer app as the device turns off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SysInfoCheckUpdatesTest {
@@ -34,6 +37,11 @@ public class SysInfoCheckUpdatesTest {
         LaunchApp.press("center_button.down"); // CHECK
 
         assertTrue("version.json asked again", StandIns.await(() -> versionRequests() > before, 30));
+        assertTrue("ready again", StandIns.await(() -> BUpgradeManagerApp.get().getUpgradeState() == 5, 30));
+        LaunchApp.press("right_button.down"); // YES
+        assertTrue("device turned off", StandIns.await(() -> ShadowDeviceLauncher.getPowerState() != null, 30));
+        assertEquals(2, RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo("com.ralrevio.bolt", 0).versionCode);
     }
 
     @After
