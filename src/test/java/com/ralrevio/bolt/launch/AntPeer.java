@@ -31,12 +31,15 @@ final class AntPeer {
     private int mDeviceType;
     final StdSensor sensor;
 
-    /** The device's ANT radio and its services, installed as Android reports an install. */
+    /**
+     * The device's ANT radio and its services, installed as Android reports an install: a current radio service,
+     * version code above 40700 (the app takes 55 dB off the RSSI of older ones).
+     */
     static void installRadio() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature("com.dsi.ant.antradio_library", true);
         for (String pkg : new String[]{"com.dsi.ant.plugins.antplus", "com.dsi.ant.service.socket"}) {
-            ShadowDeviceLauncher.installPackage(app, pkg);
+            ShadowDeviceLauncher.installPackage(app, pkg, "4.14.0", 41400);
             app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
         }
     }

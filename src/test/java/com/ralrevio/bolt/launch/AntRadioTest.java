@@ -3,11 +3,6 @@ package com.ralrevio.bolt.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.Intent;
-import android.net.Uri;
 
 import com.dsi.ant.channel.AntChannel;
 import com.dsi.ant.channel.AntChannelProvider;
@@ -24,7 +19,6 @@ import com.ralrevio.support.stdsensors.StdSensorProfileManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -35,34 +29,26 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AntRadioTest {
 
-    /** Installs a program as Android does, telling the apps with PACKAGE_ADDED. */
-    private static void install(Application app, String packageName) {
-        ShadowDeviceLauncher.installPackage(app, packageName);
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName)));
-    }
-
     @Test
     public void powerMeterHeardOnTheRadioPairsAndTracks() {
-        Application app = RuntimeEnvironment.getApplication();
         LaunchApp.start();
-        // The device's ANT radio and its services, installed as Android reports an install
-        shadowOf(app.getPackageManager()).setSystemFeature("com.dsi.ant.antradio_library", true);
-        install(app, "com.dsi.ant.plugins.antplus");
-        install(app, "com.dsi.ant.service.socket");
+        AntPeer.installRadio();
         StdDiscoveryManager.get().startDiscovery(BDiscoveryWakeLocks.BOLT);
         LaunchApp.pass(12);
 
-        // The search channel hears the meter: payload, then its channel id (4321, type 11, tx 5) and RSSI -50 dBm
+        // The search channel hears the meter: payload, then its channel id (4321, type 11, tx 5) and RSSI -35 dBm
         AntChannel search = AntChannelProvider.getChannels().get(0);
         assertTrue(search.isOpen());
         search.receiveMessage(MessageFromAntType.BROADCAST_DATA, new AntMessageParcel(0x4E, new byte[]{
-                (byte) search.getChannelNumber(), 0x10, 1, 2, 3, 4, 5, 6, 7, (byte) 0xC0, (byte) 0xE1, 0x10, 11, 5, 0x20, -50, 0}));
+                (byte) search.getChannelNumber(), 0x10, 1, 2, 3, 4, 5, 6, 7, (byte) 0xC0, (byte) 0xE1, 0x10, 11, 5, 0x20, -35, 0}));
         LaunchApp.runLooper();
         StdSensor meter = null;
         for (StdSensor sensor : StdSensorManager.get().getSensors()) {
             if (sensor.getAntId() == 4321) meter = sensor;
         }
         assertNotNull(meter);
+        // as heard: the discovery page offers it (-40 dBm and above is very close)
+        assertEquals(-35, meter.getRssi());
         StdSensorProfileManager.get().pair(meter, 65535, null);
         StdDiscoveryManager.get().stopDiscovery(BDiscoveryWakeLocks.BOLT);
         LaunchApp.runLooper();

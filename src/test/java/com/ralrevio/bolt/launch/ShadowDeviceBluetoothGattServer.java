@@ -22,7 +22,9 @@ import java.util.UUID;
 
 /**
  * The host's part: a notification the GATT server sends to a connected phone goes out and is reported sent
- * (onNotificationSent, GATT_SUCCESS), as on the device, where Robolectric's notifyCharacteristicChanged returns false.
+ * (onNotificationSent, GATT_SUCCESS), as on the device, where Robolectric's notifyCharacteristicChanged returns false;
+ * a response to a phone's request goes out too (Robolectric's sendResponse keeps it, see getResponses, but returns
+ * false).
  * A test playing the phone finds the server that serves with {@link #serving()} and reads what was sent with
  * {@link #getNotifications()}. Registered for every test and the
  * start command in robolectric.properties.
@@ -98,6 +100,13 @@ public class ShadowDeviceBluetoothGattServer extends ShadowBluetoothGattServer {
             new Handler(Looper.getMainLooper()).post(
                     () -> callback.onNotificationSent(device, BluetoothGatt.GATT_SUCCESS));
         }
+        return true;
+    }
+
+    @Implementation
+    @Override
+    protected boolean sendResponse(BluetoothDevice device, int requestId, int status, int offset, byte[] value) {
+        super.sendResponse(device, requestId, status, offset, value);
         return true;
     }
 
