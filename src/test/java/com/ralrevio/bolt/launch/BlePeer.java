@@ -27,6 +27,7 @@ import com.ralrevio.support.stdsensors.StdSensorProfileManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 
 /**
@@ -120,9 +121,12 @@ final class BlePeer {
                 BluetoothProfile.STATE_CONNECTED);
     }
 
-    /** A characteristic of the peer: it keeps every value the app writes to it. */
+    /**
+     * A characteristic of the peer: it keeps every value the app writes to it (written on the app's BLE queue thread,
+     * read on the test's).
+     */
     static final class Characteristic extends BluetoothGattCharacteristic {
-        final List<byte[]> written = new ArrayList<>();
+        final List<byte[]> written = new CopyOnWriteArrayList<>();
         /** The peer's answer to a value written, indicated back once the write is done; null for none. */
         Function<byte[], byte[]> responder;
         BlePeer peer;

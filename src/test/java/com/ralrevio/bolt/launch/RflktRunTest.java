@@ -94,18 +94,23 @@ public class RflktRunTest {
     }
 
     /**
-     * The configuration as the RFLKT took it in: the data packets' payloads (the hash, then the data), of the length
-     * the transfer's start named, checked against its CRC and the hash.
+     * The configuration as the RFLKT took it in: the data packets' payloads (the hash, then the data), each taken when
+     * its sequence byte is the next one (a packet the app sends again, as it does when a notification changed the
+     * value under its write, is taken once), of the length the transfer's start named, checked against its CRC and the
+     * hash.
      */
     private static byte[] upload(List<byte[]> received) {
         byte[] init = null;
         ByteArrayOutputStream payloads = new ByteArrayOutputStream();
+        int sequence = 0;
         for (byte[] packet : received) {
             if (packet[0] == 3) {
                 init = packet;
                 payloads.reset();
-            } else if (packet[0] == 5) {
+                sequence = 0;
+            } else if (packet[0] == 5 && packet[1] == (byte) sequence) {
                 payloads.write(packet, 2, packet.length - 2);
+                sequence++;
             }
         }
         assertNotNull("no transfer started", init);
