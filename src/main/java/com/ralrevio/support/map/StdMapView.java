@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
+import com.mapbox.mapboxsdk.MapboxAccountManager;
 import com.mapbox.mapboxsdk.annotations.PolylineOptions;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
@@ -845,6 +846,8 @@ public class StdMapView extends MapView implements StdLifeCycleListener {
 
     private void init(@NonNull Context context, @Nullable AttributeSet attrs, int defStyle) {
         Log.v(TAG, "init");
+        // Mapbox wants its account manager started before a map view's onCreate; later starts keep the first.
+        MapboxAccountManager.start(context, context.getString(R.string.mapbox_access_token));
         // The view is hidden until onMapCameraMoveComplete, so the map is not shown before its
         // camera has settled.
         setVisibility(View.INVISIBLE);

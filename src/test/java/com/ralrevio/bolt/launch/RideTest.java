@@ -5,9 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.app.Fragment;
+import android.view.View;
 
 import com.garmin.fit.Decode;
 import com.garmin.fit.MesgBroadcaster;
@@ -17,6 +22,8 @@ import com.garmin.fit.LapMesgListener;
 import com.garmin.fit.RecordMesgListener;
 import com.garmin.fit.SessionMesg;
 import com.garmin.fit.SessionMesgListener;
+import com.mapbox.mapboxsdk.annotations.Polyline;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.ralrevio.bolt.R;
 import com.ralrevio.bolt.service.sys.BACfgManager;
 import com.ralrevio.bolt.ui.activity.BHomeActivity;
@@ -30,6 +37,9 @@ import com.ralrevio.crux.track.CruxDataType;
 import com.ralrevio.support.database.StdCfgManager;
 import com.ralrevio.support.database.StdDeviceIdManager;
 import com.ralrevio.support.database.StdFileManager;
+import com.ralrevio.support.history.StdWorkoutDetailsActivity;
+import com.ralrevio.support.map.StdMapActivity;
+import com.ralrevio.support.map.StdMapView;
 import com.ralrevio.support.stdworkout.StdFitFile;
 import com.ralrevio.support.stdworkout.StdPeriodDao;
 import com.ralrevio.support.stdworkout.StdSessionManager;
@@ -37,6 +47,7 @@ import com.ralrevio.support.stdworkout.StdWorkoutId;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -53,8 +64,8 @@ import java.util.UUID;
  * A ride as the rider and the host make it: START, a LAP, fixes a second apart along a parallel at 5 m/s with a heart
  * rate strap and a power meter (BLE peers) sending, an
  * auto-lap by distance, a stop at speed 0 that auto-pauses and rides on, PAUSE, STOP and its confirm; then the
- * database rows, the FIT file read back with the FIT library, the details and weekly totals pages, and the EXPORT
- * broadcast's files.
+ * database rows, the FIT file read back with the FIT library, the details and weekly totals pages, the phone's details
+ * screen whose map card opens the map screen with the ride's track, and the EXPORT broadcast's files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RideTest {
@@ -179,6 +190,29 @@ public class RideTest {
         assertEquals(id.getWorkoutNum(), details.getArguments().getInt("workoutId"));
         LaunchApp.press("right_button.down"); // PUSH_HISTORY_TOTALS
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.ha_content) instanceof BWeeklyTotalsFragment);
+
+        // The phone's details of the ride (Mapbox's telemetry reads the device's battery): its map card opens the map
+        // screen, which draws the ride's track
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), StdWorkoutDetailsActivity.class);
+        id.populateIntent(open, "stdWorkoutId");
+        Activity phone = Robolectric.buildActivity(StdWorkoutDetailsActivity.class, open).setup().get();
+        LaunchApp.pass(5);
+        View mapCard = phone.findViewById(R.id.swdcm_map);
+        assertEquals("the map card's picture", View.VISIBLE, mapCard.getVisibility());
+        mapCard.performClick();
+        Activity mapPage = Robolectric.buildActivity(StdMapActivity.class, shadowOf(phone).getNextStartedActivity())
+                .setup().get();
+        LaunchApp.pass(5);
+        List<Polyline> track = new ArrayList<>();
+        ((StdMapView) mapPage.getFragmentManager().findFragmentById(android.R.id.content).getView())
+                .getMapAsync(map -> track.addAll(map.getPolylines()));
+        assertEquals(1, track.size());
+        List<LatLng> points = track.get(0).getPoints();
+        assertEquals(45.0, points.get(0).getLatitude(), 1e-6);
+        assertEquals(lon, points.stream().mapToDouble(LatLng::getLongitude).max().getAsDouble(),
+                6 * SPEED_MPS / LaunchApp.M_PER_DEG);
 
         // Export: every format, holding the ride's fixes
         Intent export = new Intent("com.ralrevio.support.share.ShareSiteUploadService.EXPORT");

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The phone-side map view as StdMapActivity's fragment builds it: Mapbox's map inflates with its location view, which
- * LOST feeds. (The screen itself then needs Mapbox's account manager started, which nothing in this app does.)
+ * LOST feeds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StdMapViewTest {
