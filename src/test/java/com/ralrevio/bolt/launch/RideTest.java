@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.BatteryManager;
 import android.os.Environment;
 import android.app.Fragment;
 import android.view.View;
@@ -191,10 +190,7 @@ public class RideTest {
         LaunchApp.press("right_button.down"); // PUSH_HISTORY_TOTALS
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.ha_content) instanceof BWeeklyTotalsFragment);
 
-        // The phone's details of the ride (Mapbox's telemetry reads the device's battery): its map card opens the map
-        // screen, which draws the ride's track
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        // The phone's details of the ride: its map card opens the map screen, which draws the ride's track
         Intent open = new Intent(RuntimeEnvironment.getApplication(), StdWorkoutDetailsActivity.class);
         id.populateIntent(open, "stdWorkoutId");
         Activity phone = Robolectric.buildActivity(StdWorkoutDetailsActivity.class, open).setup().get();
