@@ -206,9 +206,12 @@ public class RideTest {
                 .getMapAsync(map -> track.addAll(map.getPolylines()));
         assertEquals(1, track.size());
         List<LatLng> points = track.get(0).getPoints();
-        assertEquals(45.0, points.get(0).getLatitude(), 1e-6);
-        assertEquals(lon, points.stream().mapToDouble(LatLng::getLongitude).max().getAsDouble(),
-                6 * SPEED_MPS / LaunchApp.M_PER_DEG);
+        for (LatLng point : points) {
+            assertEquals("on the parallel", 45.0, point.getLatitude(), 1e-6);
+        }
+        // the track's points are the recorded seconds: the last within a second's ride of the last fix
+        assertEquals("the ride's last fix", lon, points.get(points.size() - 1).getLongitude(),
+                SPEED_MPS / LaunchApp.M_PER_DEG);
 
         // Export: every format, holding the ride's fixes
         Intent export = new Intent("com.ralrevio.support.share.ShareSiteUploadService.EXPORT");
