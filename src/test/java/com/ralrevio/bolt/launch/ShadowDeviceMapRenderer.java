@@ -94,8 +94,7 @@ public class ShadowDeviceMapRenderer {
                 Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        new Handler(Looper.getMainLooper()).post(() -> ReflectionHelpers.callInstanceMethod(view, "onSnapshotReady",
-                ClassParameter.from(byte[].class, png.toByteArray())));
+        report("onSnapshotReady", ClassParameter.from(byte[].class, png.toByteArray()));
     }
 
     private long[] ids(int count) {
@@ -106,11 +105,14 @@ public class ShadowDeviceMapRenderer {
         return ids;
     }
 
-    /** The renderer reports a change on the main thread after the call, as the device's does. */
     private void changed(int change) {
+        report("onMapChanged", ClassParameter.from(int.class, change));
+    }
+
+    /** The renderer reports to the map view on the main thread after the call, as the device's does. */
+    private void report(String method, ClassParameter<?> value) {
         View view = mapView();
-        new Handler(Looper.getMainLooper()).post(() -> ReflectionHelpers.callInstanceMethod(view, "onMapChanged",
-                ClassParameter.from(int.class, change)));
+        new Handler(Looper.getMainLooper()).post(() -> ReflectionHelpers.callInstanceMethod(view, method, value));
     }
 
     /** The map view the renderer reports to (NativeMapView's own methods name classes the AAR leaves out). */

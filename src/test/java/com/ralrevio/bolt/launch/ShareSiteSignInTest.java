@@ -59,29 +59,19 @@ public class ShareSiteSignInTest {
         Context app = RuntimeEnvironment.getApplication();
         ShareSiteDataStore store = new ShareSiteDataStore(app);
 
-        ShareSiteOAuthLoginActivity page = open(ShareSiteType.STRAVA);
-        WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
-        String callback = redirectOf(shadowOf(web).getLastLoadedUrl());
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback);
-        assertTrue("signed in", StandIns.await(page::isFinishing, 20));
-        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        signInOnPage(ShareSiteType.STRAVA);
         JSONObject tokens = StandIns.call("https://www.strava.com/_standin/tokens", null);
         assertTrue(tokens.getJSONArray("accessTokens").toString().contains(store.getAccessToken(ShareSiteType.STRAVA)));
         assertTrue(tokens.getJSONArray("refreshTokens").toString().contains(store.getRefreshToken(ShareSiteType.STRAVA)));
 
         // MyFitnessPal's implicit grant: the token itself comes in the redirect to the app's own scheme.
-        ShareSiteOAuthLoginActivity mfp = open(ShareSiteType.MYFITNESSPAL);
-        WebView web3 = (WebView) ((ViewGroup) mfp.findViewById(android.R.id.content)).getChildAt(0);
-        String mfpCallback = redirectOf(shadowOf(web3).getLastLoadedUrl());
-        shadowOf(web3).getWebViewClient().shouldOverrideUrlLoading(web3, mfpCallback);
-        assertTrue("signed in", StandIns.await(mfp::isFinishing, 20));
-        assertEquals(Activity.RESULT_OK, shadowOf(mfp).getResultCode());
+        signInOnPage(ShareSiteType.MYFITNESSPAL);
         JSONObject mfpTokens = StandIns.call("https://www.myfitnesspal.com/_standin/tokens", null);
         String mfpToken = store.getAccessToken(ShareSiteType.MYFITNESSPAL);
         assertTrue(mfpTokens.getJSONArray("accessTokens").toString().contains(mfpToken));
 
         ShareSiteOAuthLoginActivity refused = open(ShareSiteType.KOMOOT);
-        WebView web2 = (WebView) ((ViewGroup) refused.findViewById(android.R.id.content)).getChildAt(0);
+        WebView web2 = webOf(refused);
         shadowOf(web2).getWebViewClient().shouldOverrideUrlLoading(web2, "https://www.app.example?code=never-given");
         assertTrue("refused", StandIns.await(refused::isFinishing, 20));
         assertEquals(ShareSiteOAuthLoginActivity.RESULT_AUTHORIZATION_FAIL, shadowOf(refused).getResultCode());
@@ -106,6 +96,22 @@ public class ShareSiteSignInTest {
         Decoder rsp = new Decoder(mNotifications.get(mNotifications.size() - 1));
         assertEquals(BSharePacket.OpCode.GET_AUTH_STATUS.getCode(), rsp.uint8());
         assertEquals(BoltShare.BAuthStatus.AUTH, BGetShareSiteAuthStatusPacket.decodeRsp(rsp).getStatus());
+    }
+
+    /**
+     * Signs in on the site's page as a signed-in user does: its WebView follows the site's redirect, and the page
+     * ends with RESULT_OK.
+     */
+    private static void signInOnPage(ShareSiteType type) throws Exception {
+        ShareSiteOAuthLoginActivity page = open(type);
+        WebView web = webOf(page);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirectOf(shadowOf(web).getLastLoadedUrl()));
+        assertTrue("signed in", StandIns.await(page::isFinishing, 20));
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+    }
+
+    private static WebView webOf(ShareSiteOAuthLoginActivity page) {
+        return (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     private static ShareSiteOAuthLoginActivity open(ShareSiteType type) {
