@@ -103,8 +103,11 @@ public class NikeFuelCalculator {
 
         }
 
-        // Plain mean of the interval rates, not weighted by duration. With no samples this is
-        // 0.0/0 = NaN, and getValue(0) below throws IndexOutOfBoundsException.
+        // Plain mean of the interval rates, not weighted by duration. With no samples there is
+        // no interval to average or span, so an error is thrown.
+        if (nikeFuelMetricsBuilder.valuesSize() == 0) {
+            throw new NikeFuelException(NikeFuelError.INVALID_INTERVAL);
+        }
         nikeFuelBuilder.rate(nikeFuelBuilder.rate/ nikeFuelMetricsBuilder.valuesSize());
         // The total spans the first start to the last end, including any gaps. Its value is only
         // the sum over the intervals.
