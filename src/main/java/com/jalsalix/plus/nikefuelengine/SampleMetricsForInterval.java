@@ -64,6 +64,12 @@ public class SampleMetricsForInterval extends SampleMetrics
 		return (startTime == ((SampleMetricsForInterval)object).startTime) &&
 			   (endTime == ((SampleMetricsForInterval)object).endTime);
 	}
+	@Override
+	public int hashCode() {
+		// Uses the same two times as equals.
+		return 31 * (int)(startTime ^ (startTime >>> 32)) +
+			   (int)(endTime ^ (endTime >>> 32));
+	}
 	/**
 	 * Static factory method that returns a Builder object to be 
 	 * used to construct SampleMetricsForInterval instances.
@@ -239,6 +245,11 @@ public class SampleMetricsForInterval extends SampleMetrics
 			// Same cast rule as the outer equals: only Builder arguments are accepted.
 			return (startTime == ((Builder)object).startTime) &&
 				   (endTime == ((Builder)object).endTime);
+		}
+		@Override
+		public int hashCode() {
+			return 31 * (int)(startTime ^ (startTime >>> 32)) +
+				   (int)(endTime ^ (endTime >>> 32));
 		}
 	}
 }
