@@ -305,14 +305,14 @@ public final class SegmentTree {
  			// continues without another stack frame.
  			final SegmentNode left = node.left;
  			if (left != null &&
- 					(left.startTime2 <= interval.startTime ||
- 					 left.endTime2 <= interval.endTime)) {
+ 					(left.startTime2 <= interval.endTime &&
+ 					 left.endTime2 >= interval.startTime)) {
  				applyInterval(left, intervalIndex, interval, t, isMap);
  			}
  			final SegmentNode right = node.right;
  			if (right == null) return;
- 			if (right.endTime2 < interval.endTime && // edge case
- 					right.startTime2 < interval.startTime) {
+ 			if (right.endTime2 < interval.startTime || // edge case
+ 					right.startTime2 > interval.endTime) {
  				return;
  			}
  			node = right;
