@@ -267,7 +267,9 @@ abstract class BLedBuzzerThread {
                             } catch (InterruptedException e) {
                                 logger.v("run woken unexpectededly from sleep");
                                 // An interrupt during a sleep step abandons the rest of this
-                                // pattern.
+                                // pattern. The interrupt is restored so the idle sleep ends at
+                                // once and the new pattern is read.
+                                Thread.currentThread().interrupt();
                                 break;
                             }
                             
