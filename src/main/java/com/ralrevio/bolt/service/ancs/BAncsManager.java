@@ -90,6 +90,7 @@ public class BAncsManager extends StdManager {
                     L.i("onPoll companion gone away, closing BAncsGattClient");
                     ML.gattClient.disconnect();
                     ML.gattClient = null;
+                    ML.notifs.clear();
                 } else if (companion != null && ML.gattClient != null) {
                     ML.gattClient.onPoll();
                 } else if (companion != null || ML.gattClient != null) {
@@ -204,6 +205,7 @@ public class BAncsManager extends StdManager {
                 ML.gattClient.disconnect();
                 ML.gattClient = null;
             }
+            ML.notifs.clear();
         }
     }
 
@@ -355,10 +357,13 @@ public class BAncsManager extends StdManager {
                             }
                             break;
                         case Email:
-                            // Email does not check the action. Any header for a new UID, a remove
-                            // included, requests attributes, and onAncsDataReceived then dismisses
-                            // it if it was a remove.
-                            if (!ML.notifs.containsKey(notificationUID)) {
+                            // A remove dismisses and forgets the UID. Any other header for a new
+                            // UID requests attributes.
+                            if (notif.isRemove()) {
+                                L.i("onAncsHeaderReceived email removed", notif);
+                                bNotifManager.dismissRemoteNotif(notificationUID);
+                                ML.notifs.remove(notificationUID);
+                            } else if (!ML.notifs.containsKey(notificationUID)) {
                                 L.i("onAncsHeaderReceived requesting more info", notif);
                                 final byte[] request = BAncsReceiver.encode(notificationUID);
                                 ML.gattClient.writeToCp(request);
