@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -1322,6 +1323,10 @@ public class BBtleManager extends StdDeviceIdManager {
         @Override
         protected void onReceive(@NonNull String action, @NonNull Intent intent) {
             LOG.w("onReceive", action);
+            if ((BBtleManager.this.getContext().getApplicationInfo().flags
+                 & ApplicationInfo.FLAG_DEBUGGABLE) == 0) {
+                return;
+            }
             synchronized (lock) {
                 switch (action) {
                     case LIST:
