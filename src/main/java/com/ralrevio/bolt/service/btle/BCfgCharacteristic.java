@@ -1083,7 +1083,7 @@ public class BCfgCharacteristic extends BCharacteristic {
         final int requestId;
 
         public CruxBoltPrefsReceiverV2(int requestId) {
-            super(BCfgPacket.OpCode.SEND_DISPLAY_CFG_REQ_V1.getCode(), BCfgPacket.OpCode.SEND_DISPLAY_CFG_REQ_V1_LAST.getCode(), BCfgPacket.OpCode.SEND_DISPLAY_CFG_RSP.getCode());
+            super(BCfgPacket.OpCode.SEND_CRUX_BOLT_PREFS_V2.getCode(), BCfgPacket.OpCode.SEND_CRUX_BOLT_PREFS_V2_LAST.getCode(), BCfgPacket.OpCode.SEND_CRUX_BOLT_PREFS_V2_RSP.getCode());
             this.requestId = requestId;
         }
 
