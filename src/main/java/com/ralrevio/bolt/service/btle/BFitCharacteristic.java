@@ -375,7 +375,14 @@ public class BFitCharacteristic extends BCharacteristic {
                             logger.v("doInBackground sending", srcSize, ">", zipSize, "bytes over", packets.size(), "packets", perc + "% compression");
 
                             for (byte[] packet : packets) {
-                                sendNotif(Packet.Type.BFitDataPacket, null, packet, "" + pn);
+                                synchronized (lock) {
+                                    // Checked under the lock so nothing is queued once
+                                    // stopTransfer has cleared the queue.
+                                    if (isCancelled()) {
+                                        break;
+                                    }
+                                    sendNotif(Packet.Type.BFitDataPacket, null, packet, "" + pn);
+                                }
                                 pn++;
                                 // The packet number wraps within one byte: 255 is followed by 0.
                                 pn &= 0xFF;
@@ -416,8 +423,14 @@ public class BFitCharacteristic extends BCharacteristic {
 
         private void onComplete(@NonNull BStopFitTransferResult stopFitTransferResult) {
             logger.i("onComplete", stopFitTransferResult);
-            byte[] bs = BFitStopTransferPacket.encodeRsp(stdFitFile.getWorkoutId(), stopFitTransferResult);
-            sendNotif(Packet.Type.BFitStopTransferPacket, bs);
+            synchronized (lock) {
+                // Only the task that is still current reports its stop. A stopped or replaced task
+                // sends nothing after its queue was cleared.
+                if (this.equals(lock.task)) {
+                    byte[] bs = BFitStopTransferPacket.encodeRsp(stdFitFile.getWorkoutId(), stopFitTransferResult);
+                    sendNotif(Packet.Type.BFitStopTransferPacket, bs);
+                }
+            }
 
             // isComplete is passed as true for every result, including CANCELLED and errors.
             Listener.notifyTransferPartComplete(getContext(), mFitFilePath, true);
