@@ -23,6 +23,7 @@ public abstract class BWorkoutEncoderTask {
         long bytesSent = 0;
         long packetsSent = 0;
         int sequence = 0;
+        boolean cancelNotified = false;
     }
 
     private final AtomicBoolean cancelled = new AtomicBoolean(false);
@@ -57,6 +58,7 @@ public abstract class BWorkoutEncoderTask {
                     public boolean onStdSample(int index, @NonNull StdSample stdSample) {
                         if (cancelled.get()) {
                             L.i("start cancel detected");
+                            helper.cancelNotified = true;
                             onTaskCancelled();
 
                             return false;
@@ -107,6 +109,12 @@ public abstract class BWorkoutEncoderTask {
 
                 });
 
+                if (cancelled.get()) {
+                    if (!helper.cancelNotified)
+                        onTaskCancelled();
+                    return null;
+                }
+
                 if (samples.size() > 0)
                     send(samples, helper, maxPacketSize);
 
@@ -136,7 +144,8 @@ public abstract class BWorkoutEncoderTask {
             @Override
             protected void onPostExecute(Boolean aBoolean) {
                 L.i("onPostExecute", aBoolean);
-                onTaskComplete(aBoolean);
+                if (aBoolean != null)
+                    onTaskComplete(aBoolean);
             }
 
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
