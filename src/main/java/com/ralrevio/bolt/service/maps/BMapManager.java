@@ -722,6 +722,14 @@ public class BMapManager extends StdManager {
     public void deleteMapFile(@NonNull File file) {
         L.d("deleteMapFile", file);
 
+        MapDataStore userMapDataStore;
+        synchronized (ML) {
+            userMapDataStore = ML.mapDatStoreMap.remove("usermaps");
+        }
+        if (userMapDataStore != null) {
+            userMapDataStore.close();
+        }
+
         if (!file.delete()) {
             L.e("deleteMapFile delete FAILED", file);
         }
