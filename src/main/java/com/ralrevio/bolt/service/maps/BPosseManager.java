@@ -3,6 +3,7 @@ package com.ralrevio.bolt.service.maps;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.os.AsyncTask;
 import android.support.annotation.NonNull;
 
@@ -201,13 +202,21 @@ public class BPosseManager {
 
     };
 
+    private boolean mTestReceiverStarted;
+
     public void start(@NonNull Context context) {
         mContext = context;
-        mTestReceiver.start(context);
+        mTestReceiverStarted = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        if (mTestReceiverStarted) {
+            mTestReceiver.start(context);
+        }
     }
 
     public void stop() {
-        mTestReceiver.stop();
+        if (mTestReceiverStarted) {
+            mTestReceiver.stop();
+            mTestReceiverStarted = false;
+        }
     }
 
     //------------------------------------------------------------------------------------------
