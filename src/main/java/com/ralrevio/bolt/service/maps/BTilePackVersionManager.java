@@ -92,10 +92,10 @@ public class BTilePackVersionManager {
      */
     @Nullable
     public SparseIntArray getInstalledTilePackVersions() {
-        // This returns the live internal array, not a copy, and is null before
-        // loadVersionFileSync. Changes made through it are not saved.
+        // This returns a copy taken under the lock, and is null before loadVersionFileSync.
+        // Changes made through it are not saved.
         synchronized (lock) {
-            return lock.installedTilePackVersions;
+            return lock.installedTilePackVersions == null ? null : lock.installedTilePackVersions.clone();
         }
     }
 
@@ -103,12 +103,14 @@ public class BTilePackVersionManager {
      * Check if a map has been downloaded and installed on the FS.
      */
     public boolean isTilePackInstalled(long tilePackId) {
-        if (lock.installedTilePackVersions == null) {
-            log.e("isTilePackInstalled no versions");
-            return false;
+        synchronized (lock) {
+            if (lock.installedTilePackVersions == null) {
+                log.e("isTilePackInstalled no versions");
+                return false;
+            }
+            int index = lock.installedTilePackVersions.get((int) tilePackId, -1);
+            return index != -1;
         }
-        int index = lock.installedTilePackVersions.get((int) tilePackId, -1);
-        return index != -1;
     }
 
     /**
@@ -230,12 +232,12 @@ public class BTilePackVersionManager {
 
         synchronized (lock) {
             lock.installedTilePackVersions = version_map;
-        }
 
-        // The save must come after the map is published, since saveVersionFileAsync reads the
-        // field and returns early while it is null.
-        if (save) {
-            saveVersionFileAsync();
+            // The save must come after the map is published, since saveVersionFileAsync reads the
+            // field and returns early while it is null.
+            if (save) {
+                saveVersionFileAsync();
+            }
         }
 
         log.v("loadVersionFileSync took", TimePeriod.upTimeElapsedMs(nowMs), "ms",
@@ -317,7 +319,7 @@ public class BTilePackVersionManager {
                 return null;
             }
         };
-        at.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        at.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     /**
@@ -344,13 +346,13 @@ public class BTilePackVersionManager {
         try {
             fis = new FileInputStream(file);
             int size = fis.available();
-            // Two bytes or fewer are treated as no data. An empty array "[]" is 2 bytes, so it
-            // returns null and triggers the V1/scan fallback.
-            if (size <= 2) {
+            // Fewer than two bytes are treated as no data. An empty array "[]" is 2 bytes and
+            // decodes to an empty map.
+            if (size < 2) {
                 return null;
             }
             byte[] buffer = new byte[size];
-            if (fis.read(buffer) <= 2) {
+            if (fis.read(buffer) < 2) {
                 return null;
             }
             String utf = new String(buffer, Charset.defaultCharset());
