@@ -104,11 +104,11 @@ public class BBuzzerManager extends StdManager {
     }
 
     /**
-     * Every buzzer request ends here. While muted nothing is broadcast, including the "B#0" stop
-     * pattern, so a pattern started before muting is not stopped by later calls.
+     * Every buzzer request ends here. While muted only the "B#0" stop pattern is broadcast, so a
+     * pattern started before muting can still be stopped by later calls.
      */
     void sendPattern(String pattern) {
-        if (BACfgManager.get().isMuted()) {
+        if (BACfgManager.get().isMuted() && !"B#0".equals(pattern)) {
             L.v("sendPattern MUTED", pattern);
         } else {
             L.v("sendPattern", pattern);
