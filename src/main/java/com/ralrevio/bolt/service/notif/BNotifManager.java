@@ -1899,11 +1899,11 @@ public class BNotifManager extends StdManager {
         String rv = original;
 
         while (rv.contains("\\n\\n")) {
-            rv = rv.replaceAll("\\n\\n", "\n");
+            rv = rv.replace("\\n\\n", "\n");
         }
 
         while (rv.contains("\\t\\t")) {
-            rv = rv.replaceAll("\\t\\t", " ");
+            rv = rv.replace("\\t\\t", " ");
         }
 
         while (rv.contains("  ")) {
