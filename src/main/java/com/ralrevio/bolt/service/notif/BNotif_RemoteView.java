@@ -184,6 +184,7 @@ public class BNotif_RemoteView extends View {
 		   	lines = 1;
 		   } else {
 	           mBounds.setH(CONTENT_LINE_TEXT_H, false);
+	           mContentTextPaint.setFixedTextSize(TITLE_LINE_TEXT_H);
 		   }  
            // Live mode requests the abbreviated text, with no time prefix.
            String text0 = mBNotif.getContent0(mIsLive);
