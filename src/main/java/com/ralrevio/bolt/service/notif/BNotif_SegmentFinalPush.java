@@ -105,7 +105,7 @@ public class BNotif_SegmentFinalPush extends BNotif {
 
         StdFormatter fmt = StdFormatter.get();
         // The live path needs both live info and a selected effort type. Without either, all four
-        // lines get fixed values and the KOM type, so none is left blank.
+        // lines get placeholders, so none is left blank.
         if (li != null && pbType != null) {
             // The "{1}" token in the resource is replaced by the remaining distance, formatted as
             // value plus unit.
@@ -118,12 +118,11 @@ public class BNotif_SegmentFinalPush extends BNotif {
             // Text changes alone do not redraw, so the view is invalidated in both branches.
             mView.invalidate();
         } else {
-            mTitlePaint.setText(mContext.getString(R.string.ba_notif_to_go).replace("{1}",
-                    fmt.fmtDistance(123.0, true, "[v][u]")));
-            mTimePaint.setText(fmt.fmtDuration(1636726L));
+            mTitlePaint.setText(mContext.getString(R.string.ba_notif_to_go).replace("{1}", "--"));
+            mTimePaint.setText("--");
 
-            mTargetTitlePaint.setText(StdSegmentEffortType.KOM.getString(mContext));
-            mTargetTimePaint.setText(fmt.fmtDuration(1636826L));
+            mTargetTitlePaint.setText("--");
+            mTargetTimePaint.setText("--");
             mView.invalidate();
         }
     }
