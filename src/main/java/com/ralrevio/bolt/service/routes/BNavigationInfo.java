@@ -214,6 +214,10 @@ public class BNavigationInfo {
 
     @NonNull
     public Distance getDistanceToEnd() {
+        if (distanceFromStartMocked != null) {
+            return Distance.fromMeters(distanceToEnd.asMeters() + distanceFromStart.asMeters()
+                    - distanceFromStartMocked.asMeters());
+        }
         return distanceToEnd;
     }
 
@@ -280,6 +284,9 @@ public class BNavigationInfo {
 
     @NonNull
     public Distance getDistanceFromStart() {
+        if (distanceFromStartMocked != null) {
+            return distanceFromStartMocked;
+        }
         return distanceFromStart;
     }
 
