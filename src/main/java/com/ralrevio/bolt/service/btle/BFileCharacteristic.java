@@ -296,7 +296,8 @@ public class BFileCharacteristic extends BCharacteristic {
             
             byte[] rsp = BFileStopTransferPacket.encodeRsp(getRequestId(), fileOperationResult);
             BFileCharacteristic.this.sendNotif(Packet.Type.BFileStopTransfer, rsp);
-            Listener.notifyTransferPartComplete(BFileCharacteristic.this.getContext(), mFilePath, true);
+            Listener.notifyTransferPartComplete(BFileCharacteristic.this.getContext(), mFilePath,
+                    fileOperationResult == BoltFile.BoltFileStopFileTransferResult.COMPLETE);
             
             synchronized (lock) {
                 if (lock.fileEncoder == null) {

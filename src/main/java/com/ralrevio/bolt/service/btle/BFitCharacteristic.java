@@ -432,8 +432,9 @@ public class BFitCharacteristic extends BCharacteristic {
                 }
             }
 
-            // isComplete is passed as true for every result, including CANCELLED and errors.
-            Listener.notifyTransferPartComplete(getContext(), mFitFilePath, true);
+            // isComplete is true only for COMPLETE; CANCELLED and errors report false.
+            Listener.notifyTransferPartComplete(getContext(), mFitFilePath,
+                    stopFitTransferResult == BStopFitTransferResult.COMPLETE);
 
             synchronized (lock) {
                 // A newer task may have replaced this one, for example after a restart. Only the

@@ -69,12 +69,12 @@ public class BShareSiteUploadManager extends ShareSiteUploadManager {
 
     @NonNull
     private final BFileCharacteristic.Listener mBFileCharacteristicListener = new BFileCharacteristic.Listener() {
-        // Both characteristic listeners feed the same check, and it runs whether or not the
+        // Both characteristic listeners feed the same check, and it runs only when the
         // transfer succeeded. Only paths ending in ".fit" are considered.
         @Override
         protected void onTransferComplete(@NonNull String filePath, boolean success) {
             Log.i(TAG, "<< BFileCharacteristicListener onTransferComplete filePath", filePath);
-            if (filePath.endsWith(".fit"))
+            if (success && filePath.endsWith(".fit"))
                 checkRemoveWorkout(filePath);
         }
     };
@@ -84,7 +84,7 @@ public class BShareSiteUploadManager extends ShareSiteUploadManager {
         @Override
         protected void onTransferComplete(@NonNull String filePath, boolean success) {
             Log.i(TAG, "<< BFitCharacteristicListener onTransferComplete fitFilePath", filePath);
-            if (filePath.endsWith(".fit"))
+            if (success && filePath.endsWith(".fit"))
                 checkRemoveWorkout(filePath);
         }
     };
