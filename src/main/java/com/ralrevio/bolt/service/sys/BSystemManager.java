@@ -391,8 +391,10 @@ public class BSystemManager extends StdManager {
             if (ML.autoOffTimeMs > 0) {
                 final int autoShutdownSeconds = (int) ((ML.autoOffTimeMs - upTimeMs) / 1000L);
                 if (autoShutdownSeconds <= 0) {
-                    L.w("checkUpdateAutoShutdown auto-shutdown time reached");
-                    requestShutdown();
+                    if (ML.targetState != TargetState.SHUTDOWN) {
+                        L.w("checkUpdateAutoShutdown auto-shutdown time reached");
+                        requestShutdown();
+                    }
                 } else if (autoShutdownSeconds <= 10) {
                     L.w("checkUpdateAutoShutdown auto-shutdown imminent", autoShutdownSeconds);
                     notifManager.notifyAutoShutdown(autoShutdownSeconds);
