@@ -54,7 +54,7 @@ public class BUpgradeManagerApp extends StdManager {
 
     /** Use {base}-{tag} url for release channel */
     @NonNull
-    private static final String VERSIONS_URL = "http://downloads.example/boltapp/version.json";
+    private static final String VERSIONS_URL = "https://downloads.example/boltapp/version.json";
 
     @NonNull
     private static final Logger L = new Logger("BUpgradeManagerApp");
