@@ -232,16 +232,18 @@ class BWifiManagerSM {
     }
 
     /**
-     * The lock action depends only on whether setWifiEnabled succeeded, not on the enable value.
+     * The lock is held only after a successful enable, and released otherwise if it is held.
      */
     private boolean enableRadio(boolean enable) {
         boolean ok = mWifiManager.setWifiEnabled(enable);
         L.ie(ok, "enableRadio setWifiEnabled", enable, ToString.ok(ok));
 
-        if (ok) {
-            L.i("enableRadio acquire WifiLock");
-            mWifiLock.acquire();
-        } else {
+        if (ok && enable) {
+            if (!mWifiLock.isHeld()) {
+                L.i("enableRadio acquire WifiLock");
+                mWifiLock.acquire();
+            }
+        } else if (mWifiLock.isHeld()) {
             L.i("enableRadio release WifiLock");
             mWifiLock.release();
         }
