@@ -32,7 +32,11 @@ class BWifiUtils {
         // WifiConfiguration expects an ASCII SSID wrapped in double quotes, e.g. MyNet is stored
         // as "MyNet" with the quotes.
         wifiCfg.SSID = "\"" + ssid + "\"";
-        wifiCfg.preSharedKey = "\"" + password + "\"";
+        if (password != null) {
+            wifiCfg.preSharedKey = "\"" + password + "\"";
+        } else {
+            logger.e("createNewWifiCfg unexpected missing password", ssid);
+        }
         // Marked hidden so the device probes for the SSID rather than waiting to see it in a scan.
         wifiCfg.hiddenSSID = true;
         wifiCfg.status = WifiConfiguration.Status.ENABLED;
