@@ -600,7 +600,9 @@ public class BHomeActivity extends StdActivity implements BBaseFragmentParent {
                 LOG.i("onPoll locale changed", locale);
                 
                 getNotifFragment().refreshView("LocaleChanged");
-                mContentFragment.refreshView("LocaleChanged");
+                if (mContentFragment != null) {
+                    mContentFragment.refreshView("LocaleChanged");
+                }
                 refreshFooter(true, "LocaleChanged");
             }
         }
