@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.ralrevio.bolt.R;
@@ -144,6 +145,9 @@ public class BDiscoveryFragmentConfirmAddField extends BBaseFragment {
         }
 
         frame.removeAllViews();
+        if (mMyView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) mMyView.getParent()).removeView(mMyView);
+        }
         frame.addView(mMyView);
 
         // Read once here. onDraw checks mAntId on every draw.
