@@ -167,9 +167,7 @@ public class BDiscoveryFragmentHold extends BBaseFragment {
         final int padd = 20;
         frame.setPadding(padd, padd, padd, padd);
 
-        if (mMyView == null) {
-            mMyView = new MyView();
-        }
+        mMyView = new MyView();
 
         frame.removeAllViews();
         frame.addView(mMyView);

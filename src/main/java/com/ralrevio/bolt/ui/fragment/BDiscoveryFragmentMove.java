@@ -108,9 +108,7 @@ public class BDiscoveryFragmentMove extends BBaseFragment {
         // 20 px inset on every side of the message area.
         frameLayout.setPadding(20, 20, 20, 20);
 
-        if (mMyView == null) {
-            mMyView = new MyView();
-        }
+        mMyView = new MyView();
 
         frameLayout.removeAllViews();
         frameLayout.addView(mMyView);

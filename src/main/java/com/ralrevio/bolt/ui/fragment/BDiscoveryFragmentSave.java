@@ -149,9 +149,9 @@ public class BDiscoveryFragmentSave extends BBaseFragment {
 
         FrameLayout fl_view = (FrameLayout) view.findViewById(R.id.sf_view);
 
-        // The drawing view is kept for the fragment's lifetime and re-attached to each newly
-        // inflated layout.
-        if (mMyView == null) mMyView = new MyView();
+        // A new drawing view for each newly inflated layout, as the old one still has the old
+        // layout as its parent.
+        mMyView = new MyView();
 
         fl_view.removeAllViews();
         fl_view.addView(mMyView);
