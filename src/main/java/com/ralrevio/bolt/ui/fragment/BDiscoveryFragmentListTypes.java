@@ -30,11 +30,11 @@ public class BDiscoveryFragmentListTypes extends BMenuFragment {
     private static final Logger L = new Logger("BDiscoveryFragmentListTypes");
 
     /**
-     * Static, so this one query object is shared by every instance of the fragment. It lists newly
-     * discovered sensors on the same network types that the per-category list accepts.
+     * Per instance, so an RSSI limit stays with this fragment. It lists newly discovered sensors on
+     * the same network types that the per-category list accepts.
      */
     @NonNull
-    private final static StdSensorQuery QUERY = new StdSensorQuery().onlyNewlyDiscovered().only(
+    private final StdSensorQuery mQuery = new StdSensorQuery().onlyNewlyDiscovered().only(
             HardwareConnectorTypes.NetworkType.ANT,
             HardwareConnectorTypes.NetworkType.ANT_SHIMANO,
             HardwareConnectorTypes.NetworkType.ANT_PIONEER,
@@ -88,8 +88,8 @@ public class BDiscoveryFragmentListTypes extends BMenuFragment {
         if (args != null && args.containsKey("minRssi")) {
             int minRssi = args.getInt("minRssi", Integer.MIN_VALUE);
             L.i("onCreate adding minRssi filter", minRssi);
-            // The filter is added to the shared static QUERY, not to a per-instance query.
-            QUERY.onlyRssi_gte(minRssi);
+            // The filter is added to this instance's query only.
+            mQuery.onlyRssi_gte(minRssi);
         }
     }
 
@@ -182,7 +182,7 @@ public class BDiscoveryFragmentListTypes extends BMenuFragment {
 
             final Array<BDiscoveryCategory> discoveryCategories = new Array<>();
 
-            for (StdSensor sensor : StdSensorManager.get().getSensors(QUERY)) {
+            for (StdSensor sensor : StdSensorManager.get().getSensors(mQuery)) {
                 BDiscoveryCategory discoveryCategory = BDiscoveryCategory.fromSensor(sensor);
                 // Several sensors of one category collapse to a single row.
                 if (!discoveryCategories.contains(discoveryCategory)) {
