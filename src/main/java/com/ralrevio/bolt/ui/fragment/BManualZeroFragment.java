@@ -117,6 +117,10 @@ public class BManualZeroFragment extends BBaseFragment {
 
         if (manualZeroProcessor == null) {
             L.e("onFooterAction processor null");
+            if (footerAction == FooterAction.MANUAL_ZERO_CLOSE_NO_RETRY) {
+                getParent().popFragment();
+                return true;
+            }
             return false;
         }
 

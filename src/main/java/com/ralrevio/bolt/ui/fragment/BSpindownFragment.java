@@ -74,12 +74,17 @@ public class BSpindownFragment extends BBaseFragment {
 
     @Override
     public boolean onFooterAction(@NonNull BFooterView.FooterAction action) {
-        // Every action is refused while the sensor or its processor is missing, even the close
-        // actions that would only pop the page, so the page then stays.
+        // While the sensor or its processor is missing, only the close actions are taken: they
+        // pop the page.
         StdSpinDownProcessor processor = processor();
         
         if (processor == null) {
             L.e("onFooterAction processor() returned null");
+            if (action == BFooterView.FooterAction.SPINDOWN_CANCEL || action == BFooterView.FooterAction.SPINDOWN_CLOSE
+                    || action == BFooterView.FooterAction.SPINDOWN_CLOSE_AND_START) {
+                getParent().popFragment();
+                return true;
+            }
             return false;
         }
         
