@@ -67,6 +67,7 @@ public class BNotifFragment extends BBaseFragment {
 
         // Drop the notification view while stopped.
         setContentView(null, "notif onStop");
+        mLastNotif = null;
     }
 
     /**
