@@ -193,7 +193,7 @@ public class BPlanDetailsFragment extends BBaseFragment {
 
     @Override
     public boolean onFooterAction(@NonNull BFooterView.FooterAction footerAction) {
-        if (mPlan == null) {
+        if (mPlan == null && footerAction != BFooterView.FooterAction.BACK) {
             L.e("onFooterAction no plan");
             return false;
         }
