@@ -3,6 +3,7 @@ package com.ralrevio.bolt.ui.fragment;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -26,13 +27,28 @@ public class BSegmentFragment extends BBaseFragment {
 
         final BSegmentFragment fragment = new BSegmentFragment();
         fragment.mConfigPageId = configPageId;
+        final Bundle args = new Bundle();
+        args.putInt(ARG_CONFIG_PAGE_ID, configPageId);
+        fragment.setArguments(args);
         return fragment;
     }
+
+    @NonNull
+    private static final String ARG_CONFIG_PAGE_ID = "config-page-id";
 
     @NonNull
     private static final String CHILD_FRAGMENT_TAG = "child-fragment";
 
     private int mConfigPageId;
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final Bundle args = getArguments();
+        if (args != null) {
+            mConfigPageId = args.getInt(ARG_CONFIG_PAGE_ID, mConfigPageId);
+        }
+    }
 
     /**
      * @return always null
