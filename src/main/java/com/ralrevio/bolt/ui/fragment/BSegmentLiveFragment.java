@@ -536,7 +536,6 @@ public class BSegmentLiveFragment extends BZoomFragment {
             L.v("refreshView refreshGraphView");
 
             if (currentPoint != null) {
-                mUserLine.add(currentPoint);
                 graphView.setUserMarkerPoint(currentPoint, 3f);
             }
 
