@@ -627,7 +627,7 @@ public class BSensorInfoFragment extends BMenuFragment {
                     // Unknown components carry their component number in the label, so two unknown
                     // parts still get distinct rows.
                     case UNKNOWN:
-                        return "2131691155 " + mSensorComponent.getComponentNumber();
+                        return getStringNonNull(R.string.product_type_unknown) + " " + mSensorComponent.getComponentNumber();
                     case SYSTEM:
                         return R.string.ba_settings_component_system;
                     default:
@@ -692,7 +692,7 @@ public class BSensorInfoFragment extends BMenuFragment {
                     case EXTENSION_SHIFTER_TWO:
                         return R.string.ba_settings_component_extension_shifter_two;
                     case UNKNOWN:
-                        return "2131691152 " + mSensorComponent.getComponentNumber();
+                        return getStringNonNull(R.string.ba_settings_battery) + " " + mSensorComponent.getComponentNumber();
                     case SYSTEM:
                         return R.string.ba_settings_component_system;
                     default:
