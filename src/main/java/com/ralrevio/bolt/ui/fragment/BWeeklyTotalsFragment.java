@@ -55,6 +55,7 @@ public class BWeeklyTotalsFragment extends BMenuFragment {
         int firstDayOfWeek = StdCfgManager.get().getUserFirstDayOfWeek();
 
         Calendar calendar = Calendar.getInstance();
+        calendar.setFirstDayOfWeek(firstDayOfWeek);
         // Clearing the time of day makes the range begin at midnight of the chosen week day.
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
