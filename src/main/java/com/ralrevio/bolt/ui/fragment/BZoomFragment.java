@@ -345,28 +345,24 @@ public class BZoomFragment extends BBaseFragment {
             }
         }
 
-        // Rows are checked only when the layout changes. A row is hidden when every item in it is
-        // hidden, so it takes no space.
-        if (changed) {
-            for (LinearLayout zoomItemRow : mZoomItemRows) {
-                boolean visibleChildFound = false;
+        // Rows are checked on every refresh. A row is hidden when every item in it is hidden, so
+        // it takes no space, and shown again once it has a visible item.
+        for (LinearLayout zoomItemRow : mZoomItemRows) {
+            boolean visibleChildFound = false;
 
-                int childCount = zoomItemRow.getChildCount();
-                for (int i = 0; i < childCount; i++) {
-                    View child = zoomItemRow.getChildAt(i);
+            int childCount = zoomItemRow.getChildCount();
+            for (int i = 0; i < childCount; i++) {
+                View child = zoomItemRow.getChildAt(i);
 
-                    if (child != null) {
-                        if (child.getVisibility() == View.VISIBLE) {
-                            visibleChildFound = true;
-                            break;
-                        }
+                if (child != null) {
+                    if (child.getVisibility() == View.VISIBLE) {
+                        visibleChildFound = true;
+                        break;
                     }
                 }
-
-                if (!visibleChildFound) {
-                    zoomItemRow.setVisibility(View.GONE);
-                }
             }
+
+            zoomItemRow.setVisibility(visibleChildFound ? View.VISIBLE : View.GONE);
         }
 
         refreshBannerNotif();
