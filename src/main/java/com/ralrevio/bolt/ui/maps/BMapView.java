@@ -293,8 +293,8 @@ public class BMapView extends RelativeLayout {
                     break;
             }
 
-            // Saved only after a redraw, as the baseline for the 10 m check.
-            mLastLatLong = latLong;
+            // Saved only after a redraw from a live location, as the baseline for the 10 m check.
+            mLastLatLong = usingSavedLocation ? null : latLong;
             mLastTrackingMode = trackingMode;
         } else {
             // Without any location the map is not recentred. Only the heading is reset and the
@@ -418,7 +418,7 @@ public class BMapView extends RelativeLayout {
     public void start() {
         Log.i(TAG, "start");
 
-        // Creates the view and layers only while mMapView is null. stop() does not reset it.
+        // Creates the view and layers only while mMapView is null. stop() resets it.
         if (mMapView == null) {
             createMapView();
 
@@ -432,6 +432,10 @@ public class BMapView extends RelativeLayout {
 
         if (mMapView != null) {
             mMapView.destroy();
+            ((LinearLayout) findViewById(R.id.mv_content)).removeView(mMapView);
+            mMapView = null;
+            // The next start() builds a new view, so its first refresh must redraw.
+            mLastLatLong = null;
         }
     }
 
