@@ -74,7 +74,7 @@ public abstract class BZTextView extends TextView {
             while (true) {
                 measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 // Keeps 10px of slack, so the text must fit in width - 10.
-                if (getMeasuredWidth() > width - 10) {
+                if (getMeasuredWidth() > width - 10 && newTextSize > autoSizeOffset) {
                     newTextSize -= autoSizeOffset;
                     setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
                 } else {
