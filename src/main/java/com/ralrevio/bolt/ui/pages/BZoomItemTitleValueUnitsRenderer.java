@@ -156,7 +156,7 @@ class BZoomItemTitleValueUnitsRenderer extends BZoomItemRenderer {
             int s = mTitleBounds.h();
 
             mUpDnBounds.set(mCanvasBounds).setH(s).addW(-mTitleBounds.tw() - vPad);
-            mUpDnBounds.addL(mUpDnBounds.w() - s - s, true);
+            mUpDnBounds.addL(mUpDnBounds.w() - s, true);
 
             BRenderUtils.drawTriangle(canvas, mUp, mUpDnBounds, mUpDnPath, mUpDnPaint);
         }
