@@ -36,6 +36,7 @@ public class BCoursePointView extends View {
 
 	private boolean mShowTopDivider = true;
 	private boolean mShowBottomDivider = true;
+	private boolean mInverted;
 
 	@NonNull
 	private final Path mLinePath = new Path();
@@ -86,6 +87,7 @@ public class BCoursePointView extends View {
 		mExitText.setBlack();
 		mLinePaint.setColor(Color.BLACK);
 		mUnitText.setBlack();
+		mInverted = false;
 
 		if (mIconDrawable != null)
 			mIconDrawable.setInverted(false);
@@ -98,6 +100,7 @@ public class BCoursePointView extends View {
 		mExitText.setWhite();
 		mUnitText.setWhite();
 		mLinePaint.setColor(Color.WHITE);
+		mInverted = true;
 
 		if (mIconDrawable != null)
 			mIconDrawable.setInverted(true);
@@ -110,6 +113,7 @@ public class BCoursePointView extends View {
 			final Resources resources = getResources();
 			final Bitmap bitmap = BitmapFactory.decodeResource(resources, resourceId);
 			mIconDrawable = new BDrawable(new BitmapDrawable(resources, bitmap));
+			mIconDrawable.setInverted(mInverted);
 			mType = type;
 		}
 
