@@ -230,6 +230,7 @@ public class BSegmentBannerView extends View {
             mTargetTimeText.setText(StdFormatter.get().fmtDuration(targetTime.asMs()));
         } else {
             mTargetTimeText.setText(null);
+            mShouldDisplayName = true;
         }
 
         setDistance(distance);
