@@ -94,9 +94,11 @@ public class BSettingsNotifView extends RelativeLayout {
 		if (dark) {
             mTitlePaint.setWhite();
             mBodyPaint.setWhite();
+            mTimePaint.setWhite();
         } else {
             mTitlePaint.setBlack();
             mBodyPaint.setBlack();
+            mTimePaint.setBlack();
         }
 		
 		mDark = dark;
@@ -123,7 +125,7 @@ public class BSettingsNotifView extends RelativeLayout {
         }
         mBodyPaint.setText(body);
         
-        mTimePaint.setText(notification.getTime().format("HH:MM"));
+        mTimePaint.setText(notification.getTime().format("HH:mm"));
     }
 	
 	@Override
