@@ -271,7 +271,7 @@ public class BGraphViewUserPlanned extends BGraphView {
         float yMin;
         float yMax;
 
-        float mSpanY75 = 3f * mSpanY / 4f;
+        float mSpanY75 = 3f * mSpanX / 4f;
 
         // There are three cases. If the user is in the first quarter of the plan, the window
         // starts at 0. If the user is before plan end - mSpanY75, a third of the remaining
