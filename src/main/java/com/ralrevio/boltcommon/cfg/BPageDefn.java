@@ -53,6 +53,11 @@ public class BPageDefn {
         return (pageType == other.pageType && pageId == other.pageId);
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * pageType.getCode() + pageId;
+    }
+
     public int getPageId() {
         return pageId;
     }
