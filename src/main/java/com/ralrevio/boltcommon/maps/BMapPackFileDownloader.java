@@ -216,7 +216,7 @@ public abstract class BMapPackFileDownloader {
 
                 // The pack is fetched by version and file name, e.g. version 7 and file "tiles.db"
                 // give SERVER_URL_BASE + "/7/tiles.db.gz".
-                final String serverUrlStr = String.format(Locale.getDefault(),
+                final String serverUrlStr = String.format(Locale.US,
                         "%s/%d/%s.gz", SERVER_URL_BASE, newMapPackVersion, dstFile.getName());
 
                 // Download into a temporary file first, then move it over the destination
