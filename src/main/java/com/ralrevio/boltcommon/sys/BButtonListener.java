@@ -241,6 +241,11 @@ public class BButtonListener extends GlobalIntentListener {
     @Override
     public void stop() {
         L.i("stop");
+        synchronized (ML) {
+            for (LongPressContinuePoller poller : ML.longPressContinuePollers.values()) {
+                poller.stop();
+            }
+        }
         super.stop();
     }
     
