@@ -47,6 +47,9 @@ public class AppEnv {
 
     public static long getAndroidIdLong(@NonNull Context context) {
         String value = getAndroidId(context);
+        if (value.isEmpty()) {
+            return -1;
+        }
         // The id is parsed as hexadecimal, so "ff" gives 255. longValue keeps only the low 64
         // bits, so a longer id is cut down rather than rejected.
         BigInteger big = new BigInteger(value, 16);
