@@ -428,9 +428,9 @@ public class Prefs {
      * @return True if new value was added to set, false if value was already present.
      */
     public boolean setAdd(@NonNull String name, @NonNull String newVal) {
-        // This is the instance held by the preferences and it is changed in place. The counter
-        // bumped in putStringSetWithHack makes the edit still hold a change, so the set is saved.
-        Set<String> strSet = prefs.getStringSet(name, null);
+        // A copy of the stored set is changed, so the instance held by the preferences is left
+        // as it is. The counter bumped in putStringSetWithHack makes the edit still hold a change.
+        Set<String> strSet = getStringSet(name);
         if (strSet == null) {
             strSet = new HashSet<>();
         }
@@ -492,7 +492,7 @@ public class Prefs {
      * @return True if value was removed from set, False otherwise.
      */
     public boolean setRemove(@NonNull String name, @NonNull String val) {
-        Set<String> strSet = prefs.getStringSet(name, null);
+        Set<String> strSet = getStringSet(name);
         if (strSet == null) {
             return false;
         }
