@@ -99,9 +99,9 @@ public class Screen {
      */
     public static int pxToDp(@NonNull Context context, int px) {
         DisplayMetrics displayMetrics = getDisplayMetricsFromResources(context);
-        // The scale comes from xdpi, the horizontal dots per inch, not from density. For example,
-        // xdpi 320 over 160 gives a factor of 2.0, so 100 px becomes 50 dp.
-        float densityDpi = displayMetrics.xdpi;
+        // The scale comes from densityDpi, the logical density bucket. For example,
+        // densityDpi 320 over 160 gives a factor of 2.0, so 100 px becomes 50 dp.
+        float densityDpi = displayMetrics.densityDpi;
         float dpi = densityDpi / ((float) DisplayMetrics.DENSITY_DEFAULT);
         return Math.round(px / dpi);
     }
