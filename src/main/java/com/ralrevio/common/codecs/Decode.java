@@ -173,7 +173,7 @@ public class Decode {
         // Bits are numbered LSB first: bit 0 is the low bit of data[0], bit 8 the low bit of
         // data[1].
         int byte0 = bit0 / 8;
-        int numBytes = (numBits / 8) + (numBits % 8 == 0 ? 0 : 1);
+        int numBytes = ((bit0 % 8 + numBits) / 8) + ((bit0 % 8 + numBits) % 8 == 0 ? 0 : 1);
         int bitPos = byte0 * 8;
         int finalBit = bit0 + numBits;
         int initialBitOffset = bit0 % 8;
