@@ -121,9 +121,9 @@ public class Encoder {
 	
 	public void stringWithLen(@NonNull String s) {
 		// The prefix is one byte, so the length is capped at 255.
-		if (s.length() > 255) throw new IllegalArgumentException("Max string len is 255");
 		// Uses the platform default charset, so the reader must decode with the same one.
 		byte[] b = s.getBytes();
+		if (b.length > 255) throw new IllegalArgumentException("Max string len is 255");
 		uint8(b.length);
 		try {
 			bos.write(b);
