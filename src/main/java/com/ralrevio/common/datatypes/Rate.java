@@ -118,7 +118,7 @@ public class Rate {
     }
 
     public double getEventsOverPeriod(long millisecondsSinceLast) {
-        long timeSinceLastSecs = millisecondsSinceLast / 1000;
+        double timeSinceLastSecs = millisecondsSinceLast / 1000d;
         double rate = asEventsPerSecond();
         return rate * timeSinceLastSecs;
     }
