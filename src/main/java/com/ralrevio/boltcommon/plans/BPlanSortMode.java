@@ -7,7 +7,6 @@ import android.support.annotation.StringRes;
 
 import com.ralrevio.boltcommon.R;
 import com.ralrevio.common.datatypes.TimeInstant;
-import com.ralrevio.common.datatypes.TimePeriod;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.util.Array;
 import com.ralrevio.common.util.PairNonNull;
@@ -16,6 +15,7 @@ import com.ralrevio.crux.plan.CruxPlanProviderType;
 import com.ralrevio.support.plan.StdPlanManager;
 import com.ralrevio.support.plan.StdPlanResources;
 
+import java.util.Calendar;
 import java.util.Comparator;
 
 /**
@@ -131,8 +131,10 @@ public enum BPlanSortMode {
         final Array<Object> plansList = new Array<>();
         switch (this) {
             case SCHEDULE:
-                // The window starts one day before TimeInstant.prevMidnight().
-                long startMs = TimeInstant.prevMidnight().subtract(TimePeriod.DAY).asMs();
+                // The window starts one calendar day before TimeInstant.prevMidnight().
+                Calendar calendar = TimeInstant.prevMidnight().asCalandar();
+                calendar.add(Calendar.DATE, -1);
+                long startMs = calendar.getTimeInMillis();
                 Array<CruxPlan> plans = StdPlanManager.get().getPlans(startMs, -1L);
                 plans.sortKeepDups(new Comparator<CruxPlan>() {
                     @Override

@@ -433,12 +433,12 @@ public class TimeInstant implements Comparable<TimeInstant> {
 
     @NonNull
     public TimeInstant getNextMidnight() {
-        // This adds TimePeriod.DAY to the previous midnight instead of rolling the calendar date
-        // as nextMidnight() does. The result therefore follows that period's length, not the local
-        // calendar.
-        TimePeriod dayPeriod = TimePeriod.DAY;
+        // This rolls the calendar date of the previous midnight forward by one day, as
+        // nextMidnight() does, so the result follows the local calendar.
         TimeInstant midnight = getPreviousMidnight();
-        TimeInstant nextMidnight = midnight.add(dayPeriod);
+        Calendar calendar = midnight.asCalandar();
+        calendar.add(Calendar.DATE, 1);
+        TimeInstant nextMidnight = fromCalendar(calendar);
         return nextMidnight;
     }
 
