@@ -738,7 +738,7 @@ public class DisplayConfiguration {
         // Layout: a byte 1, the id length, the id bytes, then 4 and the button codes for masks 1,
         // 2, 4 and 8, then the page count and the pages. ByteArrayOutputStream.write(int) keeps
         // only the low 8 bits, so lengths and counts must stay within 0..255.
-        byte[] idBin = id.getBytes();
+        byte[] idBin = getId().getBytes();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         baos.write(1);
@@ -774,7 +774,7 @@ public class DisplayConfiguration {
 
         // Here the first byte is the requested version itself, not a fixed 1.
         baos.write(version);
-        byte[] idBin = id.getBytes();
+        byte[] idBin = getId().getBytes();
         baos.write(idBin.length);
         baos.write(idBin);
 
