@@ -83,8 +83,11 @@ public class DisplayElementBitmap extends DisplayElement {
         out.write(super.binaryRepresentationForVersion(displayFormatVersion));
 
         byte[] encodedData = new byte[0];
-        if (hasValidBitsPerPixel()) {
+        if (hasValidBitsPerPixel() && (imageBase64 != null)) {
             encodedData = encodeBitmapString();
+        }
+        if (encodedData == null) {
+            encodedData = new byte[0];
         }
         out.write(getTransparentDisplayColor());
         // The count is two bytes little-endian, e.g. 300 bytes give 0x2C 0x01.
