@@ -886,6 +886,10 @@ public class FileHelper {
                 bytes = readBytes(tmp);
             }
 
+            if (!tmp.delete()) {
+                L.w("readBytes failed to delete tmp", tmp);
+            }
+
         } catch (IOException e) {
             L.e("readBytes", e.getMessage());
             e.printStackTrace();
