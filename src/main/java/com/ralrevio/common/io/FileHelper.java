@@ -1083,6 +1083,7 @@ public class FileHelper {
                 } catch (IOException e) {
                     L.w("writeLines (close)", e.getMessage());
                     e.printStackTrace();
+                    result = Result.IO_ERROR;
                 }
             }
         }
@@ -1130,6 +1131,7 @@ public class FileHelper {
                 } catch (IOException e) {
                     L.w("writeLines (close)", e.getMessage());
                     e.printStackTrace();
+                    result = Result.IO_ERROR;
                 }
             }
         }

@@ -621,6 +621,7 @@ public class JsonHelper {
                 } catch (IOException e) {
                     L.e("writeToGZipFile IOException (close)", e);
                     e.printStackTrace();
+                    result = false;
                 }
             }
         }
@@ -704,6 +705,7 @@ public class JsonHelper {
                 } catch (IOException e) {
                     L.e("writeToFileInternal (close)", e);
                     e.printStackTrace();
+                    rval = false;
                 }
             }
         }
