@@ -73,10 +73,9 @@ public class JsonObjectOrArray {
     @Nullable
     public static JsonObjectOrArray create(@NonNull String string) {
         try {
-            // Text whose first non-space character is '[' is parsed as an array, and anything else
-            // as an object. Only spaces are skipped, not tabs. A string containing a line break
-            // never matches, because '.' excludes line terminators, so it goes to the object path.
-            if (string.matches("^ *?\\[.*")) {
+            // Text whose first character other than a space, tab or line break is '[' is parsed as
+            // an array, and anything else as an object. The array may span several lines.
+            if (string.matches("(?s)^[ \\t\\n\\r]*\\[.*")) {
                 JSONArray jsonArray = new JSONArray(string);
                 return new JsonObjectOrArray(new JsonArray(jsonArray));
             } else {
