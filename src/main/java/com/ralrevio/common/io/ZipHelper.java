@@ -217,6 +217,10 @@ public class ZipHelper {
                         LOG.e("unzipFile mkdirs", outDir);
                     }
                 } else {
+                    File entryParent = entryFile.getParentFile();
+                    if (entryParent != null && !entryParent.mkdirs() && !entryParent.isDirectory()) {
+                        LOG.e("unzipFile mkdirs", entryParent);
+                    }
                     FileOutputStream newFileOutStream = new FileOutputStream(unzipFolderName + zeName);
                     byte buf[] = new byte[kReadChunkSize];
                     int numBytesRead;
