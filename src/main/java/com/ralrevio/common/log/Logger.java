@@ -113,7 +113,7 @@ public class Logger {
      * @param msg objects to be logged
      */
     public synchronized void e(@NonNull Object... msg) {
-        if ((sSysLogLevel <= android.util.Log.ERROR) && (mLocalLogLevel <= android.util.Log.DEBUG)) {
+        if ((sSysLogLevel <= android.util.Log.ERROR) && (mLocalLogLevel <= android.util.Log.ERROR)) {
             String s = buildMsg(mPrefix, msg);
             android.util.Log.e(mTag, s);
         }
