@@ -91,8 +91,8 @@ public class MultipartUtility {
         mOutputStream.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"" + CR_LF);
         mOutputStream.writeBytes("Content-Type: text/plain; charset=" + CONTENT_TYPE_CHARSET + CR_LF);
         mOutputStream.writeBytes(CR_LF);
-        // DataOutputStream.writeBytes writes only the low eight bits of each char.
-        mOutputStream.writeBytes(value);
+        // The value is encoded in the charset declared in the part header.
+        mOutputStream.write(value.getBytes(CONTENT_TYPE_CHARSET));
         mOutputStream.writeBytes(CR_LF);
     }
 
