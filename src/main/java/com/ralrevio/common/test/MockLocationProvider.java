@@ -3,6 +3,7 @@ package com.ralrevio.common.test;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
@@ -144,6 +145,7 @@ public class MockLocationProvider {
 		// supports speed and bearing; power 0; accuracy 5.
 		locationManager.addTestProvider(this.providerName, false, false, false, false, false, true, true, 0, 5);
 		locationManager.setTestProviderEnabled(this.providerName, true);
+		context.registerReceiver(mBroadcastReceiver, new IntentFilter(MOCK_LOCATION));
 		
 		startTimeMs = System.currentTimeMillis();
 		lastTimeMs = startTimeMs;
