@@ -182,11 +182,10 @@ public class GpsConnector implements SpeedProvider {
                 return false;
             }
 
-            // Either fine or coarse permission is enough. Before Android M, permissions are
+            // The GPS provider needs fine permission. Before Android M, permissions are
             // granted at install, so no runtime check is made.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                    context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                    context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 L.e("start no permissions");
                 return false;
             }
