@@ -35,9 +35,11 @@ import com.ralrevio.connector.util.btle.BTLEChecker.BTLEStatus;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -215,7 +217,7 @@ public class HardwareConnector {
 			ANTStack antStack = new ANTStack(context, mStackObserver);
 			// One ANTStack instance is stored under two or three keys. Every loop over
 			// mStacks.values() visits it once per key, so shutdown, refreshDiscoveryState,
-			// disconnectAll and the sensor-connection queries reach it more than once.
+			// disconnectAll and the sensor-name lookup reach it more than once.
 			mStacks.put(NetworkType.ANT, antStack);
 			mStacks.put(NetworkType.ANT_PIONEER, antStack);
 
@@ -509,8 +511,11 @@ public class HardwareConnector {
 	@NonNull
 	public Collection<SensorConnection> getSensorConnections() {
 		Collection<SensorConnection> out = new ArrayList<>();
+		Set<Stack> seen = Collections.newSetFromMap(new IdentityHashMap<Stack, Boolean>());
 		for (Stack stack : mStacks.values()) {
-			out.addAll(stack.getSensorConnections());
+			if (seen.add(stack)) {
+				out.addAll(stack.getSensorConnections());
+			}
 		}
 		return out;
 	}
