@@ -246,7 +246,7 @@ public class ActivityControl_Helper extends ControlPointHelper implements Activi
                             // For X_COUNTING, the part 0 acknowledgement triggers the write of
                             // part 1. The result is reported to listeners only once part 1 is
                             // acknowledged.
-                            if (pkt.getPart() == 0) {
+                            if (pkt.getPart() == 0 && pkt.success()) {
                                 if (executeWriteCommand(
                                         TXCPR_SetActivityCalibrationPacket.encodeReq(ActivityType.X_COUNTING, 1,
                                                 ML.sending.getData(1)),
