@@ -347,6 +347,7 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Activ
 
     @NonNull
     private ActivityDownload.ActivityDownloadResult handleEvent(@Event.EventEnum int event, @NonNull Object... params) {
+        synchronized (ML) {
         @State.StateEnum int state = getState();
         
         // Ticks arrive on every poll, so they are left out of the verbose log.
@@ -368,6 +369,7 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Activ
         default:
             Logger.assert_(state);
             return ActivityDownloadResult.ERROR;
+        }
         }
     }
 
@@ -1114,6 +1116,9 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Activ
         public int progress() {
             // Whole-number percent of parts written against the count passed in: 3 writes out of 8
             // gives 37.
+            if (totalToGet == 0) {
+                return 0;
+            }
             return writeCount * 100 / totalToGet;
         }
         
