@@ -258,7 +258,9 @@ public class CPMCPA_Helper2 extends CharacteristicHelper implements CrankLength,
                     log.e("onNewCrankParameters no queue");
                 }
 
-                notifySetCrankLengthSupport(lock.isSetCrankLengthSupported);
+                if (lock.isSetCrankLengthSupported != null) {
+                    notifySetCrankLengthSupport(lock.isSetCrankLengthSupported);
+                }
             }
         }
     };
