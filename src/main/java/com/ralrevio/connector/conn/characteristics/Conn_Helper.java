@@ -121,9 +121,10 @@ public class Conn_Helper extends CharacteristicHelper implements Connection {
         if (mListeners.isEmpty()) {
             return;
         }
+        final Connection.Listener[] listeners = mListeners.toArray(new Connection.Listener[0]);
         mCallbackHandler.post(new Runnable() {
             public void run() {
-                for (Connection.Listener listener : mListeners) {
+                for (Connection.Listener listener : listeners) {
                     listener.onStateChanged(newState, oldState);
                 }
             }
