@@ -1357,6 +1357,7 @@ class FCP_HelperGen4 extends FCP_Helper {
                         case DFU4CPR_InitDfuParamsPacket:
                         case DFU4CPR_ValidateFirmwarePacket:
                         case DFU4CPR_ReportReceivedSizePacket:
+                        case DFU4CPR_InitDfuParamsPacketWait:
                             setState(new State6_RECOVERING(Result.CANCEL_WAITING_RSP, stateData));
                             break;
                         default:
@@ -1378,6 +1379,7 @@ class FCP_HelperGen4 extends FCP_Helper {
                         case DFU4CPR_InitDfuParamsPacket:
                         case DFU4CPR_ValidateFirmwarePacket:
                         case DFU4CPR_ReportReceivedSizePacket:
+                        case DFU4CPR_InitDfuParamsPacketWait:
                             setState(new State1_READY(Result.DISCON_WAITING_RSP, stateData));
                             break;
                         default:
