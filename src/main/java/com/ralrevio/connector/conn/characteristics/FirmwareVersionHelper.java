@@ -117,7 +117,12 @@ public class FirmwareVersionHelper extends CharacteristicHelper implements Firmw
                     HardwareRevisionPacket hrp = (HardwareRevisionPacket) packet;
                     String hardwareRevision = hrp.getHardwareRevision();
                     // The parsed value replaces the -1 sentinel that checkFirmware waits on.
-                    ML.hardwareVersion = Integer.parseInt(hardwareRevision);
+                    try {
+                        ML.hardwareVersion = Integer.parseInt(hardwareRevision);
+                    } catch (NumberFormatException e) {
+                        Log.w(TAG, "processPacket unparseable hardwareRevision=" + hardwareRevision);
+                        break;
+                    }
                     checkFirmware();
                 }
                 break;
