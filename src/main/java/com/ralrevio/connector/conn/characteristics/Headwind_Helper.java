@@ -300,11 +300,21 @@ public class Headwind_Helper extends ControlPointHelper implements Headwind {
             }
             break;
 
-            // Reset leaves lockedState as it was, so the getters still return the pre-reset
-            // configuration until another get-config reply arrives.
+            // A successful reset clears the stored configuration, so the getters return null
+            // until another get-config reply arrives.
             case HCPR_ResetConfigPacket: {
-                final HCPR_ResetConfigPacket p = (HCPR_ResetConfigPacket) packet;
-                notifyResetConfiguration(p.success());
+                synchronized (lockedState) {
+                    final HCPR_ResetConfigPacket p = (HCPR_ResetConfigPacket) packet;
+                    if (p.success()) {
+                        lockedState.hrCeiling1 = null;
+                        lockedState.hrCeiling2 = null;
+                        lockedState.hrCeiling3 = null;
+                        lockedState.hrCeiling4 = null;
+                        lockedState.fanSpeedMin = null;
+                        lockedState.fanSpeedMax = null;
+                    }
+                    notifyResetConfiguration(p.success());
+                }
             }
             break;
 
