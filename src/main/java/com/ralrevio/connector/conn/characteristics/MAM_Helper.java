@@ -395,9 +395,11 @@ public class MAM_Helper extends CharacteristicHelper implements RunMotion, RunSm
 
     private void releaseSpeedProvider() {
         synchronized (state) {
-            // Only a GpsConnector created here is stopped. The field itself is not cleared.
+            // Only a GpsConnector created here is stopped, and then the fields are cleared.
             if (state.speedProvider != null && state.speedProviderInternal) {
                 ((GpsConnector) state.speedProvider).stop();
+                state.speedProvider = null;
+                state.speedProviderInternal = false;
             }
         }
     }
