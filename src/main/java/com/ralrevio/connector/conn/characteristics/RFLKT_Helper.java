@@ -210,6 +210,9 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
 	@Override
 	public int[] getConfigVersions() {
 		synchronized (ML) {
+			if (ML.configVersions == null) {
+				return null;
+			}
 			return Arrays.copyOf(ML.configVersions, ML.configVersions.length);
 		}
 	}
