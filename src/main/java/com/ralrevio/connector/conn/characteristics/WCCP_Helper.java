@@ -209,7 +209,10 @@ public class WCCP_Helper extends ControlPointHelper implements ConfirmConnection
                 case WCCPR_ConnectionDeviceNamePacket:
                     if (ML.running()) {
                         WCCPR_ConnectionDeviceNamePacket wccpPacket = (WCCPR_ConnectionDeviceNamePacket) packet;
-                        if (wccpPacket.getConnectionId() == ML.connectionId) {
+                        if (!wccpPacket.getRspCode().success()) {
+                            L.e("processPacket", type, "FAILED", wccpPacket.getRspCode());
+                            doStateChange(State.FAILED, Error.DEVICE_ERROR);
+                        } else if (wccpPacket.getConnectionId() == ML.connectionId) {
                             sendSetConnectionAppName(ML.connectionId, ML.appName);
                             
                             mWatchDog.resetPollCount(); // Progress being made - reset timeout   
@@ -225,7 +228,10 @@ public class WCCP_Helper extends ControlPointHelper implements ConfirmConnection
                 case WCCPR_ConnectionAppNamePacket:
                     if (ML.running()) {
                         WCCPR_ConnectionAppNamePacket wccpPacket = (WCCPR_ConnectionAppNamePacket) packet;
-                        if (wccpPacket.getConnectionId() == ML.connectionId) {
+                        if (!wccpPacket.getRspCode().success()) {
+                            L.e("processPacket", type, "FAILED", wccpPacket.getRspCode());
+                            doStateChange(State.FAILED, Error.DEVICE_ERROR);
+                        } else if (wccpPacket.getConnectionId() == ML.connectionId) {
                             sendConnectionConfirm(ML.connectionId);
                             
                             mWatchDog.resetPollCount(); // Progress being made - reset timeout 
