@@ -400,6 +400,10 @@ public class BFileHelper extends ControlPointHelper implements BoltFile {
                                                  false);
                         }
 
+                        if (fileInfos.isEmpty()) {
+                            notifyFolderTransferComplete(clientId, folderTransfer);
+                        }
+
                         // Runs once, after all files of the folder have been queued.
                         checkStartNextTransfer("registerFolderTransfer");
 
@@ -794,6 +798,10 @@ public class BFileHelper extends ControlPointHelper implements BoltFile {
                             for (Pair<BoltFileTransfer, BoltFileInfo> fileTransferPair : fileTransfers.values()) {
                                 registerFileTransfer(clientId, fileTransferPair.first, folderTransferHelper,
                                                      false);
+                            }
+
+                            if (fileTransfers.isEmpty()) {
+                                notifyFolderTransferComplete(clientId, folderTransfer);
                             }
 
                             break;
@@ -1345,7 +1353,7 @@ public class BFileHelper extends ControlPointHelper implements BoltFile {
                             // For PUSH_DELTA the byte count is the local surplus. Example: local
                             // 5000 bytes and remote 3000 bytes gives bytesTotal 2000.
                             if (transferType == BoltFileTransfer.BoltFileTransferType.PUSH_DELTA) {
-                                offset = localFileSize;
+                                offset = remoteFileSize;
                                 transferInfo.bytesTotal = localFileSize - remoteFileSize;
                             } else {
                                 offset = 0;
