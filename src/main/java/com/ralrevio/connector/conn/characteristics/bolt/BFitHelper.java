@@ -77,6 +77,7 @@ public class BFitHelper extends ControlPointHelper implements BoltFit {
 				sendStopFitTransfer(workoutId);
 				notifyStopFitTransferRsp(workoutId, BStopFitTransferResult.DECODING_ERROR);
 				ML.transfer = null;
+				return;
 			}
 
 			notifyFitData(workoutId, fileOffset, blobData);
