@@ -195,9 +195,11 @@ public class FECKickrHelper extends ANTHelper implements Kickr {
     }
 
     @Override
-    public boolean sendSetSimMode(float simGrade, float simRollCoef, float simWeightCoef) {
+    public boolean sendSetSimMode(float simWeightKg, float simRollCoef, float simWeightCoef) {
         // The lock is held across the send, so the stored sim fields read here cannot change
-        // before this update is recorded. An unset stored value becomes null.
+        // before this update is recorded. An unset stored value becomes null. The first argument
+        // is the rider weight, as StdKickrProcessor passes it; it is sent as a user configuration
+        // after track resistance.
         synchronized (ML) {
             Double grade = ML.simGrade != -2.1474836E09F ? (double) ML.simGrade : null;
 
@@ -210,7 +212,7 @@ public class FECKickrHelper extends ANTHelper implements Kickr {
                 ML.mode = BikeTrainerMode.SIM;
                 ML.simRollCoef = simRollCoef;
             }
-            return ok;
+            return ok && sendFECUserConfigurationPacket((double) simWeightKg, null);
         }
     }
 
