@@ -391,8 +391,12 @@ public class FEUserDataControlPointHelper extends ControlPointHelper implements 
                     notifyGetIssuesResult(3, issues);
                     setState(new State_Ready());
                     break;
+                case send_item_cancel:
                 case send_user_data_cancel:
                     return ignore(event);
+                case get_supported_workouts_req:
+                case get_issues_req:
+                case send_item_req:
                 case send_user_data_req:
                     return busy(event);
                 case get_issues_rsp:
