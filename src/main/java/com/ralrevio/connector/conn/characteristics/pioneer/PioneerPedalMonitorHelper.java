@@ -877,7 +877,7 @@ public final class PioneerPedalMonitorHelper extends ANTHelper implements Pionee
                     ML.payload0.getTorqueNm(),
                     (short) ML.payload0.getCadenceRpm(),
                     (short) ML.payload0.getEfficiencyPercent(),
-                    mags, angs, ML.normalComponents, ML.tangentialComponents);
+                    mags, angs, ML.normalComponents.clone(), ML.tangentialComponents.clone());
 
             data = ML.data;
         }
