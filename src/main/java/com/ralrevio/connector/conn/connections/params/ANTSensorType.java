@@ -403,7 +403,7 @@ public enum ANTSensorType {
     }
 
     public boolean isSupported() {
-        return getExpectedCapabilities().isEmpty();
+        return !getExpectedCapabilities().isEmpty();
     }
 
     /**
