@@ -403,6 +403,14 @@ public abstract class ANTDevice extends BaseDevice {
                                                @NonNull RequestAccessResult requestAccessResult,
                                                @Nullable DeviceState deviceState) {
         Log.i(TAG(), ">> Thread handleEvent in onRequestAccessResult");
+        if (mThread.getHandler() == null) {
+            // The device thread has already stopped after disconnect, so release a late PCC here
+            Log.e(TAG(), "onRequestAccessResult after thread stopped", className(antPluginPcc));
+            if (antPluginPcc != null) {
+                antPluginPcc.releaseAccess();
+            }
+            return;
+        }
         mThread.post(new Runnable() {
             @Override
             public void run() {
