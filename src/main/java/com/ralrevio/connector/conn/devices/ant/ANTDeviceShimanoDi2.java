@@ -227,9 +227,9 @@ public class ANTDeviceShimanoDi2 extends ANTDevice {
             // Commands that map to no button action are dropped.
             ButtonInput.ButtonAction buttonInputAction = command.asButtonInputAction();
             if (buttonInputAction != null) {
-                // An event fires only on a switch's first page or on a strictly higher sequence
-                // number. An equal or lower number counts as already delivered.
-                if (lastSeen == null || sequenceNumber > lastSeen) {
+                // An event fires only on a switch's first page or on a changed sequence number,
+                // which also covers the counter wrapping. An equal number counts as already delivered.
+                if (lastSeen == null || sequenceNumber != lastSeen) {
                     ButtonInput.ButtonPosition buttonInputPosition = remoteSwitch.asButtonInputPosition();
                     mButtonInputHelper.processButtonEvent(buttonInputPosition, buttonInputAction);
                 }
