@@ -37,6 +37,12 @@ abstract class BTLEGattCallback extends BluetoothGattCallback {
     @NonNull
     private final AtomicInteger mMaxPacketSize = new AtomicInteger(20);
 
+    /**
+     * Counts connection state events, so a held-back connect can tell whether a later event arrived.
+     */
+    @NonNull
+    private final AtomicInteger mConnectionEventCount = new AtomicInteger(0);
+
     protected abstract void onCharChanged(@NonNull UUID charUuid,
                                           @NonNull byte[] value);
 
@@ -147,14 +153,16 @@ abstract class BTLEGattCallback extends BluetoothGattCallback {
             return;
 
         // Only a successful connect is held back by getBtleConnectionEventDelayMs. Failures and
-        // disconnects are posted at once.
+        // disconnects are posted at once. A held-back connect is dropped if a later event arrives.
+        final int eventCount = mConnectionEventCount.incrementAndGet();
         if ((status == BluetoothGatt.GATT_SUCCESS) && (newState == BluetoothGatt.STATE_CONNECTED)) {
             final int btleConnectionEventDelayMs = getBtleConnectionEventDelayMs();
             logger.i("onConnectionStateChange CONNECTED SUCCESS delaying", btleConnectionEventDelayMs, "ms");
             mHandlerThread.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    onConnectionStateChanged(status, newState);
+                    if (mConnectionEventCount.get() == eventCount)
+                        onConnectionStateChanged(status, newState);
                 }
             }, btleConnectionEventDelayMs);
         } else {
