@@ -140,6 +140,7 @@ public class GPSDevice extends BaseDevice implements CharacteristicHelper.Observ
         } else {
             Log.e(TAG, "disconnect missing permission");
         }
+        mLocationManager.removeGpsStatusListener(mGpsHelper);
 
         // The state is set to DISCONNECTED even when the updates could not be removed for lack of
         // permission.
