@@ -266,6 +266,10 @@ public class SIMDevice extends BaseDevice {
             // registered.
             throw new AssertionError(currentProductType + " not simulated yet");
         }
+
+        if (mConnected) {
+            notifyDeviceConnected();
+        }
     }
 
     /////////////////////////////////////////////////
