@@ -49,7 +49,7 @@ public final class ANTChannelManagerDevice extends ANTChannelManager {
 
     /**
      * At most one acknowledged send is pending. ackCmdId is set when a send starts and cleared by
-     * the TX completed or failed event.
+     * the TX completed or failed event, or when channel access is released.
      */
     private class MustLock {
 
@@ -261,7 +261,15 @@ public final class ANTChannelManagerDevice extends ANTChannelManager {
 
     @Override
     protected void onReleaseAccess() {
+        Object ackCmdId;
+        synchronized (ML) {
+            ackCmdId = ML.ackCmdId;
+            ML.ackCmdId = null;
+        }
         setDeviceState(DeviceState.CLOSED, "onReleaseAccess");
+        if (ackCmdId != null) {
+            mParent.onSendAcknowledgedDataResult(ackCmdId, false);
+        }
     }
 
     @Override
