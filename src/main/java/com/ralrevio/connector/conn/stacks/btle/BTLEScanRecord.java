@@ -68,7 +68,7 @@ class BTLEScanRecord {
             int rdType = scanRecord[pos] & 0xff;
             if (rdType == AdvertisingDataType.MANUFACTURER_SPECIFIC_DATA) {
                 // Found manufacturer specific data section
-                byte[] rdData = Arrays.copyOfRange(scanRecord, pos + 1, pos + 1 + rdLen);
+                byte[] rdData = Arrays.copyOfRange(scanRecord, pos + 1, pos + rdLen);
 
                 // Only the first manufacturer-specific structure is used, and the scan stops here.
                 return BTLEAdvData.create(sensorType, rdData);
