@@ -381,6 +381,11 @@ public abstract class FirmwareChecker2 {
 
             } else {
                 L.i("checkFirmware download start FAILED");
+                synchronized (ML) {
+                    if (ML.versionDownLoad == download) {
+                        ML.versionDownLoad = null;
+                    }
+                }
                 return false;
             }
         }
