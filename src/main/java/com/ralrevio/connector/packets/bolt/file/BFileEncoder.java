@@ -131,6 +131,7 @@ public abstract class BFileEncoder {
 
         @Override
         protected void onPostExecute(Integer result) {
+            closeFile();
             onComplete(result);
         }
 
@@ -138,9 +139,18 @@ public abstract class BFileEncoder {
         protected void onCancelled(Integer result) {
             // A cancelled task never reaches onPostExecute, so the cancel is reported here as 1
             // whatever the partial result was.
+            closeFile();
             onComplete(1);
         }
     };
+
+    private void closeFile() {
+        try {
+            raf.close();
+        } catch (IOException e) {
+            L().e("closeFile IOException", e);
+        }
+    }
 
     /**
      * start is the byte offset into the file and limit the number of bytes to send from there; the
@@ -160,7 +170,15 @@ public abstract class BFileEncoder {
         this.zip = zip;
 
         raf = new RandomAccessFile(file, "r");
-        raf.seek(start);
+        try {
+            raf.seek(start);
+        } catch (IOException e) {
+            try {
+                raf.close();
+            } catch (IOException ignored) {
+            }
+            throw e;
+        }
     }
 
     public int getRequestId() {
