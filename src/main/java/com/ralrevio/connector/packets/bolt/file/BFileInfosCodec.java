@@ -203,10 +203,14 @@ public class BFileInfosCodec {
             }
 
             FileInputStream fis = new FileInputStream(file);
-            byte[] buffer = new byte[1024];
-            int nread;
-            while ((nread = fis.read(buffer)) != -1) {
-                digester.update(buffer, 0, nread);
+            try {
+                byte[] buffer = new byte[1024];
+                int nread;
+                while ((nread = fis.read(buffer)) != -1) {
+                    digester.update(buffer, 0, nread);
+                }
+            } finally {
+                fis.close();
             }
 
             byte[] md5bytes = digester.digest();
