@@ -31,7 +31,7 @@ public class CPMCPWR_SetWindSpeedPacket extends CPMCPWR_Packet {
 		// Adds 32.768 so negative speeds become unsigned, then scales to thousandths; 0 mps gives
 		// 32768, sent as 0x00, 0x80. The max keeps float rounding at the lower limit from going
 		// negative.
-		double value32 = Math.max(speed + 32.768f, 0.0f) * 1000.0;
+		double value32 = Math.min(Math.max(speed + 32.768f, 0.0f) * 1000.0, 65535.0);
 
 		int value = WFUtility.USHORT((int) value32);
 
