@@ -50,9 +50,9 @@ public class CPMMW_Packet {
 			int crankRevs       = decoder.uint16();
 			int crankTimeTicks  = decoder.uint16();
 			
-			// This passes the same 32_000 and 2_048 as the wheel call, where CPMMS_Packet passes
-			// 64_000 and 1_024 for crank data.
-			cpmmPacket.setCrankRevs(crankRevs, crankTimeTicks, 32_000, 2_048);
+			// This passes 64_000 and 1_024 for crank data, as CPMMS_Packet does, rather than
+			// the wheel call's 32_000 and 2_048.
+			cpmmPacket.setCrankRevs(crankRevs, crankTimeTicks, 64_000, 1_024);
 		}
 
 		return cpmmPacket;
