@@ -16,10 +16,10 @@ public class CPMCPSR_GetCrankLengthPacket extends CPMCPSR_Packet {
     public CPMCPSR_GetCrankLengthPacket(int rspCode, @NonNull Decoder decoder) {
         super(Type.CPMCPSR_GetCrankLengthPacket, rspCode);
 
-        // Crank length is sent in tenths of a millimetre
+        // Crank length is sent in half millimetres
         if (success()) {
-            // For example, a raw value of 1725 gives 172.5 mm.
-            crankLengthMm = decoder.uint16() / 10.0;
+            // For example, a raw value of 345 gives 172.5 mm.
+            crankLengthMm = decoder.uint16() / 2.0;
         } else {
             // On failure no payload is read, and -1 marks the length as absent.
             crankLengthMm = -1;

@@ -24,9 +24,9 @@ public class CPMCPSR_SetCrankLengthPacket extends CPMCPSR_Packet {
 
     @NonNull
     public static byte[] encodeRequest(double crankLengthMm) {
-        // Tenths of a millimetre, truncated toward zero: 172.5 becomes 1725 (0x06BD) and is sent
-        // low byte first, as BD 06.
-        final int crankLengthDecimaleMM = (int) (crankLengthMm * 10);
+        // Half millimetres, truncated toward zero: 172.5 becomes 345 (0x0159) and is sent
+        // low byte first, as 59 01.
+        final int crankLengthDecimaleMM = (int) (crankLengthMm * 2);
         final int crankLengthDecimaleMMLSB = WFUtility.USHORT(crankLengthDecimaleMM);
         final int crankLengthDecimaleMMMSB = crankLengthDecimaleMMLSB >> 8;
         return new byte[]{CPMCPS_OpCode.SET_CRANK_LENGTH.getCode(), (byte) crankLengthDecimaleMMLSB, (byte) crankLengthDecimaleMMMSB};
