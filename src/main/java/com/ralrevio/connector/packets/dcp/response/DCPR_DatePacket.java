@@ -5,6 +5,7 @@ import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.dcp.DCP_Packet;
 
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 public class DCPR_DatePacket extends DCPR_Packet {
@@ -24,7 +25,7 @@ public class DCPR_DatePacket extends DCPR_Packet {
             long secs2001 = Convert.decode4Bytes(data[3], data[4], data[5], data[6]); // Secs since 2001
             long millisSince2001 = secs2001 * 1000L;
             long tzOffsetMs = Convert.decode4Bytes(data[7], data[8], data[9], data[10]) * 1000L;
-            TimeZone defaultTimeZone = TimeZone.getDefault();
+            TimeZone defaultTimeZone = new SimpleTimeZone(0, TimeZone.getDefault().getID());
             defaultTimeZone.setRawOffset((int) tzOffsetMs);
             date = Calendar.getInstance(defaultTimeZone);
             // Example: 0 device seconds becomes 978307200000 ms Unix time.
