@@ -52,8 +52,8 @@ public class FirmwareRevisionPacket extends Packet {
         // Worked example: "01.23.b" is marked B_SIDE and named "1.23"; "000.7" becomes ".7", then
         // "0.7". An all-zero input such as "000" leaves an empty name.
         mFirmwareRevisionName = reordered
-                .replaceAll("\\.a$", "")
-                .replaceAll("\\.b$", "")
+                .replaceAll("\\.[aA]$", "")
+                .replaceAll("\\.[bB]$", "")
                 .replaceAll("^\\.", "0.");
     }
     
