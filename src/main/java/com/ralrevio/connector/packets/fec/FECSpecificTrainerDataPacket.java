@@ -70,10 +70,10 @@ public class FECSpecificTrainerDataPacket extends FECPacket {
         
         int targetPowerLimitsAndState = decoder.uint8();
         
-        // The low nibble holds the power limits and the high nibble holds the state. Either may be
-        // null: limits 4–15, or state 0 or 5–15, match no constant.
+        // The low nibble holds the power limits, bits 4–6 hold the state and bit 7 is the lap toggle.
+        // Either may be null: limits 4–15, or state 0 or 5–7, match no constant.
         mFECTargetPowerLimits = FECTargetPowerLimits.fromCode(targetPowerLimitsAndState & 0x0f);
-        mFECState = FECState.fromCode(targetPowerLimitsAndState >> 4);
+        mFECState = FECState.fromCode((targetPowerLimitsAndState >> 4) & 0x07);
     }
 
     @Nullable
