@@ -56,7 +56,7 @@ public class GCUDCPR_UserDataInputPacket extends GCUDCPR_Packet {
     private static final int GCUDCPR_NAME_FLAG_BIT = 1 << 7;
 
     private static final int GCUDPR_MAX_PACKET_LENGTH = 20;
-    private static final int GCUDPR_MAX_PAYLOAD_LENGTH = GCUDPR_MAX_PACKET_LENGTH - 1;
+    private static final int GCUDPR_MAX_PAYLOAD_LENGTH = GCUDPR_MAX_PACKET_LENGTH - 2;
 
     private final int finishCode;
 
@@ -128,14 +128,15 @@ public class GCUDCPR_UserDataInputPacket extends GCUDCPR_Packet {
         int crc = BTLEDataStream.computeCRC16(bytes);
 
         int flags = optFlags;
-        for (int i = 0; i < bytes.length; ) {
+        for (int i = 0; i < bytes.length || (i > 0 && (flags & GCUDCPR_FINISH_FLAG_BIT) == 0); ) {
 
             Encoder pktEncoder = new Encoder();
             int payloadLen = Math.min(bytes.length - i, GCUDPR_MAX_PAYLOAD_LENGTH);
             int pad = GCUDPR_MAX_PAYLOAD_LENGTH - payloadLen;
 
             // FINISH and CRC are set only when at least 2 bytes of the payload budget are left,
-            // which is room for the 16-bit CRC. For example, a 7-byte final chunk leaves 12.
+            // which is room for the 16-bit CRC. For example, a 7-byte final chunk leaves 11.
+            // If the final chunk leaves less, an empty packet carrying FINISH and CRC follows it.
             if (pad >= 2) {
                 flags = flags | GCUDCPR_FINISH_FLAG_BIT | GCUDCPR_CRC_FLAG_BIT;
             }
@@ -150,7 +151,7 @@ public class GCUDCPR_UserDataInputPacket extends GCUDCPR_Packet {
             pktEncoder.bytes(Arrays.copyOfRange(bytes, i, i + payloadLen));
             data.add(pktEncoder.toByteArray());
             i += payloadLen;
-            if (i < bytes.length) {
+            if (i < bytes.length || (flags & GCUDCPR_FINISH_FLAG_BIT) == 0) {
                 // Continuation packets carry only the 0x80 flag
                 flags = 0x80;
             }
