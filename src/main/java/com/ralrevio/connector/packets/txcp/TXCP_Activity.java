@@ -302,7 +302,7 @@ public class TXCP_Activity implements ActivityDownload.Activity {
 
         final int transmissionChecksumRcvd = decoder.uint8();
         // For example, a discard count of 3 gives 0x65 + 3 + 0 = 0x68.
-        final int transmissionChecksumCalc = CHECKSUM_MAGIC_NUMBER + numberDiscarded + (numberDiscarded >> 8);
+        final int transmissionChecksumCalc = (CHECKSUM_MAGIC_NUMBER + numberDiscarded + (numberDiscarded >> 8)) & 0xff;
 
         if (transmissionChecksumCalc != transmissionChecksumRcvd) {
             L.e("decode discardCount checksum failed rcvd=", transmissionChecksumRcvd, "calc=", transmissionChecksumCalc);
