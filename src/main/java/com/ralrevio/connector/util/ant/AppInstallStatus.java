@@ -45,7 +45,7 @@ public class AppInstallStatus {
     @Override
     public int hashCode() {
         final int prime = 31;
-        int result = super.hashCode();
+        int result = 1;
         result = prime * result + ((mStoreId == null) ? 0 : mStoreId.hashCode());
         return result;
     }
@@ -53,10 +53,10 @@ public class AppInstallStatus {
     @Override
     public boolean equals(Object obj) {
         if (this == obj) return true;
-        if (!super.equals(obj)) return false;
+        if (obj == null) return false;
         if (getClass() != obj.getClass()) return false;
         AppInstallStatus other = (AppInstallStatus) obj;
-        return mStoreId == other.mStoreId;
+        return mStoreId.equals(other.mStoreId);
     }
 
     @Override
