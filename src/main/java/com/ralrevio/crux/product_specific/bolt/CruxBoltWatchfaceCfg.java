@@ -31,7 +31,7 @@ public class CruxBoltWatchfaceCfg extends CruxObject {
     @SuppressWarnings("FieldCanBeLocal") @NonNull private static final String TAG = "CruxBoltWatchfaceCfg";
 
     /**
-     * Lazily built wrappers around native widget pointers. decode() and move() reset it to null so
+     * Lazily built wrappers around native widget pointers. decode(), encode() and move() reset it to null so
      * getWidgets() rebuilds it from the native list.
      */
     @Nullable private Array<CruxBoltWatchfaceWidget> mWidgets = null;
@@ -86,6 +86,7 @@ public class CruxBoltWatchfaceCfg extends CruxObject {
         // Cleaning first means encoded data holds each widget type at most once and every type in
         // CruxBoltWatchfaceWidgetType.VALUES.
         clean();
+        mWidgets = null;
 
         encode(mCppObj);
 
