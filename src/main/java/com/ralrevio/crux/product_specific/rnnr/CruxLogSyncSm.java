@@ -72,9 +72,9 @@ public abstract class CruxLogSyncSm extends CruxObject implements Logger.Provide
     final static int PROGRESS_REQUEST_ID = 7;
 
     public CruxLogSyncSm(@NonNull String remotePath, @NonNull String localPath) {
-        // The native object is created with the uptime clock, while events below are stamped with
+        // The native object is created with the same clock that stamps the events below,
         // TimeInstant.nowMs().
-        initCppObj(create_cpp_obj(CruxLogSyncSm.getUpTimeMs(), remotePath, localPath));
+        initCppObj(create_cpp_obj(TimeInstant.nowMs(), remotePath, localPath));
     }
 
     @Override
@@ -247,7 +247,7 @@ public abstract class CruxLogSyncSm extends CruxObject implements Logger.Provide
     private native int get_state(long cppObj);
 
     private static long getUpTimeMs() {
-        // Uses the uptime clock only for the creation time passed to create_cpp_obj.
+        // Returns the uptime clock in milliseconds.
         return TimePeriod.upTimeMs();
     }
 }
