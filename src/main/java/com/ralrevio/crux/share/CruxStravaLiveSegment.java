@@ -209,9 +209,7 @@ public abstract class CruxStravaLiveSegment extends CruxObject {
 
         String filename = file.getAbsolutePath();
         // Decoded values come back through the putCruxResponse overrides into processValue.
-        decode(mCppObj, filename);
-
-        return false;
+        return decode(mCppObj, filename);
     }
 
     /**
@@ -259,8 +257,7 @@ public abstract class CruxStravaLiveSegment extends CruxObject {
 
         String filename = file.getAbsolutePath();
 
-        decodePoints(mCppObj, filename);
-        return false;
+        return decodePoints(mCppObj, filename);
     }
 
     // ================================================================================================================
