@@ -723,7 +723,6 @@ public class CruxWorkoutType {
                 return "24";
             case MOUNTAINEERING:
                 return "24";
-            case RUNNING:
             case FE:
             case FE_TREADMILL:
             case FE_GENERAL:
@@ -734,6 +733,7 @@ public class CruxWorkoutType {
             case BIKING_INDOOR_CYCLING_CLASS:
                 Logger.assert_(workoutType);
                 return "21";
+            case RUNNING:
             case RUNNING_TRACK:
             case RUNNING_TRAIL:
             case RUNNING_TREADMILL:
@@ -759,7 +759,7 @@ public class CruxWorkoutType {
             case SKATING_ICE:
                 return "86";
             case SKATING_INLINE:
-                return "Inline Skate";
+                return "21";
             case CANOEING:
                 return "57";
             case KAYAKING:
@@ -1334,11 +1334,13 @@ public class CruxWorkoutType {
 
     public static boolean isSwim(@CruxWorkoutTypeEnum int workoutType) {
         switch (workoutType) {
-            case GOLFING:
             case SWIMMING:
             case SWIMMING_LAP:
             case SWIMMING_OPEN_WATER:
                 return true;
+
+            case GOLFING:
+                return false;
             
             case RUNNING:
             case RUNNING_TRACK:
@@ -1419,8 +1421,9 @@ public class CruxWorkoutType {
             case FE:
                 return "Fitness Equipment";
             case RUNNING_TRACK:
-            case RUNNING_TRAIL:
                 return "Track Running";
+            case RUNNING_TRAIL:
+                return "Trail Running";
             case RUNNING_TREADMILL:
                 return "Treadmill";
             case WALKING:
