@@ -117,7 +117,7 @@ public class CruxFormatter implements StdValue.IStdValueFormatter {
 	@Override
 	@NonNull
 	public String getStaleValueString(@NonNull CruxDefn cruxDefn, double value) {
-		return format(cruxDefn, CruxValueState.KNOWN, null, null);
+		return format(cruxDefn, CruxValueState.KNOWN, null, value);
 	}
 	
 }
