@@ -90,7 +90,7 @@ public class BMapDownloadManager {
 
             // Then add the current version marker
             int mapPackVersion = mParent.getMapPackVersion();
-            String s = String.format(Locale.getDefault(), "%s.%d", name, mapPackVersion);
+            String s = String.format(Locale.US, "%s.%d", name, mapPackVersion);
             try {
                 FileOutputStream fos = new FileOutputStream(new File(parentFile, s));
                 fos.close();
@@ -215,6 +215,7 @@ public class BMapDownloadManager {
                 if (isPausing() || isInterrupted()) {
                     L.v("doWork - interrupted, re-queue tile pack");
                     queueTilePack(tilePack);
+                    cancelJobQueue();
                 }
             }
 
@@ -285,8 +286,10 @@ public class BMapDownloadManager {
 
             ReadOnlyArray<BMapTilePack> packs = tilePack.getChildren();
             for (int i = 0, length = packs.size(); i < length; i++) {
-                if (!downloadTilePackJobs(packs.getNonNull(i))) {
-                    return false;
+                for (BMapTileSet childTileSet : packs.getNonNull(i).getAllTileSets()) {
+                    if (!downloadTileSetJobs(childTileSet, tilePack.getId())) {
+                        return false;
+                    }
                 }
             }
 
@@ -326,6 +329,10 @@ public class BMapDownloadManager {
                 } catch (MalformedURLException | InterruptedException e) {
                     L.e("downloadTileSetJobs Exception", e);
                     e.printStackTrace();
+                    if (e instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                        return false;
+                    }
                     onDownloadThreadFinished(tilePackId, false);
                 }
             }
@@ -492,7 +499,7 @@ public class BMapDownloadManager {
             @NonNull
             @Override
             protected String getTemplatePath() {
-                return String.format(Locale.getDefault(), "%s/%d/tiles/{z}/{x}/{y}.map.gz", "https://tiles.example/map-packs", mParent.getMapPackVersion());
+                return String.format(Locale.US, "%s/%d/tiles/{z}/{x}/{y}.map.gz", "https://tiles.example/map-packs", mParent.getMapPackVersion());
             }
         };
 
