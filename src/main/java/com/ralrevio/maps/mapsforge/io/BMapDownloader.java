@@ -87,6 +87,9 @@ public class BMapDownloader {
                 outputStream.write(buffer, 0, length);
             }
 
+            outputStream.close();
+            outputStream = null;
+
             // The old file is deleted first because File.renameTo is not guaranteed to replace an
             // existing target.
             if (destinationFile.isFile()) {
