@@ -239,7 +239,7 @@ public class BMapRouteLayer extends Layer {
 
         if (null == navigationInfo) {
             if (numStdCrumbs >= 2) {
-                org.mapsforge.core.graphics.Path path = this.pathForSection(0, numStdCrumbs - 1, zoomLevel, tileCorner);
+                org.mapsforge.core.graphics.Path path = this.pathForSection(0, numStdCrumbs, zoomLevel, tileCorner);
                 if (null != path) {
                     canvas.drawPath(path, getInactiveCastingPaintStrokePaintStroke(zoomLevel));
                     canvas.drawPath(path, getInactivePaintStroke(zoomLevel));
