@@ -158,8 +158,12 @@ public class BMapDataStore extends MapDataStore {
 		} else {
 			// Reads with the requested tile, not the zoom 8 tile, so the data matches what was
 			// asked for.
-			MapReadResult result = mapFile.readMapData(request);
-			mMapFileManager.unlockFile(mapFile);
+			MapReadResult result;
+			try {
+				result = mapFile.readMapData(request);
+			} finally {
+				mMapFileManager.unlockFile(mapFile);
+			}
 			return result;
 		}
 	}
@@ -172,6 +176,7 @@ public class BMapDataStore extends MapDataStore {
 	@NonNull
 	private MapReadResult readMapData(@NonNull Tile tile, boolean allowMergeDirectly) {
 		final MapReadResult mapReadResult = new MapReadResult();
+		boolean hasData = false;
 		final IntegerBounds tileBounds = new IntegerBounds();
 		// A request at zoom 8 or above maps to a single zoom 8 tile. A lower zoom maps to a block
 		// of them.
@@ -185,7 +190,8 @@ public class BMapDataStore extends MapDataStore {
 
 				if (resultTileData != null) {
 					// Stays true only if every sub tile that returned data is water.
-					mapReadResult.isWater &= resultTileData.isWater;
+					mapReadResult.isWater = (!hasData || mapReadResult.isWater) && resultTileData.isWater;
+					hasData = true;
 
 					Log.v(TAG, "readMapData adding results ways=", resultTileData.ways.size(), "poi=",
 							resultTileData.pois.size(), subTile);
