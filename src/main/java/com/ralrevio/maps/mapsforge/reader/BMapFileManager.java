@@ -381,6 +381,9 @@ public class BMapFileManager {
 				L.d("openMapFile unzipping file");
 
 				if (!ZipHelper.expandGZIPFile(sourceFile, tmpFile)) {
+					synchronized (ML) {
+						ML.totalSizeOnDisk -= requiredSize;
+					}
 					throw new MapFileException(" Failed to unzip source file." + sourceFile);
 				}
 
@@ -401,6 +404,10 @@ public class BMapFileManager {
 				} catch (MapFileException e) {
 					L.w("openMapFile failed to open Mapfile", e);
 					// The broken temp file is removed so a later request unzips it again.
+					long unzippedLength = tmpFile.length();
+					synchronized (ML) {
+						ML.totalSizeOnDisk -= unzippedLength;
+					}
 					if (!tmpFile.delete()) {
 						L.w("openMapFile failed to delete non-working Mapfile", tmpFile);
 					}
@@ -584,13 +591,18 @@ public class BMapFileManager {
 				}
 
 				// go through all mapfiles and find one that is not in use and close that.
+				boolean closed = false;
 				for (BMapFile mapFile : ML.fifo) {
 					// Walks from the least recently locked file. The break is needed because
 					// closeMapFile removes from the fifo being iterated.
-					if (closeMapFile(mapFile, true)) {
+					if (!ML.lockedFiles.contains(mapFile) && closeMapFile(mapFile, true)) {
 						// a file was closed. We can now exit because we have at least one file free
+						closed = true;
 						break;
 					}
+				}
+				if (!closed) {
+					throw new MapFileException("Could not make space to open file!");
 				}
 			}
 
