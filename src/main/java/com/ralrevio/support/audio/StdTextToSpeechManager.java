@@ -248,6 +248,7 @@ public class StdTextToSpeechManager extends StdManager {
         @Override
         public void onError(String utteranceId) {
             L.e("<< UtteranceProgressListener onError", utteranceId);
+            releaseAudioFocus();
         }
 
         @Override
