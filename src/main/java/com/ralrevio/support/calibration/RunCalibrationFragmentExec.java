@@ -272,6 +272,15 @@ public class RunCalibrationFragmentExec extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        final RunCalibration runCalibration = ((IRunCalibrationActivity)getActivity()).getRunCalibrationCapability();
+        if (runCalibration != null) {
+            runCalibration.removeListener(mRunCalibrationListener);
+        }
+        super.onDestroy();
+    }
+
     /**
      * p runs from green at 0 to red at 1 and is clamped above 1. For example, p = 0.5 gives r =
      * 127 and g = 128.
