@@ -52,7 +52,10 @@ public class StdBikeGearCfg {
         synchronized (lock) {
             int[] previous = lock.toothCounts;
             lock.toothCounts = Arrays.copyOf(lock.toothCounts, lock.toothCounts.length+1);
-            if (isFront) {
+            if (previous.length == 0) {
+                // With no last gear to step from, the first gear takes the one-gear default.
+                lock.toothCounts[0] = createDefault(isFront, 1).getToothCount(0);
+            } else if (isFront) {
                 // A new front gear is five teeth above the last one and a new rear gear is one
                 // tooth below it. For example, a rear set ending at 8 would get 7, which fails
                 // MIN_TOOTH_COUNT and is rolled back.
