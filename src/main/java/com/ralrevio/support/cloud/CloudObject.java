@@ -62,7 +62,7 @@ public abstract class CloudObject extends JsonObject {
 
     @Nullable
     public TimeInstant getCreatedTime() {
-        return getTimeInstant("updated_at");
+        return getTimeInstant("created_at");
     }
 
     public int getId(int defaultId) {
