@@ -254,8 +254,10 @@ public abstract class StdDatabase extends OrmLiteSqliteOpenHelper {
 		queryBuilder.orderBy(sortDefn.column, sortDefn.ascending);
 	    }
 
-	    final Where<T, Integer> where = queryBuilder.where();
-	    populateWhere(where, colVals);
+	    if (hasColVals(colVals)) {
+		final Where<T, Integer> where = queryBuilder.where();
+		populateWhere(where, colVals);
+	    }
 
 	    final List<T> results = queryBuilder.query();
 
@@ -268,6 +270,15 @@ public abstract class StdDatabase extends OrmLiteSqliteOpenHelper {
 	    trackSQLException("query", e);
 	    return new ArrayList<>();
 	}
+    }
+
+    private static boolean hasColVals(ColVal[] colVals) {
+        for (ColVal colVal : colVals) {
+            if (colVal != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static <T extends StdDao> void populateWhere(Where<T, Integer> where, ColVal[] colVals) throws SQLException {
@@ -314,8 +325,10 @@ public abstract class StdDatabase extends OrmLiteSqliteOpenHelper {
 	    final Dao<T, Integer> ourDao = getDao(clazz);
 	    final QueryBuilder<T, Integer> queryBuilder = ourDao.queryBuilder();
 
-	    final Where<T, Integer> where = queryBuilder.where();
-	    populateWhere(where, colVals);
+	    if (hasColVals(colVals)) {
+		final Where<T, Integer> where = queryBuilder.where();
+		populateWhere(where, colVals);
+	    }
 
 	    final long count = queryBuilder.countOf();
 
@@ -417,8 +430,10 @@ public abstract class StdDatabase extends OrmLiteSqliteOpenHelper {
 		queryBuilder.orderBy(sortDefn.column, sortDefn.ascending);
 	    }
 
-	    final Where<T, Integer> where = queryBuilder.where();
-	    populateWhere(where, colVals);
+	    if (hasColVals(colVals)) {
+		final Where<T, Integer> where = queryBuilder.where();
+		populateWhere(where, colVals);
+	    }
 
 	    return queryBuilder.queryForFirst();
 	} catch (SQLException e) {
