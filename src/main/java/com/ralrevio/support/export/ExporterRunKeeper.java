@@ -30,8 +30,8 @@ import org.json.JSONObject;
  */
 public class ExporterRunKeeper {
 
-    // E, d MMM yyyy kk:mm:ss
-    public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("E, d MMM yyyy kk:mm:ss", Locale.US);
+    // E, d MMM yyyy HH:mm:ss
+    public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("E, d MMM yyyy HH:mm:ss", Locale.US);
 
     private final static Logger L = new Logger("ExporterRunKeeper");
 
