@@ -148,7 +148,7 @@ public class ExporterStdWorkoutCsv {
                 }
 
                 final long ts = stdSample.getTimeMs();
-                final SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss:mmm", Locale.US);
+                final SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss:SSS", Locale.US);
                 final TimeInstant timeInstant = TimeInstant.fromMillisecondsSinceRef(ts);
                 csv.setCell(tTs, ts);
                 csv.setCell(tTsStr, timeInstant.format(dateFormat));
