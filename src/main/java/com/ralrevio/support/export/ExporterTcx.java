@@ -366,7 +366,7 @@ public class ExporterTcx {
 					// currently open one.
 					if (currentLapIndex > lastLapIndexAtomic.get()) {
 						// Start of a new lap!
-						if (currentLapIndex > 0) {
+						if (writeTgtPointsIsOpen.get()) {
 							// Not first lap - close current lap
 
 							bw.write("</Track>");
