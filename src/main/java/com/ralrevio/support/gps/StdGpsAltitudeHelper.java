@@ -256,6 +256,7 @@ public class StdGpsAltitudeHelper {
         } catch (IOException e) {
             L.e("init IOException (read/write)", e.getMessage());
             e.printStackTrace();
+            file.delete();
         } finally {
             if (outputStream != null) {
                 try {
@@ -263,6 +264,7 @@ public class StdGpsAltitudeHelper {
                 } catch (IOException e) {
                     L.e("init IOException (close output)", e.getMessage());
                     e.printStackTrace();
+                    file.delete();
                 }
             }
         }
