@@ -384,7 +384,7 @@ public class StdWorkoutListFragment2 extends StdListFragment {
                 cal.set(Calendar.WEEK_OF_YEAR, week);
 
                 // Rewind to the start of the week
-                cal.add(Calendar.DAY_OF_MONTH, Calendar.MONDAY - cal.get(Calendar.DAY_OF_WEEK));
+                cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
                 String start = TimeInstant.fromCalendar(cal).format("d MMM");
 
                 // Move to the end of the week
