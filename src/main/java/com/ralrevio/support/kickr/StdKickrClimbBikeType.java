@@ -98,7 +98,9 @@ public enum StdKickrClimbBikeType {
             if (bt.mHubHeightM == hubHeightM) {
                 return bt;
             }
+        }
 
+        for (StdKickrClimbBikeType bt : VALUES) {
             // Tolerance is exclusive, within 0.01 m either way, computed in double.
             if (((hubHeightM - 0.01) < bt.mHubHeightM) && ((hubHeightM + 0.01) > bt.mHubHeightM)) {
                 return bt;
@@ -122,7 +124,9 @@ public enum StdKickrClimbBikeType {
             if (bt.mWheelbaseMM == wheelBaseMM) {
                 return bt;
             }
+        }
 
+        for (StdKickrClimbBikeType bt : VALUES) {
             if (((wheelBaseMM - 8) < bt.mWheelbaseMM) && ((wheelBaseMM + 8) > bt.mWheelbaseMM)) {
                 return bt;
             }
