@@ -203,7 +203,7 @@ public class StdKickrStore {
      */
     public static @NonNull Double getMinimumTiltSlopeLimit() {
         if (sTargetTilt == null) return 0.0;
-        if (sClimbLocked) return 0.0;
+        if ((sClimbLocked == null) || sClimbLocked) return 0.0;
         if ((sTiltLimitMin != null) && (sTiltLimitMin != 0.0)) {
             return sTiltLimitMin / 100.0;
         }
