@@ -162,6 +162,12 @@ public class StdLiveTrackCfgLinksFragment extends StdFragment {
                                     return;
                                 }
                                 
+                                if (!ok2) {
+                                    mStdProgressDialog.cancel();
+                                    UserRequest.alertCloudResult(activity, netResult);
+                                    return;
+                                }
+                                
                                 // Relies on the manager dropping each deleted link from
                                 // getLinks(). With 3 links, only the callback that sees 0
                                 // remaining closes the dialog, whatever order they finish in.
