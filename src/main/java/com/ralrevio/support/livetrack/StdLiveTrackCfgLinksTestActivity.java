@@ -1,5 +1,6 @@
 package com.ralrevio.support.livetrack;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,9 @@ public class StdLiveTrackCfgLinksTestActivity extends StdFragmentActivity {
     
     public static void launch(@NonNull Context context) {
         Intent intent = new Intent(context, StdLiveTrackCfgLinksTestActivity.class);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         context.startActivity(intent);
     }
 }
