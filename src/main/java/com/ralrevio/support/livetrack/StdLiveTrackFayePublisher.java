@@ -94,6 +94,8 @@ public class StdLiveTrackFayePublisher extends StdManager {
         mStdLiveTrackRoutesPublisherListener.stop();
         mStdRouteManagerListener.stop();
         
+        setState(new State_1_Ready(), "stopped");
+        
         mHandlerThreadPoster.stop();
     }
     
