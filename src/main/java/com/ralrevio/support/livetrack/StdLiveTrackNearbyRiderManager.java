@@ -160,9 +160,9 @@ public class StdLiveTrackNearbyRiderManager extends StdManager {
     public void onPoll(long timeSec) {
         mState.onPoll(timeSec);
 
-        // Runs in every state, only on polls whose time is an exact multiple of 30 seconds. A poll
+        // Runs only while tracking, on polls whose time is an exact multiple of 30 seconds. A poll
         // that skips that second skips the pull for that cycle.
-        if ((timeSec % 30) == 0) {
+        if ((timeSec % 30) == 0 && mState instanceof State_Tracking) {
             checkPullNearbyRidersPhase1();
         }
     }
