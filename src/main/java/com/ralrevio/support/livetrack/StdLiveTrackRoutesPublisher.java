@@ -74,6 +74,17 @@ public class StdLiveTrackRoutesPublisher extends StdManager {
     @Nullable
     private Long mRetryTimeMs;
 
+    /**
+     * Bumped by each pre-check run. Callbacks from an older run see a different value and stop.
+     */
+    private int mRunGeneration;
+
+    /**
+     * The route whose upload is in progress, or null.
+     */
+    @Nullable
+    private StdRouteId mUploadingRouteId;
+
     public StdLiveTrackRoutesPublisher(@NonNull Context context) {
         super(context);
     }
@@ -128,6 +139,7 @@ public class StdLiveTrackRoutesPublisher extends StdManager {
         // This is assigned before any check. Clearing the selection therefore also cancels any
         // chain still in flight.
         mStdRouteId = StdRouteManager.get().getSelectedRouteId();
+        mRunGeneration++;
         if (mStdRouteId == null) {
             L.d("publishRoute1_PreChecks no route");
             return;
@@ -158,6 +170,7 @@ public class StdLiveTrackRoutesPublisher extends StdManager {
     private void publishRoute2_QueryRoute(@NonNull final CloudId cloudId,
                                           @NonNull final StdRouteId stdRouteId,
                                           @NonNull final File tmpFile) {
+        final int generation = mRunGeneration;
         L.d(">> LocalRouteStore queryAsync in publishRoute2_QueryRoute");
         LocalRouteStore.queryAsync(stdRouteId, new LocalRouteStore.QueryCallback() {
             @Override
@@ -169,8 +182,13 @@ public class StdLiveTrackRoutesPublisher extends StdManager {
                 if (!success) return;
 
                 // Has the selected route changed in the meantime
-                if (!isStillMyRoute(stdRouteId)) {
+                if (!isStillMyRoute(stdRouteId) || generation != mRunGeneration) {
                     L.d("publishRoute2_QueryRoute route has changed to ", mStdRouteId, " cancelling", stdRouteId);
+                    return;
+                }
+
+                if (stdRouteId.equals(mUploadingRouteId)) {
+                    L.d("publishRoute2_QueryRoute upload already in progress", stdRouteId);
                     return;
                 }
 
@@ -194,6 +212,7 @@ public class StdLiveTrackRoutesPublisher extends StdManager {
     private void publishRoute3_LoadRoute(@NonNull final ParseRoute parseRoute,
                                          @NonNull final CloudId cloudId,
                                          @NonNull final File tmpFile) {
+        final int generation = mRunGeneration;
         final File routesFolder = StdFileManager.get().getRoutesFolder();
         if (routesFolder == null) {
             L.e("publishRoute3_LoadRoute FS error");
@@ -213,7 +232,7 @@ public class StdLiveTrackRoutesPublisher extends StdManager {
 
                 // Has the selected route changed in the meantime
                 final StdRouteId stdRouteId = route.getStdRouteId();
-                if (!isStillMyRoute(stdRouteId)) {
+                if (!isStillMyRoute(stdRouteId) || generation != mRunGeneration) {
                     L.d("publishRoute3_LoadRoute route has changed to ", mStdRouteId, " cancelling", stdRouteId);
                     return;
                 }
@@ -227,6 +246,7 @@ public class StdLiveTrackRoutesPublisher extends StdManager {
                                          @NonNull final ParseRoute parseRoute,
                                          @NonNull final RouteImplem routeImplem,
                                          @NonNull final File tmpFile) {
+        final int generation = mRunGeneration;
         L.d(">> AsyncTask executeOnExecutor in publishRoute4_CreateFit");
         new AsyncTask<Void, Void, Boolean>() {
             @Override
@@ -271,7 +291,7 @@ public class StdLiveTrackRoutesPublisher extends StdManager {
                 final StdRouteId stdRouteId = routeImplem.getStdRouteId();
                 // Every async step rechecks the selection, because it may have changed while the
                 // step ran. The chain for the old route then stops here, before the upload.
-                if (!isStillMyRoute(stdRouteId)) {
+                if (!isStillMyRoute(stdRouteId) || generation != mRunGeneration) {
                     L.d("publishRoute4_CreateFit route has changed to ", mStdRouteId,
                             " cancelling", stdRouteId);
                     return;
@@ -279,7 +299,7 @@ public class StdLiveTrackRoutesPublisher extends StdManager {
 
                 publishRoute5_Upload(cloudId, parseRoute, routeImplem, tmpFile);
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     private void publishRoute5_Upload(@NonNull final CloudId cloudId,
@@ -291,10 +311,12 @@ public class StdLiveTrackRoutesPublisher extends StdManager {
             L.e("publishRoute5_Upload CloudRoute.create FAILED");
             return;
         }
+        mUploadingRouteId = parseRoute.getStdRouteId();
         L.d(">> CloudRoute uploadAsync in publishRoute5_Upload");
         cloudRoute.uploadAsync(fitFile, new CloudObject.CloudObjectCallback<CloudRoute>() {
             @Override
             public void onPreComplete(@NonNull NetResult result, @Nullable CloudRoute cloudRoute) {
+                mUploadingRouteId = null;
                 boolean success = result.success() && cloudRoute != null;
                 L.de(success,
                         "<< CloudRoute uploadAsync onPreComplete in publishRoute5_Upload", result);
