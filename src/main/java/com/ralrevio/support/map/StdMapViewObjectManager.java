@@ -597,6 +597,7 @@ public abstract class StdMapViewObjectManager {
             } else {
                 Log.v(TAG, "syncMarkers removing", stdMarker);
                 if (marker != null) map.removeMarker(marker);
+                stdMarker.setMarker(null);
                 iter.remove();
                 changed = true;
             }
