@@ -141,6 +141,7 @@ public class StdMigrationManager extends StdManager {
         mNetworkIntentListener.start(context);
         mTestReceiver.start(context);
 
+        initMigration();
         checkStartMigration();
 
         if (isRunning()) { // Application design assert
