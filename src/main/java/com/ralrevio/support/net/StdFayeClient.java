@@ -167,7 +167,13 @@ public class StdFayeClient {
                     setState(StdFayeClientState.CONNECTED);
                 } else {
                     L.e("<< FayeClientListener onConnectedServer unexpected");
-                    release();
+                    try {
+                        mFayeClient.disconnectServer();
+                    } catch (Exception e) {
+                        L.e("onConnectedServer Exception", e);
+                    }
+
+                    setState(StdFayeClientState.DISCONNECTING);
                 }
             }
         }
