@@ -186,6 +186,14 @@ public class StdSyncManager {
                     }
 
                     onSyncComplete();
+
+                    synchronized (mustLock) {
+                        // Providers queued after the loop found the queue empty are synced by a
+                        // new task.
+                        if (mustLock.syncTask == null && mustLock.pendingProviders.iterator().hasNext()) {
+                            syncPendingProviders();
+                        }
+                    }
                 }
             };
             // Runs on the thread pool rather than AsyncTask's default serial executor, so it does
