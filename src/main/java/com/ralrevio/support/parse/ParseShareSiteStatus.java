@@ -254,7 +254,7 @@ public class ParseShareSiteStatus {
      * Returns true once the query has started, not when it finishes. It returns false only when
      * there is no network. Results are pinned asynchronously.
      */
-    public static boolean syncLocalDataStore(@NonNull Context context, @NonNull CloudId cloudId) {
+    public static boolean syncLocalDataStore(@NonNull final Context context, @NonNull final CloudId cloudId) {
         if (!NetworkChecker.isNetworkAvailable(context)) {
             L.i("syncLocalDataStore no network");
             return false;
@@ -276,6 +276,7 @@ public class ParseShareSiteStatus {
         if (lastSyncTimeMs > 0) {
             parseQuery.whereGreaterThan(COL_UPDATED_AT, TimeInstant.fromMs(lastSyncTimeMs).asDate());
         }
+        parseQuery.orderByAscending(COL_UPDATED_AT);
         
         L.i(">> ParseQuery findInBackground in syncLocalDataStore since lastSyncTimeMs", lastSyncTimeMs);
         
@@ -292,15 +293,18 @@ public class ParseShareSiteStatus {
                     return;
                 }
                 
-                // Recorded before the pins finish and whether or not they succeed. Example: a
-                // value of 1000 makes the next query fetch only records with updatedAt after that
-                // instant.
-                prefs.putLong(key, TimeInstant.nowMs());
-
                 L.i("<< ParseQuery findInBackground done in syncLocalDataStore OK", records.size());
                 
                 for (ParseObject parseObject : records) {
                    parseObject.pinInBackground();
+                }
+
+                if (!records.isEmpty()) {
+                    // The newest updatedAt received is recorded before the pins finish and whether
+                    // or not they succeed. Example: a value of 1000 makes the next query fetch only
+                    // records with updatedAt after that instant.
+                    prefs.putLong(key, records.get(records.size() - 1).getUpdatedAt().getTime());
+                    syncLocalDataStore(context, cloudId);
                 }
             }
         });
