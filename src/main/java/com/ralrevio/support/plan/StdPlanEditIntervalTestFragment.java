@@ -181,6 +181,7 @@ public class StdPlanEditIntervalTestFragment extends StdListFragment {
 
     @Override
     protected int getItemCount() {
+        if (mCruxPlanIntervalEditor == null) return 0; // closing after bad args, nothing to show
         return ACTION_TYPES.size() + mSubIntervals.size(); // action types & sub-intervals
     }
 
