@@ -70,12 +70,12 @@ public class StdPlanEditPlanTestActivity extends StdFragmentActivity
         String path = getIntentNonNull().getStringExtra("path");
         if (path != null) {
             // Load an existing plan
-            mPath = path;
-            if (!mCruxPlanEditor.load(mPath)) {
-                L.e("createFragment load FAILED", mPath);
+            if (!mCruxPlanEditor.load(path)) {
+                L.e("createFragment load FAILED", path);
                 // Returning null here means no fragment is shown.
                 return null;
             }
+            mPath = path;
             L.i("onCreate load OK", mPath);
         } else {
             // Creating a new plan
@@ -165,7 +165,9 @@ public class StdPlanEditPlanTestActivity extends StdFragmentActivity
 
         // Saves after every back press, including backing out of nested fragments, and runs
         // asynchronously.
-        StdPlanManager.get().savePlanAsync(mCruxPlanEditor, mPath);
+        if (!mPath.isEmpty()) {
+            StdPlanManager.get().savePlanAsync(mCruxPlanEditor, mPath);
+        }
     }
 
     /**
