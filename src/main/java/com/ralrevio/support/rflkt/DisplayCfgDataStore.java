@@ -306,8 +306,8 @@ public class DisplayCfgDataStore {
     }
 
     public boolean isConfigurationSelected(@NonNull String index, @NonNull String id) {
-        String storedName = getSelectedConfigurationId(id);
-        return index.equals(storedName);
+        String storedName = getSelectedConfigurationId(index);
+        return id.equals(storedName);
     }
 
     public boolean isConfigurationValid(String id) {
