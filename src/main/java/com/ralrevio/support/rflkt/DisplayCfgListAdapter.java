@@ -201,12 +201,12 @@ import com.ralrevio.support.view.UserRequest.OptionListener;
     }
 
     public void addItem(String id, boolean canEdit, boolean valid, boolean isSelected, Listener listener) {
-        Item item = new Item(id, true, canEdit, isSelected, listener);
+        Item item = new Item(id, canEdit, valid, isSelected, listener);
         add(item);
     }
 
     public void insertItem(String id, boolean canEdit, boolean valid, boolean isSelected, Listener listener, int idx) {
-        Item item = new Item(id, true, canEdit, isSelected, listener);
+        Item item = new Item(id, canEdit, valid, isSelected, listener);
         insert(item, idx);
     }
 
