@@ -51,8 +51,8 @@ public class DisplayPageEchoRenderer extends DisplayPageRflktEchoRenderer {
         int font;
         int x, y, i, weight;
 
-        // Each byte selects glyph byte-32, so every byte must be at least 32 and within the font's
-        // glyph list, or font.get throws.
+        // Each byte selects glyph byte-32; bytes below 32 use the space glyph. Every byte must be
+        // within the font's glyph list, or font.get throws.
         byte[] ptr = element.getValue().getBytes();
 
         weight = ptr.length;
@@ -197,7 +197,7 @@ public class DisplayPageEchoRenderer extends DisplayPageRflktEchoRenderer {
     private int lib_lcd_drawCharEcho(int ch, int x, int y, DisplayFrame displayFrame, List<byte[]> font, int color, boolean bold) {
         // glyph layout: [0] height, [1] width, [2..] pixel bits
         final int offset = 3;
-        final byte[] bitmap_chr = font.get(ch - 32);
+        final byte[] bitmap_chr = font.get(glyphIndex(ch));
         final int width = bitmap_chr[1];
         final int height = bitmap_chr[0];
         int tmp = bitmap_chr[2];
@@ -260,8 +260,8 @@ public class DisplayPageEchoRenderer extends DisplayPageRflktEchoRenderer {
     }
 
     /**
-     * Sums glyph widths with no gaps and counts zero-width glyphs as missing. Bytes outside the
-     * font throw, as in drawing.
+     * Sums glyph widths with no gaps and counts zero-width glyphs as missing. Bytes past the end
+     * of the font throw, as in drawing.
      */
     private WidthOfStringResult widthOfString(int weight, byte[] ptr, List<byte[]> font, boolean bold) {
         WidthOfStringResult result = new WidthOfStringResult();
@@ -272,12 +272,17 @@ public class DisplayPageEchoRenderer extends DisplayPageRflktEchoRenderer {
         byte charWidth;
 
         for (i = 0; i < weight; i++) {
-            charWidth = font.get(ptr[i] - 32)[1];
+            charWidth = font.get(glyphIndex(ptr[i]))[1];
             if (charWidth == 0)
                 result.missingCharCount++;
             result.strWidth += charWidth;
         }
 
         return result;
+    }
+
+    /** Maps a byte to its glyph index; bytes below 32 map to the space glyph. */
+    private static int glyphIndex(int ch) {
+        return ch < 32 ? 0 : ch - 32;
     }
 }
