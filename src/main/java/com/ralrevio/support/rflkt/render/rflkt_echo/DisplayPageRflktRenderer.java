@@ -78,15 +78,15 @@ public class DisplayPageRflktRenderer extends DisplayPageRflktEchoRenderer {
                 // Alignment 4 centres each character and 5 right-aligns it. The right margin is 1
                 // pixel, or 2 pixels for bold's extra column.
                 if (alignment == 4) {
-                    // Indexes charInfo directly, so c must lie in the font's range here.
-                    x = displayFrame.getX() + (displayFrame.getWidth() - fontInfo.getCharInfo()[c - cStartFont].widthBits) / 2;
+                    // A character outside the font's range counts as zero width here.
+                    x = displayFrame.getX() + (displayFrame.getWidth() - charWidthAt(fontInfo, c - cStartFont)) / 2;
                 } else if (alignment == 5) {
                     int subW = 1;
                     if (element.isBold()) {
                         subW = 2;
                     }
                     x = displayFrame.getX() + displayFrame.getWidth()
-                            - fontInfo.getCharInfo()[c - cStartFont].widthBits
+                            - charWidthAt(fontInfo, c - cStartFont)
                             - subW;
                 }
 
@@ -140,5 +140,12 @@ public class DisplayPageRflktRenderer extends DisplayPageRflktEchoRenderer {
         strWidth -= 2; // remove end blank pixel
         result.strWidth = bold ? strWidth + 1 : strWidth;
         return result;
+    }
+
+    private static int charWidthAt(FontInfo fontInfo, int index) {
+        if (index < 0 || index >= fontInfo.getCharInfo().length) {
+            return 0;
+        }
+        return fontInfo.getCharInfo()[index].widthBits;
     }
 }
