@@ -279,7 +279,10 @@ public class StdCrumbNavigator {
 
             if (distanceToStart <= veryNearThreshold && movingTowardsStart) {
                 L.i("handleLocation distanceToStart", distanceToStart, "movingTowardsStart true");
-                setState(timeMs, new State_3_VERY_NEAR(timeMs, lat, lon, bearing));
+                State_3_VERY_NEAR veryNear = new State_3_VERY_NEAR(timeMs, lat, lon, bearing);
+                if (ML.state == this) {
+                    setState(timeMs, veryNear);
+                }
             } else if (distanceToStart >= (1600.0 + 50.0)) {
                 L.i("handleLocation distanceToStart", distanceToStart, "movingTowardsStart",
                         movingTowardsStart);
@@ -406,7 +409,10 @@ public class StdCrumbNavigator {
                 L.i("handleLocation distanceToStart", distanceToStart, "target passed");
                 Listener.notifyCrumbNavigationEvent(
                         mContext, timeMs, mStdCrumbId, StdCrumbNavigationEvent.STARTED);
-                setState(timeMs, new State_5_ON_ROUTE(timeMs, lat, lon, bearing, crumbIndex));
+                State_5_ON_ROUTE onRoute = new State_5_ON_ROUTE(timeMs, lat, lon, bearing, crumbIndex);
+                if (ML.state == this) {
+                    setState(timeMs, onRoute);
+                }
             } else {
                 L.v("handleLocation distanceToStart", distanceToStart,
                         "target approaching");
