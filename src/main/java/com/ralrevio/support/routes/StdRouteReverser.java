@@ -42,7 +42,7 @@ public class StdRouteReverser {
 		
 		final Context context = StdApp.getContext();
 		final String name = String.format(Locale.getDefault(), "%s %s", route.getName(), context.getString(R.string.route_name_reversed));
-		final GeoLocation startLocation = route.getStdCrumb(0).getGeoLocation();
+		final GeoLocation startLocation = stdCrumbs.get(0).getGeoLocation();
 		
 		final RouteImplem.Builder builder = new RouteImplem.Builder(route.getStdRouteProviderType(), name, route.getProviderId(), StdRouteFileType.NO_FILE);
 		builder.setStdRouteType(route.getStdRouteType());
