@@ -56,6 +56,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
 
@@ -187,8 +188,14 @@ public class RideTest {
         Fragment details = activity.getFragmentManager().findFragmentById(R.id.ha_content);
         assertTrue(details instanceof BWorkoutDetailsFragment);
         assertEquals(id.getWorkoutNum(), details.getArguments().getInt("workoutId"));
+        // the rider's week starts on tomorrow's weekday: the week so far holds the ride
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        StdCfgManager.get().setUserFirstDayOfWeek(tomorrow.get(Calendar.DAY_OF_WEEK));
         LaunchApp.press("right_button.down"); // PUSH_HISTORY_TOTALS
-        assertTrue(activity.getFragmentManager().findFragmentById(R.id.ha_content) instanceof BWeeklyTotalsFragment);
+        Fragment totals = activity.getFragmentManager().findFragmentById(R.id.ha_content);
+        assertTrue(totals instanceof BWeeklyTotalsFragment);
+        assertFalse("this week's workouts", ((List<?>) MenuRows.field(totals, "mWorkouts")).isEmpty());
 
         // The phone's details of the ride: its map card opens the map screen, which draws the ride's track
         Intent open = new Intent(RuntimeEnvironment.getApplication(), StdWorkoutDetailsActivity.class);
