@@ -58,4 +58,10 @@ public class EncoderDecoderTest {
         assertFalse(decoder.bool());
         assertFalse(decoder.bool());
     }
+
+    @Test
+    public void bitsStartingMidByteAreReadFromBothBytes() {
+        // Bits 4 to 11: the high nibble of the first byte, then the low nibble of the second.
+        assertEquals(0xBA, Decode.unsignedBits(new byte[]{(byte) 0xA0, 0x0B}, 4, 8));
+    }
 }
