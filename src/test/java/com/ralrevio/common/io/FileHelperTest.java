@@ -2,6 +2,7 @@ package com.ralrevio.common.io;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralrevio.common.codecs.GZipHelper;
@@ -16,9 +17,11 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -68,4 +71,18 @@ public class FileHelperTest {
         assertEquals(-1, JsonHelper.queryInt(json, "a:b:missing", -1));
         assertEquals("x", JsonHelper.queryString(json, "s", "d"));
     }
+
+    @Test
+    public void unzipCreatesTheFolderOfAnEntryWithoutAFolderEntry() throws Exception {
+        File zip = new File(tmp.getRoot(), "nested.zip");
+        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip))) {
+            zos.putNextEntry(new ZipEntry("prefs/a.txt"));
+            zos.write("line".getBytes(StandardCharsets.UTF_8));
+            zos.closeEntry();
+        }
+        File out = ZipHelper.unzipFile(zip, new File(tmp.getRoot(), "unzipped"));
+        assertNotNull(out);
+        assertEquals("line", new String(FileHelper.readBytes(new File(out, "prefs/a.txt")), StandardCharsets.UTF_8));
+    }
+
 }
