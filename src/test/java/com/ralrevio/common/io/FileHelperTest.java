@@ -85,4 +85,10 @@ public class FileHelperTest {
         assertEquals("line", new String(FileHelper.readBytes(new File(out, "prefs/a.txt")), StandardCharsets.UTF_8));
     }
 
+    @Test
+    public void jsonArraySpanningLinesIsReadAsAnArray() {
+        JsonObjectOrArray json = JsonObjectOrArray.create("[\n  {\"a\": 1}\n]");
+        assertNotNull(json);
+        assertEquals(1, json.getJSONArray().length());
+    }
 }
