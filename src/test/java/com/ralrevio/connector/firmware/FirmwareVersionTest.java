@@ -52,6 +52,14 @@ public class FirmwareVersionTest {
     }
 
     @Test
+    public void aHardwareRevisionThatIsNotAWholeNumberIsPassedOver() {
+        FirmwareVersionHelper helper = new FirmwareVersionHelper(RuntimeEnvironment.getApplication(), OBSERVER);
+        helper.processPacket(revision("002.15.a "));
+        helper.processPacket(Packet.create(BTLECharacteristic.Type.DEVICE_HARDWARE_REV, "1.0".getBytes(StandardCharsets.UTF_8)));
+        assertEquals("2.15", helper.getFirmwareVersion());
+    }
+
+    @Test
     public void serverListIsSortedAndMatchedByNameOrCode() {
         List<FirmwareVersion> versions = FirmwareVersion.fromJson("["
                 + "{\"firmware_name\":\"TRAINER\",\"firmware_directory\":\"k\",\"firmware_vendor\":\"v\",\"firmware_version\":\"2.1.0\","
