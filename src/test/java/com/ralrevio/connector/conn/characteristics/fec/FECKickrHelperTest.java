@@ -33,4 +33,18 @@ public class FECKickrHelperTest {
         helper.sendSetSimModeWindResistance(0.4f);
         assertArrayEquals(bytes(0x32, 0xFF, 0xFF, 0xFF, 0xFF, 40, 127 + 9, 0xFF), trainer.sent.get(2));
     }
+
+    @Test
+    public void simModeKeepsTheGradeAndSendsTheRiderWeight() {
+        ConnectorFixtures.AntTrainerObserver trainer = new ConnectorFixtures.AntTrainerObserver();
+        FECKickrHelper helper = new FECKickrHelper(trainer);
+
+        helper.sendSetSimModeGrade(2f);
+        // As StdKickrProcessor calls it: rider weight (kg), rolling resistance, wind resistance
+        helper.sendSetSimMode(80f, 0.004f, 0.5f);
+        // track resistance: grade 2% (0.01 %, +200 %), rolling resistance 0.004 (0.00005)
+        assertArrayEquals(bytes(0x33, 0xFF, 0xFF, 0xFF, 0xFF, 0xE8, 0x4E, 80), trainer.sent.get(1));
+        // user configuration: rider weight 80 kg (0.01 kg), bike weight and wheel not set
+        assertArrayEquals(bytes(0x37, 0x40, 0x1F, 0xFF, 0xFF, 0xFF, 0x00, 0x00), trainer.sent.get(2));
+    }
 }
