@@ -16,6 +16,7 @@ import com.ralrevio.connector.packets.cpm_csc.cpmcpw.CPMCPWR_SetGradePacket;
 import com.ralrevio.connector.packets.cpm_csc.cpmcpw.CPMCPWR_SetModeErgPacket;
 import com.ralrevio.connector.packets.cpm_csc.cpmcpw.CPMCPWR_SetModeResPacket;
 import com.ralrevio.connector.packets.cpm_csc.cpmcpw.CPMCPWR_SetModeSimPacket;
+import com.ralrevio.connector.packets.cpm_csc.cpmcpw.CPMCPWR_SetWindSpeedPacket;
 import com.ralrevio.connector.packets.Packet;
 
 import org.junit.Test;
@@ -52,6 +53,11 @@ public class TrainerControlTest {
 
         // Level grade is the middle of the 16-bit range.
         assertArrayEquals(bytes(0x46, 0xFF, 0x7F), CPMCPWR_SetGradePacket.encodeRequest(0f));
+    }
+
+    @Test
+    public void aWindSpeedAtTheUpperLimitIsSentAsTheLargestValue() {
+        assertArrayEquals(bytes(0x47, 0xFF, 0xFF), CPMCPWR_SetWindSpeedPacket.encodeRequest(40f));
     }
 
     @Test
