@@ -55,6 +55,15 @@ public class BtleDecodingTest {
     }
 
     @Test
+    public void legacyPowerMeasurementCrankRevolutionsGiveCadence() {
+        CPMM_Helper helper = new CPMM_Helper(OBSERVER);
+        // Legacy form, crank flag (bit 3): 250 W, 10 revolutions at 1 s, then 11 at 2 s (ticks of 1/1024 s).
+        helper.processPacket(Packet.create_CPMM_Packet(bytes(0x08, 0x00, 0xFA, 0x00, 10, 0, 0x00, 0x04), true));
+        helper.processPacket(Packet.create_CPMM_Packet(bytes(0x08, 0x00, 0xFA, 0x00, 11, 0, 0x00, 0x08), true));
+        assertEquals(60, helper.getCrankRevsData().getCrankSpeed().asRpm(), 0.5);
+    }
+
+    @Test
     public void crankRevolutionsGiveCadence() {
         CSCM_Helper helper = new CSCM_Helper(OBSERVER);
         // Crank data only: 10 revolutions at 1 s, then 11 at 2 s (ticks of 1/1024 s).
