@@ -1,5 +1,6 @@
 package com.ralrevio.connector.packets;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,8 @@ import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.connector.capabilities.ActivityType;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
 import com.ralrevio.connector.data.BTLEDataStream;
+import com.ralrevio.connector.packets.cpm_csc.cpmsps.CPMCPSR_GetCrankLengthPacket;
+import com.ralrevio.connector.packets.cpm_csc.cpmsps.CPMCPSR_SetCrankLengthPacket;
 import com.ralrevio.connector.packets.dfu4.response.DFU4CPR_Packet;
 import com.ralrevio.connector.packets.dfu4.response.DFU4CPR_ValidateFirmwarePacket;
 import com.ralrevio.connector.packets.gymconn.udcp.GCUDCPE_UploadIssuesPacket;
@@ -112,5 +115,14 @@ public class DecodedPacketsTest {
         WCCP_ConnectionConfirmPacket odd = (WCCP_ConnectionConfirmPacket) Packet.create(
                 BTLECharacteristic.Type.WAHOO_CONNECTION_CONTROL_POINT, bytes(0x06, 7, 0x55));
         assertEquals(WCCP_ConnectionConfirmPacket.Result.REJECTED, odd.getResult());
+    }
+
+    @Test
+    public void powerMeterCrankLengthIsInHalfMillimetres() {
+        // Response to REQUEST_CRANK_LENGTH: success, 345 half millimetres; the set request sends the same unit.
+        CPMCPSR_GetCrankLengthPacket get = (CPMCPSR_GetCrankLengthPacket) Packet.create(
+                BTLECharacteristic.Type.CYC_POWER_METER_CONTROL_POINT, bytes(0x20, 0x05, 0x01, 0x59, 0x01));
+        assertEquals(172.5, get.getCrankLengthMm(), 0);
+        assertArrayEquals(bytes(0x04, 0x59, 0x01), CPMCPSR_SetCrankLengthPacket.encodeRequest(172.5));
     }
 }
