@@ -10,6 +10,8 @@ import static com.ralrevio.connector.ConnectorFixtures.bytes;
 import android.app.Application;
 
 import com.ralrevio.common.codecs.Decoder;
+import com.ralrevio.common.datatypes.Weight;
+import com.ralrevio.common.util.Array;
 import com.ralrevio.connector.capabilities.ActivityType;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
 import com.ralrevio.connector.data.BTLEDataStream;
@@ -19,10 +21,12 @@ import com.ralrevio.connector.packets.dfu4.response.DFU4CPR_Packet;
 import com.ralrevio.connector.packets.dfu4.response.DFU4CPR_ValidateFirmwarePacket;
 import com.ralrevio.connector.packets.gymconn.udcp.GCUDCPE_UploadIssuesPacket;
 import com.ralrevio.connector.packets.gymconn.udcp.GCUDCPR_ItemUploadPacket;
+import com.ralrevio.connector.packets.gymconn.udcp.GCUDCPR_UserDataInputPacket;
 import com.ralrevio.connector.packets.gymconn.udcp.GCUDCP_Packet;
 import com.ralrevio.connector.packets.mam.MAM_Packet;
 import com.ralrevio.connector.packets.mam.MAM_RunningInfo;
 import com.ralrevio.connector.packets.wccp.WCCP_ConnectionConfirmPacket;
+import com.ralrevio.connector.util.gymconn.GymConnUserData;
 import com.ralrevio.connector.util.WFTimestamp3;
 
 import org.junit.Test;
@@ -124,5 +128,17 @@ public class DecodedPacketsTest {
                 BTLECharacteristic.Type.CYC_POWER_METER_CONTROL_POINT, bytes(0x20, 0x05, 0x01, 0x59, 0x01));
         assertEquals(172.5, get.getCrankLengthMm(), 0);
         assertArrayEquals(bytes(0x04, 0x59, 0x01), CPMCPSR_SetCrankLengthPacket.encodeRequest(172.5));
+    }
+
+    @Test
+    public void userDataGoesInTwentyBytePacketsAndTheLastCarriesFinishAndCrc() {
+        // Weight (2 bytes), age, gender and a 14-byte name: 18 bytes of user data.
+        Array<byte[]> packets = GCUDCPR_UserDataInputPacket.encodeRequest(Weight.fromKg(72.5), 30,
+                GymConnUserData.FEGender.FEMALE, "Alexandra Smit");
+        for (byte[] packet : packets) {
+            assertTrue(packet.length <= 20);
+        }
+        byte[] last = packets.get(packets.size() - 1);
+        assertEquals(0x06, last[1] & 0x06); // FINISH and CRC
     }
 }
