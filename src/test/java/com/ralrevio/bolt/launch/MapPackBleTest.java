@@ -11,6 +11,9 @@ import android.bluetooth.BluetoothGattServer;
 
 import com.ralrevio.bolt.service.maps.BMapManager;
 import com.ralrevio.bolt.service.sys.BACfgManager;
+import com.ralrevio.bolt.service.sys.BFileManager;
+import com.ralrevio.boltcommon.maps.BMapTileCoordinate;
+import com.ralrevio.boltcommon.maps.BMapTileSet;
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.connector.capabilities.bolt.BoltCfg;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 
+import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -37,6 +41,10 @@ import java.util.Set;
 public class MapPackBleTest {
 
     private static final long SWITZERLAND = 2;
+
+    private static final long EUROPE = 1;
+
+    private static final long AUSTRIA = 3;
 
     @Test
     public void phoneAsksForAPackAndTheDeviceReportsItSaved() throws Exception {
@@ -57,21 +65,41 @@ public class MapPackBleTest {
         assertTrue("pack saved", StandIns.await(() -> savedReported(server), 60));
         long tiles = BMapManager.get().getMapPack().getTilePack(SWITZERLAND).getTileCount();
         assertEquals(tiles, (long) tilesServed());
+
+        // A folder pack holds no tiles of its own, only its packs: Europe holds Switzerland and Austria. Austria's
+        // tiles are already stored for catalogue 2, so no more tiles are fetched.
+        for (BMapTileSet set : BMapManager.get().getMapPack().getTilePack(AUSTRIA).getAllTileSets()) {
+            for (BMapTileCoordinate c : set.getTileCoordinates()) {
+                File tile = new File(BFileManager.get().getMapTilesFolder(), set.getZoom() + "/" + c.getX() + "/" + c.getY() + ".map.gz");
+                if (!tile.isFile()) {
+                    assertTrue((tile.getParentFile().isDirectory() || tile.getParentFile().mkdirs()) && tile.createNewFile());
+                    assertTrue(new File(tile.getPath() + ".2").createNewFile());
+                }
+            }
+        }
+        server.notifyOnCharacteristicWriteRequest(phone, 2, cfg, false, true, 0,
+                BMapActionCfgPacket.encodeReq(2, EUROPE));
+        assertTrue("folder pack saved", StandIns.await(() -> savedReported(server, EUROPE), 60));
     }
 
     @After
     public void removeDownloads() {
         BMapManager.get().deleteTilePack(SWITZERLAND);
+        BMapManager.get().deleteTilePack(EUROPE);
         StandIns.removeDownloads();
     }
 
     static boolean savedReported(ShadowDeviceBluetoothGattServer server) {
+        return savedReported(server, SWITZERLAND);
+    }
+
+    static boolean savedReported(ShadowDeviceBluetoothGattServer server, long tilePackId) {
         for (ShadowDeviceBluetoothGattServer.Notification n : server.getNotifications()) {
             if (n.value.length > 0 && n.value[0] == BCfgPacket.OpCode.MAP_PACK_STATUS_CFG.getCode()) {
                 Decoder decoder = new Decoder(n.value);
                 decoder.uint8();
                 BoltCfg.BMapTilePackStatus status = BMapStatusCfgPacket.decodeRsp(decoder).getStatus();
-                if (status.getTilePackId() == SWITZERLAND && status.isSaved()) {
+                if (status.getTilePackId() == tilePackId && status.isSaved()) {
                     return true;
                 }
             }
