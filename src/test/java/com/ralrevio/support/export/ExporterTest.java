@@ -116,4 +116,15 @@ public class ExporterTest {
         assertTrue(lines.get(3).contains("45.00"));
         assertTrue(lines.get(1).contains("120"));
     }
+
+    @Test
+    public void csvTimeTextEndsInTheMilliseconds() throws Exception {
+        File f = tmp.newFile("t.csv");
+
+        ExporterStdWorkoutCsv.exportSync(RuntimeEnvironment.getApplication(), workout(), f, true, null);
+
+        // The second sample is one whole second in, so its time text ends in 01:000.
+        String row = Files.readAllLines(f.toPath(), StandardCharsets.UTF_8).get(2);
+        assertTrue(row, row.contains(":01:000"));
+    }
 }
