@@ -151,4 +151,20 @@ public class StdMigrationManagerTest {
         assertEquals(Arrays.asList("a", "b", "c"), RAN);
         second.onStop();
     }
+
+    @Test
+    public void aTaskThatAskedToTryAgainRunsAgainAfterARestart() {
+        setOnline(true);
+        sTasks = Arrays.<StdMigrationTask>asList(
+                new Task("again", 1, false, StdMigrationTaskResult.FAILED_TRY_AGAIN));
+        Manager manager = new Manager(context);
+        manager.onStart();
+        manager.onAllStarted();
+        manager.onStop();
+
+        manager.onStart();
+        manager.onAllStarted();
+        assertEquals(Arrays.asList("again", "again"), RAN);
+        manager.onStop();
+    }
 }
