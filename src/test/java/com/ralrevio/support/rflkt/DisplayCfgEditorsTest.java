@@ -3,6 +3,7 @@ package com.ralrevio.support.rflkt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -15,12 +16,17 @@ import android.widget.ListView;
 
 import com.ralrevio.bolt.R;
 import com.ralrevio.common.display.DisplayConfiguration;
+import com.ralrevio.common.display.DisplayElement;
+import com.ralrevio.common.display.DisplayElementString;
+import com.ralrevio.common.display.DisplayPage;
+import com.ralrevio.support.rflkt.render.DisplayPageRenderer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * The RFLKT display editors, opened as Android opens them: the list holds the type's default configuration, its
@@ -57,5 +63,19 @@ public class DisplayCfgEditorsTest {
             }
         }
         assertNotEquals(0, drawn);
+    }
+
+    @Test
+    @Config(application = android.app.Application.class)
+    public void anEchoPageDrawsLabelsWithAccents() {
+        Context app = RuntimeEnvironment.getApplication();
+        DisplayCfgDataStore store = new DisplayCfgDataStore(DisplayCfgType.ECHO, app);
+        DisplayPage page = store.buildDefaultEmptyConfiguration("Mine", false).getVisiblePages().get(0);
+        for (DisplayElement element : page.getAllElements()) {
+            if (element instanceof DisplayElementString) {
+                ((DisplayElementString) element).setValue("Durée");
+            }
+        }
+        assertNotNull(DisplayPageRenderer.render(app, page, DisplayCfgType.ECHO));
     }
 }
