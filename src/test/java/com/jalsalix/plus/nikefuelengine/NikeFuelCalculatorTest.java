@@ -35,4 +35,16 @@ public class NikeFuelCalculatorTest {
             assertEquals(NikeFuelError.OVERLAPPING_INTERVAL, e.getError());
         }
     }
+
+    @Test
+    public void normalizedIntervalTakesTheHighestOfAllSamplesCoveringIt() {
+        SampleMetricsForInterval[] n = NikeFuelCalculator.normalizeSamples(new SampleMetricsForInterval[] {
+                SampleMetricsForInterval.builder().startTime(0).endTime(10).heartRate(100).build(),
+                SampleMetricsForInterval.builder().startTime(5).endTime(20).heartRate(110).build(),
+                SampleMetricsForInterval.builder().startTime(15).endTime(30).heartRate(120).build()});
+        // [0,5] [5,10] [10,15] [15,20] [20,30]: [15,20] lies under the second and the third sample.
+        assertEquals(15, n[3].startTime);
+        assertEquals(20, n[3].endTime);
+        assertEquals(120, n[3].heartRate);
+    }
 }
