@@ -39,17 +39,25 @@ public class ExporterTest {
 
     private static final long START_MS = 1500000000000L;
 
+    private static IStdRawInterval interval(final long startMs, final boolean active, final int lapIndex) {
+        return new IStdRawInterval() {
+            @Override public long getDurationMs() { return 2000; }
+            @Override public boolean isActive() { return active; }
+            @Override public int getLapIndex() { return lapIndex; }
+            @Override public long getStartTimeMs() { return startMs; }
+        };
+    }
+
     /**
      * Three one-second samples (0, 1, 2 s) of an active ride heading north at 120 bpm.
      */
     private static StdWorkoutGen workout() {
         Array<IStdRawInterval> intervals = new Array<>();
-        intervals.add(new IStdRawInterval() {
-            @Override public long getDurationMs() { return 2000; }
-            @Override public boolean isActive() { return true; }
-            @Override public int getLapIndex() { return 0; }
-            @Override public long getStartTimeMs() { return START_MS; }
-        });
+        intervals.add(interval(START_MS, true, 0));
+        return workout(intervals);
+    }
+
+    private static StdWorkoutGen workout(Array<IStdRawInterval> intervals) {
         StdWorkoutGen workout = new StdWorkoutGen("dev", 7, CruxWorkoutType.BIKING, "Morning", 1, intervals);
         for (int i = 0; i < workout.getSampleCount(); i++) {
             StdSampleGen sample = workout.getSample(i);
@@ -101,6 +109,21 @@ public class ExporterTest {
         assertEquals(3, count(tcx, "<Trackpoint>"));
         assertTrue(tcx.contains("<DistanceMeters>222"));
         assertTrue(tcx.contains("<Value>120</Value>"));
+    }
+
+    @Test
+    public void tcxWhoseFirstLapHasNoActiveSampleOpensEachLapBeforeClosingIt() throws Exception {
+        File f = tmp.newFile("laps.tcx");
+        Array<IStdRawInterval> intervals = new Array<>();
+        intervals.add(interval(START_MS, false, 0));
+        intervals.add(interval(START_MS + 2000, true, 1));
+
+        assertTrue(ExporterTcx.exportSync(workout(intervals), f, Exporter.DateFmt.UTC_AS_Z, null, null));
+
+        String tcx = read(f);
+        assertEquals(1, count(tcx, "<Lap "));
+        assertEquals(1, count(tcx, "</Lap>"));
+        assertTrue(tcx.indexOf("<Lap ") < tcx.indexOf("</Track>"));
     }
 
     @Test
