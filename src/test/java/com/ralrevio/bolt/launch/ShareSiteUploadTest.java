@@ -85,7 +85,11 @@ public class ShareSiteUploadTest {
         StdPeriodDao[] workout = new StdPeriodDao[1];
         assertTrue("ride saved", StandIns.await(() -> (workout[0] = lastWorkout()) != null, 120));
         StdWorkoutId id = workout[0].getStdWorkoutId();
-        File fit = StdFitFile.queryFirst(StdFileManager.get().getFitFolder(), id).getFile();
+        // The workout's row is written at its start, its FIT file at the builder's first flush.
+        StdFitFile[] begun = new StdFitFile[1];
+        assertTrue("FIT file begun", StandIns.await(
+                () -> (begun[0] = StdFitFile.queryFirst(StdFileManager.get().getFitFolder(), id)) != null, 60));
+        File fit = begun[0].getFile();
         assertTrue("FIT file written", StandIns.await(() -> isWholeFit(fit), 60));
         // The generator ends its workout without the session manager's STOP; the host asks for the upload.
         app.sendBroadcast(new Intent("com.ralrevio.support.share.ShareSiteUploadService.UPLOAD_LAST"));
