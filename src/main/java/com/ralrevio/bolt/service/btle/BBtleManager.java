@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -27,6 +26,7 @@ import com.ralrevio.bolt.R;
 import com.ralrevio.bolt.service.notif.BNotifManager;
 import com.ralrevio.bolt.service.sys.BSystemManager;
 import com.ralrevio.boltcommon.crux.CruxBoltTypeUtils;
+import com.ralrevio.common.android.AppEnv;
 import com.ralrevio.common.android.BTAdapter;
 import com.ralrevio.common.datatypes.TimePeriod;
 import com.ralrevio.common.intents.BluetoothBondIntentListener;
@@ -1323,8 +1323,7 @@ public class BBtleManager extends StdDeviceIdManager {
         @Override
         protected void onReceive(@NonNull String action, @NonNull Intent intent) {
             LOG.w("onReceive", action);
-            if ((BBtleManager.this.getContext().getApplicationInfo().flags
-                 & ApplicationInfo.FLAG_DEBUGGABLE) == 0) {
+            if (!AppEnv.isDebug(BBtleManager.this.getContext())) {
                 return;
             }
             synchronized (lock) {

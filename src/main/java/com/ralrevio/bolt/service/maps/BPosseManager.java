@@ -3,10 +3,10 @@ package com.ralrevio.bolt.service.maps;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
 import android.os.AsyncTask;
 import android.support.annotation.NonNull;
 
+import com.ralrevio.common.android.AppEnv;
 import com.ralrevio.common.datatypes.GeoLocation;
 import com.ralrevio.common.datatypes.TimeInstant;
 import com.ralrevio.common.datatypes.TimePeriod;
@@ -202,21 +202,15 @@ public class BPosseManager {
 
     };
 
-    private boolean mTestReceiverStarted;
-
     public void start(@NonNull Context context) {
         mContext = context;
-        mTestReceiverStarted = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-        if (mTestReceiverStarted) {
+        if (AppEnv.isDebug(context)) {
             mTestReceiver.start(context);
         }
     }
 
     public void stop() {
-        if (mTestReceiverStarted) {
-            mTestReceiver.stop();
-            mTestReceiverStarted = false;
-        }
+        mTestReceiver.stop();
     }
 
     //------------------------------------------------------------------------------------------
