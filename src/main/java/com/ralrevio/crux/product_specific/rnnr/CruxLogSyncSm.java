@@ -5,7 +5,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.ralrevio.common.datatypes.TimeInstant;
-import com.ralrevio.common.datatypes.TimePeriod;
 import com.ralrevio.common.log.Log;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.crux.CruxObject;
@@ -245,9 +244,4 @@ public abstract class CruxLogSyncSm extends CruxObject implements Logger.Provide
             @CruxLogSyncEvent int cruxLogSyncEvent, @NonNull String s);
 
     private native int get_state(long cppObj);
-
-    private static long getUpTimeMs() {
-        // Returns the uptime clock in milliseconds.
-        return TimePeriod.upTimeMs();
-    }
 }
