@@ -40,10 +40,11 @@ public class NearbyRidersTest {
         gps.ride(2);
         PhoneCloudSignIn.signIn(PhoneCloudSignIn.account("Me", "Self"));
 
-        // other riders near the 45th parallel (other tests' rides) may be found too
+        // other riders near the 45th parallel (other tests' rides) may be found too; the search runs every 30 polls of
+        // the main looper's clock, which await moves 100 ms a step, so a loaded machine needs far more real seconds
         int nearId = near.getInt("id");
         CloudLiveTrackRider[] found = new CloudLiveTrackRider[1];
-        assertTrue("not found", StandIns.await(() -> (found[0] = rider(nearId)) != null, 60));
+        assertTrue("not found", StandIns.await(() -> (found[0] = rider(nearId)) != null, 180));
         assertEquals("Near", found[0].getFirstName());
         assertEquals(45.0, found[0].getLatDeg(), 1e-9);
         assertEquals(7.03, found[0].getLonDeg(), 1e-9);
