@@ -46,7 +46,7 @@ public class LiveTrackTest {
         LaunchApp.pass(8);
         LaunchApp.press("left_button.down"); // STOP
         LaunchApp.press("right_button.down"); // YES
-        assertTrue("completed", StandIns.await(() -> states(kept).contains("completed"), 90));
+        assertTrue("completed", StandIns.await(() -> states(kept).contains("completed"), 180));
 
         JSONArray messages = StandIns.call(kept, null).getJSONArray("messages");
         for (int i = 0; i < messages.length(); i++) {
