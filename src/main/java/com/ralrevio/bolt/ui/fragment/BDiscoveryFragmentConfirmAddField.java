@@ -6,7 +6,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.ralrevio.bolt.R;
@@ -138,16 +137,11 @@ public class BDiscoveryFragmentConfirmAddField extends BBaseFragment {
         final int padd = 20;
         frame.setPadding(padd, padd, padd, padd);
         
-        // The drawing view is reused when the content view is recreated. The frame is cleared so
-        // it holds only this view.
-        if (mMyView == null) {
-            mMyView = new MyView();
-        }
+        // A new drawing view for each newly inflated layout, as the old one still has the old
+        // layout as its parent. The frame is cleared so it holds only this view.
+        mMyView = new MyView();
 
         frame.removeAllViews();
-        if (mMyView.getParent() instanceof ViewGroup) {
-            ((ViewGroup) mMyView.getParent()).removeView(mMyView);
-        }
         frame.addView(mMyView);
 
         // Read once here. onDraw checks mAntId on every draw.
