@@ -115,16 +115,23 @@ public class StdFayeClient {
 
             L.i("release");
 
-            try {
-                mFayeClient.disconnectServer();
-            } catch (Exception e) {
-                L.e("release Exception", e);
-            }
-
-            setState(StdFayeClientState.DISCONNECTING);
+            disconnectServer();
         }
 
         L.i("release took", TimePeriod.upTimeElapsedMs(start), "ms");
+    }
+
+    /**
+     * Called with ML held. A disconnect error is logged and the state still moves to DISCONNECTING.
+     */
+    private void disconnectServer() {
+        try {
+            mFayeClient.disconnectServer();
+        } catch (Exception e) {
+            L.e("disconnectServer Exception", e);
+        }
+
+        setState(StdFayeClientState.DISCONNECTING);
     }
 
     /**
@@ -167,13 +174,7 @@ public class StdFayeClient {
                     setState(StdFayeClientState.CONNECTED);
                 } else {
                     L.e("<< FayeClientListener onConnectedServer unexpected");
-                    try {
-                        mFayeClient.disconnectServer();
-                    } catch (Exception e) {
-                        L.e("onConnectedServer Exception", e);
-                    }
-
-                    setState(StdFayeClientState.DISCONNECTING);
+                    disconnectServer();
                 }
             }
         }
