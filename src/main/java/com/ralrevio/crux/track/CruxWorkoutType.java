@@ -1338,10 +1338,8 @@ public class CruxWorkoutType {
             case SWIMMING_LAP:
             case SWIMMING_OPEN_WATER:
                 return true;
-
-            case GOLFING:
-                return false;
             
+            case GOLFING:
             case RUNNING:
             case RUNNING_TRACK:
             case RUNNING_TRAIL:
