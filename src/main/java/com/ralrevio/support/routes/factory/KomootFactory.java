@@ -24,6 +24,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -94,7 +95,7 @@ public class KomootFactory {
             reader.close();
 
             // A tour without usable coordinates yields null without a second pass.
-            if (crumbs.size() == 0) {
+            if (Collections.frequency(crumbs, null) == crumbs.size()) {
                 L.e("decodeTourFile no crumbs");
                 return null;
             }
@@ -447,6 +448,9 @@ public class KomootFactory {
         }
         
         StdCrumb crumb = crumbs.get(index);
+        if (crumb == null) {
+            return null;
+        }
         
         GeoLocation    geoLocation = crumb.getGeoLocation();
         
@@ -456,8 +460,9 @@ public class KomootFactory {
     }
 
     /**
-     * Walks a tour object's fields and appends a crumb for every complete item in
-     * _embedded.coordinates.items, in file order. Everything else, including directions, is
+     * Walks a tour object's fields and appends a crumb for every item in
+     * _embedded.coordinates.items, in file order, with null standing in for an incomplete item so
+     * that indices are kept. Everything else, including directions, is
      * skipped in this pass.
      */
     private static void decodeEmbeddedCoordinates(@NonNull JsonReader reader, 
@@ -504,9 +509,8 @@ public class KomootFactory {
                                                 reader.beginObject();
 
                                                 StdCrumb stdCrumb = decodeCoordinatesItem(reader);
-                                                if (stdCrumb != null) {
-                                                    crumbs.add(stdCrumb);
-                                                } else {
+                                                crumbs.add(stdCrumb);
+                                                if (stdCrumb == null) {
                                                     L.e("decodeTour decodeCoordinatesItem FAILED");
                                                 }
 
@@ -733,6 +737,7 @@ public class KomootFactory {
         }
         
         if (crumbs != null) {
+            crumbs.removeAll(Collections.singleton(null));
             routeBuilder.setStdCrumbs(crumbs, false);
         }
         
