@@ -91,10 +91,10 @@ public class RWGPSFactory {
     // A roundabout/traffic circle instruction followed by an exit number and a location where it
     // exits
     private static final Pattern REGEX_1 =
-            Pattern.compile("At (roundabout|traffic circle), take exit (.*?) onto %(.*?)");
+            Pattern.compile("At (roundabout|traffic circle), take exit (.*?) onto (.*)");
     // A roundabout/traffic circle instruction followed by an exit number
     private static final Pattern REGEX_2 =
-            Pattern.compile("At (roundabout|traffic circle), take exit (.*?)");
+            Pattern.compile("At (roundabout|traffic circle), take exit (.*)");
     // A roundabout/traffic circle instruction followed by an exit number and the street name it
     // exits onto
     private static final Pattern REGEX_3 = Pattern
