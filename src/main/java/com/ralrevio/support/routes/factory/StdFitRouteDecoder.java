@@ -170,8 +170,8 @@ class StdFitRouteDecoder extends StdFitMesgDecoder {
 
         mCrumbs.add(new StdCrumb(latitude, longitude, altitudeM, distanceM));
 
-        lastAltitude = altitude;
-        lastDistance = distance;
+        if (altitude != null) lastAltitude = altitude;
+        if (distance != null) lastDistance = distance;
     }
 
     @NonNull
