@@ -106,7 +106,7 @@ public class TCXFactory {
                     mBuilder.setStdCrumbs(mCrumbs, mCalculateDistances);
                     mBuilder.setCoursePoints(mCoursePoints, true);
                     return true;
-                } catch (XmlPullParserException e) {
+                } catch (XmlPullParserException | NumberFormatException e) {
                     L.e("parse", e);
                     e.printStackTrace();
                     return false;
