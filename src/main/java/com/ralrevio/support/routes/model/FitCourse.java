@@ -187,9 +187,8 @@ public class FitCourse {
             }
 
             if (!coursePoints.isEmpty()) {
-                // Course point distances are summed in straight lines from one course point to the
-                // next, starting at 0 on the first. They do not depend on the record distances or
-                // on each point's getDistanceM().
+                // Course point distances are taken from each point's getDistanceM(), the distance
+                // along the route, so they do not depend on the straight-line sum kept below.
                 double totalDistanceM = 0;
                 GeoLocation lastLocation = null;
 
@@ -204,7 +203,7 @@ public class FitCourse {
                     coursePointMesg.setPositionLat(angleToSemis(coursePoint.getLocation().getLatDeg()));
                     coursePointMesg.setPositionLong(angleToSemis(coursePoint.getLocation().getLonDeg()));
 
-                    coursePointMesg.setDistance((float) totalDistanceM);
+                    coursePointMesg.setDistance((float) (double) coursePoint.getDistanceM());
                     coursePointMesg.setType(fitTypeFromType(coursePoint.getType()));
                     // A null name leaves the field unset.
                     String coursePointName = coursePointName(coursePoint);
