@@ -176,6 +176,7 @@ public abstract class RouteProvider {
             // while some routes stay stale.
             if (routeDetails == null) {
                 L().e("sync fetch route details FAILED", latestRoute);
+                LocalRouteStore.setSyncTimeMs(ctx, stdRouteId, TimeInstant.nowMs());
                 continue;
             }
 
@@ -185,6 +186,7 @@ public abstract class RouteProvider {
             
             if (newStdRoute == null) {
                 L().e("sync saving route details FAILED");
+                LocalRouteStore.setSyncTimeMs(ctx, stdRouteId, TimeInstant.nowMs());
                 continue;
             }
             
