@@ -135,12 +135,12 @@ public class MockRoutePlayer extends Thread {
             // 18000.
             double timeS = distanceM / speed.asMetersPerSecond();
             
-            final long targetTs = lastTs + (long) (timeS * 1000);
+            long targetTs = lastTs + (long) (timeS * 1000);
             
             L.v("doWork distance,totalDelta", distanceM, targetTs - lastTs);
             
             final long pushIntervalMs = 500;
-            final long startTs = lastTs;
+            long startTs = lastTs;
             long nextPushTs = startTs;
             
             // The location is pushed every pushIntervalMs, interpolated along the segment. An
@@ -158,9 +158,21 @@ public class MockRoutePlayer extends Thread {
                 
                 L.v("doWork delay,ratio,loc", delayMs, ratio, loc);
 
-                if (delayMs > 0) {
-                    synchronized (this) {
-                        wait(delayMs);
+                synchronized (this) {
+                    while ((mPaused && !isInterrupted()) || delayMs > 0) {
+                        if (mPaused) {
+                            final long pauseStartTs = System.currentTimeMillis();
+                            while (mPaused && !isInterrupted()) {
+                                wait(100);
+                            }
+                            final long pausedMs = System.currentTimeMillis() - pauseStartTs;
+                            startTs += pausedMs;
+                            targetTs += pausedMs;
+                            nextPushTs += pausedMs;
+                        } else {
+                            wait(delayMs);
+                        }
+                        delayMs = nextPushTs - System.currentTimeMillis();
                     }
                 }
                 
