@@ -239,6 +239,11 @@ public class StdSegmentManager extends StdManager {
                 return;
             }
 
+            if (ML.lastNearbySegmentCheckTimeMs == 0) {
+                ML.completedSegmentIds.clear();
+                ML.results.clear();
+            }
+
             if ((ML.lastNearbySegmentCheckTimeMs != 0) && !TimePeriod.upTimeHasElapsed(ML.lastNearbySegmentCheckTimeMs, 30000)) {
                 checkRefreshSegmentsPhase2();
                 return;
