@@ -104,7 +104,7 @@ public class StdSegmentStrava extends StdSegmentBase {
             crumbs = buildStdCrumbDefn(ctx).getStdCrumbs();
         }
 
-        final int crumbCount = getStdCrumbCount();
+        final int crumbCount = crumbs.size();
         for (int i = 0; i < crumbCount; i++) {
             StdCrumb stdCrumb = crumbs.get(i);
             // Null entries are skipped, so those indices get no distance in the tracker.
