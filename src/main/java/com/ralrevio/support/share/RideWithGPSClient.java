@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.WorkerThread;
+import android.text.TextUtils;
 import android.util.Pair;
 
 import com.ralrevio.common.io.JsonHelper;
@@ -87,7 +88,7 @@ public class RideWithGPSClient extends ShareSiteFit {
     public boolean fetchRoute(long routeId, @NonNull File outputJsonFile) {
         L.i("fetchRoute requesting route", routeId);
 
-        String url = BASE_URL_API + "routes/" + routeId;
+        String url = BASE_URL_API + "routes/" + routeId + ".json";
 
         // Still needs stored credentials and an auth token, since fetchJsonSync refuses without
         // them.
@@ -263,10 +264,14 @@ public class RideWithGPSClient extends ShareSiteFit {
      */
     private static class CachedAuthData {
 
-        private CachedAuthData(int userId, @NonNull String authToken) {
+        private CachedAuthData(@Nullable String username, int userId, @NonNull String authToken) {
+            this.username = username;
             this.userId = userId;
             this.authToken = authToken;
         }
+
+        @Nullable
+        final String username;
 
         final int userId;
 
@@ -281,9 +286,10 @@ public class RideWithGPSClient extends ShareSiteFit {
     @WorkerThread
     private CachedAuthData checkUpdateCachedAuthData() {
         ThreadChecker.assertWorker();
-        // A cached token is returned without any network call; only the 401 path in fetchJsonSync
-        // clears it, so a stale token is found on the next request that fails.
-        if (mCachedAuthData != null) return mCachedAuthData;
+        // A cached token is returned without any network call while the stored username is the
+        // one it was fetched for; the 401 path in fetchJsonSync also clears it.
+        String username = getUsername();
+        if (mCachedAuthData != null && TextUtils.equals(mCachedAuthData.username, username)) return mCachedAuthData;
 
         L.i("checkUpdateCachedAuthData updating");
 
@@ -303,7 +309,7 @@ public class RideWithGPSClient extends ShareSiteFit {
             return null;
         }
 
-        mCachedAuthData = new CachedAuthData(userId, authToken);
+        mCachedAuthData = new CachedAuthData(username, userId, authToken);
         return mCachedAuthData;
     }
 
