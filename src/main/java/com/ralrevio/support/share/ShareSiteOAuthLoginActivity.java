@@ -167,7 +167,7 @@ public class ShareSiteOAuthLoginActivity extends StdActivity {
         L.i("shouldOverrideUrlLoading actual redirect:", url);
         L.i("======");
 
-        if (url.startsWith(lowerCaseRedirectUrl)) {
+        if (url.toLowerCase(Locale.US).startsWith(lowerCaseRedirectUrl)) {
             L.i("shouldOverrideUrlLoading redirect match");
             // A token delivered directly wins. Otherwise a "code" is exchanged asynchronously, and
             // the result is set when the listener fires.
