@@ -9,6 +9,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.UiThread;
 
+import com.ralrevio.common.android.AppEnv;
 import com.ralrevio.common.android.Prefs;
 import com.ralrevio.common.datatypes.TimeInstant;
 import com.ralrevio.common.intents.GlobalIntentListener;
@@ -431,7 +432,12 @@ public class ShareSiteUploadManager extends StdManager implements ShareSite.Uplo
 
         void populateFromPrefs() {
             synchronized (ML) {
-                ML.liveQueue.clear();
+                Iterator<UploadQueueItem> liveIterator = ML.liveQueue.values().iterator();
+                while (liveIterator.hasNext()) {
+                    if (liveIterator.next().canQueue()) {
+                        liveIterator.remove();
+                    }
+                }
 
                 Set<? extends Map.Entry<String, ?>> items = persistentQueue.getPrefs().getAll().entrySet();
                 L.i("UploadQueue", items.size(), "persistent entries found");
@@ -457,7 +463,7 @@ public class ShareSiteUploadManager extends StdManager implements ShareSite.Uplo
         }
 
         void removeQueueItem(@NonNull StdWorkoutId stdWorkoutId) {
-            final String key = toKey_Part1(stdWorkoutId);
+            final String key = toKey_Part1(stdWorkoutId) + "-";
 
             synchronized (ML) {
                 Iterator<Map.Entry<String, UploadQueueItem>> iterator = ML.liveQueue.entrySet().iterator();
@@ -937,6 +943,10 @@ public class ShareSiteUploadManager extends StdManager implements ShareSite.Uplo
                 break;
 
                 case AUTH: {
+                    if (!AppEnv.isDebug(getContext())) {
+                        L.e("onReceive AUTH ignored");
+                        break;
+                    }
                     int site = intent.getIntExtra("site", -1);
                     String value1 = intent.getStringExtra("value1");
                     String value2 = intent.getStringExtra("value2");
@@ -1016,6 +1026,10 @@ public class ShareSiteUploadManager extends StdManager implements ShareSite.Uplo
                 break;
 
             case SAVE:
+                if (!AppEnv.isDebug(getContext())) {
+                    L.e("onReceive SAVE ignored");
+                    break;
+                }
                 File saveTo = FileHelper.getExternalStorageFile("tmp", "ShareSiteDataStore.json");
                 if (saveTo != null) {
                     mDataStore.exportToFile(saveTo);
@@ -1023,6 +1037,10 @@ public class ShareSiteUploadManager extends StdManager implements ShareSite.Uplo
                 break;
 
             case LOAD:
+                if (!AppEnv.isDebug(getContext())) {
+                    L.e("onReceive LOAD ignored");
+                    break;
+                }
                 File loadFrom = FileHelper.getExternalStorageFile("tmp", "ShareSiteDataStore.json");
                 if (loadFrom != null) {
                     mDataStore.importFromFile(loadFrom);
