@@ -495,7 +495,7 @@ public class StravaActivity extends StravaObject {
 		// The id already recorded on the workout is preferred. Only when none results does this
 		// fall back to a ParseShareSiteStatus query by workout start time.
 		String tmpActivityId = stdWorkout.getShareSiteWorkoutId(ShareSiteType.STRAVA);
-		Integer activityId = tmpActivityId != null ? Convert.toInt(tmpActivityId) : null;
+		Long activityId = tmpActivityId != null ? Convert.toLong(tmpActivityId) : null;
 		if (activityId != null) {
 			L.i("fetchAsync activityId found", activityId, "for", stdWorkout);
 			fetchAsync(context, activityId, accessToken, maxAgeMs, callback);
@@ -514,7 +514,7 @@ public class StravaActivity extends StravaObject {
 				if (parseShareSiteStatus != null) {
 					L.i("<< ParseShareSiteStatus onResult in fetchAsync OK", parseShareSiteStatus);
 					String activityIdStr = parseShareSiteStatus.getSiteWorkoutId();
-					Integer activityId = (activityIdStr != null) ? Convert.toInt(activityIdStr) : null;
+					Long activityId = (activityIdStr != null) ? Convert.toLong(activityIdStr) : null;
 					if (activityId != null) {
 						L.i("fetchAsync activityId found", activityId, "for in ParseShareSiteStatus");
 						
@@ -589,7 +589,8 @@ public class StravaActivity extends StravaObject {
 			}
 		}
 
-		if (json == null) {
+		boolean remote = json == null;
+		if (remote) {
 			// Perform remote fetch
 			L.i("fetch performing remote fetch");
 			json = fetchJSONObjectSync("https://www.strava.com/api/v3/activities/" + activityId, accToken);
@@ -614,8 +615,10 @@ public class StravaActivity extends StravaObject {
 		L.i("onPostExecute fetch OK", act);
 
 		// The cache is written only after create succeeds, so JSON without an id is never stored.
-		prefs.putString(key, json.toString());
-		prefs.putLong(key + "-updatedAt", nowMs);
+		if (remote) {
+			prefs.putString(key, json.toString());
+			prefs.putLong(key + "-updatedAt", nowMs);
+		}
 
 		return act;
 	}
