@@ -33,12 +33,12 @@ public class StravaLiveSegment {
     @NonNull
     private static final Logger L = new Logger("TAG");
 
-    private static File mFile;
+    private File mFile;
 
     @Nullable
-    private static String mKomAthleteName;
+    private String mKomAthleteName;
 
-    private static int mKomTimeSec;
+    private int mKomTimeSec;
 
     /**
      * Private, so instances come only from fetch or load. Both pass the cache file for the
@@ -254,7 +254,7 @@ public class StravaLiveSegment {
 
         // Only efforts of type 5 or 6 set the KOM fields. If several match, the last one reported
         // wins.
-        loopEfforts(new CruxStravaLiveSegmentLoopEffortsCallback() {
+        boolean ok = loopEfforts(new CruxStravaLiveSegmentLoopEffortsCallback() {
             @Override
             public void onEffort(@NonNull String athleteName, int effortType, @NonNull Integer timeSec) {
                 switch (effortType) {
@@ -267,7 +267,7 @@ public class StravaLiveSegment {
             }
         });
 
-        return false;
+        return ok;
     }
 
     @WorkerThread
