@@ -150,7 +150,7 @@ public class StravaSegment extends StravaObject {
 
     @Nullable
     public String getMapPolyline() {
-        return queryString("polyline");
+        return queryString("map:polyline");
     }
 
     @NonNull
