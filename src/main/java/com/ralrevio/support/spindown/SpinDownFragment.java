@@ -160,6 +160,11 @@ public class SpinDownFragment extends StdFragment {
         L.i("onResume");
         super.onResume();
 
+        final SpinDown spinDown = spinDown();
+        if (mState != null && spinDown != null) {
+            spinDown.addListener(mSpinDownListener);
+        }
+
         mPoller.start();
     }
 
@@ -205,7 +210,7 @@ public class SpinDownFragment extends StdFragment {
             return;
         }
 
-        // A null state means no spin-down has been started yet. The start command and listener
+        // A null state means no spin-down has been started yet. The start command and first listener
         // registration happen here, on the first poll, and only once. Every later poll finds a
         // non-null state and skips this block.
         if (mState == null) {
