@@ -474,7 +474,9 @@ public class StdActivityDownloadProcessor extends StdProcessor implements
                     return Result.OK;
                 case Event.user_start:
                     // Request activity summaries
-                    setState(new StateDownloadingSummaries(stateData));
+                    State next = new StateDownloadingSummaries(stateData);
+                    // The constructor moves to Ready itself when the request fails.
+                    if (ML.state == this) setState(next);
                     return Result.OK;
                 default:
                     assert_(Event.toString(event));
@@ -563,7 +565,9 @@ public class StdActivityDownloadProcessor extends StdProcessor implements
                         setState(new StateReady(stateData));
                     } else {
                         L.v("need to download", stateData.summariesToDownload.size(), "workouts from device");
-                        setState(new StateDownloadingActivities(stateData));
+                        State next = new StateDownloadingActivities(stateData);
+                        // The constructor moves to Ready itself when the request fails.
+                        if (ML.state == this) setState(next);
                     }
 
                     return Result.OK;
@@ -721,6 +725,10 @@ public class StdActivityDownloadProcessor extends StdProcessor implements
                 case Event.populate_task_complete:
                     PopulateTask populateTask = (PopulateTask)objs[0];
                     stateData.populateTasks.remove(populateTask);
+                    StdWorkoutId stdWorkoutId = getStdWorkoutId(populateTask.activity.getActivitySummary().getStartTime().asMs());
+                    StdWorkoutTransferStateManager transferState = StdWorkoutTransferStateManager.get();
+                    transferState.setTransferState(stdWorkoutId, StdWorkoutTransferState.COMPLETE);
+                    transferState.setTransferComplete(stdWorkoutId, true);
                     // The run ends when the last outstanding populate task reports.
                     if (stateData.populateTasks.isEmpty()) {
                         setState(new StateReady(stateData));
