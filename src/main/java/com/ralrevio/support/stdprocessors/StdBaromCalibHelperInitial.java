@@ -127,7 +127,7 @@ class StdBaromCalibHelperInitial {
         // Expected distance over the window. For example, 2 m/s over 55 s gives 110 m.
         double gpsDeltaM = gpsSpeed * rangeSec;
         double locDeltaM = locSpeed_mps * rangeSec;
-        double gpsDeltaMax = gpsMax - gpsMax;
+        double gpsDeltaMax = gpsMax - gpsMin;
 
         // mLastHorAccM starts at 30 but is only compared once calibrated.
         if (mCalibrated && horAccM > mLastHorAccM) {
