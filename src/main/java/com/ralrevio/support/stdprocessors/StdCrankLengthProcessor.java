@@ -97,9 +97,13 @@ public class StdCrankLengthProcessor extends StdProcessor {
         StdCfgManager stdCfgManager = StdCfgManager.get();
         
         Boolean setCrankLengthSupported = mCap.isSetCrankLengthSupported();
-        // Null (support not yet known) is treated as unsupported. The configured length is zeroed
-        // in that case.
-        if (setCrankLengthSupported == null || !setCrankLengthSupported) {
+        // Null (support not yet known) leaves config untouched until support is reported. The
+        // configured length is zeroed when setting is unsupported.
+        if (setCrankLengthSupported == null) {
+            L.i("checkSendSetCrankLength 'set crank length' support not yet known");
+            return;
+        }
+        if (!setCrankLengthSupported) {
             L.i("checkSendSetCrankLength 'set crank length' is not supported");
             stdCfgManager.setSensorCrankLength(null, sensorId, Distance.ZERO);
             return;
