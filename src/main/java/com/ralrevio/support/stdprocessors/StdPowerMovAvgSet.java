@@ -62,6 +62,7 @@ public class StdPowerMovAvgSet  {
          */
         long torqueBikeTimeMs = -1;
         long powerTimeMs = -1;
+        double powerLatest;
         long powerBikeLrBalanceTimeMs = -1;
     }
 
@@ -71,7 +72,7 @@ public class StdPowerMovAvgSet  {
     }
 
     /**
-     * POWER only records when power was last seen. Its value is not averaged here because the
+     * POWER records when power was last seen and its latest value. It is not averaged here because the
      * power averages come from WORK deltas in onCruxDeltaData. Types not listed are ignored.
      */
     public void onCruxInstantData(long timeMs, @NonNull CruxDataType cruxDataType, double value) {
@@ -79,6 +80,7 @@ public class StdPowerMovAvgSet  {
             case POWER:
                 synchronized (ML) {
                     ML.powerTimeMs = timeMs;
+                    ML.powerLatest = value;
                 }
                 break;
             case POWER_BIKE_LR_BALANCE:
@@ -255,7 +257,11 @@ public class StdPowerMovAvgSet  {
         StdValue powerValue = null;
         CruxDataType cruxDataType = cruxDefn.getCruxDataType();
         switch (cruxDataType) {
-            case POWER_BIKE_PERCENT_FTP:            powerValue = getValue(POWER_BIKE_DEFN);         break;
+            case POWER_BIKE_PERCENT_FTP:
+                synchronized (ML) {
+                    powerValue = ML.powerTimeMs < 0 ? null : StdValue.Known(POWER_BIKE_DEFN, ML.powerTimeMs, ML.powerLatest);
+                }
+                break;
             case POWER_BIKE_03S_PERCENT_FTP:        powerValue = getValue(POWER_BIKE_03S_DEFN);     break;
             case POWER_BIKE_05S_PERCENT_FTP:        powerValue = getValue(POWER_BIKE_05S_DEFN);     break;
             case POWER_BIKE_20S_PERCENT_FTP:        powerValue = getValue(POWER_BIKE_20S_DEFN);     break;
