@@ -391,7 +391,8 @@ public class StdPowerProcessorBike extends StdPowerProcessor {
                 notifyInstantData(CruxDataType.POWER_BIKE_TORQUE_EFFECTIVENESS_RIGHT, timeMs, right);
         }
 
-        notifyInstantData(CruxDataType.TORQUE_BIKE, timeMs, torqueNm);
+        if (bikeTorqueData != null)
+            notifyInstantData(CruxDataType.TORQUE_BIKE, timeMs, torqueNm);
 
         for (CruxDataType type : StdSessionProcessorPower.TORQUE_BIKE_MAS) {
             // Uses getIfFull with a -1 fallback, whereas getValue reads the same set through get.
