@@ -798,13 +798,13 @@ public class StdRflktProcessor extends StdProcessor {
             case SPEED_CURRENT:
                 return StdApp.getValue(CruxDefn.instant(CruxDataType.SPEED)).fmtValue(fmt);
             case SPEED_LAP_AV:
-                return StdApp.getValue(CruxDefn.overWorkout(CruxDataType.DISTANCE, CruxAvgType.ACCUM_OVER_TIME)).fmtValue(fmt);
+                return StdApp.getValue(CruxDefn.overCurrentLap(CruxDataType.DISTANCE, CruxAvgType.ACCUM_OVER_TIME)).fmtValue(fmt);
             case SPEED_LAP_AVMAX:
-                av = StdApp.getValue(CruxDefn.overWorkout(CruxDataType.DISTANCE, CruxAvgType.ACCUM_OVER_TIME));
-                max = StdApp.getValue(CruxDefn.overWorkout(CruxDataType.SPEED, CruxAvgType.MAX));
+                av = StdApp.getValue(CruxDefn.overCurrentLap(CruxDataType.DISTANCE, CruxAvgType.ACCUM_OVER_TIME));
+                max = StdApp.getValue(CruxDefn.overCurrentLap(CruxDataType.SPEED, CruxAvgType.MAX));
                 return av.fmtValue(fmt) + " / " + max.fmtValue(fmt);
             case SPEED_LAP_MAX:
-                return StdApp.getValue(CruxDefn.overWorkout(CruxDataType.SPEED, CruxAvgType.MAX)).fmtValue(fmt);
+                return StdApp.getValue(CruxDefn.overCurrentLap(CruxDataType.SPEED, CruxAvgType.MAX)).fmtValue(fmt);
             case SPEED_PREVLAP_AV:
                 return StdApp.getValue(CruxDefn.overPeriod(CruxDataType.DISTANCE, CruxAvgType.ACCUM_OVER_TIME, CruxPeriodDefn.LAST_LAP)).fmtValue(fmt);
             case SPEED_PREVLAP_AVMAX:
