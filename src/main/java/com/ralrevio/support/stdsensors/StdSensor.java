@@ -506,7 +506,7 @@ public class StdSensor implements Logger.Provider, StdFitSensor, StdValue.IStdVa
             mAvailableCpIds.clear();
         }
         
-        if (wasAvailable) {
+        if (wasAvailable && !isAvailable()) {
             // No longer available
             Listener.notifyAvailabilityChanged(mParent.getContext(), mSensorId, false);
         }
