@@ -254,7 +254,18 @@ public class StdSensorFinder extends StdManager {
 		mStdSensorListener.stop();
 		mStdSensorProfileManagerListener.stop();
 		synchronized (ML) {
+			final StdSensorManager sensorManager = StdSensorManager.get();
+			for (StdSensorFinderQuery finderQuery : ML.queries.values()) {
+				final StdSensor stdSensor = sensorManager.getSensor(finderQuery.getSensorId());
+				if (stdSensor != null) {
+					stdSensor.release("StdSensorFinder");
+				}
+			}
 			ML.queries.clear();
+			final StdDiscoveryManager discoveryManager = StdDiscoveryManager.get();
+			if (discoveryManager.isDiscovering(WAKE_LOCK)) {
+				discoveryManager.stopDiscovery(WAKE_LOCK);
+			}
 		}
 	}
 
