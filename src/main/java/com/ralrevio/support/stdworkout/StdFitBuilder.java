@@ -471,7 +471,7 @@ public class StdFitBuilder {
     /**
      * Flush the samples older than the delay window relative to the newest queued sample.
      */
-    public void flushOld() {
+    public synchronized void flushOld() {
         synchronized (ML) {
             if (ML.delayedWriteQueue.isEmpty())
                 return;
