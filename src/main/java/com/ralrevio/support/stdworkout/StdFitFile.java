@@ -288,9 +288,9 @@ public class StdFitFile {
     @NonNull
     public static List<StdFitFile> query(@NonNull File folder, @Nullable String appToken, int workoutNum,
                                          long startTimeMinMs, @Nullable Integer cruxWorkoutType) {
-        // Passes startTimeMinMs as both bounds, so only files starting exactly at that ms match.
-        // Names store whole seconds, so a value with a non-zero ms part never matches.
-        return query(folder, appToken, workoutNum, startTimeMinMs, startTimeMinMs, cruxWorkoutType);
+        // Passes -1 as the max bound, so files starting at or after startTimeMinMs match. Names
+        // store whole seconds, so the min bound is cut to its second.
+        return query(folder, appToken, workoutNum, startTimeMinMs - startTimeMinMs % 1000, -1, cruxWorkoutType);
     }
 
     @NonNull
