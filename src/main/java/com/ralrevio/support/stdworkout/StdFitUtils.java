@@ -1055,7 +1055,7 @@ public class StdFitUtils {
      */
     public static WahooPedalMonitorMesg encodePedalMonitorMesg(@NonNull PioneerPedalMonitor.Data data) {
     	WahooPedalMonitorMesg mesg = new WahooPedalMonitorMesg();
-    	mesg.setTimestamp(new DateTime(data.getTimeMs()));
+    	mesg.setTimestamp(toFitDateTime(data.getTimeMs()));
     	mesg.setIsLeft(data.isLeft());
     	mesg.setNormals(data.getNormals());
     	mesg.setTangents(data.getTangents());
