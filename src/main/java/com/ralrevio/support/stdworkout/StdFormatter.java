@@ -825,7 +825,7 @@ public class StdFormatter extends StdManager implements StdValue.IStdValueFormat
                 return noValue ? 7 : fmtInt(value);
 
             case WORKOUT_TYPE:
-                return noValue ? 7 : value.intValue();
+                return noValue ? 7 : fmtInt(value);
 
             case NIKE_FUEL:
                 return noValue ? 25 : fmtInt(value);
