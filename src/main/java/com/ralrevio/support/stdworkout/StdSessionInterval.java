@@ -213,10 +213,9 @@ class StdSessionInterval implements IStdRawInterval, StdPeriod, StdValue.IStdVal
             case DURATION_PAUSED:
                 return 0.0;
                 
-            // LAP_INDEX here is this interval's position within its lap. getLapIndex() instead
-            // returns the lap's own index.
+            // LAP_INDEX here is the parent lap's own index, as returned by getLapIndex().
             case LAP_INDEX:
-                return (double) getIndexInLap();
+                return (double) getLapIndex();
                 
             case INTERVAL_INDEX:
                 return (double) getIndexInWorkout();
