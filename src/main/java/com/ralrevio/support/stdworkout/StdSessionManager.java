@@ -13,6 +13,7 @@ import android.util.SparseArray;
 
 import com.garmin.fit.Mesg;
 import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.ralrevio.common.android.AppEnv;
 import com.ralrevio.common.android.BatteryHelper;
 import com.ralrevio.common.android.Prefs;
 import com.ralrevio.common.datatypes.TimeInstant;
@@ -1291,6 +1292,10 @@ public class StdSessionManager extends StdManager implements StdValue.IStdValueP
                 }
 
                 case IMPORT_FIT: {
+                    if (!AppEnv.isDebug(getContext())) {
+                        return;
+                    }
+
                     String path = intent.getStringExtra("path");
                     if (path == null) {
                         L.e("onReceive invalid path arg");
