@@ -237,7 +237,7 @@ public class StdWorkoutGen implements StdWorkout {
 
                 StdPeriodGen interval = mStdPeriodIntervals.getOrThrow(sample.getIntervalIndex());
 
-                if (lastInterval != null && lastInterval.equals(interval))
+                if (lastInterval != null && !lastInterval.equals(interval))
                     lastInterval.add(sample);
 
                 interval.add(sample);
