@@ -445,7 +445,7 @@ public class StdWorkoutGeneratorTask extends AsyncTask<Void, Void, StdWorkout> {
 
                 // Torque is power divided by angular speed. For example, 200 W at 1 rev/s (2π
                 // rad/s) gives about 31.8 Nm.
-                final float nm = (float) (watts / AngularSpeed.fromRps(rpm).asRadPerSec());
+                final float nm = rpm > 0 ? (float) (watts / AngularSpeed.fromRps(rpm).asRadPerSec()) : 0;
 
                 sw.addInstant(0, CruxDataType.POWER, absTimeMs.get(), watts);
                 sw.addDelta(0, CruxDataType.WORK, absTimeMs.get(), mDeltaMs, mDeltaMs, joules);
