@@ -185,12 +185,12 @@ public class StdWorkoutLiveStateManager extends StdManager {
      */
     @Nullable
     public StdWorkoutId getLiveStdWorkoutId(@NonNull StdWorkoutLiveSource source) {
-        // Matches on source only, so an entry whose state is UNKNOWN is still returned. With
+        // Matches on source and a live state, so an entry whose state is UNKNOWN is skipped. With
         // several entries from one source, which one is returned follows HashMap iteration order.
         synchronized (ML) {
             for (Map.Entry<StdWorkoutId, StdWorkoutLiveStateStatus> entry : ML.liveWorkoutStates.entrySet()) {
                 StdWorkoutLiveStateStatus value = entry.getValue();
-                if (value.source.equals(source))
+                if (value.source.equals(source) && value.state.isLive())
                     return entry.getKey();
             }
             return null;
