@@ -303,7 +303,7 @@ public class StdWorkoutUtils {
     /**
      * The total is the previous sample's total plus the events between the two rates. Callers must
      * run this on every sample in order, because the previous sample's total is unboxed. If either
-     * rate is missing, the total restarts at 0.
+     * rate is missing, the previous total is carried forward.
      */
     private static void accumulate(@NonNull StdWorkoutGen stdWorkoutGen, 
                                    @NonNull StdSampleGen curSample, 
@@ -322,7 +322,8 @@ public class StdWorkoutUtils {
             Double prevRate = prevSample.getValue(type);
             
             if ((curRate == null) || (prevRate == null)) {
-                stdWorkoutGen.put(curSample, accumType, 0.0);
+                double prevTotal = prevSample.getValue(accumType); // carry previous total forward
+                stdWorkoutGen.put(curSample, accumType, prevTotal);
                 
             } else {
                 long deltaTimeMs = curSample.getTimeMs() - prevSample.getTimeMs();
