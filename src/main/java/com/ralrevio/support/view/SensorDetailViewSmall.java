@@ -79,7 +79,8 @@ public class SensorDetailViewSmall extends RelativeLayout {
         mProtocolIcon.setImageResource(protocol.getIconResource());
 
         setBackgroundColor(
-                a.getColor(R.styleable.SensorDetailViewSmall_backgroundColor, android.R.color.background_light));
+                a.getColor(R.styleable.SensorDetailViewSmall_backgroundColor,
+                        getResources().getColor(android.R.color.background_light)));
 
         int size = a.getDimensionPixelSize(R.styleable.SensorDetailViewSmall_textSize, 0);
         // A size of 0 means the attribute is absent, and the inflated layout's size is kept. The
@@ -87,7 +88,8 @@ public class SensorDetailViewSmall extends RelativeLayout {
         if (size > 0) {
             mName.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         }
-        int color = a.getColor(R.styleable.SensorDetailViewSmall_textColor, android.R.color.primary_text_light);
+        int color = a.getColor(R.styleable.SensorDetailViewSmall_textColor,
+                getResources().getColor(android.R.color.primary_text_light));
         mName.setTextColor(color);
         int typeFamily = 0;
         String tf = a.getString(R.styleable.SensorDetailViewSmall_fontFamily);
