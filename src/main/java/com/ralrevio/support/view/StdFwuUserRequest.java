@@ -308,7 +308,7 @@ public class StdFwuUserRequest {
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, /*reqCode*/ 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, /*reqCode*/ createNotifId(proxySensorId, sensorId), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
 
         Notification notification = builder.build();
