@@ -549,9 +549,11 @@ public class StdListViewItem extends StdCardView {
 		
 		// Ending a pending fade runs its end callback, which applies that fade's final text and
 		// visibility before this change starts.
-		if (a != null) {
-			a.end();
+		while (a != null) {
 			mObjectAnimators.remove(id);
+			a.end();
+			// a fade-out's end callback may have started and tracked a fade-in
+			a = mObjectAnimators.get(id);
 		}
 		
 		// A null value is treated as empty and hides the view.
