@@ -97,6 +97,7 @@ public class StdProgressDialog {
                         mProgressDialog.cancel();
                     } catch (Exception e) {
                     }
+                    mProgressDialog = null;
                 }
 
                 onTimeoutClose();
@@ -169,6 +170,10 @@ public class StdProgressDialog {
             mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
+                    if (dialog == mProgressDialog) {
+                        mHandler.removeCallbacksAndMessages(null);
+                        mProgressDialog = null;
+                    }
                     StdProgressDialog.this.onCancel();
                 }
             });
