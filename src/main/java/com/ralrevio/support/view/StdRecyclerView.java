@@ -354,6 +354,10 @@ public class StdRecyclerView extends RecyclerView {
 
             int fromPosition = srcViewHolder.getAdapterPosition();
             int toPosition = dstViewHolder.getAdapterPosition();
+            // The footer row lies past the parent's count and is never a drop target.
+            if (toPosition >= mParent.getStdRecyclerItemCount()) {
+                return false;
+            }
 
             // Keep the first start position across the several onMove calls of one drag. Moves 2→3
             // then 3→4 are recorded as from 2 to 4.
