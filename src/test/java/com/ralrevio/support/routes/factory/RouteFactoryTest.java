@@ -131,6 +131,59 @@ public class RouteFactoryTest {
     }
 
     @Test
+    public void fitRecordsWithoutAltitudeKeepTheLastOne() throws Exception {
+        java.io.File f = tmp.newFile("gap.fit");
+        FileEncoder encoder = new FileEncoder(f, Fit.ProtocolVersion.V1_0);
+        FileIdMesg fileId = new FileIdMesg();
+        fileId.setType(File.COURSE);
+        fileId.setManufacturer(Manufacturer.DEVELOPMENT);
+        fileId.setTimeCreated(new DateTime(1000000000L));
+        encoder.write(fileId);
+        for (int i = 0; i < 3; i++) {
+            RecordMesg record = new RecordMesg();
+            record.setTimestamp(new DateTime(1000000000L + i * 10));
+            record.setPositionLat((int) (45.0 / 180.0 * Math.pow(2, 31)) + i * 1000);
+            record.setPositionLong((int) (7.0 / 180.0 * Math.pow(2, 31)));
+            if (i == 0) {
+                // Only the first record has altitude and distance; the two after it carry them on.
+                record.setAltitude(50f);
+                record.setDistance(100f);
+            }
+            encoder.write(record);
+        }
+        encoder.close();
+
+        RouteImplem route = RouteFactory.fromFile(f, StdRouteProviderType.WAHOO, null).build();
+
+        assertEquals(50, route.getStdCrumb(2).getElevationM(0), 1e-3);
+        assertEquals(100, route.getStdCrumb(2).getDistanceM(0), 1e-3);
+    }
+
+    @Test
+    public void tcxWithAnUnreadableNumberIsRejected() throws Exception {
+        String tcx = TCX.replace("<AltitudeMeters>220.0</AltitudeMeters>", "<AltitudeMeters>n/a</AltitudeMeters>");
+
+        assertNull(RouteFactory.fromFile(write("odd.tcx", tcx), StdRouteProviderType.WAHOO, null));
+    }
+
+    @Test
+    public void komootDirectionsKeepTheirCrumbsPastAnIncompleteCoordinate() throws Exception {
+        // The second coordinate has no altitude; the direction at index 2 is the third coordinate.
+        String tour = "{\"id\":7,\"name\":\"Ridge\",\"sport\":\"racebike\","
+                + "\"changed_at\":\"2026-12-01T10:00:00.000+0000\",\"_embedded\":{"
+                + "\"coordinates\":{\"items\":[{\"lat\":45.0,\"lng\":7.0,\"alt\":100},"
+                + "{\"lat\":45.001,\"lng\":7.0},{\"lat\":45.002,\"lng\":7.0,\"alt\":105},"
+                + "{\"lat\":45.003,\"lng\":7.0,\"alt\":110}]},"
+                + "\"directions\":{\"items\":[{\"index\":2,\"type\":\"TR\",\"street_name\":\"Main\"}]}}}";
+
+        RouteImplem route = RouteFactory.fromFile(write("ridge.json", tour), StdRouteProviderType.KOMOOT,
+                StdRouteFileType.KAMOOT_JSON).build();
+
+        assertEquals(3, route.getStdCrumbCount());
+        assertEquals(45.002, route.getCoursePoints().get(0).getLocation().getLatDeg(), 1e-9);
+    }
+
+    @Test
     public void unknownExtensionIsProbedAndGarbageIsRejected() throws Exception {
         // Not GPX, so probing goes on to TCX and stops there.
         RouteImplem.Builder tcx = RouteFactory.fromFile(write("hill.route", TCX), StdRouteProviderType.WAHOO, null);
