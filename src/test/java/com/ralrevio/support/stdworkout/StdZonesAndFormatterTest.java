@@ -3,6 +3,7 @@ package com.ralrevio.support.stdworkout;
 import static org.junit.Assert.assertEquals;
 
 import com.ralrevio.common.avg.ZoneTracker;
+import com.ralrevio.crux.track.CruxDataType;
 import com.ralrevio.support.database.StdCfgManager;
 import com.ralrevio.support.database.StdCfgManager.StdCfgType;
 
@@ -53,5 +54,6 @@ public class StdZonesAndFormatterTest {
         assertEquals("1.5", fmt.fmtDistance(1500, 11));      // km
         assertEquals("48/52", fmt.fmtBalance(48.4));
         assertEquals("1", fmt.fmtZone(0));
+        assertEquals("3", fmt.format(CruxDataType.WORKOUT_TYPE, 3, null, "[v]"));
     }
 }
