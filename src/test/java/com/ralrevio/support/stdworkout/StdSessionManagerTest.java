@@ -45,6 +45,8 @@ public class StdSessionManagerTest {
 
         sm.lap();
         assertEquals(2, sm.getLiveWorkout().getLapCount());
+        // The new lap's first interval reports its lap's index, as its database row does.
+        assertEquals(1, sm.getLiveWorkout().getLastLap().getLastInterval().getValue(CruxDataType.LAP_INDEX, CruxAvgType.LAST), 0);
 
         // An auto pause right after a (re)start waits for the mute time, then applies on the poll.
         sm.autoPauseWorkout();
