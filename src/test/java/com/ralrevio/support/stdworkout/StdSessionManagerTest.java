@@ -76,6 +76,9 @@ public class StdSessionManagerTest {
 
         StdFitFile fitFile = StdFitFile.queryFirst(StdFileManager.get().getFitFolder(), id);
         assertNotNull(fitFile);
+        // The file is found from a start time with a millisecond part, as a device clock gives.
+        assertEquals(1, StdFitFile.query(StdFileManager.get().getFitFolder(), id.getAppToken(), id.getWorkoutNum(),
+                workout.getStartTimeMs() + 500, null).size());
         StdWorkoutFit decoded = StdWorkoutFit.decodeSync(fitFile);
         assertNotNull(decoded);
         assertEquals(2, decoded.getLapCount());
