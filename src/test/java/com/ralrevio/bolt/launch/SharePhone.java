@@ -1,23 +1,41 @@
 package com.ralrevio.bolt.launch;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
+import com.ralrevio.bolt.service.btle.BShareCharacteristic;
+import com.ralrevio.bolt.service.btle.CompanionLink;
 import com.ralrevio.bolt.ui.activity.BHomeActivity;
+import com.ralrevio.boltcommon.data.BShareSiteTypeHelper;
+import com.ralrevio.connector.packets.bolt.share.BShareAuthDataCodec;
 
+import com.ralrevio.support.share.ShareSiteOAuthLoginActivity;
 import com.ralrevio.support.share.ShareSiteType;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 /**
  * The phone's part in share-site tests: its own sign-in with a site (the site's authorize page, where its user is
- * signed in, then the code exchange, as the phone's app does), and handing what it got to the device through the
- * upload manager's auth hook, as adb sends it.
+ * signed in, then the code exchange, as the phone's app does), and handing what it got to the device over BLE; and
+ * the rider's sign-in on the device's own page, for a site that the phone can't hand over.
  */
 final class SharePhone {
 
@@ -35,10 +53,6 @@ final class SharePhone {
             "https://www.cyclinganalytics.com/api/token"};
     static final String[] TODAYSPLAN = {"https://whats.todaysplan.com.au/authorize/phone",
             "https://whats.todaysplan.com.au/rest/oauth/access_token"};
-    static final String[] RUNKEEPER = {"https://runkeeper.com/apps/authorize", "https://runkeeper.com/apps/token"};
-    static final String[] NIKEFUEL = {"https://api.jalsalix.com/oauth/2.0/authorize",
-            "https://api.jalsalix.com/oauth/2.0/token"};
-    static final String MYFITNESSPAL = "https://www.myfitnesspal.com/oauth2/authorize";
 
     /** The tokens the site gives the phone: its token endpoint's answer. */
     static JSONObject signIn(String[] oauth) throws Exception {
@@ -57,14 +71,6 @@ final class SharePhone {
         return new JSONObject(new String(exchange.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
-    /** The access token a site's authorize page gives the phone at once (the implicit grant, in the query). */
-    static String signInImplicit(String authorizeUrl) throws Exception {
-        HttpURLConnection page = (HttpURLConnection) new URL(authorizeUrl
-                + "?response_type=token&client_id=phone&redirect_uri=https://phone.example/cb").openConnection();
-        page.setInstanceFollowRedirects(false);
-        return Uri.parse(page.getHeaderField("Location")).getQueryParameter("access_token");
-    }
-
     /** Signs the phone in with the site and hands its tokens to the device; answers the access token. */
     static String signInDevice(Context app, ShareSiteType site, String[] oauth) throws Exception {
         JSONObject tokens = signIn(oauth);
@@ -81,13 +87,49 @@ final class SharePhone {
         return activity;
     }
 
-    /** Tokens (or user name and password) for a site, through the upload manager's auth hook. */
+    /** Tokens (or user name and password) for a site, sent to the device over BLE as AUTH_DATA, as the phone does. */
     static void hand(Context app, ShareSiteType site, String value1, String value2) {
-        Intent auth = new Intent("com.ralrevio.support.share.ShareSiteUploadService.AUTH");
-        auth.putExtra("site", site.getCode());
-        auth.putExtra("value1", value1);
-        auth.putExtra("value2", value2);
-        app.sendBroadcast(auth);
+        BShareCharacteristic share = new BShareCharacteristic(new CompanionLink());
+        BluetoothDevice phone = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        BluetoothGattDescriptor ccc = share.getRawCharacteristic().getDescriptors().get(0);
+        share.onDescriptorWriteRequest(phone, ccc, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        String[] strings = value2 == null ? new String[] {value1} : new String[] {value1, value2};
+        for (byte[] part : BShareAuthDataCodec.encodeReqParts(BShareSiteTypeHelper.sst2bsst(site), strings, 20)) {
+            share.onCharacteristicWriteRequest(phone, part);
+        }
         LaunchApp.runLooper();
+    }
+
+    /**
+     * Signs in on the site's page as a signed-in user does: its WebView follows the site's redirect, and the page
+     * ends with RESULT_OK.
+     */
+    static void signInOnPage(ShareSiteType type) throws Exception {
+        ShareSiteOAuthLoginActivity page = open(type);
+        WebView web = webOf(page);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirectOf(shadowOf(web).getLastLoadedUrl()));
+        assertTrue("signed in", StandIns.await(page::isFinishing, 20));
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+    }
+
+    static WebView webOf(ShareSiteOAuthLoginActivity page) {
+        return (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    static ShareSiteOAuthLoginActivity open(ShareSiteType type) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareSiteOAuthLoginActivity.class);
+        intent.putExtra("shareSiteType", type);
+        return Robolectric.buildActivity(ShareSiteOAuthLoginActivity.class, intent).setup().get();
+    }
+
+    /** Where the site's sign-in page sends the browser of a signed-in user: the Location of its redirect. */
+    private static String redirectOf(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        assertEquals(302, connection.getResponseCode());
+        String location = connection.getHeaderField("Location");
+        // the WebView hands the URL on with its scheme in lower case
+        int colon = location.indexOf(':');
+        return location.substring(0, colon).toLowerCase(Locale.US) + location.substring(colon);
     }
 }

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Context;
-import android.content.Intent;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.ralrevio.bolt.service.btle.BShareCharacteristic;
@@ -28,16 +25,12 @@ import com.ralrevio.support.share.ShareSiteType;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Share-site sign-in against the stand-ins: on the sign-in page (ShareSiteOAuthLoginActivity) the site's redirect
@@ -59,19 +52,19 @@ public class ShareSiteSignInTest {
         Context app = RuntimeEnvironment.getApplication();
         ShareSiteDataStore store = new ShareSiteDataStore(app);
 
-        signInOnPage(ShareSiteType.STRAVA);
+        SharePhone.signInOnPage(ShareSiteType.STRAVA);
         JSONObject tokens = StandIns.call("https://www.strava.com/_standin/tokens", null);
         assertTrue(tokens.getJSONArray("accessTokens").toString().contains(store.getAccessToken(ShareSiteType.STRAVA)));
         assertTrue(tokens.getJSONArray("refreshTokens").toString().contains(store.getRefreshToken(ShareSiteType.STRAVA)));
 
         // MyFitnessPal's implicit grant: the token itself comes in the redirect to the app's own scheme.
-        signInOnPage(ShareSiteType.MYFITNESSPAL);
+        SharePhone.signInOnPage(ShareSiteType.MYFITNESSPAL);
         JSONObject mfpTokens = StandIns.call("https://www.myfitnesspal.com/_standin/tokens", null);
         String mfpToken = store.getAccessToken(ShareSiteType.MYFITNESSPAL);
         assertTrue(mfpTokens.getJSONArray("accessTokens").toString().contains(mfpToken));
 
-        ShareSiteOAuthLoginActivity refused = open(ShareSiteType.KOMOOT);
-        WebView web2 = webOf(refused);
+        ShareSiteOAuthLoginActivity refused = SharePhone.open(ShareSiteType.KOMOOT);
+        WebView web2 = SharePhone.webOf(refused);
         shadowOf(web2).getWebViewClient().shouldOverrideUrlLoading(web2, "https://www.app.example?code=never-given");
         assertTrue("refused", StandIns.await(refused::isFinishing, 20));
         assertEquals(ShareSiteOAuthLoginActivity.RESULT_AUTHORIZATION_FAIL, shadowOf(refused).getResultCode());
@@ -96,38 +89,5 @@ public class ShareSiteSignInTest {
         Decoder rsp = new Decoder(mNotifications.get(mNotifications.size() - 1));
         assertEquals(BSharePacket.OpCode.GET_AUTH_STATUS.getCode(), rsp.uint8());
         assertEquals(BoltShare.BAuthStatus.AUTH, BGetShareSiteAuthStatusPacket.decodeRsp(rsp).getStatus());
-    }
-
-    /**
-     * Signs in on the site's page as a signed-in user does: its WebView follows the site's redirect, and the page
-     * ends with RESULT_OK.
-     */
-    private static void signInOnPage(ShareSiteType type) throws Exception {
-        ShareSiteOAuthLoginActivity page = open(type);
-        WebView web = webOf(page);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirectOf(shadowOf(web).getLastLoadedUrl()));
-        assertTrue("signed in", StandIns.await(page::isFinishing, 20));
-        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
-    }
-
-    private static WebView webOf(ShareSiteOAuthLoginActivity page) {
-        return (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
-    private static ShareSiteOAuthLoginActivity open(ShareSiteType type) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareSiteOAuthLoginActivity.class);
-        intent.putExtra("shareSiteType", type);
-        return Robolectric.buildActivity(ShareSiteOAuthLoginActivity.class, intent).setup().get();
-    }
-
-    /** Where the site's sign-in page sends the browser of a signed-in user: the Location of its redirect. */
-    private static String redirectOf(String url) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setInstanceFollowRedirects(false);
-        assertEquals(302, connection.getResponseCode());
-        String location = connection.getHeaderField("Location");
-        // the WebView hands the URL on with its scheme in lower case
-        int colon = location.indexOf(':');
-        return location.substring(0, colon).toLowerCase(Locale.US) + location.substring(colon);
     }
 }

@@ -35,6 +35,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,8 +65,6 @@ public class ShareSiteUploadTest {
         oauth.put(ShareSiteType.TRAININGPEAKS2, SharePhone.TRAININGPEAKS);
         oauth.put(ShareSiteType.CYCLINGANALYTICS, SharePhone.CYCLINGANALYTICS);
         oauth.put(ShareSiteType.TODAYSPLAN, SharePhone.TODAYSPLAN);
-        oauth.put(ShareSiteType.RUNKEEPER, SharePhone.RUNKEEPER);
-        oauth.put(ShareSiteType.NIKEFUEL, SharePhone.NIKEFUEL);
         Map<ShareSiteType, String> handedIn = new LinkedHashMap<>();
         for (Map.Entry<ShareSiteType, String[]> site : oauth.entrySet()) {
             handedIn.put(site.getKey(), SharePhone.signInDevice(app, site.getKey(), site.getValue()));
@@ -73,8 +72,12 @@ public class ShareSiteUploadTest {
         JSONObject rider = StandIns.call("https://ridewithgps.com/_standin/user", null);
         SharePhone.hand(app, ShareSiteType.RIDEWITHGPS, rider.getString("email"), rider.getString("password"));
         SharePhone.hand(app, ShareSiteType.DROPBOX, "never-given", "never-given");
-        String mfpToken = SharePhone.signInImplicit(SharePhone.MYFITNESSPAL);
-        SharePhone.hand(app, ShareSiteType.MYFITNESSPAL, mfpToken, null);
+        // These three have no BLE share-site type, so the phone can't hand them over: the rider signs in on the device.
+        List<ShareSiteType> onDevice = Arrays.asList(ShareSiteType.MYFITNESSPAL, ShareSiteType.RUNKEEPER,
+                ShareSiteType.NIKEFUEL);
+        for (ShareSiteType site : onDevice) {
+            SharePhone.signInOnPage(site);
+        }
 
         Intent ride = new Intent("com.ralrevio.bolt.service.StdWorkoutGenerator.WO");
         ride.putExtra("durationSec", 600);
@@ -96,7 +99,7 @@ public class ShareSiteUploadTest {
         assertTrue("uploads finished", StandIns.await(() -> handedIn.keySet().stream().allMatch(
                 site -> uploads.getResult(id, site) != null) && uploads.getResult(id, ShareSiteType.RIDEWITHGPS) != null
                 && uploads.getResult(id, ShareSiteType.DROPBOX) != null
-                && uploads.getResult(id, ShareSiteType.MYFITNESSPAL) != null, 180));
+                && onDevice.stream().allMatch(site -> uploads.getResult(id, site) != null), 180));
 
         String sha256 = sha256(fit);
         assertTrue(fit.delete());
