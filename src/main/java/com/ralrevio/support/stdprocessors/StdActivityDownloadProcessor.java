@@ -678,16 +678,7 @@ public class StdActivityDownloadProcessor extends StdProcessor implements
                     // canDownloadActivity skip it on later runs.
                     PopulateTask aPopulateTask = (PopulateTask)objs[0];
                     stateData.populateTasks.remove(aPopulateTask);
-                    
-                    ActivitySummary aSummary = aPopulateTask.activity.getActivitySummary();
-                    long startTimeMs = aSummary.getStartTime().asMs();
-                    // Must build the key exactly as canDownloadActivity does: sensor name plus
-                    // start time in whole seconds.
-                    StdWorkoutId stdWorkoutId = getStdWorkoutId(startTimeMs);
-                    StdWorkoutTransferStateManager transferState = StdWorkoutTransferStateManager.get();
-                    
-                    transferState.setTransferState(stdWorkoutId, StdWorkoutTransferState.COMPLETE);
-                    transferState.setTransferComplete(stdWorkoutId, true);
+                    setTransferComplete(aPopulateTask);
                     
                     return Result.OK;
                 default:
@@ -725,10 +716,7 @@ public class StdActivityDownloadProcessor extends StdProcessor implements
                 case Event.populate_task_complete:
                     PopulateTask populateTask = (PopulateTask)objs[0];
                     stateData.populateTasks.remove(populateTask);
-                    StdWorkoutId stdWorkoutId = getStdWorkoutId(populateTask.activity.getActivitySummary().getStartTime().asMs());
-                    StdWorkoutTransferStateManager transferState = StdWorkoutTransferStateManager.get();
-                    transferState.setTransferState(stdWorkoutId, StdWorkoutTransferState.COMPLETE);
-                    transferState.setTransferComplete(stdWorkoutId, true);
+                    setTransferComplete(populateTask);
                     // The run ends when the last outstanding populate task reports.
                     if (stateData.populateTasks.isEmpty()) {
                         setState(new StateReady(stateData));
@@ -949,6 +937,17 @@ public class StdActivityDownloadProcessor extends StdProcessor implements
         }
 
         return true;
+    }
+
+    private void setTransferComplete(@NonNull PopulateTask populateTask) {
+        long startTimeMs = populateTask.activity.getActivitySummary().getStartTime().asMs();
+        // Must build the key exactly as canDownloadActivity does: sensor name plus start time in
+        // whole seconds.
+        StdWorkoutId stdWorkoutId = getStdWorkoutId(startTimeMs);
+        StdWorkoutTransferStateManager transferState = StdWorkoutTransferStateManager.get();
+
+        transferState.setTransferState(stdWorkoutId, StdWorkoutTransferState.COMPLETE);
+        transferState.setTransferComplete(stdWorkoutId, true);
     }
 
     @NonNull
