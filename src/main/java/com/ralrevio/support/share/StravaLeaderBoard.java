@@ -215,7 +215,6 @@ public class StravaLeaderBoard extends StravaObject {
         boolean expired = deltaMs > maxAgeMs;
 
         JSONObject json = null;
-        boolean fetchedRemotely = false;
         // Cached JSON that fails to parse leaves json null, which falls through to the remote
         // fetch below.
         if (prefs.contains(key) && !expired) {
@@ -230,9 +229,9 @@ public class StravaLeaderBoard extends StravaObject {
         }
 
         // Perform remote fetch if needed
-        if (json == null) {
+        boolean remote = json == null;
+        if (remote) {
             L.i("fetchSync performing remote fetch");
-            fetchedRemotely = true;
             final Uri uri = Uri.parse("https://www.strava.com/api/v3/segments/" + segmentId + "/leaderboard");
             final Uri.Builder builder = uri.buildUpon();
             builder.appendQueryParameter("gender", male ? "M" : "F");
@@ -261,7 +260,7 @@ public class StravaLeaderBoard extends StravaObject {
         }
         L.i("fetchSync fetch OK", leaderBoard);
         // Save the leaderboard and its update time to the local store
-        if (fetchedRemotely) {
+        if (remote) {
             prefs.putString(key, json.toString());
             prefs.putLong(key + "-updatedAt", nowMs);
         }
