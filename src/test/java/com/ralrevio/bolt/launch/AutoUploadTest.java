@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import com.ralrevio.bolt.service.sys.BACfgManager;
 import com.ralrevio.connector.capabilities.bolt.BoltCfg;
 import com.ralrevio.support.database.StdCfgManager;
@@ -23,7 +21,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The after-ride upload as the rider makes it: with SportTracks signed in (auto-upload on) and Strava signed in with
@@ -37,9 +34,8 @@ public class AutoUploadTest {
     public void aStoppedRideIsUploadedToTheSitesWithAutoUploadOn() throws Exception {
         BACfgManager.get().setFirstRunState(BoltCfg.BFirstRunState.COMPLETE);
         LaunchApp.start();
-        Context app = RuntimeEnvironment.getApplication();
-        SharePhone.signInDevice(app, ShareSiteType.SPORTTRACKS, SharePhone.SPORTTRACKS);
-        SharePhone.signInDevice(app, ShareSiteType.STRAVA, SharePhone.STRAVA);
+        SharePhone.signInDevice(ShareSiteType.SPORTTRACKS, SharePhone.SPORTTRACKS);
+        SharePhone.signInDevice(ShareSiteType.STRAVA, SharePhone.STRAVA);
         StdCfgManager.get().setUserAutoUploadMask(ShareSiteType.STRAVA, false);
         LaunchApp.pass(6);
         LaunchApp.ride(10, 5);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
-import android.content.Context;
 
 import com.ralrevio.bolt.R;
 import com.ralrevio.bolt.ui.activity.BHomeActivity;
@@ -21,7 +20,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
@@ -38,7 +36,6 @@ public class PlanImportTest {
 
     @Test
     public void plannedWorkoutShowsInThePlanList() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
         BHomeActivity activity = SharePhone.startPastFirstRun();
         StandIns.joinWifi("home");
 
@@ -50,7 +47,7 @@ public class PlanImportTest {
                 + "{\"repeat\":3,\"steps\":["
                 + "{\"name\":\"Over\",\"duration\":120,\"intensity\":{\"type\":\"power\",\"from\":280,\"to\":300}},"
                 + "{\"name\":\"Under\",\"duration\":60,\"intensity\":{\"type\":\"ftp\",\"from\":40,\"to\":50}}]}]}");
-        SharePhone.signInDevice(app, ShareSiteType.TODAYSPLAN, SharePhone.TODAYSPLAN);
+        SharePhone.signInDevice(ShareSiteType.TODAYSPLAN, SharePhone.TODAYSPLAN);
         String coached = "Sweet spot " + Long.toString(System.nanoTime(), 36);
         // 5 min, then 2 x 8 min at 88-94 %FTP: 21 min.
         StandIns.call("https://api.trainingpeaks.com/_standin/plans", "{\"Title\":\"" + coached + "\",\"WorkoutDay\":\""
@@ -60,7 +57,7 @@ public class PlanImportTest {
                 + "\"MaxValue\":65}]}]},{\"Length\":{\"Value\":2,\"Unit\":\"Repetition\"},\"Steps\":[{\"Name\":"
                 + "\"Sweet spot\",\"Length\":{\"Value\":480,\"Unit\":\"Second\"},\"Targets\":[{\"MinValue\":88,"
                 + "\"MaxValue\":94}]}]}]}");
-        SharePhone.signInDevice(app, ShareSiteType.TRAININGPEAKS2, SharePhone.TRAININGPEAKS);
+        SharePhone.signInDevice(ShareSiteType.TRAININGPEAKS2, SharePhone.TRAININGPEAKS);
 
         LaunchApp.press("power_button.pressed");
         for (int i = 0; i < 40 && !isPlannedWorkoutsSelected(MenuRows.page(activity)); i++) {

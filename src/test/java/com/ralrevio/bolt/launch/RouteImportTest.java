@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
-import android.content.Context;
 
 import com.ralrevio.bolt.R;
 import com.ralrevio.bolt.ui.activity.BHomeActivity;
@@ -18,7 +17,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.HashMap;
@@ -38,7 +36,6 @@ public class RouteImportTest {
 
     @Test
     public void routesOfTheSitesShowInTheRoutesMenu() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
         BHomeActivity activity = SharePhone.startPastFirstRun();
         for (int i = 0; i < 8 && !LaunchApp.currentPage(activity).startsWith("BMapFragment"); i++) {
             LaunchApp.press("right_button.down");
@@ -54,10 +51,10 @@ public class RouteImportTest {
         held.put(StdRouteProviderType.KOMOOT, hold("https://external-api.komoot.de/_standin/tours", "Rocacorba " + tag));
         held.put(StdRouteProviderType.RIDEWITHGPS, hold("https://ridewithgps.com/_standin/routes", "Sant Grau " + tag));
 
-        SharePhone.signInDevice(app, ShareSiteType.STRAVA, SharePhone.STRAVA);
-        SharePhone.signInDevice(app, ShareSiteType.KOMOOT, SharePhone.KOMOOT);
+        SharePhone.signInDevice(ShareSiteType.STRAVA, SharePhone.STRAVA);
+        SharePhone.signInDevice(ShareSiteType.KOMOOT, SharePhone.KOMOOT);
         JSONObject rider = StandIns.call("https://ridewithgps.com/_standin/user", null);
-        SharePhone.hand(app, ShareSiteType.RIDEWITHGPS, rider.getString("email"), rider.getString("password"));
+        SharePhone.hand(ShareSiteType.RIDEWITHGPS, rider.getString("email"), rider.getString("password"));
         // Each sign-in starts a sync unless one runs; the user syncs on the status row (centre button) for the rest.
         LaunchApp.press("center_button.down");
 

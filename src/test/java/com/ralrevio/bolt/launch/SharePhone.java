@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattDescriptor;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
@@ -72,9 +71,9 @@ final class SharePhone {
     }
 
     /** Signs the phone in with the site and hands its tokens to the device; answers the access token. */
-    static String signInDevice(Context app, ShareSiteType site, String[] oauth) throws Exception {
+    static String signInDevice(ShareSiteType site, String[] oauth) throws Exception {
         JSONObject tokens = signIn(oauth);
-        hand(app, site, tokens.getString("access_token"), tokens.getString("refresh_token"));
+        hand(site, tokens.getString("access_token"), tokens.getString("refresh_token"));
         return tokens.getString("access_token");
     }
 
@@ -88,8 +87,13 @@ final class SharePhone {
     }
 
     /** Tokens (or user name and password) for a site, sent to the device over BLE as AUTH_DATA, as the phone does. */
-    static void hand(Context app, ShareSiteType site, String value1, String value2) {
-        BShareCharacteristic share = new BShareCharacteristic(new CompanionLink());
+    static void hand(ShareSiteType site, String value1, String value2) {
+        hand(new CompanionLink(), site, value1, value2);
+    }
+
+    /** The same over the given link; answers the device's share characteristic, its notifications on for the phone. */
+    static BShareCharacteristic hand(CompanionLink link, ShareSiteType site, String value1, String value2) {
+        BShareCharacteristic share = new BShareCharacteristic(link);
         BluetoothDevice phone = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
         BluetoothGattDescriptor ccc = share.getRawCharacteristic().getDescriptors().get(0);
         share.onDescriptorWriteRequest(phone, ccc, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -98,6 +102,7 @@ final class SharePhone {
             share.onCharacteristicWriteRequest(phone, part);
         }
         LaunchApp.runLooper();
+        return share;
     }
 
     /**

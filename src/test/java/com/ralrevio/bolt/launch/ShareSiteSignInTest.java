@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Context;
 import android.webkit.WebView;
 
@@ -15,7 +14,6 @@ import com.ralrevio.bolt.service.btle.CompanionLink;
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.connector.capabilities.bolt.BoltShare;
 import com.ralrevio.connector.packets.bolt.share.BGetShareSiteAuthStatusPacket;
-import com.ralrevio.connector.packets.bolt.share.BShareAuthDataCodec;
 import com.ralrevio.connector.packets.bolt.share.BSharePacket;
 import com.ralrevio.support.R;
 import com.ralrevio.support.share.ShareSiteDataStore;
@@ -73,18 +71,13 @@ public class ShareSiteSignInTest {
 
         // The phone signed in to Komoot on its own screen and hands the tokens over.
         JSONObject phoneTokens = SharePhone.signIn(SharePhone.KOMOOT);
-        BShareCharacteristic share = new BShareCharacteristic(mParent);
-        BluetoothDevice phone = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
-        BluetoothGattDescriptor ccc = share.getRawCharacteristic().getDescriptors().get(0);
-        share.onDescriptorWriteRequest(phone, ccc, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         String[] strings = {phoneTokens.getString("access_token"), phoneTokens.getString("refresh_token")};
-        for (byte[] part : BShareAuthDataCodec.encodeReqParts(BoltShare.BShareSiteType.KOMOOT, strings, 20)) {
-            share.onCharacteristicWriteRequest(phone, part);
-        }
+        BShareCharacteristic share = SharePhone.hand(mParent, ShareSiteType.KOMOOT, strings[0], strings[1]);
         assertTrue("tokens kept", StandIns.await(() -> store.getAccessToken(ShareSiteType.KOMOOT) != null, 10));
         assertEquals(strings[0], store.getAccessToken(ShareSiteType.KOMOOT));
         assertEquals(strings[1], store.getRefreshToken(ShareSiteType.KOMOOT));
         mNotifications.clear();
+        BluetoothDevice phone = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
         share.onCharacteristicWriteRequest(phone, BGetShareSiteAuthStatusPacket.encodeReq(BoltShare.BShareSiteType.KOMOOT));
         Decoder rsp = new Decoder(mNotifications.get(mNotifications.size() - 1));
         assertEquals(BSharePacket.OpCode.GET_AUTH_STATUS.getCode(), rsp.uint8());

@@ -67,11 +67,11 @@ public class ShareSiteUploadTest {
         oauth.put(ShareSiteType.TODAYSPLAN, SharePhone.TODAYSPLAN);
         Map<ShareSiteType, String> handedIn = new LinkedHashMap<>();
         for (Map.Entry<ShareSiteType, String[]> site : oauth.entrySet()) {
-            handedIn.put(site.getKey(), SharePhone.signInDevice(app, site.getKey(), site.getValue()));
+            handedIn.put(site.getKey(), SharePhone.signInDevice(site.getKey(), site.getValue()));
         }
         JSONObject rider = StandIns.call("https://ridewithgps.com/_standin/user", null);
-        SharePhone.hand(app, ShareSiteType.RIDEWITHGPS, rider.getString("email"), rider.getString("password"));
-        SharePhone.hand(app, ShareSiteType.DROPBOX, "never-given", "never-given");
+        SharePhone.hand(ShareSiteType.RIDEWITHGPS, rider.getString("email"), rider.getString("password"));
+        SharePhone.hand(ShareSiteType.DROPBOX, "never-given", "never-given");
         // These three have no BLE share-site type, so the phone can't hand them over: the rider signs in on the device.
         List<ShareSiteType> onDevice = Arrays.asList(ShareSiteType.MYFITNESSPAL, ShareSiteType.RUNKEEPER,
                 ShareSiteType.NIKEFUEL);

@@ -61,13 +61,13 @@ public class StravaSegmentsTest {
                 + "{\"type\":\"kom\",\"athlete_name\":\"K. Climber\",\"time\":[0,14,28]},"
                 + "{\"type\":\"pr\",\"athlete_name\":\"Ada Rider\",\"time\":[0,20,40]}]}");
 
-        SharePhone.signInDevice(app, ShareSiteType.STRAVA, SharePhone.STRAVA);
+        SharePhone.signInDevice(ShareSiteType.STRAVA, SharePhone.STRAVA);
         assertTrue("synced", StandIns.await(() -> syncs.get() == 1, 60));
         assertTrue("no segments for an athlete who is not premium", named(name).isEmpty());
 
         JSONObject athlete = StandIns.call("https://www.strava.com/_standin/athlete", "{\"premium\":true}");
         assertTrue(athlete.getBoolean("premium"));
-        SharePhone.signInDevice(app, ShareSiteType.STRAVA, SharePhone.STRAVA);
+        SharePhone.signInDevice(ShareSiteType.STRAVA, SharePhone.STRAVA);
         assertTrue("synced again", StandIns.await(() -> syncs.get() == 2, 60));
         List<StdSegmentDao> stored = named(name);
         assertEquals(1, stored.size());
