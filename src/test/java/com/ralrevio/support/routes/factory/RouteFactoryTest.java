@@ -93,24 +93,36 @@ public class RouteFactoryTest {
         assertEquals(222, route.getStdCrumb(2).getDistanceM(0), 1);
     }
 
-    @Test
-    public void fitCourseIsDecodedFromRecords() throws Exception {
-        java.io.File f = tmp.newFile("course.fit");
+    /** A FIT course file's encoder, its file id written. */
+    private static FileEncoder courseEncoder(java.io.File f) {
         FileEncoder encoder = new FileEncoder(f, Fit.ProtocolVersion.V1_0);
         FileIdMesg fileId = new FileIdMesg();
         fileId.setType(File.COURSE);
         fileId.setManufacturer(Manufacturer.DEVELOPMENT);
         fileId.setTimeCreated(new DateTime(1000000000L));
         encoder.write(fileId);
+        return encoder;
+    }
+
+    /** The course's i-th record: 10 s and about 9 m north of the one before. */
+    private static RecordMesg record(int i) {
+        RecordMesg record = new RecordMesg();
+        record.setTimestamp(new DateTime(1000000000L + i * 10));
+        record.setPositionLat((int) (45.0 / 180.0 * Math.pow(2, 31)) + i * 1000);
+        record.setPositionLong((int) (7.0 / 180.0 * Math.pow(2, 31)));
+        return record;
+    }
+
+    @Test
+    public void fitCourseIsDecodedFromRecords() throws Exception {
+        java.io.File f = tmp.newFile("course.fit");
+        FileEncoder encoder = courseEncoder(f);
         CourseMesg course = new CourseMesg();
         course.setName("Coast");
         course.setSport(Sport.CYCLING);
         encoder.write(course);
         for (int i = 0; i < 3; i++) {
-            RecordMesg record = new RecordMesg();
-            record.setTimestamp(new DateTime(1000000000L + i * 10));
-            record.setPositionLat((int) (45.0 / 180.0 * Math.pow(2, 31)) + i * 1000);
-            record.setPositionLong((int) (7.0 / 180.0 * Math.pow(2, 31)));
+            RecordMesg record = record(i);
             record.setAltitude(50f + i);
             record.setDistance(100f * i);
             encoder.write(record);
@@ -133,17 +145,9 @@ public class RouteFactoryTest {
     @Test
     public void fitRecordsWithoutAltitudeKeepTheLastOne() throws Exception {
         java.io.File f = tmp.newFile("gap.fit");
-        FileEncoder encoder = new FileEncoder(f, Fit.ProtocolVersion.V1_0);
-        FileIdMesg fileId = new FileIdMesg();
-        fileId.setType(File.COURSE);
-        fileId.setManufacturer(Manufacturer.DEVELOPMENT);
-        fileId.setTimeCreated(new DateTime(1000000000L));
-        encoder.write(fileId);
+        FileEncoder encoder = courseEncoder(f);
         for (int i = 0; i < 3; i++) {
-            RecordMesg record = new RecordMesg();
-            record.setTimestamp(new DateTime(1000000000L + i * 10));
-            record.setPositionLat((int) (45.0 / 180.0 * Math.pow(2, 31)) + i * 1000);
-            record.setPositionLong((int) (7.0 / 180.0 * Math.pow(2, 31)));
+            RecordMesg record = record(i);
             if (i == 0) {
                 // Only the first record has altitude and distance; the two after it carry them on.
                 record.setAltitude(50f);
