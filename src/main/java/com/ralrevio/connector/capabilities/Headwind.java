@@ -28,8 +28,8 @@ public interface Headwind {
          * shown as "ERR" rather than throwing.
          */
         @NonNull
-        public static String toString(int fwfwEventType) {
-            switch (fwfwEventType) {
+        public static String toString(int eventType) {
+            switch (eventType) {
                 case EVENT:
                     return "EVENT";
                 case SET_SUCCESS:
@@ -41,7 +41,7 @@ public interface Headwind {
                 case GET_FAILED:
                     return "GET_FAILED";
                 default:
-                    Logger.assert_(fwfwEventType);
+                    Logger.assert_(eventType);
                     return "ERR";
             }
         }
@@ -92,9 +92,9 @@ public interface Headwind {
          * On read success, will provide configuration information. Passing null to set configuration will leave that setting
          * unchanged.
          */
-        void onConfiguration(@HeadwindEventType.HeadwindEventTypeEnum int eventType, @Nullable Integer fanSpeedMax,
-                @Nullable Integer fanSpeedMin, @Nullable Integer hrCeiling1, @Nullable Integer hrCeiling2,
-                @Nullable Integer hrCeiling3, @Nullable Integer hrCeiling4);
+        void onConfiguration(@HeadwindEventType.HeadwindEventTypeEnum int eventType, @Nullable Integer hrCeiling1,
+                @Nullable Integer hrCeiling2, @Nullable Integer hrCeiling3, @Nullable Integer hrCeiling4,
+                @Nullable Integer fanSpeedMin, @Nullable Integer fanSpeedMax);
 
         /**
          * command results

@@ -31,16 +31,15 @@ public class StdHeadwindProcessor extends StdProcessor {
     private final Headwind.Listener mHeadwindListener = new Headwind.Listener() {
 
         @Override
-        public void onConfiguration(int mask,
-                                    @Nullable Integer hrCeil1Arg, @Nullable Integer hrCeil2Arg, @Nullable Integer hrCeil3Arg, @Nullable Integer hrCeil4Arg,
-                                    @Nullable Integer speedSensorMinArg, @Nullable Integer speedSensorMaxArg) {
-            // Mask 1: the HR ceiling 1 configuration was applied
-            if (mask == 1)
+        public void onConfiguration(int eventType,
+                                    @Nullable Integer hrCeiling1, @Nullable Integer hrCeiling2, @Nullable Integer hrCeiling3, @Nullable Integer hrCeiling4,
+                                    @Nullable Integer fanSpeedMin, @Nullable Integer fanSpeedMax) {
+            if (eventType == Headwind.HeadwindEventType.SET_SUCCESS)
                 mPrefs.putBoolean(getSensorId() + "", true); // Config works
         }
 
         @Override
-        public void onMode(int mask, @Nullable Integer modeArg) {
+        public void onMode(int eventType, @Nullable Integer mode) {
         }
 
         @Override
@@ -48,7 +47,7 @@ public class StdHeadwindProcessor extends StdProcessor {
         }
 
         @Override
-        public void onFanSpeedPercent(int masks, @Nullable Double percentArg) {
+        public void onFanSpeedPercent(int eventType, @Nullable Double roundedSpeedPercentage) {
         }
     };
 
