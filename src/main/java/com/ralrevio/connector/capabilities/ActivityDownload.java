@@ -221,7 +221,7 @@ public interface ActivityDownload extends Capability {
 
         void onActivityStarted(@NonNull ActivitySummary activitySummary);
         
-        void onActivityEnded(@NonNull TimeInstant loggedOnTime, @NonNull ActivityCloseReason reason, @NonNull ActivitySaveState saveState);
+        void onActivityEnded(@NonNull TimeInstant startTime, @NonNull ActivityCloseReason reason, @NonNull ActivitySaveState saveState);
 
         void onDownloadSummariesProgress(int progress);
 
@@ -235,13 +235,13 @@ public interface ActivityDownload extends Capability {
 
         void onDownloadActivityFailed(@NonNull ActivitySummary activitySummary, @NonNull ActivityDownloadResult reason);
 
-        void onCancelDownload(boolean sentCommandToCancel);
+        void onCancelDownload(boolean success);
 
-        void onGetCurrentSummary(boolean sentCommandToGetCurrentSummary, @Nullable ActivitySummary activitySummary);
+        void onGetCurrentSummary(boolean success, @Nullable ActivitySummary activitySummary);
 
-        void onStopCurrentActivity(boolean sentCommandToStopCurrentActivity, @Nullable ActivitySummary activitySummary);
+        void onStopCurrentActivity(boolean success, @Nullable ActivitySummary activitySummary);
 
-        void onEraseActivities(boolean sentCommandToEraseActivities);
+        void onEraseActivities(boolean success);
         
         // @formatter:on
     }

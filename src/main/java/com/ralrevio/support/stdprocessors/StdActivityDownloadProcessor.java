@@ -131,7 +131,7 @@ public class StdActivityDownloadProcessor extends StdProcessor implements
 
 
         @Override
-        public void onActivityEnded(TimeInstant lastOpen, ActivityCloseReason closeReason,
+        public void onActivityEnded(TimeInstant startTime, ActivityCloseReason closeReason,
                 ActivitySaveState saveState) {
         }
 
