@@ -27,17 +27,17 @@ public interface PioneerPedalMonitor extends Capability {
         void onPowerValues(
                 @NonNull ANTSensorType antSensorType,
                 long timeMs,
-                long cumulativeRevolutions,
+                long upTimeMs,
+                double powerWatts,
                 double torqueNm,
-                double angularVelocityRadsPerSecond,
-                double workDonePerRev,
-                int pedalPowerPercent);
+                double cadenceRps,
+                int efficiencyPercent);
 
         /**
-         * @param enabled whether the pedal calibrates zero offset automatically.
-         * @param supported whether auto zero mode is supported.
+         * @param isAutoZeroModeSupported whether auto zero mode is supported.
+         * @param isInAutoZeroMode whether the pedal calibrates zero offset automatically.
          */
-        void onAutoZeroMode(boolean enabled, boolean supported);
+        void onAutoZeroMode(boolean isAutoZeroModeSupported, boolean isInAutoZeroMode);
 
         /**
          * @see PioneerPedalMonitor#sendStartManualZeroCalibration()
