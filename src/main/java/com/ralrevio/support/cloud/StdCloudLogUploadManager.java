@@ -164,7 +164,7 @@ public class StdCloudLogUploadManager extends StdManager {
     @NonNull
     private final WifiIntentListener mWifiIntentListener = new WifiIntentListener() {
         @Override
-        protected void onNetworkConnected(@NonNull NetworkInfo networkInfo, @Nullable String SSID,
+        protected void onNetworkConnected(@NonNull NetworkInfo networkInfo, @Nullable String bssid,
                                           @Nullable WifiInfo wifiInfo) {
             Log.i(TAG, "<< WifiIntentListener onNetworkConnected");
 
