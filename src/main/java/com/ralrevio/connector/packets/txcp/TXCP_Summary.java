@@ -42,8 +42,7 @@ public class TXCP_Summary implements ActivityDownload.ActivitySummary {
      */
     private TXCP_Summary(Variant variant, @NonNull Decoder decoder) throws Packet.PacketDecodingError {
         mStartTime = TimeInstant.fromSecondsSinceRef(decoder.uint32());
-        // A uint24 is at most 16,777,215, so the int cast keeps the value.
-        mDuration = TimePeriod.fromSeconds((int) decoder.uint24());
+        mDuration = TimePeriod.fromSeconds(decoder.uint24());
 
         // These bytes are still read so the activity type byte is taken from the right place.
         decoder.uint16(); // skipped, not used
@@ -64,7 +63,7 @@ public class TXCP_Summary implements ActivityDownload.ActivitySummary {
             case SESSION_SUMMARY_0:
             case CURRENT_SESSION_1:
                 mAvgHeartrate = Rate.fromEventsPerMinute(decoder.uint8());
-                mMotionCount = (int) decoder.uint24();
+                mMotionCount = decoder.uint24();
                 break;
 
             default:

@@ -85,7 +85,7 @@ public abstract class BlobUtils {
     public static IBlobPacket decodeNullTerminatedPacket(@NonNull Decoder decoder, final boolean hasBlobId) {
         try {
             // Layout is an optional blob id byte, a sequence byte, then data.
-            final Integer blobId = hasBlobId ? (int) decoder.uint8() : null;
+            final Integer blobId = hasBlobId ? decoder.uint8() : null;
             final int seq = decoder.uint8();
             // A zero final byte marks the last packet and is dropped from the data. A non-last
             // packet keeps every remaining byte.
@@ -109,7 +109,7 @@ public abstract class BlobUtils {
     @Nullable
     public static IBlobPacket decodePacketFromRaw(@NonNull Decoder decoder, final boolean hasBlobId, final boolean isLast) {
         try {
-            final Integer blobId = hasBlobId ? (int) decoder.uint8() : null;
+            final Integer blobId = hasBlobId ? decoder.uint8() : null;
             final int seq = decoder.uint8();
             final byte[] data = decoder.copyRemaining();
 

@@ -20,7 +20,7 @@ public class CPMCPW_SpindownResultPacket extends CPMCPW_Packet {
 		// Raw thousandths: 2500 gives 2.5.
 		time   = (float)(timeUint / 1e3);
 		// Raw hundredths shifted down by 300: 32315 gives 23.15.
-		temp   = (float)(float)(tempUint / 1e2) - 300;
+		temp   = (float)(tempUint / 1e2) - 300;
 		offset = offsetUint;
 	}
 	

@@ -101,7 +101,7 @@ public abstract class DFUCPR_Packet extends DFUCP_Packet {
         super(type);
 
         // Needs at least two bytes. create() checks this before calling any subclass constructor.
-        rspCode = DFUCPR_RspCode.fromCode((byte) bytes[DFUCP_RESPONSE_CODE_OFFSET]);
+        rspCode = DFUCPR_RspCode.fromCode(bytes[DFUCP_RESPONSE_CODE_OFFSET]);
     }
 
     /**
