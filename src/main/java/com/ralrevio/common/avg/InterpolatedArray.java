@@ -21,7 +21,7 @@ public class InterpolatedArray {
         mInterpolator = new Interpolator(periodMs, Long.MAX_VALUE) {
 
             @Override
-            protected void onInterpolatedValue(long time, double value, double deltaSubFactor) {
+            protected void onInterpolatedValue(long time, double value, double deltaValue) {
                 // Called while the Interpolator holds its own lock. The entry list has a separate
                 // lock, so readers never wait on interpolation state.
                 synchronized (ML) {
@@ -36,7 +36,7 @@ public class InterpolatedArray {
         mInterpolator = new Interpolator(periodMs, time, value, Long.MAX_VALUE) {
 
             @Override
-            protected void onInterpolatedValue(long time, double value, double deltaSubFactor) {
+            protected void onInterpolatedValue(long time, double value, double deltaValue) {
                 synchronized (ML) {
                     ML.entries.add(new Entry(time, value));
                 }

@@ -72,7 +72,7 @@ public abstract class Interpolator {
                 // emits nothing and returns 0, but it still becomes the new raw start.
                 for (long time = startTime + period; time <= endTime; time += period) {
                     double value = startRawValue + ((double) (time - startRawTime) / (endRawTime - startRawTime) * (endRawValue - startRawValue));
-                    // deltaSubFactor is the change from the previously emitted value. It is 0 for
+                    // deltaValue is the change from the previously emitted value. It is 0 for
                     // a first or stale sample.
                     onInterpolatedValue(time, value, value - ML.lastIntValue);
                     invocations++;
@@ -123,7 +123,7 @@ public abstract class Interpolator {
         }
     }
 
-    protected abstract void onInterpolatedValue(long interpolatedTime, double interpolatedValue, double deltaSubFactor);
+    protected abstract void onInterpolatedValue(long interpolatedTime, double interpolatedValue, double deltaValue);
 
     public long getRawTime() {
         synchronized (ML) {

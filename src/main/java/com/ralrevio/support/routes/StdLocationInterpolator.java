@@ -78,7 +78,7 @@ public abstract class StdLocationInterpolator {
         }
 
         @Override
-        protected void onInterpolatedValue(long time, double value, double other) {
+        protected void onInterpolatedValue(long time, double value, double deltaValue) {
             // Points beyond the buffer are dropped, not wrapped around.
             if (index >= MAX_BUFFER_SIZE) {
                 L.e("onInterpolatedValue unexpected index", index, MAX_BUFFER_SIZE);

@@ -41,7 +41,7 @@ public class StdSessionNormalizedPowerHelper {
     private final Interpolator mInterpolator = new Interpolator(1000, 30000) {
 
         @Override
-        protected void onInterpolatedValue(long timeMs, double power, double velocity) {
+        protected void onInterpolatedValue(long timeMs, double power, double deltaValue) {
             int powerStdUnit = (int) Math.round(power);
 
             mMovAvg30s.add(timeMs, powerStdUnit);
