@@ -127,10 +127,10 @@ public class BDisplayCfgCodec {
     }
 
     @Nullable
-    public static SendPacketReq decodeSendPacketReq(@NonNull Decoder decoder, boolean hasBlobId) {
+    public static SendPacketReq decodeSendPacketReq(@NonNull Decoder decoder, boolean isLast) {
         // A null from the blob decoder is the only failure signal here; this method has no
         // try/catch.
-        IBlobPacket bp = BlobUtils.decodePacketFromRaw(decoder, true, hasBlobId);
+        IBlobPacket bp = BlobUtils.decodePacketFromRaw(decoder, true, isLast);
         if (bp != null) {
             return new SendPacketReq(bp);
         } else {

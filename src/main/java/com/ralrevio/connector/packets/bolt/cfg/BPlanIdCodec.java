@@ -25,8 +25,8 @@ public class BPlanIdCodec {
     /**
      * Decoding is left to BlobUtils. A null return from it is logged and passed on as null.
      */
-    public static @Nullable ReqPart decodeReqPart(@NonNull Decoder decoder, boolean useInitPayload) {
-        IBlobPacket part = BlobUtils.decodePacketFromRaw(decoder, true, useInitPayload);
+    public static @Nullable ReqPart decodeReqPart(@NonNull Decoder decoder, boolean isLast) {
+        IBlobPacket part = BlobUtils.decodePacketFromRaw(decoder, true, isLast);
         if (part == null) {
             L.e("decodeReqPart decodePacketFromRaw FAILED");
             return null;

@@ -95,10 +95,10 @@ public class BRouteInfoCodec {
     }
 
     @Nullable
-    public static ReqPart decodeReqPart(@NonNull Decoder decoder, boolean hasAudit) {
+    public static ReqPart decodeReqPart(@NonNull Decoder decoder, boolean isLast) {
         // A null from the shared blob decoder means the raw part could not be parsed, so the
         // caller gets null too.
-        IBlobPacket blobPacket = BlobUtils.decodePacketFromRaw(decoder, true, hasAudit);
+        IBlobPacket blobPacket = BlobUtils.decodePacketFromRaw(decoder, true, isLast);
         if (blobPacket == null) {
             L.e("decodeReqPart decodePacketFromRaw FAILED");
             return null;

@@ -122,10 +122,10 @@ public class CruxBoltPrefsCodec {
     }
 
     @Nullable
-    public static BlobPart decodeSendCruxBoltPrefsPacketReq(@NonNull Decoder decoder, boolean hasAudit) {
+    public static BlobPart decodeSendCruxBoltPrefsPacketReq(@NonNull Decoder decoder, boolean isLast) {
         // A null from the shared blob decoder means the part could not be parsed and is reported
         // as null.
-        IBlobPacket blobPacket = BlobUtils.decodePacketFromRaw(decoder, true, hasAudit);
+        IBlobPacket blobPacket = BlobUtils.decodePacketFromRaw(decoder, true, isLast);
         if (blobPacket == null) {
             L.e("decodeSendCruxBoltPrefsPacketReq decodePacketFromRaw FAILED");
             return null;

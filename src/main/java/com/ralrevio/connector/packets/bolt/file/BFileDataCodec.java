@@ -18,8 +18,8 @@ public class BFileDataCodec {
      * Returns null when the raw blob part cannot be decoded; no packet is built in that case.
      */
     @Nullable
-    public static BFileDataPacket decodeFileDataPacket(@NonNull Decoder decoder, boolean isZipped) {
-        IBlobPacket packet = BlobUtils.decodePacketFromRaw(decoder, true, isZipped);
+    public static BFileDataPacket decodeFileDataPacket(@NonNull Decoder decoder, boolean isLast) {
+        IBlobPacket packet = BlobUtils.decodePacketFromRaw(decoder, true, isLast);
         if (packet != null) {
             return new BFileDataPacket(packet);
         } else {

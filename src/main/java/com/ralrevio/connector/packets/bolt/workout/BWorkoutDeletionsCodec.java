@@ -105,8 +105,8 @@ public class BWorkoutDeletionsCodec {
 	}
 
 	@Nullable
-	public static BWorkoutDeletionsReqPart decodeReqPart(@NonNull Decoder decoder, boolean atLeastOnePacket) {
-		IBlobPacket blobPacket = BlobUtils.decodePacketFromRaw(decoder, true, atLeastOnePacket);
+	public static BWorkoutDeletionsReqPart decodeReqPart(@NonNull Decoder decoder, boolean isLast) {
+		IBlobPacket blobPacket = BlobUtils.decodePacketFromRaw(decoder, true, isLast);
 		if (blobPacket == null) {
 			L.e("decodeReqPart decodePacketFromRaw FAILED");
 			return null;
