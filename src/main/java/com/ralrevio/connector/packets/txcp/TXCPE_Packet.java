@@ -89,16 +89,16 @@ public abstract class TXCPE_Packet extends TXCP_Packet {
 		public static final TXCP_EventCode[] VALUES = values();
 
 		@NonNull
-		public static TXCP_EventCode fromCode(int custom, @NonNull TXCP_EventCode dfault) {
-			final TXCP_EventCode value = fromCode(custom);
+		public static TXCP_EventCode fromCode(int code, @NonNull TXCP_EventCode dfault) {
+			final TXCP_EventCode value = fromCode(code);
 			return value != null ? value : dfault;
 		}
 
 		@Nullable
-		public static TXCP_EventCode fromCode(int custom) {
+		public static TXCP_EventCode fromCode(int code) {
 			// Linear scan where the first match wins. An unknown code returns null.
 			for (TXCP_EventCode value : VALUES) {
-				if (value.code == custom) {
+				if (value.code == code) {
 					return value;
 				}
 			}
