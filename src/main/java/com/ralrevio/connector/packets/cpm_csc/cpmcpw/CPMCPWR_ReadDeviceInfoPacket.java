@@ -21,15 +21,15 @@ public class CPMCPWR_ReadDeviceInfoPacket extends CPMCPWR_Packet implements Bike
 	}
 
 	/**
-	 * Sends the opcode, then prefixValue as two bytes, low byte first. Bits above 16 are dropped,
+	 * Sends the opcode, then passcode as two bytes, low byte first. Bits above 16 are dropped,
 	 * so 0x1234 gives 0x34, 0x12.
 	 */
 	@NonNull
-	public static byte[] encodeRequest(int prefixValue) {
+	public static byte[] encodeRequest(int passcode) {
 		byte[] data = new byte[3];
 		data[0] = CPMCPW_OpCode.READ_DEVICE_INFO.getCode();
-		data[1] = (byte) prefixValue;
-		data[2] = (byte) (prefixValue >> 8);
+		data[1] = (byte) passcode;
+		data[2] = (byte) (passcode >> 8);
 		return data;
 	}
 

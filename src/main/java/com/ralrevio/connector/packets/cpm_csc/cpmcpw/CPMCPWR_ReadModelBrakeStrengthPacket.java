@@ -30,15 +30,15 @@ public class CPMCPWR_ReadModelBrakeStrengthPacket extends CPMCPWR_Packet {
 	}
 
 	/**
-	 * Sends the opcode followed by prefixValue as a single byte.
+	 * Sends the opcode followed by brakePercent as a single byte.
 	 */
-	public static byte[] encodeRequest(int prefixValue) {
+	public static byte[] encodeRequest(int brakePercent) {
 
-		L.i("encodeRequest", prefixValue);
+		L.i("encodeRequest", brakePercent);
 
 		Encoder encoder = new Encoder();
 		encoder.uint8(CPMCPW_OpCode.TRAINER_READ_MODEL_BRAKE_STRENGTH.getCode());
-		encoder.uint8(prefixValue);
+		encoder.uint8(brakePercent);
 
 		return encoder.toByteArray();
 	}
