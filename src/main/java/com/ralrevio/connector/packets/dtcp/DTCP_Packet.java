@@ -40,8 +40,8 @@ public abstract class DTCP_Packet extends Packet {
 
 	// End public static definitions ------------------------------------------------------------------------
 
-	protected DTCP_Packet(@NonNull Type tyoe) {
-		super(tyoe);
+	protected DTCP_Packet(@NonNull Type type) {
+		super(type);
 	}
 
 	/**

@@ -15,9 +15,9 @@ public class FECStateInfo {
      * The low 3 bits hold the state, and unknown values fall back to READY. Bit 3 is the lap
      * toggle. For example, 0x0B gives IN_USE with lapToggle true.
      */
-    public FECStateInfo(int vby) {
-        mFECState = FECState.fromCode(vby & 0x07,FECState.READY);
-        mLapToggle = Decode.flagSet(vby,0x08);
+    public FECStateInfo(int stateByte) {
+        mFECState = FECState.fromCode(stateByte & 0x07,FECState.READY);
+        mLapToggle = Decode.flagSet(stateByte,0x08);
     }
 
     @NonNull
