@@ -50,13 +50,13 @@ public class PPM_ManualZeroCodec {
 		
 		// When the caller reports ok, the device error byte is dropped and NO_ERROR stored, so
 		// isSuccess returns true.
-		final int success = ok ? PPM_ErrorCode.NO_ERROR : errorCode;
+		final int rspErrorCode = ok ? PPM_ErrorCode.NO_ERROR : errorCode;
 		// Radial and tangential values stay raw 16-bit integers, with no 0.1 scaling and no 0xFFFF
 		// check as in PPM_ForcePreviewCodec.
 		final int rad = decoder.uint16();
 		final int tan = decoder.uint16();
 		
-		return new Rsp(success, rad, tan);
+		return new Rsp(rspErrorCode, rad, tan);
 	}
 	
 	public static class Rsp extends PPM_Packet implements PioneerPedalMonitor.ManualZeroCalibrationResult {
