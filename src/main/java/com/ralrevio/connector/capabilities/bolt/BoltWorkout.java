@@ -381,11 +381,11 @@ public interface BoltWorkout extends Capability {
 
 		public abstract void onSetWorkoutStatusRsp(@NonNull BSetWorkoutStatusResult result);
 
-		public abstract void onStartTransferRsp(int workoutId, long numSamples, @NonNull BStartTransferResult result);
+		public abstract void onStartTransferRsp(int workoutId, long relTimeMs, @NonNull BStartTransferResult result);
 
 		public abstract void onStopTransferRsp(int workoutId, @NonNull BStopTransferResult result);
 
-		public abstract void onSetDisplayValuesRsp(int workoutId, @NonNull StdBlobResultCode result);
+		public abstract void onSetDisplayValuesRsp(int requestId, @NonNull StdBlobResultCode result);
 
 		public abstract void onDeletedWorkouts(@NonNull int[] workoutIds);
 
@@ -394,17 +394,17 @@ public interface BoltWorkout extends Capability {
 		public abstract void onWorkoutEvent(@NonNull BWorkoutEventType event);
 
 		/**
-		 * Carries the same arguments as sendGetWorkoutData with the value appended. The timestamps
-		 * and the value may each be null.
+		 * Carries the same arguments as sendGetWorkoutData with the value appended. The lap and
+		 * interval indexes and the value may each be null.
 		 */
-		public abstract void onWorkoutSummaryData(int activityId,
-				int dataType,
-				int totalDataSamples,
-				@Nullable Integer firstTimestampInSeconds,
-				@Nullable Integer lastTimestampInSecond,
+		public abstract void onWorkoutSummaryData(int workoutId,
+				int stdDataTypeCode,
+				int stdAvgCode,
+				@Nullable Integer lapIndex,
+				@Nullable Integer intervalIndex,
 				@Nullable Double value);
 
-		public abstract void onWorkoutDeletionsRsp(int activityId, int lastSessionId);
+		public abstract void onWorkoutDeletionsRsp(int requestId, int deletedWorkoutCount);
 
 	}
 
@@ -424,28 +424,28 @@ public interface BoltWorkout extends Capability {
 	/**
 	 * Transfer the workout data as a series of BWorkoutSample objects.
 	 */
-	boolean sendStartTransferWorkoutSamples(int workoutId, long numSamples);
+	boolean sendStartTransferWorkoutSamples(int workoutId, long relTimeMs);
 
 	/**
 	 * Stop the workout transfer (used to cancel the transfer)
 	 */
 	boolean sendStopTransferWorkoutSamples(int workoutId);
 
-	boolean sendSetDisplayValues(int workoutId, @NonNull byte[] data);
+	boolean sendSetDisplayValues(int requestId, @NonNull byte[] data);
 
 	/**
 	 * Send the ids of deleted workouts
 	 */
-	boolean sendDeletedWorkouts(int workoutId, @NonNull int[] deletedWorkoutIds);
+	boolean sendDeletedWorkouts(int requestId, @NonNull int[] deletedWorkoutIds);
 
 	/**
 	 * Requests the workout data specified.
 	 */
-	boolean sendGetWorkoutData(	int activityId,
-			int dataType,
-			int totalDataSamples,
-			@Nullable Integer firstTimestampInSeconds,
-			@Nullable Integer lastTimestampInSecond);
+	boolean sendGetWorkoutData(	int workoutId,
+			int stdDataTypeCode,
+			int stdAvgCode,
+			@Nullable Integer lapIndex,
+			@Nullable Integer intervalIndex);
 
 	// ------------------------------------------------------------------------------
 	// Accessor methods
@@ -463,11 +463,11 @@ public interface BoltWorkout extends Capability {
 	 * Get the corresponding workout data value
 	 */
 	@Nullable
-	Double getWorkoutData(int activityId,
-			int dataType,
-			final int totalSamples,
-			@Nullable final Integer firstTimestampInSeconds,
-			@Nullable Integer lastTimestampInSecond);
+	Double getWorkoutData(int workoutId,
+			int stdDataTypeCode,
+			final int stdAvgCode,
+			@Nullable final Integer lapIndex,
+			@Nullable Integer intervalIndex);
 
 	// ------------------------------------------------------------------------------
 	// Listener methods
