@@ -705,7 +705,7 @@ public interface BoltCfg extends Capability {
          */
         public void onCompCfg_V1(@NonNull BCompCfg compCfg, @NonNull Object value, @Nullable TimeInstant timeOfMeas);        
         
-        public void onSensorCfg_V1(@NonNull BSensorCfg sensorCfg, int cfgType, @NonNull Object value);
+        public void onSensorCfg_V1(@NonNull BSensorCfg sensorCfg, int sensorId, @NonNull Object value);
         
         public void onCruxDisplayCfg_V1(int cfgType, @NonNull byte[] cfg);
         
@@ -729,8 +729,8 @@ public interface BoltCfg extends Capability {
         public void onPartitionInfoRsp(@BPartitionType.BPartitionTypeEnum int partitionType, long freeBytes, long totalBytes);
         
         // CRUX Profile Support
-        public void onCruxBoltPrefs_V2(int profileId, @NonNull CruxBoltPrefs prefs);
-        public void onCruxBoltPrefsRsp_V2(int profileId, @NonNull StdBlobResultCode stdBlobResultCode);
+        public void onCruxBoltPrefs_V2(int requestId, @NonNull CruxBoltPrefs prefs);
+        public void onCruxBoltPrefsRsp_V2(int requestId, @NonNull StdBlobResultCode stdBlobResultCode);
 
         /**
          * A null planId means no plan is scheduled at index, matching the NOT_SCHEDULED rule in
@@ -948,12 +948,12 @@ public interface BoltCfg extends Capability {
     /**
      * If true then Listener.onCruxBoltPrefs_V2 will be called with the result. 
      */
-    boolean sendGetAllBoltOwnedCfg_V2(int cfgType);
+    boolean sendGetAllBoltOwnedCfg_V2(int requestId);
     
     /**
      * If true then Listener.onCruxBoltPrefsRsp_V2 will be called with the result. 
      */
-    boolean sendSetCruxBoltPrefs(int cfgType, @NonNull CruxBoltPrefs prefs);
+    boolean sendSetCruxBoltPrefs(int requestId, @NonNull CruxBoltPrefs prefs);
     
     // ---------------------------------------------------------------------------------------------
     // Partition info
