@@ -115,9 +115,9 @@ public interface BoltFit extends Capability {
 
     interface Listener {
 
-        void onFitData(int workoutId, long unsignedSequenceNumber, @NonNull byte[] data);
+        void onFitData(int workoutId, long fileOffset, @NonNull byte[] data);
 
-        void onStartFitTransferRsp(int transferId, long sampleSize, @NonNull BStartFitTransferResult result, long unsignedFitSize);
+        void onStartFitTransferRsp(int workoutId, long fileOffset, @NonNull BStartFitTransferResult result, long fileSize);
 
         void onStopFitTransferRsp(int workoutId, @NonNull BStopFitTransferResult result);
 
@@ -134,7 +134,7 @@ public interface BoltFit extends Capability {
      */
     int getTransferringWorkoutId();
 
-    boolean sendStartFitTransfer(int workoutId, long maxDataChunkSize);
+    boolean sendStartFitTransfer(int workoutId, long fileOffset);
 
     boolean sendStopFitTransfer(int workoutId);
 
