@@ -170,9 +170,9 @@ public interface BoltShare extends Capability {
 
 	interface Listener {
 
-		void onSetRiderInfo(int riderId, @NonNull String descr, int intValue);
+		void onSetRiderInfo(int riderId, @NonNull String name, int count);
 
-		void onSetRiderInfo(int riderId, long timestmp, float value1, float value2);
+		void onSetRiderInfo(int riderId, long timeMs, float lat, float lon);
 
 		void onClearRiderInfo(int riderId);
 
@@ -190,9 +190,9 @@ public interface BoltShare extends Capability {
 
 	void removeListener(@NonNull Listener listener);
 
-	boolean sendSetRiderInfo(int riderId, @NonNull String descr, int intValue);
+	boolean sendSetRiderInfo(int riderId, @NonNull String name, int count);
 
-	boolean sendSetRiderInfo(int riderId, long timestamp, float value1, float value2);
+	boolean sendSetRiderInfo(int riderId, long timestamp, float lat, float lon);
 
 	boolean sendClearRiderInfo(int riderId);
 
