@@ -280,7 +280,7 @@ public interface BoltWifi extends Capability {
 		
 		void onForgetWifiRsp(@NonNull BWifiNetwork network, @NonNull BForgetResult result);
 		
-		void onConnectHiddenWifiRsp(int networkId, @NonNull String ssid, @NonNull BConnectResult result);
+		void onConnectHiddenWifiRsp(int requestId, @NonNull String ssid, @NonNull BConnectResult result);
 		
 		void onAllowWifiRsp(boolean allow);
 		
@@ -311,7 +311,7 @@ public interface BoltWifi extends Capability {
 	 * 
 	 * The result will result a BConnectResult in a onConnectHiddenWifiRsp() callback.
 	 */
-	boolean sendConnectHiddenWifi(int scanId, @NonNull String key, @NonNull String ssid);
+	boolean sendConnectHiddenWifi(int requestId, @NonNull String ssid, @NonNull String key);
 
 	/**
 	 * Allow Bolt to use wifi.
