@@ -95,19 +95,19 @@ public interface BoltFile {
         /**
          * Called when file query results are sent from the Bolt
          */
-        void onFileInfos(@NonNull String parentFolderPath, @NonNull BoltFileQuery fileQuery, @Nullable Collection<BoltFileInfo> fileInfos);
+        void onFileInfos(@NonNull String clientId, @NonNull BoltFileQuery fileQuery, @Nullable Collection<BoltFileInfo> fileInfos);
 
         /**
          * Called when file transfer completes.  If folderTransfer is non-null then this is the last file
          */
-        void onFileTransferComplete(@NonNull String parentFolderPath, @NonNull BoltFileTransfer fileTransfer, @Nullable BoltFolderTransfer folderTransfer, 
+        void onFileTransferComplete(@NonNull String clientId, @NonNull BoltFileTransfer fileTransfer, @Nullable BoltFolderTransfer folderTransfer, 
                 @BoltFileTransferResult.BoltFileTransferResultEnum int result);
         
-        void onFileTransferProgress(@NonNull String parentFolderPath, @NonNull BoltFileTransfer fileTransfer, @Nullable BoltFolderTransfer folderTransfer, int progress);
+        void onFileTransferProgress(@NonNull String clientId, @NonNull BoltFileTransfer fileTransfer, @Nullable BoltFolderTransfer folderTransfer, int progress);
 
-        void onFolderTransferComplete(@NonNull String parentFolderPath, @NonNull BoltFolderTransfer folderTransfer);
+        void onFolderTransferComplete(@NonNull String clientId, @NonNull BoltFolderTransfer folderTransfer);
         
-        void onFolderTransferProgress(@NonNull String parentFolderPath, @NonNull BoltFolderTransfer folderTransfer, int progress);
+        void onFolderTransferProgress(@NonNull String clientId, @NonNull BoltFolderTransfer folderTransfer, int progress);
     }
     
     /**
@@ -125,21 +125,21 @@ public interface BoltFile {
      * 
      * The Listener.onFileInfos will be sent when the result is ready
      */
-    boolean sendGetFileInfos(@NonNull String folderPath, @NonNull BoltFileQuery fileQuery);
+    boolean sendGetFileInfos(@NonNull String clientId, @NonNull BoltFileQuery fileQuery);
     
     /**
      * Register a file transfer.
      * 
      * All calling client needs to do to start the actual transfer on the GPS.
      */
-    void registerFileTransfer(@NonNull String parentFolderPath, @NonNull BoltFileTransfer fileTransfer);
+    void registerFileTransfer(@NonNull String clientId, @NonNull BoltFileTransfer fileTransfer);
     
     /**
      * Start pulling a directory from the Bolt.
      * 
      * When finished the Bolt will send the EVT_FOLDER_COMPLETED event.
      */
-    boolean registerFolderTransfer(@NonNull String parentFolderPath, @NonNull BoltFolderTransfer folderTransfer);
+    boolean registerFolderTransfer(@NonNull String clientId, @NonNull BoltFolderTransfer folderTransfer);
     
     void cancelAllFileTransfers();
 
