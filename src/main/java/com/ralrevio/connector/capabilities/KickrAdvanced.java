@@ -67,7 +67,7 @@ public interface KickrAdvanced {
 
         void onWheelBase(@NonNull KickrAdvancedEventType eventType, @Nullable Integer wheelBase);
 
-        void onTiltLimits(@NonNull KickrAdvancedEventType eventType, @Nullable Double tiltLimitMinimum, @Nullable Double tiltLimitMaximum);
+        void onTiltLimits(@NonNull KickrAdvancedEventType eventType, @Nullable Double tiltLimitMaximum, @Nullable Double tiltLimitMinimum);
 
         void onTiltMode(@NonNull KickrAdvancedEventType eventType, @Nullable TiltMode tiltMode);
 
