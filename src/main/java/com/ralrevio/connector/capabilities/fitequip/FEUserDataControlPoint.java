@@ -196,7 +196,7 @@ public interface FEUserDataControlPoint extends Capability {
          */
         void onGetSupportedWorkoutsResult(@FEResult.FEResultEnum int result, @Nullable Integer vendor, @Nullable List<Integer> workoutTypes);
 
-        void onGetIssuesProgress(int percentComplete);
+        void onGetIssuesProgress(int issueCount);
 
         /**
          * Issues is non-null but may be empty.
