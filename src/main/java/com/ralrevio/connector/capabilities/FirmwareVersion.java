@@ -15,9 +15,9 @@ public interface FirmwareVersion {
      */
     public interface Listener {
         /**
-         * version and path are both non-null.
+         * currentVersion and recommendedVersion are both non-null.
          */
-        public void onFirmwareUpgradeRequired(@NonNull String version, @NonNull String path);
+        public void onFirmwareUpgradeRequired(@NonNull String currentVersion, @NonNull String recommendedVersion);
         
         public void onFirmwareVersion(@NonNull String version);
     }
