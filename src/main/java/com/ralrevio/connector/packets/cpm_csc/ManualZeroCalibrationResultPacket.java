@@ -7,7 +7,7 @@ public class ManualZeroCalibrationResultPacket extends Packet implements ManualZ
 	
 	private final int mTorqueOffset;
 	private final int mTemperatureDegC;
-	private final int mStrainTicket;
+	private final int mStrainTicks;
 
 	/**
 	 * Only the torque offset is known here, so strain ticks and temperature are set to -1.
@@ -15,13 +15,13 @@ public class ManualZeroCalibrationResultPacket extends Packet implements ManualZ
 	public ManualZeroCalibrationResultPacket(int torqueOffset) {
 		super(Type.ManualZeroCalibrationResultPacket);
 		mTorqueOffset = torqueOffset;
-		mStrainTicket = -1;
+		mStrainTicks = -1;
 		mTemperatureDegC = -1;
 	}
 
 	@Override
 	public int getStrainTicks() {
-		return mStrainTicket;
+		return mStrainTicks;
 	}
 
 	@Override
