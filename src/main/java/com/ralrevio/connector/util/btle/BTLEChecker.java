@@ -53,14 +53,14 @@ public class BTLEChecker {
     private final static Logger L = new Logger("BTLEChecker");
 
     /**
-     * Prompts only when LE is supported but switched off. resultCode is passed as the request
-     * code, so the user's answer arrives in the activity's onActivityResult under that code.
+     * Prompts only when LE is supported but switched off. The user's answer arrives in the
+     * activity's onActivityResult under requestCode.
      */
-    public static void checkEnableBtle(@NonNull Activity activity, int resultCode) {
-        BTLEStatus btleChecker = BTLEChecker.checkStatus(activity);
-        if (btleChecker.isNotEnabled()) {
+    public static void checkEnableBtle(@NonNull Activity activity, int requestCode) {
+        BTLEStatus btleStatus = BTLEChecker.checkStatus(activity);
+        if (btleStatus.isNotEnabled()) {
             // Bluetooth not enabled?!
-            activity.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), resultCode);
+            activity.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), requestCode);
         }
     }
 
