@@ -401,12 +401,11 @@ public class TimePeriod {
         long ss         = TimeUnit.MILLISECONDS.toSeconds(milliseconds);
         long s          = TimeUnit.MILLISECONDS.toSeconds(milliseconds) % 60;
 
-        // The variable names are crossed with the tokens they fill. x is milliseconds for [xxx],
-        // xx is hundredths for [xx], and xxx is tenths for [x]. Example: 987 ms gives "987", "98"
+        // x is the milliseconds within the second, for [xxx]. Example: 987 ms gives "987", "98"
         // and "9".
         long x          = milliseconds % 1000;
-        long xx         = x / 10;
-        long xxx        = x / 100;
+        long hundredths = x / 10;
+        long tenths     = x / 100;
 
         // String.replace is case-sensitive and replaces every occurrence. Tokens that are not
         // listed stay in the output unchanged.
@@ -428,8 +427,8 @@ public class TimePeriod {
         fmt = fmt.replace("[s]",s+"");
 
         fmt = fmt.replace("[xxx]",pad3(x));
-        fmt = fmt.replace("[xx]",pad2(xx));
-        fmt = fmt.replace("[x]",xxx+"");
+        fmt = fmt.replace("[xx]",pad2(hundredths));
+        fmt = fmt.replace("[x]",tenths+"");
 
         return fmt;
     }
