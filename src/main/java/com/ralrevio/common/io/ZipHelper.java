@@ -504,7 +504,7 @@ public class ZipHelper {
                 String name = file.getPath();
                 // Cuts off the common parent prefix computed in zipFolder. Every path here starts
                 // with that prefix because the walk begins at inFolder.
-                String menuName = name.substring(trimLength);
+                String entryName = name.substring(trimLength);
                 FileInputStream in;
                 try {
                     in = new FileInputStream(name);
@@ -516,7 +516,7 @@ public class ZipHelper {
                 // is still zipped.
                 if (in != null) {
                     BufferedInputStream origin = new BufferedInputStream(in, kBuffer);
-                    ZipEntry entry = new ZipEntry(menuName);
+                    ZipEntry entry = new ZipEntry(entryName);
                     zos.putNextEntry(entry);
                     while ((len = origin.read(buf, 0, kBuffer)) != -1) {
                         zos.write(buf, 0, len);
