@@ -34,30 +34,30 @@ public class DisplaySound extends DisplayObject {
 
         // The payload is built in its own buffer so that its length is known and can be written
         // ahead of it.
-        final ByteArrayOutputStream processingBelow = new ByteArrayOutputStream();
+        final ByteArrayOutputStream payload = new ByteArrayOutputStream();
 
         List<Pair<Integer, Integer>> tones = tones();
 
         final int numTones = tones.size();
 
-        processingBelow.write(getSource());
-        processingBelow.write(getBinaryKey());
+        payload.write(getSource());
+        payload.write(getBinaryKey());
         // The count and the tones add 2 + 4 × n bytes to the payload. For example, 3 tones add 2 +
         // 12 = 14 bytes on top of the source and key bytes.
-        processingBelow.write(Encode.uint16_LE(numTones));
+        payload.write(Encode.uint16_LE(numTones));
 
         for (Pair<Integer, Integer> tone : tones) {
             int freq = tone.first;
             int duration = tone.second;
 
-            processingBelow.write(Encode.uint16_LE(freq));
-            processingBelow.write(Encode.uint16_LE(duration));
+            payload.write(Encode.uint16_LE(freq));
+            payload.write(Encode.uint16_LE(duration));
         }
 
         // binary type of a sound object
         data.write(8);
 
-        byte[] bytes = processingBelow.toByteArray();
+        byte[] bytes = payload.toByteArray();
 
         // The length covers only the payload. It does not include the type byte or the two length
         // bytes themselves.
