@@ -28,16 +28,16 @@ public class ANTCmdQueue {
      * Commands added while the queue is not started are dropped, not buffered. They will not run
      * after a later start().
      */
-    public static void add(boolean insertFirst, @NonNull CmdQueue.Cmd cmd) {
+    public static void add(boolean isP1, @NonNull CmdQueue.Cmd cmd) {
         if (INSTANCE == null) {
             logger.e("add queue not started");
         } else {
-            INSTANCE.add(insertFirst, cmd);
+            INSTANCE.add(isP1, cmd);
         }
     }
     
     /**
-     * P1 maps to insertFirst=true and P2 to insertFirst=false.
+     * P1 maps to isP1=true and P2 to isP1=false.
      */
     public static void addP1(@NonNull CmdQueue.Cmd cmd) {
         add(true, cmd);
