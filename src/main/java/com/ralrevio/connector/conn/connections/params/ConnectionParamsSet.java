@@ -108,11 +108,11 @@ public class ConnectionParamsSet {
     }
     
     @Nullable 
-	public static ConnectionParamsSet deserialize(String result) {
-		logger.d("deserialize", result);
+	public static ConnectionParamsSet deserialize(String jsonStr) {
+		logger.d("deserialize", jsonStr);
 		
 		try {
-			JSONObject json = new JSONObject(result);
+			JSONObject json = new JSONObject(jsonStr);
 			return new ConnectionParamsSet(json);
 			
 		} catch (JSONException e) {
@@ -377,11 +377,11 @@ public class ConnectionParamsSet {
         return mConnectionParamSet.contains(connectionParams);
     }
 
-    public boolean contains(@NonNull String deviceName) {
+    public boolean contains(@NonNull String connectionParamsId) {
 
         for (ConnectionParams connectionParams : mConnectionParamSet) {
             // Matches the argument against each params' getId().
-            if (connectionParams.getId().equals(deviceName)) {
+            if (connectionParams.getId().equals(connectionParamsId)) {
             	return true;
             }
         }
