@@ -65,7 +65,7 @@ public interface FirmwareVersion {
      * @return describe a firmware version
      */
     @Nullable
-    public String getFirmwareDescription(String serial);
+    public String getFirmwareDescription(String version);
 
     /**
      * Remove a Listener.

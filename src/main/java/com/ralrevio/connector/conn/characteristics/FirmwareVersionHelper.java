@@ -238,13 +238,13 @@ public class FirmwareVersionHelper extends CharacteristicHelper implements Firmw
 
     @Nullable
     @Override
-    public String getFirmwareVersion(@NonNull SensorComponent sensor) {
+    public String getFirmwareVersion(@NonNull SensorComponent component) {
         return null;
     }
 
     @Nullable
     @Override
-    public String getFirmwareDescription(String uuid) {
+    public String getFirmwareDescription(String version) {
         return null;
     }
 }
