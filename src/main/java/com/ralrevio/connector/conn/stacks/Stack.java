@@ -131,12 +131,12 @@ public abstract class Stack {
     }
 
     /**
-     * Looks up the connection by serial number rather than by full params. The result may be null
+     * Looks up the connection by its connection params id rather than by full params. The result may be null
      * when nothing matches.
      */
     @Nullable
-    public SensorConnection getSensorConnection(@NonNull String SerialNumber) {
-        return mSensorConnectionSet.getSensorConnection(SerialNumber);
+    public SensorConnection getSensorConnection(@NonNull String connectionParamsId) {
+        return mSensorConnectionSet.getSensorConnection(connectionParamsId);
     }
 
     @NonNull
