@@ -532,7 +532,7 @@ public class BFileHelper extends ControlPointHelper implements BoltFile {
 
                 @Override
                 @NonNull
-                protected StdBlobResult onBlob(int requestId, int opCode, @NonNull IBlob blob) {
+                protected StdBlobResult onBlob(int requestId, int lastSeq, @NonNull IBlob blob) {
                     final Collection<BoltFileInfo> fileInfos =
                             BFileInfosCodec.decodeFileInfos(blob);
                     if (fileInfos == null) {
@@ -546,9 +546,9 @@ public class BFileHelper extends ControlPointHelper implements BoltFile {
                 }
 
                 @Override
-                protected void onComplete(int requestId, int opCode,
+                protected void onComplete(int requestId, int sequence,
                         @NonNull StdBlobResult stdBlobResult) {
-                    super.onComplete(requestId, opCode, stdBlobResult);
+                    super.onComplete(requestId, sequence, stdBlobResult);
 
                     if (stdBlobResult.success()) {
                         Log.i(TAG, "onComplete (FileInfos)", requestId, stdBlobResult);
@@ -907,7 +907,7 @@ public class BFileHelper extends ControlPointHelper implements BoltFile {
 
                 @Override
                 @NonNull
-                protected StdBlobResult onBlob(int requestId, int opCode, @NonNull IBlob blob) {
+                protected StdBlobResult onBlob(int requestId, int lastSeq, @NonNull IBlob blob) {
                     final FileTransferHelper transferInfo = getCurrentTransfer(requestId, false);
                     if (transferInfo == null) {
                         Log.e(TAG, "onBlob (FileData)", "transferInfo not found", requestId);
@@ -978,9 +978,9 @@ public class BFileHelper extends ControlPointHelper implements BoltFile {
                 }
 
                 @Override
-                protected void onComplete(int requestId, int opCode,
+                protected void onComplete(int requestId, int sequence,
                         @NonNull StdBlobResult stdBlobResult) {
-                    super.onComplete(requestId, opCode, stdBlobResult);
+                    super.onComplete(requestId, sequence, stdBlobResult);
                     Log.ve(TAG, stdBlobResult.success(), "onComplete", requestId,
                             stdBlobResult.getStdBlobResultCode());
 
