@@ -503,7 +503,7 @@ abstract class ANTDiscoveryManager2 {
     private final ANTChannelManagerDiscovery.Parent mANTDiscovererParent = new ANTChannelManagerDiscovery.Parent() {
 
         @Override
-        public void onDeviceDiscovered(@NonNull ANTSensorType type, int deviceNumber, int transType, boolean is2B) {
+        public void onDeviceDiscovered(@NonNull ANTSensorType type, int deviceNumber, int transType, boolean disappeared) {
             this.handleResult(type, deviceNumber, transType, null);
         }
 
