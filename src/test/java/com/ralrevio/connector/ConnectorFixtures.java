@@ -58,7 +58,7 @@ public final class ConnectorFixtures {
         }
 
         @Override
-        public void onFirmwareUpdateRequired(@NonNull BaseDevice baseDevice, @NonNull String serverFeatures, @NonNull String minimumRequired) {
+        public void onFirmwareUpdateRequired(@NonNull BaseDevice baseDevice, @NonNull String currentFWVersion, @NonNull String requiredVersion) {
         }
     };
 

@@ -56,7 +56,7 @@ public abstract class BaseDevice {
 		@NonNull
 		DiscoveryResult startDiscovery(@NonNull DiscoveryListener callback, @NonNull HardwareConnectorTypes.NetworkType... networkTypes);
 
-		void onFirmwareUpdateRequired(@NonNull BaseDevice baseDevice, @NonNull String serverFeatures, @NonNull String minimumRequired);
+		void onFirmwareUpdateRequired(@NonNull BaseDevice baseDevice, @NonNull String currentFWVersion, @NonNull String requiredVersion);
 		
 	}
 	
