@@ -109,7 +109,7 @@ public class CPMCPA_Helper2 extends CharacteristicHelper implements CrankLength,
     @NonNull
     private final AntPlusBikePowerPcc.ICalibrationMessageReceiver mCalibrationMessageReceiver = new AntPlusBikePowerPcc.ICalibrationMessageReceiver() {
         @Override
-        public void onNewCalibrationMessage(long l, EnumSet<EventFlag> enumSet, AntPlusBikePowerPcc.CalibrationMessage calibrationMessage) {
+        public void onNewCalibrationMessage(long estTimestamp, EnumSet<EventFlag> eventFlags, AntPlusBikePowerPcc.CalibrationMessage calibrationMessage) {
 
             // Dropping a malformed message leaves the pending ManualZeroCmd waiting until its
             // timeout.
@@ -178,7 +178,7 @@ public class CPMCPA_Helper2 extends CharacteristicHelper implements CrankLength,
     @NonNull
     private final AntPlusBikePowerPcc.IMeasurementOutputDataReceiver mMeasurementOutputDataReceiver = new AntPlusBikePowerPcc.IMeasurementOutputDataReceiver() {
         @Override
-        public void onNewMeasurementOutputData(long l, EnumSet<EventFlag> enumSet, int i, int i2, BigDecimal bigDecimal, BigDecimal bigDecimal2) {
+        public void onNewMeasurementOutputData(long estTimestamp, EnumSet<EventFlag> eventFlags, int numOfDataTypes, int dataType, BigDecimal timeStamp, BigDecimal measurementValue) {
         }
     };
 
@@ -192,7 +192,7 @@ public class CPMCPA_Helper2 extends CharacteristicHelper implements CrankLength,
     @NonNull
     private final AntPlusBikePowerPcc.ICrankParametersReceiver mCrankParametersReceiver = new AntPlusBikePowerPcc.ICrankParametersReceiver() {
         @Override
-        public void onNewCrankParameters(long l, EnumSet<EventFlag> enumSet, AntPlusBikePowerPcc.CrankParameters crankParameters) {
+        public void onNewCrankParameters(long estTimestamp, EnumSet<EventFlag> eventFlags, AntPlusBikePowerPcc.CrankParameters crankParameters) {
             // Any early return here leaves a pending GetCrankLengthCmd waiting until its timeout.
             if (crankParameters == null) {
                 log.e("<< PCC onNewCrankParameters crankParameters null");
