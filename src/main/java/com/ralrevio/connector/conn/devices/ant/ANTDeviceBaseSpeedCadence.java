@@ -103,14 +103,14 @@ abstract class ANTDeviceBaseSpeedCadence extends ANTDevice {
         @Override
         public void onNewRawSpeedAndDistanceData(long estTimestamp, 
                 EnumSet<EventFlag> eventFlags,
-                BigDecimal calculatedSpeed, long eventCount) {
+                BigDecimal timestampOfLastEvent, long cumulativeRevolutions) {
             
-            if (calculatedSpeed == null) return;
+            if (timestampOfLastEvent == null) return;
             
-            // The int cast truncates. For example, speed 2.5 gives 2.5 * 1024 = 2560.
-            final int wheelEventTime1024ths = (int) (calculatedSpeed.doubleValue() * 1024);
+            // The int cast truncates. For example, an event time of 2.5 s gives 2.5 * 1024 = 2560.
+            final int wheelEventTime1024ths = (int) (timestampOfLastEvent.doubleValue() * 1024);
             // Null crank fields make this a speed-only packet.
-            final CSCM_Packet packet = new CSCM_Packet(null, null, (long)eventCount, wheelEventTime1024ths);
+            final CSCM_Packet packet = new CSCM_Packet(null, null, (long)cumulativeRevolutions, wheelEventTime1024ths);
             processPacket(packet);
         }
     };
@@ -118,15 +118,15 @@ abstract class ANTDeviceBaseSpeedCadence extends ANTDevice {
     private final AntPlusBikeCadencePcc.IRawCadenceDataReceiver mRawCadenceDataReceiver = new AntPlusBikeCadencePcc.IRawCadenceDataReceiver() {
         
         @Override
-        public void onNewRawCadenceData(long estTimestamp, EnumSet<EventFlag> eventFlags, BigDecimal calculatedCadence, long eventCount) {
+        public void onNewRawCadenceData(long estTimestamp, EnumSet<EventFlag> eventFlags, BigDecimal timestampOfLastEvent, long cumulativeRevolutions) {
             
-            if (calculatedCadence == null) return;
+            if (timestampOfLastEvent == null) return;
             
-            // For example, cadence 90.5 gives 92672. The int cast on eventCount drops the high
-            // bits of counts above Integer.MAX_VALUE.
-            final int crankEventTime1024ths = (int)(calculatedCadence.doubleValue() * 1024);
+            // For example, an event time of 90.5 s gives 92672. The int cast on
+            // cumulativeRevolutions drops the high bits of counts above Integer.MAX_VALUE.
+            final int crankEventTime1024ths = (int)(timestampOfLastEvent.doubleValue() * 1024);
             // Null wheel fields make this a cadence-only packet.
-            final CSCM_Packet packet = new CSCM_Packet((int)eventCount, crankEventTime1024ths, null, null);
+            final CSCM_Packet packet = new CSCM_Packet((int)cumulativeRevolutions, crankEventTime1024ths, null, null);
             processPacket(packet);
         }
         
