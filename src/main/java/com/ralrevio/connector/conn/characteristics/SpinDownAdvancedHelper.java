@@ -964,8 +964,8 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
                                         }
                                     }
                                     if (expectedBrakeStrength != -1) {
-                                        double brakeStrengthFactor = ((double) deviceBrakeStrength) /
-                                                ((double) expectedBrakeStrength);
+                                        double brakeStrengthFactor = deviceBrakeStrength /
+                                                expectedBrakeStrength;
 
                                         ML.lastBrakeFactor = brakeStrengthFactor;
                                         if (sendSetBrakeFactor(brakeStrengthFactor)) {

@@ -110,7 +110,7 @@ abstract class ANTDeviceBaseSpeedCadence extends ANTDevice {
             // The int cast truncates. For example, an event time of 2.5 s gives 2.5 * 1024 = 2560.
             final int wheelEventTime1024ths = (int) (timestampOfLastEvent.doubleValue() * 1024);
             // Null crank fields make this a speed-only packet.
-            final CSCM_Packet packet = new CSCM_Packet(null, null, (long)cumulativeRevolutions, wheelEventTime1024ths);
+            final CSCM_Packet packet = new CSCM_Packet(null, null, cumulativeRevolutions, wheelEventTime1024ths);
             processPacket(packet);
         }
     };

@@ -248,7 +248,7 @@ class ANTDevicePower extends ANTDevice {
                     lockedState.wheelPeriodSec = wheelPeriodSec2;
                 } else {
                     lockedState.wheelRevs = wheelRevs;
-                    lockedState.wheelTicks_1_2048Sec = (int) (((double) wheelPeriodSec2) * 2048.0);
+                    lockedState.wheelTicks_1_2048Sec = (int) (wheelPeriodSec2 * 2048.0);
                     lockedState.wheelPeriodSec = wheelPeriodSec2;
                 }
             }
