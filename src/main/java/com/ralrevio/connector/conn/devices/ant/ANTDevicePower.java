@@ -260,8 +260,8 @@ class ANTDevicePower extends ANTDevice {
         private long lastEventCount = -1;
 
         @Override
-        public void onNewRawCtfData(long estTimestamp, EnumSet<EventFlag> eventFlags, long epoch, BigDecimal crankPeriodSec, BigDecimal accumCrankTorqueFrequency, long reserved) {
-            if (Log.isv()) Log.v(TAG, "<< PCC onNewRawCtfData " + estTimestamp + " " + eventFlags, epoch, crankPeriodSec, accumCrankTorqueFrequency, reserved);
+        public void onNewRawCtfData(long estTimestamp, EnumSet<EventFlag> eventFlags, long epoch, BigDecimal crankPeriodSec, BigDecimal accumulatedTimeStamp, long accumulatedTorqueTicksStamp) {
+            if (Log.isv()) Log.v(TAG, "<< PCC onNewRawCtfData " + estTimestamp + " " + eventFlags, epoch, crankPeriodSec, accumulatedTimeStamp, accumulatedTorqueTicksStamp);
             onPacketReceived();
 
             if (crankPeriodSec == null) {
@@ -339,8 +339,8 @@ class ANTDevicePower extends ANTDevice {
     @NonNull
 	private final AntPlusBikePowerPcc.IRawPowerOnlyDataReceiver mRawPowerOnlyDataReceiver = new AntPlusBikePowerPcc.IRawPowerOnlyDataReceiver() {
         @Override
-        public void onNewRawPowerOnlyData(long estTimestamp, EnumSet<EventFlag> eventFlags, long epoch, int powerOnlyWatts, long cadence) {
-            if (Log.isv()) Log.v(TAG, "<< PCC onNewRawPowerOnlyData " + estTimestamp, eventFlags, epoch, powerOnlyWatts, cadence);
+        public void onNewRawPowerOnlyData(long estTimestamp, EnumSet<EventFlag> eventFlags, long epoch, int powerOnlyWatts, long accumulatedPower) {
+            if (Log.isv()) Log.v(TAG, "<< PCC onNewRawPowerOnlyData " + estTimestamp, eventFlags, epoch, powerOnlyWatts, accumulatedPower);
             onPacketReceived();
 
             synchronized (lockedState) {
