@@ -59,7 +59,7 @@ abstract class ANTReceiverBatteryStatus {
 
         @Override
         public final void onNewBatteryStatus(long estTimestamp, EnumSet<EventFlag> eventFlags, long cumulativeOperatingTime, BigDecimal batteryVoltage,
-                                             BatteryStatus batteryStatus, int cumulativeOperatingTimeResolution, int numFractionalBatteryVoltageBits,
+                                             BatteryStatus batteryStatus, int cumulativeOperatingTimeResolution, int numberOfBatteries,
                                              int batteryIdentifier) {
             // A missing or unmappable status is logged and dropped. Stored state is left
             // unchanged.
@@ -97,7 +97,7 @@ abstract class ANTReceiverBatteryStatus {
 
                 // The packet is built inside the lock, so levels and voltages are read at the same
                 // point.
-                batteryStatePacket = new BatteryStatePacket(numFractionalBatteryVoltageBits, componentBatteryLevels, componentBatteryVoltages);
+                batteryStatePacket = new BatteryStatePacket(numberOfBatteries, componentBatteryLevels, componentBatteryVoltages);
 
             }
 

@@ -55,14 +55,14 @@ public abstract class ANTReceiverDeviceInfo {
 
         @Override
         public void onNewProductInformation(long estTimestamp, EnumSet<EventFlag> eventFlags,
-                                            int modelNumberSWMain, int modelNumberSerial, long serialNumber) {
+                                            int softwareRevision, int supplementaryRevision, long serialNumber) {
 
-            StringBuilder firmwareRevision = new StringBuilder(Integer.toString(modelNumberSWMain));
-            // Firmware string is "main.serial" only when the second value is 0..254. For example,
+            StringBuilder firmwareRevision = new StringBuilder(Integer.toString(softwareRevision));
+            // Firmware string is "main.supplementary" only when the second value is 0..254. For example,
             // 3 and 12 give "3.12", while 3 and 255 or 3 and -1 give just "3".
-            if (modelNumberSerial >= 0 && modelNumberSerial < 255) {
+            if (supplementaryRevision >= 0 && supplementaryRevision < 255) {
                 firmwareRevision.append('.');
-                firmwareRevision.append(Integer.toString(modelNumberSerial));
+                firmwareRevision.append(Integer.toString(supplementaryRevision));
             }
             Log.v(TAG(), "<< PCC onNewProductInformation sw=" + firmwareRevision, "serial=" + serialNumber);
             // Firmware is sent before serial, and the two go out as separate packets.
