@@ -68,15 +68,15 @@ public abstract class ControlPointHelper extends CharacteristicHelper {
 
     protected @NonNull BTLEQueueResult executeWriteCommand(@NonNull BTLECharacteristic.Type charType,
                                                                  byte byteValue, @NonNull Packet.Type packetType) {
-        // A flags value of 0 is the default for the overloads that take no flags.
+        // An index of 0 is the default for the overloads that take no index.
         return executeWriteCommand(charType, byteValue, packetType, 0);
     }
 
     protected @NonNull BTLEQueueResult executeWriteCommand(@NonNull BTLECharacteristic.Type charType,
-                                                                 byte byteValue, @NonNull Packet.Type packetType, int flags) {
+                                                                 byte byteValue, @NonNull Packet.Type packetType, int index) {
         // A single byte is wrapped in a one-element array so that every write reaches the array
         // overload, the only write path that checks isEnabled().
-        return executeWriteCommand(charType, new byte[]{byteValue}, packetType, flags);
+        return executeWriteCommand(charType, new byte[]{byteValue}, packetType, index);
     }
 
     protected @NonNull BTLEQueueResult executeWriteCommand(@NonNull BTLECharacteristic.Type charType,
@@ -85,10 +85,10 @@ public abstract class ControlPointHelper extends CharacteristicHelper {
     }
 
     protected @NonNull BTLEQueueResult executeWriteCommand(@NonNull BTLECharacteristic.Type charType,
-                                                                 @NonNull byte[] value, @NonNull Packet.Type packetType, int flags) {
+                                                                 @NonNull byte[] value, @NonNull Packet.Type packetType, int index) {
         if (isEnabled()) {
             // TODO VALIDATE STATE - UNKNOWN - GENERAL - ENABLED - EXCLUSIVE - DFU - DISCONNECTED
-            return getCpObserver().getBtleDevice().queueWrite(charType, value, packetType, flags);
+            return getCpObserver().getBtleDevice().queueWrite(charType, value, packetType, index);
         } else {
             logger.i("executeWriteCommand cannot send, helper is disabled");
             return BTLEQueueResult.QUEUE_DISABLED;
@@ -103,8 +103,8 @@ public abstract class ControlPointHelper extends CharacteristicHelper {
     }
 
     protected @NonNull BTLEQueueResult executeWriteCommand(byte byteValue,
-                                                                 @NonNull Packet.Type packetType, int flags) {
-        return executeWriteCommand(mDefaultCharType, byteValue, packetType, flags);
+                                                                 @NonNull Packet.Type packetType, int index) {
+        return executeWriteCommand(mDefaultCharType, byteValue, packetType, index);
     }
 
     protected @NonNull BTLEQueueResult executeWriteCommand(@NonNull byte[] value,
@@ -113,8 +113,8 @@ public abstract class ControlPointHelper extends CharacteristicHelper {
     }
 
     protected @NonNull BTLEQueueResult executeWriteCommand(@NonNull byte[] value,
-                                                                 @NonNull Packet.Type packetType, int flags) {
-        return executeWriteCommand(mDefaultCharType, value, packetType, flags);
+                                                                 @NonNull Packet.Type packetType, int index) {
+        return executeWriteCommand(mDefaultCharType, value, packetType, index);
     }
 
     protected @NonNull BTLECharacteristic.Type getDefaultCharType() {

@@ -285,8 +285,8 @@ public final class BTLEDevice extends BaseDevice {
 
     @NonNull
     public BTLEQueueResult queueWrite(@NonNull BTLECharacteristic.Type characteristicType,
-                                      @NonNull byte[] data, @NonNull Packet.Type packetType, int retries) {
-        return mBTLEGattSM.queueWrite(characteristicType, data, packetType, retries);
+                                      @NonNull byte[] data, @NonNull Packet.Type packetType, int index) {
+        return mBTLEGattSM.queueWrite(characteristicType, data, packetType, index);
     }
 
     /**
