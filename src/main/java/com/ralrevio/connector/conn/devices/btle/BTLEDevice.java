@@ -595,7 +595,7 @@ public final class BTLEDevice extends BaseDevice {
         }
 
         @Override
-        public void onSetNotifResult(@NonNull BTLECharacteristic.Type characteristicType, boolean notsupported) {
+        public void onSetNotifResult(@NonNull BTLECharacteristic.Type characteristicType, boolean ok) {
             // No Impl
         }
 

@@ -93,7 +93,7 @@ public class BTLEGattSM {
 
         void onCharacteristicWrite(@NonNull BTLECharacteristic.Type characteristicType, boolean ok);
 
-        void onSetNotifResult(@NonNull BTLECharacteristic.Type characteristicType, boolean enabled);
+        void onSetNotifResult(@NonNull BTLECharacteristic.Type characteristicType, boolean ok);
 
         void onCharacteristicChanged(@NonNull BTLECharacteristic.Type characteristicType,
                                      @NonNull byte[] data);
