@@ -1677,21 +1677,21 @@ public class BTLEGattSM {
         // stay distinct while index is within 0..9999.
         final int cmdId = 10000 * packetType.ordinal() + index;
 
-        final boolean addFirst;
+        final boolean isP1;
 
         // The flag passed to BTLECmdQueue.add is false only for file data and stop-transfer
         // packets, and true for every other packet type.
         switch (packetType) {
             case BFileStopTransfer:
             case BFileDataPacket:
-                addFirst = false;
+                isP1 = false;
                 break;
             default:
-                addFirst = true;
+                isP1 = true;
                 break;
         }
 
-        BTLECmdQueue.add(addFirst, new CmdQueue.Cmd(mDevice, id, cmdId, packetType,
+        BTLECmdQueue.add(isP1, new CmdQueue.Cmd(mDevice, id, cmdId, packetType,
                 20000, 1) {
 
             @NonNull
