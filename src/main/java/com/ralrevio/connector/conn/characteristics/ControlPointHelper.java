@@ -143,13 +143,13 @@ public abstract class ControlPointHelper extends CharacteristicHelper {
         return getCpObserver().getBtleDevice().queueSetNotif(charType, enable);
     }
 
-    protected boolean releaseExclusiveMode(@NonNull String msg) {
-        return getCpObserver().getBtleDevice().releaseExclusiveMode(msg);
+    protected boolean releaseExclusiveMode(@NonNull String exclusiveModeClientId) {
+        return getCpObserver().getBtleDevice().releaseExclusiveMode(exclusiveModeClientId);
     }
 
-    protected boolean requestExclusiveMode(@NonNull String msg,
+    protected boolean requestExclusiveMode(@NonNull String exclusiveModeClientId,
                                                  @NonNull BTLECharacteristic.Type... charTypes) {
-        return getCpObserver().getBtleDevice().requestExclusiveMode(msg, charTypes);
+        return getCpObserver().getBtleDevice().requestExclusiveMode(exclusiveModeClientId, charTypes);
     }
 
     protected boolean isPacketTypeQueued(@NonNull Packet.Type packetType) {
