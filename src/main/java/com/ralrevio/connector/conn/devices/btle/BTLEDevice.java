@@ -393,9 +393,9 @@ public final class BTLEDevice extends BaseDevice {
         return true;
     }
 
-    public void setCharChangeImminent(@NonNull String clientId) {
-        Log.i(TAG, "setCharChangeImminent", clientId);
-        mBTLEGattSM.setCharChangeImminent(clientId);
+    public void setCharChangeImminent(@NonNull String reason) {
+        Log.i(TAG, "setCharChangeImminent", reason);
+        mBTLEGattSM.setCharChangeImminent(reason);
     }
 
     //////////////////////////////////////////////////////////////////////
