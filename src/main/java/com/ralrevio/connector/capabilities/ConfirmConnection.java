@@ -85,13 +85,13 @@ public interface ConfirmConnection extends Capability {
     
     /**
      * @param role the connecting phone's role
-     * @param appName the connecting phone's CLIENT_NAME
-     * @param appInstanceId the connecting phone's APP_INSTANCE_ID
-     * @param modelNumber the connected device's Device Information ModelNumber
+     * @param deviceName the connecting phone's device name
+     * @param appUuid the connecting phone's app instance id
+     * @param appName the connecting phone's app name
      * 
      * @return false if unable to request
      */
-    public boolean requestConfirmation(@NonNull Role role, @NonNull String appName, @NonNull UUID appInstanceId, @NonNull String modelNumber);
+    public boolean requestConfirmation(@NonNull Role role, @NonNull String deviceName, @NonNull UUID appUuid, @NonNull String appName);
 
     /**
      * @return false if unable to request
