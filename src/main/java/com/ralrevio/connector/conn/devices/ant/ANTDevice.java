@@ -152,8 +152,8 @@ public abstract class ANTDevice extends BaseDevice {
         }
 
         @Override
-        public boolean sendAcknowledgedData(@NonNull Object extData, @NonNull byte[] abData) {
-            return ANTDevice.this.sendAcknowledgedData(extData, abData);
+        public boolean sendAcknowledgedData(@NonNull Object cmdId, @NonNull byte[] data) {
+            return ANTDevice.this.sendAcknowledgedData(cmdId, data);
         }
 
         @Override
@@ -359,8 +359,8 @@ public abstract class ANTDevice extends BaseDevice {
 
     protected abstract void requestAccess(@NonNull Context context);
 
-    protected abstract boolean sendAcknowledgedData(@NonNull Object anyData,
-                                                    @NonNull byte[] abData);
+    protected abstract boolean sendAcknowledgedData(@NonNull Object cmdId,
+                                                    @NonNull byte[] data);
 
     @NonNull
     protected ANTHelper.Observer getHelperObserver() {

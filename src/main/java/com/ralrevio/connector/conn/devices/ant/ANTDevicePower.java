@@ -649,7 +649,7 @@ class ANTDevicePower extends ANTDevice {
     }
 
     @Override
-    protected boolean sendAcknowledgedData(@NonNull Object writeLock, @NonNull byte[] bytes) {
+    protected boolean sendAcknowledgedData(@NonNull Object cmdId, @NonNull byte[] data) {
         Log.e(TAG, "sendAcknowledgedData unexpected");
         return false;
     }

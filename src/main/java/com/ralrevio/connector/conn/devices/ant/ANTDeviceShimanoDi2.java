@@ -126,7 +126,7 @@ public class ANTDeviceShimanoDi2 extends ANTDevice {
     }
 
     @Override
-    protected boolean sendAcknowledgedData(@NonNull Object deviceNumber, @NonNull byte[] data) {
+    protected boolean sendAcknowledgedData(@NonNull Object cmdId, @NonNull byte[] data) {
         Log.e(TAG, "sendAcknowledgedData unexpected");
         return false;
     }

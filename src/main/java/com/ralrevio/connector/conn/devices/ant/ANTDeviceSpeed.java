@@ -40,7 +40,7 @@ class ANTDeviceSpeed extends ANTDeviceBaseSpeedCadence {
     }
 
     @Override
-    protected boolean sendAcknowledgedData(@NonNull Object deviceNumber, @NonNull byte[] data) {
+    protected boolean sendAcknowledgedData(@NonNull Object cmdId, @NonNull byte[] data) {
         // This device never sends acknowledged data, so false is always returned.
         Log.e(TAG, "sendAcknowledgedData unexpected");
         return false;

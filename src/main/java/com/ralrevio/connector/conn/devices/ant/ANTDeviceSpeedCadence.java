@@ -39,7 +39,7 @@ class ANTDeviceSpeedCadence extends ANTDeviceBaseSpeedCadence {
     }
 
     @Override
-    protected boolean sendAcknowledgedData(@NonNull Object deviceNumber, @NonNull byte[] data) {
+    protected boolean sendAcknowledgedData(@NonNull Object cmdId, @NonNull byte[] data) {
         // This device never sends acknowledged data, so false is always returned.
         Log.e(TAG, "sendAcknowledgedData unexpected");
         return false;

@@ -173,7 +173,7 @@ class ANTDeviceStride extends ANTDevice {
     }
 
     @Override
-    protected boolean sendAcknowledgedData(@NonNull Object deviceNumber, @NonNull byte[] data) {
+    protected boolean sendAcknowledgedData(@NonNull Object cmdId, @NonNull byte[] data) {
         Log.e(TAG, "sendAcknowledgedData unexpected");
         return false;
     }

@@ -91,7 +91,7 @@ public class ANTDeviceTyrePressure extends ANTDevice {
     }
 
     @Override
-    protected boolean sendAcknowledgedData(@NonNull Object component, @NonNull byte[] data) {
+    protected boolean sendAcknowledgedData(@NonNull Object cmdId, @NonNull byte[] data) {
         // This device never sends acknowledged data. Returning false reports that the send did not
         // happen.
         Log.e(TAG, "sendAcknowledgedData unexpected");

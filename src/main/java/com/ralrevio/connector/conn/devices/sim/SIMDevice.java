@@ -180,7 +180,7 @@ public abstract class SIMDevice extends BaseDevice {
     /**
      * Simulated devices cannot send data, so this reports failure unless a subclass overrides it.
      */
-    protected boolean sendAcknowledgedData(@NonNull Object helper, @NonNull byte[] data) {
+    protected boolean sendAcknowledgedData(@NonNull Object cmdId, @NonNull byte[] data) {
         return false;
     }
     
@@ -217,8 +217,8 @@ public abstract class SIMDevice extends BaseDevice {
         }
 
         @Override
-        public boolean sendAcknowledgedData(@NonNull Object helper, @NonNull byte[] data) {
-            return SIMDevice.this.sendAcknowledgedData(helper, data);
+        public boolean sendAcknowledgedData(@NonNull Object cmdId, @NonNull byte[] data) {
+            return SIMDevice.this.sendAcknowledgedData(cmdId, data);
         }
         
     }

@@ -79,11 +79,11 @@ public class SIMDevicePioneer extends SIMDevice {
      * command returns false.
      */
     @Override
-    protected boolean sendAcknowledgedData(@NonNull Object object, @NonNull byte[] bytes) {
-        if (object.equals("sendStartManualZeroCalibration")) {
+    protected boolean sendAcknowledgedData(@NonNull Object cmdId, @NonNull byte[] data) {
+        if (cmdId.equals("sendStartManualZeroCalibration")) {
             isDoingManualZeroCalibration = true;
             return true;
-        } else if (object.equals("sendEnterMagnetCalibMode")) {
+        } else if (cmdId.equals("sendEnterMagnetCalibMode")) {
             isDoingMagnetCalibration = true;
             return true;
         } else {
