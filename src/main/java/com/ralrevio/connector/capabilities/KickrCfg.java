@@ -140,10 +140,10 @@ public interface KickrCfg {
      * responsible for not changing incorrect values.
      * 
      * @param serialNumber Serial Number
-     * @param brakeType Brake Type
+     * @param antId ANT id
      * @return return true if sending
      */
-    boolean sendAssignDeviceInfo(long serialNumber, long brakeType);
+    boolean sendAssignDeviceInfo(long serialNumber, long antId);
 
     /**
      * Send the command to the KICKR to get the DeviceInfo

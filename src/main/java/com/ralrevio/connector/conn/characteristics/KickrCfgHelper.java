@@ -145,9 +145,9 @@ public class KickrCfgHelper extends ControlPointHelper implements KickrCfg {
     }
 
     @Override
-    public boolean sendAssignDeviceInfo(long deviceKey, long deviceSerialNumber) {
-        L.i("sendAssignDeviceInfo", deviceSerialNumber, deviceKey);
-        byte[] data = FCPR_SelfTestCommandPacket.encodeRequest(deviceKey, deviceSerialNumber);
+    public boolean sendAssignDeviceInfo(long serialNumber, long antId) {
+        L.i("sendAssignDeviceInfo", antId, serialNumber);
+        byte[] data = FCPR_SelfTestCommandPacket.encodeRequest(serialNumber, antId);
         // This is written to the firmware control point, not to the control point type given to
         // the constructor.
         return executeWriteCommand(BTLECharacteristic.Type.FIRMWARE_CONTROL_POINT, data, Packet.Type.FCPR_SelfTestCommandPacket).success();
