@@ -167,13 +167,13 @@ public class BShareHelper extends ControlPointHelper implements BoltShare {
     }
 
     @Override
-    public boolean sendSetAuthDataTokens(@NonNull BoltShare.BShareSiteType siteType, @NonNull String field0, String field1) {
+    public boolean sendSetAuthDataTokens(@NonNull BoltShare.BShareSiteType siteType, @NonNull String accessToken, String refreshToken) {
         L.i("sendSetAuthDataTokens", siteType);
         // A null second token sends a single part, otherwise two parts are sent.
-        if (field1 != null) {
-            return sendSetAuthDataStrings(siteType, field0, field1);
+        if (refreshToken != null) {
+            return sendSetAuthDataStrings(siteType, accessToken, refreshToken);
         } else {
-            return sendSetAuthDataStrings(siteType, field0);
+            return sendSetAuthDataStrings(siteType, accessToken);
         }
     }
 
@@ -206,18 +206,18 @@ public class BShareHelper extends ControlPointHelper implements BoltShare {
     }
 
     @Override
-    public boolean sendSetRiderInfo(int id, @NonNull String riderName, int timeout) {
-        L.i("sendSetRiderInfo", id, riderName, timeout);
+    public boolean sendSetRiderInfo(int id, @NonNull String riderName, int count) {
+        L.i("sendSetRiderInfo", id, riderName, count);
 
         if ((id < 0) || (id > 65534))
             throw new IllegalArgumentException("id must be between 0 and 0xFFFE " + id);
 
         // The count is limited to one byte. A count of 0 is reported to listeners as a clear, not
         // a set.
-        if ((timeout < 0) || (timeout > 255))
-            throw new IllegalArgumentException("count must be between 0 and 0xFF " + timeout);
+        if ((count < 0) || (count > 255))
+            throw new IllegalArgumentException("count must be between 0 and 0xFF " + count);
 
-        byte[] data = BSetRiderNamePacket.encodeReqRsp(id, riderName, timeout);
+        byte[] data = BSetRiderNamePacket.encodeReqRsp(id, riderName, count);
         return executeWriteCommand(data, Packet.Type.BSetRiderNamePacket, id).success();
     }
 
