@@ -83,7 +83,7 @@ public interface Rflkt extends Capability {
     int getLoadProgressPercent();
 
     /**
-     * In seconds, matching sendSetAutoPageScrollDelay.
+     * In milliseconds, matching sendSetAutoPageScrollDelay.
      */
     int getAutoPageScrollDelay();
     
@@ -157,7 +157,7 @@ public interface Rflkt extends Capability {
      */
     boolean sendSetBacklightPercent(int percent);
 
-    boolean sendSetAutoPageScrollDelay(int seconds);
+    boolean sendSetAutoPageScrollDelay(int autoPageScrollDelayMs);
 
     boolean sendPlaySound(String soundName);
 
