@@ -124,9 +124,9 @@ public interface Headwind {
      * 
      * @return true if the command was sent
      */
-    boolean sendSetConfiguration(@Nullable Integer fanSpeedMaxPercentage, @Nullable Integer fanSpeedMinPercentage,
-            @Nullable Integer hr1CeilingBpm, @Nullable Integer hr2CeilingBpm, @Nullable Integer hr3CeilingBpm,
-            @Nullable Integer hr4CeilingBpm);
+    boolean sendSetConfiguration(@Nullable Integer hr1CeilingBpm, @Nullable Integer hr2CeilingBpm,
+            @Nullable Integer hr3CeilingBpm, @Nullable Integer hr4CeilingBpm, @Nullable Integer fanSpeedMin,
+            @Nullable Integer fanSpeedMax);
 
     /**
      * Only DIRECT mode lets sendSetFanSpeedPercent take effect. Results are reported through
