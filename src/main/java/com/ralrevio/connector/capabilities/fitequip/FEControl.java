@@ -155,7 +155,7 @@ public interface FEControl extends Capability {
      */
     public boolean sendSetIndoorBikeSimulationSettings(double windSpeed, double grade, double crr,double cw);
 
-    public boolean sendSetIndoorBikeSimulationConstants(double weight, double windResistanceCoefficient);
+    public boolean sendSetIndoorBikeSimulationConstants(double windResistanceCoefficient, double rimWidth);
 
     public boolean sendWorkoutControl(@NonNull FEWorkoutControlType workoutControlType);
 

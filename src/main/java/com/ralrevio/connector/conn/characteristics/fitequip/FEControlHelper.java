@@ -222,9 +222,9 @@ public class FEControlHelper extends ControlPointHelper implements FEControl {
     }
     
     @Override
-    public boolean sendSetIndoorBikeSimulationConstants(double wheelCircumferenceMM, double totalWeightKGs) {
-    	log.d("sendSetIndoorBikeSimulationConstants wheelCircum=" + wheelCircumferenceMM, "totalWeight=" + totalWeightKGs);
-    	byte[] refPktAry = GCCCPR_SetValuePacket.encodeSetIndoorBikeSimulationConstants(wheelCircumferenceMM, totalWeightKGs);
+    public boolean sendSetIndoorBikeSimulationConstants(double windResistanceCoefficient, double rimWidth) {
+    	log.d("sendSetIndoorBikeSimulationConstants wheelCircum=" + windResistanceCoefficient, "totalWeight=" + rimWidth);
+    	byte[] refPktAry = GCCCPR_SetValuePacket.encodeSetIndoorBikeSimulationConstants(windResistanceCoefficient, rimWidth);
     	Packet.Type pktType = Packet.Type.GCCCPR_SetValuePacket;
     	return executeWriteCommand(refPktAry, pktType).success();
     }
