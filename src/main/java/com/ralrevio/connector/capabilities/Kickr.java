@@ -120,11 +120,11 @@ public interface Kickr {
     /**
      * Sending all sim parameters at once.
      * 
-     * @param grade in % Range: -100.0...100.0
+     * @param weight rider weight in kg
      * @param rollingResistance Range : 0.0...1099.511627766
      * @param windResistance Range : 0.0...1099.511627766 ?
      */
-    boolean sendSetSimMode(float grade, float rollingResistance, float windResistance);
+    boolean sendSetSimMode(float weight, float rollingResistance, float windResistance);
 
     /**
      * Sending the sim grade.

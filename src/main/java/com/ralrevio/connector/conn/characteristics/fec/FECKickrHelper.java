@@ -195,7 +195,7 @@ public class FECKickrHelper extends ANTHelper implements Kickr {
     }
 
     @Override
-    public boolean sendSetSimMode(float simWeightKg, float simRollCoef, float simWeightCoef) {
+    public boolean sendSetSimMode(float simWeightKg, float simRollCoef, float simWindCoef) {
         // The lock is held across the send, so the stored sim fields read here cannot change
         // before this update is recorded. An unset stored value becomes null. The first argument
         // is the rider weight, as StdKickrProcessor passes it; it is sent as a user configuration
