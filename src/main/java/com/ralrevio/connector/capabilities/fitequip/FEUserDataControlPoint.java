@@ -287,13 +287,13 @@ public interface FEUserDataControlPoint extends Capability {
     /**
      * Send the user data, gender, and age.
      *
-     * @param userData Optional user data to send
+     * @param weight Optional weight to send
      * @param age Optional age to send
      * @param gender Optional gender to send
-     * @param programId the program ID to send
+     * @param userName Optional user name to send
      * @return result status of the request
      */
-    @FEResult.FEResultEnum int sendUserData(@Nullable Weight userData, @Nullable Integer age, @Nullable GymConnUserData.FEGender gender, @Nullable String programId);
+    @FEResult.FEResultEnum int sendUserData(@Nullable Weight weight, @Nullable Integer age, @Nullable GymConnUserData.FEGender gender, @Nullable String userName);
 
     /** Cancel any previous attempt to send the user data, gender, and age. */
     void cancelSendUserData();

@@ -124,7 +124,7 @@ public class FEUserDataControlPointHelper extends ControlPointHelper implements 
         /**
          * args depends on the event. poll passes the Long poll count, and response events pass the
          * received packet. send_item_req passes the FEUploadItem. send_user_data_req passes
-         * weight, yob, gender and userName, any of which may be null.
+         * weight, age, gender and userName, any of which may be null.
          */
         abstract int handleEvent(@NonNull Event event, @NonNull Object... args);
 
@@ -192,10 +192,10 @@ public class FEUserDataControlPointHelper extends ControlPointHelper implements 
                     break;
                 case send_user_data_req:
                     Weight weight = (Weight) args[0];
-                    Integer yob = (Integer) args[1];
+                    Integer age = (Integer) args[1];
                     GymConnUserData.FEGender gender = (GymConnUserData.FEGender) args[2];
                     String userName = (String) args[3];
-                    if (sendUserDataReq(weight, yob, gender, userName)) {
+                    if (sendUserDataReq(weight, age, gender, userName)) {
                         setState(new State_SendingUserData());
                     } else {
                         return 4;
@@ -790,10 +790,10 @@ public class FEUserDataControlPointHelper extends ControlPointHelper implements 
     }
 
     @Override
-    public int sendUserData(@Nullable Weight weight, @Nullable Integer yob, @Nullable GymConnUserData.FEGender gender, @Nullable String userName) {
-        L.i("sendUserData", weight, yob, gender, userName);
+    public int sendUserData(@Nullable Weight weight, @Nullable Integer age, @Nullable GymConnUserData.FEGender gender, @Nullable String userName) {
+        L.i("sendUserData", weight, age, gender, userName);
         synchronized (ML) {
-            return getState().handleEvent(Event.send_user_data_req, weight, yob, gender, userName);
+            return getState().handleEvent(Event.send_user_data_req, weight, age, gender, userName);
         }
     }
 
@@ -998,9 +998,9 @@ public class FEUserDataControlPointHelper extends ControlPointHelper implements 
      * the first failed write, and packets already written are not undone. An empty encoding counts
      * as failure.
      */
-    private boolean sendUserDataReq(@Nullable Weight weight, @Nullable Integer yob, @Nullable GymConnUserData.FEGender gender, @Nullable String userName) {
+    private boolean sendUserDataReq(@Nullable Weight weight, @Nullable Integer age, @Nullable GymConnUserData.FEGender gender, @Nullable String userName) {
 
-        Array<byte[]> packets = GCUDCPR_UserDataInputPacket.encodeRequest(weight, yob, gender, userName);
+        Array<byte[]> packets = GCUDCPR_UserDataInputPacket.encodeRequest(weight, age, gender, userName);
         if (packets.isEmpty()) {
             L.e("sendUserDataReq no packets");
             return false;
