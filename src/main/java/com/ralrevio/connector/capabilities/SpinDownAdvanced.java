@@ -161,7 +161,7 @@ public interface SpinDownAdvanced {
      *
      * @return the returns the result of the startSpinDown, true if the spindown was succesfully started or queued,  false if spinDown could not be started
      */
-    boolean startSpindown(boolean setBrakeOn);
+    boolean startSpindown(boolean doWarmup);
 
     /**
      * @return the current State of the spindowns state machine.
