@@ -339,14 +339,14 @@ public class FCP_HelperManager
 	}
 
 	@Override
-	public FirmwareUpgradeResult upgradeFirmware(@NonNull String string) {
-		L.i("upgradeFirmware", string);
+	public FirmwareUpgradeResult upgradeFirmware(@NonNull String version) {
+		L.i("upgradeFirmware", version);
 		// An unknown version string fails with FIRMWARE_MISSING_ERROR without reaching the worker.
-		com.ralrevio.connector.firmware.FirmwareVersion fw = mFirmwareChecker.getFirmwareVersion(string);
+		com.ralrevio.connector.firmware.FirmwareVersion fw = mFirmwareChecker.getFirmwareVersion(version);
 		if (fw != null) {
 			return upgradeFirmware(fw);
 		} else {
-			L.e("upgradeFirmware FirmwareVersion not found", string);
+			L.e("upgradeFirmware FirmwareVersion not found", version);
 			return FirmwareUpgradeResult.FIRMWARE_MISSING_ERROR;
 		}
 	}
