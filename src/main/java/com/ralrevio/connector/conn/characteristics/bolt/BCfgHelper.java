@@ -1190,7 +1190,7 @@ public class BCfgHelper extends ControlPointHelper implements BoltCfg {
         }
 
         @Override
-        protected void onOutOfSequence(IBlobPacket iBlobPacket, int seq) {
+        protected void onOutOfSequence(IBlobPacket iBlobPacket, int expSeq) {
             L.e("onOutOfSequence", requestId);
             done();
         }

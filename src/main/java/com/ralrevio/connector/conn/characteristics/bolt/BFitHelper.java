@@ -90,7 +90,7 @@ public class BFitHelper extends ControlPointHelper implements BoltFit {
 		}
 
 		@Override
-		protected void onOutOfSequence(IBlobPacket packet, int missedBlobs) {
+		protected void onOutOfSequence(IBlobPacket packet, int expSeq) {
 			L.e("onOutOfSequence");
 			sendStopFitTransfer(workoutId);
 			notifyStopFitTransferRsp(workoutId, BStopFitTransferResult.OUT_OF_SEQUENCE);

@@ -169,7 +169,7 @@ public class BWorkoutHelper extends ControlPointHelper implements BoltWorkout {
         }
 
         @Override
-        protected void onOutOfSequence(IBlobPacket packet, int sequenceNumber) {
+        protected void onOutOfSequence(IBlobPacket packet, int expSeq) {
             L.e("onOutOfSequence");
             sendStopTransferWorkoutSamples(workoutId);
             notifyStopTransferRsp(workoutId, BStopTransferResult.OUT_OF_SEQUENCE);
