@@ -405,8 +405,8 @@ class ANTDevicePower extends ANTDevice {
         private long lastPowerOnlyEventCount = -1;
 
         @Override
-        public void onNewPedalPowerBalance(long estTimestamp, EnumSet<EventFlag> eventFlags, boolean rightPedalIndicator, int accumulatedPowerContribution) {
-            if (Log.isv()) Log.v(TAG, "<< PCC onNewPedalPowerBalance", estTimestamp, eventFlags, rightPedalIndicator, accumulatedPowerContribution);
+        public void onNewPedalPowerBalance(long estTimestamp, EnumSet<EventFlag> eventFlags, boolean rightPedalIndicator, int pedalPowerPercentage) {
+            if (Log.isv()) Log.v(TAG, "<< PCC onNewPedalPowerBalance", estTimestamp, eventFlags, rightPedalIndicator, pedalPowerPercentage);
             onPacketReceived();
 
             synchronized (lockedState) {
@@ -420,12 +420,12 @@ class ANTDevicePower extends ANTDevice {
 
                 lastPowerOnlyEventCount = lockedState.powerOnlyEventCount;
 
-                if (accumulatedPowerContribution >= 0) {
+                if (pedalPowerPercentage >= 0) {
                     lockedState.pedalPowerBalanceKnownLeft = rightPedalIndicator;
                     // The stored side flag is rightPedalIndicator as given. For example, a
                     // contribution of 48 gives a balance of 52.0. A negative contribution clears
                     // both the flag and the balance.
-                    lockedState.pedalPowerBalancePercent = 100.0f - accumulatedPowerContribution;
+                    lockedState.pedalPowerBalancePercent = 100.0f - pedalPowerPercentage;
                 } else {
                     lockedState.pedalPowerBalanceKnownLeft = false;
                     lockedState.pedalPowerBalancePercent = null; // PedalPowerBalance not supported
