@@ -246,8 +246,8 @@ public class ANTDeviceCrux extends ANTDevice {
     }
     
     @Override
-    protected void onPoll(long now) {
-        super.onPoll(now);
+    protected void onPoll(long secondsSinceFirstPoll) {
+        super.onPoll(secondsSinceFirstPoll);
         mCruxSensor.onPoll();
     }
     
