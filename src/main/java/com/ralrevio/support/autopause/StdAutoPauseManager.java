@@ -259,15 +259,15 @@ public class StdAutoPauseManager extends StdManager {
     private final StdCfgManager.Listener mStdCfgManagerListener = new StdCfgManager.Listener() {
 
         @Override
-        protected void onCfgChanged(@Nullable String userName, int cfgVersion,
-                @NonNull StdCfgManager.StdCfgType stdCfgType, String content) {
+        protected void onCfgChanged(@Nullable String appToken, int profileId,
+                @NonNull StdCfgManager.StdCfgType stdCfgType, String tag) {
             // These types rebuild processors only if the workout type actually differs, and always
             // drop the cached pause speed. Other config types are ignored.
             switch (stdCfgType) {
             case PROFILE_ID:
             case WORKOUT_TYPE:
             case AUTO_PAUSE_SPEED:
-                L.d("<< StdCfgManager onCfgChanged", userName, cfgVersion, stdCfgType);
+                L.d("<< StdCfgManager onCfgChanged", appToken, profileId, stdCfgType);
                 checkCreateProcessors();
                 mAutoPauseSpeedMps.set(null);
                 break;

@@ -188,8 +188,8 @@ public class StdZoneCfgActivityHeartrate extends StdActivity {
     @NonNull
     private final StdCfgManager.Listener mStdCfgManagerListener = new StdCfgManager.Listener() {
         @Override
-        protected void onCfgChanged(@Nullable String deviceName, int deviceType, @NonNull StdCfgType cfgType,
-                String version) {
+        protected void onCfgChanged(@Nullable String appToken, int profileId, @NonNull StdCfgType cfgType,
+                String tag) {
             // Only the six HR types redraw. Other config changes are ignored.
             switch (cfgType) {
                 case HR_ZONE_1_CEIL:
@@ -198,7 +198,7 @@ public class StdZoneCfgActivityHeartrate extends StdActivity {
                 case HR_ZONE_4_CEIL:
                 case HR_MAX:
                 case HR_RESTING:
-                    L.i("<< StdCfgManager onCfgChanged", deviceName, deviceType, cfgType);
+                    L.i("<< StdCfgManager onCfgChanged", appToken, profileId, cfgType);
                     refreshView(true);
                     break;
                 default:

@@ -191,8 +191,8 @@ public class StdZoneCfgActivityPower extends StdActivity {
     @NonNull
     private final StdCfgManager.Listener mStdCfgManagerListener = new StdCfgManager.Listener() {
         @Override
-        protected void onCfgChanged(@Nullable String deviceName, int deviceType,
-                @NonNull StdCfgType cfgType, String version) {
+        protected void onCfgChanged(@Nullable String appToken, int profileId,
+                @NonNull StdCfgType cfgType, String tag) {
             switch (cfgType) {
                 case PWR_ZONE_1_CEIL:
                 case PWR_ZONE_2_CEIL:
@@ -204,7 +204,7 @@ public class StdZoneCfgActivityPower extends StdActivity {
                 // No break: this falls into default, which only breaks. Any statement added to
                 // default would also run for these types.
                 case PWR_ZONE_COUNT:
-                    L.i("<< StdCfgManager onCfgChanged", deviceName, deviceType, cfgType);
+                    L.i("<< StdCfgManager onCfgChanged", appToken, profileId, cfgType);
                     refreshView(true);
                 default:
                     break;

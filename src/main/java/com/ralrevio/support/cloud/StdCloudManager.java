@@ -271,7 +271,7 @@ public class StdCloudManager extends StdManager {
     @NonNull
     private final StdCfgManager.Listener mStdCfgManagerListener = new StdCfgManager.Listener() {
         @Override
-        protected void onCfgChanged(@Nullable String filePath, int wid, @NonNull StdCfgType stdCfgType,
+        protected void onCfgChanged(@Nullable String appToken, int profileId, @NonNull StdCfgType stdCfgType,
                                     String intentTag) {
             // Values written by a pull carry this tag and are ignored here. Otherwise each pull
             // would schedule another sync, and that sync could pull again. Only this exact tag is
@@ -282,7 +282,7 @@ public class StdCloudManager extends StdManager {
                     CloudHeartRateZones.CFG_ITEMS.contains(stdCfgType) ||
                     CloudPowerZones.CFG_ITEMS.contains(stdCfgType) ||
                     CloudShareSettings.CFG_ITEMS.contains(stdCfgType)) {
-                L.i("<< StdCfgManager onCfgChanged", filePath, wid, stdCfgType);
+                L.i("<< StdCfgManager onCfgChanged", appToken, profileId, stdCfgType);
                 syncSoon("cfg changed");
             }
         }

@@ -655,7 +655,7 @@ public class StdCfgManager extends StdManager implements IUserInfo {
             filter.addAction(SENSOR_CFG_CHANGED);
         }
 
-        protected void onCfgChanged(@Nullable String profileKey,
+        protected void onCfgChanged(@Nullable String appToken,
                                     int profileId,
                                     @NonNull StdCfgType stdCfgType,
                                     @Nullable String tag) {

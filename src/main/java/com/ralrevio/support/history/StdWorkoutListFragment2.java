@@ -56,14 +56,14 @@ public class StdWorkoutListFragment2 extends StdListFragment {
     @NonNull
     private final StdCfgManager.Listener mStdCfgManagerListener = new StdCfgManager.Listener() {
         @Override
-        protected void onCfgChanged(@Nullable String user, int timestamp, @NonNull StdCfgManager.StdCfgType type, String value) {
+        protected void onCfgChanged(@Nullable String appToken, int profileId, @NonNull StdCfgManager.StdCfgType type, String tag) {
             // Only the unit settings rebuild the list. Every other setting change is ignored here.
             switch (type) {
                 case METRIC_ELEVATION:
                 case METRIC_TEMPERATURE:
                 case METRIC_WEIGHT:
                 case METRIC_SPEED_DISTANCE:
-                    L.i("<< StdCfgManager onCfgChanged", user, timestamp, type);
+                    L.i("<< StdCfgManager onCfgChanged", appToken, profileId, type);
                     refreshItems();
                     break;
             }

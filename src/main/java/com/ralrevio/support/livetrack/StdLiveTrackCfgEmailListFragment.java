@@ -51,10 +51,10 @@ public class StdLiveTrackCfgEmailListFragment extends StdListFragment {
     @NonNull
     private final StdCfgManager.Listener mStdCfgManagerListener = new StdCfgManager.Listener() {
         @Override
-        protected void onCfgChanged(@Nullable String userId,
-                                    int cfgId,
+        protected void onCfgChanged(@Nullable String appToken,
+                                    int profileId,
                                     @NonNull StdCfgManager.StdCfgType stdCfgType,
-                                    @Nullable String value) {
+                                    @Nullable String tag) {
             // The list is only ever rebuilt from StdCfgManager. Swipes and manual entries write
             // the config, and the new rows appear when this callback fires.
             if (stdCfgType == StdCfgManager.StdCfgType.AUTO_POST_LT_URL_TO_EMAILS) {

@@ -73,10 +73,10 @@ public class StdLiveTrackCfgEmailSelectorFragment extends StdListFragment {
     @NonNull
     private final StdCfgManager.Listener mStdCfgManagerListener = new StdCfgManager.Listener() {
         @Override
-        protected void onCfgChanged(@Nullable String userId,
-                                    int cfgId,
+        protected void onCfgChanged(@Nullable String appToken,
+                                    int profileId,
                                     @NonNull StdCfgManager.StdCfgType stdCfgType,
-                                    @Nullable String value) {
+                                    @Nullable String tag) {
             if (stdCfgType == StdCfgManager.StdCfgType.AUTO_POST_LT_URL_TO_EMAILS) {
                 refreshItems();
             }

@@ -144,10 +144,10 @@ public class StdPlanManager extends StdManager {
     @NonNull
     private final StdCfgManager.Listener mStdCfgManagerListener = new StdCfgManager.Listener() {
         @Override
-        protected void onCfgChanged(@Nullable String sensorKey, int antDeviceNumber, @NonNull StdCfgManager.StdCfgType type, @Nullable String newValue) {
+        protected void onCfgChanged(@Nullable String appToken, int profileId, @NonNull StdCfgManager.StdCfgType type, @Nullable String tag) {
             switch (type) {
                 case POWER_FTP:
-                    // FTP is re-read from StdCfgManager rather than parsed from newValue.
+                    // FTP is re-read from StdCfgManager; the callback does not carry the new value.
                     mCruxPlanManager.setFtp(StdCfgManager.get().getUserFtp());
                     break;
                 default:

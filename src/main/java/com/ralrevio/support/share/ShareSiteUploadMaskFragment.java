@@ -34,8 +34,8 @@ public class ShareSiteUploadMaskFragment extends StdListFragment {
 
     private final StdCfgManager.Listener mStdCfgListener = new StdCfgManager.Listener() {
         @Override
-        protected void onCfgChanged(@Nullable String appToken, int iTrackingPeriod, @NonNull StdCfgManager.StdCfgType cfgType, @Nullable String cfgKey) {
-            super.onCfgChanged(appToken, iTrackingPeriod, cfgType, cfgKey);
+        protected void onCfgChanged(@Nullable String appToken, int profileId, @NonNull StdCfgManager.StdCfgType cfgType, @Nullable String tag) {
+            super.onCfgChanged(appToken, profileId, cfgType, tag);
             refreshView();
         }
     };

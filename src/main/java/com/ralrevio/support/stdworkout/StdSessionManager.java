@@ -1668,7 +1668,7 @@ public class StdSessionManager extends StdManager implements StdValue.IStdValueP
     @NonNull
     private final StdCfgManager.Listener mStdCfgManagerListener = new StdCfgManager.Listener() {
         @Override
-        protected void onCfgChanged(@Nullable String appId, int cfgId, @NonNull StdCfgType stdCfgType, String appName) {
+        protected void onCfgChanged(@Nullable String appToken, int profileId, @NonNull StdCfgType stdCfgType, String tag) {
             switch (stdCfgType) {
                 case WORKOUT_TYPE: {
                     StdSessionWorkout liveWorkout = getLiveWorkout();

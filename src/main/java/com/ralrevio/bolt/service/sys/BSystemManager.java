@@ -106,10 +106,10 @@ public class BSystemManager extends StdManager {
     @NonNull
     private final StdCfgManager.Listener mStdCfgManagerListener = new StdCfgManager.Listener() {
         @Override
-        protected void onCfgChanged(@Nullable String wootoMobileId,
-                                    int userId,
+        protected void onCfgChanged(@Nullable String appToken,
+                                    int profileId,
                                     @NonNull StdCfgManager.StdCfgType stdCfgType,
-                                    String fieldName) {
+                                    String tag) {
             switch (stdCfgType) {
                 case USER_PROFILE:
                     sendStdUserProfileToLauncher();

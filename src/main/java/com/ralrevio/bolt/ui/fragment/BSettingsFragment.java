@@ -144,13 +144,13 @@ public class BSettingsFragment extends BMenuFragment {
     @NonNull
     private final StdCfgManager.Listener mStdCfgManagerListener = new StdCfgManager.Listener() {
         @Override
-        protected void onCfgChanged(@Nullable String key, int orderIndex, @NonNull StdCfgManager.StdCfgType docType, String value) {
+        protected void onCfgChanged(@Nullable String appToken, int profileId, @NonNull StdCfgManager.StdCfgType stdCfgType, String tag) {
 
             // Only a workout type change is handled, because the outdoorItem footer and label
             // depend on the workout type. Other config changes are ignored here.
-            switch (docType) {
+            switch (stdCfgType) {
                 case WORKOUT_TYPE:
-                    L.i("<< StdCfgManager onCfgChanged", docType);
+                    L.i("<< StdCfgManager onCfgChanged", stdCfgType);
                     refreshFooter("workout type changed");
                     break;
             }

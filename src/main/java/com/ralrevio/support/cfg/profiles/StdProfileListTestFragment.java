@@ -256,7 +256,7 @@ public class StdProfileListTestFragment extends StdListFragment {
 
         @Override
         protected void onCfgChanged(@Nullable String appToken, int profileId,
-                @NonNull StdCfgManager.StdCfgType cfgType, @Nullable String cfgValue) {
+                @NonNull StdCfgManager.StdCfgType cfgType, @Nullable String tag) {
             L.v("<< StdCfgManager onCfgChanged", appToken, profileId, cfgType,
                     mProfileIds.size(), "profiles");
 
