@@ -234,13 +234,13 @@ public class StdSensorManager extends StdManager implements StdValue.IStdValuePr
     private final StdCfgManager.Listener mStdCfgManagerListener = new StdCfgManager.Listener() {
 
         @Override
-        protected void onCfgChanged(@Nullable String clientId,
-                                    int userId,
+        protected void onCfgChanged(@Nullable String appToken,
+                                    int profileId,
                                     @NonNull StdCfgManager.StdCfgType cfgType,
-                                    String oldVal) {
+                                    String tag) {
             switch (cfgType) {
                 case WORKOUT_TYPE:
-                    L.i("<< StdCfgManager onCfgChanged", clientId, userId, cfgType);
+                    L.i("<< StdCfgManager onCfgChanged", appToken, profileId, cfgType);
                     refreshStdSensors("workout type changed");
                     break;
 
@@ -250,15 +250,15 @@ public class StdSensorManager extends StdManager implements StdValue.IStdValuePr
         }
 
         @Override
-        protected void onSensorCfgChanged(@Nullable String clientId,
-                                          int userId,
+        protected void onSensorCfgChanged(@Nullable String appToken,
+                                          int sensorId,
                                           @NonNull StdCfgManager.StdSensorCfgType cfgType) {
-            L.v("<< StdCfgManager onSensorCfgChanged", clientId, userId, cfgType);
+            L.v("<< StdCfgManager onSensorCfgChanged", appToken, sensorId, cfgType);
 
-            StdSensor stdSensor = getSensor(userId);
+            StdSensor stdSensor = getSensor(sensorId);
 
             if (stdSensor == null) {
-                L.e("onSensorCfgChanged no sensor", userId);
+                L.e("onSensorCfgChanged no sensor", sensorId);
                 return;
             }
 

@@ -159,17 +159,17 @@ public class StdBikeGearCfgListFragment extends StdFragment {
     private final StdCfgManager.Listener mStdCfgManagerListener = new StdCfgManager.Listener() {
         
         @Override
-        protected void onSensorCfgChanged(@Nullable String appToken, int sensorId, @NonNull StdCfgManager.StdSensorCfgType formatType) {
+        protected void onSensorCfgChanged(@Nullable String appToken, int sensorId, @NonNull StdCfgManager.StdSensorCfgType sensorCfgType) {
             // Only the sensor id is compared. The appToken is not checked.
             if (sensorId != getSensorId()) return;
             
             GearSelection.GearType gearType = getGearType();
             
             // Refresh only for the gear type this screen edits.
-            if ((formatType == StdCfgManager.StdSensorCfgType.FRONT_GEAR_CFG) && (gearType == GearSelection.GearType.FRONT)) {
-                L.i("onSensorCfgChanged", appToken, sensorId, formatType);
-            } else if ((formatType == StdCfgManager.StdSensorCfgType.REAR_GEAR_CFG) && (gearType == GearSelection.GearType.REAR)) {
-                L.i("onSensorCfgChanged", appToken, sensorId, formatType);
+            if ((sensorCfgType == StdCfgManager.StdSensorCfgType.FRONT_GEAR_CFG) && (gearType == GearSelection.GearType.FRONT)) {
+                L.i("onSensorCfgChanged", appToken, sensorId, sensorCfgType);
+            } else if ((sensorCfgType == StdCfgManager.StdSensorCfgType.REAR_GEAR_CFG) && (gearType == GearSelection.GearType.REAR)) {
+                L.i("onSensorCfgChanged", appToken, sensorId, sensorCfgType);
             } else {
                 return;
             }
