@@ -124,17 +124,17 @@ public class StdMapView extends MapView implements StdLifeCycleListener {
         public abstract void onMapReady(@NonNull StdMapView mapView);
 
         /**
-         * @param client            the client the polyline was added for.
+         * @param polylineKey       the key of the added polyline.
          * @param polylineOptions   the added polyline.
          */
-        public void onPolylineAdded(@NonNull String client, @NonNull PolylineOptions polylineOptions) {
+        public void onPolylineAdded(@NonNull String polylineKey, @NonNull PolylineOptions polylineOptions) {
         }
 
         /**
-         * @param client      the client the route was decoded for.
+         * @param polylineKey the key of the decoded route.
          * @param routeImplem the decoded route.
          */
-        public void onRouteDecoded(@NonNull String client, @NonNull RouteImplem routeImplem) {
+        public void onRouteDecoded(@NonNull String polylineKey, @NonNull RouteImplem routeImplem) {
         }
 
         /**
@@ -251,13 +251,13 @@ public class StdMapView extends MapView implements StdLifeCycleListener {
         }
 
         @Override
-        protected void onPolylineAdded(@NonNull String client, @NonNull PolylineOptions polylineOptions) {
-            mStdMapViewParent.onPolylineAdded(client, polylineOptions);
+        protected void onPolylineAdded(@NonNull String polylineKey, @NonNull PolylineOptions polylineOptions) {
+            mStdMapViewParent.onPolylineAdded(polylineKey, polylineOptions);
         }
 
         @Override
-        protected void onRouteDecoded(@NonNull String client, @NonNull RouteImplem routeImplem) {
-            mStdMapViewParent.onRouteDecoded(client, routeImplem);
+        protected void onRouteDecoded(@NonNull String polylineKey, @NonNull RouteImplem routeImplem) {
+            mStdMapViewParent.onRouteDecoded(polylineKey, routeImplem);
         }
 
         @Override
