@@ -475,7 +475,7 @@ public abstract class StdWorkoutDetailsCard {
 
         void onMapClicked();
 
-        void onSegmentClick(long activityTime, @NonNull StdSegmentId stdSegmentId);
+        void onSegmentClick(long activityId, @NonNull StdSegmentId stdSegmentId);
 
         void onShareClicked();
     }

@@ -176,12 +176,12 @@ public class StdWorkoutDetailsFragment2 extends StdListFragment {
         }
 
         @Override
-        public void onSegmentClick(long effortId, @NonNull StdSegmentId stdSegmentId) {
-            L.i("<< StdWorkoutDetailsCardParent onSegmentClick", effortId, stdSegmentId);
+        public void onSegmentClick(long activityId, @NonNull StdSegmentId stdSegmentId) {
+            L.i("<< StdWorkoutDetailsCardParent onSegmentClick", activityId, stdSegmentId);
 
-            // The Strava page is built from the effort id, with the segment's provider id as the
+            // The Strava page is built from the activity id, with the segment's provider id as the
             // fragment.
-            String url = "https://www.strava.com/activities/" + effortId + "#" + stdSegmentId.getProviderId();
+            String url = "https://www.strava.com/activities/" + activityId + "#" + stdSegmentId.getProviderId();
             try {
                 Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url));
                 startActivity(i);
