@@ -137,16 +137,16 @@ public abstract class StdCfgListHelper {
                 UserRequest.requestPicker(getActivityNonNull(), 0, R.string.Height, null, cm, 60, 242, new UserRequest.PickerListener() {
                     @Override
                     @NonNull
-                    protected String getString(int id) {
+                    protected String getString(int heightCm) {
                         // The picker works in cm but the formatter takes metres, so 180 becomes
                         // 1.8. The format arguments match refreshView, so both show the same text.
-                        double m = Distance.cm_to_m(id);
+                        double m = Distance.cm_to_m(heightCm);
                         return StdFormatter.get().fmtDistance(m, 33, "[v] [u]");
                     }
 
                     @Override
-                    protected void onPicked(int id) {
-                        cfg.setUserHeight(Distance.fromCm(id));
+                    protected void onPicked(int heightCm) {
+                        cfg.setUserHeight(Distance.fromCm(heightCm));
                     }
                 });
 
@@ -158,14 +158,14 @@ public abstract class StdCfgListHelper {
                 UserRequest.requestPicker(getActivityNonNull(), 0, R.string.Height, null, inches, 24, 95, new UserRequest.PickerListener() {
                     @Override
                     @NonNull
-                    protected String getString(int id) {
-                        double m = Distance.fromInches(id).asM();
+                    protected String getString(int heightIn) {
+                        double m = Distance.fromInches(heightIn).asM();
                         return StdFormatter.get().fmtDistanceFeetInches(m);
                     }
 
                     @Override
-                    protected void onPicked(int id) {
-                        cfg.setUserHeight(Distance.fromInches(id));
+                    protected void onPicked(int heightIn) {
+                        cfg.setUserHeight(Distance.fromInches(heightIn));
                     }
                 });
 
@@ -187,13 +187,13 @@ public abstract class StdCfgListHelper {
                 UserRequest.requestPicker(getActivityNonNull(), 0, R.string.Weight, null, kg, 22, 182, new UserRequest.PickerListener() {
                     @Override
                     @NonNull
-                    protected String getString(int id) {
-                        return StdFormatter.get().fmtWeight(id, 34, "[v] [u]");
+                    protected String getString(int weightKg) {
+                        return StdFormatter.get().fmtWeight(weightKg, 34, "[v] [u]");
                     }
 
                     @Override
-                    protected void onPicked(int id) {
-                        cfg.setUserWeight(Weight.fromKg(id));
+                    protected void onPicked(int weightKg) {
+                        cfg.setUserWeight(Weight.fromKg(weightKg));
                     }
                 });
 
@@ -204,16 +204,16 @@ public abstract class StdCfgListHelper {
                 UserRequest.requestPicker(getActivityNonNull(), 0, R.string.Weight, null, lbs, 50, 400, new UserRequest.PickerListener() {
                     @Override
                     @NonNull
-                    protected String getString(int id) {
+                    protected String getString(int weightLbs) {
                         // fmtWeight is given kilograms here as in refreshView. The pound value is
                         // converted first, and the last argument selects the imperial display.
-                        double kg = Weight.fromLbs(id).asKg();
+                        double kg = Weight.fromLbs(weightLbs).asKg();
                         return StdFormatter.get().fmtWeight(kg, 35, "[v] [u]");
                     }
 
                     @Override
-                    protected void onPicked(int id) {
-                        cfg.setUserWeight(Weight.fromLbs(id));
+                    protected void onPicked(int weightLbs) {
+                        cfg.setUserWeight(Weight.fromLbs(weightLbs));
                     }
                 });
 

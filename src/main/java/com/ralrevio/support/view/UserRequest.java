@@ -193,8 +193,8 @@ public abstract class UserRequest {
         protected abstract void onPicked(int result);
 
         @NonNull
-        protected String getString(int items) {
-            return items + "";
+        protected String getString(int value) {
+            return value + "";
         }
 
         protected void onDismiss() {
