@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 import com.ralrevio.common.datatypes.Distance;
 import com.ralrevio.common.datatypes.TimeInstant;
 import com.ralrevio.common.datatypes.Weight;
+import com.ralrevio.crux.track.CruxUnits;
 import com.ralrevio.support.R;
 import com.ralrevio.support.database.StdCfgManager;
 import com.ralrevio.support.stdworkout.StdFormatter;
@@ -141,7 +142,7 @@ public abstract class StdCfgListHelper {
                         // The picker works in cm but the formatter takes metres, so 180 becomes
                         // 1.8. The format arguments match refreshView, so both show the same text.
                         double m = Distance.cm_to_m(heightCm);
-                        return StdFormatter.get().fmtDistance(m, 33, "[v] [u]");
+                        return StdFormatter.get().fmtDistance(m, CruxUnits.CM, "[v] [u]");
                     }
 
                     @Override
@@ -188,7 +189,7 @@ public abstract class StdCfgListHelper {
                     @Override
                     @NonNull
                     protected String getString(int weightKg) {
-                        return StdFormatter.get().fmtWeight(weightKg, 34, "[v] [u]");
+                        return StdFormatter.get().fmtWeight(weightKg, CruxUnits.KG, "[v] [u]");
                     }
 
                     @Override
@@ -208,7 +209,7 @@ public abstract class StdCfgListHelper {
                         // fmtWeight is given kilograms here as in refreshView. The pound value is
                         // converted first, and the last argument selects the imperial display.
                         double kg = Weight.fromLbs(weightLbs).asKg();
-                        return StdFormatter.get().fmtWeight(kg, 35, "[v] [u]");
+                        return StdFormatter.get().fmtWeight(kg, CruxUnits.LBS, "[v] [u]");
                     }
 
                     @Override
@@ -354,7 +355,7 @@ public abstract class StdCfgListHelper {
             if (cfgMetric_SpeedDistance) {
                 // Same formatting as the height picker labels, keyed on the speed and distance
                 // setting.
-                heightItem.setValue(fmt.fmtDistance(m, 33, "[v] [u]"));
+                heightItem.setValue(fmt.fmtDistance(m, CruxUnits.CM, "[v] [u]"));
             } else {
                 heightItem.setValue(fmt.fmtDistanceFeetInches(m));
             }
@@ -366,9 +367,9 @@ public abstract class StdCfgListHelper {
             if (cfgMetric_Weight) {
                 // Same format arguments as the weight pickers, so the list and the picker labels
                 // agree.
-                weightItem.setValue(fmt.fmtWeight(kg, 34, "[v] [u]"));
+                weightItem.setValue(fmt.fmtWeight(kg, CruxUnits.KG, "[v] [u]"));
             } else {
-                weightItem.setValue(fmt.fmtWeight(kg, 35, "[v] [u]"));
+                weightItem.setValue(fmt.fmtWeight(kg, CruxUnits.LBS, "[v] [u]"));
             }
         }
 
