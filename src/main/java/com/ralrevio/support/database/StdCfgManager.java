@@ -1070,10 +1070,10 @@ public class StdCfgManager extends StdManager implements IUserInfo {
         // Return a hardcoded default if available
         switch (productType) {
             case WAHOO_KICKR_SNAP:
-                return (double) 2.075;
+                return 2.075;
             default:
                 // Fall back to the generic hardcoded default
-                return (double) 2.070;
+                return 2.070;
         }
     }
 

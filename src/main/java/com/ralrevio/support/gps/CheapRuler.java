@@ -70,7 +70,7 @@ public class CheapRuler {
         double dy = latitude1 - latitude2;
         dx = dx * mKx;
         dy = dy * mKy;
-        return (double) Math.sqrt(dx * dx + dy * dy);
+        return Math.sqrt(dx * dx + dy * dy);
     }
 
     /**
@@ -110,7 +110,7 @@ public class CheapRuler {
         // atan2(-dy, dx) plus 90 turns the math angle into a compass bearing clockwise from north.
         // North is 0, east 90, south 180, and west comes out as -90, which is wrapped to 270. The
         // result lies in [0, 360).
-        double b = (double) (Math.atan2(-dy, dx) * 180.0 / Math.PI + 90.0);
+        double b = Math.atan2(-dy, dx) * 180.0 / Math.PI + 90.0;
 
         return (b < 0.0) ? b + 360.0 : b;
     }

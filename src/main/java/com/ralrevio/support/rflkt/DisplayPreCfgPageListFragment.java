@@ -81,7 +81,7 @@ public class DisplayPreCfgPageListFragment extends Fragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             L.i("mAdapterListener onClicked");
             
-            final DisplayPage displayPage = (DisplayPage) mAdapter.getItem(position);
+            final DisplayPage displayPage = mAdapter.getItem(position);
             
             final String notificationJSON = displayPage.toJson().toString();
             
