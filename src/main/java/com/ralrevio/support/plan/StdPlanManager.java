@@ -438,9 +438,9 @@ public class StdPlanManager extends StdManager {
     /**
      * Null arguments are passed through to StdSyncManager unchanged.
      */
-    public void syncAllProvidersAsync(@Nullable Boolean forUser, @Nullable Boolean sendEvents) {
+    public void syncAllProvidersAsync(@Nullable Boolean onlyNetwork, @Nullable Boolean onlySyncOnStartup) {
         L.i("syncAllProvidersAsync");
-        mStdSyncManager.syncAllProviders(forUser, sendEvents);
+        mStdSyncManager.syncAllProviders(onlyNetwork, onlySyncOnStartup);
     }
 
     @NonNull

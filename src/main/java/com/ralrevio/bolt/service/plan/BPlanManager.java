@@ -122,10 +122,10 @@ public class BPlanManager extends StdPlanManager {
     }
 
     @Override
-    public void syncAllProvidersAsync(@Nullable Boolean networkSync, @Nullable Boolean localSync) {
+    public void syncAllProvidersAsync(@Nullable Boolean networkSync, @Nullable Boolean onlySyncOnStartup) {
         // The first call always runs a local-only sync. Network sync happens only once Wi-Fi is
         // connected. A null networkSync still allows network sync.
-        super.syncAllProvidersAsync(false, localSync);
+        super.syncAllProvidersAsync(false, onlySyncOnStartup);
 
         if (networkSync != null && !networkSync) {
             return; // Local download only
@@ -146,7 +146,7 @@ public class BPlanManager extends StdPlanManager {
         } else if (BWifiWakeLockResult.isResultConnected(result)) {
             mWaitingForWifi = false;
             L.i("syncAllProvidersAsync", result, "syncNetworkProviders");
-            super.syncAllProvidersAsync(true, localSync);
+            super.syncAllProvidersAsync(true, onlySyncOnStartup);
         } else {
             L.i("syncAllProvidersAsync wifi not connected yet, waiting...");
             mWaitingForWifi = true;
