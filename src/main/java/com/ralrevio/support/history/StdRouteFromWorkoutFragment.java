@@ -111,7 +111,7 @@ public class StdRouteFromWorkoutFragment extends StdWorkoutListFragment2 {
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
                 new UserRequest.TextListener() {
                     @Override
-                    protected void onText(@NonNull String stdRouteIdUuid) {
+                    protected void onText(@NonNull String text) {
                         // The fragment may have detached while the prompt was open; this return
                         // tells the parent nothing.
                         final Activity activity2 = getActivity();
@@ -121,8 +121,7 @@ public class StdRouteFromWorkoutFragment extends StdWorkoutListFragment2 {
                             return;
                         }
 
-                        // Despite the parameter's name, it holds the typed route name.
-                        final String routeName = stdRouteIdUuid.trim();
+                        final String routeName = text.trim();
 
                         // A blank or whitespace-only name shows a toast and reopens the prompt,
                         // and keeps doing so until a non-empty name is entered.
