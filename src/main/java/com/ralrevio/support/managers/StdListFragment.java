@@ -581,7 +581,7 @@ public abstract class StdListFragment extends StdFragment {
     /**
      * id receives the option's index from the floating menu listener.
      */
-    protected void onFloatingMenuOptionSelected(int id, @NonNull StdFloatingMenuOption option) {
+    protected void onFloatingMenuOptionSelected(int index, @NonNull StdFloatingMenuOption option) {
     }
 
     protected void onItemSwiped(int itemIndex) {
