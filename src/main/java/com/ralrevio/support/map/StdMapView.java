@@ -318,8 +318,8 @@ public class StdMapView extends MapView implements StdLifeCycleListener {
     private final StdWorkoutTransferStateManager.Listener mStdWorkoutTransferStateManagerListener = new StdWorkoutTransferStateManager.Listener() {
 
         @Override
-        protected void onTransferComplete(@NonNull StdWorkoutId workoutId, boolean id) {
-            Log.v(TAG, "<< StdWorkoutTransferStateManager onTransferComplete", workoutId, "isComplete=" + id);
+        protected void onTransferComplete(@NonNull StdWorkoutId workoutId, boolean finished) {
+            Log.v(TAG, "<< StdWorkoutTransferStateManager onTransferComplete", workoutId, "isComplete=" + finished);
 
             // Transfer completion passes true to refreshLiveWorkout, unlike the live-state
             // callbacks. It also schedules a snapshot when in bitmap factory mode.
