@@ -101,9 +101,9 @@ public class StdWorkoutDetailsHeartrateView extends LinearLayout {
     public boolean refreshView(@NonNull StdPeriodDao stdPeriod) {
         // With no heart-rate value for the period, the whole section is hidden and false is
         // returned.
-        Double avgHr = stdPeriod.getValue(CruxDataType.HEARTRATE, CruxAvgType.MAX);
+        Double maxHr = stdPeriod.getValue(CruxDataType.HEARTRATE, CruxAvgType.MAX);
 
-        if (avgHr == null) {
+        if (maxHr == null) {
             layout_2.setVisibility(View.GONE);
             return false;
         }
@@ -125,14 +125,14 @@ public class StdWorkoutDetailsHeartrateView extends LinearLayout {
         }
 
         {
-            double avgCal = stdPeriod.getValue(CruxDataType.CALORIES, CruxAvgType.ACCUM, 0d);
+            double totalCal = stdPeriod.getValue(CruxDataType.CALORIES, CruxAvgType.ACCUM, 0d);
 
-            String avgCalStr = String.format("%.0f CAL", avgCal);
+            String totalCalStr = String.format("%.0f CAL", totalCal);
 
-            if (avgCal <= 0) {
-                avgCalStr = "NA";
+            if (totalCal <= 0) {
+                totalCalStr = "NA";
             }
-            txtCalories.setText(avgCalStr);
+            txtCalories.setText(totalCalStr);
         }
 
         timeInZone[0] = stdPeriod.getValue(CruxDataType.TIZ_HR1, CruxAvgType.ACCUM, 0d);
