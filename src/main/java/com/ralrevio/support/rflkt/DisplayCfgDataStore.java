@@ -306,8 +306,8 @@ public class DisplayCfgDataStore {
     }
 
     public boolean isConfigurationSelected(@NonNull String index, @NonNull String id) {
-        String storedName = getSelectedConfigurationId(index);
-        return id.equals(storedName);
+        String storedId = getSelectedConfigurationId(index);
+        return id.equals(storedId);
     }
 
     public boolean isConfigurationValid(String id) {
