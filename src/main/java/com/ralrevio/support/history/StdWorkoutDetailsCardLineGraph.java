@@ -324,21 +324,21 @@ public class StdWorkoutDetailsCardLineGraph extends StdWorkoutDetailsCard {
                 mItemLayout4.setVisibility(View.VISIBLE);
 
                 double totalWorkValue = workout.getValue(CruxDataType.WORK_BIKE, CruxAvgType.ACCUM_OVER_TIME, 0);
-                double totalWorkMax = workout.getValue(CruxDataType.POWER_BIKE, CruxAvgType.MAX, 0);
-                double totalWorkLR = workout.getValue(CruxDataType.POWER_BIKE_LR_BALANCE, CruxAvgType.AVG, 0);
+                double powerMaxValue = workout.getValue(CruxDataType.POWER_BIKE, CruxAvgType.MAX, 0);
+                double lrBalanceValue = workout.getValue(CruxDataType.POWER_BIKE_LR_BALANCE, CruxAvgType.AVG, 0);
 
                 String totalWorkBike = fmt.format(CruxDataType.POWER_BIKE, totalWorkValue, null, "[v] [U]");
-                String totalWorkMaxBike = fmt.format(CruxDataType.POWER_BIKE, totalWorkMax, null, "[v] [U]");
-                String totalWorkLRBike = fmt.format(CruxDataType.POWER_BIKE_LR_BALANCE, totalWorkLR, null, "[v]");
+                String powerMax = fmt.format(CruxDataType.POWER_BIKE, powerMaxValue, null, "[v] [U]");
+                String lrBalance = fmt.format(CruxDataType.POWER_BIKE_LR_BALANCE, lrBalanceValue, null, "[v]");
 
                 mItemUnits2.setText(R.string.average_upper);
                 mItemValue2.setText(totalWorkBike);
 
                 mItemUnits3.setText(R.string.max_upper);
-                mItemValue3.setText(totalWorkMaxBike);
+                mItemValue3.setText(powerMax);
 
                 mItemUnits4.setText(R.string.lr_balance_upper);
-                mItemValue4.setText(totalWorkLRBike);
+                mItemValue4.setText(lrBalance);
 
                 break;
             }
@@ -362,17 +362,17 @@ public class StdWorkoutDetailsCardLineGraph extends StdWorkoutDetailsCard {
                 double tempMaxValue = workout.getValue(CruxDataType.TEMPERATURE, CruxAvgType.MAX, 0);
                 double tempMinValue = workout.getValue(CruxDataType.TEMPERATURE, CruxAvgType.MIN, 0);
 
-                String tempAvg = fmt.format(CruxDataType.TEMPERATURE, tempMinValue, stdUnits, "[v]");
-                String tempMax = fmt.format(CruxDataType.TEMPERATURE, tempAvgValue, stdUnits, "[v]");
-                String tempMin = fmt.format(CruxDataType.TEMPERATURE, tempMaxValue, stdUnits, "[v]");
+                String tempMin = fmt.format(CruxDataType.TEMPERATURE, tempMinValue, stdUnits, "[v]");
+                String tempAvg = fmt.format(CruxDataType.TEMPERATURE, tempAvgValue, stdUnits, "[v]");
+                String tempMax = fmt.format(CruxDataType.TEMPERATURE, tempMaxValue, stdUnits, "[v]");
 
-                mItemValue1.setText(tempAvg);
+                mItemValue1.setText(tempMin);
                 mItemUnits1.setText(R.string.min_upper);
 
-                mItemValue2.setText(tempMax);
+                mItemValue2.setText(tempAvg);
                 mItemUnits2.setText(R.string.average_upper);
 
-                mItemValue3.setText(tempMin);
+                mItemValue3.setText(tempMax);
                 mItemUnits3.setText(R.string.max_upper);
 
                 break;
