@@ -20,6 +20,7 @@ import com.github.mikephil.charting.utils.ViewPortHandler;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.crux.track.CruxAvgType;
 import com.ralrevio.crux.track.CruxDataType;
+import com.ralrevio.crux.track.CruxUnits;
 import com.ralrevio.crux.track.CruxWorkoutType;
 import com.ralrevio.support.R;
 import com.ralrevio.support.database.StdCfgManager;
@@ -347,7 +348,7 @@ public class StdWorkoutDetailsCardLineGraph extends StdWorkoutDetailsCard {
 
                 // The unit code passed to StdFormatter depends on the user's temperature setting.
                 // It is fixed for this whole branch.
-                int stdUnits = StdCfgManager.get().isUserMetric_Temperature() ? 18 : 19;
+                int stdUnits = StdCfgManager.get().isUserMetric_Temperature() ? CruxUnits.TEMP_DEGC : CruxUnits.TEMP_DEGF;
 
                 if (mTitleView != null) {
                     mTitleView.setLine1(R.string.workout_details_title_temperature);
