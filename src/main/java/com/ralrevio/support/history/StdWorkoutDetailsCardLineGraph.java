@@ -405,9 +405,9 @@ public class StdWorkoutDetailsCardLineGraph extends StdWorkoutDetailsCard {
 
                 // All three values use the same unit code and the "[v] [u]" pattern, so each cell
                 // carries its own unit text.
-                String min = fmt.format(CruxDataType.MA_GCT_MS, minValue, 42, "[v] [u]");
-                String max = fmt.format(CruxDataType.MA_GCT_MS, maxValue, 42, "[v] [u]");
-                String avg = fmt.format(CruxDataType.MA_GCT_MS, avgValue, 42, "[v] [u]");
+                String min = fmt.format(CruxDataType.MA_GCT_MS, minValue, CruxUnits.MILLISECONDS, "[v] [u]");
+                String max = fmt.format(CruxDataType.MA_GCT_MS, maxValue, CruxUnits.MILLISECONDS, "[v] [u]");
+                String avg = fmt.format(CruxDataType.MA_GCT_MS, avgValue, CruxUnits.MILLISECONDS, "[v] [u]");
 
                 mItemValue1.setText(min);
                 mItemUnits1.setText(R.string.min_upper);
@@ -458,9 +458,9 @@ public class StdWorkoutDetailsCardLineGraph extends StdWorkoutDetailsCard {
                 double maxValue = workout.getValue(CruxDataType.MA_VERT_OCS_CM, CruxAvgType.MAX, 0);
                 double avgValue = workout.getValue(CruxDataType.MA_VERT_OCS_CM, CruxAvgType.AVG, 0);
 
-                String min = fmt.format(CruxDataType.MA_VERT_OCS_CM, minValue, 33, "[v] [u]");
-                String max = fmt.format(CruxDataType.MA_VERT_OCS_CM, maxValue, 33, "[v] [u]");
-                String avg = fmt.format(CruxDataType.MA_VERT_OCS_CM, avgValue, 33, "[v] [u]");
+                String min = fmt.format(CruxDataType.MA_VERT_OCS_CM, minValue, CruxUnits.CM, "[v] [u]");
+                String max = fmt.format(CruxDataType.MA_VERT_OCS_CM, maxValue, CruxUnits.CM, "[v] [u]");
+                String avg = fmt.format(CruxDataType.MA_VERT_OCS_CM, avgValue, CruxUnits.CM, "[v] [u]");
 
                 mItemValue1.setText(min);
                 mItemUnits1.setText(R.string.min_upper);
@@ -517,9 +517,9 @@ public class StdWorkoutDetailsCardLineGraph extends StdWorkoutDetailsCard {
 
         // Runs use pace units, other workouts use speed units
         if (CruxWorkoutType.isRun(type)) {
-            result = isMetric ? 31 : 32;
+            result = isMetric ? CruxUnits.MIN_PER_KM : CruxUnits.MIN_PER_MI;
         } else {
-            result = isMetric ? 13 : 14;
+            result = isMetric ? CruxUnits.KPH : CruxUnits.MPH;
         }
 
         return result;
