@@ -77,7 +77,7 @@ public class BSensorInfoFragment extends BMenuFragment {
         }
 
         @Override
-        protected void onSensorCfgChanged(@Nullable String uuid, int sensorId, @NonNull StdCfgManager.StdSensorCfgType cfgType) {
+        protected void onSensorCfgChanged(@Nullable String appToken, int sensorId, @NonNull StdCfgManager.StdSensorCfgType cfgType) {
             refreshItems(true, "onSensorCfgChanged");
         }
     };
