@@ -94,11 +94,11 @@ public class KomootClient extends ShareSiteFit {
     }
 
     @Override
-    public void authorize(@NonNull final ShareSite.AuthorizeListener l, @NonNull String state) {
-        mOAuth2Client.authorize(state, new OAuth2Client.Listener() {
+    public void authorize(@NonNull final ShareSite.AuthorizeListener listener, @NonNull String code) {
+        mOAuth2Client.authorize(code, new OAuth2Client.Listener() {
             @Override
             public void onCompleted(boolean ok) {
-                l.onAuthorize(ok);
+                listener.onAuthorize(ok);
             }
         });
     }

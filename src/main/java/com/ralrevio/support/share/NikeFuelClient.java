@@ -97,10 +97,10 @@ public class NikeFuelClient extends ShareSite {
 
     @Override
     public void authorize(@NonNull final AuthorizeListener listener,
-                          final @NonNull String presetErrorMsg) {
-        // The OAuth2 result is forwarded unchanged. presetErrorMsg is passed through to
+                          final @NonNull String code) {
+        // The OAuth2 result is forwarded unchanged. code is passed through to
         // OAuth2Client.
-        mOAuth2Client.authorize(presetErrorMsg, new OAuth2Client.Listener() {
+        mOAuth2Client.authorize(code, new OAuth2Client.Listener() {
             @Override
             public void onCompleted(boolean success) {
                 listener.onAuthorize(success);

@@ -60,10 +60,10 @@ public class SportTracksClient extends ShareSiteFit {
     }
 
     @Override
-    public void authorize(@NonNull AuthorizeListener listener, @NonNull String data) {
-        // data is the authorization code from the redirect. The exchange runs off the UI thread,
+    public void authorize(@NonNull AuthorizeListener listener, @NonNull String code) {
+        // code is the authorization code from the redirect. The exchange runs off the UI thread,
         // and the listener is called from onPostExecute.
-        RequestAccessTokenTask requestAccessTokenTask = new RequestAccessTokenTask(data, listener);
+        RequestAccessTokenTask requestAccessTokenTask = new RequestAccessTokenTask(code, listener);
         requestAccessTokenTask.execute();
     }
 
