@@ -71,7 +71,7 @@ public class RideWithGPSClient extends ShareSiteFit {
     }
 
     @Override
-    public void authorize(@NonNull String username, @NonNull String password, @Nullable String shortname,
+    public void authorize(@NonNull String username, @NonNull String password, @Nullable String trainingGroup,
             @NonNull AuthorizeListener listener) {
         // Returns at once; the listener is called later from onPostExecute.
         AuthorizeTask task = new AuthorizeTask(username, password, listener);
