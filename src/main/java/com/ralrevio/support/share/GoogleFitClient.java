@@ -175,10 +175,10 @@ public class GoogleFitClient extends ShareSite {
 
     @Override
     @UiThread
-    public void checkExportAndUpload(@NonNull StdWorkout stdWorkout, @NonNull File exportFile, @Nullable UploadListener upload_listener) {
+    public void checkExportAndUpload(@NonNull StdWorkout stdWorkout, @NonNull File exportFolder, @Nullable UploadListener listener) {
         L.i("checkExportAndUpload", stdWorkout);
 
-        new UploadTask(stdWorkout, upload_listener).execute();
+        new UploadTask(stdWorkout, listener).execute();
     }
 
     //--------------------------------------------------------------------------------------------------

@@ -22,7 +22,7 @@ public abstract class ShareSiteFit extends ShareSite {
 
     @Override
     @UiThread
-    public final void checkExportAndUpload(@NonNull StdWorkout workout, @NonNull File fitFileSrc, @Nullable UploadListener listener) {
+    public final void checkExportAndUpload(@NonNull StdWorkout workout, @NonNull File exportFolder, @Nullable UploadListener listener) {
         // Sealed against overriding: this path always reports SITE_NOT_SUPPORT_UPLOADS to the
         // listener. Subclasses upload through uploadFitFile instead.
         Logger.assert_("Should be calling uploadFitFile()");
