@@ -53,11 +53,11 @@ public class GPXFactory {
 	 * The stream is always closed, whether parsing succeeds or fails. Only the first track is
 	 * used.
 	 */
-	public static boolean fromStream(@NonNull InputStream iis, @NonNull Builder builder) {
+	public static boolean fromStream(@NonNull InputStream inputStream, @NonNull Builder builder) {
 		Gpx gpx = null;
 		try {
 			L.v("fromStream parsing GPX file");
-			gpx = GpxParser.parse(iis);
+			gpx = GpxParser.parse(inputStream);
 		} catch (IOException e) {
 			L.e("fromStream IOException", e);
 			e.printStackTrace();
@@ -66,7 +66,7 @@ public class GPXFactory {
 			e.printStackTrace();
 		} finally {
 			try {
-				iis.close();
+				inputStream.close();
 			} catch (IOException e) {
 				L.e("fromStream IOException (close)", e);
 				e.printStackTrace();
