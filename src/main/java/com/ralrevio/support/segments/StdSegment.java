@@ -37,10 +37,10 @@ public interface StdSegment extends StdCrumbDefn {
     StdSegmentId getStdSegmentId();
 
     /**
-     * @param rider2 StdSegmentEffortType
+     * @param type StdSegmentEffortType
      * @return the time an effort_type would take to complete this segment in seconds.
      */
-    int getEffortTimeSec(@NonNull StdSegmentEffortType rider2);
+    int getEffortTimeSec(@NonNull StdSegmentEffortType type);
 
     /**
      * @return the effort types which have a positive effort time for this segment.

@@ -91,8 +91,8 @@ public abstract class StdSegmentBase implements StdSegment {
     }
 
     @Override
-    public int getEffortTimeSec(@NonNull StdSegmentEffortType rider2) {
-        return mDao.getEffortTimeSec(rider2);
+    public int getEffortTimeSec(@NonNull StdSegmentEffortType type) {
+        return mDao.getEffortTimeSec(type);
     }
 
     @NonNull
