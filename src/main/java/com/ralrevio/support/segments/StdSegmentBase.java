@@ -126,9 +126,9 @@ public abstract class StdSegmentBase implements StdSegment {
 
     @NonNull
     @Override
-    public StdCrumb getStdCrumb(int crumb) {
+    public StdCrumb getStdCrumb(int index) {
         if (mStdCrumbDefn != null) {
-            return mStdCrumbDefn.getStdCrumb(crumb);
+            return mStdCrumbDefn.getStdCrumb(index);
         }
         else {
             Logger.assert_("Forgot to call load()");
