@@ -113,7 +113,7 @@ public class MyFitnessPalClient extends ShareSite {
                 }
 
                 @Override
-                public void onExportProgress(int percent, int nowInBytes, int totalInBytes) {
+                public void onExportProgress(int percent, int sampleIndex, int sampleCount) {
                     L().v("checkExportAndUpload onExportProgress", percent);
 
                     if (listener != null) {

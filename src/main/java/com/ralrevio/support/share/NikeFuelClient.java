@@ -135,7 +135,7 @@ public class NikeFuelClient extends ShareSite {
                 }
 
                 @Override
-                public void onExportProgress(int percent, int nowInBytes, int totalInBytes) {
+                public void onExportProgress(int percent, int sampleIndex, int sampleCount) {
                     L().v("checkExportAndUpload onExportProgress", percent);
 
                     if (listener != null) {
