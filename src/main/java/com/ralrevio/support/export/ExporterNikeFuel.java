@@ -338,7 +338,7 @@ public class ExporterNikeFuel {
                             array.put((int)Math.round(calorieDelta)); //cals
                         }
                         else
-                            array.put((int)Math.round(0)); //cals
+                            array.put(Math.round(0)); //cals
                     }
 
                     if (hasNikeFuel) {
@@ -351,7 +351,7 @@ public class ExporterNikeFuel {
                             array.put((int)Math.round(fuelDelta));
                         }
                         else
-                            array.put((int)Math.round(0));
+                            array.put(Math.round(0));
                     }
 
                     return true;

@@ -145,8 +145,8 @@ class GoogleFitInstDataSet {
                 float difference = mLastFVal - lastFVal;
                 if (googleFitInstDataType.isLocation()) {
                     float longitude = stdSample.getValue(googleFitInstDataType.getLonType()).floatValue();
-                    float horizontalAccuracy = (float) (double) stdSample.getValue(googleFitInstDataType.getHorAccType(), (double) 0);
-                    float altitude = (float) (double) stdSample.getValue(googleFitInstDataType.getElevType(), (double) 0);
+                    float horizontalAccuracy = (float) stdSample.getValue(googleFitInstDataType.getHorAccType(), (double) 0);
+                    float altitude = (float) stdSample.getValue(googleFitInstDataType.getElevType(), (double) 0);
 
                     //Floor the horizontal accuracy at 60
                     horizontalAccuracy = (horizontalAccuracy < 60) ? 60 : horizontalAccuracy;

@@ -203,7 +203,7 @@ public class FitCourse {
                     coursePointMesg.setPositionLat(angleToSemis(coursePoint.getLocation().getLatDeg()));
                     coursePointMesg.setPositionLong(angleToSemis(coursePoint.getLocation().getLonDeg()));
 
-                    coursePointMesg.setDistance((float) (double) coursePoint.getDistanceM());
+                    coursePointMesg.setDistance((float) coursePoint.getDistanceM());
                     coursePointMesg.setType(fitTypeFromType(coursePoint.getType()));
                     // A null name leaves the field unset.
                     String coursePointName = coursePointName(coursePoint);
