@@ -272,11 +272,11 @@ public class StdCloudManager extends StdManager {
     private final StdCfgManager.Listener mStdCfgManagerListener = new StdCfgManager.Listener() {
         @Override
         protected void onCfgChanged(@Nullable String appToken, int profileId, @NonNull StdCfgType stdCfgType,
-                                    String intentTag) {
+                                    String tag) {
             // Values written by a pull carry this tag and are ignored here. Otherwise each pull
             // would schedule another sync, and that sync could pull again. Only this exact tag is
             // skipped, so writes tagged "setCloudUser" still reach the CFG_ITEMS check below.
-            if (intentTag != null && intentTag.equals("syncCloudCfgProvider")) {
+            if (tag != null && tag.equals("syncCloudCfgProvider")) {
                 L.i("<< StdCfgManager onCfgChanged (ignore intentTag syncCloudCfgProvider)", stdCfgType);
             } else if (CloudUser.CFG_ITEMS.contains(stdCfgType) ||
                     CloudHeartRateZones.CFG_ITEMS.contains(stdCfgType) ||
