@@ -55,7 +55,7 @@ public abstract class StdRouteTaskFromFit extends StdRouteTask {
 		
 		new StdFitMesgDecoder(stdFitFile.getFile(), false) {
 			@Override
-			protected void onRecordMesg(@NonNull CruxRecordMesg rec, boolean first) {
+			protected void onRecordMesg(@NonNull CruxRecordMesg rec, boolean timerRunning) {
 				StdSampleGen sample = StdFitUtils.createStdSample(rec, 0L, -1, -1, true);
 				
 				Double latitude = sample.getValue(CruxDataType.LAT_GPS);

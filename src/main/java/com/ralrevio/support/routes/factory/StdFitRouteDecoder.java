@@ -141,7 +141,7 @@ class StdFitRouteDecoder extends StdFitMesgDecoder {
     }
 
     @Override
-    protected void onRecordMesg(@NonNull CruxRecordMesg mesg, boolean dummyMessage) {
+    protected void onRecordMesg(@NonNull CruxRecordMesg mesg, boolean timerRunning) {
         Integer lat = mesg.getPositionLat();
         Integer lng = mesg.getPositionLong();
 
