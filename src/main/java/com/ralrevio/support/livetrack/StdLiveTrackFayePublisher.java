@@ -63,7 +63,7 @@ public class StdLiveTrackFayePublisher extends StdManager {
      * again at 0.
      */
     @Override
-    public void onPoll(long pollTimeMs) {
+    public void onPoll(long pollSequence) {
         synchronized (ML) {
             ML.state.stateTimeSec++;
         }

@@ -254,8 +254,8 @@ public class StdLiveTrackLinksManager extends StdManager {
     }
 
     @Override
-    public void onPoll(long timestamp) {
-        super.onPoll(timestamp);
+    public void onPoll(long pollSequence) {
+        super.onPoll(pollSequence);
         // Each poll retries at most one auto post that was waiting for its period to be stored.
         checkSendPendingAutoPosts();
     }

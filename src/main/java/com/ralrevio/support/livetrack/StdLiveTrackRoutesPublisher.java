@@ -90,8 +90,8 @@ public class StdLiveTrackRoutesPublisher extends StdManager {
     }
 
     @Override
-    public void onPoll(long t) {
-        super.onPoll(t);
+    public void onPoll(long pollSequence) {
+        super.onPoll(pollSequence);
 
         // A null value means no retry is pending. The deadline uses uptime, so wall-clock changes
         // do not move it.
@@ -102,7 +102,7 @@ public class StdLiveTrackRoutesPublisher extends StdManager {
                 // The retry is one-shot. Cleared here, it fires again only if the upload fails
                 // again.
                 mRetryTimeMs = null;
-            } else if ((t % 5) == 0) {
+            } else if ((pollSequence % 5) == 0) {
                 L.v("onPoll retrying in", retryInMs / 1000, "sec");
             }
         }

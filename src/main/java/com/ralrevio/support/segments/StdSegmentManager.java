@@ -200,8 +200,8 @@ public class StdSegmentManager extends StdManager {
     //
 
     @Override
-    public void onPoll(long timeMs) {
-        super.onPoll(timeMs);
+    public void onPoll(long pollSequence) {
+        super.onPoll(pollSequence);
 
         checkRefreshSegmentsPhase1();
         checkRefreshSegmentsPhase2();
