@@ -135,7 +135,7 @@ public class StdLiveTrackCfgEmailSelectorFragment extends StdListFragment {
     @NonNull
     protected StdRecyclerView.StdRecyclerViewHolder onItemCreate(@NonNull Context context,
                                                                  @NonNull ViewGroup viewGroup,
-                                                                 int position) {
+                                                                 int viewType) {
         StdListViewItem view = new StdListViewItem(context);
         view.setCardMode(true);
         return new StdRecyclerView.StdRecyclerViewHolder(view, null);

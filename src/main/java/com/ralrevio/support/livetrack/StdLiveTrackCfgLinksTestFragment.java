@@ -117,8 +117,8 @@ public class StdLiveTrackCfgLinksTestFragment extends StdListFragment {
 
     @Override
     @NonNull
-    protected StdRecyclerView.StdRecyclerViewHolder onItemCreate(@NonNull Context parent, @NonNull ViewGroup listView, int viewType) {
-        final StdListViewItem item = new StdListViewItem(parent);
+    protected StdRecyclerView.StdRecyclerViewHolder onItemCreate(@NonNull Context context, @NonNull ViewGroup parent, int viewType) {
+        final StdListViewItem item = new StdListViewItem(context);
 
         item.setCardMode(true);
 
