@@ -31,8 +31,8 @@ public class WahooRouteStore {
 
 	@Nullable
 	@WorkerThread
-	public static ParseRoute saveRoute(@NonNull Context context, @NonNull Route ROUTE, @NonNull File fileData) {
-		L.i("saveRoute", ROUTE, fileData);
+	public static ParseRoute saveRoute(@NonNull Context context, @NonNull Route route, @NonNull File fileData) {
+		L.i("saveRoute", route, fileData);
 		// Without a current cloud user nothing is saved.
 		final CloudId cloudId = CloudId.getCurrent(context);
 
@@ -45,18 +45,18 @@ public class WahooRouteStore {
 
 		// An existing remote route with the same id is updated in place rather than saved as a
 		// duplicate.
-		final ParseRoute existingParseRoute = querySync(context, ROUTE.getStdRouteId());
+		final ParseRoute existingParseRoute = querySync(context, route.getStdRouteId());
 		if (existingParseRoute != null) {
 			L.d("saveRoute ParseRoute found, updating", existingParseRoute);
-			existingParseRoute.update(ROUTE);
+			existingParseRoute.update(route);
 			parseRoute = existingParseRoute;
 		} else {
-			if (ROUTE instanceof ParseRoute) {
-				L.d("saveRoute ParseRoute not found, but is already a ParseRoute", ROUTE);
-				parseRoute = (ParseRoute) ROUTE;
-			} else if (ROUTE instanceof RouteImplem) {
+			if (route instanceof ParseRoute) {
+				L.d("saveRoute ParseRoute not found, but is already a ParseRoute", route);
+				parseRoute = (ParseRoute) route;
+			} else if (route instanceof RouteImplem) {
 				L.d("saveRoute ParseRoute not found, create new from RouteImplem");
-				parseRoute = ParseRoute.create((RouteImplem) ROUTE);
+				parseRoute = ParseRoute.create((RouteImplem) route);
 			} else {
 				Hockey.assert_("Impossible");
 				return null;
@@ -70,7 +70,7 @@ public class WahooRouteStore {
 		}
 
 		try {
-			final String ext = ROUTE.getStdRouteFileType().getKey();
+			final String ext = route.getStdRouteFileType().getKey();
 			// For example, a file type key "fit" gives "fileData.fit".
 			final String fileDataFN = "fileData." + ext;
 
