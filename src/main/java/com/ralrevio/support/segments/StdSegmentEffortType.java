@@ -67,8 +67,8 @@ public enum StdSegmentEffortType {
     }
     
     @Nullable
-    public static StdSegmentEffortType fromSegmentLeaderboardType(@NonNull SegmentLeaderboardType bootType) {
-        switch (bootType) {
+    public static StdSegmentEffortType fromSegmentLeaderboardType(@NonNull SegmentLeaderboardType leaderboardType) {
+        switch (leaderboardType) {
         case KOM:
             return KOM;
         case PR:
