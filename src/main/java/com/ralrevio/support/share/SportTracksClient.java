@@ -518,18 +518,18 @@ public class SportTracksClient extends ShareSiteFit {
          * Creates a json formatted file from the FIT file base64 encoded and sets as data.
          */
         @Nullable
-        private File writeJsonFile(@NonNull File inTraw) {
+        private File writeJsonFile(@NonNull File fitFile) {
             // The output sits next to the FIT file as "<path>.tp.json". An existing file with that
             // name is overwritten.
-            final File outTjson = new File(inTraw.getAbsolutePath() + ".tp.json");
+            final File jsonFile = new File(fitFile.getAbsolutePath() + ".tp.json");
 
             InputStream in = null;
             OutputStream out = null;
             boolean fail = false;
 
             try {
-                out = new FileOutputStream(outTjson);
-                in = new FileInputStream(inTraw);
+                out = new FileOutputStream(jsonFile);
+                in = new FileInputStream(fitFile);
 
                 // This writes {"format": "FIT","data": "<base64 of the whole file>"} piece by
                 // piece, so the whole file never has to fit in memory.
@@ -586,12 +586,12 @@ public class SportTracksClient extends ShareSiteFit {
 
             // A partly written file would be invalid JSON, so it is deleted and null is returned.
             if (fail) {
-                boolean deleted = outTjson.delete();
+                boolean deleted = jsonFile.delete();
                 L.ie(deleted, "writeJsonFile delete", ToString.ok(deleted));
                 return null;
             }
 
-            return outTjson;
+            return jsonFile;
         }
     }
 }
