@@ -1121,7 +1121,7 @@ public class ShareSiteUploadManager extends StdManager implements ShareSite.Uplo
         @Override
         protected void onSessionEvent(@NonNull StdWorkoutId stdWorkoutId,
                                       @NonNull StdSessionManager.Event event,
-                                      @Nullable String param1) {
+                                      @Nullable String intentTag) {
             switch (event) {
                 case STOP:
                     L.d("<< StdSessionManager onSessionEvent", stdWorkoutId, event);
