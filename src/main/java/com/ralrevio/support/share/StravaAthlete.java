@@ -265,8 +265,8 @@ public class StravaAthlete extends StravaObject {
 			return null;
 		}
 		
-		StravaAthlete act = create(json);
-		if (act == null) {
+		StravaAthlete athlete = create(json);
+		if (athlete == null) {
 			// The raw JSON is logged only on failure, to show the payload that lacked an id.
 			L.e("onPostExecute StravaAthlete create FAILED");
 			L.e("===");
@@ -275,13 +275,13 @@ public class StravaAthlete extends StravaObject {
 			return null;
 		}
 		
-		L.i("onPostExecute fetch OK", act);
+		L.i("onPostExecute fetch OK", athlete);
 		
 		// The cache is updated only after a valid athlete was built.
 		prefs.putString(key, json.toString());
 		prefs.putLong(key + "-updatedAt", nowMs);
 		
-		return act;
+		return athlete;
 	}
 	
 	/**
