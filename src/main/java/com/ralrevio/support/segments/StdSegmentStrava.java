@@ -66,8 +66,7 @@ public class StdSegmentStrava extends StdSegmentBase {
         // This must run after every crumb is added, because each crumb's distance is cumulative
         // from the first.
         calculateDistances(crumbs);
-        StdCrumbDefn stdCrumbDefn = new StdCrumbDefnImplem(getStdCrumbId(), crumbs);
-        return stdCrumbDefn;
+        return new StdCrumbDefnImplem(getStdCrumbId(), crumbs);
     }
 
     @NonNull

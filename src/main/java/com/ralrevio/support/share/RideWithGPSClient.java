@@ -656,8 +656,7 @@ public class RideWithGPSClient extends ShareSiteFit {
             int hours = totalSeconds / 3600;
             int minutes = (totalSeconds / 60) % 60;
             int seconds = totalSeconds % 60;
-            String str = String.format(Locale.getDefault(), "%02d:%02d:%02d", hours, minutes, seconds);
-            return str;
+            return String.format(Locale.getDefault(), "%02d:%02d:%02d", hours, minutes, seconds);
         }
 
         @NonNull

@@ -269,8 +269,7 @@ public class ShareSiteBasicAuthLoginActivity extends StdActivity {
     @Nullable
     public static ShareSiteType getShareSiteTypeFromIntent(@NonNull Intent intent) {
         Bundle extras = intent.getExtras();
-        ShareSiteType result = (ShareSiteType) extras.get("shareSiteType");
-        return result;
+        return (ShareSiteType) extras.get("shareSiteType");
     }
 
     /**

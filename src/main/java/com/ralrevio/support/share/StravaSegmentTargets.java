@@ -202,7 +202,6 @@ public class StravaSegmentTargets {
         // Fixed query values, so the request never depends on the device's location.
         builder.appendQueryParameter("latlng", "[0.0,-0.0]");
         builder.appendQueryParameter("activity_type", "1");
-        final String url = builder.build().toString();
-        return url;
+        return builder.build().toString();
     }
 }
