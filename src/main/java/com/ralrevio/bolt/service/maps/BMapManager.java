@@ -402,7 +402,7 @@ public class BMapManager extends StdManager {
     @NonNull
     private TileCache createTileCache(String name) {
         int tileSize = mMapsforgeModel.displayModel.getTileSize();
-        int inMemoryCacheSize = (int) Math.round(AndroidUtil.getMinimumCacheSize(getContext(), tileSize, 2.5, 1f));
+        int inMemoryCacheSize = Math.round(AndroidUtil.getMinimumCacheSize(getContext(), tileSize, 2.5, 1f));
 
         L.i("createTileCache inMemoryCacheSize=" + inMemoryCacheSize);
 
@@ -603,8 +603,8 @@ public class BMapManager extends StdManager {
 
         public void setLastLocation(@NonNull StdLocation location) {
             SharedPreferences.Editor editor = mPrefs.edit();
-            editor.putFloat(LAST_LOCATION_LAT, (float) location.latDeg);
-            editor.putFloat(LAST_LOCATION_LON, (float) location.lonDeg);
+            editor.putFloat(LAST_LOCATION_LAT, location.latDeg);
+            editor.putFloat(LAST_LOCATION_LON, location.lonDeg);
             editor.putFloat(LAST_LOCATION_HEADING, (float) location.headingDeg);
             editor.putLong(LAST_LOCATION_TIME, location.timeMs);
             editor.apply();

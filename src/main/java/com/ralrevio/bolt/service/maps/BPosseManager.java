@@ -85,7 +85,7 @@ public class BPosseManager {
                 for (int i = 1; i < count; ++i) {
                     final BPosseManagerLocation prevLocation = path.get(i - 1);
                     final BPosseManagerLocation currLocation = path.get(i);
-                    if ((Double) GeoLocation.shortestDistance(wahooligan.getLocation(), prevLocation.location,
+                    if (GeoLocation.shortestDistance(wahooligan.getLocation(), prevLocation.location,
                             currLocation.location).second < 20) {
                         distanceWithinThreshold = true;
                         break;

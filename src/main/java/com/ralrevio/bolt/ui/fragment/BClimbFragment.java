@@ -616,7 +616,7 @@ public class BClimbFragment extends BGraphFragment {
                     } else {
                         // Without a known distance the point is placed at x = 0 with the current
                         // elevation.
-                        final BPoint userPoint = new BPoint(0, (float) userElevation);
+                        final BPoint userPoint = new BPoint(0, userElevation);
                         newUserPoint = userPoint;
                     }
                 }

@@ -174,8 +174,8 @@ public class BCoursePointView extends View {
 	protected final void onDraw(@NonNull Canvas canvas) {
 		final int tinyMod;
 		final int tinyYAdj;
-		final int canvasWidth = (int) canvas.getWidth();
-		final int canvasHeight = (int) canvas.getHeight();
+		final int canvasWidth = canvas.getWidth();
+		final int canvasHeight = canvas.getHeight();
 
 		// Canvases 70 px high or less move the icon down 4 px and the distance up 4 px, and pad
 		// the distance top by 6 px.

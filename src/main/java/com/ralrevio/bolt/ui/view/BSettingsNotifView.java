@@ -159,7 +159,7 @@ public class BSettingsNotifView extends RelativeLayout {
 			.addPadd(5, 5, 5, 0);
 		
 		// A block is a fifth of the content width
-		int block_height = (int) (mContentBounds.w() / 5);
+		int block_height = mContentBounds.w() / 5;
 			
 		// Time column is 1.3 blocks wide. For example, content width 230 gives a block of 46 and a
 		// time width of 59.

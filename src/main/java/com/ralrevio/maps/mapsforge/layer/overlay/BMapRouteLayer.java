@@ -203,8 +203,8 @@ public class BMapRouteLayer extends Layer {
         for (int i = start; i < end; i++) {
             StdCrumb stdCrumb = mRouteImplem.getStdCrumb(i);
             GeoLocation geoLoc = stdCrumb.getGeoLocation();
-            float currentX = (float)(MercatorProjection.longitudeToPixelX(geoLoc.getLonDeg(), mapSize) - (double)tileCorner.x);
-            float currentY = (float)(MercatorProjection.latitudeToPixelY(geoLoc.getLatDeg(), mapSize) - (double)tileCorner.y);
+            float currentX = (float)(MercatorProjection.longitudeToPixelX(geoLoc.getLonDeg(), mapSize) - tileCorner.x);
+            float currentY = (float)(MercatorProjection.latitudeToPixelY(geoLoc.getLatDeg(), mapSize) - tileCorner.y);
             if (path == null) {
                 path = mGraphicFactory.createPath();
                 path.moveTo(currentX, currentY);
