@@ -1325,31 +1325,31 @@ public class BCfgManager extends StdCfgManager {
     }
 
     @Override
-    protected void onStdSensorCfgChanged(@Nullable String boltId, int profileId, @NonNull StdSensorCfgType stdSensorCfgType) {
-        // Same mirroring for sensor config. The superclass profileId travels on as the sensor id.
-        super.onStdSensorCfgChanged(boltId, profileId, stdSensorCfgType);
+    protected void onStdSensorCfgChanged(@Nullable String boltId, int sensorId, @NonNull StdSensorCfgType stdSensorCfgType) {
+        // Same mirroring for sensor config.
+        super.onStdSensorCfgChanged(boltId, sensorId, stdSensorCfgType);
 
         switch (stdSensorCfgType) {
             case DISPLAY_NAME:
-                onSensorCfgChanged(boltId, profileId, BSensorCfg.DISPLAY_NAME);
+                onSensorCfgChanged(boltId, sensorId, BSensorCfg.DISPLAY_NAME);
                 break;
             case WHEEL_CIRC_MM:
-                onSensorCfgChanged(boltId, profileId, BSensorCfg.WHEEL_CIRC_MM);
+                onSensorCfgChanged(boltId, sensorId, BSensorCfg.WHEEL_CIRC_MM);
                 break;
             case WHEEL_CIRC_AUTO_CAL:
-                onSensorCfgChanged(boltId, profileId, BSensorCfg.WHEEL_CIRC_AUTO_CAL);
+                onSensorCfgChanged(boltId, sensorId, BSensorCfg.WHEEL_CIRC_AUTO_CAL);
                 break;
             case SENSOR_LOCATION:
-                onSensorCfgChanged(boltId, profileId, BSensorCfg.SENSOR_LOCATION);
+                onSensorCfgChanged(boltId, sensorId, BSensorCfg.SENSOR_LOCATION);
                 break;
             case FRONT_GEAR_CFG:
-                onSensorCfgChanged(boltId, profileId, BSensorCfg.FRONT_GEAR_CFG);
+                onSensorCfgChanged(boltId, sensorId, BSensorCfg.FRONT_GEAR_CFG);
                 break;
             case REAR_GEAR_CFG:
-                onSensorCfgChanged(boltId, profileId, BSensorCfg.REAR_GEAR_CFG);
+                onSensorCfgChanged(boltId, sensorId, BSensorCfg.REAR_GEAR_CFG);
                 break;
             case CRANK_LENGTH_M:
-                onSensorCfgChanged(boltId, profileId, BSensorCfg.CRANK_LENGTH_M);
+                onSensorCfgChanged(boltId, sensorId, BSensorCfg.CRANK_LENGTH_M);
                 break;
         }
     }

@@ -294,13 +294,13 @@ public class BCfgCharacteristic extends BCharacteristic {
         // to the peer as a V1 notification instead; DISPLAY_CFG uses the multi-part display path
         // because it does not fit the single BBoltCfg packet.
         @Override
-        protected void onBoltCfgChanged(@Nullable String owner, int elemntId, @NonNull BoltCfg.BBoltCfg bBoltCfg, String tag) {
-            L.v("<< BCfgManager onBoltCfgChanged", owner, elemntId, bBoltCfg);
-            if (!mCruxBoltPrefsDelayedEncoder.add(elemntId, bBoltCfg)) {
-                if (bBoltCfg == BoltCfg.BBoltCfg.DISPLAY_CFG) {
+        protected void onBoltCfgChanged(@Nullable String boltId, int profileId, @NonNull BoltCfg.BBoltCfg cfg, String intentTag) {
+            L.v("<< BCfgManager onBoltCfgChanged", boltId, profileId, cfg);
+            if (!mCruxBoltPrefsDelayedEncoder.add(profileId, cfg)) {
+                if (cfg == BoltCfg.BBoltCfg.DISPLAY_CFG) {
                     sendNotif_BDisplayCfg_V1(0);
                 } else {
-                    sendNotif_BBoltCfgPacket_V1(bBoltCfg);
+                    sendNotif_BBoltCfgPacket_V1(cfg);
                 }
             }
         }
@@ -314,10 +314,10 @@ public class BCfgCharacteristic extends BCharacteristic {
         }
 
         @Override
-        protected void onSensorCfgChanged(@Nullable String owner, int sensorId, @NonNull BoltCfg.BSensorCfg bSensorCfg) {
-            L.v("<< BCfgManager onSensorCfgChanged", owner, sensorId, bSensorCfg);
-            if (!mCruxBoltPrefsDelayedEncoder.add(owner, sensorId, bSensorCfg)) {
-                sendNotif_BSensorCfgPacket_V1(bSensorCfg, sensorId);
+        protected void onSensorCfgChanged(@Nullable String boltId, int sensorId, @NonNull BoltCfg.BSensorCfg cfg) {
+            L.v("<< BCfgManager onSensorCfgChanged", boltId, sensorId, cfg);
+            if (!mCruxBoltPrefsDelayedEncoder.add(boltId, sensorId, cfg)) {
+                sendNotif_BSensorCfgPacket_V1(cfg, sensorId);
             }
         }
 

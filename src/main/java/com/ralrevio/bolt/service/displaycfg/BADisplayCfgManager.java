@@ -223,16 +223,16 @@ public class BADisplayCfgManager extends StdManager {
     @NonNull
     private final BCfgManager.Listener mBCfgManagerListener = new BCfgManager.Listener() {
         @Override
-        protected void onBoltCfgChanged(@Nullable String appTag, int appProfileId, @NonNull BoltCfg.BBoltCfg cfg,
-                String notifyMess) {
+        protected void onBoltCfgChanged(@Nullable String boltId, int profileId, @NonNull BoltCfg.BBoltCfg cfg,
+                String intentTag) {
             switch (cfg) {
                 case DISPLAY_CFG:
-                    Log.v(TAG, "<< BCfgManager onBoltCfgChanged", appTag, appProfileId, cfg);
-                    if (INTENT_TAG.equals(notifyMess)) {
+                    Log.v(TAG, "<< BCfgManager onBoltCfgChanged", boltId, profileId, cfg);
+                    if (INTENT_TAG.equals(intentTag)) {
                         Log.v(TAG, "onBoltCfgChanged from me, ignore");
                     } else {
-                        int areProfileId = BACfgManager.get().getAppProfileId(null);
-                        if (appProfileId != areProfileId) {
+                        int selectedProfileId = BACfgManager.get().getAppProfileId(null);
+                        if (profileId != selectedProfileId) {
                             Log.v(TAG, "onBoltCfgChanged not from selected profile, ignore");
                         } else {
                             mDisplayCfg = null;
@@ -242,13 +242,13 @@ public class BADisplayCfgManager extends StdManager {
                     break;
 
                 case PROFILE_ID:
-                    Log.v(TAG, "<< BCfgManager onBoltCfgChanged", appTag, appProfileId, cfg);
+                    Log.v(TAG, "<< BCfgManager onBoltCfgChanged", boltId, profileId, cfg);
                     mDisplayCfg = null;
                     Listener.notifyDisplayCfgChangedByBxCA(BADisplayCfgManager.this.getContext(), false);
                     break;
 
                 case SEGMENTS_ENABLED:
-                    Log.v(TAG, "<< BCfgManager onBoltCfgChanged", appTag, appProfileId, cfg);
+                    Log.v(TAG, "<< BCfgManager onBoltCfgChanged", boltId, profileId, cfg);
                     refreshPageIncludedSegments();
                     break;
 

@@ -145,11 +145,11 @@ public class BCompareNotifier extends StdManager {
     @NonNull
     private final BCfgManager.Listener mBACfgManagerListener = new BCfgManager.Listener() {
         @Override
-        protected void onBoltCfgChanged(@Nullable String oldName,
-                                        int sensorType,
+        protected void onBoltCfgChanged(@Nullable String boltId,
+                                        int profileId,
                                         @NonNull BoltCfg.BBoltCfg cfg,
-                                        @Nullable String newValue) {
-            super.onBoltCfgChanged(oldName, sensorType, cfg, newValue);
+                                        @Nullable String intentTag) {
+            super.onBoltCfgChanged(boltId, profileId, cfg, intentTag);
 
             // The cached type is recomputed only on these three settings and in onAllStarted, not
             // on every poll.

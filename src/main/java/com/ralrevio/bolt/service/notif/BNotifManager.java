@@ -191,7 +191,7 @@ public class BNotifManager extends StdManager {
         }
 
         @Override
-        protected void onBoltCfgChanged(@Nullable String action, int itemIndex, @NonNull BoltCfg.BBoltCfg cfg, String jsonValue) {
+        protected void onBoltCfgChanged(@Nullable String boltId, int profileId, @NonNull BoltCfg.BBoltCfg cfg, String intentTag) {
             switch (cfg) {
                 case SEGMENTS_MUTED:
                 case SEGMENTS_NOTIF_ON_OTHER_PAGES:

@@ -68,12 +68,12 @@ public class BAutoWorkoutTypeManager extends StdManager {
     private final BCfgManager.Listener mBCfgManagerListener = new BCfgManager.Listener() {
 
         @Override
-        protected void onBoltCfgChanged(@Nullable String tag, int sensorSerialNumber, @NonNull BoltCfg.BBoltCfg what, String cfg) {
+        protected void onBoltCfgChanged(@Nullable String boltId, int profileId, @NonNull BoltCfg.BBoltCfg cfg, String intentTag) {
             // Only the outdoor-mode setting affects the chosen type. Other config changes are
             // ignored.
-            switch (what) {
+            switch (cfg) {
                 case USER_OUTDOOR_MODE:
-                    L.v("<< BCfgManager onBoltCfgChanged", tag, sensorSerialNumber, what);
+                    L.v("<< BCfgManager onBoltCfgChanged", boltId, profileId, cfg);
                     refreshState();
                     break;
             }

@@ -526,16 +526,16 @@ public class BACfgManager extends BCfgManager {
     /**
      * Schedules a backup when the changed cfg is one that is backed up
      *
-     * @param appProfileId the profileId
-     * @param cfgElement   the boltCfg that was changed
+     * @param profileId the profileId
+     * @param cfg       the boltCfg that was changed
      */
     @Override
-    protected void onBoltCfgChanged(@Nullable String key, int appProfileId,
-                                    @NonNull BoltCfg.BBoltCfg cfgElement, @Nullable String value) {
-        super.onBoltCfgChanged(key, appProfileId, cfgElement, value);
+    protected void onBoltCfgChanged(@Nullable String boltId, int profileId,
+                                    @NonNull BoltCfg.BBoltCfg cfg, @Nullable String intentTag) {
+        super.onBoltCfgChanged(boltId, profileId, cfg, intentTag);
         // Only the BBoltCfg elements listed as backed up schedule a backup. Comp and std cfg
         // changes always do.
-        if (BACfgBackupUtils.isBackedUp(cfgElement)) {
+        if (BACfgBackupUtils.isBackedUp(cfg)) {
             backupSoon();
         }
     }
@@ -609,9 +609,9 @@ public class BACfgManager extends BCfgManager {
     }
 
     @Override
-    protected void onStdCfgChanged(@Nullable String key, int appProfileId,
-                                   @NonNull StdCfgManager.StdCfgType type, @Nullable String value) {
-        super.onStdCfgChanged(key, appProfileId, type, value);
+    protected void onStdCfgChanged(@Nullable String boltId, int profileId,
+                                   @NonNull StdCfgManager.StdCfgType stdCfgType, @Nullable String intentTag) {
+        super.onStdCfgChanged(boltId, profileId, stdCfgType, intentTag);
         backupSoon();
     }
 

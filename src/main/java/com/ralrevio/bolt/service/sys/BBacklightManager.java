@@ -208,13 +208,13 @@ public class BBacklightManager extends StdManager {
     private final BCfgManager.Listener mBCfgManagerListener = new BCfgManager.Listener() {
 
         @Override
-        protected void onBoltCfgChanged(@Nullable String stdCfg, int cfg, @NonNull BoltCfg.BBoltCfg boltCfg,
-                @Nullable String val) {
-            switch (boltCfg) {
+        protected void onBoltCfgChanged(@Nullable String boltId, int profileId, @NonNull BoltCfg.BBoltCfg cfg,
+                @Nullable String intentTag) {
+            switch (cfg) {
             case BACKLIGHT:
                 int backlightCfg = BACfgManager.get().getBacklightCfg();
 
-                L.v("<< BCfgManager onBoltCfgChanged", stdCfg, cfg, boltCfg, backlightCfg);
+                L.v("<< BCfgManager onBoltCfgChanged", boltId, profileId, cfg, backlightCfg);
 
                 synchronized (ML) {
                     // Drop both setting-driven locks so the previous mode cannot keep the screen
@@ -244,7 +244,7 @@ public class BBacklightManager extends StdManager {
                     // clamping.
                     ML.durationMs = BACfgManager.get().getBacklightDurationSec() * 1000;
 
-                    L.v("<< BCfgManager onBoltCfgChanged", stdCfg, cfg, boltCfg, ML.durationMs);
+                    L.v("<< BCfgManager onBoltCfgChanged", boltId, profileId, cfg, ML.durationMs);
 
                     if (ML.durationMs > BACKLIGHT_DURATION_MAX_MS) {
                         L.e("onBoltCfgChanged duration too big", ML.durationMs);

@@ -1300,12 +1300,12 @@ public class BHomeActivity extends StdActivity implements BBaseFragmentParent {
     @NonNull
     private final BCfgManager.Listener mBCfgManagerListener = new BCfgManager.Listener() {
         @Override
-        protected void onBoltCfgChanged(@Nullable String source, int index, @NonNull BoltCfg.BBoltCfg cfg, String value) {
+        protected void onBoltCfgChanged(@Nullable String boltId, int profileId, @NonNull BoltCfg.BBoltCfg cfg, String intentTag) {
             switch (cfg) {
 				// Only SEGMENTS_ENABLED changes which pages are enabled. Other settings are
 				// ignored.
 				case SEGMENTS_ENABLED:
-		            LOG.v("<< BADisplayCfgManager onBoltCfgChanged", source, index, cfg);
+		            LOG.v("<< BADisplayCfgManager onBoltCfgChanged", boltId, profileId, cfg);
 		            checkRefreshWorkoutPage();
 					break;
 				default:

@@ -82,10 +82,10 @@ public class BMapFragment extends BBaseFragment {
     @NonNull
     private final BCfgManager.Listener mCfgManagerListener = new BCfgManager.Listener() {
         @Override
-        protected void onBoltCfgChanged(@Nullable String deviceAddr, int param, @NonNull BoltCfg.BBoltCfg cfg, String value) {
+        protected void onBoltCfgChanged(@Nullable String boltId, int profileId, @NonNull BoltCfg.BBoltCfg cfg, String intentTag) {
             switch (cfg) {
                 case FOLLOW_WITH_HEADING:
-                    L.d("<< BCfgManager onBoltCfgChanged", deviceAddr, param, cfg);
+                    L.d("<< BCfgManager onBoltCfgChanged", boltId, profileId, cfg);
                     mMapView.setFollowWithHeading(BACfgManager.get().isFollowWithHeading());
                     break;
             }

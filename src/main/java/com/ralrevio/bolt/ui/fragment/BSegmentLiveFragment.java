@@ -82,14 +82,14 @@ public class BSegmentLiveFragment extends BZoomFragment {
     @NonNull
     private final BCfgManager.Listener mBCfgManagerListener = new BCfgManager.Listener() {
         @Override
-        protected void onBoltCfgChanged(@Nullable String ver, int seq, 
-                @NonNull BoltCfg.BBoltCfg cfg, String cfgValue) {
+        protected void onBoltCfgChanged(@Nullable String boltId, int profileId, 
+                @NonNull BoltCfg.BBoltCfg cfg, String intentTag) {
             switch (cfg) {
                 // Only segment settings affect the LED override. Other config keys are ignored.
                 case SEGMENTS_ENABLED:
                 case SEGMENTS_LEDS:
                 case SEGMENTS_MUTED:
-                    L.i("<< BCfgManager onBoltCfgChanged", ver, seq, cfg);
+                    L.i("<< BCfgManager onBoltCfgChanged", boltId, profileId, cfg);
                     refreshLedMode();
                     break;
             }

@@ -72,7 +72,7 @@ public class BSensorInfoFragment extends BMenuFragment {
         // Any sensor's config change triggers a refresh. The uuid and sensorId are not checked
         // against this fragment's sensor.
         @Override
-        protected void onSensorCfgChanged(@Nullable String uuid, int sensorId, @NonNull BoltCfg.BSensorCfg sensorCfg) {
+        protected void onSensorCfgChanged(@Nullable String boltId, int sensorId, @NonNull BoltCfg.BSensorCfg cfg) {
             refreshItems(true, "onSensorCfgChanged");
         }
 
