@@ -74,12 +74,12 @@ public abstract class CruxBoltPrefsDelayedEncoder {
      * Returns false and drops the change while disabled. Returns true once the key is queued and a
      * sync is scheduled.
      */
-    public boolean add(@Nullable String from, int sensorId, @NonNull BSensorCfg bSensorCfg) {
+    public boolean add(@Nullable String boltId, int sensorId, @NonNull BSensorCfg bSensorCfg) {
         synchronized (ML) {
             if (!ML.enabled)
                 return false;
 
-            Log.v(TAG, "add", from, sensorId, bSensorCfg);
+            Log.v(TAG, "add", boltId, sensorId, bSensorCfg);
             ML.pendingBSensorCfg.add(new BSensorCfgKey(bSensorCfg, sensorId));
         }
         // Scheduled outside the lock, so the handler is never touched while ML is held.
