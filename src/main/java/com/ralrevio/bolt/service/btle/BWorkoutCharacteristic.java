@@ -149,7 +149,7 @@ public class BWorkoutCharacteristic extends BCharacteristic {
 
         @Override
         protected void onSessionEvent(@NonNull StdWorkoutId stdWorkoutId, @NonNull StdSessionManager.Event event,
-                                      @Nullable String filename) {
+                                      @Nullable String intentTag) {
 
             // Workout status is pushed on every start, stop, pause or resume, in addition to the
             // periodic poll.

@@ -266,7 +266,7 @@ public class BMapManager extends StdManager {
     @SuppressWarnings("FieldCanBeLocal")
     private final StdSessionManager.Listener mSessionManagerListener = new StdSessionManager.Listener() {
         @Override
-        protected void onSessionEvent(@NonNull StdWorkoutId id, @NonNull StdSessionManager.Event event, @Nullable String info) {
+        protected void onSessionEvent(@NonNull StdWorkoutId stdWorkoutId, @NonNull StdSessionManager.Event event, @Nullable String intentTag) {
             if ((event == StdSessionManager.Event.START) || (event == StdSessionManager.Event.STOP)) {
                 mBreadcrumbLatLongs.clear();
             }

@@ -493,7 +493,7 @@ public class BNotifManager extends StdManager {
     private final StdSessionManager.Listener mStdSessionManagerListener = new StdSessionManager.Listener() {
 
         @Override
-        protected void onSessionEvent(@NonNull StdWorkoutId workoutId, @NonNull StdSessionManager.Event event, @Nullable String workoutFitFilePath) {
+        protected void onSessionEvent(@NonNull StdWorkoutId workoutId, @NonNull StdSessionManager.Event event, @Nullable String intentTag) {
             L.i("<< StdSessionManager onSessionEvent", workoutId, event);
 
             BNotif[] existing = getAllNotifs(BNotif_WorkoutStartResume.class, BNotif_WorkoutPause.class, BNotif_WorkoutConfirmStop.class, BNotif_Lap.class);

@@ -142,10 +142,10 @@ public class BRouteManager extends StdRouteManager implements StdValue.IStdValue
     @NonNull
     private final StdSessionManager.Listener mSessionListener = new StdSessionManager.Listener() {
         @Override
-        protected void onSessionEvent(@NonNull StdWorkoutId uuid, @NonNull StdSessionManager.Event event, @Nullable String msg) {
+        protected void onSessionEvent(@NonNull StdWorkoutId stdWorkoutId, @NonNull StdSessionManager.Event event, @Nullable String intentTag) {
             switch (event) {
                 case STOP:
-                    L.i("<< StdSessionManager onSessionEvent", uuid, event);
+                    L.i("<< StdSessionManager onSessionEvent", stdWorkoutId, event);
                     stopNavigator();
                     setSelectedRoute(null);
                     break;

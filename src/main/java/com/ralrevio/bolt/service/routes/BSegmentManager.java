@@ -103,7 +103,7 @@ public class BSegmentManager extends StdSegmentManager implements StdValue.IStdV
 
         @Override
         protected void onSessionEvent(@NonNull StdWorkoutId stdWorkoutId,
-                @NonNull StdSessionManager.Event event, @Nullable String data) {
+                @NonNull StdSessionManager.Event event, @Nullable String intentTag) {
             // Segment muting is cleared only when a session stops; all other session events are
             // ignored.
             if (event == StdSessionManager.Event.STOP) {

@@ -44,7 +44,7 @@ public class BSensorBatteryManager extends StdManager {
 
         @Override
         protected void onSessionEvent(@NonNull StdWorkoutId stdWorkoutId,
-                @NonNull StdSessionManager.Event event, @Nullable String data) {
+                @NonNull StdSessionManager.Event event, @Nullable String intentTag) {
 
             // Only session STOP triggers a battery check.
             if (event != StdSessionManager.Event.STOP) {

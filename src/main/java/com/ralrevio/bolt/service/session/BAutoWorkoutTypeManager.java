@@ -99,7 +99,7 @@ public class BAutoWorkoutTypeManager extends StdManager {
     private final StdSessionManager.Listener mStdSessionManagerListener = new StdSessionManager.Listener() {
 
         @Override
-        protected void onSessionEvent(@NonNull StdWorkoutId workoutId, @NonNull StdSessionManager.Event event, @Nullable String reason) {
+        protected void onSessionEvent(@NonNull StdWorkoutId workoutId, @NonNull StdSessionManager.Event event, @Nullable String intentTag) {
             switch (event) {
                 case START:
                     L.i("<< StdSessionManager onSessionEvent", event);

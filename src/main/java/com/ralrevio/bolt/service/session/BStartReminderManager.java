@@ -140,7 +140,7 @@ public class BStartReminderManager extends StdManager {
         }
 
         @Override
-        protected void onSessionEvent(@NonNull StdWorkoutId workoutId, @NonNull StdSessionManager.Event event, @Nullable String reason) {
+        protected void onSessionEvent(@NonNull StdWorkoutId workoutId, @NonNull StdSessionManager.Event event, @Nullable String intentTag) {
             // Any session event, start or stop, turns the reminder off.
             L.i("onSessionEvent", event, "disabling");
             disable();

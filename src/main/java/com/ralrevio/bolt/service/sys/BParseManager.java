@@ -807,7 +807,7 @@ public class BParseManager extends StdCloudLogUploadManager {
     private final StdSessionManager.Listener mStdSessionManagerListener = new StdSessionManager.Listener() {
 
         @Override
-        protected void onSessionEvent(@NonNull StdWorkoutId sessionId, @NonNull StdSessionManager.Event event, @Nullable String errMsg) {
+        protected void onSessionEvent(@NonNull StdWorkoutId stdWorkoutId, @NonNull StdSessionManager.Event event, @Nullable String intentTag) {
             switch (event) {
             case START:
                 synchronized (ML) {
@@ -818,7 +818,7 @@ public class BParseManager extends StdCloudLogUploadManager {
                     // A new START replaces any unsent stats from an earlier session.
                     ML.parseBatteryStats = new BParseBatteryStats(parseObject);
 
-                    ML.parseBatteryStats.setWorkoutId(sessionId);
+                    ML.parseBatteryStats.setWorkoutId(stdWorkoutId);
 
                     ML.parseBatteryStats.setBacklightCfgStart(cfgManager.getBacklightCfg());
                     ML.parseBatteryStats.setOutdoorModeStart(sensorManager.isOutdoorMode());
@@ -832,9 +832,9 @@ public class BParseManager extends StdCloudLogUploadManager {
                 break;
 
             case STOP:
-                Log.i(TAG, "onSessionEvent", sessionId, event);
+                Log.i(TAG, "onSessionEvent", stdWorkoutId, event);
 
-                int workoutNum = sessionId.getWorkoutNum();
+                int workoutNum = stdWorkoutId.getWorkoutNum();
                 // The workout is queued for upload on every STOP, independent of the battery stats
                 // below.
                 registerWorkoutForUpload(workoutNum);

@@ -165,9 +165,9 @@ public class BSystemManager extends StdManager {
     private final StdSessionManager.Listener mSessionManagerListener = new StdSessionManager.Listener() {
 
         @Override
-        protected void onSessionEvent(@NonNull StdWorkoutId id,
+        protected void onSessionEvent(@NonNull StdWorkoutId stdWorkoutId,
                                       @NonNull StdSessionManager.Event event,
-                                      @Nullable String data) {
+                                      @Nullable String intentTag) {
             switch (event) {
                 case START: {
                     StdSessionWorkout liveWorkout = StdSessionManager.get().getLiveWorkout();

@@ -450,7 +450,7 @@ public class BWifiManager extends StdManager {
     private final @NonNull StdSessionManager.Listener mSessionManagerListener = new StdSessionManager.Listener() {
 
         @Override
-        protected void onSessionEvent(@NonNull StdWorkoutId stdWorkoutId, @NonNull StdSessionManager.Event event, @Nullable String error) {
+        protected void onSessionEvent(@NonNull StdWorkoutId stdWorkoutId, @NonNull StdSessionManager.Event event, @Nullable String intentTag) {
             if (event == StdSessionManager.Event.START) {
                 logger.d("<< StdSessionManager onSessionEvent", stdWorkoutId, event);
                 refreshManager(); // likely to immediately disable scan

@@ -1503,7 +1503,7 @@ public class BHomeActivity extends StdActivity implements BBaseFragmentParent {
         }
         
         @Override
-        protected void onSessionEvent(@NonNull final StdWorkoutId workoutId, @NonNull StdSessionManager.Event event, @Nullable String detail) {
+        protected void onSessionEvent(@NonNull final StdWorkoutId workoutId, @NonNull StdSessionManager.Event event, @Nullable String intentTag) {
         	
             switch (event) {
                 case LAP:

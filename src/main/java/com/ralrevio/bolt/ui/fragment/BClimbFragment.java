@@ -124,7 +124,7 @@ public class BClimbFragment extends BGraphFragment {
     @NonNull
     private final StdSessionManager.Listener mStdSessionManagerListener = new StdSessionManager.Listener() {
         @Override
-        protected void onSessionEvent(@NonNull StdWorkoutId workoutId, @NonNull StdSessionManager.Event event, @Nullable String text) {
+        protected void onSessionEvent(@NonNull StdWorkoutId workoutId, @NonNull StdSessionManager.Event event, @Nullable String intentTag) {
             switch (event) {
                 case START:
                     L.d("<< StdSessionManager onSessionEvent", event);

@@ -1058,7 +1058,7 @@ public class BSegmentListFragment extends BMenuFragment {
         @Override
         protected void onSessionEvent(@NonNull StdWorkoutId stdWorkoutId,
                                       @NonNull StdSessionManager.Event event,
-                                      @Nullable String description) {
+                                      @Nullable String intentTag) {
             L.i("<< StdSessionManager onSessionEvent", event);
             // Only start and stop matter here, because the live state decides whether reload fills
             // nearby or all segments.
