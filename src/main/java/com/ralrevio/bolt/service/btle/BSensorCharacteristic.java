@@ -92,13 +92,13 @@ public class BSensorCharacteristic extends BCharacteristic {
     @NonNull
     private final StdSensorProfileManager.Listener mStdSensorManagerListener = new StdSensorProfileManager.Listener() {
         @Override
-        protected void onSensorPaired(int sensorId, String profileId) {
+        protected void onSensorPaired(int sensorId, String intentTag) {
             logger.i("<< StdSensor onSensorPaired", sensorId);
             sendNotif_Sensor(sensorId, "onSensorPaired");
         }
 
         @Override
-        protected void onSensorUnpaired(int sensorId, String profileId) {
+        protected void onSensorUnpaired(int sensorId, String intentTag) {
             logger.i("<< StdSensor onSensorUnpaired", sensorId);
             sendNotif_Sensor(sensorId, "onSensorUnpaired");
         }

@@ -1554,13 +1554,13 @@ public class BHomeActivity extends StdActivity implements BBaseFragmentParent {
     @NonNull
     private final StdSensorProfileManager.Listener mStdSensorManagerListener = new StdSensorProfileManager.Listener() {
         @Override
-        protected void onSensorPaired(int sensorId, String name) {
+        protected void onSensorPaired(int sensorId, String intentTag) {
             LOG.i("<< StdSensor onSensorPaired", sensorId);
             checkRefreshWorkoutPage();
         }
 
         @Override
-        protected void onSensorUnpaired(int sensorId, String name) {
+        protected void onSensorUnpaired(int sensorId, String intentTag) {
             LOG.i("<< StdSensor onSensorPaired", sensorId);
             checkRefreshWorkoutPage();
         }

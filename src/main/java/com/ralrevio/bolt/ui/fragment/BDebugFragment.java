@@ -68,14 +68,14 @@ public class BDebugFragment extends BMenuFragment {
     @NonNull
     private final StdSensorProfileManager.Listener mStdSensorManagerListener = new StdSensorProfileManager.Listener() {
         @Override
-        protected void onSensorPaired(int sensorType, String serialNumber) {
-            L.i("<< StdSensor onSensorPaired", sensorType);
+        protected void onSensorPaired(int sensorId, String intentTag) {
+            L.i("<< StdSensor onSensorPaired", sensorId);
             refreshItems(false, "onSensorPaired");
         }
 
         @Override
-        protected void onSensorUnpaired(int sensorType, String serialNumber) {
-            L.i("<< StdSensor onSensorUnpaired", sensorType);
+        protected void onSensorUnpaired(int sensorId, String intentTag) {
+            L.i("<< StdSensor onSensorUnpaired", sensorId);
             refreshItems(false, "onSensorUnpaired");
         }
     };

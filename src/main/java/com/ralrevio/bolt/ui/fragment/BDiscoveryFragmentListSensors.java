@@ -47,13 +47,13 @@ public class BDiscoveryFragmentListSensors extends BMenuFragment {
     private final StdSensorProfileManager.Listener mStdSensorManagerListener = new StdSensorProfileManager.Listener() {
 
         @Override
-        protected void onSensorPaired(int sensorId, String name) {
+        protected void onSensorPaired(int sensorId, String intentTag) {
             L.i("<< StdSensor onSensorPaired", sensorId);
             refreshItems(true, "BDiscoveryFragmentListSensors-onSensorPaired");
         }
 
         @Override
-        protected void onSensorUnpaired(int sensorId, String name) {
+        protected void onSensorUnpaired(int sensorId, String intentTag) {
             L.i("<< StdSensor onSensorUnpaired", sensorId);
             refreshItems(true, "BDiscoveryFragmentListSensors-onSensorUnpaired");
         }

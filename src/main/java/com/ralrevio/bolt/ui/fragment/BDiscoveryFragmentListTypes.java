@@ -49,13 +49,13 @@ public class BDiscoveryFragmentListTypes extends BMenuFragment {
     private final StdSensorProfileManager.Listener mStdSensorManagerListener = new StdSensorProfileManager.Listener() {
 
         @Override
-        protected void onSensorPaired(int sensorId, String name) {
+        protected void onSensorPaired(int sensorId, String intentTag) {
             L.i("<< StdSensor onSensorPaired", sensorId);
             refreshItems(true, "BDiscoveryFragmentListTypes-onSensorPaired");
         }
 
         @Override
-        protected void onSensorUnpaired(int sensorId, String name) {
+        protected void onSensorUnpaired(int sensorId, String intentTag) {
             L.i("<< StdSensor onSensorUnpaired", sensorId);
             refreshItems(true, "BDiscoveryFragmentListTypes-onSensorUnpaired");
         }

@@ -199,13 +199,13 @@ public class BSettingsFragment extends BMenuFragment {
     @NonNull
     private final StdSensorProfileManager.Listener mStdSensorManagerListener = new StdSensorProfileManager.Listener() {
         @Override
-        protected void onSensorPaired(int sensorId, String btleDeviceName) {
+        protected void onSensorPaired(int sensorId, String intentTag) {
             L.i("<< StdSensorProfileManager onSensorPaired", sensorId);
             refreshItems(true, "onSensorPaired");
         }
 
         @Override
-        protected void onSensorUnpaired(int sensorId, String btleDeviceName) {
+        protected void onSensorUnpaired(int sensorId, String intentTag) {
             L.i("<< StdSensorProfileManager onSensorUnpaired", sensorId);
             refreshItems(true, "onSensorUnpaired");
         }
