@@ -27,7 +27,7 @@ public class BUpgradeManager extends StdManager {
     @NonNull
     private final BUpgradeManagerApp.Listener mBUpgradeManagerAppListener = new BUpgradeManagerApp.Listener() {
         @Override
-        protected void onUpgradeStateChanged(int oldUpgradeState, int upgradeState) {
+        protected void onUpgradeStateChanged(int upgradeState, int downloadPercent) {
             // The callback arguments are not used; the combined state is recomputed from both
             // managers. The config gets a percent that defaults to 255, while the broadcast uses
             // -1 when no percent is known.
@@ -42,7 +42,7 @@ public class BUpgradeManager extends StdManager {
     @NonNull
     private final BUpgradeManagerRom.Listener mBUpgradeManagerRomListener = new BUpgradeManagerRom.Listener() {
         @Override
-        protected void onUpgradeStateChanged(int oldUpgradeState, int upgradeState) {
+        protected void onUpgradeStateChanged(int upgradeState, int downloadPercent) {
             BACfgManager.get().setUpgradeState(BUpgradeManager.this.getUpgradeState(),
                     BUpgradeManager.this.getDownloadPercent(255));
             Listener.notifyUpgradeStateChanged(BUpgradeManager.this.getContext(),

@@ -169,8 +169,8 @@ public class BSettingsFragment extends BMenuFragment {
     @NonNull
     private final BUpgradeManager.Listener mBUpgradeManagerListener = new BUpgradeManager.Listener() {
         @Override
-        protected void onUpgradeStateChanged(int upgradeState, int errCode) {
-            L.i("<< BUpgradeManager onUpgradeStateChanged", CruxBoltUpgradeState.toString(upgradeState), errCode);
+        protected void onUpgradeStateChanged(int upgradeState, int downloadPercent) {
+            L.i("<< BUpgradeManager onUpgradeStateChanged", CruxBoltUpgradeState.toString(upgradeState), downloadPercent);
             refreshItems(true, "onUpgradeStateChanged");
         }
     };
