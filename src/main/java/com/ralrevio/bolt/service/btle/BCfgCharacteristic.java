@@ -1145,10 +1145,10 @@ public class BCfgCharacteristic extends BCharacteristic {
         }
 
         @Override
-        protected void onAdd(IBlobPacket packet, boolean result) {
-            // When addPacket reports false, a PACKET_RCVD response is sent and the receiver stays
+        protected void onAdd(IBlobPacket packet, boolean isLast) {
+            // For every part but the last, a PACKET_RCVD response is sent and the receiver stays
             // registered for further parts.
-            if (result == false) {
+            if (isLast == false) {
                 sendRsp(StdBlobResultCode.PACKET_RCVD, false);
             }
         }

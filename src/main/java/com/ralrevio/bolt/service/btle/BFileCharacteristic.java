@@ -135,7 +135,7 @@ public class BFileCharacteristic extends BCharacteristic {
 
                 @Override
                 @NonNull
-                protected StdBlobResult onBlob(int requestId, int responseCode, @NonNull IBlob blob) {
+                protected StdBlobResult onBlob(int requestId, int lastSeq, @NonNull IBlob blob) {
                     
                     BFileStartTransferCodec.Req decoded = BFileStartTransferCodec.decodeReq(blob.getData());
                     
@@ -349,7 +349,7 @@ public class BFileCharacteristic extends BCharacteristic {
 
                 @Override
                 @NonNull
-                protected StdBlobResult onBlob(int requestId, int responseCode, @NonNull IBlob blob) {
+                protected StdBlobResult onBlob(int requestId, int lastSeq, @NonNull IBlob blob) {
                     final BFileStartTransferCodec.Req req;
                     synchronized (lock) {
                         req = lock.pushRequests.get(requestId);
@@ -427,7 +427,7 @@ public class BFileCharacteristic extends BCharacteristic {
 
                 @Override
                 @NonNull
-                protected StdBlobResult onBlob(final int requestId, int responseCode, @NonNull IBlob blob) {
+                protected StdBlobResult onBlob(final int requestId, int lastSeq, @NonNull IBlob blob) {
                     final BoltFileQuery query = BFileGetInfosCodec.decodeGetFileInfosReq(blob.getData());
                     
                     if (query ==  null) {

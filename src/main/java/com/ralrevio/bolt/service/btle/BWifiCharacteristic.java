@@ -416,13 +416,11 @@ public class BWifiCharacteristic extends BCharacteristic {
 
         @NonNull
         @Override
-        protected StdBlobResult onBlob(int opCodeFirst, int opCodeLast, @NonNull IBlob blob) {
+        protected StdBlobResult onBlob(int requestId, int lastSeq, @NonNull IBlob blob) {
             BConnectHiddenWifiCodec.Req req = BConnectHiddenWifiCodec.decodeReq(blob);
 
             if (req != null) {
-                StdBlobResult stdBlobResult = BConnectHiddenWifiCodec.encodeRsp(BWifiManager.get().connectHidden(req.getSsid(), req.getPassword()));
-
-                return stdBlobResult;
+                return BConnectHiddenWifiCodec.encodeRsp(BWifiManager.get().connectHidden(req.getSsid(), req.getPassword()));
             } else {
                 // An undecodable blob reports DECODING_ERROR rather than attempting a connect.
                 return StdBlobResult.DECODING_ERROR;
