@@ -481,11 +481,11 @@ public class BBtleManager extends StdDeviceIdManager {
         public void sendBxcaNotification(@NonNull BluetoothDevice device,
                                          @NonNull BluetoothGattCharacteristic ch,
                                          @NonNull Packet.Type packetType,
-                                         @Nullable Object cmdKey,
+                                         @Nullable Object uniqueId,
                                          @NonNull byte[] bytes,
                                          boolean useIndicate,
                                          @NonNull String log) {
-            BBtleManager.this.sendBxcaNotification(device, ch, packetType, cmdKey, bytes,
+            BBtleManager.this.sendBxcaNotification(device, ch, packetType, uniqueId, bytes,
                                                    useIndicate, log);
         }
     };
@@ -1204,14 +1204,14 @@ public class BBtleManager extends StdDeviceIdManager {
     void sendBxcaNotification(@NonNull final BluetoothDevice device,
                               @NonNull final BluetoothGattCharacteristic ch,
                               @NonNull final Packet.Type packetType,
-                              @Nullable final Object data,
+                              @Nullable final Object uniqueId,
                               @NonNull final byte[] bytes,
                               final boolean useIndicate,
                               @NonNull final String log) {
         final byte[] dataCopy = Arrays.copyOf(bytes, bytes.length);
         
         final String cmdId = createBxcaNotifCmdId(device);
-        CmdQueue.Cmd cmd = new CmdQueue.Cmd(QUEUE_CLIENT_ID, cmdId, data, packetType, 3000, 3) {
+        CmdQueue.Cmd cmd = new CmdQueue.Cmd(QUEUE_CLIENT_ID, cmdId, uniqueId, packetType, 3000, 3) {
             
             @NonNull
             @Override

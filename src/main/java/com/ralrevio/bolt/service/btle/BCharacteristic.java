@@ -302,6 +302,6 @@ public abstract class BCharacteristic {
 
         int clearCmdsWithPacketType(@NonNull Packet.Type pktType);
 
-        void sendBxcaNotification(@NonNull BluetoothDevice device, @NonNull BluetoothGattCharacteristic characteristic, @NonNull Packet.Type pktType, @Nullable Object tag, @NonNull byte[] data, boolean useConfirm, @NonNull String logtag);
+        void sendBxcaNotification(@NonNull BluetoothDevice device, @NonNull BluetoothGattCharacteristic characteristic, @NonNull Packet.Type pktType, @Nullable Object uniqueId, @NonNull byte[] data, boolean useConfirm, @NonNull String logtag);
     }
 }
