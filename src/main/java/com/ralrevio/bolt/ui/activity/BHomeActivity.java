@@ -318,15 +318,15 @@ public class BHomeActivity extends StdActivity implements BBaseFragmentParent {
     }
 
     @Override
-	public void showPlanDetailsFragment(@NonNull CruxPlan plan, boolean autoShow) {
+	public void showPlanDetailsFragment(@NonNull CruxPlan plan, boolean isSuggested) {
     	LOG.v("showPlanDetailsFragment", plan);
-    	pushFragment(BPlanDetailsFragment.create(plan, autoShow));
+    	pushFragment(BPlanDetailsFragment.create(plan, isSuggested));
 	}
     
     @Override
-	public void showPlanGoToFragment(@NonNull CruxPlanId id, int interval) {
-    	LOG.v("showPlanGoToFragment", id, interval);
-    	pushFragment(BPlanGoToFragment.create(interval));
+	public void showPlanGoToFragment(@NonNull CruxPlanId planId, int graphHeightPx) {
+    	LOG.v("showPlanGoToFragment", planId, graphHeightPx);
+    	pushFragment(BPlanGoToFragment.create(graphHeightPx));
 	}
     
     @Override
@@ -464,9 +464,9 @@ public class BHomeActivity extends StdActivity implements BBaseFragmentParent {
     }
 
     @Override
-    public void showSpinDownPage(int sensorId, boolean appCfgRequirement) {
-        LOG.i("showSpinDownPage", sensorId, appCfgRequirement);
-        pushFragment(BSpindownFragment.newInstance(sensorId, appCfgRequirement));
+    public void showSpinDownPage(int sensorId, boolean autoStartWorkout) {
+        LOG.i("showSpinDownPage", sensorId, autoStartWorkout);
+        pushFragment(BSpindownFragment.newInstance(sensorId, autoStartWorkout));
     }
     
     @Override

@@ -225,8 +225,8 @@ public abstract class BBaseFragment extends Fragment {
         getParent().pushFragment(fragment);
     }
 
-    protected void pushFragment(@NonNull Fragment fragment, boolean isModal) {
-        getParent().pushFragment(fragment, isModal);
+    protected void pushFragment(@NonNull Fragment fragment, boolean checkDup) {
+        getParent().pushFragment(fragment, checkDup);
     }
 
     @NonNull

@@ -13,7 +13,7 @@ public interface BBaseFragmentParent {
 
     void pushFragment(@NonNull Fragment fragment);
 
-    void pushFragment(@NonNull Fragment fragment, boolean isModal);
+    void pushFragment(@NonNull Fragment fragment, boolean checkDup);
 
     void popFragment();
 
@@ -34,15 +34,15 @@ public interface BBaseFragmentParent {
 
     void showDiscoveryPage();
 
-    void showWorkoutDetailsFragment(int position);
+    void showWorkoutDetailsFragment(int workoutNum);
 
     void showWorkoutPage();
 
-    void showSensorInfoPage(int position);
+    void showSensorInfoPage(int sensorId);
 
-    void showManualZeroPage(int position);
+    void showManualZeroPage(int sensorId);
 
-    void showSpinDownPage(int position, boolean showCancel);
+    void showSpinDownPage(int sensorId, boolean autoStartWorkout);
 
     void showPlanListPage();
 
@@ -50,9 +50,9 @@ public interface BBaseFragmentParent {
 
     boolean isNotifVisible();
 
-    void showPlanDetailsFragment(@NonNull CruxPlan plan, boolean push);
+    void showPlanDetailsFragment(@NonNull CruxPlan plan, boolean isSuggested);
 
-    void showPlanGoToFragment(@NonNull CruxPlanId planId, int goalSecs);
+    void showPlanGoToFragment(@NonNull CruxPlanId planId, int graphHeightPx);
 
     void showPlanScaleFragment(@NonNull CruxPlanId planId);
 }

@@ -16,7 +16,7 @@ public class BBaseFragmentParentStub implements BBaseFragmentParent {
     }
 
     @Override
-    public void pushFragment(@NonNull Fragment fragment, boolean isModal) {
+    public void pushFragment(@NonNull Fragment fragment, boolean checkDup) {
     }
 
     @Override
@@ -44,7 +44,7 @@ public class BBaseFragmentParentStub implements BBaseFragmentParent {
     }
 
     @Override
-    public void showWorkoutDetailsFragment(int position) {
+    public void showWorkoutDetailsFragment(int workoutNum) {
     }
 
     @Override
@@ -53,15 +53,15 @@ public class BBaseFragmentParentStub implements BBaseFragmentParent {
     }
 
     @Override
-    public void showSensorInfoPage(int position) {
+    public void showSensorInfoPage(int sensorId) {
     }
 
     @Override
-    public void showManualZeroPage(int position) {
+    public void showManualZeroPage(int sensorId) {
     }
 
     @Override
-    public void showSpinDownPage(int position, boolean showCancel) {
+    public void showSpinDownPage(int sensorId, boolean autoStartWorkout) {
     }
 
     @Override
@@ -79,12 +79,12 @@ public class BBaseFragmentParentStub implements BBaseFragmentParent {
     }
 
     @Override
-    public void showPlanDetailsFragment(@NonNull CruxPlan plan, boolean push) {
+    public void showPlanDetailsFragment(@NonNull CruxPlan plan, boolean isSuggested) {
 
     }
 
     @Override
-    public void showPlanGoToFragment(@NonNull CruxPlanId planId, int goalSecs) {
+    public void showPlanGoToFragment(@NonNull CruxPlanId planId, int graphHeightPx) {
 
     }
 
