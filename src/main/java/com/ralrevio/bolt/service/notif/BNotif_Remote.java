@@ -47,10 +47,10 @@ public abstract class BNotif_Remote extends BNotif_Dismiss {
     public abstract String getTitle();
 
     @NonNull
-    public abstract String getContent0(boolean full);
+    public abstract String getContent0(boolean isLive);
 
     @Nullable
-    public abstract String getContent1(boolean full);
+    public abstract String getContent1(boolean isLive);
 
     @NonNull
     public Drawable getIcon(boolean white) {

@@ -44,10 +44,10 @@ public class BNotif_RemoteCall extends BNotif_Remote {
 
     @Override
     @NonNull
-    public String getContent0(boolean full) {
-        // Full form shows the incoming-call string. The short form is "<time> - <missed call>",
+    public String getContent0(boolean isLive) {
+        // The live form shows the incoming-call string. Otherwise it is "<time> - <missed call>",
         // with the time in the user's time format.
-        if (full) {
+        if (isLive) {
             return mIncomingCall;
         } else {
             return getTime().format(StdCfgManager.get().getUserTimeFormat()) + " - " + mMissedCall;
@@ -56,7 +56,7 @@ public class BNotif_RemoteCall extends BNotif_Remote {
 
     @Override
     @Nullable
-    public String getContent1(boolean full) {
+    public String getContent1(boolean isLive) {
         return null;
     }
 

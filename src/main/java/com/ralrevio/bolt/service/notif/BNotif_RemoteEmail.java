@@ -37,9 +37,9 @@ public class BNotif_RemoteEmail extends BNotif_Remote {
 
 	@Override
 	@NonNull
-	public String getContent0(boolean abbrev) {
-		// The abbreviated form drops the time prefix, so the subject gets the whole line.
-		if (abbrev) {
+	public String getContent0(boolean isLive) {
+		// The live form drops the time prefix, so the subject gets the whole line.
+		if (isLive) {
 			return mSubject;
 		} else {
 			// The time uses the user's time format, e.g. "<time> - Subject".
@@ -49,7 +49,7 @@ public class BNotif_RemoteEmail extends BNotif_Remote {
 
 	@Override
 	@Nullable
-	public String getContent1(boolean abbrev) {
+	public String getContent1(boolean isLive) {
 		// Shown only after the first content and its overflow have been drawn.
 		return mSnippet;
 	}

@@ -31,9 +31,9 @@ public class BNotif_RemoteSms extends BNotif_Remote {
 
 	@Override
 	@NonNull
-	public String getContent0(boolean abbrev) {
-		// The abbreviated form is the bare body with no time prefix.
-		if (abbrev) {
+	public String getContent0(boolean isLive) {
+		// The live form is the bare body with no time prefix.
+		if (isLive) {
 			return mBody;
 		} else {
 			// The time uses the user's time format, e.g. "<time> - body".
@@ -43,7 +43,7 @@ public class BNotif_RemoteSms extends BNotif_Remote {
 
 	@Override
 	@Nullable
-	public String getContent1(boolean abbrev) {
+	public String getContent1(boolean isLive) {
 		// Always null, so the body and its overflow fill every content line.
 		return null;
 	}
