@@ -1450,9 +1450,9 @@ public class BHomeActivity extends StdActivity implements BBaseFragmentParent {
         }
 
         @Override
-        protected void onShowRemoteNotif(long notifId, boolean expand) {
-            LOG.i("<< BNotifManager onShowRemoteNotif", notifId);
-            pushFragment(BRemoteNotifMoreFragment.create(notifId, expand));
+        protected void onShowRemoteNotif(long remoteId, boolean isLive) {
+            LOG.i("<< BNotifManager onShowRemoteNotif", remoteId);
+            pushFragment(BRemoteNotifMoreFragment.create(remoteId, isLive));
         }
     };
 
