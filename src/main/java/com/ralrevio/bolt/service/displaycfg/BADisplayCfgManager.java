@@ -65,9 +65,9 @@ public class BADisplayCfgManager extends StdManager {
         /** The display cfg has been modified */
         private static final String CHANGED_BY_BXCA = PREFIX + "CHANGED_BY_BXCA";
 
-        /** @param boolFirst true if the display cfg was reset */
-        private static void notifyDisplayCfgChangedByBxCA(@NonNull Context ctx, boolean boolFirst) {
-            sendLocalBroadcast(ctx, createBooleanIntent(CHANGED_BY_BXCA, boolFirst));
+        /** @param reset true if the display cfg was reset */
+        private static void notifyDisplayCfgChangedByBxCA(@NonNull Context ctx, boolean reset) {
+            sendLocalBroadcast(ctx, createBooleanIntent(CHANGED_BY_BXCA, reset));
         }
 
         @Override
@@ -81,16 +81,16 @@ public class BADisplayCfgManager extends StdManager {
             if (action.equals(CHANGED_BY_ELEMNT)) {
                 onDisplayCfgChanged();
             } else if (action.equals(CHANGED_BY_BXCA)) {
-                boolean boolFirst = extractBooleans(intent)[0];
-                onDisplayCfgChangedByBxCA(boolFirst);
+                boolean reset = extractBooleans(intent)[0];
+                onDisplayCfgChangedByBxCA(reset);
                 onDisplayCfgChanged();
             }
         }
 
         /**
-         * @param boolFirst true if the display cfg was reset
+         * @param reset true if the display cfg was reset
          */
-        protected void onDisplayCfgChangedByBxCA(boolean boolFirst) {
+        protected void onDisplayCfgChangedByBxCA(boolean reset) {
         }
 
         protected void onDisplayCfgChanged() {
