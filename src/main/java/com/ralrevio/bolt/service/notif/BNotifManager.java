@@ -974,10 +974,10 @@ public class BNotifManager extends StdManager {
             update(new BNotif_PioneerPedalMonitorWithNoMagnets2(getContext()));
     }
 
-    public void notifyStartReminder(@NonNull String deviceName) {
-        L.i("notifyStartReminder", deviceName);
+    public void notifyStartReminder(@NonNull String trigger) {
+        L.i("notifyStartReminder", trigger);
         BNotif[] existing = getAllNotifs(BNotif_StartReminder.class);
-        update(new BNotif_StartReminder(getContext(), deviceName), existing);
+        update(new BNotif_StartReminder(getContext(), trigger), existing);
     }
 
     public void notifyNoPageData(boolean show) {
