@@ -40,8 +40,8 @@ class BPedalMonitorViewForceRenderer extends BPedalMonitorViewBaseRenderer {
     }
 
     @Override
-    public void setSizes(int w, int h, int text) {
-        super.setSizes(w, h, text);
+    public void setSizes(int width, int height, int offset) {
+        super.setSizes(width, height, offset);
         mInnerCircleStrokeWidth = 2.8f;
         mForceBlackStroke.setStrokeWidth(1.8f);
     }
