@@ -179,7 +179,7 @@ public class BButtonListener extends GlobalIntentListener {
         
         if (matcher.find()) {
             final String posKey = matcher.group(1);
-            final String BActionKey = matcher.group(2);
+            final String buttonActionKey = matcher.group(2);
             
             final BButtonPosition pos = BButtonPosition.KEY_LOOKUP.get(posKey);
             if (pos == null) {
@@ -187,9 +187,9 @@ public class BButtonListener extends GlobalIntentListener {
                 return;
             }
             
-            final BButtonAction BAction = BButtonAction.KEY_LOOKUP.get(BActionKey);
-            if (BAction == null) {
-                L.e("onReceive unrecognized BButtonAction", BActionKey);
+            final BButtonAction buttonAction = BButtonAction.KEY_LOOKUP.get(buttonActionKey);
+            if (buttonAction == null) {
+                L.e("onReceive unrecognized BButtonAction", buttonActionKey);
                 return;
             }
             
@@ -197,14 +197,14 @@ public class BButtonListener extends GlobalIntentListener {
                 if (!ML.longPressContinuePollers.isEmpty()) {
                     final LongPressContinuePoller poller = ML.longPressContinuePollers.get(pos);
 
-                    if (BAction.isLong()) {
+                    if (buttonAction.isLong()) {
                         poller.restart();
                     } else {
                         poller.stop();
                     }
                 }
             }
-            onButtonEvent(pos, BAction);
+            onButtonEvent(pos, buttonAction);
             
         } else if (action.equals(DI2_LEFT)) {
             onButtonEvent(BButtonPosition.LEFT, BButtonAction.DOWN);
@@ -249,6 +249,6 @@ public class BButtonListener extends GlobalIntentListener {
         super.stop();
     }
     
-    protected void onButtonEvent(@NonNull BButtonPosition pos, @NonNull BButtonAction BAction) {
+    protected void onButtonEvent(@NonNull BButtonPosition position, @NonNull BButtonAction action) {
     }
 }
