@@ -142,7 +142,7 @@ abstract class BAncsGattClient {
      * Called by the {@link #mBTLEGattSMParent} interface when a new ANCS data notification has
      * been received and has been consolidated into a message.
      */
-    protected abstract void onAncsDataReceived(long requestId, @Nullable String appId, @Nullable String title,
+    protected abstract void onAncsDataReceived(long notificationUid, @Nullable String appId, @Nullable String title,
             @Nullable String subtitle, @Nullable String message);
 
     protected abstract void onCommsActivity();

@@ -409,7 +409,7 @@ public class BAncsManager extends StdManager {
         }
 
         @Override
-        protected void onReceive(@NonNull String action, @NonNull Intent data) {
+        protected void onReceive(@NonNull String action, @NonNull Intent intent) {
             // Any other action is ignored.
             if (action.equals(SETUP_OK)) {
                 onSetupSuccess();
