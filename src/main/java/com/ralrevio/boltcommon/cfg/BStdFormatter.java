@@ -41,10 +41,10 @@ public class BStdFormatter extends StdFormatter  {
 
     @Override
     @NonNull
-    public String getNotSourcedValueString(@NonNull CruxDefn cruxValue) {
+    public String getNotSourcedValueString(@NonNull CruxDefn cruxDefn) {
         // Ascent and descent values show "0" instead of the not-sourced placeholder. All other
         // data types defer to StdFormatter.
-        switch (cruxValue.getCruxDataType()) {
+        switch (cruxDefn.getCruxDataType()) {
 
             case ASCENT_ROUTE:
             case DESCENT_ROUTE:
@@ -62,7 +62,7 @@ public class BStdFormatter extends StdFormatter  {
 
         }
 
-        return super.getNotSourcedValueString(cruxValue);
+        return super.getNotSourcedValueString(cruxDefn);
     }
 
 
