@@ -242,9 +242,9 @@ public class BLedManager extends StdManager {
             }
             case ZONE: {
                 try {
-                    int zone1 = Integer.parseInt(intent.getStringExtra("zone"));
-                    int zone2 = Integer.parseInt(intent.getStringExtra("zoneCount"));
-                    sendLedCmd(BLedPatternFactory.ZONE(zone1, zone2));
+                    int zone = Integer.parseInt(intent.getStringExtra("zone"));
+                    int zoneCount = Integer.parseInt(intent.getStringExtra("zoneCount"));
+                    sendLedCmd(BLedPatternFactory.ZONE(zone, zoneCount));
                 } catch (NumberFormatException e) {
                     LOG.e("onReceive invalid zone", e);
                 }

@@ -1349,16 +1349,16 @@ public class BNotifManager extends StdManager {
         update(new BNotif_LedCompareAvg(watts), existing);
     }
 
-    public void notifyLed_Segment(int seconds) {
-        L.i("notifyLed_Segment", seconds);
+    public void notifyLed_Segment(int zone) {
+        L.i("notifyLed_Segment", zone);
         BNotif[] existing = getAllLedCompareNotifs();
-        update(new BNotif_LedCompareSegment(seconds), existing);
+        update(new BNotif_LedCompareSegment(zone), existing);
     }
 
-    public void notifyLed_Zone(int secondsInZone, int secondLapOfZone) {
-        L.i("notifyLed_Zone", secondsInZone);
+    public void notifyLed_Zone(int zoneIndex, int zoneCount) {
+        L.i("notifyLed_Zone", zoneIndex);
         BNotif[] existing = getAllLedCompareNotifs();
-        update(new BNotif_LedCompareZone(secondsInZone, secondLapOfZone), existing);
+        update(new BNotif_LedCompareZone(zoneIndex, zoneCount), existing);
     }
 
     public void removeAlLedCompareNotifs() {
