@@ -655,8 +655,8 @@ public class BClimbFragment extends BGraphFragment {
      * A new content view has nothing drawn yet, so the graph must be redrawn in full.
      */
     @Override
-    protected void setContentView(@Nullable View contentView, @NonNull String viewTag) {
-        super.setContentView(contentView, viewTag);
+    protected void setContentView(@Nullable View contentView, @NonNull String from) {
+        super.setContentView(contentView, from);
         mGraphStale = true;
     }
 
