@@ -666,8 +666,7 @@ public class BClimbFragment extends BGraphFragment {
      */
     private boolean isUserAllAllowed(float spanX) {
         final BPoint point = getUserPointN();
-        final boolean allowed = ((point != null) && (point.x > (spanX * 0.875f)));
-        return allowed;
+        return ((point != null) && (point.x > (spanX * 0.875f)));
     }
 
     @NonNull
