@@ -981,7 +981,7 @@ public class BSegmentListFragment extends BMenuFragment {
     }
 
     @Override
-    protected void refreshItems(boolean wasScrollTo, @NonNull String reason) {
+    protected void refreshItems(boolean recreateItems, @NonNull String logTag) {
         synchronized (ML) {
             // Sorts nearest first. The distance difference is truncated to int, so segments less
             // than 1 m apart compare as equal. For example, 10.4 m and 10.9 m give (int)(-0.5) =
@@ -994,7 +994,7 @@ public class BSegmentListFragment extends BMenuFragment {
             });
         }
 
-        super.refreshItems(wasScrollTo, reason);
+        super.refreshItems(recreateItems, logTag);
     }
 
     protected void reload() {
