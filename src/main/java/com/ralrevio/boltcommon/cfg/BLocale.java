@@ -40,17 +40,17 @@ public enum BLocale {
     public static final BLocale[] VALUES = values();
 
     @NonNull
-    public static BLocale[] values(@NonNull StdUserProfile unused) {
+    public static BLocale[] values(@NonNull StdUserProfile stdUserProfile) {
         // Every known profile currently gets the full list. An unknown profile triggers an
         // assertion and still falls back to the full list.
-        switch (unused) {
+        switch (stdUserProfile) {
             case STD:
             case ALPHA:
             case BETA:
             case DEV:
                 return VALUES;
         }
-        Logger.assert_(unused);
+        Logger.assert_(stdUserProfile);
         return VALUES;
     }
 
