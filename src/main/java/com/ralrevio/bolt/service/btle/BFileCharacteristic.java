@@ -112,8 +112,8 @@ public class BFileCharacteristic extends BCharacteristic {
                 }
 
                 @Override
-                protected void onComplete(int requestId, int responseCode, @NonNull StdBlobResult result) {
-                    super.onComplete(requestId, responseCode, result);
+                protected void onComplete(int requestId, int sequence, @NonNull StdBlobResult result) {
+                    super.onComplete(requestId, sequence, result);
                     
                     Log.i(TAG, "onComplete", requestId, result);
                     
@@ -312,10 +312,10 @@ public class BFileCharacteristic extends BCharacteristic {
         }
 
         @Override
-        protected void onPacket(@NonNull byte[] payload, int packetOffset, int myOffset) {
-            Log.v(TAG, mFileName, "onPacket PI", packetOffset, myOffset);
+        protected void onPacket(@NonNull byte[] payload, int partIndex, int seq) {
+            Log.v(TAG, mFileName, "onPacket PI", partIndex, seq);
             Log.v(TAG, mFileName, "onPacket PII", payload.length, Arrays.toString(payload));
-            BFileCharacteristic.this.sendNotif(Packet.Type.BFileDataPacket, null, payload, "" + myOffset);
+            BFileCharacteristic.this.sendNotif(Packet.Type.BFileDataPacket, null, payload, "" + seq);
         }
 
     }
