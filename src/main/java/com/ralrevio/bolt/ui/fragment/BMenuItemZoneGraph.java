@@ -33,7 +33,7 @@ public class BMenuItemZoneGraph extends BMenuItem {
         @NonNull
         private double[] mZones = new double[5];
 
-        private final int mHeightHeight;
+        private final int mFixedHeight;
 
         /**
          * Keeps the caller's array itself without copying it.
@@ -44,16 +44,16 @@ public class BMenuItemZoneGraph extends BMenuItem {
 
         public BZoneGraphView(@NonNull Context context) {
             super(context);
-            mHeightHeight = -1;
+            mFixedHeight = -1;
         }
 
         /**
-         * A heightHeight above zero fixes the measured height. The other constructor passes -1,
+         * A fixedHeight above zero fixes the measured height. The other constructor passes -1,
          * which defers to the normal View measuring.
          */
-        public BZoneGraphView(@NonNull Context context, int heightHeight) {
+        public BZoneGraphView(@NonNull Context context, int fixedHeight) {
             super(context);
-            mHeightHeight = heightHeight;
+            mFixedHeight = fixedHeight;
         }
 
         /**
@@ -103,10 +103,10 @@ public class BMenuItemZoneGraph extends BMenuItem {
 
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-            int heightHeight = mHeightHeight;
-            if (heightHeight > 0) {
+            int fixedHeight = mFixedHeight;
+            if (fixedHeight > 0) {
                 int width = MeasureSpec.getSize(widthMeasureSpec);
-                setMeasuredDimension(width, heightHeight);
+                setMeasuredDimension(width, fixedHeight);
             } else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
