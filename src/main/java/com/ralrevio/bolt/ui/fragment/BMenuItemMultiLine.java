@@ -34,10 +34,10 @@ public class BMenuItemMultiLine extends BMenuItem {
             this(context, title, height, 25);
         }
 
-        ItemView(@NonNull Context context, @NonNull Object title, int height, int mMaxLineSize) {
+        ItemView(@NonNull Context context, @NonNull Object title, int height, int maxLineSize) {
             super(context);
             mHeight = height;
-            mTextPaint = new BTextPaint(3, 3).setMaxTextSize(mMaxLineSize);
+            mTextPaint = new BTextPaint(3, 3).setMaxTextSize(maxLineSize);
             mTextPaint.setMultiline();
             setValues(title, false);
         }
@@ -109,8 +109,8 @@ public class BMenuItemMultiLine extends BMenuItem {
      * The cap is copied into the view in createView, so only views created afterwards use the new
      * value.
      */
-    public void setMaxLineSize(int mMaxLineSize) {
-        this.mMaxLineSize = mMaxLineSize;
+    public void setMaxLineSize(int maxLineSize) {
+        this.mMaxLineSize = maxLineSize;
     }
 
     int getHeightPx() {
