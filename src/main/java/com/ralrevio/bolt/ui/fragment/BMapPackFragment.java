@@ -206,12 +206,12 @@ public class BMapPackFragment extends BMenuFragment {
         mBMapManagerListener.start(getActivityNonNull());
 
         BMapPack mapPack = BMapManager.get().getMapPack();
-        boolean nobitmap = mTilePacks == null;
-        boolean ismap = mapPack != null;
+        boolean noTilePacks = mTilePacks == null;
+        boolean hasMapPack = mapPack != null;
         // Only a top-level page loads packs from the manager here; a page pushed by pushTilePack
         // already has its children, so they are never replaced. With no map pack loaded,
         // mTilePacks stays null and the list shows only the header.
-        if (nobitmap & ismap)
+        if (noTilePacks & hasMapPack)
             mTilePacks = mapPack.getTilePacks();
     }
 
