@@ -134,7 +134,7 @@ public class BKickrNavigator {
                         // so the two are taken to agree on each segment.
                         final double fract = (workoutDistanceM - cor1) / len;
                         final GeoLocation interpolatedGL = GeoLocation.geoLocationBetweenLocations(gl1, gl2, fract);
-                        final StdCrumb foo = new StdCrumb(interpolatedGL, true);
+                        final StdCrumb interpolatedCrumb = new StdCrumb(interpolatedGL, true);
 
                         // grade computed from change in elevation between filtered points
                         // BUT check we have them first!
@@ -160,7 +160,7 @@ public class BKickrNavigator {
                             L.e("setDistanceInWorkout route doesn't have filtered points");
                         }
 
-                        cp1 = foo;
+                        cp1 = interpolatedCrumb;
 
                         // the next location is the end of the matched segment
                         i++;
