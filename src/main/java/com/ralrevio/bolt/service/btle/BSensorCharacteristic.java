@@ -262,10 +262,10 @@ public class BSensorCharacteristic extends BCharacteristic {
                     // pair, unpair and the isPaired check in convertToBSensorStatus all pass
                     // 65535. Keep them in step, or the paired flag reported in status can disagree
                     // with what these requests changed.
-                    StdSensorProfileManager.get().pair(sensor, 65535, "from_companion");
+                    StdSensorProfileManager.get().pair(sensor, StdSensorProfileManager.DEFAULT_PROFILE, "from_companion");
                 } else {
                     logger.i("<< BPairSensorPacket unpair OK");
-                    StdSensorProfileManager.get().unpair(sensor, 65535, "from_companion");
+                    StdSensorProfileManager.get().unpair(sensor, StdSensorProfileManager.DEFAULT_PROFILE, "from_companion");
                 }
                 byte[] rsp = BPairSensorPacket.encodeRsp(sensor.getSensorId(), pair, BoltSensor.BPairResult.OK);
                 sendNotif(Packet.Type.BPairSensorPacket, rsp);
@@ -368,7 +368,7 @@ public class BSensorCharacteristic extends BCharacteristic {
         int sensorId = stdSensor.getSensorId();
         ProductType productType = stdSensor.getProductType();
         HardwareConnectorEnums.SensorConnectionState sensorConnectionState = stdSensor.getConnectionState();
-        boolean isPaired = StdSensorProfileManager.get().isPaired(stdSensor, 65535);
+        boolean isPaired = StdSensorProfileManager.get().isPaired(stdSensor, StdSensorProfileManager.DEFAULT_PROFILE);
         boolean isAvailable = stdSensor.isAvailable();
         int rssi = stdSensor.getRssi();
         String hwRevision = stdSensor.getDeviceInfo(DeviceInfo.Type.HARDWARE_REVISION);

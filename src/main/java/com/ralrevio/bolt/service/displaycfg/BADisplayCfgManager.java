@@ -453,7 +453,7 @@ public class BADisplayCfgManager extends StdManager {
         StdSensorManager sensorManager = StdSensorManager.get();
         StdSensorProfileManager sensorProfileManager = StdSensorProfileManager.get();
         for (StdSensor sensor : sensorManager.getSensors()) {
-            if (sensorProfileManager.isPaired(sensor, 0xFFFF)) {
+            if (sensorProfileManager.isPaired(sensor, StdSensorProfileManager.DEFAULT_PROFILE)) {
                 addSensorToDisplayCfg(getContext(), sensor, mDisplayCfg);
             }
         }

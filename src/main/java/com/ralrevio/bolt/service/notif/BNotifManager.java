@@ -332,7 +332,7 @@ public class BNotifManager extends StdManager {
             sensorManager = StdSensorManager.get();
 
             for (StdSensor s : sensorManager.getSensors()) {
-                if (profileManager.isPaired(s, 0xFFFF))
+                if (profileManager.isPaired(s, StdSensorProfileManager.DEFAULT_PROFILE))
                     stillPairedCaps.addAll(s.getConnectionParamsSet().getCapabilities(context));
             }
 

@@ -165,10 +165,10 @@ public class BDebugFragment extends BMenuFragment {
         @Override
         void onToggle(int option) {
             StdSensorProfileManager pm = StdSensorProfileManager.get();
-            if (pm.isPaired(sensor, 65535)) {
-                pm.unpair(sensor, 65535, null);
+            if (pm.isPaired(sensor, StdSensorProfileManager.DEFAULT_PROFILE)) {
+                pm.unpair(sensor, StdSensorProfileManager.DEFAULT_PROFILE, null);
             } else {
-                pm.pair(sensor, 65535, null);
+                pm.pair(sensor, StdSensorProfileManager.DEFAULT_PROFILE, null);
             }
         }
 
@@ -187,7 +187,7 @@ public class BDebugFragment extends BMenuFragment {
             } else if (sensor.isConnecting()) {
                 return 2;
             } else if (StdSensorProfileManager.get().isPaired(sensor,
-                    65535)) {
+                    StdSensorProfileManager.DEFAULT_PROFILE)) {
                 return 1;
             } else {
                 return 0;

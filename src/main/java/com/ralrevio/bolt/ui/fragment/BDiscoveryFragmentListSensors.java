@@ -316,7 +316,7 @@ public class BDiscoveryFragmentListSensors extends BMenuFragment {
                 // page to confirm adding a field is pushed. Otherwise every fragment is popped,
                 // which leaves discovery entirely.
                 case SETTINGS_PAIR_SENSOR:
-                    StdSensorProfileManager.get().pair(sensor, 65535, null);
+                    StdSensorProfileManager.get().pair(sensor, StdSensorProfileManager.DEFAULT_PROFILE, null);
 
                     final String displayCfg = BADisplayCfgManager.get().prepareDisplayCfgEdit(sensor);
                     if (displayCfg != null) {

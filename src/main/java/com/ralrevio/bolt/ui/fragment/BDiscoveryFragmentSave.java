@@ -87,7 +87,7 @@ public class BDiscoveryFragmentSave extends BBaseFragment {
 
                 // Pairing comes before prepareDisplayCfgEdit, which is handed the same sensor
                 // afterwards.
-                StdSensorProfileManager.get().pair(mStdSensor, 65535, null);
+                StdSensorProfileManager.get().pair(mStdSensor, StdSensorProfileManager.DEFAULT_PROFILE, null);
 
                 String configFieldString = BADisplayCfgManager.get().prepareDisplayCfgEdit(mStdSensor);
 

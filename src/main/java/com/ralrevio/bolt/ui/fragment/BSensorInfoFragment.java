@@ -133,7 +133,7 @@ public class BSensorInfoFragment extends BMenuFragment {
     private boolean processFooterAction(@NonNull BFooterView.FooterAction footerAction, @NonNull StdSensor stdSensor) {
         switch (footerAction) {
             case SETTINGS_UNPAIR_SENSOR:
-                StdSensorProfileManager.get().unpair(stdSensor, 65535, null);
+                StdSensorProfileManager.get().unpair(stdSensor, StdSensorProfileManager.DEFAULT_PROFILE, null);
 
                 // The unpair call is made even when there is no home activity to move to the
                 // settings page.

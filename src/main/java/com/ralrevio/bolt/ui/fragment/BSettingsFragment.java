@@ -955,7 +955,7 @@ public class BSettingsFragment extends BMenuFragment {
 
                 case SETTINGS_UNPAIR_SENSOR:
                     StdSensorProfileManager pm = StdSensorProfileManager.get();
-                    pm.unpair(sensor, 65535, null);
+                    pm.unpair(sensor, StdSensorProfileManager.DEFAULT_PROFILE, null);
                     return true;
 
                 case SPINDOWN_START:
