@@ -99,7 +99,7 @@ public class BCfgManager extends StdCfgManager {
     public synchronized boolean contains(@NonNull String boltId, @NonNull BBoltCfg bBoltCfg) {
         // Checks only the non-profile (65535) entry. Values stored per profile are not seen by
         // this check.
-        String key = BBoltCfgKey.toKey(boltId, 65535, bBoltCfg);
+        String key = BBoltCfgKey.toKey(boltId, DEFAULT_PROFILE_ID, bBoltCfg);
         return mBoltPrefs.contains(key);
     }
 
@@ -107,7 +107,7 @@ public class BCfgManager extends StdCfgManager {
     public synchronized String getBoltAppVersion(@Nullable String boltId) {
         // initDefault stores "" for this type, so an unset version and an empty one both come back
         // as null.
-        String appVersion = (String) getValue(boltId, 65535, BBoltCfg.BOLTAPP_VERSION);
+        String appVersion = (String) getValue(boltId, DEFAULT_PROFILE_ID, BBoltCfg.BOLTAPP_VERSION);
         if (appVersion.isEmpty())
             return null;
 
@@ -190,7 +190,7 @@ public class BCfgManager extends StdCfgManager {
 
     public synchronized int getBoltBatteryPercent(@Nullable String boltId) {
         // Reads 50 until a real value is set.
-        return (Integer) getValue(boltId, 65535, BBoltCfg.BOLT_BATTERY);
+        return (Integer) getValue(boltId, DEFAULT_PROFILE_ID, BBoltCfg.BOLT_BATTERY);
     }
 
     public synchronized int getCompanionBatteryPercent() {
@@ -251,11 +251,11 @@ public class BCfgManager extends StdCfgManager {
 
     public synchronized int getUpgradeDownloadPercent(@NonNull String boltId) {
         // Reads 255 until a real value is set.
-        return (Integer) getValue(boltId, 65535, BBoltCfg.UPGRADE_DOWNLOAD_PERCENT);
+        return (Integer) getValue(boltId, DEFAULT_PROFILE_ID, BBoltCfg.UPGRADE_DOWNLOAD_PERCENT);
     }
 
     public synchronized int getUpgradeState(@NonNull String boltId) {
-        return (Integer) getValue(boltId, 65535, BBoltCfg.UPGRADE_STATE);
+        return (Integer) getValue(boltId, DEFAULT_PROFILE_ID, BBoltCfg.UPGRADE_STATE);
     }
 
     @NonNull
@@ -423,7 +423,7 @@ public class BCfgManager extends StdCfgManager {
                 // The superclass keeps the share-site mask in its own layout. It is converted to
                 // the Bolt layout on every read and merged back in setValue.
                 return BShareSiteTypeHelper.sst2bsst_mask((byte[]) getValue(null,
-                        65535, StdCfgType.AUTO_UPLOAD_MASK));
+                        DEFAULT_PROFILE_ID, StdCfgType.AUTO_UPLOAD_MASK));
             case BOLT_TIME:
                 // The three time values are computed at call time and never stored. setValue
                 // rejects them.
@@ -458,109 +458,109 @@ public class BCfgManager extends StdCfgManager {
                     }
                 };
             case DOB:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.DOB);
             case HEIGHT_CM:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.HEIGHT_CM);
             case HR_BURN_RATE:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.HR_BURN_RATE);
             case HR_BURST_RATE:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.HR_BURST_RATE);
             case HR_MAX:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.HR_MAX);
             case HR_RESTING:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.HR_RESTING);
             case HR_ZONE_1_CEIL:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.HR_ZONE_1_CEIL);
             case HR_ZONE_2_CEIL:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.HR_ZONE_2_CEIL);
             case HR_ZONE_3_CEIL:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.HR_ZONE_3_CEIL);
             case HR_ZONE_4_CEIL:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.HR_ZONE_4_CEIL);
             case POWER_FTP:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.POWER_FTP);
             case PWR_ZONE_1_CEIL:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.PWR_ZONE_1_CEIL);
             case PWR_ZONE_2_CEIL:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.PWR_ZONE_2_CEIL);
             case PWR_ZONE_3_CEIL:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.PWR_ZONE_3_CEIL);
             case PWR_ZONE_4_CEIL:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.PWR_ZONE_4_CEIL);
             case PWR_ZONE_5_CEIL:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.PWR_ZONE_5_CEIL);
             case PWR_ZONE_6_CEIL:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.PWR_ZONE_6_CEIL);
             case PWR_ZONE_7_CEIL:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.PWR_ZONE_7_CEIL);
             case PWR_ZONE_COUNT:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.PWR_ZONE_COUNT);
             case FIRST_DAY_OF_WEEK:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.FIRST_DAY_OF_WEEK);
             case WEIGHT_HG:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.WEIGHT_HG);
             case USER_PROFILE:
                 StdUserProfile userProfile = (StdUserProfile) super.getValue(null,
-                        65535, StdCfgType.USER_PROFILE);
+                        DEFAULT_PROFILE_ID, StdCfgType.USER_PROFILE);
                 // Returned as its int code. setValue maps it back with fromCode and ignores
                 // unknown codes.
                 return userProfile.getCode();
             case LOG_LEVEL:
                 return super.getValue(null,
-                        65535, StdCfgType.LOG_LEVEL);
+                        DEFAULT_PROFILE_ID, StdCfgType.LOG_LEVEL);
             case MALE:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.MALE);
             case METRIC_SPEED_DISTANCE:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.METRIC_SPEED_DISTANCE);
             case METRIC_ELEVATION:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.METRIC_ELEVATION);
             case METRIC_TEMPERATURE:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.METRIC_TEMPERATURE);
             case METRIC_WEIGHT:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.METRIC_WEIGHT);
             case LIFESTYLE:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.LIFESTYLE);
             case TIME_FMT:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.TIME_FMT);
             case SPD_ZONE_1_CEIL:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.SPD_ZONE_1_CEIL);
             case SPD_ZONE_2_CEIL:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.SPD_ZONE_2_CEIL);
             case SPD_ZONE_3_CEIL:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.SPD_ZONE_3_CEIL);
             case SPD_ZONE_4_CEIL:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.SPD_ZONE_4_CEIL);
             case PHONE_BATTERY:
                 return compPrefs.getInt(key, 0);
@@ -582,25 +582,25 @@ public class BCfgManager extends StdCfgManager {
                 }
             }
             case TARGET_DAILY_CALORIES:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.TARGET_DAILY_CALORIES);
             case TARGET_WEEKLY_CALORIES:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.TARGET_WEEKLY_CALORIES);
             case TARGET_WEEKLY_ACTIVE_TIME:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.TARGET_WEEKLY_ACTIVE_TIME);
             case TARGET_DAILY_DISTANCE:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.TARGET_DAILY_DISTANCE);
             case TARGET_DAILY_STEPS:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.TARGET_DAILY_STEPS);
             case TARGET_WEEKLY_DISTANCE:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.TARGET_WEEKLY_DISTANCE);
             case TARGET_WEEKLY_STEPS:
-                return super.getValue(null, 65535,
+                return super.getValue(null, DEFAULT_PROFILE_ID,
                         StdCfgType.TARGET_WEEKLY_STEPS);
             default:
                 throw new AssertionError(key);
@@ -707,7 +707,7 @@ public class BCfgManager extends StdCfgManager {
 
         // Category 1 goes with the non-profile id 65535 and category 2 with any real profile id. A
         // mismatch is only logged; the value is still written under the key the caller asked for.
-        int cfgCategory = profileId == 65535 ? 1 : 2;
+        int cfgCategory = profileId == DEFAULT_PROFILE_ID ? 1 : 2;
         if (cfgCategory != getStdCfgCategory(cfg)) {
             L.w("setValue invalid profile", profileId, "for", cfg);
         }
@@ -911,7 +911,7 @@ public class BCfgManager extends StdCfgManager {
                     // Reads the stored mask, merges the Bolt mask into it in place, then writes it
                     // back. The method is synchronized, so two merges through this manager cannot
                     // interleave.
-                    byte[] sstMask = (byte[]) getValue(null, 65535,
+                    byte[] sstMask = (byte[]) getValue(null, DEFAULT_PROFILE_ID,
                             StdCfgType.AUTO_UPLOAD_MASK);
                     BShareSiteTypeHelper.updateSstWithBsstMask(sstMask, (byte[]) val);
                     setUserValue(StdCfgType.AUTO_UPLOAD_MASK, sstMask, updateTimeMs);
@@ -1524,7 +1524,7 @@ public class BCfgManager extends StdCfgManager {
             int type = cfg.getCode();
 
             // 65535 marks non-profile config, which is keyed without a profile id
-            if (profileId == 65535) {
+            if (profileId == DEFAULT_PROFILE_ID) {
                 // Example: type code 7 and Bolt id "B1" give {"type":7,"boltId":"B1"}. A null Bolt
                 // id is written as an empty id, so null and "" share one key.
                 return "{\"type\":" + type + ",\"boltId\":\"" + boltId + "\"}";
@@ -1731,7 +1731,7 @@ public class BCfgManager extends StdCfgManager {
                 // only triggers the category warning in setValue. A value whose type does not
                 // match the config, such as SET_INT for a boolean one, fails the cast inside
                 // setValue and is logged there.
-                BCfgManager.this.setValue(null, 65535, boltCfg, val, null);
+                BCfgManager.this.setValue(null, DEFAULT_PROFILE_ID, boltCfg, val, null);
             }
             else {
                 // Reached for a cfgType other than "B", an unknown or missing cfgCode, or a

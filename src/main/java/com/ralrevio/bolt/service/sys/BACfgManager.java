@@ -109,13 +109,13 @@ public class BACfgManager extends BCfgManager {
      * @see BoltCfg.BFirstRunState
      */
     public synchronized int getFirstRunState() {
-        return (Integer) getValue(null, 0xffff, BoltCfg.BBoltCfg.FIRST_RUN_STATE);
+        return (Integer) getValue(null, DEFAULT_PROFILE_ID, BoltCfg.BBoltCfg.FIRST_RUN_STATE);
     }
 
     public synchronized void setFirstRunState(int firstRunState) {
         // Stored under the fixed profile id 0xffff rather than the app profile, so its getter must
         // read the same id.
-        setValue(null, 0xffff, BoltCfg.BBoltCfg.FIRST_RUN_STATE, firstRunState, null);
+        setValue(null, DEFAULT_PROFILE_ID, BoltCfg.BBoltCfg.FIRST_RUN_STATE, firstRunState, null);
     }
 
     /**
@@ -142,18 +142,18 @@ public class BACfgManager extends BCfgManager {
      * @return the number of WiFi networks configured
      */
     public synchronized int getWifiNetworkCount() {
-        return (Integer) getValue(null, 0xffff, BoltCfg.BBoltCfg.WIFI_NW_COUNT);
+        return (Integer) getValue(null, DEFAULT_PROFILE_ID, BoltCfg.BBoltCfg.WIFI_NW_COUNT);
     }
 
     public synchronized void setWifiNetworkCount(int wifiNetworkCount) {
-        setValue(null, 0xffff, BoltCfg.BBoltCfg.WIFI_NW_COUNT, wifiNetworkCount, null);
+        setValue(null, DEFAULT_PROFILE_ID, BoltCfg.BBoltCfg.WIFI_NW_COUNT, wifiNetworkCount, null);
     }
 
     /**
      * @return the configured map minimum zoom level
      */
     public synchronized int getZoomMinConfig() {
-        return (Integer) getValue(null, 0xffff, BoltCfg.BBoltCfg.ZOOM_MIN_LEVEL);
+        return (Integer) getValue(null, DEFAULT_PROFILE_ID, BoltCfg.BBoltCfg.ZOOM_MIN_LEVEL);
     }
 
     public synchronized boolean isAlertEmail() {
@@ -181,15 +181,15 @@ public class BACfgManager extends BCfgManager {
     }
 
     public synchronized boolean isKickrModeOverrideAllowed() {
-        return (boolean) getValue(null, 0xffff, BoltCfg.BBoltCfg.KICKR_MODE_OVERRIDE_ALLOWED);
+        return (boolean) getValue(null, DEFAULT_PROFILE_ID, BoltCfg.BBoltCfg.KICKR_MODE_OVERRIDE_ALLOWED);
     }
 
     public boolean isMuted() {
-        return (boolean) getValue(null, 0xffff, BoltCfg.BBoltCfg.MUTE);
+        return (boolean) getValue(null, DEFAULT_PROFILE_ID, BoltCfg.BBoltCfg.MUTE);
     }
 
     public void setMuted(boolean muted) {
-        setValue(null, 0xffff, BoltCfg.BBoltCfg.MUTE, muted, null);
+        setValue(null, DEFAULT_PROFILE_ID, BoltCfg.BBoltCfg.MUTE, muted, null);
     }
 
     public synchronized boolean isOutdoorMode() {
@@ -307,7 +307,7 @@ public class BACfgManager extends BCfgManager {
     }
 
     public synchronized void setBoltAppVersion(@NonNull String boltAppId, @NonNull String version) {
-        setValue(null, 0xffff, BoltCfg.BBoltCfg.BOLTAPP_VERSION, version, null);
+        setValue(null, DEFAULT_PROFILE_ID, BoltCfg.BBoltCfg.BOLTAPP_VERSION, version, null);
     }
 
     /**
@@ -330,12 +330,12 @@ public class BACfgManager extends BCfgManager {
         // The stored value is an absolute end time, not a duration. A one-hour period set at 10:00
         // ends DND after 11:00.
         TimeInstant dndEndTime = TimeInstant.now().add(dndPeriod);
-        setValue(null, 0xffff, BoltCfg.BBoltCfg.DND_END_TIME, dndEndTime, null);
+        setValue(null, DEFAULT_PROFILE_ID, BoltCfg.BBoltCfg.DND_END_TIME, dndEndTime, null);
     }
 
     public synchronized void setPageDefn(@NonNull BPageDefn pageDefn) {
         byte[] data = pageDefn.encode();
-        setValue(null, 0xffff, BoltCfg.BBoltCfg.PAGE_DEFN, data, null);
+        setValue(null, DEFAULT_PROFILE_ID, BoltCfg.BBoltCfg.PAGE_DEFN, data, null);
     }
 
     public synchronized void setUpgradeState(int upgradeState, int percent) {
@@ -344,8 +344,8 @@ public class BACfgManager extends BCfgManager {
         if (((percent < 0) || (percent > 100)) && (percent != 255)) {
             throw new IllegalArgumentException("Upgrade percent can only be 0-100 or 0xFF " + percent);
         }
-        setValue(null, 0xffff, BoltCfg.BBoltCfg.UPGRADE_STATE, upgradeState, null);
-        setValue(null, 0xffff, BoltCfg.BBoltCfg.UPGRADE_DOWNLOAD_PERCENT, percent, null);
+        setValue(null, DEFAULT_PROFILE_ID, BoltCfg.BBoltCfg.UPGRADE_STATE, upgradeState, null);
+        setValue(null, DEFAULT_PROFILE_ID, BoltCfg.BBoltCfg.UPGRADE_DOWNLOAD_PERCENT, percent, null);
     }
 
     /**
@@ -520,7 +520,7 @@ public class BACfgManager extends BCfgManager {
     }
 
     public synchronized void setZoomMinLevel(int zoomMinLevel) {
-        setValue(null, 0xffff, BoltCfg.BBoltCfg.ZOOM_MIN_LEVEL, zoomMinLevel, null);
+        setValue(null, DEFAULT_PROFILE_ID, BoltCfg.BBoltCfg.ZOOM_MIN_LEVEL, zoomMinLevel, null);
     }
 
     /**
