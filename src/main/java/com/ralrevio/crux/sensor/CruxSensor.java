@@ -176,49 +176,49 @@ public class CruxSensor extends CruxObject {
     /**
      * Receives a double value from the native sensor
      *
-     * @param iCappId One of CallbackId
-     * @param oName   Optional name
-     * @param iParam  value
+     * @param requestId One of CallbackId
+     * @param key       Optional name
+     * @param value     value
      * @return always 0
      */
     @Override
     public
 
     int  putCruxResponseDouble(
-            int iCappId,
+            int requestId,
             @Nullable
-    String oName,
-            double iParam){
+    String key,
+            double value){
         // Ids handled with L.assert_ are not expected to carry a double; they are flagged and
         // otherwise ignored. Ids not listed are ignored silently.
-        switch(iCappId){
+        switch(requestId){
             case CallbackId.ON_INSTANT_DATA_DATA_TYPE : // fall-thru
-            case CallbackId.ON_INSTANT_DATA_TIME_MS :{L.assert_(iCappId);break;}
+            case CallbackId.ON_INSTANT_DATA_TIME_MS :{L.assert_(requestId);break;}
             case CallbackId.ON_INSTANT_DATA_VALUE : // Value is accompanied by the major data type
             {
                 // Uses the data type stored by the last ON_INSTANT_DATA_DATA_TYPE call.
-                mParent.onPacket(new CruxInstantPacket(mInstantDataType, iParam))         ;
+                mParent.onPacket(new CruxInstantPacket(mInstantDataType, value))         ;
                 break;
             }
             case CallbackId.ON_ACCUM_DATA_DATA_TYPE : // fall-thru
             case CallbackId.ON_ACCUM_DATA_TIME_MS : // fall-thru
-            case CallbackId.ON_ACCUM_DATA_DELTA_MS : {L.assert_(iCappId);break;}
+            case CallbackId.ON_ACCUM_DATA_DELTA_MS : {L.assert_(requestId);break;}
             case CallbackId.ON_ACCUM_DATA_VALUE : // Value is accompanied by the major data type
             {
                 // Uses the type and delta stored by the last ON_ACCUM_DATA_DATA_TYPE and
                 // ON_ACCUM_DATA_DELTA_MS calls.
-                mParent.onPacket(new CruxDeltaPacket(mAccumDataType, mAccumDeltaMs, iParam));
+                mParent.onPacket(new CruxDeltaPacket(mAccumDataType, mAccumDeltaMs, value));
                 break;
             }
             case CallbackId.ON_RATE_ACCUM_DATA_RATE_DATA_TYPE : // fall-thru
             case CallbackId.ON_RATE_ACCUM_DATA_ACCUM_DATA_TYPE : // fall-thru
             case CallbackId.ON_RATE_ACCUM_DATA_TIME_MS : // fall-thru
-            case CallbackId.ON_RATE_ACCUM_DATA_DELTA_MS : {L.assert_(iCappId);break;}
+            case CallbackId.ON_RATE_ACCUM_DATA_DELTA_MS : {L.assert_(requestId);break;}
             case CallbackId.ON_RATE_ACCUM_DATA_RATE_VALUE : // rate value is followed by accum value
             {
                 // The rate is held, not sent. If no accum value follows, it is never delivered,
                 // and the next rate value replaces it.
-                mRateAccumRateValue=iParam;
+                mRateAccumRateValue=value;
                 break;
             }
             case CallbackId.ON_RATE_ACCUM_DATA_ACCUM_VALUE : // rate value is followed by accum value
@@ -226,15 +226,15 @@ public class CruxSensor extends CruxObject {
                 // The rate packet goes first, then the accum packet with the stored delta. Both
                 // use the types set earlier in the same report.
                 mParent.onPacket(new CruxInstantPacket(this.mRateAccumRateDataType, this.mRateAccumRateValue));
-                mParent.onPacket(new CruxDeltaPacket(this.mRateAccumAccumDataType, this.mRateAccumRateDeltaMs, iParam));
+                mParent.onPacket(new CruxDeltaPacket(this.mRateAccumAccumDataType, this.mRateAccumRateDeltaMs, value));
                 break;
             }
             // Event fields go to the base class, so onSensorEvent can read them by name once
             // ON_SENSOR_EVENT_DONE arrives.
-            case CallbackId.ON_SENSOR_EVENT : {super.putCruxResponseDouble(iCappId,oName,iParam);break;}
+            case CallbackId.ON_SENSOR_EVENT : {super.putCruxResponseDouble(requestId,key,value);break;}
             case CallbackId.ON_SENSOR_EVENT_DONE : // fall-thru
             case CallbackId.ON_SENSOR_SEND_ANT_ACK_DATA : {
-                L.assert_(iCappId);
+                L.assert_(requestId);
                 break;
             }
         }
@@ -247,40 +247,40 @@ public class CruxSensor extends CruxObject {
     public
 
     int  putCruxResponseInteger(
-            int iCappId,
+            int requestId,
             @Nullable
-    String oName,
-            int iParam){
+    String key,
+            int value){
         // Integer callbacks carry data type codes and sensor event fields.
-        switch(iCappId){
+        switch(requestId){
             case CallbackId.ON_INSTANT_DATA_DATA_TYPE:{
-                mInstantDataType=CruxDataType.fromCode( iParam);
+                mInstantDataType=CruxDataType.fromCode( value);
                 break;
             }
             case CallbackId.ON_INSTANT_DATA_TIME_MS : // fall-thru
-            case CallbackId.ON_INSTANT_DATA_VALUE:{L.assert_(iCappId);break;}
+            case CallbackId.ON_INSTANT_DATA_VALUE:{L.assert_(requestId);break;}
             case CallbackId.ON_ACCUM_DATA_DATA_TYPE:{
-                mAccumDataType=CruxDataType.fromCode( iParam);
+                mAccumDataType=CruxDataType.fromCode( value);
                 break;
             }
             case CallbackId.ON_ACCUM_DATA_TIME_MS : // fall-thru
             case CallbackId.ON_ACCUM_DATA_DELTA_MS : // fall-thru
-            case CallbackId.ON_ACCUM_DATA_VALUE:{L.assert_(iCappId);break;}
+            case CallbackId.ON_ACCUM_DATA_VALUE:{L.assert_(requestId);break;}
             case CallbackId.ON_RATE_ACCUM_DATA_RATE_DATA_TYPE:{
-                mRateAccumRateDataType=CruxDataType.fromCode( iParam);
+                mRateAccumRateDataType=CruxDataType.fromCode( value);
                 break;
             }
             case CallbackId.ON_RATE_ACCUM_DATA_ACCUM_DATA_TYPE:{
-                mRateAccumAccumDataType=CruxDataType.fromCode( iParam);
+                mRateAccumAccumDataType=CruxDataType.fromCode( value);
                 break;
             }
             case CallbackId.ON_RATE_ACCUM_DATA_TIME_MS : // fall-thru
             case CallbackId.ON_RATE_ACCUM_DATA_DELTA_MS : // fall-thru
             case CallbackId.ON_RATE_ACCUM_DATA_RATE_VALUE : // fall-thru
-            case CallbackId.ON_RATE_ACCUM_DATA_ACCUM_VALUE:{L.assert_(iCappId);break;}
-            case CallbackId.ON_SENSOR_EVENT : {super.putCruxResponseInteger(iCappId,oName,iParam);break;}
+            case CallbackId.ON_RATE_ACCUM_DATA_ACCUM_VALUE:{L.assert_(requestId);break;}
+            case CallbackId.ON_SENSOR_EVENT : {super.putCruxResponseInteger(requestId,key,value);break;}
             case CallbackId.ON_SENSOR_EVENT_DONE : // fall-thru
-            case CallbackId.ON_SENSOR_SEND_ANT_ACK_DATA : {L.assert_(iCappId);break;}
+            case CallbackId.ON_SENSOR_SEND_ANT_ACK_DATA : {L.assert_(requestId);break;}
         }
         return 0;
     }
@@ -290,43 +290,43 @@ public class CruxSensor extends CruxObject {
     public
 
     int  putCruxResponseLong(
-            int iCappId,
+            int requestId,
             @Nullable
-    String oName,
-            long iParam){
+    String key,
+            long value){
         // Long callbacks carry the times and deltas that the value callbacks rely on.
-        switch(iCappId){
+        switch(requestId){
             case CallbackId.ON_INSTANT_DATA_DATA_TYPE : // fall thru
-            case CallbackId.ON_INSTANT_DATA_VALUE:{L.assert_(iCappId);break;}
+            case CallbackId.ON_INSTANT_DATA_VALUE:{L.assert_(requestId);break;}
             case CallbackId.ON_INSTANT_DATA_TIME_MS:{
-                mInstantTimeMs=iParam;
+                mInstantTimeMs=value;
                 break;
             }
             case CallbackId.ON_ACCUM_DATA_DATA_TYPE : // fall thru
-            case CallbackId.ON_ACCUM_DATA_VALUE:{L.assert_(iCappId);break;}
+            case CallbackId.ON_ACCUM_DATA_VALUE:{L.assert_(requestId);break;}
             case CallbackId.ON_ACCUM_DATA_TIME_MS:{
-                mAccumTimeMs=iParam;
+                mAccumTimeMs=value;
                 break;
             }
             case CallbackId.ON_ACCUM_DATA_DELTA_MS:{
-                mAccumDeltaMs=iParam;
+                mAccumDeltaMs=value;
                 break;
             }
             case CallbackId.ON_RATE_ACCUM_DATA_RATE_DATA_TYPE : // fall thru
             case CallbackId.ON_RATE_ACCUM_DATA_ACCUM_DATA_TYPE : // fall thru
             case CallbackId.ON_RATE_ACCUM_DATA_RATE_VALUE : // fall thru
-            case CallbackId.ON_RATE_ACCUM_DATA_ACCUM_VALUE:{L.assert_(iCappId);break;}
+            case CallbackId.ON_RATE_ACCUM_DATA_ACCUM_VALUE:{L.assert_(requestId);break;}
             case CallbackId.ON_RATE_ACCUM_DATA_TIME_MS:{
-                mRateAccumRateTimeMs=iParam;
+                mRateAccumRateTimeMs=value;
                 break;
             }
             case CallbackId.ON_RATE_ACCUM_DATA_DELTA_MS:{
-                mRateAccumRateDeltaMs=iParam;
+                mRateAccumRateDeltaMs=value;
                 break;
             }
-            case CallbackId.ON_SENSOR_EVENT : {super.putCruxResponseLong(iCappId,oName,iParam);break;}
+            case CallbackId.ON_SENSOR_EVENT : {super.putCruxResponseLong(requestId,key,value);break;}
             case CallbackId.ON_SENSOR_EVENT_DONE : // FALL-THRU
-            case CallbackId.ON_SENSOR_SEND_ANT_ACK_DATA : {L.assert_(iCappId);break;}
+            case CallbackId.ON_SENSOR_SEND_ANT_ACK_DATA : {L.assert_(requestId);break;}
         }
         return 0;
     }
@@ -336,32 +336,32 @@ public class CruxSensor extends CruxObject {
     public
 
     int  putCruxResponseVoid(
-            int iCappId,
+            int requestId,
             @Nullable
-    String oName){
+    String key){
         // Only ON_SENSOR_EVENT_DONE is expected without a value; it signals that the event fields
         // are complete.
-        switch(iCappId){
-            case CallbackId.ON_INSTANT_DATA_DATA_TYPE : {L.assert_(iCappId);break;}
-            case CallbackId.ON_INSTANT_DATA_TIME_MS : {L.assert_(iCappId);break;}
-            case CallbackId.ON_INSTANT_DATA_VALUE : {L.assert_(iCappId);break;}
-            case CallbackId.ON_ACCUM_DATA_DATA_TYPE : {L.assert_(iCappId);break;}
-            case CallbackId.ON_ACCUM_DATA_TIME_MS : {L.assert_(iCappId);break;}
+        switch(requestId){
+            case CallbackId.ON_INSTANT_DATA_DATA_TYPE : {L.assert_(requestId);break;}
+            case CallbackId.ON_INSTANT_DATA_TIME_MS : {L.assert_(requestId);break;}
+            case CallbackId.ON_INSTANT_DATA_VALUE : {L.assert_(requestId);break;}
+            case CallbackId.ON_ACCUM_DATA_DATA_TYPE : {L.assert_(requestId);break;}
+            case CallbackId.ON_ACCUM_DATA_TIME_MS : {L.assert_(requestId);break;}
             case CallbackId.ON_ACCUM_DATA_DELTA_MS : // fall thru
-            case CallbackId.ON_ACCUM_DATA_VALUE : {L.assert_(iCappId);break;}
-            case CallbackId.ON_RATE_ACCUM_DATA_RATE_DATA_TYPE : {L.assert_(iCappId);break;}
-            case CallbackId.ON_RATE_ACCUM_DATA_ACCUM_DATA_TYPE : {L.assert_(iCappId);break;}
-            case CallbackId.ON_RATE_ACCUM_DATA_TIME_MS : {L.assert_(iCappId);break;}
+            case CallbackId.ON_ACCUM_DATA_VALUE : {L.assert_(requestId);break;}
+            case CallbackId.ON_RATE_ACCUM_DATA_RATE_DATA_TYPE : {L.assert_(requestId);break;}
+            case CallbackId.ON_RATE_ACCUM_DATA_ACCUM_DATA_TYPE : {L.assert_(requestId);break;}
+            case CallbackId.ON_RATE_ACCUM_DATA_TIME_MS : {L.assert_(requestId);break;}
             case CallbackId.ON_RATE_ACCUM_DATA_DELTA_MS : // fall thru
             case CallbackId.ON_RATE_ACCUM_DATA_RATE_VALUE : // fall thru
-            case CallbackId.ON_RATE_ACCUM_DATA_ACCUM_VALUE : {L.assert_(iCappId);break;}
-            case CallbackId.ON_SENSOR_EVENT : {L.assert_(iCappId);break;}
+            case CallbackId.ON_RATE_ACCUM_DATA_ACCUM_VALUE : {L.assert_(requestId);break;}
+            case CallbackId.ON_SENSOR_EVENT : {L.assert_(requestId);break;}
             case CallbackId.ON_SENSOR_EVENT_DONE:{
                 // Event details were delivered before, read them now
                 onSensorEvent();
                 break;
             }
-            case CallbackId.ON_SENSOR_SEND_ANT_ACK_DATA : {L.assert_(iCappId);break;}
+            case CallbackId.ON_SENSOR_SEND_ANT_ACK_DATA : {L.assert_(requestId);break;}
         }
         return 0;
     }
@@ -385,16 +385,16 @@ public class CruxSensor extends CruxObject {
     public
 
     int  putCruxResponseBytes(
-            int iCappId,
+            int requestId,
             @Nullable
-    String oName,
+    String key,
             @NonNull
-            byte[]oArr){
+            byte[]value){
         // Only ack data is forwarded; bytes for any other id are ignored.
-        switch(iCappId){
+        switch(requestId){
             case CallbackId.ON_SENSOR_SEND_ANT_ACK_DATA:{
                 // The array from native code is handed to the Parent as is.
-                mParent.onSendAcknowledgedData(oArr);
+                mParent.onSendAcknowledgedData(value);
                 break;
             }
         }
@@ -414,8 +414,8 @@ public class CruxSensor extends CruxObject {
     protected
 
     void  onDestroyCppObj(
-            long cObj){
-        destroy_cpp_obj(cObj);
+            long cppObj){
+        destroy_cpp_obj(cppObj);
     }
 
     // Native methods
@@ -445,14 +445,14 @@ public class CruxSensor extends CruxObject {
      * time, distance, speed) and 25 (cadence, accumulated and instant power), and bicycle power
      * pages 16 (power only) and 1 (calibration answer).
      */
-    private void add_packet_ant(long lCppObj,int  iAntDeviceType,long  iUpTimeMs, @NonNull byte[] oArr,int  iLen) {
+    private void add_packet_ant(long lCppObj,int  iAntDeviceType,long  iUpTimeMs, @NonNull byte[] payload,int  iLen) {
         if (iLen < 8)
             return;
-        int page = oArr[0] & 0x7F;
+        int page = payload[0] & 0x7F;
         if (iAntDeviceType == ANT_HEART_RATE) {
-            int eventTime = u16(oArr, 4);
-            int count = oArr[6] & 0xFF;
-            int bpm = oArr[7] & 0xFF;
+            int eventTime = u16(payload, 4);
+            int count = payload[6] & 0xFF;
+            int bpm = payload[7] & 0xFF;
             if (mHrBeatCount >= 0 && count != mHrBeatCount) {
                 long deltaMs = ((eventTime - mHrEventTime) & 0xFFFF) * 1000L / 1024;
                 if (deltaMs > 0 && bpm > 0)
@@ -464,9 +464,9 @@ public class CruxSensor extends CruxObject {
         } else if (iAntDeviceType == ANT_FITNESS_EQUIPMENT) {
             capability(CruxSensorCapabilityType.TRAINER);
             if (page == 16) {
-                int elapsed = oArr[2] & 0xFF;
-                int distanceM = oArr[3] & 0xFF;
-                instant(CruxDataType.SPEED, iUpTimeMs, u16(oArr, 4) / 1000.0);
+                int elapsed = payload[2] & 0xFF;
+                int distanceM = payload[3] & 0xFF;
+                instant(CruxDataType.SPEED, iUpTimeMs, u16(payload, 4) / 1000.0);
                 if (mFeDistanceM >= 0 && distanceM != mFeDistanceM) {
                     long deltaMs = ((elapsed - mFeElapsedQuarterSec) & 0xFF) * 250L;
                     accum(CruxDataType.DISTANCE, iUpTimeMs, deltaMs, (distanceM - mFeDistanceM) & 0xFF);
@@ -474,13 +474,13 @@ public class CruxSensor extends CruxObject {
                 mFeElapsedQuarterSec = elapsed;
                 mFeDistanceM = distanceM;
             } else if (page == 25) {
-                power(iUpTimeMs, oArr[1] & 0xFF, oArr[2] & 0xFF, u16(oArr, 3), u16(oArr, 5) & 0x0FFF);
+                power(iUpTimeMs, payload[1] & 0xFF, payload[2] & 0xFF, u16(payload, 3), u16(payload, 5) & 0x0FFF);
             }
         } else if (page == 16) {
             capability(CruxSensorCapabilityType.MANUAL_ZERO);
-            power(iUpTimeMs, oArr[1] & 0xFF, oArr[3] & 0xFF, u16(oArr, 4), u16(oArr, 6));
+            power(iUpTimeMs, payload[1] & 0xFF, payload[3] & 0xFF, u16(payload, 4), u16(payload, 6));
         } else if (page == 1 && mManualZeroUpTimeMs != 0) {
-            int answer = oArr[1] & 0xFF;
+            int answer = payload[1] & 0xFF;
             if (answer == 0xAC || answer == 0xAF) {
                 mManualZeroUpTimeMs = 0;
                 event(CruxSensorEventType.MANUAL_ZERO, answer == 0xAC ? 0 : 1);
