@@ -110,24 +110,24 @@ public abstract class CruxLogSyncSm extends CruxObject implements Logger.Provide
      * same ids through getCruxResponse.
      */
     @Override
-    public int putCruxResponseString(int responseId, @Nullable String tag, @NonNull String s) {
-        Log.v(TAG, "<< putCruxResponseString", responseId);
-        switch (responseId) {
+    public int putCruxResponseString(int requestId, @Nullable String key, @NonNull String value) {
+        Log.v(TAG, "<< putCruxResponseString", requestId);
+        switch (requestId) {
             case FILE_INFO_REQUEST_ID:
-                return (super.putCruxResponseString(responseId, tag, s) != 0) ? 0 : 1;
+                return (super.putCruxResponseString(requestId, key, value) != 0) ? 0 : 1;
             case PULL_FILE_REQUEST_ID:
                 // Pull and delete requests carry the remote path directly, so they go straight to
                 // the subclass.
-                return onPullFile(s) ? 1 : 0;
+                return onPullFile(value) ? 1 : 0;
             case DELETE_FILE_REQUEST_ID:
-                return onDeleteFile(s) ? 1 : 0;
+                return onDeleteFile(value) ? 1 : 0;
             case SYNC_COMPLETE_REQUEST_ID:
-                return (super.putCruxResponseString(responseId, tag, s) != 0) ? 0 : 1;
+                return (super.putCruxResponseString(requestId, key, value) != 0) ? 0 : 1;
             case PROGRESS_REQUEST_ID:
-                return (super.putCruxResponseString(responseId, tag, s) != 0) ? 0 : 1;
+                return (super.putCruxResponseString(requestId, key, value) != 0) ? 0 : 1;
             // Unknown ids are logged and reported as not handled.
             default:
-                Log.e(TAG, "putCruxResponseString unhandled requestId", responseId);
+                Log.e(TAG, "putCruxResponseString unhandled requestId", requestId);
                 return 0;
         }
     }
@@ -137,9 +137,9 @@ public abstract class CruxLogSyncSm extends CruxObject implements Logger.Provide
      * same id. With no response it returns 0 and skips the callback.
      */
     @Override
-    public int putCruxResponseVoid(int responseId, @Nullable String tag) {
-        Log.v(TAG, "<< putCruxResponseVoid", responseId);
-        switch (responseId) {
+    public int putCruxResponseVoid(int requestId, @Nullable String key) {
+        Log.v(TAG, "<< putCruxResponseVoid", requestId);
+        switch (requestId) {
             case FILE_INFO_REQUEST_ID:
                 CruxResponse response0 = getCruxResponse(FILE_INFO_REQUEST_ID);
                 if (response0 != null) {
@@ -159,11 +159,11 @@ public abstract class CruxLogSyncSm extends CruxObject implements Logger.Provide
                 CruxResponse response1 = getCruxResponse(SYNC_COMPLETE_REQUEST_ID);
                 if (response1 != null) {
                     Integer syncType = response1.getInteger("sync_type");
-                    Integer potentialExceptionId = response1.getInteger("result");
+                    Integer result = response1.getInteger("result");
                     String localPath = response1.getString("local_path");
                     // syncType and the result code are unboxed into int parameters, so a missing
                     // key that yields null throws NullPointerException.
-                    return onSyncComplete(syncType, localPath, potentialExceptionId) ? 1 : 0;
+                    return onSyncComplete(syncType, localPath, result) ? 1 : 0;
                 } else {
                     return 0;
                 }
@@ -184,7 +184,7 @@ public abstract class CruxLogSyncSm extends CruxObject implements Logger.Provide
                     return 0;
                 }
             default:
-                Log.e(TAG, "putCruxResponseVoid unhandled requestId", responseId);
+                Log.e(TAG, "putCruxResponseVoid unhandled requestId", requestId);
                 return 0;
         }
     }

@@ -111,9 +111,9 @@ public abstract class CruxRnnrEpoSm extends CruxObject implements Logger.Provide
     }
 
     @Override
-    public int putCruxResponseVoid(int responseId, @Nullable String tag) {
+    public int putCruxResponseVoid(int requestId, @Nullable String key) {
         // Only the network check and the cancel requests arrive without a payload.
-        switch (responseId) {
+        switch (requestId) {
             case NETWORK_CHECK_REQUEST_ID:
                 return onNetworkCheck() ? 1 : 0;
             case FILE_INFO_CANCEL_REQUEST_ID:
@@ -125,40 +125,40 @@ public abstract class CruxRnnrEpoSm extends CruxObject implements Logger.Provide
             case DELETE_EXPIRED_CANCEL_REQUEST_ID:
                 return onDeleteExpiredCancel() ? 1 : 0;
             default:
-                Log.e(TAG, "putCruxResponseVoid unhandled requestId", responseId);
+                Log.e(TAG, "putCruxResponseVoid unhandled requestId", requestId);
                 return 0;
         }
     }
 
     @Override
-    public int putCruxResponseString(int responseId, @Nullable String tag, @NonNull String s) {
+    public int putCruxResponseString(int requestId, @Nullable String key, @NonNull String value) {
         // These requests each carry one string payload for their callback.
-        switch (responseId) {
+        switch (requestId) {
             case FILE_INFO_REQUEST_ID:
-                return onFileInfo(s) ? 1 : 0;
+                return onFileInfo(value) ? 1 : 0;
             case FETCH_EPO_REQUEST_ID:
-                return onFetchEpo(s) ? 1 : 0;
+                return onFetchEpo(value) ? 1 : 0;
             case PUSH_FILE_REQUEST_ID:
-                return onPushFile(s) ? 1 : 0;
+                return onPushFile(value) ? 1 : 0;
             case DELETE_EXPIRED_REQUEST_ID:
-                return onDeleteExpired(s) ? 1 : 0;
+                return onDeleteExpired(value) ? 1 : 0;
             default:
-                Log.e(TAG, "putCruxResponseString unhandled requestId", responseId);
+                Log.e(TAG, "putCruxResponseString unhandled requestId", requestId);
                 return 0;
         }
     }
 
     @Override
-    public int putCruxResponseDouble2(int responseId, @Nullable String tag, double value1,
+    public int putCruxResponseDouble2(int requestId, @Nullable String key, double value1,
             double value2) {
-        switch (responseId) {
+        switch (requestId) {
             case UP_TO_DATE_REQUEST_ID:
                 // The (int) cast truncates toward zero, so 1.9 becomes 1 and -1.9 becomes -1. NaN
                 // becomes 0, and values outside int range clamp to Integer.MIN_VALUE or
                 // Integer.MAX_VALUE.
                 return onUpToDate((int) value1, (int) value2) ? 1 : 0;
             default:
-                Log.e(TAG, "putCruxResponseDouble2 unhandled requestId", responseId);
+                Log.e(TAG, "putCruxResponseDouble2 unhandled requestId", requestId);
                 return 0;
         }
     }

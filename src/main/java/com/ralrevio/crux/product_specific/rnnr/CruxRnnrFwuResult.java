@@ -70,5 +70,5 @@ public class CruxRnnrFwuResult {
      * Passes the code unchanged to native code, which returns a non-null description.
      */
     @NonNull
-    public static native String toString(@CruxRnnrFwuResultEnum int CruxRnnrFwuResult);
+    public static native String toString(@CruxRnnrFwuResultEnum int code);
 }

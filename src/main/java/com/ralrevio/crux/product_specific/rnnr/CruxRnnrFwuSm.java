@@ -33,7 +33,7 @@ abstract public class CruxRnnrFwuSm extends CruxObject implements Logger.Provide
     private static class CruxRnnrFwuSmJniRequestId {
 
         /**
-         * Native code passes these ids as iCappId, so each must stay equal to its native
+         * Native code passes these ids as requestId, so each must stay equal to its native
          * counterpart. The switches below dispatch on them.
          */
         private static final int FETCH_VERSION_REQUEST_ID = 0;
@@ -189,11 +189,11 @@ abstract public class CruxRnnrFwuSm extends CruxObject implements Logger.Provide
 
     protected abstract boolean onPushPackageCancel();
 
-    protected abstract boolean onSendUpgradeAction(int iThis);
+    protected abstract boolean onSendUpgradeAction(int upgradeAction);
 
     protected abstract boolean onSendVersionQuery();
 
-    protected abstract boolean onComplete(int iThis);
+    protected abstract boolean onComplete(int result);
 
     protected abstract boolean onNetworkCheck();
 
@@ -211,57 +211,57 @@ abstract public class CruxRnnrFwuSm extends CruxObject implements Logger.Provide
     //
 
     @Override
-    public int putCruxResponseInteger(int iCappId,
-                                      @Nullable String oName,
-                                      int iThis) {
+    public int putCruxResponseInteger(int requestId,
+                                      @Nullable String key,
+                                      int value) {
         // Only requests with an integer argument arrive here. PROGRESS goes to the base class so
         // it can collect the named state and percent values that the void PROGRESS call later
         // reads.
-        switch (iCappId) {
+        switch (requestId) {
             case CruxRnnrFwuSmJniRequestId.COMPLETE_REQUEST_ID:
-                return onComplete(iThis) ? 1 : 0;
+                return onComplete(value) ? 1 : 0;
             case CruxRnnrFwuSmJniRequestId.SEND_UPGRADE_ACTION_REQUEST_ID:
-                return onSendUpgradeAction(iThis) ? 1 : 0;
+                return onSendUpgradeAction(value) ? 1 : 0;
             case CruxRnnrFwuSmJniRequestId.PROGRESS_REQUEST_ID:
-                return super.putCruxResponseInteger(iCappId, oName, iThis);
+                return super.putCruxResponseInteger(requestId, key, value);
             default:
                 // Unknown ids are logged and answered with 0, the same answer a failed callback
                 // gives.
-                Log.e(TAG, "putCruxResponseInteger unhandled requestId", iCappId);
+                Log.e(TAG, "putCruxResponseInteger unhandled requestId", requestId);
                 return 0;
         }
     }
 
     @Override
-    public int putCruxResponseString(int iCappId,
-                                     @Nullable String oName,
-                                     @NonNull String oThis) {
+    public int putCruxResponseString(int requestId,
+                                     @Nullable String key,
+                                     @NonNull String value) {
 
-        // Requests whose argument is a string. oThis is passed to the callback as received.
-        switch (iCappId) {
+        // Requests whose argument is a string. The value is passed to the callback as received.
+        switch (requestId) {
             case CruxRnnrFwuSmJniRequestId.FETCH_VERSION_REQUEST_ID:
-                return onFetchVersion(oThis) ? 1 : 0;
+                return onFetchVersion(value) ? 1 : 0;
             case CruxRnnrFwuSmJniRequestId.FETCH_PACKAGE_REQUEST_ID:
-                return onFetchPackage(oThis) ? 1 : 0;
+                return onFetchPackage(value) ? 1 : 0;
             case CruxRnnrFwuSmJniRequestId.FETCH_FILE_INFOS_REQUEST_ID:
-                return onFetchFileInfos(oThis) ? 1 : 0;
+                return onFetchFileInfos(value) ? 1 : 0;
             case CruxRnnrFwuSmJniRequestId.PUSH_PACKAGE_REQUEST_ID:
-                return onPushPackage(oThis) ? 1 : 0;
+                return onPushPackage(value) ? 1 : 0;
             case CruxRnnrFwuSmJniRequestId.RECOMMENDED_VERSION_REQUEST_ID:
-                return onRecommendedVersion(oThis) ? 1 : 0;
+                return onRecommendedVersion(value) ? 1 : 0;
             case CruxRnnrFwuSmJniRequestId.DELETE_FILES_REQUEST_ID:
-                return onDeleteFiles(oThis) ? 1 : 0;
+                return onDeleteFiles(value) ? 1 : 0;
             default:
-                Log.e(TAG, "putCruxResponseString unhandled requestId", iCappId);
+                Log.e(TAG, "putCruxResponseString unhandled requestId", requestId);
                 return 0;
         }
     }
 
     @Override
-    public int putCruxResponseVoid(int iCappId,
-                                   @Nullable String oName) {
+    public int putCruxResponseVoid(int requestId,
+                                   @Nullable String key) {
         // Requests with no argument, including the call that ends a PROGRESS report.
-        switch (iCappId) {
+        switch (requestId) {
             case CruxRnnrFwuSmJniRequestId.FETCH_VERSION_CANCEL_REQUEST_ID:
                 return onFetchVersionCancel() ? 1 : 0;
             case CruxRnnrFwuSmJniRequestId.FETCH_PACKAGE_CANCEL_REQUEST_ID:
@@ -295,7 +295,7 @@ abstract public class CruxRnnrFwuSm extends CruxObject implements Logger.Provide
 
                 return onProgress(state, percent) ? 1 : 0;
             default:
-                Log.e(TAG, "putCruxResponseVoid unhandled requestId", iCappId);
+                Log.e(TAG, "putCruxResponseVoid unhandled requestId", requestId);
                 return 0;
         }
     }
