@@ -101,10 +101,10 @@ public class CruxFitParser extends CruxObject {
     }
 
     @Override
-    public int putCruxResponseDouble2(int code, @Nullable String strValue,
+    public int putCruxResponseDouble2(int code, @Nullable String key,
             double secs, double value) {
         // Only messages 20 and 65280 are handled, and the record counts as active only for 20.
-        // strValue is ignored and 0 is always returned.
+        // The key is ignored and 0 is always returned.
         if (mIncomingMesgNum == 20 || mIncomingMesgNum == 65280) {
             final CruxDataType type = CruxDataType.fromCode(code);
             if (type == null) {
@@ -120,9 +120,9 @@ public class CruxFitParser extends CruxObject {
     }
 
     @Override
-    public int putCruxResponseInteger(int code, @Nullable String strValue,
+    public int putCruxResponseInteger(int requestId, @Nullable String key,
             int value) {
-        switch (code) {
+        switch (requestId) {
             case INCOMING_MESG_NUM:
                 // A change of message number flushes the pending record, so values from different
                 // messages are not merged under one timestamp.
@@ -132,7 +132,7 @@ public class CruxFitParser extends CruxObject {
                 }
                 break;
             default:
-                L.e("putCruxResponseInteger unexpected requestId", code);
+                L.e("putCruxResponseInteger unexpected requestId", requestId);
         }
         return 0;
     }
@@ -177,9 +177,9 @@ public class CruxFitParser extends CruxObject {
         }
     }
 
-    private void onRecordMesgValue(long val, @NonNull CruxDataType type,
+    private void onRecordMesgValue(long secs, @NonNull CruxDataType type,
             double value, boolean mesgInProgress) {
-        final long timeMs = CruxFitUtils.toTimeMs(val);
+        final long timeMs = CruxFitUtils.toTimeMs(secs);
         // Records are keyed by timestamp, so a new time flushes the previous record first. The
         // active flag comes from the value that opened the record.
         if (mRecordMesg == null || mRecordMesg.getTimeMs() != timeMs) {

@@ -21,9 +21,9 @@ public class CruxRecordMesgImplem implements CruxRecordMesg {
     @Nullable
     private Integer mPositionLon;
 
-    public CruxRecordMesgImplem(long timeMs, boolean mIsActive) {
+    public CruxRecordMesgImplem(long timeMs, boolean isActive) {
         mTimeMs = timeMs;
-        this.mIsActive = mIsActive;
+        this.mIsActive = isActive;
     }
 
     @Override

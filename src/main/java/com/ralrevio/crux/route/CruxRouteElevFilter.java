@@ -15,7 +15,7 @@ abstract public class CruxRouteElevFilter extends CruxObject {
     @NonNull
     private static LogCounter sAllocCounter = new LogCounter(CruxRouteElevFilter.class.getSimpleName(), 1);
 
-    abstract protected void onElevation(double altM, double gain);
+    abstract protected void onElevation(double distM, double elevM);
 
     public CruxRouteElevFilter() {
         long cObj = create_cpp_obj();
@@ -32,17 +32,18 @@ abstract public class CruxRouteElevFilter extends CruxObject {
         sAllocCounter.decrement();
     }
 
-    public void addPoint(float x, float y, boolean flag) {
-        add_point(mCppObj, x, y, flag);
+    public void addPoint(float x, float y, boolean last) {
+        add_point(mCppObj, x, y, last);
     }
 
     @Override
-    public int putCruxResponseDouble2(int iCappId,
-                                      @Nullable String oName,
-                                      double m0,
-                                      double m1) {
-        // Every double pair from native code is taken as altitude and gain, whatever iCappId is.
-        onElevation(m0, m1);
+    public int putCruxResponseDouble2(int requestId,
+                                      @Nullable String key,
+                                      double value1,
+                                      double value2) {
+        // Every double pair from native code is taken as distance and elevation, whatever
+        // requestId is.
+        onElevation(value1, value2);
         return 0;
     }
 
@@ -72,12 +73,12 @@ abstract public class CruxRouteElevFilter extends CruxObject {
     }
 
     /**
-     * x is the distance, y the elevation; flag marks the last point. The first and last points
+     * x is the distance, y the elevation; last marks the last point. The first and last points
      * and every point STEP_M or more above or below the last kept one go out through
      * putCruxResponseDouble2(0, null, x, y).
      */
-    private void add_point(long cObj, float x, float y, boolean flag) {
-        if (Double.isNaN(mKeptY) || flag || Math.abs(y - mKeptY) >= STEP_M) {
+    private void add_point(long cObj, float x, float y, boolean last) {
+        if (Double.isNaN(mKeptY) || last || Math.abs(y - mKeptY) >= STEP_M) {
             mKeptY = y;
             putCruxResponseDouble2(0, null, x, y);
         }

@@ -265,10 +265,10 @@ public abstract class CruxStravaLiveSegment extends CruxObject {
     // ================================================================================================================
 
     @Override
-    protected void onDestroyCppObj(long destroy) {
+    protected void onDestroyCppObj(long cppObj) {
         // Frees the native peer for the given handle. No native call may use that handle
         // afterwards.
-        destroy_cpp_obj(destroy);
+        destroy_cpp_obj(cppObj);
     }
 
     @Override
@@ -284,21 +284,21 @@ public abstract class CruxStravaLiveSegment extends CruxObject {
     // ================================================================================================================
 
     @Override
-    public int putCruxResponseDouble(@CruxStravaLiveSegmentResponseType.CruxStravaLiveSegmentResponseTypeEnum int responseType, @Nullable String sensorId, double value) {
+    public int putCruxResponseDouble(@CruxStravaLiveSegmentResponseType.CruxStravaLiveSegmentResponseTypeEnum int responseType, @Nullable String key, double value) {
         // A double arrives here boxed as Double, which is what processValue's casts expect for
-        // lat, lon and elevation. sensorId is ignored.
+        // lat, lon and elevation. The key is ignored.
         processValue(responseType, value);
         return responseType;
     }
 
     @Override
-    public int putCruxResponseString(@CruxStravaLiveSegmentResponseType.CruxStravaLiveSegmentResponseTypeEnum int responseType, @Nullable String sensorId, @NonNull String value) {
+    public int putCruxResponseString(@CruxStravaLiveSegmentResponseType.CruxStravaLiveSegmentResponseTypeEnum int responseType, @Nullable String key, @NonNull String value) {
         processValue(responseType, value);
         return responseType;
     }
 
     @Override
-    public int putCruxResponseInteger(@CruxStravaLiveSegmentResponseType.CruxStravaLiveSegmentResponseTypeEnum int responseType, @Nullable String sensorId, int value) {
+    public int putCruxResponseInteger(@CruxStravaLiveSegmentResponseType.CruxStravaLiveSegmentResponseTypeEnum int responseType, @Nullable String key, int value) {
         // An int arrives boxed as Integer. A field sent through the wrong put method would fail
         // the cast in processValue with ClassCastException.
         processValue(responseType, value);
@@ -306,7 +306,7 @@ public abstract class CruxStravaLiveSegment extends CruxObject {
     }
 
     @Override
-    public int putCruxResponseVoid(@CruxStravaLiveSegmentResponseType.CruxStravaLiveSegmentResponseTypeEnum int responseType, @Nullable String sensorId) {
+    public int putCruxResponseVoid(@CruxStravaLiveSegmentResponseType.CruxStravaLiveSegmentResponseTypeEnum int responseType, @Nullable String key) {
         // Void responses pass null. Field cases ignore null, so only the _RETURN codes do anything
         // here.
         processValue(responseType, null);
