@@ -15,18 +15,17 @@ public abstract class CruxProcessorRelativeEffort extends CruxObject {
     /**
      * Both arguments go only to the native constructor.
      */
-    public CruxProcessorRelativeEffort(int minEffort, boolean startOn) {
-        long m_cppObj = create_cpp_obj(minEffort, startOn);
-        initCppObj(m_cppObj);
+    public CruxProcessorRelativeEffort(int hrMaxBpm, boolean isBike) {
+        initCppObj(create_cpp_obj(hrMaxBpm, isBike));
     }
 
     /**
-     * @param upId               passed through to onRelativeEffort()
-     * @param currentT           passed through to onRelativeEffort()
-     * @param heartrateDeltaMs   must be greater than 0 and less than 30 seconds
-     * @param heartrateDeltaBpms heartbeats in heartrateDeltaMs
+     * @param laps             passed through to onRelativeEffort()
+     * @param timeMs           passed through to onRelativeEffort()
+     * @param heartrateDeltaMs must be greater than 0 and less than 30 seconds
+     * @param heartbeats       heartbeats in heartrateDeltaMs
      */
-    public void addHeartrateData(int upId, long currentT, long heartrateDeltaMs, double heartrateDeltaBpms) {
+    public void addHeartrateData(int laps, long timeMs, long heartrateDeltaMs, double heartbeats) {
         // Accepts only 0 < deltaMs < 30000. For example, 29999 is processed but 0 and 30000 are
         // rejected. A rejected sample logs an error and never reaches onRelativeEffort().
         if ((heartrateDeltaMs <= 0) || (heartrateDeltaMs >= (30 * 1000))) {
@@ -35,17 +34,17 @@ public abstract class CruxProcessorRelativeEffort extends CruxObject {
         }
 
         // The beat count is narrowed to float for the native call.
-        int relativeEffort = add_heartbeats(mCppObj, heartrateDeltaMs, (float) heartrateDeltaBpms);
+        int relativeEffort = add_heartbeats(mCppObj, heartrateDeltaMs, (float) heartbeats);
 
         // Called once for every accepted sample, on the caller's thread.
-        onRelativeEffort(upId, currentT, relativeEffort);
+        onRelativeEffort(laps, timeMs, relativeEffort);
     }
 
     // ///////////////////////////////////////////////////////////////////////////
     // Subclasses
     // ///////////////////////////////////////////////////////////////////////////
 
-    protected abstract void onRelativeEffort(int upId, long currentT, int relativeEffort);
+    protected abstract void onRelativeEffort(int laps, long timeMs, int relativeEffort);
 
     // ///////////////////////////////////////////////////////////////////////////
     // CruxObject
@@ -58,8 +57,8 @@ public abstract class CruxProcessorRelativeEffort extends CruxObject {
     }
 
     @Override
-    protected void onDestroyCppObj(long m_cppObj) {
-        destroy_cpp_obj(m_cppObj);
+    protected void onDestroyCppObj(long cppObj) {
+        destroy_cpp_obj(cppObj);
     }
 
     // ///////////////////////////////////////////////////////////////////////////
@@ -76,8 +75,8 @@ public abstract class CruxProcessorRelativeEffort extends CruxObject {
      * rate count 1 each, 60-70% 2, 70-80% 3, 80-90% 4, 90% and above 5, below 50% nothing. Returns
      * the effort so far, rounded.
      */
-    private int add_heartbeats(long m_cppObj, long heartrateDeltaMs, float heartrateDeltaBpms) {
-        double bpm = heartrateDeltaBpms * 60000.0 / heartrateDeltaMs;
+    private int add_heartbeats(long cppObj, long heartrateDeltaMs, float heartbeats) {
+        double bpm = heartbeats * 60000.0 / heartrateDeltaMs;
         int weight = mHrMaxBpm > 0 ? (int) (bpm * 10 / mHrMaxBpm) - 4 : 0;
         if (weight > 0) {
             mEffort += Math.min(weight, 5) * heartrateDeltaMs / 60000.0;
@@ -85,13 +84,13 @@ public abstract class CruxProcessorRelativeEffort extends CruxObject {
         return (int) Math.round(mEffort);
     }
 
-    private long create_cpp_obj(int minEffort, boolean startOn) {
-        // Counting runs from the first sample whatever startOn says.
-        mHrMaxBpm = minEffort;
+    private long create_cpp_obj(int hrMaxBpm, boolean isBike) {
+        // Counting runs from the first sample whatever isBike says.
+        mHrMaxBpm = hrMaxBpm;
         return 1;
     }
 
-    private void destroy_cpp_obj(long m_cppObj) {
+    private void destroy_cpp_obj(long cppObj) {
     }
 
 }
