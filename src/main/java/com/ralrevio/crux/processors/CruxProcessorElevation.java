@@ -20,8 +20,7 @@ public class CruxProcessorElevation extends CruxObject {
     private CsvLogger mCsv;
 
     public CruxProcessorElevation() {
-        long m_cppObj = create_cpp_obj();
-        initCppObj(m_cppObj);
+        initCppObj(create_cpp_obj());
     }
 
     @Nullable
@@ -156,8 +155,8 @@ public class CruxProcessorElevation extends CruxObject {
     }
 
     @Override
-    protected void onDestroyCppObj(long m_cppObj) {
-        destroy_cpp_obj(m_cppObj);
+    protected void onDestroyCppObj(long cppObj) {
+        destroy_cpp_obj(cppObj);
     }
 
     // ///////////////////////////////////////////////////////////////////////
@@ -195,7 +194,7 @@ public class CruxProcessorElevation extends CruxObject {
      * null for the first sample and for a time that does not move forward.
      */
     @Nullable
-    private double[] calculate_elevation(long m_cppObj, long timeMs, double elevationM, double speedMps, double distanceM, long absTimeMs) {
+    private double[] calculate_elevation(long cppObj, long timeMs, double elevationM, double speedMps, double distanceM, long absTimeMs) {
         if (mLastTimeMs == 0) {
             mLastTimeMs = timeMs;
             mLastElevationM = elevationM;
@@ -240,7 +239,7 @@ public class CruxProcessorElevation extends CruxObject {
         return 1;
     }
 
-    private void destroy_cpp_obj(long m_cppObj) {
+    private void destroy_cpp_obj(long cppObj) {
     }
 
 }
