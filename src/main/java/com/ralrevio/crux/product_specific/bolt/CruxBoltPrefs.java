@@ -17,8 +17,7 @@ public class CruxBoltPrefs extends CruxObject {
      * Each instance owns its own native prefs object, released through onDestroyCppObj().
      */
     public CruxBoltPrefs() {
-        long m_cppObj = create_cpp_obj();
-        initCppObj(m_cppObj);
+        initCppObj(create_cpp_obj());
     }
 
     /**
@@ -100,10 +99,10 @@ public class CruxBoltPrefs extends CruxObject {
     }
 
     /**
-     * Returns the native success flag for reading the named file.
+     * Returns the native success flag for reading the prefs file in the named folder.
      */
-    public boolean load(@NonNull String filename) {
-        return load(mCppObj, filename);
+    public boolean load(@NonNull String folderPath) {
+        return load(mCppObj, folderPath);
     }
 
     @Nullable
@@ -126,10 +125,10 @@ public class CruxBoltPrefs extends CruxObject {
     }
 
     /**
-     * Returns the native success flag for writing the named file.
+     * Returns the native success flag for writing the prefs file in the named folder.
      */
-    public boolean save(@NonNull String filename) {
-        return save(mCppObj, filename);
+    public boolean save(@NonNull String folderPath) {
+        return save(mCppObj, folderPath);
     }
 
     // ///////////////////////////////////////////////////////////////////////
@@ -148,8 +147,8 @@ public class CruxBoltPrefs extends CruxObject {
     }
 
     @Override
-    protected void onDestroyCppObj(long m_cppObj) {
-        destroy_cpp_obj(m_cppObj);
+    protected void onDestroyCppObj(long cppObj) {
+        destroy_cpp_obj(cppObj);
     }
 
     // ///////////////////////////////////////////////////////////////////////
@@ -174,7 +173,7 @@ public class CruxBoltPrefs extends CruxObject {
      * app prefs each as s32 profile id and store, u16 count of sensor prefs each as s32 sensor id
      * and store; each store as CruxPrefs.Store.encode writes it. load/save use the same bytes.
      */
-    private synchronized boolean decode(long m_cppObj, @NonNull byte[] data, int length) {
+    private synchronized boolean decode(long cppObj, @NonNull byte[] data, int length) {
         java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data, 0, length));
         try {
             if (in.readUnsignedByte() != 1) {
@@ -182,13 +181,13 @@ public class CruxBoltPrefs extends CruxObject {
                 return false;
             }
             if (in.readUnsignedByte() == 1) {
-                CruxPrefs.Store.get(register_user_prefs(m_cppObj)).decode(in);
+                CruxPrefs.Store.get(register_user_prefs(cppObj)).decode(in);
             }
             for (int count = in.readUnsignedShort(); count > 0; count--) {
-                CruxPrefs.Store.get(register_app_prefs(m_cppObj, in.readInt())).decode(in);
+                CruxPrefs.Store.get(register_app_prefs(cppObj, in.readInt())).decode(in);
             }
             for (int count = in.readUnsignedShort(); count > 0; count--) {
-                CruxPrefs.Store.get(register_sensor_prefs(m_cppObj, in.readInt())).decode(in);
+                CruxPrefs.Store.get(register_sensor_prefs(cppObj, in.readInt())).decode(in);
             }
             return true;
         } catch (java.io.IOException e) {
@@ -197,7 +196,7 @@ public class CruxBoltPrefs extends CruxObject {
         }
     }
 
-    private synchronized void destroy_cpp_obj(long m_cppObj) {
+    private synchronized void destroy_cpp_obj(long cppObj) {
         CruxPrefs.Store.release(mUserPrefs);
         for (long handle : mAppPrefs.values()) {
             CruxPrefs.Store.release(handle);
@@ -232,7 +231,7 @@ public class CruxBoltPrefs extends CruxObject {
         }
     }
 
-    private boolean encode(long m_cppObj) {
+    private boolean encode(long cppObj) {
         byte[] bytes = encodeBytes();
         if (bytes == null)
             return false;
@@ -242,32 +241,32 @@ public class CruxBoltPrefs extends CruxObject {
         return true;
     }
 
-    private synchronized long get_app_prefs(long m_cppObj, int profile_id) {
+    private synchronized long get_app_prefs(long cppObj, int profile_id) {
         Long handle = mAppPrefs.get(profile_id);
         return handle != null ? handle : 0;
     }
 
-    private synchronized long get_user_prefs(long m_cppObj) {
+    private synchronized long get_user_prefs(long cppObj) {
         return mUserPrefs;
     }
 
     @Nullable
-    private synchronized int[] get_profile_ids(long m_cppObj) {
+    private synchronized int[] get_profile_ids(long cppObj) {
         return toArray(mAppPrefs.keySet());
     }
 
-    private synchronized long get_sensor_prefs(long m_cppObj, int sensor_id) {
+    private synchronized long get_sensor_prefs(long cppObj, int sensor_id) {
         Long handle = mSensorPrefs.get(sensor_id);
         return handle != null ? handle : 0;
     }
 
     @Nullable
-    private synchronized int[] get_sensor_ids(long m_cppObj) {
+    private synchronized int[] get_sensor_ids(long cppObj) {
         return toArray(mSensorPrefs.keySet());
     }
 
-    private boolean load(long m_cppObj, @NonNull String filename) {
-        java.io.File file = new java.io.File(filename, PREFS_FILE_NAME);
+    private boolean load(long cppObj, @NonNull String folderPath) {
+        java.io.File file = new java.io.File(folderPath, PREFS_FILE_NAME);
         byte[] data = new byte[(int) file.length()];
         try (java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FileInputStream(file))) {
             in.readFully(data);
@@ -275,10 +274,10 @@ public class CruxBoltPrefs extends CruxObject {
             L.e("load", file, e);
             return false;
         }
-        return decode(m_cppObj, data, data.length);
+        return decode(cppObj, data, data.length);
     }
 
-    private synchronized long register_app_prefs(long m_cppObj, int profile_id) {
+    private synchronized long register_app_prefs(long cppObj, int profile_id) {
         Long handle = mAppPrefs.get(profile_id);
         if (handle == null) {
             handle = CruxPrefs.Store.register(new CruxPrefs.Store());
@@ -287,14 +286,14 @@ public class CruxBoltPrefs extends CruxObject {
         return handle;
     }
 
-    private synchronized long register_user_prefs(long m_cppObj) {
+    private synchronized long register_user_prefs(long cppObj) {
         if (mUserPrefs == 0) {
             mUserPrefs = CruxPrefs.Store.register(new CruxPrefs.Store());
         }
         return mUserPrefs;
     }
 
-    private synchronized long register_sensor_prefs(long m_cppObj, int sensor_id) {
+    private synchronized long register_sensor_prefs(long cppObj, int sensor_id) {
         Long handle = mSensorPrefs.get(sensor_id);
         if (handle == null) {
             handle = CruxPrefs.Store.register(new CruxPrefs.Store());
@@ -303,11 +302,11 @@ public class CruxBoltPrefs extends CruxObject {
         return handle;
     }
 
-    private boolean save(long m_cppObj, @NonNull String filename) {
+    private boolean save(long cppObj, @NonNull String folderPath) {
         byte[] bytes = encodeBytes();
         if (bytes == null)
             return false;
-        java.io.File file = new java.io.File(filename, PREFS_FILE_NAME);
+        java.io.File file = new java.io.File(folderPath, PREFS_FILE_NAME);
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
             out.write(bytes);
             return true;

@@ -58,8 +58,7 @@ public class CruxBoltWatchfaceCfg extends CruxObject {
     }
 
     public CruxBoltWatchfaceCfg(boolean start_fresh) {
-        long m_cppObj = create_cpp_obj(start_fresh);
-        initCppObj(m_cppObj);
+        initCppObj(create_cpp_obj(start_fresh));
     }
 
     /**
@@ -178,24 +177,24 @@ public class CruxBoltWatchfaceCfg extends CruxObject {
     /**
      * These setters return the native result unchanged; none of them updates the widget cache.
      */
-    public boolean setDisplayCount(int valueType) {
-        return set_display_count(mCppObj, valueType);
+    public boolean setDisplayCount(int displayCount) {
+        return set_display_count(mCppObj, displayCount);
     }
 
-    public boolean setVisibilityDate(int valueType) {
-        return set_date_visibility(mCppObj, valueType);
+    public boolean setVisibilityDate(int visibility) {
+        return set_date_visibility(mCppObj, visibility);
     }
 
-    public boolean setVisibilitySeconds(int valueType) {
-        return set_seconds_visibility(mCppObj, valueType);
+    public boolean setVisibilitySeconds(int visibility) {
+        return set_seconds_visibility(mCppObj, visibility);
     }
 
-    public boolean setVisibilityWidgets(int valueType) {
-        return set_widget_visibility(mCppObj, valueType);
+    public boolean setVisibilityWidgets(int visibility) {
+        return set_widget_visibility(mCppObj, visibility);
     }
 
-    public boolean setWatchfaceType(int watchfaceTypeType) {
-        return set_type(mCppObj, watchfaceTypeType);
+    public boolean setWatchfaceType(int watchfaceType) {
+        return set_type(mCppObj, watchfaceType);
     }
 
     public void setWidgetsPerPage(int wpp) {
@@ -213,8 +212,8 @@ public class CruxBoltWatchfaceCfg extends CruxObject {
     }
 
     @Override
-    protected void onDestroyCppObj(long m_cppObj) {
-        destroy_cpp_obj(m_cppObj);
+    protected void onDestroyCppObj(long cppObj) {
+        destroy_cpp_obj(cppObj);
     }
 
     // ///////////////////////////////////////////////////////////////////////
@@ -283,27 +282,27 @@ public class CruxBoltWatchfaceCfg extends CruxObject {
         remove_widget_at(mCppObj, idx);
     }
 
-    private native long add_widget_default(long m_cppObj, int widgetType, boolean append);
+    private native long add_widget_default(long cppObj, int widgetType, boolean append);
     private native long create_cpp_obj(boolean start_fresh);
-    private native boolean decode(long m_cppObj, @NonNull byte[] data, int length);
-    private native void destroy_cpp_obj(long m_cppObj);
-    private native void encode(long m_cppObj);
-    private native int get_date_visibility(long m_cppObj);
-    private native int get_display_count(long m_cppObj);
-    private native int get_seconds_visibility(long m_cppObj);
-    private native int get_type(long m_cppObj);
-    private native long get_widget(long m_cppObj, int widget_idx);
-    private native int get_widget_count(long m_cppObj);
-    private native int get_widget_visibility(long m_cppObj);
-    private native boolean is_notif_badge_visible(long m_cppObj);
-    private native void move(long m_cppObj, int oldIdx, int newIdx);
-    private native void remove_widget_at(long m_cppObj, int widget_idx);
-    private native boolean set_date_visibility(long m_cppObj, int valueType);
-    private native boolean set_display_count(long m_cppObj, int valueType);
-    private native void set_notif_badge_visible(long m_cppObj, boolean visible);
-    private native boolean set_seconds_visibility(long m_cppObj, int valueType);
-    private native boolean set_type(long m_cppObj, int type);
-    private native boolean set_widget_visibility(long m_cppObj, int valueType);
-    private native void set_widgets_per_page(long m_cppObj, int wpp);
+    private native boolean decode(long cppObj, @NonNull byte[] data, int length);
+    private native void destroy_cpp_obj(long cppObj);
+    private native void encode(long cppObj);
+    private native int get_date_visibility(long cppObj);
+    private native int get_display_count(long cppObj);
+    private native int get_seconds_visibility(long cppObj);
+    private native int get_type(long cppObj);
+    private native long get_widget(long cppObj, int widget_idx);
+    private native int get_widget_count(long cppObj);
+    private native int get_widget_visibility(long cppObj);
+    private native boolean is_notif_badge_visible(long cppObj);
+    private native void move(long cppObj, int oldIdx, int newIdx);
+    private native void remove_widget_at(long cppObj, int widget_idx);
+    private native boolean set_date_visibility(long cppObj, int visibility);
+    private native boolean set_display_count(long cppObj, int displayCount);
+    private native void set_notif_badge_visible(long cppObj, boolean visible);
+    private native boolean set_seconds_visibility(long cppObj, int visibility);
+    private native boolean set_type(long cppObj, int type);
+    private native boolean set_widget_visibility(long cppObj, int visibility);
+    private native void set_widgets_per_page(long cppObj, int wpp);
 
 }
