@@ -91,12 +91,12 @@ public class CruxPlan extends CruxObject {
      * The editor-backed getters reflect only what load() has parsed and exploded. Before load they
      * return the editor's initial values.
      */
-    public double getDistanceM(boolean exploded) {
-        return mCruxPlanEditor.getExplodedDistanceM(exploded);
+    public double getDistanceM(boolean forceUnexplodedBasedIfUnablePopulated) {
+        return mCruxPlanEditor.getExplodedDistanceM(forceUnexplodedBasedIfUnablePopulated);
     }
 
-    public long getDurationMs(boolean exploded) {
-        double durationSec = getDurationSec(exploded);
+    public long getDurationMs(boolean forceUnexplodedBasedIfUnablePopulated) {
+        double durationSec = getDurationSec(forceUnexplodedBasedIfUnablePopulated);
         // A negative duration stays -1. Otherwise seconds are truncated to whole ms, so 12.3456 s
         // gives 12345 ms.
         return (durationSec < 0) ? -1 : ((long)(durationSec * 1000));
@@ -107,8 +107,8 @@ public class CruxPlan extends CruxObject {
         return mCruxPlanEditor.getProgressType();
     }
 
-    public double getDurationSec(boolean exploded) {
-        return mCruxPlanEditor.getExplodedDurationSec(exploded);
+    public double getDurationSec(boolean forceUnexplodedBasedIfUnablePopulated) {
+        return mCruxPlanEditor.getExplodedDurationSec(forceUnexplodedBasedIfUnablePopulated);
     }
 
     @Nullable
@@ -189,7 +189,7 @@ public class CruxPlan extends CruxObject {
     }
 
     public void setValue(@NonNull CruxTriggerType type, double value) {
-        // The trigger type's code is passed in the native action argument.
+        // The trigger type's code is passed in the native typeCode argument.
         set_value(mCppObj, type.getCode(), value);
     }
 
@@ -243,7 +243,7 @@ public class CruxPlan extends CruxObject {
         return mPath;
     }
 
-    private native void set_value(long cppObj, int action, double value);
+    private native void set_value(long cppObj, int typeCode, double value);
 
     // CruxPlanAction
     private String get_action_value_str(long cppObj, int action) {
