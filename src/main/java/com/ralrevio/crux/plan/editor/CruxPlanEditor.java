@@ -43,9 +43,9 @@ public class CruxPlanEditor extends CruxObject {
 
     @Nullable
     public CruxPlanStreamEditor addStream() {
-        long plan = add_stream(mCppObj);
+        long stream = add_stream(mCppObj);
         // A zero handle means native code created no stream, so null is returned.
-        return (plan == 0) ? null : new CruxPlanStreamEditor(plan);
+        return (stream == 0) ? null : new CruxPlanStreamEditor(stream);
     }
 
     public boolean deleteSteam(int streamPosition) {
@@ -119,8 +119,8 @@ public class CruxPlanEditor extends CruxObject {
 
     @Nullable
     public CruxPlanIntervalEditor getExplodedInterval(int intervalNum) {
-        long plan = get_exploded_interval(mCppObj, intervalNum);
-        return (plan == 0) ? null : new CruxPlanIntervalEditor(plan);
+        long interval = get_exploded_interval(mCppObj, intervalNum);
+        return (interval == 0) ? null : new CruxPlanIntervalEditor(interval);
     }
 
     public int getExplodedIntervalCount() {

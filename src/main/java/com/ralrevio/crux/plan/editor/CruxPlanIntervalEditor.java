@@ -30,9 +30,9 @@ public class CruxPlanIntervalEditor extends CruxObject {
 
     @Nullable
     public CruxPlanIntervalEditor addSubInterval() {
-        long plan = add_new_sub_interval(mCppObj);
+        long subInterval = add_new_sub_interval(mCppObj);
         // A zero handle means no sub-interval was added, so null is returned.
-        return (plan == 0) ? null : new CruxPlanIntervalEditor(plan);
+        return (subInterval == 0) ? null : new CruxPlanIntervalEditor(subInterval);
     }
 
     public boolean deleteSubInterval(int intervalPosition) {
@@ -92,8 +92,8 @@ public class CruxPlanIntervalEditor extends CruxObject {
 
     @Nullable
     public CruxPlanIntervalEditor getSubInterval(int intervalPosition) {
-        long plan = get_sub_interval(mCppObj, intervalPosition);
-        return (plan == 0) ? null : new CruxPlanIntervalEditor(plan);
+        long subInterval = get_sub_interval(mCppObj, intervalPosition);
+        return (subInterval == 0) ? null : new CruxPlanIntervalEditor(subInterval);
     }
 
     public int getSubIntervalCount() {

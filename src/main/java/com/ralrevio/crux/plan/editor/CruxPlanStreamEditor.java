@@ -27,9 +27,9 @@ public class CruxPlanStreamEditor extends CruxObject {
 
     @Nullable
     public CruxPlanIntervalEditor addInterval() {
-        long plan = add_new_interval(mCppObj);
+        long interval = add_new_interval(mCppObj);
         // A zero handle means native code added no interval, so null is returned.
-        return (plan == 0) ? null : new CruxPlanIntervalEditor(plan);
+        return (interval == 0) ? null : new CruxPlanIntervalEditor(interval);
     }
 
     public boolean deleteInterval(int intervalPosition) {
@@ -38,8 +38,8 @@ public class CruxPlanStreamEditor extends CruxObject {
 
     @Nullable
     public CruxPlanIntervalEditor getInterval(int intervalPosition) {
-        long plan = get_interval(mCppObj, intervalPosition);
-        return (plan == 0) ? null : new CruxPlanIntervalEditor(plan);
+        long interval = get_interval(mCppObj, intervalPosition);
+        return (interval == 0) ? null : new CruxPlanIntervalEditor(interval);
     }
 
     public int getIntervalCount() {
