@@ -535,9 +535,9 @@ public class CruxPlanManager extends CruxObject {
     }
 
     @UiThread
-    public void skipToProgressSec(int mesgDurationSec) {
-        L.d("skipToProgressSec", mesgDurationSec);
-        skip_to_progress_sec(mCppObj, mesgDurationSec);
+    public void skipToProgressSec(int progressSec) {
+        L.d("skipToProgressSec", progressSec);
+        skip_to_progress_sec(mCppObj, progressSec);
     }
 
     /**
@@ -721,15 +721,15 @@ public class CruxPlanManager extends CruxObject {
         return (int) Math.round(v);
     }
 
-    private static int toScheduledDay(long msInc) {
+    private static int toScheduledDay(long timeMs) {
         // 0 is the "no bound" value expected by query_plans.
-        if (msInc < 0) {
+        if (timeMs < 0) {
             return 0;
         }
 
         // Uses the device's default time zone, so the same millisecond value can fall on a
         // different day on another device.
-        String dayStr = TimeInstant.fromMs(msInc).format("yyyyMMdd", TimeZone.getDefault());
+        String dayStr = TimeInstant.fromMs(timeMs).format("yyyyMMdd", TimeZone.getDefault());
         Integer day = Convert.toInt(dayStr);
 
         if (day == null) {
@@ -943,10 +943,10 @@ public class CruxPlanManager extends CruxObject {
 
     /**
      * Answers "planCount" and the "planPaths" of the ".plan" files in the registered folders, only
-     * those whose SCHEDULED day ("yyyyMMdd") is from fromMsInc and before toMsExc when these are
+     * those whose SCHEDULED day ("yyyyMMdd") is from fromDayInc and before toDayExc when these are
      * not 0.
      */
-    private void query_plans(long cppObj, int requestId, int fromMsInc, int toMsExc) {
+    private void query_plans(long cppObj, int requestId, int fromDayInc, int toDayExc) {
         java.util.List<String> folders;
         synchronized (this) {
             folders = new java.util.ArrayList<>(mFolders);
@@ -960,11 +960,11 @@ public class CruxPlanManager extends CruxObject {
             for (File file : files) {
                 if (!file.isFile() || !file.getName().endsWith(".plan"))
                     continue;
-                if (fromMsInc != 0 || toMsExc != 0) {
+                if (fromDayInc != 0 || toDayExc != 0) {
                     com.ralrevio.crux.plan.editor.CruxPlanEditor editor = new com.ralrevio.crux.plan.editor.CruxPlanEditor();
                     String scheduled = editor.load(file.getAbsolutePath()) ? editor.getScheduled() : null;
                     Integer day = scheduled != null ? Convert.toInt(scheduled) : null;
-                    if (day == null || (fromMsInc != 0 && day < fromMsInc) || (toMsExc != 0 && day >= toMsExc))
+                    if (day == null || (fromDayInc != 0 && day < fromDayInc) || (toDayExc != 0 && day >= toDayExc))
                         continue;
                 }
                 paths.add(file.getAbsolutePath());
@@ -1058,22 +1058,22 @@ public class CruxPlanManager extends CruxObject {
      * Moves the run to the given second of the plan (counting the exploded intervals' durations)
      * and leaves it there, as ACTIVE says.
      */
-    private synchronized boolean skip_to_progress_sec(long cppObj, int mesgDurationSec) {
+    private synchronized boolean skip_to_progress_sec(long cppObj, int progressSec) {
         if (mSelectedEditor == null)
             return false;
         double at = 0;
         int index = 0;
         for (; index < mIntervals.size(); index++) {
             double durationSec = mIntervals.get(index).getDurationSec(false, 0);
-            if (mesgDurationSec < at + durationSec)
+            if (progressSec < at + durationSec)
                 break;
             at += durationSec;
         }
         mStarted = true;
         mComplete = false;
         mIndex = index;
-        mProgressSec = mesgDurationSec;
-        mIntervalSec = mesgDurationSec - at;
+        mProgressSec = progressSec;
+        mIntervalSec = progressSec - at;
         mIntervalM = 0;
         enterInterval();
         return true;
