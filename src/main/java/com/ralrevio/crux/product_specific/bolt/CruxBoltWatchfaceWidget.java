@@ -95,8 +95,8 @@ public class CruxBoltWatchfaceWidget {
      */
     private final long mCObj;
 
-    public CruxBoltWatchfaceWidget(long m_cppObj) {
-        mCObj = m_cppObj;
+    public CruxBoltWatchfaceWidget(long widgetPtr) {
+        mCObj = widgetPtr;
     }
 
     /**
@@ -149,12 +149,12 @@ public class CruxBoltWatchfaceWidget {
         return "CruxBoltWatchfaceWidget [" + getWidgetType() + "]";
     }
 
-    private native int get_timezone_offset_sec(long m_cObj);
+    private native int get_timezone_offset_sec(long cObj);
     @NonNull
-    private native String get_title(long m_cObj);
-    private native int get_widget_type(long m_cObj);
-    private native boolean is_enabled(long m_cObj);
-    private native boolean set_enabled(long m_cObj, boolean enabled);
-    private native boolean set_timezone_offset_sec(long m_cObj, int offsetSec);
-    private native boolean set_title(long m_cObj, @NonNull String title);
+    private native String get_title(long cObj);
+    private native int get_widget_type(long cObj);
+    private native boolean is_enabled(long cObj);
+    private native boolean set_enabled(long cObj, boolean enabled);
+    private native boolean set_timezone_offset_sec(long cObj, int offsetSec);
+    private native boolean set_title(long cObj, @NonNull String title);
 }
