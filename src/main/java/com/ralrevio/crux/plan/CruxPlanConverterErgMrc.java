@@ -18,10 +18,10 @@ public class CruxPlanConverterErgMrc extends CruxObject{
 
     @NonNull
     public static CruxPlanErgMrcConversionResult  convertToPlan(@NonNull File infile, @NonNull File outFile) {
-        int cpp = convert_to_plan(infile.getAbsolutePath(), outFile.getAbsolutePath());
+        int code = convert_to_plan(infile.getAbsolutePath(), outFile.getAbsolutePath());
 
         // A native return code that matches no result is reported as FILE_ERROR.
-        return CruxPlanErgMrcConversionResult.fromCode(cpp, CruxPlanErgMrcConversionResult.FILE_ERROR);
+        return CruxPlanErgMrcConversionResult.fromCode(code, CruxPlanErgMrcConversionResult.FILE_ERROR);
     }
 
     //

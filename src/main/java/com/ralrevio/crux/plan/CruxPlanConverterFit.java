@@ -21,10 +21,10 @@ public class CruxPlanConverterFit extends CruxObject{
      */
     @NonNull
     public static CruxPlanFitConversionResult  convertToPlan(@NonNull File infile, @NonNull File outFile) {
-        int cpp = convert_to_plan(infile.getAbsolutePath(), outFile.getAbsolutePath());
+        int code = convert_to_plan(infile.getAbsolutePath(), outFile.getAbsolutePath());
 
         // A native return code that matches no result is reported as FILE_ERROR.
-        return CruxPlanFitConversionResult.fromCode(cpp, CruxPlanFitConversionResult.FILE_ERROR);
+        return CruxPlanFitConversionResult.fromCode(code, CruxPlanFitConversionResult.FILE_ERROR);
     }
 
     //

@@ -48,7 +48,7 @@ public class CruxPlanConverterTodaysPlan extends CruxObject {
 
             @Override
             @NonNull
-            protected Boolean doInBackground(Void... foo) {
+            protected Boolean doInBackground(Void... params) {
                 // Runs on a pool thread, so the native object must not be destroyed before this
                 // finishes.
                 return convertSync();
