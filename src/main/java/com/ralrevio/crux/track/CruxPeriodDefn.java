@@ -172,9 +172,9 @@ public class CruxPeriodDefn {
 		// rebuilt as 2 * -1 = -2. 0 arrives as false and 0 and stays 0.
 		boolean isPositive = decoder.bool();
 		
-		long temp = decoder.uint32();
+		long magnitude = decoder.uint32();
 		
-		long indexCode = isPositive ? temp : temp * -1L;
+		long indexCode = isPositive ? magnitude : magnitude * -1L;
 		
 		return new CruxPeriodDefn(periodType, (int) indexCode);
 	}
