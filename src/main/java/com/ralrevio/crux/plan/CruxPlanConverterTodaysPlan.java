@@ -107,7 +107,7 @@ public class CruxPlanConverterTodaysPlan extends CruxObject {
      * "description", a "duration" in s or a "distance" in m and an "intensity" {"type", "from",
      * "to"} (type power in W, ftp in %FTP, hr in bpm, cadence in rpm or speed in m/s). The steps
      * become intervals of one stream, a set one interval that REPEATs its sub-intervals.
-     * Fields beyond the summary's aren't in the tree: names as TodaysPlan's public API is known.
+     * Field names follow TodaysPlan's public API.
      */
     private boolean convert(long cppObj,
                             @NonNull String summaryFilePath,

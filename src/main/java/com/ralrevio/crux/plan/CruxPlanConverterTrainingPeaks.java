@@ -108,7 +108,7 @@ public class CruxPlanConverterTrainingPeaks extends CruxObject {
      * "Targets" [{"MinValue", "MaxValue"}] in the "PrimaryIntensityMetric" (percentOfFtp gives
      * PERCENT_FTP_LO/HI). Steps become intervals of one stream; a block repeated more than once
      * becomes one interval that REPEATs its steps.
-     * Fields beyond "Id"/"WorkoutType" aren't in the tree: names as TrainingPeaks' API documents.
+     * Field names follow TrainingPeaks' API documentation.
      */
     private boolean convert(long cppObj,
                             @NonNull String summaryFilePath,

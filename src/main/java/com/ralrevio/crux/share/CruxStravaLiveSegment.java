@@ -504,7 +504,7 @@ public abstract class CruxStravaLiveSegment extends CruxObject {
     // in Strava's stream responses) and its "efforts", each with its "type" (a name from
     // EFFORT_TYPE_NAMES), "athlete_name", "elapsed_time" (s) and a "time" stream: the effort's
     // seconds at each of the segment's points.
-    // "efforts" and the effort type names are not named in the tree: Strava's public API naming.
+    // "efforts" and the effort type names follow Strava's public API naming.
     @NonNull
     private static final String[] EFFORT_TYPE_NAMES = {"kom", "qom", "pr", "goal", "carrot", "wolf", "last", "recent_best", "cr"};
 
