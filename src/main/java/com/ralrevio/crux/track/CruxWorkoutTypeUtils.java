@@ -51,7 +51,7 @@ public class CruxWorkoutTypeUtils {
         Integer lookupCruxType = FIT_LOOKUP.FROM_FIT.get(fit);
 
         // A lookup result of 47 (other) falls back to the sport-only mapping
-        if (lookupCruxType != null && lookupCruxType != 47) {
+        if (lookupCruxType != null && lookupCruxType != CruxWorkoutType.OTHER) {
             return lookupCruxType;
         }
 
@@ -64,56 +64,56 @@ public class CruxWorkoutTypeUtils {
         // and returns 41.
         switch (sport) {
             case CYCLING:
-                return 0;
+                return CruxWorkoutType.BIKING;
             case E_BIKING:
-                return 0;
+                return CruxWorkoutType.BIKING;
             case MOTORCYCLING:
-                return 17;
+                return CruxWorkoutType.BIKING_MOTOCYCLING;
 
             case RUNNING:
-                return 1;
+                return CruxWorkoutType.RUNNING;
             case WALKING:
-                return 6;
+                return CruxWorkoutType.WALKING;
             case HIKING:
-                return 9;
+                return CruxWorkoutType.HIKING;
             case MOUNTAINEERING:
-                return 10;
+                return CruxWorkoutType.MOUNTAINEERING;
 
             case FITNESS_EQUIPMENT:
-                return 2;
+                return CruxWorkoutType.FE;
             case SWIMMING:
-                return 24;
+                return CruxWorkoutType.SWIMMING;
             case ROWING:
-                return 39;
+                return CruxWorkoutType.ROWING;
             case PADDLING:
-                return 41;
+                return CruxWorkoutType.STAND_UP_PADDLE_BOARD;
             case KAYAKING:
-                return 38;
+                return CruxWorkoutType.KAYAKING;
             case STAND_UP_PADDLEBOARDING:
-                return 41;
+                return CruxWorkoutType.STAND_UP_PADDLE_BOARD;
 
             case CROSS_COUNTRY_SKIING:
-                return 30;
+                return CruxWorkoutType.SKIINGCROSS_COUNTRY;
             case ALPINE_SKIING:
-                return 28;
+                return CruxWorkoutType.SKIING;
             case SNOWBOARDING:
-                return 27;
+                return CruxWorkoutType.SNOWBOARDING;
 
             case ICE_SKATING:
-                return 32;
+                return CruxWorkoutType.SKATING_ICE;
             case INLINE_SKATING:
-                return 33;
+                return CruxWorkoutType.SKATING_INLINE;
 
             case GOLF:
-                return 46;
+                return CruxWorkoutType.GOLFING;
 
 
             case SAILING:
-                return 35;
+                return CruxWorkoutType.SAILING;
             case WINDSURFING:
-                return 36;
+                return CruxWorkoutType.WINDSURFING;
             case KITESURFING:
-                return 40;
+                return CruxWorkoutType.KITEBOARDING;
 
 
             // These sports have no specific crux type and are listed explicitly so they do not
@@ -143,17 +143,17 @@ public class CruxWorkoutTypeUtils {
             case JUMPMASTER:
             case BOXING:
             case FLOOR_CLIMBING:
-                return 47;
+                return CruxWorkoutType.OTHER;
             case GENERIC:
             case SOCCER:
             case ALL:
             case INVALID:
-                return 47;
+                return CruxWorkoutType.OTHER;
             // Only Sport values not listed above reach this branch. lookupCruxType is either null
             // or 47 at this point.
             default:
                 Logger.assert_(lookupCruxType);
-                return 47;
+                return CruxWorkoutType.OTHER;
         }
     }
 
@@ -163,65 +163,65 @@ public class CruxWorkoutTypeUtils {
      */
     public static int getBackgroundColorId(int cruxWorkoutType) {
         switch (cruxWorkoutType) {
-            case 49:
-            case 20:
-            case 47:
+            case CruxWorkoutType.BIKING_INDOOR_CYCLING_CLASS:
+            case CruxWorkoutType.FE_ELLIPTICAL:
+            case CruxWorkoutType.OTHER:
                 return R.color.results_orange;
 
-            case 0:
-            case 1:
-            case 5:
-            case 6:
-            case 56:
+            case CruxWorkoutType.BIKING:
+            case CruxWorkoutType.RUNNING:
+            case CruxWorkoutType.RUNNING_TREADMILL:
+            case CruxWorkoutType.WALKING:
+            case CruxWorkoutType.WALKING_TREADMILL:
                 return R.color.results_history_value;
 
-            case 2:
-            case 3:
-            case 4:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
-            case 18:
-            case 19:
-            case 21:
-            case 22:
-            case 23:
-            case 24:
-            case 25:
-            case 26:
-            case 27:
-            case 28:
-            case 29:
-            case 30:
-            case 31:
-            case 32:
-            case 33:
-            case 34:
-            case 35:
-            case 36:
-            case 37:
-            case 38:
-            case 39:
-            case 40:
-            case 41:
-            case 42:
-            case 43:
-            case 44:
-            case 45:
-            case 46:
-            case 57:
-            case 58:
-            case 59:
-            case 60:
-            case 61:
+            case CruxWorkoutType.FE:
+            case CruxWorkoutType.RUNNING_TRACK:
+            case CruxWorkoutType.RUNNING_TRAIL:
+            case CruxWorkoutType.WALKING_SPEED:
+            case CruxWorkoutType.WALKING_NORDIC:
+            case CruxWorkoutType.HIKING:
+            case CruxWorkoutType.MOUNTAINEERING:
+            case CruxWorkoutType.BIKING_CYCLECROSS:
+            case CruxWorkoutType.BIKING_INDOOR:
+            case CruxWorkoutType.BIKING_MOUNTAIN:
+            case CruxWorkoutType.BIKING_RECUMBENT:
+            case CruxWorkoutType.BIKING_ROAD:
+            case CruxWorkoutType.BIKING_TRACK:
+            case CruxWorkoutType.BIKING_MOTOCYCLING:
+            case CruxWorkoutType.FE_GENERAL:
+            case CruxWorkoutType.FE_TREADMILL:
+            case CruxWorkoutType.FE_BIKE:
+            case CruxWorkoutType.FE_ROWER:
+            case CruxWorkoutType.FE_CLIMBER:
+            case CruxWorkoutType.SWIMMING:
+            case CruxWorkoutType.SWIMMING_LAP:
+            case CruxWorkoutType.SWIMMING_OPEN_WATER:
+            case CruxWorkoutType.SNOWBOARDING:
+            case CruxWorkoutType.SKIING:
+            case CruxWorkoutType.SKIING_DOWNHILL:
+            case CruxWorkoutType.SKIINGCROSS_COUNTRY:
+            case CruxWorkoutType.SKATING:
+            case CruxWorkoutType.SKATING_ICE:
+            case CruxWorkoutType.SKATING_INLINE:
+            case CruxWorkoutType.LONG_BOARDING:
+            case CruxWorkoutType.SAILING:
+            case CruxWorkoutType.WINDSURFING:
+            case CruxWorkoutType.CANOEING:
+            case CruxWorkoutType.KAYAKING:
+            case CruxWorkoutType.ROWING:
+            case CruxWorkoutType.KITEBOARDING:
+            case CruxWorkoutType.STAND_UP_PADDLE_BOARD:
+            case CruxWorkoutType.WORKOUT:
+            case CruxWorkoutType.CARDIO_CLASS:
+            case CruxWorkoutType.STAIR_CLIMBER:
+            case CruxWorkoutType.WHEELCHAIR:
+            case CruxWorkoutType.GOLFING:
+            case CruxWorkoutType.FE_STEPPER:
+            case CruxWorkoutType.FE_STEP_MILL:
+            case CruxWorkoutType.FE_TREAD_CLIMBER:
+            case CruxWorkoutType.FE_TOTAL_BODY:
+            case CruxWorkoutType.BIKING_INDOOR_TRAINER:
                 return R.color.black;
 
             // Unknown types are passed to Logger.assert_ and then drawn like the black group.
@@ -240,99 +240,99 @@ public class CruxWorkoutTypeUtils {
         switch (cruxWorkoutType) {
 
             // 49 and 61 both map to "biking.spinning".
-            case 49:
+            case CruxWorkoutType.BIKING_INDOOR_CYCLING_CLASS:
                 return "biking.spinning";
-            case 0:
-            case 11:
-            case 14:
-            case 16:
-            case 17:
+            case CruxWorkoutType.BIKING:
+            case CruxWorkoutType.BIKING_CYCLECROSS:
+            case CruxWorkoutType.BIKING_RECUMBENT:
+            case CruxWorkoutType.BIKING_TRACK:
+            case CruxWorkoutType.BIKING_MOTOCYCLING:
                 return "biking";
-            case 1:
-            case 3:
-            case 4:
+            case CruxWorkoutType.RUNNING:
+            case CruxWorkoutType.RUNNING_TRACK:
+            case CruxWorkoutType.RUNNING_TRAIL:
                 return "running";
-            case 2:
-            case 18:
-            case 37:
-            case 42:
-            case 43:
-            case 47:
+            case CruxWorkoutType.FE:
+            case CruxWorkoutType.FE_GENERAL:
+            case CruxWorkoutType.CANOEING:
+            case CruxWorkoutType.WORKOUT:
+            case CruxWorkoutType.CARDIO_CLASS:
+            case CruxWorkoutType.OTHER:
                 return "other";
-            case 5:
+            case CruxWorkoutType.RUNNING_TREADMILL:
                 return "running.treadmill";
-            case 6:
+            case CruxWorkoutType.WALKING:
                 return "walking";
-            case 7:
+            case CruxWorkoutType.WALKING_SPEED:
                 return "walking.fitness";
-            case 8:
+            case CruxWorkoutType.WALKING_NORDIC:
                 return "walking.nordic";
-            case 9:
-            case 10:
+            case CruxWorkoutType.HIKING:
+            case CruxWorkoutType.MOUNTAINEERING:
                 return "hiking";
-            case 12:
+            case CruxWorkoutType.BIKING_INDOOR:
                 return "biking.stationary";
-            case 13:
+            case CruxWorkoutType.BIKING_MOUNTAIN:
                 return "biking.mountain";
-            case 15:
+            case CruxWorkoutType.BIKING_ROAD:
                 return "biking.road";
-            case 19:
+            case CruxWorkoutType.FE_TREADMILL:
                 return "treadmill";
-            case 20:
+            case CruxWorkoutType.FE_ELLIPTICAL:
                 return "elliptical";
-            case 21:
+            case CruxWorkoutType.FE_BIKE:
                 return "biking.utility";
-            case 22:
+            case CruxWorkoutType.FE_ROWER:
                 return "ergometer";
-            case 23:
+            case CruxWorkoutType.FE_CLIMBER:
                 return "stair_climbing.machine";
-            case 24:
-            case 25:
+            case CruxWorkoutType.SWIMMING:
+            case CruxWorkoutType.SWIMMING_LAP:
                 return "swimming";
-            case 26:
+            case CruxWorkoutType.SWIMMING_OPEN_WATER:
                 return "swimming.open_water";
-            case 27:
+            case CruxWorkoutType.SNOWBOARDING:
                 return "snowboarding";
-            case 28:
+            case CruxWorkoutType.SKIING:
                 return "skiing";
-            case 29:
+            case CruxWorkoutType.SKIING_DOWNHILL:
                 return "skiing.downhill";
-            case 30:
+            case CruxWorkoutType.SKIINGCROSS_COUNTRY:
                 return "skiing.cross_country";
-            case 31:
+            case CruxWorkoutType.SKATING:
                 return "skating";
-            case 32:
+            case CruxWorkoutType.SKATING_ICE:
                 return "ice_skating";
-            case 33:
+            case CruxWorkoutType.SKATING_INLINE:
                 return "skating.inline";
-            case 34:
+            case CruxWorkoutType.LONG_BOARDING:
                 return "surfing";
-            case 35:
+            case CruxWorkoutType.SAILING:
                 return "sailing";
-            case 36:
+            case CruxWorkoutType.WINDSURFING:
                 return "windsurfing";
-            case 38:
+            case CruxWorkoutType.KAYAKING:
                 return "kayaking";
-            case 39:
+            case CruxWorkoutType.ROWING:
                 return "rowing";
-            case 40:
+            case CruxWorkoutType.KITEBOARDING:
                 return "kitesurfing";
-            case 41:
+            case CruxWorkoutType.STAND_UP_PADDLE_BOARD:
                 return "standup_paddleboarding";
-            case 44:
+            case CruxWorkoutType.STAIR_CLIMBER:
                 return "stair_climbing";
-            case 45:
+            case CruxWorkoutType.WHEELCHAIR:
                 return "wheelchair";
-            case 46:
+            case CruxWorkoutType.GOLFING:
                 return "golf";
-            case 56:
+            case CruxWorkoutType.WALKING_TREADMILL:
                 return "walking.treadmill";
-            case 57:
-            case 58:
-            case 59:
-            case 60:
+            case CruxWorkoutType.FE_STEPPER:
+            case CruxWorkoutType.FE_STEP_MILL:
+            case CruxWorkoutType.FE_TREAD_CLIMBER:
+            case CruxWorkoutType.FE_TOTAL_BODY:
                 return "other";
-            case 61:
+            case CruxWorkoutType.BIKING_INDOOR_TRAINER:
                 return "biking.spinning";
 
             // Unknown types fall back to the generic "other" name, the same as type 47.
@@ -348,65 +348,65 @@ public class CruxWorkoutTypeUtils {
      */
     public static int getIconBackgroundId(int cruxWorkoutType) {
         switch (cruxWorkoutType) {
-            case 49:
-            case 20:
-            case 47:
+            case CruxWorkoutType.BIKING_INDOOR_CYCLING_CLASS:
+            case CruxWorkoutType.FE_ELLIPTICAL:
+            case CruxWorkoutType.OTHER:
                 return R.drawable.fragment_results_row_triangle_orange;
 
-            case 0:
-            case 1:
-            case 5:
-            case 6:
-            case 56:
+            case CruxWorkoutType.BIKING:
+            case CruxWorkoutType.RUNNING:
+            case CruxWorkoutType.RUNNING_TREADMILL:
+            case CruxWorkoutType.WALKING:
+            case CruxWorkoutType.WALKING_TREADMILL:
                 return R.drawable.fragment_results_row_triangle_bluer;
 
-            case 2:
-            case 3:
-            case 4:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
-            case 18:
-            case 19:
-            case 21:
-            case 22:
-            case 23:
-            case 24:
-            case 25:
-            case 26:
-            case 27:
-            case 28:
-            case 29:
-            case 30:
-            case 31:
-            case 32:
-            case 33:
-            case 34:
-            case 35:
-            case 36:
-            case 37:
-            case 38:
-            case 39:
-            case 40:
-            case 41:
-            case 42:
-            case 43:
-            case 44:
-            case 45:
-            case 46:
-            case 57:
-            case 58:
-            case 59:
-            case 60:
-            case 61:
+            case CruxWorkoutType.FE:
+            case CruxWorkoutType.RUNNING_TRACK:
+            case CruxWorkoutType.RUNNING_TRAIL:
+            case CruxWorkoutType.WALKING_SPEED:
+            case CruxWorkoutType.WALKING_NORDIC:
+            case CruxWorkoutType.HIKING:
+            case CruxWorkoutType.MOUNTAINEERING:
+            case CruxWorkoutType.BIKING_CYCLECROSS:
+            case CruxWorkoutType.BIKING_INDOOR:
+            case CruxWorkoutType.BIKING_MOUNTAIN:
+            case CruxWorkoutType.BIKING_RECUMBENT:
+            case CruxWorkoutType.BIKING_ROAD:
+            case CruxWorkoutType.BIKING_TRACK:
+            case CruxWorkoutType.BIKING_MOTOCYCLING:
+            case CruxWorkoutType.FE_GENERAL:
+            case CruxWorkoutType.FE_TREADMILL:
+            case CruxWorkoutType.FE_BIKE:
+            case CruxWorkoutType.FE_ROWER:
+            case CruxWorkoutType.FE_CLIMBER:
+            case CruxWorkoutType.SWIMMING:
+            case CruxWorkoutType.SWIMMING_LAP:
+            case CruxWorkoutType.SWIMMING_OPEN_WATER:
+            case CruxWorkoutType.SNOWBOARDING:
+            case CruxWorkoutType.SKIING:
+            case CruxWorkoutType.SKIING_DOWNHILL:
+            case CruxWorkoutType.SKIINGCROSS_COUNTRY:
+            case CruxWorkoutType.SKATING:
+            case CruxWorkoutType.SKATING_ICE:
+            case CruxWorkoutType.SKATING_INLINE:
+            case CruxWorkoutType.LONG_BOARDING:
+            case CruxWorkoutType.SAILING:
+            case CruxWorkoutType.WINDSURFING:
+            case CruxWorkoutType.CANOEING:
+            case CruxWorkoutType.KAYAKING:
+            case CruxWorkoutType.ROWING:
+            case CruxWorkoutType.KITEBOARDING:
+            case CruxWorkoutType.STAND_UP_PADDLE_BOARD:
+            case CruxWorkoutType.WORKOUT:
+            case CruxWorkoutType.CARDIO_CLASS:
+            case CruxWorkoutType.STAIR_CLIMBER:
+            case CruxWorkoutType.WHEELCHAIR:
+            case CruxWorkoutType.GOLFING:
+            case CruxWorkoutType.FE_STEPPER:
+            case CruxWorkoutType.FE_STEP_MILL:
+            case CruxWorkoutType.FE_TREAD_CLIMBER:
+            case CruxWorkoutType.FE_TOTAL_BODY:
+            case CruxWorkoutType.BIKING_INDOOR_TRAINER:
                 return R.drawable.fragment_results_row_triangle_black;
 
             default:
@@ -421,116 +421,116 @@ public class CruxWorkoutTypeUtils {
      */
     public static int getIconId(int cruxWorkoutType) {
         switch (cruxWorkoutType) {
-            case 49:
+            case CruxWorkoutType.BIKING_INDOOR_CYCLING_CLASS:
                 return R.drawable.ic_workout_indoorbike_white;
-            case 0:
+            case CruxWorkoutType.BIKING:
                 return R.drawable.ic_workout_biking_white;
-            case 1:
+            case CruxWorkoutType.RUNNING:
                 return R.drawable.ic_workout_running_white;
-            case 2:
+            case CruxWorkoutType.FE:
                 return R.drawable.ic_workout_strength_white;
-            case 3:
+            case CruxWorkoutType.RUNNING_TRACK:
                 return R.drawable.ic_workout_trackrunning_white;
-            case 4:
+            case CruxWorkoutType.RUNNING_TRAIL:
                 return R.drawable.ic_workout_trailrunning_white;
-            case 5:
+            case CruxWorkoutType.RUNNING_TREADMILL:
                 return R.drawable.ic_workout_treadmill_white;
-            case 6:
+            case CruxWorkoutType.WALKING:
                 return R.drawable.ic_workout_walking_white;
-            case 7:
+            case CruxWorkoutType.WALKING_SPEED:
                 return R.drawable.ic_workout_speedwalking_white;
-            case 8:
+            case CruxWorkoutType.WALKING_NORDIC:
                 return R.drawable.ic_workout_nordicwalking_white;
-            case 9:
+            case CruxWorkoutType.HIKING:
                 return R.drawable.ic_workout_hiking_white;
-            case 10:
+            case CruxWorkoutType.MOUNTAINEERING:
                 return R.drawable.ic_workout_mountaineering_white;
-            case 11:
+            case CruxWorkoutType.BIKING_CYCLECROSS:
                 return R.drawable.ic_workout_cyclecross_white;
-            case 12:
+            case CruxWorkoutType.BIKING_INDOOR:
                 return R.drawable.ic_workout_indoorbike_white;
-            case 13:
+            case CruxWorkoutType.BIKING_MOUNTAIN:
                 return R.drawable.ic_workout_mountainbiking_white;
-            case 14:
+            case CruxWorkoutType.BIKING_RECUMBENT:
                 return R.drawable.ic_workout_recumbentcycling_white;
-            case 15:
+            case CruxWorkoutType.BIKING_ROAD:
                 return R.drawable.ic_workout_roadcycling_white;
-            case 16:
+            case CruxWorkoutType.BIKING_TRACK:
                 return R.drawable.ic_workout_trackcycling_white;
-            case 17:
+            case CruxWorkoutType.BIKING_MOTOCYCLING:
                 return R.drawable.ic_workout_motocycling_white;
-            case 18:
+            case CruxWorkoutType.FE_GENERAL:
                 return R.drawable.ic_workout_strength_white;
-            case 19:
+            case CruxWorkoutType.FE_TREADMILL:
                 return R.drawable.ic_workout_treadmill_white;
-            case 20:
+            case CruxWorkoutType.FE_ELLIPTICAL:
                 return R.drawable.ic_workout_elliptical_white;
-            case 21:
+            case CruxWorkoutType.FE_BIKE:
                 return R.drawable.ic_workout_indoorbike_white;
-            case 22:
+            case CruxWorkoutType.FE_ROWER:
                 return R.drawable.ic_workout_rower_white;
-            case 23:
+            case CruxWorkoutType.FE_CLIMBER:
                 return R.drawable.ic_workout_treadclimber_white;
-            case 24:
+            case CruxWorkoutType.SWIMMING:
                 return R.drawable.ic_workout_swimming_white;
 
-            case 25:
+            case CruxWorkoutType.SWIMMING_LAP:
                 return R.drawable.ic_workout_swimming_white;
 
-            case 26:
+            case CruxWorkoutType.SWIMMING_OPEN_WATER:
                 return R.drawable.ic_workout_swimming_white;
 
-            case 27:
+            case CruxWorkoutType.SNOWBOARDING:
                 return R.drawable.ic_workout_snowboard_white;
-            case 28:
-            case 29:
-            case 30:
+            case CruxWorkoutType.SKIING:
+            case CruxWorkoutType.SKIING_DOWNHILL:
+            case CruxWorkoutType.SKIINGCROSS_COUNTRY:
                 return R.drawable.ic_workout_skiing_white;
-            case 31:
+            case CruxWorkoutType.SKATING:
                 return R.drawable.ic_workout_skating_white;
-            case 32:
+            case CruxWorkoutType.SKATING_ICE:
                 return R.drawable.ic_workout_skating_white;
-            case 33:
+            case CruxWorkoutType.SKATING_INLINE:
                 return R.drawable.ic_workout_skating_white;
-            case 34:
+            case CruxWorkoutType.LONG_BOARDING:
                 return R.drawable.ic_workout_longboarding_white;
-            case 35:
+            case CruxWorkoutType.SAILING:
                 return R.drawable.ic_workout_sailing_white;
-            case 36:
+            case CruxWorkoutType.WINDSURFING:
                 return R.drawable.ic_workout_windsurfing_white;
-            case 37:
+            case CruxWorkoutType.CANOEING:
                 return R.drawable.ic_workout_canoeing_white;
-            case 38:
+            case CruxWorkoutType.KAYAKING:
                 return R.drawable.ic_workout_kayaking_white;
-            case 39:
+            case CruxWorkoutType.ROWING:
                 return R.drawable.ic_workout_rowing_white;
-            case 40:
+            case CruxWorkoutType.KITEBOARDING:
                 return R.drawable.ic_workout_kiteboarding_white;
-            case 41:
+            case CruxWorkoutType.STAND_UP_PADDLE_BOARD:
                 return R.drawable.ic_workout_paddleboard_white;
-            case 42:
+            case CruxWorkoutType.WORKOUT:
                 return R.drawable.ic_workout_workout_white;
-            case 43:
+            case CruxWorkoutType.CARDIO_CLASS:
                 return R.drawable.ic_workout_cardioclass_white;
-            case 44:
+            case CruxWorkoutType.STAIR_CLIMBER:
                 return R.drawable.ic_workout_stairclimb_white;
-            case 45:
+            case CruxWorkoutType.WHEELCHAIR:
                 return R.drawable.ic_workout_wheelchair_white;
-            case 46:
+            case CruxWorkoutType.GOLFING:
                 return R.drawable.ic_workout_golfing_white;
-            case 47:
+            case CruxWorkoutType.OTHER:
                 return R.drawable.ic_workout_other_white;
-            case 56:
+            case CruxWorkoutType.WALKING_TREADMILL:
                 return R.drawable.ic_workout_treadmillwalking_white;
-            case 57:
+            case CruxWorkoutType.FE_STEPPER:
                 return R.drawable.ic_workout_stepper_white;
-            case 58:
+            case CruxWorkoutType.FE_STEP_MILL:
                 return R.drawable.ic_workout_stepmill_white;
-            case 59:
+            case CruxWorkoutType.FE_TREAD_CLIMBER:
                 return R.drawable.ic_workout_treadclimber_white;
-            case 60:
+            case CruxWorkoutType.FE_TOTAL_BODY:
                 return R.drawable.ic_workout_totalbody_white;
-            case 61:
+            case CruxWorkoutType.BIKING_INDOOR_TRAINER:
                 return R.drawable.ic_workout_indoorcycling_white;
 
             // Unlike the other lookups, unknown types fall back to the biking icon rather than the
@@ -548,73 +548,73 @@ public class CruxWorkoutTypeUtils {
         // after the switch.
         switch (cruxWorkoutType) {
 
-            case 2:
-            case 17:
-            case 18:
-            case 19:
-            case 20:
-            case 21:
-            case 22:
-            case 23:
-            case 24:
-            case 25:
-            case 26:
-            case 27:
-            case 28:
-            case 29:
-            case 30:
-            case 32:
-            case 33:
-            case 34:
-            case 35:
-            case 36:
-            case 37:
-            case 38:
-            case 39:
-            case 40:
-            case 41:
-            case 42:
-            case 43:
-            case 44:
-            case 45:
-            case 47:
-            case 57:
-            case 58:
-            case 59:
-            case 60:
+            case CruxWorkoutType.FE:
+            case CruxWorkoutType.BIKING_MOTOCYCLING:
+            case CruxWorkoutType.FE_GENERAL:
+            case CruxWorkoutType.FE_TREADMILL:
+            case CruxWorkoutType.FE_ELLIPTICAL:
+            case CruxWorkoutType.FE_BIKE:
+            case CruxWorkoutType.FE_ROWER:
+            case CruxWorkoutType.FE_CLIMBER:
+            case CruxWorkoutType.SWIMMING:
+            case CruxWorkoutType.SWIMMING_LAP:
+            case CruxWorkoutType.SWIMMING_OPEN_WATER:
+            case CruxWorkoutType.SNOWBOARDING:
+            case CruxWorkoutType.SKIING:
+            case CruxWorkoutType.SKIING_DOWNHILL:
+            case CruxWorkoutType.SKIINGCROSS_COUNTRY:
+            case CruxWorkoutType.SKATING_ICE:
+            case CruxWorkoutType.SKATING_INLINE:
+            case CruxWorkoutType.LONG_BOARDING:
+            case CruxWorkoutType.SAILING:
+            case CruxWorkoutType.WINDSURFING:
+            case CruxWorkoutType.CANOEING:
+            case CruxWorkoutType.KAYAKING:
+            case CruxWorkoutType.ROWING:
+            case CruxWorkoutType.KITEBOARDING:
+            case CruxWorkoutType.STAND_UP_PADDLE_BOARD:
+            case CruxWorkoutType.WORKOUT:
+            case CruxWorkoutType.CARDIO_CLASS:
+            case CruxWorkoutType.STAIR_CLIMBER:
+            case CruxWorkoutType.WHEELCHAIR:
+            case CruxWorkoutType.OTHER:
+            case CruxWorkoutType.FE_STEPPER:
+            case CruxWorkoutType.FE_STEP_MILL:
+            case CruxWorkoutType.FE_TREAD_CLIMBER:
+            case CruxWorkoutType.FE_TOTAL_BODY:
                 return ActivityType.OTHER;
 
-            case 49:
-            case 0:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 61:
+            case CruxWorkoutType.BIKING_INDOOR_CYCLING_CLASS:
+            case CruxWorkoutType.BIKING:
+            case CruxWorkoutType.BIKING_CYCLECROSS:
+            case CruxWorkoutType.BIKING_INDOOR:
+            case CruxWorkoutType.BIKING_MOUNTAIN:
+            case CruxWorkoutType.BIKING_RECUMBENT:
+            case CruxWorkoutType.BIKING_ROAD:
+            case CruxWorkoutType.BIKING_TRACK:
+            case CruxWorkoutType.BIKING_INDOOR_TRAINER:
                 return ActivityType.CYCLE;
 
             // Only 31 maps to SKATEBOARD. The other skating types, 32 and 33, map to OTHER.
-            case 31:
+            case CruxWorkoutType.SKATING:
                 return ActivityType.SKATEBOARD;
 
-            case 1:
-            case 3:
-            case 4:
-            case 5:
+            case CruxWorkoutType.RUNNING:
+            case CruxWorkoutType.RUNNING_TRACK:
+            case CruxWorkoutType.RUNNING_TRAIL:
+            case CruxWorkoutType.RUNNING_TREADMILL:
                 return ActivityType.RUN;
 
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
+            case CruxWorkoutType.WALKING:
+            case CruxWorkoutType.WALKING_SPEED:
+            case CruxWorkoutType.WALKING_NORDIC:
+            case CruxWorkoutType.HIKING:
+            case CruxWorkoutType.MOUNTAINEERING:
                 return ActivityType.WALK;
-            case 56:
+            case CruxWorkoutType.WALKING_TREADMILL:
                 return ActivityType.WALK;
 
-            case 46:
+            case CruxWorkoutType.GOLFING:
                 return ActivityType.GOLF;
         }
 
@@ -630,17 +630,17 @@ public class CruxWorkoutTypeUtils {
      */
     public static int getCruxUnitsForSpeed(int cruxWorkoutType) {
         // Other (47) uses the same speed units as biking (0)
-        if (cruxWorkoutType == 47) {
-            cruxWorkoutType = 0;
+        if (cruxWorkoutType == CruxWorkoutType.OTHER) {
+            cruxWorkoutType = CruxWorkoutType.BIKING;
         }
 
         // Read on every call, so a change to the user's setting applies to the next call.
         boolean isUserMetric = StdCfgManager.get().isUserMetric_SpeedDistance();
 
         if (CruxWorkoutType.isRun(cruxWorkoutType)) {
-            return isUserMetric ? 31 : 32;
+            return isUserMetric ? CruxUnits.MIN_PER_KM : CruxUnits.MIN_PER_MI;
         } else {
-            return isUserMetric ? 13 : 14;
+            return isUserMetric ? CruxUnits.KPH : CruxUnits.MPH;
         }
     }
 
@@ -669,118 +669,118 @@ public class CruxWorkoutTypeUtils {
     public static int getStringId(int cruxWorkoutType) {
         switch (cruxWorkoutType) {
 
-            case 49:
+            case CruxWorkoutType.BIKING_INDOOR_CYCLING_CLASS:
                 return R.string.stdworkouttype_BIKING_INDOOR_CYCLING_CLASS;
-            case 0:
+            case CruxWorkoutType.BIKING:
                 return R.string.stdworkouttype_BIKING;
-            case 1:
+            case CruxWorkoutType.RUNNING:
                 return R.string.stdworkouttype_RUNNING;
-            case 2:
+            case CruxWorkoutType.FE:
                 return R.string.stdworkouttype_FE;
-            case 3:
+            case CruxWorkoutType.RUNNING_TRACK:
                 return R.string.stdworkouttype_RUNNING_TRACK;
-            case 4:
+            case CruxWorkoutType.RUNNING_TRAIL:
                 return R.string.stdworkouttype_RUNNING_TRAIL;
-            case 5:
+            case CruxWorkoutType.RUNNING_TREADMILL:
                 return R.string.stdworkouttype_RUNNING_TREADMILL;
-            case 6:
+            case CruxWorkoutType.WALKING:
                 return R.string.stdworkouttype_WALKING;
-            case 7:
+            case CruxWorkoutType.WALKING_SPEED:
                 return R.string.stdworkouttype_WALKING_SPEED;
-            case 8:
+            case CruxWorkoutType.WALKING_NORDIC:
                 return R.string.stdworkouttype_WALKING_NORDIC;
-            case 9:
+            case CruxWorkoutType.HIKING:
                 return R.string.stdworkouttype_HIKING;
-            case 10:
+            case CruxWorkoutType.MOUNTAINEERING:
                 return R.string.stdworkouttype_MOUNTAINEERING;
-            case 11:
+            case CruxWorkoutType.BIKING_CYCLECROSS:
                 return R.string.stdworkouttype_BIKING_CYCLECROSS;
-            case 12:
+            case CruxWorkoutType.BIKING_INDOOR:
                 return R.string.stdworkouttype_BIKING_INDOOR;
-            case 13:
+            case CruxWorkoutType.BIKING_MOUNTAIN:
                 return R.string.stdworkouttype_BIKING_MOUNTAIN;
-            case 14:
+            case CruxWorkoutType.BIKING_RECUMBENT:
                 return R.string.stdworkouttype_BIKING_RECUMBENT;
-            case 15:
+            case CruxWorkoutType.BIKING_ROAD:
                 return R.string.stdworkouttype_BIKING_ROAD;
-            case 16:
+            case CruxWorkoutType.BIKING_TRACK:
                 return R.string.stdworkouttype_BIKING_TRACK;
-            case 17:
+            case CruxWorkoutType.BIKING_MOTOCYCLING:
                 return R.string.stdworkouttype_BIKING_MOTOCYCLING;
-            case 18:
+            case CruxWorkoutType.FE_GENERAL:
                 return R.string.stdworkouttype_FE_GENERAL;
-            case 19:
+            case CruxWorkoutType.FE_TREADMILL:
                 return R.string.stdworkouttype_FE_TREADMILL;
-            case 20:
+            case CruxWorkoutType.FE_ELLIPTICAL:
                 return R.string.stdworkouttype_FE_ELLIPTICAL;
-            case 21:
+            case CruxWorkoutType.FE_BIKE:
                 return R.string.stdworkouttype_FE_BIKE;
-            case 22:
+            case CruxWorkoutType.FE_ROWER:
                 return R.string.stdworkouttype_FE_ROWER;
-            case 23:
+            case CruxWorkoutType.FE_CLIMBER:
                 return R.string.stdworkouttype_FE_CLIMBER;
-            case 24:
+            case CruxWorkoutType.SWIMMING:
                 return R.string.stdworkouttype_SWIMMING;
 
-            case 25:
+            case CruxWorkoutType.SWIMMING_LAP:
                 return R.string.stdworkouttype_SWIMMING_LAP;
 
-            case 26:
+            case CruxWorkoutType.SWIMMING_OPEN_WATER:
                 return R.string.stdworkouttype_SWIMMING_OPEN_WATER;
 
-            case 27:
+            case CruxWorkoutType.SNOWBOARDING:
                 return R.string.stdworkouttype_SNOWBOARDING;
-            case 28:
+            case CruxWorkoutType.SKIING:
                 return R.string.stdworkouttype_SKING;
-            case 29:
+            case CruxWorkoutType.SKIING_DOWNHILL:
                 return R.string.stdworkouttype_SKING_DOWNHILL;
-            case 30:
+            case CruxWorkoutType.SKIINGCROSS_COUNTRY:
                 return R.string.stdworkouttype_SKINGCROSS_COUNTRY;
-            case 31:
+            case CruxWorkoutType.SKATING:
                 return R.string.stdworkouttype_SKATING;
-            case 32:
+            case CruxWorkoutType.SKATING_ICE:
                 return R.string.stdworkouttype_SKATING_ICE;
-            case 33:
+            case CruxWorkoutType.SKATING_INLINE:
                 return R.string.stdworkouttype_SKATING_INLINE;
-            case 34:
+            case CruxWorkoutType.LONG_BOARDING:
                 return R.string.stdworkouttype_LONG_BOARDING;
-            case 35:
+            case CruxWorkoutType.SAILING:
                 return R.string.stdworkouttype_SAILING;
-            case 36:
+            case CruxWorkoutType.WINDSURFING:
                 return R.string.stdworkouttype_WINDSURFING;
-            case 37:
+            case CruxWorkoutType.CANOEING:
                 return R.string.stdworkouttype_CANOEING;
-            case 38:
+            case CruxWorkoutType.KAYAKING:
                 return R.string.stdworkouttype_KAYAKING;
-            case 39:
+            case CruxWorkoutType.ROWING:
                 return R.string.stdworkouttype_ROWING;
-            case 40:
+            case CruxWorkoutType.KITEBOARDING:
                 return R.string.stdworkouttype_KITEBOARDING;
-            case 41:
+            case CruxWorkoutType.STAND_UP_PADDLE_BOARD:
                 return R.string.stdworkouttype_STAND_UP_PADDLE_BOARD;
-            case 42:
+            case CruxWorkoutType.WORKOUT:
                 return R.string.stdworkouttype_WORKOUT;
-            case 43:
+            case CruxWorkoutType.CARDIO_CLASS:
                 return R.string.stdworkouttype_CARDIO_CLASS;
-            case 44:
+            case CruxWorkoutType.STAIR_CLIMBER:
                 return R.string.stdworkouttype_STAIR_CLIMBER;
-            case 45:
+            case CruxWorkoutType.WHEELCHAIR:
                 return R.string.stdworkouttype_WHEELCHAIR;
-            case 46:
+            case CruxWorkoutType.GOLFING:
                 return R.string.stdworkouttype_GOLFING;
-            case 47:
+            case CruxWorkoutType.OTHER:
                 return R.string.stdworkouttype_OTHER;
-            case 56:
+            case CruxWorkoutType.WALKING_TREADMILL:
                 return R.string.stdworkouttype_WALKING_TREADMILL;
-            case 57:
+            case CruxWorkoutType.FE_STEPPER:
                 return R.string.stdworkouttype_FE_STEPPER;
-            case 58:
+            case CruxWorkoutType.FE_STEP_MILL:
                 return R.string.stdworkouttype_FE_STEP_MILL;
-            case 59:
+            case CruxWorkoutType.FE_TREAD_CLIMBER:
                 return R.string.stdworkouttype_FE_TREAD_CLIMBER;
-            case 60:
+            case CruxWorkoutType.FE_TOTAL_BODY:
                 return R.string.stdworkouttype_FE_TOTAL_BODY;
-            case 61:
+            case CruxWorkoutType.BIKING_INDOOR_TRAINER:
                 return R.string.stdworkouttype_BIKING_INDOOR_TRAINER;
 
             default:
@@ -821,184 +821,184 @@ public class CruxWorkoutTypeUtils {
                 switch (cruxWorkoutType) {
                     // 6, 7 and 8 all register WALKING/GENERIC. FROM_STD keeps a pair for each of
                     // them, but FROM_FIT keeps only the last one added.
-                    case 6:
+                    case CruxWorkoutType.WALKING:
                         add(cruxWorkoutType, Sport.WALKING, SubSport.GENERIC);
                         break;
-                    case 7:
+                    case CruxWorkoutType.WALKING_SPEED:
                         add(cruxWorkoutType, Sport.WALKING, SubSport.GENERIC);
                         break;
-                    case 8:
+                    case CruxWorkoutType.WALKING_NORDIC:
                         add(cruxWorkoutType, Sport.WALKING, SubSport.GENERIC);
                         break;
-                    case 9:
+                    case CruxWorkoutType.HIKING:
                         add(cruxWorkoutType, Sport.HIKING, SubSport.GENERIC);
                         break;
-                    case 10:
+                    case CruxWorkoutType.MOUNTAINEERING:
                         add(cruxWorkoutType, Sport.MOUNTAINEERING, SubSport.GENERIC);
                         break;
-                    case 1:
+                    case CruxWorkoutType.RUNNING:
                         add(cruxWorkoutType, Sport.RUNNING, SubSport.GENERIC);
                         break;
-                    case 3:
+                    case CruxWorkoutType.RUNNING_TRACK:
                         add(cruxWorkoutType, Sport.RUNNING, SubSport.TRACK);
                         break;
-                    case 4:
+                    case CruxWorkoutType.RUNNING_TRAIL:
                         add(cruxWorkoutType, Sport.RUNNING, SubSport.TRAIL);
                         break;
-                    case 5:
+                    case CruxWorkoutType.RUNNING_TREADMILL:
                         add(cruxWorkoutType, Sport.RUNNING, SubSport.TREADMILL);
                         break;
-                    case 56:
+                    case CruxWorkoutType.WALKING_TREADMILL:
                         add(cruxWorkoutType, Sport.WALKING, SubSport.TREADMILL);
                         break;
 
-                    case 0:
+                    case CruxWorkoutType.BIKING:
                         add(cruxWorkoutType, Sport.CYCLING, SubSport.GENERIC);
                         break;
-                    case 15:
+                    case CruxWorkoutType.BIKING_ROAD:
                         add(cruxWorkoutType, Sport.CYCLING, SubSport.ROAD);
                         break;
-                    case 11:
+                    case CruxWorkoutType.BIKING_CYCLECROSS:
                         add(cruxWorkoutType, Sport.CYCLING, SubSport.CYCLOCROSS);
                         break;
-                    case 13:
+                    case CruxWorkoutType.BIKING_MOUNTAIN:
                         add(cruxWorkoutType, Sport.CYCLING, SubSport.MOUNTAIN);
                         break;
-                    case 14:
+                    case CruxWorkoutType.BIKING_RECUMBENT:
                         add(cruxWorkoutType, Sport.CYCLING, SubSport.RECUMBENT);
                         break;
                     // 12 and 61 share CYCLING/INDOOR_CYCLING, and so does 21 further down.
-                    case 12:
-                    case 61:
+                    case CruxWorkoutType.BIKING_INDOOR:
+                    case CruxWorkoutType.BIKING_INDOOR_TRAINER:
                         add(cruxWorkoutType, Sport.CYCLING, SubSport.INDOOR_CYCLING);
                         break;
-                    case 49:
+                    case CruxWorkoutType.BIKING_INDOOR_CYCLING_CLASS:
                         add(cruxWorkoutType, Sport.CYCLING, SubSport.SPIN);
                         break;
-                    case 16:
+                    case CruxWorkoutType.BIKING_TRACK:
                         add(cruxWorkoutType, Sport.CYCLING, SubSport.TRACK_CYCLING);
                         break;
-                    case 17:
+                    case CruxWorkoutType.BIKING_MOTOCYCLING:
                         add(cruxWorkoutType, Sport.MOTORCYCLING, SubSport.GENERIC);
                         break;
 
-                    case 2:
+                    case CruxWorkoutType.FE:
                         add(cruxWorkoutType, Sport.FITNESS_EQUIPMENT, SubSport.GENERIC);
                         break;
-                    case 18:
+                    case CruxWorkoutType.FE_GENERAL:
                         add(cruxWorkoutType, Sport.FITNESS_EQUIPMENT, SubSport.GENERIC);
                         break;
                     // Shares RUNNING/TREADMILL with 5, so only one of the two can come back from
                     // fromFit.
-                    case 19:
+                    case CruxWorkoutType.FE_TREADMILL:
                         add(cruxWorkoutType, Sport.RUNNING, SubSport.TREADMILL);
                         break;
-                    case 20:
+                    case CruxWorkoutType.FE_ELLIPTICAL:
                         add(cruxWorkoutType, Sport.FITNESS_EQUIPMENT, SubSport.ELLIPTICAL);
                         break;
-                    case 21:
+                    case CruxWorkoutType.FE_BIKE:
                         add(cruxWorkoutType, Sport.CYCLING, SubSport.INDOOR_CYCLING);
                         break;
-                    case 22:
+                    case CruxWorkoutType.FE_ROWER:
                         add(cruxWorkoutType, Sport.FITNESS_EQUIPMENT, SubSport.INDOOR_ROWING);
                         break;
-                    case 23:
+                    case CruxWorkoutType.FE_CLIMBER:
                         add(cruxWorkoutType, Sport.FITNESS_EQUIPMENT, SubSport.STAIR_CLIMBING);
                         break;
 
                     // 23, 57 and 58 all register FITNESS_EQUIPMENT/STAIR_CLIMBING.
-                    case 57:
-                    case 58:
+                    case CruxWorkoutType.FE_STEPPER:
+                    case CruxWorkoutType.FE_STEP_MILL:
                         add(cruxWorkoutType, Sport.FITNESS_EQUIPMENT, SubSport.STAIR_CLIMBING);
                         break;
-                    case 59:
+                    case CruxWorkoutType.FE_TREAD_CLIMBER:
                         add(cruxWorkoutType, Sport.FITNESS_EQUIPMENT, SubSport.TREADMILL);
                         break;
 
-                    case 24:
+                    case CruxWorkoutType.SWIMMING:
                         add(cruxWorkoutType, Sport.SWIMMING, SubSport.GENERIC);
                         break;
 
-                    case 25:
+                    case CruxWorkoutType.SWIMMING_LAP:
                         add(cruxWorkoutType, Sport.SWIMMING, SubSport.LAP_SWIMMING);
                         break;
 
-                    case 26:
+                    case CruxWorkoutType.SWIMMING_OPEN_WATER:
                         add(cruxWorkoutType, Sport.SWIMMING, SubSport.OPEN_WATER);
                         break;
 
-                    case 39:
+                    case CruxWorkoutType.ROWING:
                         add(cruxWorkoutType, Sport.ROWING, SubSport.GENERIC);
                         break;
-                    case 44:
+                    case CruxWorkoutType.STAIR_CLIMBER:
                         add(cruxWorkoutType, Sport.GENERIC, SubSport.STAIR_CLIMBING);
                         break;
-                    case 43:
+                    case CruxWorkoutType.CARDIO_CLASS:
                         add(cruxWorkoutType, Sport.GENERIC, SubSport.CARDIO_TRAINING);
                         break;
-                    case 37:
+                    case CruxWorkoutType.CANOEING:
                         add(cruxWorkoutType, Sport.PADDLING, SubSport.GENERIC);
                         break;
-                    case 38:
+                    case CruxWorkoutType.KAYAKING:
                         add(cruxWorkoutType, Sport.KAYAKING, SubSport.GENERIC);
                         break;
-                    case 41:
+                    case CruxWorkoutType.STAND_UP_PADDLE_BOARD:
                         add(cruxWorkoutType, Sport.STAND_UP_PADDLEBOARDING, SubSport.GENERIC);
                         break;
-                    case 40:
+                    case CruxWorkoutType.KITEBOARDING:
                         add(cruxWorkoutType, Sport.KITESURFING, SubSport.GENERIC);
                         break;
-                    case 28:
-                    case 29:
+                    case CruxWorkoutType.SKIING:
+                    case CruxWorkoutType.SKIING_DOWNHILL:
                         add(cruxWorkoutType, Sport.ALPINE_SKIING, SubSport.GENERIC);
                         break;
-                    case 30:
+                    case CruxWorkoutType.SKIINGCROSS_COUNTRY:
                         add(cruxWorkoutType, Sport.CROSS_COUNTRY_SKIING, SubSport.GENERIC);
                         break;
-                    case 27:
+                    case CruxWorkoutType.SNOWBOARDING:
                         add(cruxWorkoutType, Sport.SNOWBOARDING, SubSport.GENERIC);
                         break;
-                    case 35:
+                    case CruxWorkoutType.SAILING:
                         add(cruxWorkoutType, Sport.SAILING, SubSport.GENERIC);
                         break;
-                    case 36:
+                    case CruxWorkoutType.WINDSURFING:
                         add(cruxWorkoutType, Sport.WINDSURFING, SubSport.GENERIC);
                         break;
-                    case 33:
+                    case CruxWorkoutType.SKATING_INLINE:
                         add(cruxWorkoutType, Sport.INLINE_SKATING, SubSport.GENERIC);
                         break;
-                    case 32:
+                    case CruxWorkoutType.SKATING_ICE:
                         add(cruxWorkoutType, Sport.ICE_SKATING, SubSport.GENERIC);
                         break;
                     // 31, 34, 42, 45 and 47 all register GENERIC/GENERIC. If 47 is added last,
                     // fromFit treats the pair as unknown and falls back to the sport switch, which
                     // returns 47 for GENERIC anyway.
-                    case 31:
+                    case CruxWorkoutType.SKATING:
                         add(cruxWorkoutType, Sport.GENERIC, SubSport.GENERIC);
                         break;
-                    case 34:
+                    case CruxWorkoutType.LONG_BOARDING:
                         add(cruxWorkoutType, Sport.GENERIC, SubSport.GENERIC);
                         break;
 
 
-                    case 46:
+                    case CruxWorkoutType.GOLFING:
                         add(cruxWorkoutType, Sport.GOLF, SubSport.GENERIC);
                         break;
 
-                    case 42:
+                    case CruxWorkoutType.WORKOUT:
                         add(cruxWorkoutType, Sport.GENERIC, SubSport.GENERIC);
                         break;
 
-                    case 47:
+                    case CruxWorkoutType.OTHER:
                         add(cruxWorkoutType, Sport.GENERIC, SubSport.GENERIC);
                         break;
 
 
-                    case 45:
+                    case CruxWorkoutType.WHEELCHAIR:
                         add(cruxWorkoutType, Sport.GENERIC, SubSport.GENERIC);
                         break;
 
-                    case 60:
+                    case CruxWorkoutType.FE_TOTAL_BODY:
                         add(cruxWorkoutType, Sport.FITNESS_EQUIPMENT, SubSport.EXERCISE);
                         break;
 
