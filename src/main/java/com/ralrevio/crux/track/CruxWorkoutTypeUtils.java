@@ -1017,14 +1017,14 @@ public class CruxWorkoutTypeUtils {
         private void add(int cruxWorkoutType, @NonNull Sport sport, @NonNull SubSport subSport) {
             StdWorkoutTypeFit stdWorkoutTypeFit = new StdWorkoutTypeFit(sport, subSport);
 
-            StdWorkoutTypeFit tmp1 = FROM_STD.put(cruxWorkoutType, stdWorkoutTypeFit);
-            if (tmp1 != null) {
-                L.w("Duplicate lookup found " + cruxWorkoutType, "to", stdWorkoutTypeFit, tmp1);
+            StdWorkoutTypeFit previousFit = FROM_STD.put(cruxWorkoutType, stdWorkoutTypeFit);
+            if (previousFit != null) {
+                L.w("Duplicate lookup found " + cruxWorkoutType, "to", stdWorkoutTypeFit, previousFit);
             }
 
-            Integer tmp2 = FROM_FIT.put(stdWorkoutTypeFit, cruxWorkoutType);
-            if (tmp2 != null) {
-                L.w("Duplicate lookup found " + stdWorkoutTypeFit, "to", cruxWorkoutType, tmp2);
+            Integer previousType = FROM_FIT.put(stdWorkoutTypeFit, cruxWorkoutType);
+            if (previousType != null) {
+                L.w("Duplicate lookup found " + stdWorkoutTypeFit, "to", cruxWorkoutType, previousType);
             }
         }
     }
