@@ -105,7 +105,7 @@ public class CruxFitParser extends CruxObject {
             double secs, double value) {
         // Only messages 20 and 65280 are handled, and the record counts as active only for 20.
         // The key is ignored and 0 is always returned.
-        if (mIncomingMesgNum == 20 || mIncomingMesgNum == 65280) {
+        if (mIncomingMesgNum == com.garmin.fit.MesgNum.RECORD || mIncomingMesgNum == 65280) {
             final CruxDataType type = CruxDataType.fromCode(code);
             if (type == null) {
                 L.e("putCruxResponseDouble2 invalid CruxDataType", code);
@@ -114,7 +114,7 @@ public class CruxFitParser extends CruxObject {
 
             // Fractional seconds are truncated, so values within the same whole second join one
             // record.
-            onRecordMesgValue((long) secs, type, value, mIncomingMesgNum == 20);
+            onRecordMesgValue((long) secs, type, value, mIncomingMesgNum == com.garmin.fit.MesgNum.RECORD);
         }
         return 0;
     }
@@ -239,11 +239,11 @@ public class CruxFitParser extends CruxObject {
                     @Override
                     public void onMesg(com.garmin.fit.Mesg mesg) {
                         putCruxResponseInteger(INCOMING_MESG_NUM, null, mesg.getNum());
-                        Long secs = mesg.getFieldLongValue(253);
+                        Long secs = mesg.getFieldLongValue(com.garmin.fit.RecordMesg.TimestampFieldNum);
                         if (secs == null)
                             return;
-                        Integer lat = mesg.getFieldIntegerValue(0);
-                        Integer lon = mesg.getFieldIntegerValue(1);
+                        Integer lat = mesg.getFieldIntegerValue(com.garmin.fit.RecordMesg.PositionLatFieldNum);
+                        Integer lon = mesg.getFieldIntegerValue(com.garmin.fit.RecordMesg.PositionLongFieldNum);
                         if (lat != null)
                             putCruxResponseDouble2(CruxDataType.LAT.getCode(), null, secs, lat);
                         if (lon != null)
