@@ -10,14 +10,14 @@ import com.ralrevio.crux.track.CruxDataType;
 public class StdSessionProcessor {
 
     /**
-     * Receives derived values. activeIntervalNumber is passed through from the caller, and -1 is
-     * used where no lap number applies.
+     * Receives derived values. sensorId is passed through from the caller, and -1 is
+     * used where no sensor applies.
      */
     public interface Parent {
 
-        void onNewDelta(int activeIntervalNumber, @NonNull CruxDataType cruxDataType, long timeMs, long durationMs, long durationActiveMs, double value);
+        void onNewDelta(int sensorId, @NonNull CruxDataType cruxDataType, long timeMs, long deltaMs_sys, long deltaMs_sensor, double value);
 
-        void onNewInstant(int activeIntervalNumber, @NonNull CruxDataType cruxDataType, long timeMs, double value);
+        void onNewInstant(int sensorId, @NonNull CruxDataType cruxDataType, long timeMs, double value);
 
     }
 

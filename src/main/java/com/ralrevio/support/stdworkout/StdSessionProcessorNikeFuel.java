@@ -71,7 +71,7 @@ public class StdSessionProcessorNikeFuel extends StdSessionProcessor {
         double nikeFuel = nikeFuelPs * durationS;
 
         Parent parent = getParent();
-        // Reported with -1 for the interval number, not per lap.
+        // Reported with -1 for the sensor id.
         parent.onNewInstant(-1, CruxDataType.NIKE_FUEL_RATE, timeMs, nikeFuelPs);
         parent.onNewDelta(-1, CruxDataType.NIKE_FUEL, timeMs, durationMs, durationMs, nikeFuel);
 

@@ -50,16 +50,16 @@ public class StdSessionProcessorPower extends StdSessionProcessor {
         mStdZoneHelperPwrWatts = new StdZoneHelper(powerZones) {
 
             @Override
-            protected void onZoneIndex(int stdWorkoutActivityType, long timeMs, int zoneIndex) {
-                StdSessionProcessorPower.this.getParent().onNewInstant(stdWorkoutActivityType, CruxDataType.PWR_ZONE, timeMs, zoneIndex);
+            protected void onZoneIndex(int sensorId, long timeMs, int zoneIndex) {
+                StdSessionProcessorPower.this.getParent().onNewInstant(sensorId, CruxDataType.PWR_ZONE, timeMs, zoneIndex);
             }
 
             @Override
-            protected void onDeltaZoneTimeMs(int stdWorkoutActivityType, int zoneIndex, long timeMs, long startTimeMs, long deltaTimeMs) {
+            protected void onDeltaZoneTimeMs(int sensorId, int zoneIndex, long timeMs, long periodMs, long deltaZoneMs) {
                 CruxDataType type = CruxDataType.getPwrZone(zoneIndex);
                 // The zone comes from the helper's index. getPwrZone maps it to the per-zone
                 // CruxDataType whose time is credited.
-                StdSessionProcessorPower.this.getParent().onNewDelta(stdWorkoutActivityType, type, timeMs, startTimeMs, startTimeMs, deltaTimeMs);
+                StdSessionProcessorPower.this.getParent().onNewDelta(sensorId, type, timeMs, periodMs, periodMs, deltaZoneMs);
             }
 
         };
@@ -67,11 +67,11 @@ public class StdSessionProcessorPower extends StdSessionProcessor {
         mWeightKg = weightKg;
     }
 
-    public void addDelta(int stdWorkoutActivityType, @NonNull CruxDataType type, long timeMs, long startTimeMs, long deltaTimeMs, double deltaValue) {
+    public void addDelta(int sensorId, @NonNull CruxDataType type, long timeMs, long deltaMs_sys, long deltaMs_sensor, double deltaValue) {
         switch (type) {
             case WORK:
 
-                mMovAvgSet_AccumWork.add_Dt_Dy(deltaTimeMs, deltaValue);
+                mMovAvgSet_AccumWork.add_Dt_Dy(deltaMs_sensor, deltaValue);
 
                 StdSessionProcessor.Parent delegate = getParent();
 
@@ -81,25 +81,25 @@ public class StdSessionProcessorPower extends StdSessionProcessor {
                     double value = mMovAvgSet_AccumWork.getIfFull(CruxAvgType.ACCUM_OVER_TIME, powerMA.getMaPeriodMs(), -1);
                     if (value < 0) continue;
 
-                    delegate.onNewInstant(stdWorkoutActivityType, powerMA, timeMs, value);
+                    delegate.onNewInstant(sensorId, powerMA, timeMs, value);
 
                     switch (powerMA) {
                         case POWER_03S:
                             // Only the 3 s average drives zone tracking; the longer averages do
                             // not.
-                            mStdZoneHelperPwrWatts.addValue(stdWorkoutActivityType, timeMs, value);
+                            mStdZoneHelperPwrWatts.addValue(sensorId, timeMs, value);
                             // Percent of FTP: 250 W against an FTP of 200 gives 125. An FTP of 0
                             // yields Infinity (NaN for 0 W) rather than an exception.
-                            delegate.onNewInstant(stdWorkoutActivityType, CruxDataType.POWER_BIKE_03S_PERCENT_FTP, timeMs, value / mFtp * 100);
+                            delegate.onNewInstant(sensorId, CruxDataType.POWER_BIKE_03S_PERCENT_FTP, timeMs, value / mFtp * 100);
                             break;
                         case POWER_05S:
-                            delegate.onNewInstant(stdWorkoutActivityType, CruxDataType.POWER_BIKE_05S_PERCENT_FTP, timeMs, value / mFtp * 100);
+                            delegate.onNewInstant(sensorId, CruxDataType.POWER_BIKE_05S_PERCENT_FTP, timeMs, value / mFtp * 100);
                             break;
                         case POWER_20S:
-                            delegate.onNewInstant(stdWorkoutActivityType, CruxDataType.POWER_BIKE_20S_PERCENT_FTP, timeMs, value / mFtp * 100);
+                            delegate.onNewInstant(sensorId, CruxDataType.POWER_BIKE_20S_PERCENT_FTP, timeMs, value / mFtp * 100);
                             break;
                         case POWER_30S:
-                            delegate.onNewInstant(stdWorkoutActivityType, CruxDataType.POWER_BIKE_30S_PERCENT_FTP, timeMs, value / mFtp * 100);
+                            delegate.onNewInstant(sensorId, CruxDataType.POWER_BIKE_30S_PERCENT_FTP, timeMs, value / mFtp * 100);
                             break;
                     }
                 }
@@ -110,25 +110,25 @@ public class StdSessionProcessorPower extends StdSessionProcessor {
         }
     }
 
-    public void addInstant(int stdWorkoutActivityType, @NonNull CruxDataType type, long timeMs, double value, boolean enabled) {
+    public void addInstant(int sensorId, @NonNull CruxDataType type, long timeMs, double value, boolean active) {
         switch (type) {
             case POWER_BIKE:
-                if (enabled) {
+                if (active) {
                     StdSessionProcessor.Parent delegate = getParent();
-                    delegate.onNewInstant(stdWorkoutActivityType, CruxDataType.POWER_BIKE_PERCENT_FTP, timeMs, value / mFtp * 100);
+                    delegate.onNewInstant(sensorId, CruxDataType.POWER_BIKE_PERCENT_FTP, timeMs, value / mFtp * 100);
                     // Power-to-weight: 300 W over 75 kg gives 4.0. As with FTP, a weight of 0
                     // yields Infinity or NaN.
-                    delegate.onNewInstant(stdWorkoutActivityType, CruxDataType.POWER_TO_WEIGHT, timeMs, value / mWeightKg);
+                    delegate.onNewInstant(sensorId, CruxDataType.POWER_TO_WEIGHT, timeMs, value / mWeightKg);
                 } else {
-                    // Zone timing pauses while power is disabled, so no zone time builds up during
-                    // that gap.
+                    // Zone timing pauses while the workout is inactive, so no zone time builds up
+                    // during that gap.
                     mStdZoneHelperPwrWatts.pause();
                 }
                 break;
             case POWER_BIKE_LR_BALANCE:
-                // Disabled samples are dropped, and so are balance values of zero or below. Only
+                // Inactive samples are dropped, and so are balance values of zero or below. Only
                 // positive readings reach the average.
-                if (enabled && value > 0) {
+                if (active && value > 0) {
 
                     mMovAvgSet_LrBalance.add(timeMs, value);
 
@@ -139,7 +139,7 @@ public class StdSessionProcessorPower extends StdSessionProcessor {
                         // over time. Windows that are not full are skipped.
                         double maValue = mMovAvgSet_LrBalance.getIfFull(CruxAvgType.AVG, maType.getMaPeriodMs(), -1);
                         if (maValue < 0) continue;
-                        delegate.onNewInstant(stdWorkoutActivityType, maType, timeMs, maValue);
+                        delegate.onNewInstant(sensorId, maType, timeMs, maValue);
                     }
 
                 }

@@ -31,7 +31,7 @@ public class StdZoneHelper {
         mZoneTimesMs = new long[zones.length];
     }
 
-    public synchronized void addValue(int lapIndex, long timeMs, double value) {
+    public synchronized void addValue(int sensorId, long timeMs, double value) {
         if (mLastTimeMs == -1L) {
             mLastTimeMs = timeMs;
             return;
@@ -53,10 +53,10 @@ public class StdZoneHelper {
         for (int ii = 0; ii < mZoneDefs.length; ii++) {
             if (mZoneDefs[ii].isInZone(value)) {
                 mZoneTimesMs[ii] += deltaMs;
-                onDeltaZoneTimeMs(lapIndex, ii, timeMs, deltaMs, deltaMs);
-                onZoneIndex(lapIndex, timeMs, ii);
+                onDeltaZoneTimeMs(sensorId, ii, timeMs, deltaMs, deltaMs);
+                onZoneIndex(sensorId, timeMs, ii);
             } else {
-                onDeltaZoneTimeMs(lapIndex, ii, timeMs, deltaMs, 0);
+                onDeltaZoneTimeMs(sensorId, ii, timeMs, deltaMs, 0);
             }
         }
     }
@@ -81,23 +81,23 @@ public class StdZoneHelper {
      * Override this to react to the time spent in each zone.
      * Called both when a zone has been passed through, and when a zone has not.
      *
-     * @param lapIndex     0 indexed lap in workout
+     * @param sensorId     passed through from addValue
      * @param zoneIndex    0 indexed zone with zone config
      * @param timeMs       time now
      * @param periodMs     time since last timeMs
      * @param deltaZoneMs  time period has just been spent in this zone
      */
-    protected void onDeltaZoneTimeMs(int lapIndex, int zoneIndex, long timeMs, long periodMs, long deltaZoneMs) {
+    protected void onDeltaZoneTimeMs(int sensorId, int zoneIndex, long timeMs, long periodMs, long deltaZoneMs) {
     }
 
     /**
      * Override this if you want to know the current timeMs was spent in the specified zone.
      *
-     * @param lapIndex  0 indexed lap in workout
+     * @param sensorId  passed through from addValue
      * @param timeMs    time now
      * @param zoneIndex 0 indexed zone with zone config
      */
-    protected void onZoneIndex(int lapIndex, long timeMs, int zoneIndex) {
+    protected void onZoneIndex(int sensorId, long timeMs, int zoneIndex) {
     }
 
 }
