@@ -72,19 +72,19 @@ public class StdPreferredProcessors extends StdManager {
     }
 
     @Nullable
-    public StdProcessor getPreferred(@NonNull CruxDataType CruxDataType) {
+    public StdProcessor getPreferred(@NonNull CruxDataType cruxDataType) {
         // Many data types share one group, so every type in a group has the same preferred
         // processor.
-        StdDataGroup group = StdDataGroup.fromStdDataType(CruxDataType);
+        StdDataGroup group = StdDataGroup.fromStdDataType(cruxDataType);
 
         synchronized (ML) {
             return ML.preferredProcessors.get(group);
         }
     }
 
-    public boolean isPreferred(@NonNull CruxDataType CruxDataType, @NonNull StdProcessor processor) {
+    public boolean isPreferred(@NonNull CruxDataType cruxDataType, @NonNull StdProcessor processor) {
         // Returns false when the group has no preferred processor, because equals(null) is false.
-        return processor.equals(getPreferred(CruxDataType));
+        return processor.equals(getPreferred(cruxDataType));
     }
 
     @Override
@@ -377,8 +377,8 @@ public class StdPreferredProcessors extends StdManager {
         @NonNull
         private final CruxDataType mCruxDataType;
 
-        StdDataGroup(@NonNull CruxDataType CruxDataType) {
-            this.mCruxDataType = CruxDataType;
+        StdDataGroup(@NonNull CruxDataType cruxDataType) {
+            this.mCruxDataType = cruxDataType;
         }
 
         @NonNull
@@ -387,8 +387,8 @@ public class StdPreferredProcessors extends StdManager {
         }
 
         @NonNull
-        private static StdDataGroup fromStdDataType(@NonNull CruxDataType CruxDataType) {
-            switch (CruxDataType) {
+        private static StdDataGroup fromStdDataType(@NonNull CruxDataType cruxDataType) {
+            switch (cruxDataType) {
             case ACCEL_X:
             case ACCEL_Y:
             case ACCEL_Z:
@@ -612,11 +612,11 @@ public class StdPreferredProcessors extends StdManager {
                 // Types no processor reports, and any type missing from this switch, are reported
                 // through Hockey.assert_ and then map to ACCEL. The caller then gets the ACCEL
                 // group's preferred processor.
-                Hockey.assert_(CruxDataType + " not available from a preferred processor");
+                Hockey.assert_(cruxDataType + " not available from a preferred processor");
                 return ACCEL;
             }
 
-            Hockey.assert_(CruxDataType);
+            Hockey.assert_(cruxDataType);
             return ACCEL;
         }
     }
