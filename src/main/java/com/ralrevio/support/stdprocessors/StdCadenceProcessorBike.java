@@ -42,12 +42,12 @@ public class StdCadenceProcessorBike extends StdCadenceProcessor {
 
 	@Override
 	protected void onProcessedRateData(long timeMs,
-			long accumulatedRateEvents, long accumulationPeriodMs,
-			float ratePerSec, float avgRatePerSec) {
+			long deltaMs_sys, long deltaMs_sensor,
+			float ratePerSec, float deltaEvents) {
 		// Each update is reported as both CADENCE and CADENCE_BIKE. supportsRateType must list the
 		// same two types.
-		checkNotifyRateData(CruxDataType.CADENCE, timeMs, accumulatedRateEvents, accumulationPeriodMs, ratePerSec, avgRatePerSec);
-		checkNotifyRateData(CruxDataType.CADENCE_BIKE, timeMs, accumulatedRateEvents, accumulationPeriodMs, ratePerSec, avgRatePerSec);
+		checkNotifyRateData(CruxDataType.CADENCE, timeMs, deltaMs_sys, deltaMs_sensor, ratePerSec, deltaEvents);
+		checkNotifyRateData(CruxDataType.CADENCE_BIKE, timeMs, deltaMs_sys, deltaMs_sensor, ratePerSec, deltaEvents);
 	}
 	
 	@Override

@@ -29,10 +29,10 @@ public class StdCadenceProcessorGeneric extends StdCadenceProcessor {
 	
 	@Override
 	protected void onProcessedRateData(long timeMs,
-			long accumulatedRateEvents, long accumulationPeriodMs,
-			float ratePerSec, float avgRatePerSec) {
+			long deltaMs_sys, long deltaMs_sensor,
+			float ratePerSec, float deltaEvents) {
 		// Only the generic CADENCE type is reported, which matches supportsRateType.
-		checkNotifyRateData(CruxDataType.CADENCE, timeMs, accumulatedRateEvents, accumulationPeriodMs, ratePerSec, avgRatePerSec);
+		checkNotifyRateData(CruxDataType.CADENCE, timeMs, deltaMs_sys, deltaMs_sensor, ratePerSec, deltaEvents);
 	}
 	
 	@Override

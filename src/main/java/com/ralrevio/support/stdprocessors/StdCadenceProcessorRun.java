@@ -32,11 +32,11 @@ public class StdCadenceProcessorRun extends StdCadenceProcessor {
 	
 	@Override
 	protected void onProcessedRateData(long timeMs,
-			long accumulatedSteps, long accumulationPeriodMs,
-			float stepsPerSec, float avgStepsPerSec) {
+			long deltaMs_sys, long deltaMs_sensor,
+			float stepsPerSec, float deltaSteps) {
 		// Reported as both CADENCE and CADENCE_RUN, which matches supportsRateType.
-		checkNotifyRateData(CruxDataType.CADENCE, timeMs, accumulatedSteps, accumulationPeriodMs, stepsPerSec, avgStepsPerSec);
-		checkNotifyRateData(CruxDataType.CADENCE_RUN, timeMs, accumulatedSteps, accumulationPeriodMs, stepsPerSec, avgStepsPerSec);
+		checkNotifyRateData(CruxDataType.CADENCE, timeMs, deltaMs_sys, deltaMs_sensor, stepsPerSec, deltaSteps);
+		checkNotifyRateData(CruxDataType.CADENCE_RUN, timeMs, deltaMs_sys, deltaMs_sensor, stepsPerSec, deltaSteps);
 	}
 
 	@Override

@@ -29,24 +29,24 @@ public class StdElevationProcessorGps extends StdElevationProcessor {
     }
 
     @Override
-    protected void checkAddElevation(long timeMs, long refMs, double elevation) {
+    protected void checkAddElevation(long timeMs, long deltaMs, double elevation) {
         // Each elevation goes out under both the generic and the GPS-specific type.
         checkNotifyInstantData(CruxDataType.ELEVATION, timeMs, elevation);
         checkNotifyInstantData(CruxDataType.ELEVATION_GPS, timeMs, elevation);
     }
 
     @Override
-    protected void onProcessedAscentDescentData(long startTimeMs, long endTimeMs,
+    protected void onProcessedAscentDescentData(long timeMs, long deltaMs,
             double ascentM, double descentM) {
         // The generic and GPS-specific checks are independent, so both pairs, one or neither may
         // be sent.
         if (isPreferred(CruxDataType.ASCENT)) {
-            notifyDeltaData(CruxDataType.ASCENT, startTimeMs, endTimeMs, endTimeMs, ascentM);
-            notifyDeltaData(CruxDataType.DESCENT, startTimeMs, endTimeMs, endTimeMs, descentM);
+            notifyDeltaData(CruxDataType.ASCENT, timeMs, deltaMs, deltaMs, ascentM);
+            notifyDeltaData(CruxDataType.DESCENT, timeMs, deltaMs, deltaMs, descentM);
         }
         if (isPreferred(CruxDataType.ASCENT_GPS)) {
-            notifyDeltaData(CruxDataType.ASCENT_GPS, startTimeMs, endTimeMs, endTimeMs, ascentM);
-            notifyDeltaData(CruxDataType.DESCENT_GPS, startTimeMs, endTimeMs, endTimeMs, descentM);
+            notifyDeltaData(CruxDataType.ASCENT_GPS, timeMs, deltaMs, deltaMs, ascentM);
+            notifyDeltaData(CruxDataType.DESCENT_GPS, timeMs, deltaMs, deltaMs, descentM);
         }
     }
 

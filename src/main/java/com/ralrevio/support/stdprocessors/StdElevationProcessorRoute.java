@@ -69,24 +69,24 @@ public class StdElevationProcessorRoute extends StdElevationProcessor {
     }
 
     @Override
-    protected void checkAddElevation(long timeMs, long refMs, double elevation) {
+    protected void checkAddElevation(long timeMs, long deltaMs, double elevation) {
         // Each elevation goes out under both the generic and the route-specific type.
         checkNotifyInstantData(CruxDataType.ELEVATION, timeMs, elevation);
         checkNotifyInstantData(CruxDataType.ELEVATION_ROUTE, timeMs, elevation);
     }
 
     @Override
-    protected void onProcessedAscentDescentData(long startTimeMs, long endTimeMs,
+    protected void onProcessedAscentDescentData(long timeMs, long deltaMs,
             double ascentM, double descentM) {
         // The generic and route-specific checks are independent, so both pairs, one or neither may
         // be sent.
         if (isPreferred(CruxDataType.ASCENT)) {
-            notifyDeltaData(CruxDataType.ASCENT, startTimeMs, endTimeMs, endTimeMs, ascentM);
-            notifyDeltaData(CruxDataType.DESCENT, startTimeMs, endTimeMs, endTimeMs, descentM);
+            notifyDeltaData(CruxDataType.ASCENT, timeMs, deltaMs, deltaMs, ascentM);
+            notifyDeltaData(CruxDataType.DESCENT, timeMs, deltaMs, deltaMs, descentM);
         }
         if (isPreferred(CruxDataType.ASCENT_ROUTE)) {
-            notifyDeltaData(CruxDataType.ASCENT_ROUTE, startTimeMs, endTimeMs, endTimeMs, ascentM);
-            notifyDeltaData(CruxDataType.DESCENT_ROUTE, startTimeMs, endTimeMs, endTimeMs, descentM);
+            notifyDeltaData(CruxDataType.ASCENT_ROUTE, timeMs, deltaMs, deltaMs, ascentM);
+            notifyDeltaData(CruxDataType.DESCENT_ROUTE, timeMs, deltaMs, deltaMs, descentM);
         }
     }
 

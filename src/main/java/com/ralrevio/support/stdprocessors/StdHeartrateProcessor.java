@@ -59,8 +59,8 @@ public class StdHeartrateProcessor extends StdRateProcessor {
     // StdRateProcessor
 
     @Override
-    protected void onProcessedRateData(long timeMs, long eventsDelta, long timeDeltaMs, float calcVelPerMin, float calcVelPerMinAvg) {
-        checkNotifyRateData(CruxDataType.HEARTRATE, timeMs, eventsDelta, timeDeltaMs, calcVelPerMin, calcVelPerMinAvg);
+    protected void onProcessedRateData(long timeMs, long deltaMs_sys, long deltaMs_sensor, float beatsPerSec, float deltaBeats) {
+        checkNotifyRateData(CruxDataType.HEARTRATE, timeMs, deltaMs_sys, deltaMs_sensor, beatsPerSec, deltaBeats);
     }
 
     @NonNull

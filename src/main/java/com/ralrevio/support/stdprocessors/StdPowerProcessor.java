@@ -121,11 +121,11 @@ public abstract class StdPowerProcessor extends StdRateProcessor {
     //
 
     @Override
-    protected void onProcessedRateData(long timeMs, long lapStartTimeMs, long dtMs, float rate, float ma) {
-        // The smoothed rate, not the raw one, feeds the work-based averages, weighted by dtMs. The
-        // notification then passes both values on as POWER.
-        mMovAvgSet_AccumWork.add_Dt_Dy(dtMs, ma);
-        checkNotifyRateData(CruxDataType.POWER, timeMs, lapStartTimeMs, dtMs, rate, ma);
+    protected void onProcessedRateData(long timeMs, long deltaMs_sys, long deltaMs_sensor, float powerWatts, float deltaWorkJoules) {
+        // The work delta, over deltaMs_sensor, feeds the work-based averages. The notification
+        // then passes the power and the work delta on as POWER.
+        mMovAvgSet_AccumWork.add_Dt_Dy(deltaMs_sensor, deltaWorkJoules);
+        checkNotifyRateData(CruxDataType.POWER, timeMs, deltaMs_sys, deltaMs_sensor, powerWatts, deltaWorkJoules);
     }
 
     //

@@ -313,15 +313,15 @@ public class StdPowerProcessorBike extends StdPowerProcessor {
 
     @Override
     protected void onProcessedRateData(long timeMs,
-                                       long elapsedMs,
-                                       long accumulatedWorkJoules,
+                                       long deltaMs_sys,
+                                       long deltaMs_sensor,
                                        float powerWatts,
-                                       float accumulationPeriodMs) {
+                                       float deltaWorkJoules) {
         super.onProcessedRateData(timeMs,
-                elapsedMs,
-                accumulatedWorkJoules,
+                deltaMs_sys,
+                deltaMs_sensor,
                 powerWatts,
-                accumulationPeriodMs);
+                deltaWorkJoules);
 
         // Update the Left/Right percentage / balance MASes
         LeftRightPerc leftRightData = getLeftRightData();
@@ -347,7 +347,7 @@ public class StdPowerProcessorBike extends StdPowerProcessor {
         if (!isPreferred(CruxDataType.POWER_BIKE))
             return;
 
-        notifyRateData(CruxDataType.POWER_BIKE, timeMs, elapsedMs, accumulatedWorkJoules, powerWatts, accumulationPeriodMs);
+        notifyRateData(CruxDataType.POWER_BIKE, timeMs, deltaMs_sys, deltaMs_sensor, powerWatts, deltaWorkJoules);
 
         if (leftRightData != null) {
             if (leftRightData.powerWatts > 0) {

@@ -68,22 +68,22 @@ public abstract class StdProcessor implements StdValue.IStdValueProvider {
         StdPreferredProcessors.get().unregister(this);
     }
 
-    protected void checkNotifyInstantData(@NonNull CruxDataType CruxDataType, long seqNum, double instant) {
+    protected void checkNotifyInstantData(@NonNull CruxDataType cruxDataType, long timeMs, double instant) {
         // Only the preferred processor of the group publishes, so each group reaches the sensor
         // manager from a single source.
-        if (isPreferred(CruxDataType)) {
-            notifyInstantData(CruxDataType, seqNum, instant);
+        if (isPreferred(cruxDataType)) {
+            notifyInstantData(cruxDataType, timeMs, instant);
         }
     }
 
-    protected void checkNotifyRateData(@NonNull CruxDataType CruxDataType,
-            long seqNum,
-            long accumDelta,
-            long durationDelta,
+    protected void checkNotifyRateData(@NonNull CruxDataType cruxDataType,
+            long timeMs,
+            long deltaMs_sys,
+            long deltaMs_sensor,
             double instant,
             double accum) {
-        if (isPreferred(CruxDataType)) {
-            notifyRateData(CruxDataType, seqNum, accumDelta, durationDelta, instant, accum);
+        if (isPreferred(cruxDataType)) {
+            notifyRateData(cruxDataType, timeMs, deltaMs_sys, deltaMs_sensor, instant, accum);
         }
     }
 
@@ -97,34 +97,34 @@ public abstract class StdProcessor implements StdValue.IStdValueProvider {
         return mParent;
     }
 
-    protected boolean isPreferred(@NonNull CruxDataType CruxDataType) {
-        return StdPreferredProcessors.get().isPreferred(CruxDataType, this);
+    protected boolean isPreferred(@NonNull CruxDataType cruxDataType) {
+        return StdPreferredProcessors.get().isPreferred(cruxDataType, this);
     }
 
-    protected void notifyDeltaData(@NonNull CruxDataType CruxDataType,
-            long seqNum,
-            long accumDelta,
-            long durationDelta,
+    protected void notifyDeltaData(@NonNull CruxDataType cruxDataType,
+            long timeMs,
+            long deltaMs_sys,
+            long deltaMs_sensor,
             double delta) {
         StdSensorManager.get().notifyDeltaData(getSensorId(),
-                CruxDataType,
-                seqNum,
-                accumDelta,
-                durationDelta,
+                cruxDataType,
+                timeMs,
+                deltaMs_sys,
+                deltaMs_sensor,
                 delta);
     }
 
-    protected final void notifyInstantData(@NonNull CruxDataType CruxDataType, long seqNum, double value) {
+    protected final void notifyInstantData(@NonNull CruxDataType cruxDataType, long timeMs, double value) {
         StdSensorManager.get().notifyInstantData(getSensorId(),
-                CruxDataType,
-                seqNum,
+                cruxDataType,
+                timeMs,
                 value);
     }
 
     protected final void notifyRateData(@NonNull CruxDataType instantCruxDataType,
-            long seqNum,
-            long accumDelta,
-            long durationDelta,
+            long timeMs,
+            long deltaMs_sys,
+            long deltaMs_sensor,
             double instant,
             double accum) {
         // The instant type must have an accum type. Otherwise this throws before anything is sent,
@@ -135,9 +135,9 @@ public abstract class StdProcessor implements StdValue.IStdValueProvider {
             throw new IllegalArgumentException("Rate type expected " + instantCruxDataType.name());
         }
 
-        // The instant value is sent before the accumulated delta, using the same seqNum.
-        notifyInstantData(instantCruxDataType, seqNum, instant);
-        notifyDeltaData(accumCruxDataType, seqNum, accumDelta, durationDelta, accum);
+        // The instant value is sent before the accumulated delta, using the same timeMs.
+        notifyInstantData(instantCruxDataType, timeMs, instant);
+        notifyDeltaData(accumCruxDataType, timeMs, deltaMs_sys, deltaMs_sensor, accum);
     }
 
     protected void notifyStdFitMesg(@NonNull StdFitUtils.StdFitMesg fitMesg) {
@@ -146,7 +146,7 @@ public abstract class StdProcessor implements StdValue.IStdValueProvider {
 
     @Override
     @Nullable
-    public abstract StdValue getValue(@NonNull CruxDefn CruxDefn);
+    public abstract StdValue getValue(@NonNull CruxDefn cruxDefn);
 
     @Override
     public abstract String toString();

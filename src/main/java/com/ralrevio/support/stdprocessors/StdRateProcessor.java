@@ -93,11 +93,11 @@ public abstract class StdRateProcessor extends StdProcessor {
         // Example: a previous sample at 1000 ms with 10 events and this one at 2000 ms with 12
         // events report 1000 ms elapsed and 2 delta events.
         if (mLastData != null) {
-            final long accumSysMs = timeMs - mLastData.accumMs_sys;
-            final long accumSensorMs = sensorDataTimestampMs - mLastData.accumMs_sensor;
+            final long deltaMs_sys = timeMs - mLastData.accumMs_sys;
+            final long deltaMs_sensor = sensorDataTimestampMs - mLastData.accumMs_sensor;
 
             final double deltaAccumEvents = accumEvents - mLastData.accumEvents;
-            onProcessedRateData(timeMs, accumSysMs, accumSensorMs, (float) smoothedRateEventsPerSec,
+            onProcessedRateData(timeMs, deltaMs_sys, deltaMs_sensor, (float) smoothedRateEventsPerSec,
                     (float) deltaAccumEvents);
         }
 
@@ -109,7 +109,7 @@ public abstract class StdRateProcessor extends StdProcessor {
 
     protected abstract boolean supportsRateType(@NonNull CruxDataType cruxDataType);
 
-    protected abstract void onProcessedRateData(long accumMs_sys, long accumMs_sensor, long accumMs,
+    protected abstract void onProcessedRateData(long timeMs, long deltaMs_sys, long deltaMs_sensor,
             float rateEventsPerSec, float deltaAccumEvents);
 
     /**

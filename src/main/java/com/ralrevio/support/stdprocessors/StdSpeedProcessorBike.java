@@ -117,10 +117,10 @@ public class StdSpeedProcessorBike extends StdSpeedProcessor {
     }
     
     @Override
-    protected void onProcessedRateData(long tmsData, long rpIndex, long tmsStart, float rateHz, float valueAccum) {
+    protected void onProcessedRateData(long timeMs, long deltaMs_sys, long deltaMs_sensor, float speedMps, float deltaDistanceM) {
         // Published both as the generic SPEED and as SPEED_BIKE.
-        checkNotifyRateData(CruxDataType.SPEED, tmsData, rpIndex, tmsStart, rateHz, valueAccum);
-        checkNotifyRateData(CruxDataType.SPEED_BIKE, tmsData, rpIndex, tmsStart, rateHz, valueAccum);
+        checkNotifyRateData(CruxDataType.SPEED, timeMs, deltaMs_sys, deltaMs_sensor, speedMps, deltaDistanceM);
+        checkNotifyRateData(CruxDataType.SPEED_BIKE, timeMs, deltaMs_sys, deltaMs_sensor, speedMps, deltaDistanceM);
     }
     
     @Override

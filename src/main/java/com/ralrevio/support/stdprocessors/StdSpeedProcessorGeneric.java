@@ -82,9 +82,9 @@ public class StdSpeedProcessorGeneric extends StdSpeedProcessor {
     }
     
     @Override
-    protected void onProcessedRateData(long tmsData, long rpIndex, long tmsStart, float rateHz, float valueAccum) {
+    protected void onProcessedRateData(long timeMs, long deltaMs_sys, long deltaMs_sensor, float speedMps, float deltaDistanceM) {
         // Published only as the generic SPEED. There is no source-specific type.
-        checkNotifyRateData(CruxDataType.SPEED, tmsData, rpIndex, tmsStart, rateHz, valueAccum);
+        checkNotifyRateData(CruxDataType.SPEED, timeMs, deltaMs_sys, deltaMs_sensor, speedMps, deltaDistanceM);
     }
     
     @Override

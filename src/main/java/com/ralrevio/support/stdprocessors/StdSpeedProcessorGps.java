@@ -81,10 +81,10 @@ public class StdSpeedProcessorGps extends StdSpeedProcessor {
     }
     
     @Override
-    protected void onProcessedRateData(long tmsData, long rpIndex, long tmsStart, float rateHz, float valueAccum) {
-        checkNotifyRateData(CruxDataType.SPEED, tmsData, rpIndex, tmsStart, rateHz, valueAccum);
+    protected void onProcessedRateData(long timeMs, long deltaMs_sys, long deltaMs_sensor, float speedMps, float deltaDistanceM) {
+        checkNotifyRateData(CruxDataType.SPEED, timeMs, deltaMs_sys, deltaMs_sensor, speedMps, deltaDistanceM);
         // Also published as SPEED_GPS, the type the bike wheel calibration reads.
-        checkNotifyRateData(CruxDataType.SPEED_GPS, tmsData, rpIndex, tmsStart, rateHz, valueAccum);
+        checkNotifyRateData(CruxDataType.SPEED_GPS, timeMs, deltaMs_sys, deltaMs_sensor, speedMps, deltaDistanceM);
     }
     
     @Override

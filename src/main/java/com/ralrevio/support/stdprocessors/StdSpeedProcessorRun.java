@@ -82,10 +82,10 @@ public class StdSpeedProcessorRun extends StdSpeedProcessor {
     }
     
     @Override
-    protected void onProcessedRateData(long tmsData, long rpIndex, long tmsStart, float rateHz, float valueAccum) {
-        checkNotifyRateData(CruxDataType.SPEED, tmsData, rpIndex, tmsStart, rateHz, valueAccum);
+    protected void onProcessedRateData(long timeMs, long deltaMs_sys, long deltaMs_sensor, float speedMps, float deltaDistanceM) {
+        checkNotifyRateData(CruxDataType.SPEED, timeMs, deltaMs_sys, deltaMs_sensor, speedMps, deltaDistanceM);
         // Published both as the generic SPEED and as SPEED_RUN.
-        checkNotifyRateData(CruxDataType.SPEED_RUN, tmsData, rpIndex, tmsStart, rateHz, valueAccum);
+        checkNotifyRateData(CruxDataType.SPEED_RUN, timeMs, deltaMs_sys, deltaMs_sensor, speedMps, deltaDistanceM);
     }
     
     @Override

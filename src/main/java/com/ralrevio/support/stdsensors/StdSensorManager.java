@@ -479,13 +479,13 @@ public class StdSensorManager extends StdManager implements StdValue.IStdValuePr
 
     public void notifyDeltaData(int sensorId,
                                 @NonNull CruxDataType type,
-                                long timeMS0,
-                                long timeMS1,
-                                long startTimeMS,
+                                long timeMs,
+                                long deltaMs_sys,
+                                long deltaMs_sensor,
                                 double value) {
 
         for (final StdSensorManagerDataListener listener : mStdSensorManagerDataListeners) {
-            listener.onDeltaData(sensorId, type, timeMS0, timeMS1, startTimeMS, value);
+            listener.onDeltaData(sensorId, type, timeMs, deltaMs_sys, deltaMs_sensor, value);
         }
     }
 
@@ -500,8 +500,8 @@ public class StdSensorManager extends StdManager implements StdValue.IStdValuePr
 
         void onInstantData(int sensorId, @NonNull CruxDataType type, long timeMS, double value);
 
-        void onDeltaData(int sensorId, @NonNull CruxDataType type, long timeMS0,
-                         long timeMS1, long startTimeMS, double value);
+        void onDeltaData(int sensorId, @NonNull CruxDataType type, long timeMs,
+                         long deltaMs_sys, long deltaMs_sensor, double value);
 
         void onStdFitMesg(@NonNull StdFitUtils.StdFitMesg stdFitMesg);
     }

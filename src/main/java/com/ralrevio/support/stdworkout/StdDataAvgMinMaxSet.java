@@ -73,7 +73,7 @@ public abstract class StdDataAvgMinMaxSet implements CruxDataTypeProviderPeriod,
      * The entry is created before the zero filters run. This way contains() and the Waiting status
      * in getValue report the type as sourced even when every sample so far was a filtered zero.
      */
-    public void addInstant(@NonNull CruxDataType cdt, long msSinceStart, double y) {
+    public void addInstant(@NonNull CruxDataType cdt, long timeMs, double y) {
         synchronized (ML) {
             AvgMinMax avgMinMax = ML.avgMinMaxs_sys.get(cdt);
             if (avgMinMax == null) {
@@ -89,7 +89,7 @@ public abstract class StdDataAvgMinMaxSet implements CruxDataTypeProviderPeriod,
                 return;
             }
 
-            avgMinMax.add(msSinceStart, y);
+            avgMinMax.add(timeMs, y);
         }
     }
 
@@ -97,7 +97,7 @@ public abstract class StdDataAvgMinMaxSet implements CruxDataTypeProviderPeriod,
      * Each delta is tracked on two timelines, system and sensor. Both entries exist even when the
      * delta is filtered out.
      */
-    public void addDelta(@NonNull CruxDataType cdt, long msSinceStart_sys, long msSinceStart_sensor, double dy) {
+    public void addDelta(@NonNull CruxDataType cdt, long deltaMs_sys, long deltaMs_sensor, double dy) {
         synchronized (ML) {
             AvgMinMax avgMinMax_sys = ML.avgMinMaxs_sys.get(cdt);
             if (avgMinMax_sys == null) {
@@ -121,8 +121,8 @@ public abstract class StdDataAvgMinMaxSet implements CruxDataTypeProviderPeriod,
                 return;
             }
 
-            avgMinMax_sys.add_Dx_Dy(msSinceStart_sys, dy);
-            avgMinMax_sensor.add_Dx_Dy(msSinceStart_sensor, dy);
+            avgMinMax_sys.add_Dx_Dy(deltaMs_sys, dy);
+            avgMinMax_sensor.add_Dx_Dy(deltaMs_sensor, dy);
         }
     }
 

@@ -261,8 +261,8 @@ class StdSessionInterval implements IStdRawInterval, StdPeriod, StdValue.IStdVal
     // Package - add data
     //////////////////////////////////////////////////////////////////////////
     
-    void addDelta(@NonNull CruxDataType cruxDataType, long timeMs, long updateLengthMs, double value) {
-        mIntervalAvgMinMaxSet.addDelta(cruxDataType, timeMs, updateLengthMs, value);
+    void addDelta(@NonNull CruxDataType cruxDataType, long deltaMs_sys, long deltaMs_sensor, double value) {
+        mIntervalAvgMinMaxSet.addDelta(cruxDataType, deltaMs_sys, deltaMs_sensor, value);
     }
     
     void addInstant(@NonNull CruxDataType cruxDataType, long timeMs, double value) {

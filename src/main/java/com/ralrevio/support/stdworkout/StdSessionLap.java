@@ -284,8 +284,8 @@ class StdSessionLap implements StdPeriod, StdValue.IStdValueProvider {
         return "StdSessionLap [index=" + getIndex() + "]";
     }
 
-    void addDelta(@NonNull CruxDataType cruxDataType, long timeMs, long durationMs, double value) {
-        mLapAvgMinMaxSet.addDelta(cruxDataType, timeMs, durationMs, value);
+    void addDelta(@NonNull CruxDataType cruxDataType, long deltaMs_sys, long deltaMs_sensor, double value) {
+        mLapAvgMinMaxSet.addDelta(cruxDataType, deltaMs_sys, deltaMs_sensor, value);
     }
 
     void addInstant(@NonNull CruxDataType cruxDataType, long timeMs, double value) {

@@ -318,8 +318,8 @@ public class StdSessionManager extends StdManager implements StdValue.IStdValueP
         }
 
         @Override
-        public void onDeltaData(int sensorId, @NonNull CruxDataType dataType, long startTimeMs, long endTimeMs, long deltaTimeMs, double value) {
-            StdSessionManager.this.addDeltaData(sensorId, dataType, startTimeMs, endTimeMs, deltaTimeMs, value);
+        public void onDeltaData(int sensorId, @NonNull CruxDataType dataType, long timeMs, long deltaMs_sys, long deltaMs_sensor, double value) {
+            StdSessionManager.this.addDeltaData(sensorId, dataType, timeMs, deltaMs_sys, deltaMs_sensor, value);
         }
 
         @Override
@@ -1037,21 +1037,21 @@ public class StdSessionManager extends StdManager implements StdValue.IStdValueP
     //-------------------------------------------------------------------------------------
     // DATA
 
-    public void addInstantData(int ant_id, @NonNull CruxDataType dataType, long timeMs, double value) {
+    public void addInstantData(int sensorId, @NonNull CruxDataType dataType, long timeMs, double value) {
         mTotalAvgMinMaxSet.addInstant(dataType, timeMs, value);
 
         StdSessionWorkout liveWorkout = getLiveWorkout();
         if (liveWorkout != null) {
-            liveWorkout.addInstant(ant_id, dataType, timeMs, value);
+            liveWorkout.addInstant(sensorId, dataType, timeMs, value);
         }
     }
 
-    public void addDeltaData(int ant_id, @NonNull CruxDataType dataType, long startTimeMs, long endTimeMs, long durationMs, double sumValue) {
-        mTotalAvgMinMaxSet.addDelta(dataType, endTimeMs, durationMs, sumValue);
+    public void addDeltaData(int sensorId, @NonNull CruxDataType dataType, long timeMs, long deltaMs_sys, long deltaMs_sensor, double value) {
+        mTotalAvgMinMaxSet.addDelta(dataType, deltaMs_sys, deltaMs_sensor, value);
 
         StdSessionWorkout liveWorkout = getLiveWorkout();
         if (liveWorkout != null) {
-            liveWorkout.addDelta(ant_id, dataType, startTimeMs, endTimeMs, durationMs, sumValue);
+            liveWorkout.addDelta(sensorId, dataType, timeMs, deltaMs_sys, deltaMs_sensor, value);
         }
     }
 
