@@ -559,7 +559,7 @@ public class StdFitUtils {
                     if (percent != null) {
                         DeveloperField f = new DeveloperField(FIELD_DESCRIPTION_MESG_BATTERY_PERCENT, DEVELOPER_DATA_ID_MESG_BATTERY);
                         deviceInfoMesg.addDeveloperField(f);
-                        f.setValue((int)0);
+                        f.setValue(0);
                         f.setValue(percent);
                     }
                 }
@@ -601,7 +601,7 @@ public class StdFitUtils {
                 
                 DeveloperField f = new DeveloperField(FIELD_DESCRIPTION_MESG_CALIB_OFFSET, DEVELOPER_DATA_ID_MESG_CALIB);
                 deviceInfoMesg.addDeveloperField(f);
-                f.setValue((int)0);
+                f.setValue(0);
                 f.setValue( torqueOffset );
             }
         }
@@ -825,8 +825,8 @@ public class StdFitUtils {
                 if (smoothness != null) {
                     DeveloperField f = new DeveloperField(FIELD_DESCRIPTION_MESG_RUNNING_SMOOTHNESS, DEVELOPER_DATA_ID_MESG_SMOOTHNESS);
                     recordMesg.addDeveloperField(f);
-                    f.setValue((int)0);
-                    f.setValue((float)smoothness.floatValue());
+                    f.setValue(0);
+                    f.setValue(smoothness.floatValue());
                 }
             }
             
