@@ -61,13 +61,13 @@ public class StdAutoPauseManager extends StdManager {
      * results.
      */
     @Override
-    public void onPoll(long nowMs) {
-        super.onPoll(nowMs);
+    public void onPoll(long pollSequence) {
+        super.onPoll(pollSequence);
 
         checkCreateProcessors();
 
         for (StdAutoPauseProcessor p : mStdAutoPauseProcessors) {
-            p.onPoll(nowMs);
+            p.onPoll(pollSequence);
         }
 
         checkUpdateMovingStatus();

@@ -32,7 +32,7 @@ public abstract class StdAutoPauseProcessor {
         mParent = parent;
     }
 
-    public abstract void onPoll(long nowMs);
+    public abstract void onPoll(long tick);
 
     @NonNull
     protected abstract Logger L();

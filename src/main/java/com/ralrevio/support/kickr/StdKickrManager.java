@@ -498,8 +498,8 @@ public class StdKickrManager extends StdManager implements StdValue.IStdValuePro
     }
 
     @Override
-    public void onPoll(long timeMs) {
-        super.onPoll(timeMs);
+    public void onPoll(long pollSequence) {
+        super.onPoll(pollSequence);
         mStdKickrDetector.update();
     }
 

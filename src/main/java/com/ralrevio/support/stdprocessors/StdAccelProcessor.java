@@ -55,9 +55,9 @@ public class StdAccelProcessor extends StdProcessor
     //
 
     @Override
-    public void onPoll(long tsMs)
+    public void onPoll(long tick)
     {
-        super.onPoll(tsMs);
+        super.onPoll(tick);
         checkNewData();
     }
 

@@ -75,13 +75,13 @@ public class StdActivityControlProcessor extends StdProcessor
     //
     
     @Override
-    public void onPoll(long tsMs)
+    public void onPoll(long tick)
     {
-        super.onPoll(tsMs);
+        super.onPoll(tick);
         
-        // A refresh happens only on polls whose timestamp is an exact multiple of 30, so how often
+        // A refresh happens only on polls whose tick is an exact multiple of 30, so how often
         // it runs depends on when polls arrive.
-        if (tsMs % 30 == 0)
+        if (tick % 30 == 0)
         {
             refreshActivityType();
         }

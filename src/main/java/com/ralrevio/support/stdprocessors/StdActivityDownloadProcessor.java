@@ -814,8 +814,8 @@ public class StdActivityDownloadProcessor extends StdProcessor implements
     }
 
     @Override
-    public void onPoll(long absTimeMs) {
-        super.onPoll(absTimeMs);
+    public void onPoll(long tick) {
+        super.onPoll(tick);
         // Each call advances the current state's stateTimeSec by one.
         handleEvent(Event.poll);
     }

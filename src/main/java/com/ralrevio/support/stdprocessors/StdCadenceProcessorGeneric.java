@@ -36,8 +36,8 @@ public class StdCadenceProcessorGeneric extends StdCadenceProcessor {
 	}
 	
 	@Override
-	public void onPoll(long timeMs) {
-		super.onPoll(timeMs);
+	public void onPoll(long tick) {
+		super.onPoll(tick);
 		// Polls the capability on every tick because nothing pushes data to this class.
 		checkNewRateData();
 	}

@@ -24,8 +24,8 @@ public class StdCadenceProcessorRun extends StdCadenceProcessor {
 	}
 
 	@Override
-	public void onPoll(long timeMs) {
-		super.onPoll(timeMs);
+	public void onPoll(long tick) {
+		super.onPoll(tick);
 		// Polls the capability on every tick because no listener is registered.
 		checkNewRateData();
 	}

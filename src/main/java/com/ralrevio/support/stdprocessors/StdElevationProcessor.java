@@ -143,8 +143,8 @@ public abstract class StdElevationProcessor extends StdProcessor {
     }
 
     @Override
-    public void onPoll(long timeMs) {
-        super.onPoll(timeMs);
+    public void onPoll(long tick) {
+        super.onPoll(tick);
         calcGradeClimbVertSpeed();
     }
 

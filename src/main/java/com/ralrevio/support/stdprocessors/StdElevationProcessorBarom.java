@@ -81,7 +81,7 @@ public final class StdElevationProcessorBarom extends StdElevationProcessor {
     }
 
     @Override
-    public void onPoll(long timeMs) {
+    public void onPoll(long tick) {
         // Calibrating first means a sample read in the same poll uses the latest calibration. No
         // elevation is added before initial calibration succeeds. super.onPoll runs last so grade
         // uses the sample just added.
@@ -89,7 +89,7 @@ public final class StdElevationProcessorBarom extends StdElevationProcessor {
         if (mStdBaromCalibHelperInitial.isCalibrated()) {
             checkNewData();
         }
-        super.onPoll(timeMs);
+        super.onPoll(tick);
     }
 
     @Override

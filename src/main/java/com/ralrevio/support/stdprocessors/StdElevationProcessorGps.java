@@ -57,11 +57,11 @@ public class StdElevationProcessorGps extends StdElevationProcessor {
     }
 
     @Override
-    public void onPoll(long nowMs) {
+    public void onPoll(long tick) {
         // Reads the latest fix before the base poll runs, so an elevation added here is in place
         // for that poll.
         checkNewData();
-        super.onPoll(nowMs);
+        super.onPoll(tick);
     }
 
     @NonNull

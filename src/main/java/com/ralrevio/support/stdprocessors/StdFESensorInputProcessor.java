@@ -30,16 +30,16 @@ public class StdFESensorInputProcessor extends StdProcessor {
     }
 
     @Override
-    public void onPoll(long nowMs) {
-        super.onPoll(nowMs);
+    public void onPoll(long tick) {
+        super.onPoll(tick);
 
         // Uses the app-wide heart rate and cadence, not values from this sensor. A null from
         // asKnown means not known, and that decides which send below runs.
         StdValue.Known hrKnown = StdApp.getValue(HEARTRATE).asKnown(false);
         StdValue.Known cadKnown = StdApp.getValue(CADENCE).asKnown(false);
 
-        // Sends only on polls whose nowMs is an exact multiple of 5.
-        if ((nowMs % 5) == 0) {
+        // Sends only on polls whose tick is an exact multiple of 5.
+        if ((tick % 5) == 0) {
             if (hrKnown != null && cadKnown != null) {
                 // Values are multiplied by 60 and truncated, e.g. 2.51 becomes 150 bpm.
                 int bpm = (int) (hrKnown.getValue() * 60.0);

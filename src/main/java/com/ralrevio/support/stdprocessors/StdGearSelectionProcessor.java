@@ -92,8 +92,8 @@ public abstract class StdGearSelectionProcessor extends StdProcessor {
     // StdProcessor
 
     @Override
-    public void onPoll(long timeMs) {
-        super.onPoll(timeMs);
+    public void onPoll(long tick) {
+        super.onPoll(tick);
         checkNewData();
     }
 

@@ -58,8 +58,8 @@ public class StdGradeProcessorGeneric extends StdProcessor {
     // StdProcessor
 
     @Override
-    public void onPoll(long timeMs) {
-        super.onPoll(timeMs);
+    public void onPoll(long tick) {
+        super.onPoll(tick);
         checkNewData();
     }
 

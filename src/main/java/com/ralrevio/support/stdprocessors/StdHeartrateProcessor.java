@@ -134,8 +134,8 @@ public class StdHeartrateProcessor extends StdRateProcessor {
     // StdProcessor
 
     @Override
-    public void onPoll(long timeMs) {
-        super.onPoll(timeMs);
+    public void onPoll(long tick) {
+        super.onPoll(tick);
         checkNewRateData();
     }
 

@@ -69,8 +69,8 @@ public class StdHemoglobinConcentrationProcessor extends StdProcessor {
     }
 
     @Override
-    public void onPoll(long timestamp) {
-        super.onPoll(timestamp);
+    public void onPoll(long tick) {
+        super.onPoll(tick);
         checkNewData();
     }
 

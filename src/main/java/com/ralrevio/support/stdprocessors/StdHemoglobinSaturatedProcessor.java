@@ -67,8 +67,8 @@ public class StdHemoglobinSaturatedProcessor extends StdProcessor {
     }
 
     @Override
-    public void onPoll(long timestamp) {
-        super.onPoll(timestamp);
+    public void onPoll(long tick) {
+        super.onPoll(tick);
         checkNewData();
     }
 

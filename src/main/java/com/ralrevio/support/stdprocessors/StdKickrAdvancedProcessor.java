@@ -138,8 +138,8 @@ public class StdKickrAdvancedProcessor extends StdProcessor {
     }
 
     @Override
-    public void onPoll(long timestamp) {
-        super.onPoll(timestamp);
+    public void onPoll(long tick) {
+        super.onPoll(tick);
 
         updateState();
     }

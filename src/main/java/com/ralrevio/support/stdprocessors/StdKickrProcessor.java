@@ -105,8 +105,8 @@ public class StdKickrProcessor extends StdProcessor {
     }
 
     @Override
-    public void onPoll(long timeMs) {
-        super.onPoll(timeMs);
+    public void onPoll(long tick) {
+        super.onPoll(tick);
         updateState();
     }
 

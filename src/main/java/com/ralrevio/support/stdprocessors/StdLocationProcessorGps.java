@@ -76,8 +76,8 @@ public class StdLocationProcessorGps extends StdLocationProcessor {
     }
     
     @Override
-    public void onPoll(long pollTimeMs) {
-        super.onPoll(pollTimeMs);
+    public void onPoll(long tick) {
+        super.onPoll(tick);
         checkNewData();
     }
 

@@ -90,8 +90,8 @@ public class StdManualZeroProcessor extends StdProcessor {
     }
 	
 	@Override
-	public void onPoll(long pollTimeMs) {
-		super.onPoll(pollTimeMs);
+	public void onPoll(long tick) {
+		super.onPoll(tick);
 		
 		checkForManualZeroTimeout();
 	}

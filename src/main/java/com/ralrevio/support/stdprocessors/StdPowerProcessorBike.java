@@ -282,8 +282,8 @@ public class StdPowerProcessorBike extends StdPowerProcessor {
     }
 
     @Override
-    public void onPoll(long nowMs) {
-        super.onPoll(nowMs);
+    public void onPoll(long tick) {
+        super.onPoll(tick);
     }
 
     @Override

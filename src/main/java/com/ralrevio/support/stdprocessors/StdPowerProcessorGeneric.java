@@ -27,8 +27,8 @@ public class StdPowerProcessorGeneric extends StdPowerProcessor {
     }
 
     @Override
-    public void onPoll(long nowMs) {
-        super.onPoll(nowMs);
+    public void onPoll(long tick) {
+        super.onPoll(tick);
         // No listener is attached to GenericPower, so new samples are picked up only here and in
         // the constructor.
         checkNewRateData();

@@ -88,14 +88,14 @@ public class StdPreferredProcessors extends StdManager {
     }
 
     @Override
-    public void onPoll(long time) {
-        super.onPoll(time);
+    public void onPoll(long pollSequence) {
+        super.onPoll(pollSequence);
 
         synchronized (ML) {
-            // Refreshes on every change and also whenever time is a multiple of 10, so processors
+            // Refreshes on every change and also whenever pollSequence is a multiple of 10, so processors
             // are re-ranked as their values turn fresh or stale even if none register or
             // unregister.
-            if (ML.refreshNeeded || ((time % 10L) == 0)) {
+            if (ML.refreshNeeded || ((pollSequence % 10L) == 0)) {
                 // Also refresh periodically, not only when the registered processors change
                 refresh();
                 ML.refreshNeeded = false;

@@ -52,7 +52,7 @@ public abstract class StdProcessor implements StdValue.IStdValueProvider {
 
     public void onDeviceInfo(@NonNull DeviceInfo.Type devInfoType, @NonNull String info) {}
 
-    public void onPoll(long now) {}
+    public void onPoll(long tick) {}
 
     public void onSensorCfgChanged(@NonNull StdCfgManager.StdSensorCfgType stdSensorCfgType) {}
 

@@ -262,12 +262,12 @@ public class StdRemoteSensorProcessor extends StdProcessor {
     }
 
     @Override
-    public void onPoll(long nowMs) {
-        super.onPoll(nowMs);
+    public void onPoll(long tick) {
+        super.onPoll(tick);
 
-        // The expiry sweep runs only when nowMs is a multiple of 10. For example, 12340 runs the
+        // The expiry sweep runs only when tick is a multiple of 10. For example, 12340 runs the
         // sweep and 12345 skips it.
-        if ((nowMs % 10) != 0) return;
+        if ((tick % 10) != 0) return;
 
         synchronized (lock) {
             if (lock.remoteSensors.isEmpty()) {

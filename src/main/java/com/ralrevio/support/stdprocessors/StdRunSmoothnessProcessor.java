@@ -125,8 +125,8 @@ public class StdRunSmoothnessProcessor extends StdProcessor {
     }
 
     @Override
-    public void onPoll(long nowMs) {
-        super.onPoll(nowMs);
+    public void onPoll(long tick) {
+        super.onPoll(tick);
 
         checkNewData();
     }

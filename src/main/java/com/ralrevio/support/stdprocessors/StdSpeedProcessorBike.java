@@ -94,8 +94,8 @@ public class StdSpeedProcessorBike extends StdSpeedProcessor {
     ///////////////////////////////////////////////////////////////////////////
     
     @Override
-    public void onPoll(long tmsCurrent) {
-        super.onPoll(tmsCurrent);
+    public void onPoll(long tick) {
+        super.onPoll(tick);
         
         if (StdCfgManager.get().isSensorWheelAutoCalibration(null, getSensorId())) {
             checkCalibrate();

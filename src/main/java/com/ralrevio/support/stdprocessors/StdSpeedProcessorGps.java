@@ -62,8 +62,8 @@ public class StdSpeedProcessorGps extends StdSpeedProcessor {
     ///////////////////////////////////////////////////////////////////////////
     
     @Override
-    public void onPoll(long tmsCurrent) {
-        super.onPoll(tmsCurrent);
+    public void onPoll(long tick) {
+        super.onPoll(tick);
         
         checkNewRateData();
     }

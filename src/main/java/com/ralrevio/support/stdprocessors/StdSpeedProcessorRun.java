@@ -63,8 +63,8 @@ public class StdSpeedProcessorRun extends StdSpeedProcessor {
     ///////////////////////////////////////////////////////////////////////////
     
     @Override
-    public void onPoll(long tmsCurrent) {
-        super.onPoll(tmsCurrent);
+    public void onPoll(long tick) {
+        super.onPoll(tick);
         
         checkNewRateData();
     }

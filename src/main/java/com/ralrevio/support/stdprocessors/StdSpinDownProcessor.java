@@ -134,8 +134,8 @@ public class StdSpinDownProcessor extends StdProcessor {
     }
 
     @Override
-    public void onPoll(long nowms) {
-        super.onPoll(nowms);
+    public void onPoll(long tick) {
+        super.onPoll(tick);
 
         if (mState.inProgress()) {
             if (mStartTime == null) {

@@ -51,10 +51,10 @@ public final class StdTemperatureProcessor extends StdProcessor {
     }
 
     @Override
-    public void onPoll(long mTimePolledMs) {
-        super.onPoll(mTimePolledMs);
+    public void onPoll(long tick) {
+        super.onPoll(tick);
 
-        checkNewData(mTimePolledMs);
+        checkNewData(tick);
     }
 
     @NonNull
@@ -63,16 +63,16 @@ public final class StdTemperatureProcessor extends StdProcessor {
         return L;
     }
 
-    private void checkNewData(long mTimePolledMs) {
+    private void checkNewData(long tick) {
         TemperatureCapability.Data data = mCap.getTemperatureData();
         if (data == null) {
             return; // No temperature data
         }
 
-        // Publishes only on polls whose time is a multiple of 5. For example, 1005 publishes and
+        // Publishes only on polls whose tick is a multiple of 5. For example, 1005 publishes and
         // 1007 does not. Data is not compared with mData, so an unchanged reading is republished
         // with a new time.
-        if ((mTimePolledMs % 5) != 0) {
+        if ((tick % 5) != 0) {
             return; // not every poll
         }
 

@@ -106,8 +106,8 @@ public class StdTyrePressureProcessor extends StdProcessor {
     }
 
     @Override
-    public void onPoll(long mTimePolledMs) {
-        super.onPoll(mTimePolledMs);
+    public void onPoll(long tick) {
+        super.onPoll(tick);
         checkNewData();
     }
 

@@ -358,14 +358,14 @@ public class StdDiscoveryManager extends StdManager {
 
     /**
      * Expired locks are removed before the refresh, so losing the last lock stops discovery in the
-     * same poll. The lock set is logged only when upTimeMs is a multiple of 10.
+     * same poll. The lock set is logged only when pollSequence is a multiple of 10.
      */
-    @Override public void onPoll(long upTimeMs) {
+    @Override public void onPoll(long pollSequence) {
         synchronized (ML) {
             checkClearWakelocks();
             refreshTargetState();
 
-            if ((upTimeMs % 10) == 0) {
+            if ((pollSequence % 10) == 0) {
                 L.v("onPoll", ToString.obj(ML.discoveryWakeLocks.keySet()));
             }
         }

@@ -342,11 +342,11 @@ public class StdSensorManager extends StdManager implements StdValue.IStdValuePr
     }
 
     @Override
-    public void onPoll(long msTick) {
-        super.onPoll(msTick);
+    public void onPoll(long pollSequence) {
+        super.onPoll(pollSequence);
 
         // Ticks 0 to 4 only run the base poll. Sensors are first polled on tick 5.
-        if (msTick < 5) {
+        if (pollSequence < 5) {
             return;
         }
 
@@ -375,11 +375,11 @@ public class StdSensorManager extends StdManager implements StdValue.IStdValuePr
                 doThisOne = connectingAllowed;
             }
 
-            stdSensor.onPoll(msTick, workoutState, doThisOne, leftAtHomeTimeoutSec);
+            stdSensor.onPoll(pollSequence, workoutState, doThisOne, leftAtHomeTimeoutSec);
         }
 
         // Dumps the sensor list on every tenth tick, e.g. ticks 10, 20, 30.
-        if (msTick % 10 == 0) {
+        if (pollSequence % 10 == 0) {
             logList();
         }
     }

@@ -48,8 +48,8 @@ public class StdAutoLapManager extends StdManager {
     }
 
     @Override
-    public void onPoll(long sessionTimeMs) {
-        super.onPoll(sessionTimeMs);
+    public void onPoll(long pollSequence) {
+        super.onPoll(pollSequence);
 
         if (!StdSessionManager.get().isLiveActive()) {
             return;

@@ -30,8 +30,8 @@ public class StdFEStateManager extends StdManager {
     }
 
     @Override
-    public void onPoll(long timeMs) {
-        super.onPoll(timeMs);
+    public void onPoll(long pollSequence) {
+        super.onPoll(pollSequence);
         // Every poll may join a workout that the equipment is already running.
         checkJoinWorkout();
     }
