@@ -252,8 +252,8 @@ public class StdSensorManager extends StdManager implements StdValue.IStdValuePr
         @Override
         protected void onSensorCfgChanged(@Nullable String appToken,
                                           int sensorId,
-                                          @NonNull StdCfgManager.StdSensorCfgType cfgType) {
-            L.v("<< StdCfgManager onSensorCfgChanged", appToken, sensorId, cfgType);
+                                          @NonNull StdCfgManager.StdSensorCfgType sensorCfgType) {
+            L.v("<< StdCfgManager onSensorCfgChanged", appToken, sensorId, sensorCfgType);
 
             StdSensor stdSensor = getSensor(sensorId);
 
@@ -262,7 +262,7 @@ public class StdSensorManager extends StdManager implements StdValue.IStdValuePr
                 return;
             }
 
-            stdSensor.onSensorCfgChanged(cfgType);
+            stdSensor.onSensorCfgChanged(sensorCfgType);
         }
     };
 

@@ -1621,10 +1621,10 @@ public class StdSessionManager extends StdManager implements StdValue.IStdValueP
     @NonNull
     private final StdSensor.Listener mStdSensorListener = new StdSensor.Listener() {
         @Override
-        protected void onConnectionStateChanged(int ant_id, @NonNull SensorConnectionState connectionState) {
-            L.i("<< StdSensor onConnectionStateChanged", ant_id, connectionState);
+        protected void onConnectionStateChanged(int sensorId, @NonNull SensorConnectionState connectionState) {
+            L.i("<< StdSensor onConnectionStateChanged", sensorId, connectionState);
             if (connectionState.isConnected()) {
-                addStdFitSensor(ant_id);
+                addStdFitSensor(sensorId);
             }
         }
     };
@@ -1632,22 +1632,22 @@ public class StdSessionManager extends StdManager implements StdValue.IStdValueP
     @NonNull
     private final StdDeviceInfoProcessor.Listener mStdDeviceInfoProcessorListener = new StdDeviceInfoProcessor.Listener() {
         @Override
-        protected void onDeviceInfoChanged(int ant_id) {
-            L.i("<< StdDeviceInfoProcessor onDeviceInfoChanged", ant_id);
-            addStdFitSensor(ant_id);
+        protected void onDeviceInfoChanged(int sensorId) {
+            L.i("<< StdDeviceInfoProcessor onDeviceInfoChanged", sensorId);
+            addStdFitSensor(sensorId);
         }
     };
 
     @NonNull
     private final StdManualZeroProcessor.Listener mStdManualZeroProcessorListener = new StdManualZeroProcessor.Listener() {
         @Override
-        protected void onManualZeroComplete(int ant_id, int manufactId, int electronicsId, int newValue) {
-            L.i("<< StdManualZeroProcessor onManualZeroComplete", ant_id, manufactId, electronicsId, newValue);
-            addStdFitSensor(ant_id);
+        protected void onManualZeroComplete(int sensorId, int strainTicks, int temperatureDegC, int torqueOffset) {
+            L.i("<< StdManualZeroProcessor onManualZeroComplete", sensorId, strainTicks, temperatureDegC, torqueOffset);
+            addStdFitSensor(sensorId);
         }
     };
 
-    private void addStdFitSensor(int ant_id) {
+    private void addStdFitSensor(int sensorId) {
         StdSessionWorkout stdSessionWorkout = getLiveWorkout();
         if (stdSessionWorkout == null) {
             L.v("addStdFitSensor no workout");
@@ -1655,9 +1655,9 @@ public class StdSessionManager extends StdManager implements StdValue.IStdValueP
         }
 
         StdSensorManager sensorManager = StdSensorManager.get();
-        StdSensor stdSensor = sensorManager.getSensor(ant_id);
+        StdSensor stdSensor = sensorManager.getSensor(sensorId);
         if (stdSensor == null) {
-            L.e("addStdFitSensor StdSensor not found", ant_id);
+            L.e("addStdFitSensor StdSensor not found", sensorId);
             return;
         }
 
