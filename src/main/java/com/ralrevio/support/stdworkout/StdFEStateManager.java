@@ -63,8 +63,8 @@ public class StdFEStateManager extends StdManager {
     @NonNull
     private final StdFEStateProcessor.Listener mStdFEStateProcessorListener = new StdFEStateProcessor.Listener() {
         @Override
-        protected void onFEStateEvent(int stdCxnId, long fourCC, @NonNull FEState.FEStateEvent stateEvent) {
-            L.i("<< FE onFEStateEvent", stdCxnId, fourCC, stateEvent);
+        protected void onFEStateEvent(int sensorId, long timeMs, @NonNull FEState.FEStateEvent stateEvent) {
+            L.i("<< FE onFEStateEvent", sensorId, timeMs, stateEvent);
 
             StdSessionManager stdSessionManager = StdSessionManager.get();
             StdSessionWorkout stdSessionWorkout = stdSessionManager.getLiveWorkout();

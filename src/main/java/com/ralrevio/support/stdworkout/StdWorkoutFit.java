@@ -318,9 +318,9 @@ public class StdWorkoutFit implements StdWorkout {
                                             @NonNull List<StdPeriod> laps,
                                             @NonNull List<StdPeriod> intervals,
                                             @NonNull String name,
-                                            @Nullable int[] lapDistances,
-                                            @Nullable int[] intervalDistances,
-                                            @Nullable int[] totalDistances) {
+                                            @Nullable int[] hrZoneCeilingsBpm,
+                                            @Nullable int[] pwrZoneCeilingsW,
+                                            @Nullable int[] spdZoneCeilingsKph) {
 
                 workoutRef.set(workout);
                 lapsRef.addAll(laps);
