@@ -220,8 +220,7 @@ public class StdRemoteSensorProcessor extends StdProcessor {
     public Collection<StdRemoteSensor> getStdRemoteSensors(boolean onlyPaired) {
         synchronized (lock) {
             if (!onlyPaired) {
-                ArrayList<StdRemoteSensor> rv = new ArrayList<>(lock.remoteSensors);
-                return rv;
+                return new ArrayList<>(lock.remoteSensors);
             } else {
                 ArrayList<StdRemoteSensor> rv = new ArrayList<>();
                 for (StdRemoteSensor remoteSensor : lock.remoteSensors) {
