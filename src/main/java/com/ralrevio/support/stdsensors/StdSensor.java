@@ -1560,9 +1560,9 @@ public class StdSensor implements Logger.Provider, StdFitSensor, StdValue.IStdVa
     }
 
     @NonNull
-    public Collection<StdRemoteSensor> getStdRemoteSensors(boolean dedupe) {
+    public Collection<StdRemoteSensor> getStdRemoteSensors(boolean onlyPaired) {
         final StdRemoteSensorProcessor processor = getProcessor(StdRemoteSensorProcessor.class);
-        return processor == null ? new ArrayList<StdRemoteSensor>() : processor.getStdRemoteSensors(dedupe);
+        return processor == null ? new ArrayList<StdRemoteSensor>() : processor.getStdRemoteSensors(onlyPaired);
     }
 
     @Override

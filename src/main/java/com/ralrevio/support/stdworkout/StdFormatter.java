@@ -118,7 +118,7 @@ public class StdFormatter extends StdManager implements StdValue.IStdValueFormat
      */
     @NonNull
     @Override
-    public String getStaleValueString(@NonNull CruxDefn cruxDefn, double delta) {
+    public String getStaleValueString(@NonNull CruxDefn cruxDefn, double value) {
         CruxDataType cruxDataType = cruxDefn.getCruxDataType();
         switch (cruxDataType) {
             // ROW1

@@ -120,7 +120,7 @@ public class StdWorkoutGeneratorTask extends AsyncTask<Void, Void, StdWorkout> {
         }
 
         @Override
-        public @Nullable String getDeviceInfo(@NonNull DeviceInfo.Type fieldId) {
+        public @Nullable String getDeviceInfo(@NonNull DeviceInfo.Type type) {
             return null;
         }
 
