@@ -71,8 +71,8 @@ public class StdFitDeltaBuilderFile {
             }
 
             @Override
-            protected void onRecordMesg(@NonNull CruxRecordMesg cruxRecordMesg, boolean addSpeedDistance) {
-                super.onRecordMesg(cruxRecordMesg, addSpeedDistance);
+            protected void onRecordMesg(@NonNull CruxRecordMesg cruxRecordMesg, boolean timerRunning) {
+                super.onRecordMesg(cruxRecordMesg, timerRunning);
                 mRecordMesgs.add(cruxRecordMesg);
             }
 
