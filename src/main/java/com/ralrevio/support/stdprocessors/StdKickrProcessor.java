@@ -208,7 +208,7 @@ public class StdKickrProcessor extends StdProcessor {
 
     @Nullable
     @Override
-    public StdValue getValue(@NonNull CruxDefn valueType) {
+    public StdValue getValue(@NonNull CruxDefn cruxDefn) {
         // This processor sources no workout values.
         return null;
     }

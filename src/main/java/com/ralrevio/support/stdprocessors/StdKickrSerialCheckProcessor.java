@@ -77,8 +77,8 @@ public class StdKickrSerialCheckProcessor extends StdProcessor {
     }
 
     @Override
-    public StdValue getValue(@NonNull CruxDefn valueType) {
-        return StdValue.NotSourced(valueType);
+    public StdValue getValue(@NonNull CruxDefn cruxDefn) {
+        return StdValue.NotSourced(cruxDefn);
     }
 
     @Override
