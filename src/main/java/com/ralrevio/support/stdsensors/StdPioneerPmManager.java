@@ -1525,7 +1525,7 @@ public class StdPioneerPmManager extends StdManager {
     private final StdSessionManager.Listener mStdSessionManagerListener = new StdSessionManager.Listener() {
 
         @Override
-        protected void onSessionEvent(@NonNull StdWorkoutId stdWorkoutId, @NonNull StdSessionManager.Event event, @Nullable String failureReason) {
+        protected void onSessionEvent(@NonNull StdWorkoutId stdWorkoutId, @NonNull StdSessionManager.Event event, @Nullable String intentTag) {
             Log.v(TAG, "<< StdSessionManager onSessionEvent", event);
             switch (event) {
                 case START:

@@ -272,7 +272,7 @@ public class StdSensorManager extends StdManager implements StdValue.IStdValuePr
         @Override
         protected void onSessionEvent(@NonNull StdWorkoutId stdWorkoutId,
                                       @NonNull StdSessionManager.Event event,
-                                      @Nullable String msg) {
+                                      @Nullable String intentTag) {
             L.v("<< StdSessionManager onSessionEvent", stdWorkoutId, event);
 
             // Refreshing before forwarding means a sensor created by this refresh also receives

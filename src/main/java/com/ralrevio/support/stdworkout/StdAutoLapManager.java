@@ -119,17 +119,17 @@ public class StdAutoLapManager extends StdManager {
     @NonNull
     private final StdSessionManager.Listener mStdSessionManagerListener = new StdSessionManager.Listener() {
         @Override
-        protected void onSessionEvent(@NonNull StdWorkoutId id, @NonNull StdSessionManager.Event event, @Nullable String data) {
+        protected void onSessionEvent(@NonNull StdWorkoutId id, @NonNull StdSessionManager.Event event, @Nullable String intentTag) {
             switch (event) {
                 case LAP:
                     // Laps tagged "StdAutoLapManager" come from updateState_*, which has already
                     // moved the baseline to the exact boundary. Re-reading the total here would
                     // move it to the overshoot and shift every later lap. For example, with a 1000
                     // m interval and a lap at 1003 m, the next lap must be at 2000 m, not 2003 m.
-                    if ((data != null) && data.equals("StdAutoLapManager")) {
-                        L.d("<< StdSessionManager onSessionEvent ignoring", id, event, data);
+                    if ((intentTag != null) && intentTag.equals("StdAutoLapManager")) {
+                        L.d("<< StdSessionManager onSessionEvent ignoring", id, event, intentTag);
                     } else {
-                        L.d("<< StdSessionManager onSessionEvent", id, event, data);
+                        L.d("<< StdSessionManager onSessionEvent", id, event, intentTag);
                         synchronized (ML) {
                             // Any other lap, manual or from a plan, restarts the count from the
                             // current totals, so the next auto-lap comes one full interval after

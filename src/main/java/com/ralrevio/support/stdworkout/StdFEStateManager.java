@@ -125,7 +125,7 @@ public class StdFEStateManager extends StdManager {
     @NonNull
     private final StdSessionManager.Listener mStdSessionManagerListener = new StdSessionManager.Listener() {
         @Override
-        protected void onSessionEvent(@NonNull StdWorkoutId stdWorkoutId, @NonNull StdSessionManager.Event event, @Nullable String extra) {
+        protected void onSessionEvent(@NonNull StdWorkoutId stdWorkoutId, @NonNull StdSessionManager.Event event, @Nullable String intentTag) {
             L.i("<< StdSessionManager onSessionEvent", stdWorkoutId, event);
             switch (event) {
                 case STOP:

@@ -292,8 +292,8 @@ public class StdWorkoutAnnouncer extends StdManager {
     @NonNull
     private final StdSessionManager.Listener mStdSessionManagerListener = new StdSessionManager.Listener() {
         @Override
-        protected void onSessionEvent(@NonNull StdWorkoutId workoutId, @NonNull StdSessionManager.Event event, @Nullable String info) {
-            L.v("<< StdSessionManager onSessionEvent", workoutId, event, info);
+        protected void onSessionEvent(@NonNull StdWorkoutId workoutId, @NonNull StdSessionManager.Event event, @Nullable String intentTag) {
+            L.v("<< StdSessionManager onSessionEvent", workoutId, event, intentTag);
 
             // Events not listed here are ignored.
             switch (event) {

@@ -51,8 +51,8 @@ public class StdWorkoutValuesFragment extends StdListFragment {
     @NonNull
     private final StdSessionManager.Listener mStdSessionManagerListener = new StdSessionManager.Listener() {
         @Override
-        protected void onSessionEvent(@NonNull StdWorkoutId id, @NonNull StdSessionManager.Event event, @Nullable String jsonProperties) {
-            super.onSessionEvent(id, event, jsonProperties);
+        protected void onSessionEvent(@NonNull StdWorkoutId id, @NonNull StdSessionManager.Event event, @Nullable String intentTag) {
+            super.onSessionEvent(id, event, intentTag);
             updateStdFloatingMenu(true);
         }
     };
