@@ -935,11 +935,11 @@ public class StdSessionManager extends StdManager implements StdValue.IStdValueP
         return result;
     }
 
-    private void handleEvent_StopWorkout(@NonNull StdSessionWorkout workout, boolean isStop) {
-        workout.liveEndWorkout(getContext(), isStop);
-        setState(new State_1_Ready(isStop));
+    private void handleEvent_StopWorkout(@NonNull StdSessionWorkout workout, boolean full) {
+        workout.liveEndWorkout(getContext(), full);
+        setState(new State_1_Ready(full));
 
-        if (isStop) {
+        if (full) {
             Listener.notifySessionEvent(getContext(), workout.getStdWorkoutId(), Event.STOP, null);
             StdWorkoutLiveStateManager.get().setStdWorkoutNotLive(StdDeviceIdManager.get().getAppToken());
         }
@@ -1117,9 +1117,9 @@ public class StdSessionManager extends StdManager implements StdValue.IStdValueP
         stopWorkout(true);
     }
 
-    public void stopWorkout(boolean isDestroy) {
-        L.i("stopWorkout full=" + isDestroy);
-        handleEvent(Event.STOP, isDestroy);
+    public void stopWorkout(boolean full) {
+        L.i("stopWorkout full=" + full);
+        handleEvent(Event.STOP, full);
     }
 
     public void stopWorkoutAndDiscard() {

@@ -622,9 +622,9 @@ public class StdSessionWorkout implements StdPeriod, StdValue.IStdValueProvider,
         return getLastInterval().isActive();
     }
 
-    public void liveEndWorkout(@Nullable Context context, boolean smartRecordingOn) {
+    public void liveEndWorkout(@Nullable Context context, boolean full) {
         final long timeMs = getTimeMs();
-        mLogger.i("liveEndWorkout", timeMs, "full=" + smartRecordingOn);
+        mLogger.i("liveEndWorkout", timeMs, "full=" + full);
 
         // The end is rounded up, unlike lap, pause and resume times, which are rounded down.
         // 12345400 ms becomes 12346000 ms, so the final partial second is kept.
@@ -637,9 +637,9 @@ public class StdSessionWorkout implements StdPeriod, StdValue.IStdValueProvider,
         commitStdPeriodDaos("end");
 
         if (mStdFitBuilder != null) {
-            // The stop record is written only with smart recording on, but the file is closed
-            // either way.
-            if (smartRecordingOn) {
+            // The stop record is written only on a full stop, but the file is closed either
+            // way.
+            if (full) {
                 mStdFitBuilder.stopWorkout(endTimeMs, this, getLastLap());
             }
             mStdFitBuilder.close(context);
