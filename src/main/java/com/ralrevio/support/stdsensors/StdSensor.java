@@ -677,11 +677,11 @@ public class StdSensor implements Logger.Provider, StdFitSensor, StdValue.IStdVa
      * Updates the sensor connections and polls the processors.
      * 
      * @param tick the poll tick count.
-     * @param leftAtHome true if the connecting sensor counts as left at home, null if unknown.
+     * @param workoutActive true if the live workout is active, false if paused, null if there is none.
      * @param connectingAllowed false if new connection attempts are not allowed.
      * @param leftAtHomeTimeoutSec the left-at-home duration after which connection attempts stop; 0 or less disables the check.
      */
-    public void onPoll(long tick, @Nullable Boolean leftAtHome, boolean connectingAllowed, int leftAtHomeTimeoutSec) {
+    public void onPoll(long tick, @Nullable Boolean workoutActive, boolean connectingAllowed, int leftAtHomeTimeoutSec) {
         
         // The state is read before updateState, so the left-at-home counting below reflects the
         // state at the start of this poll, not any change updateState just caused.
@@ -702,12 +702,12 @@ public class StdSensor implements Logger.Provider, StdFitSensor, StdValue.IStdVa
             // Only check left at home timeout if feature enabled
             if (leftAtHomeTimeoutSec > 0) {
                 // The count rises by one per poll, not by measured time. It rises only while
-                // connecting with leftAtHome true; a null leftAtHome leaves it unchanged. It is
+                // connecting with workoutActive true; a null workoutActive leaves it unchanged. It is
                 // reset once the sensor is connected or the feature is disabled.
                 if (wasConnecting) {
                     // Currently trying to connect
-                    if (leftAtHome != null) {
-                        if (leftAtHome) {
+                    if (workoutActive != null) {
+                        if (workoutActive) {
                             lock.leftAtHomeDurationSec++;
                         }
                     }
