@@ -93,7 +93,7 @@ public class StdFitSessionWorkoutDecoder extends StdFitMesgDecoder {
         // do nothing
     }
 
-    protected void onStdSample(int ts, @NonNull StdSample sample) {
+    protected void onStdSample(int sampleIndex, @NonNull StdSample sample) {
         // do nothing
     }
 
@@ -300,7 +300,7 @@ public class StdFitSessionWorkoutDecoder extends StdFitMesgDecoder {
 
         // Samples are numbered from 0 in the order records arrive. Records that come before any
         // workout still use up a number.
-        int ts = mSampleCount++;
+        int sampleIndex = mSampleCount++;
 
         StdSampleGen stdSample = StdFitUtils.createStdSample(mesg, mTimeMs, 0, 0, active);
         long sampleTimeMs = stdSample.getTimeMs();
@@ -374,7 +374,7 @@ public class StdFitSessionWorkoutDecoder extends StdFitMesgDecoder {
             }
         }
 
-        onStdSample(ts, stdSample);
+        onStdSample(sampleIndex, stdSample);
 
         mLastStdSample = stdSample;
 

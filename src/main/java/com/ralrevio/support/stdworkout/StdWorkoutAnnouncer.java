@@ -45,8 +45,8 @@ public class StdWorkoutAnnouncer extends StdManager {
     }
 
     @Override
-    protected void onPollBg(long uptimeMs) {
-        super.onPollBg(uptimeMs);
+    protected void onPollBg(long pollSequence) {
+        super.onPollBg(pollSequence);
         // Time and distance marks are checked on every background poll, so an announcement fires
         // on the first poll after a mark is passed.
         checkAnnounceWorkoutData();
