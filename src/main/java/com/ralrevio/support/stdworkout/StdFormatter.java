@@ -199,12 +199,12 @@ public class StdFormatter extends StdManager implements StdValue.IStdValueFormat
     }
 
     @NonNull
-    public String fmtDob(@NonNull TimeInstant ti, int weChatFormat) {
-        return ti.format(weChatFormat, null);
+    public String fmtDob(@NonNull TimeInstant ti, int dateStyle) {
+        return ti.format(dateStyle, null);
     }
 
     public String fmtStartTime(@NonNull TimeInstant timeInstant) {
-        return timeInstant.format(Integer.valueOf(1), Integer.valueOf(3));
+        return timeInstant.format(Integer.valueOf(TimeInstant.DateTimeStyle.LONG), Integer.valueOf(TimeInstant.DateTimeStyle.SHORT));
     }
 
     @NonNull
