@@ -64,8 +64,8 @@ public class StdKickrAdvancedProcessor extends StdProcessor {
         }
 
         @Override
-        public void onHubHeight(@NonNull KickrAdvancedEventType eventType, @Nullable Integer mhubHeight) {
-            L.v("<< KickrAdvanced onHubHeight", eventType, mhubHeight);
+        public void onHubHeight(@NonNull KickrAdvancedEventType eventType, @Nullable Integer hubHeight) {
+            L.v("<< KickrAdvanced onHubHeight", eventType, hubHeight);
         }
 
         @Override

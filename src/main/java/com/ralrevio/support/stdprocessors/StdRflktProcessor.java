@@ -404,7 +404,7 @@ public class StdRflktProcessor extends StdProcessor {
         }
 
         @Override
-        public void onNotificationDisplayReceived(boolean b) {
+        public void onNotificationDisplayReceived(boolean show) {
             // DO NOTHING
         }
 
