@@ -703,8 +703,7 @@ public class StdKickrManager extends StdManager implements StdValue.IStdValuePro
      * @return grade multiplied by 100
      */
     private static double gradeToTilt(double grade) {
-        double tilt = grade * 100.0;
-        return tilt;
+        return grade * 100.0;
     }
 
 }

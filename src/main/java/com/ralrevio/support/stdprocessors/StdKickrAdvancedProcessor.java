@@ -257,8 +257,7 @@ public class StdKickrAdvancedProcessor extends StdProcessor {
 
         // With no stored key this yields CUSTOM_BIKE's id.
         final int typeId = prefs.getInt(key, StdKickrClimbBikeType.CUSTOM_BIKE.getId());
-        final StdKickrClimbBikeType type = StdKickrClimbBikeType.fromId(typeId);
-        return type;
+        return StdKickrClimbBikeType.fromId(typeId);
     }
 
     private void setStdKickrClimbBikeTypeInPrefs(@NonNull StdKickrClimbBikeType bikeType) {

@@ -499,8 +499,7 @@ public class StdFitBuilder {
                 }
             }
 
-            StdMapPath cruxMapPath = builder.build();
-            return cruxMapPath;
+            return builder.build();
         }
     }
 

@@ -1564,8 +1564,7 @@ public class StdSessionManager extends StdManager implements StdValue.IStdValueP
 
                 } else {
                     int index = getIndex(indexCode, periods.size());
-                    StdValue.IStdValueProvider result = periods.get(index);
-                    return result;
+                    return periods.get(index);
                 }
             }
 
