@@ -1554,11 +1554,11 @@ public class StdSessionManager extends StdManager implements StdValue.IStdValueP
 
                 int indexCode = stdPeriodDefn.getIndexCode();
 
-                if (indexCode == Integer.MAX_VALUE) {
+                if (indexCode == CruxPeriodDefn.LOWEST) {
                     periods.popLast(); // Exclude live lap
                     return lowest(defn, periods);
 
-                } else if (indexCode == Integer.MAX_VALUE - 1) {
+                } else if (indexCode == CruxPeriodDefn.HIGHEST) {
                     periods.popLast(); // Exclude live lap
                     return highest(defn, periods);
 
