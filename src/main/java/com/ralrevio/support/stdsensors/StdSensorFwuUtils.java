@@ -21,18 +21,18 @@ public class StdSensorFwuUtils {
     public static StdSensorFwuStatus getStatus(@Nullable StdFirmwareVersionProcessor fwvp, @Nullable StdFirmwareUpgradeProcessor fwup) {
         if (fwvp == null) {
             // Without a version processor this matches UNKNOWN, with no versions and no progress.
-            return new StdSensorFwuStatus(0, -1, -1, null, null);
+            return new StdSensorFwuStatus(CruxBoltUpgradeState.UNKNOWN, -1, -1, null, null);
         }
         final boolean firmwareUpgradeRequired = fwvp.isFirmwareUpgradeRequired();
         final String fwuVersionCurrent = fwvp.getCurrentVersion();
         final String fwuVersionRecommended = fwvp.getRecommendedVersion();
 
         if (!firmwareUpgradeRequired) {
-            return new StdSensorFwuStatus(2, -1, -1, fwuVersionCurrent, fwuVersionRecommended);
+            return new StdSensorFwuStatus(CruxBoltUpgradeState.UP_TO_DATE, -1, -1, fwuVersionCurrent, fwuVersionRecommended);
         }
 
         if (fwup == null) {
-            return new StdSensorFwuStatus(4, -1, -1, fwuVersionCurrent, fwuVersionRecommended);
+            return new StdSensorFwuStatus(CruxBoltUpgradeState.AVAILABLE, -1, -1, fwuVersionCurrent, fwuVersionRecommended);
         }
 
         final int upgradeProgress = fwup.getUpgradeProgress();
@@ -44,20 +44,20 @@ public class StdSensorFwuUtils {
             if (downloadProgress < 0 || downloadProgress >= 100) {
                 // With neither phase running, this gives the same state code as a missing upgrade
                 // processor.
-                return new StdSensorFwuStatus(4, -1, -1, fwuVersionCurrent, fwuVersionRecommended);
+                return new StdSensorFwuStatus(CruxBoltUpgradeState.AVAILABLE, -1, -1, fwuVersionCurrent, fwuVersionRecommended);
             } else {
                 // Downloading
                 final int totalProgress = (int) (30d * downloadProgress / 100); // 0 - 30
                 // The download fills the first 30% of the total bar. For example, downloadProgress
                 // 50 gives 15, and 99 gives 29 after truncation.
-                return new StdSensorFwuStatus(3, downloadProgress, totalProgress, fwuVersionCurrent, fwuVersionRecommended);
+                return new StdSensorFwuStatus(CruxBoltUpgradeState.DOWNLOADING, downloadProgress, totalProgress, fwuVersionCurrent, fwuVersionRecommended);
             }
         } else {
             // Upgrading
             final int totalProgress = (int) (30d + (70d * upgradeProgress / 100)); // 30 - 100
             // The upgrade fills the last 70% of the total bar. For example, upgradeProgress 50
             // gives 30 + 35 = 65.
-            return new StdSensorFwuStatus(9, upgradeProgress, totalProgress, fwuVersionCurrent, fwuVersionRecommended);
+            return new StdSensorFwuStatus(CruxBoltUpgradeState.INSTALLING, upgradeProgress, totalProgress, fwuVersionCurrent, fwuVersionRecommended);
         }
     }
 
@@ -68,7 +68,7 @@ public class StdSensorFwuUtils {
     public static class StdSensorFwuStatus {
 
         @NonNull
-        public static final StdSensorFwuStatus UNKNOWN = new StdSensorFwuStatus(0, -1, -1, null, null);
+        public static final StdSensorFwuStatus UNKNOWN = new StdSensorFwuStatus(CruxBoltUpgradeState.UNKNOWN, -1, -1, null, null);
 
         private final int mUpgradeState;
         /**
