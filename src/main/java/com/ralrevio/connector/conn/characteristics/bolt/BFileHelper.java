@@ -412,25 +412,25 @@ public class BFileHelper extends ControlPointHelper implements BoltFile {
                 break;
 
             case TWO_WAY_MD5:
-                final BoltFileQuery serverQuery = folderTransfer.getSrcQuery();
+                final BoltFileQuery srcQuery = folderTransfer.getSrcQuery();
 
                 Log.i(TAG, ">> BoltFileQuery queryAsync in registerFolderTransfer");
-                serverQuery.queryAsync(new BoltFileQuery.QueryCallback() {
+                srcQuery.queryAsync(new BoltFileQuery.QueryCallback() {
                     @Override
-                    public void onComplete(@NonNull List<BoltFileInfo> serverFileInfos) {
+                    public void onComplete(@NonNull List<BoltFileInfo> localFileInfos) {
 
                         Log.i(TAG, "<< BoltFileQuery onComplete in registerFolderTransfer",
-                              serverFileInfos.size());
+                              localFileInfos.size());
 
                         // For TWO_WAY_MD5 the source query is run locally first and its result
                         // kept here. The same query, moved onto the destination folder, is then
                         // sent to the device. The two lists are compared when the device answers.
-                        folderTransferHelper.localFileInfos = serverFileInfos;
+                        folderTransferHelper.localFileInfos = localFileInfos;
 
-                        final BoltFileQuery localQuery =
-                                serverQuery.copy(folderTransfer.getDstFolder().getPath());
+                        final BoltFileQuery dstQuery =
+                                srcQuery.copy(folderTransfer.getDstFolder().getPath());
 
-                        final boolean sent = sendGetFileInfos(requestId, localQuery);
+                        final boolean sent = sendGetFileInfos(requestId, dstQuery);
                         if (sent) {
                             synchronized (mustLock) {
                                 mustLock.folderTransfers.put(requestId, folderTransferHelper);
