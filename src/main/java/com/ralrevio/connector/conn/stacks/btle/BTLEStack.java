@@ -264,8 +264,8 @@ public class BTLEStack extends Stack {
 			// Look for previously found connectionParams
 			for (BTLEConnectionParams foundConnectionParams : ML.discoveredParams) {
 				BluetoothDevice foundBluetoothDevice = foundConnectionParams.getBluetoothDevice();
-				String deviceId = device.getName();
-				String foundDeviceId = foundBluetoothDevice.getName();
+				String deviceName = device.getName();
+				String foundDeviceName = foundBluetoothDevice.getName();
 				String deviceAddress = device.getAddress();
 				// Addresses are lowercased with a fixed locale so the match does not depend on the
 				// device locale or on letter case.
@@ -275,7 +275,7 @@ public class BTLEStack extends Stack {
 
 				// A stored entry matches only when both address and name are equal. Two null
 				// values count as equal.
-				if (nullSafeEquals(deviceAddress, foundDeviceAddress) && nullSafeEquals(deviceId, foundDeviceId)) {
+				if (nullSafeEquals(deviceAddress, foundDeviceAddress) && nullSafeEquals(deviceName, foundDeviceName)) {
 					connectionParams = foundConnectionParams;
 					break;
 				}
