@@ -49,10 +49,10 @@ public class BaromDevice extends BaseDevice implements CharacteristicHelper.Obse
             }
 
             // Android reports TYPE_PRESSURE in hPa, which matches the logger column.
-            final float tideBarfRaw = event.values[0];
+            final float pressureMillibar = event.values[0];
             // Logged before forwarding, so the log holds every reading the helper gets.
-            D.write(event.timestamp, tideBarfRaw);
-            mHelper.onPressureChanged(tideBarfRaw, event.timestamp);
+            D.write(event.timestamp, pressureMillibar);
+            mHelper.onPressureChanged(pressureMillibar, event.timestamp);
         }
     };
 
