@@ -1077,8 +1077,8 @@ public class CPMCPW_Helper extends ControlPointHelper implements BikeTrainer, Ki
         L.i("notifyEnableAntRadioResponse", success);
     }
 
-    private void notifyFactoryCalibrateResponse(final boolean success, final int values) {
-        L.i("notifyFactoryCalibrateResponse", success, values);
+    private void notifyFactoryCalibrateResponse(final boolean success, final int strainTicks) {
+        L.i("notifyFactoryCalibrateResponse", success, strainTicks);
     }
 
     private void notifyReadAccelerometerResponse(final boolean success, final BikeTrainer.AccelerometerInfo accelerometerResult) {
