@@ -56,18 +56,18 @@ public class SIMDevicePwr extends SIMDevice {
      * Power packets come only from the slow poll; the fast poll does nothing.
      */
     @Override
-    protected void onPollSlow(long loopStartTimeMS, long currentTimeMS, long uptimeMS) {
-        simHelperCpmm(loopStartTimeMS, currentTimeMS);
+    protected void onPollSlow(long nowMs, long upTimeMs, long pollCountMs) {
+        simHelperCpmm(nowMs, upTimeMs);
     }
 
     @Override
-    protected void onPollFast(long loopStartTimeMS, long currentTimeMS, long uptimeMS) {
+    protected void onPollFast(long nowMs, long upTimeMs, long pollCountMs) {
         // NA
     }
 
     // ///////////////////////////////////////////////////////////////////////
 
-    private void simHelperCpmm(long loopStartTimeMS, long currentTimeMS) {
+    private void simHelperCpmm(long nowMs, long upTimeMs) {
 
         // The helper is set in init(). Polls before that log an error and send nothing.
         if (mHelperCpmm == null) {
@@ -76,14 +76,14 @@ public class SIMDevicePwr extends SIMDevice {
         }
 
         // Watts are truncated to int, so 229.9 becomes 229.
-        final int powerW = (int) mGeneratorPowerWatts.get(currentTimeMS);
+        final int powerW = (int) mGeneratorPowerWatts.get(upTimeMs);
 
-        // Each packet carries this poll's loop start and current times.
-        CPMM_Packet packet = new CPMM_Packet(loopStartTimeMS, currentTimeMS).setPower(powerW);
+        // Each packet carries this poll's wall-clock time and uptime.
+        CPMM_Packet packet = new CPMM_Packet(nowMs, upTimeMs).setPower(powerW);
 
         // Balance is sampled at the same time as power, so both values in one packet belong to the
         // same instant.
-        packet.setPedalPowerBalance(true, (float) mGeneratorPercent.get(currentTimeMS));
+        packet.setPedalPowerBalance(true, (float) mGeneratorPercent.get(upTimeMs));
 
         Log.v(TAG, "SIMULATING", packet);
 

@@ -71,20 +71,20 @@ public class SIMDevicePwrSpdCad extends SIMDevice {
      * Speed and cadence go out on the fast poll, power on the slow poll.
      */
     @Override
-    protected void onPollFast(long loopStartTimeMS, long currentTimeMS, long uptimeMS) {
-        simHelperCscm(uptimeMS, loopStartTimeMS, currentTimeMS);
+    protected void onPollFast(long nowMs, long upTimeMs, long pollCountMs) {
+        simHelperCscm(pollCountMs, nowMs, upTimeMs);
     }
 
     @Override
-    protected void onPollSlow(long loopStartTimeMS, long currentTimeMS, long uptimeMS) {
-        // currentTimeMS is passed for the uptimeMS parameter, so here the power and balance
-        // generators are sampled at current time.
-        simHelperCpmm(loopStartTimeMS, currentTimeMS, currentTimeMS);
+    protected void onPollSlow(long nowMs, long upTimeMs, long pollCountMs) {
+        // upTimeMs is passed for sampleTimeMs too, so here the power and balance
+        // generators are sampled at uptime.
+        simHelperCpmm(nowMs, upTimeMs, upTimeMs);
     }
 
     // ///////////////////////////////////////////////////////////////////////
 
-    private void simHelperCpmm(long loopStartTimeMS, long currentTimeMS, long uptimeMS) {
+    private void simHelperCpmm(long nowMs, long upTimeMs, long sampleTimeMs) {
 
         // The helper is set in init(). Polls before that log an error and send nothing.
         if (mHelperCpmm == null) {
@@ -92,11 +92,11 @@ public class SIMDevicePwrSpdCad extends SIMDevice {
             return;
         }
 
-        final int powerW = (int) mGeneratorPowerWatts.get(uptimeMS);
+        final int powerW = (int) mGeneratorPowerWatts.get(sampleTimeMs);
 
-        CPMM_Packet packet = new CPMM_Packet(loopStartTimeMS, currentTimeMS).setPower(powerW);
+        CPMM_Packet packet = new CPMM_Packet(nowMs, upTimeMs).setPower(powerW);
 
-        packet.setPedalPowerBalance(true, (float) mGeneratorPercent.get(uptimeMS));
+        packet.setPedalPowerBalance(true, (float) mGeneratorPercent.get(sampleTimeMs));
 
         Log.v(TAG, "SIMULATING", packet);
 
@@ -107,14 +107,14 @@ public class SIMDevicePwrSpdCad extends SIMDevice {
      * Builds one combined packet from both generators. A null pair leaves that sensor's fields
      * null in the packet.
      */
-    private void simHelperCscm(long uptimeMS, long loopStartTimeMS, long currentTimeMS) {
+    private void simHelperCscm(long pollCountMs, long nowMs, long upTimeMs) {
         if (mHelperCscm == null) {
             Log.e(TAG, "simHelperCscm no helper");
             return;
         }
 
-        PairNonNull<Long, Long> nextCrankRevsPair = mGeneratorCrankRevs.next(uptimeMS);
-        PairNonNull<Long, Long> nextWheelRevsPair = mGeneratorWheelRevs.next(uptimeMS);
+        PairNonNull<Long, Long> nextCrankRevsPair = mGeneratorCrankRevs.next(pollCountMs);
+        PairNonNull<Long, Long> nextWheelRevsPair = mGeneratorWheelRevs.next(pollCountMs);
 
         // Neither generator gave a result, so no packet is sent this poll.
         if ((nextCrankRevsPair == null) && (nextWheelRevsPair == null)) {
@@ -137,7 +137,7 @@ public class SIMDevicePwrSpdCad extends SIMDevice {
             nextWheelTimeMS = nextWheelRevsPair.second.intValue();
         }
 
-        CSCM_Packet packet = new CSCM_Packet(loopStartTimeMS, currentTimeMS, nextCrankRevs, nextCrankTimeMS, nextWheelRevs, nextWheelTimeMS);
+        CSCM_Packet packet = new CSCM_Packet(nowMs, upTimeMs, nextCrankRevs, nextCrankTimeMS, nextWheelRevs, nextWheelTimeMS);
 
         Log.v(TAG, "SIMULATING", packet);
 

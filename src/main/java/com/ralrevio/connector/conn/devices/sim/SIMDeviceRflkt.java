@@ -54,18 +54,18 @@ public class SIMDeviceRflkt extends SIMDevice {
      * Barometer packets come only from the slow poll; the fast poll does nothing.
      */
     @Override
-    protected void onPollSlow(long loopStartTimeMS, long currentTimeMS, long uptimeMS) {
-        simHelperDwe(loopStartTimeMS, currentTimeMS);
+    protected void onPollSlow(long nowMs, long upTimeMs, long pollCountMs) {
+        simHelperDwe(nowMs, upTimeMs);
     }
 
     @Override
-    protected void onPollFast(long loopStartTimeMS, long currentTimeMS, long uptimeMS) {
+    protected void onPollFast(long nowMs, long upTimeMs, long pollCountMs) {
         // NA
     }
 
     // ///////////////////////////////////////////////////////////////////////
 
-    private void simHelperDwe(long loopStartTimeMS, long currentTimeMS) {
+    private void simHelperDwe(long nowMs, long upTimeMs) {
 
         // The helper is set in init(). Polls before that log an error and send nothing.
         if (mHelperBarom == null) {
@@ -73,14 +73,14 @@ public class SIMDeviceRflkt extends SIMDevice {
             return;
         }
 
-        // Both values are sampled at the same current time, so one packet's pressure and
+        // Both values are sampled at the same uptime, so one packet's pressure and
         // temperature belong to the same instant.
-        final double AtmosphericPressureNpM2 = mGeneratorPressureNpM2.get(currentTimeMS);
-        final double TempDegC = mGeneratorTempDegC.get(currentTimeMS);
+        final double AtmosphericPressureNpM2 = mGeneratorPressureNpM2.get(upTimeMs);
+        final double TempDegC = mGeneratorTempDegC.get(upTimeMs);
 
         // One packet per slow poll, with pressure in pascals and temperature in degrees Celsius as
         // the generator comments state.
-        DWE_Packet packet = new DWE_Packet(loopStartTimeMS, currentTimeMS, AtmosphericPressureNpM2, TempDegC);
+        DWE_Packet packet = new DWE_Packet(nowMs, upTimeMs, AtmosphericPressureNpM2, TempDegC);
 
         Log.v(TAG, "SIMULATING", packet);
 

@@ -46,7 +46,7 @@ public class SIMDeviceRpmCrank extends SIMDevice {
     }
 
     @Override
-    protected void onPollSlow(long loopStartTimeMS, long currentTimeMS, long uptimeMS) {
+    protected void onPollSlow(long nowMs, long upTimeMs, long pollCountMs) {
         // NA
     }
 
@@ -54,21 +54,21 @@ public class SIMDeviceRpmCrank extends SIMDevice {
      * Crank data is produced only on the fast poll; the slow poll is empty.
      */
     @Override
-    protected void onPollFast(long loopStartTimeMS, long currentTimeMS, long uptimeMS) {
-        simHelperCscm(uptimeMS, loopStartTimeMS, currentTimeMS);
+    protected void onPollFast(long nowMs, long upTimeMs, long pollCountMs) {
+        simHelperCscm(pollCountMs, nowMs, upTimeMs);
     }
 
     // ///////////////////////////////////////////////////////////////////////
 
-    private void simHelperCscm(long uptimeMS, long loopStartTimeMS, long currentTimeMS) {
+    private void simHelperCscm(long pollCountMs, long nowMs, long upTimeMs) {
         // The helper is set in init(). Polls before that log an error and send nothing.
         if (mHelperCscm == null) {
             Log.e(TAG, "simHelperCscm no helper");
             return;
         }
 
-        // The generator is driven by uptime, not by current time.
-        PairNonNull<Long, Long> nextCrankRevsPair = mGeneratorRpmCrankRevs.next(uptimeMS);
+        // The generator is driven by the poll count, not by the clock.
+        PairNonNull<Long, Long> nextCrankRevsPair = mGeneratorRpmCrankRevs.next(pollCountMs);
 
         // No packet is sent for a poll whose generator result is null.
         if (nextCrankRevsPair == null) {
@@ -80,7 +80,7 @@ public class SIMDeviceRpmCrank extends SIMDevice {
         Integer nextCrankTimeMS = nextCrankRevsPair.second.intValue();
 
         // Wheel fields are null, so the packet carries cadence data only.
-        CSCM_Packet packet = new CSCM_Packet(loopStartTimeMS, currentTimeMS, nextCrankRevs, nextCrankTimeMS, null, null);
+        CSCM_Packet packet = new CSCM_Packet(nowMs, upTimeMs, nextCrankRevs, nextCrankTimeMS, null, null);
 
         Log.v(TAG, "SIMULATING", packet);
 
