@@ -105,12 +105,12 @@ public class SIMDevicePioneer extends SIMDevice {
      * Everything this device produces comes from the slow poll; the fast poll does nothing.
      */
     @Override
-    protected void onPollSlow(long loopStartTimeMS, long currentTimeMS, long uptimeMS) {
-        simHelperPPM(currentTimeMS);
+    protected void onPollSlow(long nowMs, long upTimeMs, long pollCountMs) {
+        simHelperPPM(upTimeMs);
     }
 
     @Override
-    protected void onPollFast(long loopStartTimeMS, long currentTimeMS, long uptimeMS) {
+    protected void onPollFast(long nowMs, long upTimeMs, long pollCountMs) {
         // NA
     }
 
@@ -126,7 +126,7 @@ public class SIMDevicePioneer extends SIMDevice {
      * pedal packet for that poll. With both flags set, manual zero goes first and magnet
      * calibration follows on the next poll.
      */
-    private void simHelperPPM(long currentTimeMS) {
+    private void simHelperPPM(long upTimeMs) {
         if (mPioneerPedalMonitorHelper == null) {
             Log.e(TAG, "simHelperPPM no helper");
             return;
@@ -165,12 +165,12 @@ public class SIMDevicePioneer extends SIMDevice {
                 // types reach the helper as decoded.
                 if (packet instanceof PPM_PedalMonitorCodec.PPM_PayloadPacket0) {
                     PPM_PedalMonitorCodec.PPM_PayloadPacket0 payloadPacket = (PPM_PedalMonitorCodec.PPM_PayloadPacket0) packet;
-                    final double powerW = mGeneratorPowerWatts.get(currentTimeMS);
-                    final double cadenceRps = mGeneratorCadenceRps.get(currentTimeMS);
+                    final double powerW = mGeneratorPowerWatts.get(upTimeMs);
+                    final double cadenceRps = mGeneratorCadenceRps.get(upTimeMs);
                     // Converts revolutions per second to rpm, truncated: 1.166 rps gives 69.96,
                     // stored as 69.
                     final int cadence = (int) (cadenceRps * 60);
-                    final int leftRightBalancef = (int) mGeneratorEfficiency.get(currentTimeMS);
+                    final int leftRightBalancef = (int) mGeneratorEfficiency.get(upTimeMs);
                     // Torque is derived from the sampled power at the sampled cadence.
                     final double torque = Torque.fromPowerWatts_rps(powerW, cadenceRps);
                     payloadPacket.setValues(torque, cadence, leftRightBalancef);
