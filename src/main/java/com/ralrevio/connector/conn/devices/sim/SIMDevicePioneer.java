@@ -170,10 +170,10 @@ public class SIMDevicePioneer extends SIMDevice {
                     // Converts revolutions per second to rpm, truncated: 1.166 rps gives 69.96,
                     // stored as 69.
                     final int cadence = (int) (cadenceRps * 60);
-                    final int leftRightBalancef = (int) mGeneratorEfficiency.get(upTimeMs);
+                    final int efficiencyPercent = (int) mGeneratorEfficiency.get(upTimeMs);
                     // Torque is derived from the sampled power at the sampled cadence.
                     final double torque = Torque.fromPowerWatts_rps(powerW, cadenceRps);
-                    payloadPacket.setValues(torque, cadence, leftRightBalancef);
+                    payloadPacket.setValues(torque, cadence, efficiencyPercent);
                 }
                 mPioneerPedalMonitorHelper.processPacket(packet);
             }
