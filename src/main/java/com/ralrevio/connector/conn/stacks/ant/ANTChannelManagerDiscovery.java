@@ -180,19 +180,19 @@ public class ANTChannelManagerDiscovery extends ANTChannelManager {
     //--------------------------------------------------------------------------------
 
     @NonNull
-    public static ANTChannelManagerDiscovery createAntPlus(@NonNull ANTChannelManagerDiscovery.Parent parent, int searchTimeout, @NonNull Handler thread) {
-        ANTChannelCfg cfg = ANTChannelCfg.createDiscoveryAntPlus(searchTimeout);
+    public static ANTChannelManagerDiscovery createAntPlus(@NonNull ANTChannelManagerDiscovery.Parent parent, int searchProximity, @NonNull Handler thread) {
+        ANTChannelCfg cfg = ANTChannelCfg.createDiscoveryAntPlus(searchProximity);
         return new ANTChannelManagerDiscovery(cfg, parent, thread);
     }
 
-    public static ANTChannelManagerDiscovery createAntPioneer(@NonNull ANTChannelManagerDiscovery.Parent parent, int searchTimeout, @NonNull Handler thread) {
-        ANTChannelCfg cfg = ANTChannelCfg.createDiscoveryAntPioneer(searchTimeout);
+    public static ANTChannelManagerDiscovery createAntPioneer(@NonNull ANTChannelManagerDiscovery.Parent parent, int searchProximity, @NonNull Handler thread) {
+        ANTChannelCfg cfg = ANTChannelCfg.createDiscoveryAntPioneer(searchProximity);
         return new ANTChannelManagerDiscovery(cfg, parent, thread);
     }
 
     @NonNull
-    public static ANTChannelManagerDiscovery createShimano(@NonNull ANTChannelManagerDiscovery.Parent parent, int searchTimeout, @NonNull Handler thread) {
-        ANTChannelCfg cfg = ANTChannelCfg.createDiscoveryShim(searchTimeout);
+    public static ANTChannelManagerDiscovery createShimano(@NonNull ANTChannelManagerDiscovery.Parent parent, int searchProximity, @NonNull Handler thread) {
+        ANTChannelCfg cfg = ANTChannelCfg.createDiscoveryShim(searchProximity);
         return new ANTChannelManagerDiscovery(cfg, parent, thread);
     }
 
