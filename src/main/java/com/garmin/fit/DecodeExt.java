@@ -29,9 +29,9 @@ public class DecodeExt extends Decode {
       currentOffset = 0;
       if (getInvalidFileDataSize()) {
          try {
-            Field accepted = Decode.class.getDeclaredField("invalidDataSize");
-            accepted.setAccessible(true);
-            accepted.setBoolean(null, true);
+            Field invalidDataSizeField = Decode.class.getDeclaredField("invalidDataSize");
+            invalidDataSizeField.setAccessible(true);
+            invalidDataSizeField.setBoolean(null, true);
          } catch (ReflectiveOperationException e) {
             throw new FitRuntimeException(e.toString());
          }
