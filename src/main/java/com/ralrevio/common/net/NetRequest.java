@@ -238,7 +238,7 @@ public class NetRequest {
 				final int contentLength = connection.getContentLength();
 
 				if (connection.getDoInput()) {
-					final InputStream buf = connection.getInputStream();
+					final InputStream responseInput = connection.getInputStream();
 					final OutputStream responseOutput;
 					final File responseFile;
 
@@ -268,7 +268,7 @@ public class NetRequest {
 					int lastProgressReported = -1;
 					final byte[] data = new byte[1024];
 
-					while ((nRead = buf.read(data)) != -1) {
+					while ((nRead = responseInput.read(data)) != -1) {
 						// Cancelled is caught below and turns into a CANCELLED result.
 						if (mCancelHandle.get())
 							throw new Cancelled();
