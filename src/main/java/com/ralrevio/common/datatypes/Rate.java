@@ -123,12 +123,12 @@ public class Rate {
         return rate * timeSinceLastSecs;
     }
 
-    public double getEventsOverPeriod(@NonNull Rate endRate, double timeoutMs) {
-        return getEventsOverPeriod(this.asEventsPerSecond(), endRate.asEventsPerSecond(), timeoutMs);
+    public double getEventsOverPeriod(@NonNull Rate endRate, double periodMs) {
+        return getEventsOverPeriod(this.asEventsPerSecond(), endRate.asEventsPerSecond(), periodMs);
     }
 
-    public double getEventsOverPeriod(@NonNull Rate endRate, @NonNull TimePeriod timeout) {
-        return getEventsOverPeriod(this.asEventsPerSecond(), endRate.asEventsPerSecond(), timeout.asMs());
+    public double getEventsOverPeriod(@NonNull Rate endRate, @NonNull TimePeriod period) {
+        return getEventsOverPeriod(this.asEventsPerSecond(), endRate.asEventsPerSecond(), period.asMs());
     }
 
     public double getEventsOverPeriod(@NonNull TimePeriod period) {
