@@ -215,7 +215,7 @@ public final class SegmentTree {
  	   	int size = builders.size();
  	   	// The TreeSet orders builders by Builder.compareTo on their times, so each elementary
  	   	// interval appears once and the result is in time order.
- 	   	Set<SampleMetricsForInterval.Builder> behold = new TreeSet<SampleMetricsForInterval.Builder>();
+ 	   	Set<SampleMetricsForInterval.Builder> coveredBuilders = new TreeSet<SampleMetricsForInterval.Builder>();
  	   	System.currentTimeMillis();
  	   	SegmentNode root = buildTree(size);
  	   	System.currentTimeMillis();
@@ -225,19 +225,19 @@ public final class SegmentTree {
  			if (isOutside(0, Long.MAX_VALUE, intervals[i])) {
                 continue;
             }
- 			applyInterval(root, i, intervals[i], behold, false);
+ 			applyInterval(root, i, intervals[i], coveredBuilders, false);
  		}
  		System.currentTimeMillis();
- 		SampleMetricsForInterval[] i = new SampleMetricsForInterval[behold.size()];
+ 		SampleMetricsForInterval[] result = new SampleMetricsForInterval[coveredBuilders.size()];
  		int cnt = 0;
- 		for (SampleMetricsForInterval.Builder b : behold) {
+ 		for (SampleMetricsForInterval.Builder b : coveredBuilders) {
  			// Built only after every sample has been applied, so each result holds the final
  			// maxima.
- 			i[cnt] = b.build();
+ 			result[cnt] = b.build();
  			cnt++;
  		}
  		System.currentTimeMillis();
- 		return i;
+ 		return result;
     }
  	@SuppressWarnings("unchecked")
 	private <T> void applyInterval(SegmentNode node,
@@ -254,18 +254,18 @@ public final class SegmentTree {
 					// getIntervals passes false, so t is a Set of builders. With true, t maps each
 					// builder to the sorted indices of the samples covering it.
 					if (isMap) {
-						Map<SampleMetricsForInterval.Builder, Set<Integer>> behold =
+						Map<SampleMetricsForInterval.Builder, Set<Integer>> indicesByBuilder =
 							(Map<SampleMetricsForInterval.Builder, Set<Integer>>) t;
-						Set<Integer> indices = behold.get(b);
+						Set<Integer> indices = indicesByBuilder.get(b);
 						if (indices == null) {
 							indices = new TreeSet<Integer>();
-							behold.put(b, indices);
+							indicesByBuilder.put(b, indices);
 						}
 						indices.add(intervalIndex);
 					} else {
-						Set<SampleMetricsForInterval.Builder> behold = (Set<SampleMetricsForInterval.Builder>) t;
-				    	if (!behold.contains(b)) {
-				    		behold.add(b);
+						Set<SampleMetricsForInterval.Builder> coveredBuilders = (Set<SampleMetricsForInterval.Builder>) t;
+				    	if (!coveredBuilders.contains(b)) {
+				    		coveredBuilders.add(b);
 				    	}
 					}
 				    // Each metric keeps the largest value among the samples covering this
