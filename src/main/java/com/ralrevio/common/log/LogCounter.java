@@ -24,14 +24,14 @@ public class LogCounter {
     public void increment() {
         // The counter logs at the first increment and then at each multiple of the limit. With a
         // limit of 100, that is 1, 100, 200 and so on.
-        final long now = mAllocations.incrementAndGet();
+        final long count = mAllocations.incrementAndGet();
         // The limit must not be zero, since the remainder would throw an ArithmeticException.
-        if (now == 1 || (now % mLimit) == 0) Log.v(mTag, "increment", now);
+        if (count == 1 || (count % mLimit) == 0) Log.v(mTag, "increment", count);
     }
 
     public void decrement() {
-        final long now = mAllocations.decrementAndGet();
+        final long count = mAllocations.decrementAndGet();
         // The counter also logs on reaching zero, since 0 % limit is 0.
-        if ((now % mLimit) == 0) Log.v(mTag, "decrement", now);
+        if ((count % mLimit) == 0) Log.v(mTag, "decrement", count);
     }
 }
