@@ -86,10 +86,10 @@ public class MockLocationProvider {
 			// 180-poll cycle: 60 polls climbing at 5 degrees, 60 falling at 5 degrees, then 60
 			// flat. At 1000 ms per poll that is about a minute per phase, and the rise and fall
 			// roughly cancel.
-			final long roundIt = pollCount % 180;
-			if (roundIt < 60) {
+			final long pollInCycle = pollCount % 180;
+			if (pollInCycle < 60) {
 				elevationAngle = Angle.fromDegrees(5);
-			} else if (roundIt < 120) {
+			} else if (pollInCycle < 120) {
 				elevationAngle = Angle.fromDegrees(-5);
 			}
 			else {
