@@ -116,9 +116,9 @@ public class Array<T> extends ArrayList<T> {
 	 */
 	@Nullable
 	public T getLast(int offset) {
-		int last = this.size();
-		if (last > offset) {
-			return this.get(last - 1 - offset);
+		int size = this.size();
+		if (size > offset) {
+			return this.get(size - 1 - offset);
 		}
 		return null;
 	}
