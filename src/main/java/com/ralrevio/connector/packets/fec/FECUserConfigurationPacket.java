@@ -40,15 +40,15 @@ public class FECUserConfigurationPacket extends FECPacket {
 
         // The low nibble is the wheel diameter offset, and the upper 12 bits are bike weight in
         // 0.05 kg steps. For example, 3205 gives an offset of 5 and 200, which is 10.0 kg.
-        int lap = decoder.uint16();
+        int offsetAndBikeWeight = decoder.uint16();
 
-        int wheelDiameterOffset = lap & 0x0f;
+        int wheelDiameterOffset = offsetAndBikeWeight & 0x0f;
 
         if (wheelDiameterOffset != 0xf /* NA */) {
             mWheelDiameterOffset = wheelDiameterOffset;
         }
 
-        int bikeWeight = lap >> 4;
+        int bikeWeight = offsetAndBikeWeight >> 4;
 
         if (bikeWeight != 0xfff /* NA */) {
             mBikeWeight = (bikeWeight / 20.0);
