@@ -24,15 +24,15 @@ public class TXCPR_SetDeviceTimePacket extends TXCPR_Packet {
 	 */
 	public static @NonNull byte[] encodeRequest(@NonNull TimeInstant deviceTime) {
 		// The long cast drops any fractional part of the seconds count.
-		long suss = (long) deviceTime.asSecondsSinceRef();
+		long secsSinceRef = (long) deviceTime.asSecondsSinceRef();
 		byte[] request = new byte[10];
 
 		request[0] = 2;
 		// Little-endian, low 32 bits only: 0x12345678 gives 78 56 34 12. Bytes 5 to 9 stay zero.
-		request[1] = (byte) (suss >> 0);
-		request[2] = (byte) (suss >> 8);
-		request[3] = (byte) (suss >> 16);
-		request[4] = (byte) (suss >> 24);
+		request[1] = (byte) (secsSinceRef >> 0);
+		request[2] = (byte) (secsSinceRef >> 8);
+		request[3] = (byte) (secsSinceRef >> 16);
+		request[4] = (byte) (secsSinceRef >> 24);
 
 		return request;
 	}
