@@ -26,8 +26,8 @@ public abstract class DCPR_Packet extends DCP_Packet {
          */
         private static final SparseArray<DCPR_RspCode> CODE_LOOKUP = new SparseArray<DCPR_RspCode>();
         static {
-            for (DCPR_RspCode opcode : values()) {
-                CODE_LOOKUP.put(opcode.getCode(), opcode);
+            for (DCPR_RspCode rspCode : values()) {
+                CODE_LOOKUP.put(rspCode.getCode(), rspCode);
             }
         }
 
@@ -42,9 +42,9 @@ public abstract class DCPR_Packet extends DCP_Packet {
         public static DCPR_RspCode fromCode(byte code) {
             // Any code not in the table maps to UNSPECIFIED_ERROR, so this never returns null.
             // RESERVED (0x0) is a known code, not a fallback.
-            DCPR_RspCode opcode = CODE_LOOKUP.get(code);
-            if (opcode != null) {
-                return opcode;
+            DCPR_RspCode rspCode = CODE_LOOKUP.get(code);
+            if (rspCode != null) {
+                return rspCode;
             } else {
                 return UNSPECIFIED_ERROR;
             }
