@@ -33,17 +33,17 @@ public class FirmwareRevisionPacket extends Packet {
     public FirmwareRevisionPacket(Decoder decoder) {
         super(Packet.Type.FirmwareRevisionPacket);
 
-        final String rawBleName = decoder.utf8().trim();
+        final String rawRevision = decoder.utf8().trim();
         
         // Strips every leading zero, so "002.0.a" becomes "2.0.a" and "0.7" becomes ".7"; the last
         // replace below restores "0.7".
-        final String reordered = rawBleName.replaceFirst("^0*", "");
+        final String unpadded = rawRevision.replaceFirst("^0*", "");
         
         // Lowercased with Locale.US so the check does not depend on the device locale; ".A" and
         // ".a" both mean A side.
-        if (reordered.toLowerCase(Locale.US).endsWith(".a")) {
+        if (unpadded.toLowerCase(Locale.US).endsWith(".a")) {
             mFirmwareLocation = FirmwareLocation.A_SIDE;
-        } else if (reordered.toLowerCase(Locale.US).endsWith(".b")) {
+        } else if (unpadded.toLowerCase(Locale.US).endsWith(".b")) {
             mFirmwareLocation = FirmwareLocation.B_SIDE;
         } else {
             mFirmwareLocation = FirmwareLocation.UNKNOWN;
@@ -51,7 +51,7 @@ public class FirmwareRevisionPacket extends Packet {
         
         // Worked example: "01.23.b" is marked B_SIDE and named "1.23"; "000.7" becomes ".7", then
         // "0.7". An all-zero input such as "000" leaves an empty name.
-        mFirmwareRevisionName = reordered
+        mFirmwareRevisionName = unpadded
                 .replaceAll("\\.[aA]$", "")
                 .replaceAll("\\.[bB]$", "")
                 .replaceAll("^\\.", "0.");
