@@ -27,10 +27,10 @@ public class CruxDeltaPacket extends Packet implements CruxCapability.CruxDeltaD
     }
 
     /**
-     * Same as the short constructor, but passes the given timestamp and sequence number to Packet.
+     * Same as the short constructor, but passes the given time and up time to Packet.
      */
-    public CruxDeltaPacket(long timestampMs, long packetSeq, @NonNull CruxDataType cruxDataType, long deltaMs, double deltaValue) {
-        super(Type.CruxDeltaPacket, timestampMs, packetSeq);
+    public CruxDeltaPacket(long timeMs, long upTimeMs, @NonNull CruxDataType cruxDataType, long deltaMs, double deltaValue) {
+        super(Type.CruxDeltaPacket, timeMs, upTimeMs);
         mDataType = cruxDataType;
         mDeltaMs = deltaMs;
         mDeltaValue = deltaValue;

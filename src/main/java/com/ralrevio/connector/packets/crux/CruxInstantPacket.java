@@ -24,10 +24,10 @@ public class CruxInstantPacket extends Packet implements CruxCapability.CruxInst
     }
 
     /**
-     * Same as the short constructor, but passes the given timestamp and sequence number to Packet.
+     * Same as the short constructor, but passes the given time and up time to Packet.
      */
-    public CruxInstantPacket(long timestampMs, long packetSeq, @NonNull CruxDataType cruxDataType, double value) {
-        super(Type.CruxInstantPacket, timestampMs, packetSeq);
+    public CruxInstantPacket(long timeMs, long upTimeMs, @NonNull CruxDataType cruxDataType, double value) {
+        super(Type.CruxInstantPacket, timeMs, upTimeMs);
         mDataType = cruxDataType;
         mValue = value;
     }

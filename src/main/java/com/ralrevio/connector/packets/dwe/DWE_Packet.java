@@ -14,8 +14,8 @@ public class DWE_Packet extends Packet {
 	@Nullable
 	private final Double temperatureDegC; // degrees Celsius (C)
 
-	public DWE_Packet(long time, long sequenceNumber, Double pressureNpM2, Double temperatureDegC) {
-		super(Packet.Type.DWE_Packet, time, sequenceNumber);
+	public DWE_Packet(long timeMs, long upTimeMs, Double pressureNpM2, Double temperatureDegC) {
+		super(Packet.Type.DWE_Packet, timeMs, upTimeMs);
 		this.pressureNpM2 = pressureNpM2;
 		this.temperatureDegC = temperatureDegC;
 	}

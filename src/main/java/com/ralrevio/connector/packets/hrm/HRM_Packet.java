@@ -14,8 +14,8 @@ public class HRM_Packet extends Packet {
 		mHeartrateBpm = heartrateBpm;
 	}
 	
-	public HRM_Packet(long timestamp, long serialNumber, int heartrateBpm) {
-		super(Type.HRM_Packet, timestamp, serialNumber);
+	public HRM_Packet(long timeMs, long upTimeMs, int heartrateBpm) {
+		super(Type.HRM_Packet, timeMs, upTimeMs);
 		mHeartrateBpm = heartrateBpm;
 	}
 	

@@ -18,10 +18,10 @@ public class TXMAC_Packet extends Packet {
     private final Integer tapCount;
     private final Integer verticalOsc;
 	
-	public TXMAC_Packet(long nrfTimestamp512, long recievedTimestamp, 
+	public TXMAC_Packet(long timeMs, long upTimeMs, 
 			int ma_x, int ma_y, int ma_z, int motionCount, int motionCountTime1024, 
 			Integer gctMs, Integer tapCount, Integer verticalOsc) {
-		super(Type.TXMAC_Packet, nrfTimestamp512, recievedTimestamp);
+		super(Type.TXMAC_Packet, timeMs, upTimeMs);
 		this.ma_x = ma_x;
 		this.ma_y = ma_y;
 		this.ma_z = ma_z;

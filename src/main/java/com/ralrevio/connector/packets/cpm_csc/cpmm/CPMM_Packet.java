@@ -115,8 +115,8 @@ public class CPMM_Packet extends Packet implements CrankRevsPacket, WheelRevsPac
 		super(Type.CPMM_Packet);
 	}
 
-	public CPMM_Packet(long time, long rxSeqNum) {
-		super(Type.CPMM_Packet, time, rxSeqNum);
+	public CPMM_Packet(long timeMs, long upTimeMs) {
+		super(Type.CPMM_Packet, timeMs, upTimeMs);
 	}
 
 	/**
