@@ -9,8 +9,8 @@ public class ATCPR_SetTargetTiltPacket extends ATCPR_Packet {
 
     private final double mTargetTilt;
 
-    protected ATCPR_SetTargetTiltPacket(int txId, @NonNull Decoder decoder) {
-        super(Type.ATCPR_SetTargetTiltPacket, txId);
+    protected ATCPR_SetTargetTiltPacket(int responseCode, @NonNull Decoder decoder) {
+        super(Type.ATCPR_SetTargetTiltPacket, responseCode);
         // Tilt travels as a signed 16-bit count of hundredths, so a raw value of -250 decodes to
         // -2.5.
         this.mTargetTilt = decoder.sint16() / 100.0;

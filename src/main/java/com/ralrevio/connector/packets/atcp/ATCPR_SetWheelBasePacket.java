@@ -9,8 +9,8 @@ public class ATCPR_SetWheelBasePacket extends ATCPR_Packet {
 
     private final int mWheelBaseMm;
 
-    protected ATCPR_SetWheelBasePacket(int txId, @NonNull Decoder decoder) {
-        super(Type.ATCPR_SetWheelBasePacket, txId);
+    protected ATCPR_SetWheelBasePacket(int responseCode, @NonNull Decoder decoder) {
+        super(Type.ATCPR_SetWheelBasePacket, responseCode);
         // Wheel base is an unsigned 16-bit millimetre count, so the decoded value lies in 0-65535.
         mWheelBaseMm = decoder.uint16();
     }
