@@ -21,8 +21,8 @@ public class GCCCPR_SetValuePacket extends GCCCPR_Packet {
      * Throws PacketDecodingError when the setting type has no FE counterpart, so mFEValueType is
      * never null.
      */
-    public GCCCPR_SetValuePacket(int transactionId, @NonNull GCSettingControlType gcSettingControlType) throws PacketDecodingError {
-        super(Type.GCCCPR_SetValuePacket, transactionId);
+    public GCCCPR_SetValuePacket(int rspCode, @NonNull GCSettingControlType gcSettingControlType) throws PacketDecodingError {
+        super(Type.GCCCPR_SetValuePacket, rspCode);
 
         final FEControlValueType feControlValueType = getFEValueType(gcSettingControlType);
         if (feControlValueType == null) {

@@ -16,8 +16,8 @@ public class GCCCPR_WorkoutControlPacket extends GCCCPR_Packet {
     private final int mGCWorkoutControlType;
 
 
-    public GCCCPR_WorkoutControlPacket(int transactionId, @GCWorkoutControlType.GCWorkoutControlTypeEnum int gcWorkoutControlType) {
-        super(Type.GCCCPR_WorkoutControlPacket, transactionId);
+    public GCCCPR_WorkoutControlPacket(int rspCode, @GCWorkoutControlType.GCWorkoutControlTypeEnum int gcWorkoutControlType) {
+        super(Type.GCCCPR_WorkoutControlPacket, rspCode);
         mGCWorkoutControlType = gcWorkoutControlType;
     }
 
