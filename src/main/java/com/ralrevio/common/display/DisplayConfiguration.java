@@ -445,10 +445,10 @@ public class DisplayConfiguration {
     /**
      * Sets the string ID of the configuration.
      *
-     * @param key
+     * @param id
      */
-    public void setId(final String key) {
-        this.id = key;
+    public void setId(final String id) {
+        this.id = id;
     }
 
     /**
