@@ -1431,16 +1431,16 @@ public class StdFitUtils {
             // Both values read here are MAX values and set only the max cadence. The average comes
             // from accumulated revolutions or strides per second times 60, defaulting to 0. Bike
             // cadence wins over run cadence.
-            final Double avgCadenceBikeRevPerSec = period.getValue(CruxDataType.CADENCE_BIKE, CruxAvgType.MAX);
-            final Double avgCadenceRunStepsPerSec = period.getValue(CruxDataType.CADENCE_RUN, CruxAvgType.MAX);
+            final Double maxCadenceBikeRevPerSec = period.getValue(CruxDataType.CADENCE_BIKE, CruxAvgType.MAX);
+            final Double maxCadenceRunStepsPerSec = period.getValue(CruxDataType.CADENCE_RUN, CruxAvgType.MAX);
             
-            if (avgCadenceBikeRevPerSec != null) {
-                final double maxCadenceRevs = avgCadenceBikeRevPerSec * 60.0;
+            if (maxCadenceBikeRevPerSec != null) {
+                final double maxCadenceRevs = maxCadenceBikeRevPerSec * 60.0;
                 final double   avgCadenceRevs = period.getValue(CruxDataType.CRANK_REVS, CruxAvgType.ACCUM_OVER_TIME, 0d) * 60.0;
                 periodMesg.setAvgCadence(toShort(avgCadenceRevs));
                 periodMesg.setMaxCadence(toShort(maxCadenceRevs));
-            } else if (avgCadenceRunStepsPerSec != null) {
-                final double maxCadenceSteps = avgCadenceRunStepsPerSec * 60.0;
+            } else if (maxCadenceRunStepsPerSec != null) {
+                final double maxCadenceSteps = maxCadenceRunStepsPerSec * 60.0;
                 final double   avgCadenceSteps = period.getValue(CruxDataType.RUN_STRIDES, CruxAvgType.ACCUM_OVER_TIME, 0d) * 60.0;
                 
                 periodMesg.setAvgRunningCadence(toShort(avgCadenceSteps));
