@@ -928,9 +928,9 @@ public class StdFitBuilder {
 
                             StdPeriod stdWorkoutPeriod = (StdPeriod) fitEvent.mArgs[0];
                             StdPeriod stdLapPeriod = (StdPeriod) fitEvent.mArgs[1];
-                            int numSensors = stdLapPeriod.getLapIndex() + 1;
+                            int numLaps = stdLapPeriod.getLapIndex() + 1;
 
-                            encodeStop(timeMs, stdWorkoutPeriod, stdLapPeriod, numSensors);
+                            encodeStop(timeMs, stdWorkoutPeriod, stdLapPeriod, numLaps);
 
                             break;
                         }
@@ -1019,10 +1019,10 @@ public class StdFitBuilder {
          * Order: final lap, timer stop, session stop event, id, session, then activity. After
          * STOPPED, further records are refused.
          */
-        void encodeStop(long timeMs, @NonNull StdPeriod stdWorkoutPeriod, @NonNull StdPeriod stdLapPeriod, int numSensors) {
+        void encodeStop(long timeMs, @NonNull StdPeriod stdWorkoutPeriod, @NonNull StdPeriod stdLapPeriod, int numLaps) {
             if ((state == FileEncoderState.ACTIVE) ||
                     (state == FileEncoderState.PAUSED)) {
-                L.v("encodeStop", timeMs, stdWorkoutPeriod, numSensors);
+                L.v("encodeStop", timeMs, stdWorkoutPeriod, numLaps);
 
                 String deviceId = stdWorkoutPeriod.getDeviceId();
                 int workoutId = stdWorkoutPeriod.getWorkoutId();
@@ -1036,7 +1036,7 @@ public class StdFitBuilder {
                 write(StdFitUtils.encodeEventMesg(timeMs, Event.SESSION, EventType.STOP_DISABLE_ALL));
 
                 write(StdFitUtils.encodeWahooIdMesg(deviceId, workoutId, stdWorkoutType));
-                write(StdFitUtils.encodeSessionMesg(stdWorkoutPeriod, numSensors));
+                write(StdFitUtils.encodeSessionMesg(stdWorkoutPeriod, numLaps));
 
                 write(StdFitUtils.encodeActivityMesg(startTimeMs, totalDurationMs));
                 state = FileEncoderState.STOPPED;
