@@ -762,12 +762,12 @@ public class StdFitWorkoutDecoder extends StdFitMesgDecoder {
     @SuppressWarnings("UnnecessaryUnboxing")
     private void updatePowerAvgs(@NonNull StdSampleGen data) {
         // The WORK value feeds the moving averages; samples without it get no average fields.
-        final Double watts = data.getValue(CruxDataType.WORK);
-        if (watts == null) return;
+        final Double workJoules = data.getValue(CruxDataType.WORK);
+        if (workJoules == null) return;
 
         final long timeMs = data.getTimeMs();
 
-        mMovAvgSet.add(timeMs, watts.doubleValue());
+        mMovAvgSet.add(timeMs, workJoules.doubleValue());
 
         for (CruxDataType cruxDataType : StdPowerMovAvgSet.POWER_MAS) {
             // -1 is passed as the value for an average whose window is not yet full.
