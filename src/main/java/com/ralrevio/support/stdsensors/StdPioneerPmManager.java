@@ -1347,13 +1347,13 @@ public class StdPioneerPmManager extends StdManager {
             }
 
             long deltaTimeMs = powerIntegrator.getDeltaMs();
-            double deltaDist = powerIntegrator.getDeltaEvents();
+            double deltaWorkJoules = powerIntegrator.getDeltaEvents();
 
             notifyRateData(CruxDataType.POWER, timeMs, deltaTimeMs, deltaTimeMs, powerWattsTotal,
-                    deltaDist);
+                    deltaWorkJoules);
 
             notifyRateData(CruxDataType.POWER_BIKE, timeMs, deltaTimeMs, deltaTimeMs,
-                    powerWattsTotal, deltaDist);
+                    powerWattsTotal, deltaWorkJoules);
 
             notifyInstantData(CruxDataType.POWER_BIKE_LR_BALANCE, timeMs, balancePercentL);
             
@@ -1378,8 +1378,8 @@ public class StdPioneerPmManager extends StdManager {
             // STD MOV AVG
             mStdPowerMovAvgSet.onCruxInstantData(timeMs, CruxDataType.POWER, powerWattsTotal);
             mStdPowerMovAvgSet.onCruxInstantData(timeMs, CruxDataType.POWER_BIKE, powerWattsTotal);
-            mStdPowerMovAvgSet.onCruxDeltaData(timeMs, CruxDataType.WORK, deltaTimeMs, deltaDist);
-            mStdPowerMovAvgSet.onCruxDeltaData(timeMs, CruxDataType.WORK_BIKE, deltaTimeMs, deltaDist);
+            mStdPowerMovAvgSet.onCruxDeltaData(timeMs, CruxDataType.WORK, deltaTimeMs, deltaWorkJoules);
+            mStdPowerMovAvgSet.onCruxDeltaData(timeMs, CruxDataType.WORK_BIKE, deltaTimeMs, deltaWorkJoules);
 
             return powerWattsTotal;
         }
