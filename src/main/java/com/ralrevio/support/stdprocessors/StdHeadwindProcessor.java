@@ -62,11 +62,11 @@ public class StdHeadwindProcessor extends StdProcessor {
         // Prefs are kept under this class's tag. Each sensor id is its own boolean key.
         mPrefs = new Prefs(getContext(), TAG);
         if (!mPrefs.getBoolean(getSensorId() + "", false)) {
-            ZoneTracker.ZoneDef[] hrPeaks = StdCfgManager.get().getUserHrZoneDefs();
+            ZoneTracker.ZoneDef[] hrZoneDefs = StdCfgManager.get().getUserHrZoneDefs();
             // Ceilings 1 and 4 come from the first and fourth user HR zones. Each ceiling is
             // truncated to an int.
-            ZoneTracker.ZoneDef zoneOne = hrPeaks[0];
-            ZoneTracker.ZoneDef zoneFour = hrPeaks[3];
+            ZoneTracker.ZoneDef zoneOne = hrZoneDefs[0];
+            ZoneTracker.ZoneDef zoneFour = hrZoneDefs[3];
             if ((zoneOne != null) && (zoneFour != null)) {
                 Log.v(TAG, "StdHeadwindProcessor sending initialisation");
                 // Ceilings 2 and 3 and the speed limits are passed as null.
