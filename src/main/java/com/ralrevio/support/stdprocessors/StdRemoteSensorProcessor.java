@@ -111,7 +111,7 @@ public class StdRemoteSensorProcessor extends StdProcessor {
         public void onSensorStatus(@NonNull BoltSensor.BSensorStatus status) {
             L.v("<< BoltSensor onSensorStatus", status);
 
-            final int crownId = getSensorId();
+            final int proxySensorId = getSensorId();
             final Parent parent = getParent();
             final String appToken = parent.getAppToken();
             final ProductType productType = parent.getProductType();
@@ -135,7 +135,7 @@ public class StdRemoteSensorProcessor extends StdProcessor {
                 if (found != null) {
                     cfgChanged = found.update(status);
                 } else {
-                    found = new StdRemoteSensor(appToken, crownId, productType, status);
+                    found = new StdRemoteSensor(appToken, proxySensorId, productType, status);
                     lock.remoteSensors.add(found);
                     cfgChanged = true;
                 }
@@ -151,7 +151,7 @@ public class StdRemoteSensorProcessor extends StdProcessor {
             final Context context = getContext();
             // found is never null here: it was either matched or just created and added.
             found.checkIfFirmwareUpgradeRequired(context);
-            Listener.notifySensorStatus(context, crownId, remoteSensorId);
+            Listener.notifySensorStatus(context, proxySensorId, remoteSensorId);
         }
 
         @Override
