@@ -40,8 +40,8 @@ public class StdSessionProcessorNikeFuel extends StdSessionProcessor {
     private void calcNikeFuel(long timeMs) {
         // Each input may be null when not currently sourced, and the null is passed on
         // unconverted.
-        Double caloryRateHr = StdApp.getValue(CruxDefn.instant(CruxDataType.CALORIE_RATE)).getValue();
-        Double caloryRateMin = caloryRateHr != null ? caloryRateHr * 60d : null;
+        Double caloryRateSec = StdApp.getValue(CruxDefn.instant(CruxDataType.CALORIE_RATE)).getValue();
+        Double caloryRateMin = caloryRateSec != null ? caloryRateSec * 60d : null;
 
         Double gradeDeg = StdApp.getValue(CruxDefn.GRADE).getValue();
         // The grade is read in degrees and converted to a percent fraction.
