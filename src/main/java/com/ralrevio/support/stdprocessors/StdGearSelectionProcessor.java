@@ -149,8 +149,8 @@ public abstract class StdGearSelectionProcessor extends StdProcessor {
                 if (mGearCountFromCfg != gearCount) {
                     L().w("checkNewData gearCountFromApi=", gearCount, "gearCountFromCfg=", mGearCountFromCfg, "update cfg");
 
-                    final boolean frongGears = mGearType.isFront();
-                    final StdBikeGearCfg gearCfg = StdBikeGearCfg.createDefault(frongGears, gearCount);
+                    final boolean isFront = mGearType.isFront();
+                    final StdBikeGearCfg gearCfg = StdBikeGearCfg.createDefault(isFront, gearCount);
                     StdCfgManager.get().setSensorStdBikeGearCfg(null, sensorId, mGearType, gearCfg);
                     mGearCountFromCfg = gearCount;
                 }
