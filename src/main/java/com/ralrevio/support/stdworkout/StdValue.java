@@ -86,7 +86,7 @@ public abstract class StdValue {
 
     public abstract @Nullable Double getValue();
 
-    public abstract @NonNull String fmtValue(@NonNull IStdValueFormatter statString);
+    public abstract @NonNull String fmtValue(@NonNull IStdValueFormatter formatter);
 
     @Override
     public abstract String toString();
@@ -219,21 +219,21 @@ public abstract class StdValue {
         }
 
         @Override
-        public @NonNull String fmtValue(@NonNull IStdValueFormatter statString) {
+        public @NonNull String fmtValue(@NonNull IStdValueFormatter formatter) {
             switch (reason) {
                 case NONSENSE:
                     // NONSENSE bypasses the formatter and always shows the fixed text "Er".
                     return "Er";
                 case NOT_SOURCED:
-                    return statString.getNotSourcedValueString(getStdDefn());
+                    return formatter.getNotSourcedValueString(getStdDefn());
                 case NO_WORKOUT:
-                    return statString.getNoWorkoutValueString(getStdDefn());
+                    return formatter.getNoWorkoutValueString(getStdDefn());
                 case DISABLED:
-                    return statString.getDisabledValueString(getStdDefn());
+                    return formatter.getDisabledValueString(getStdDefn());
                 case ERROR:
-                    return statString.getErrorValueString(getStdDefn());
+                    return formatter.getErrorValueString(getStdDefn());
                 case WAITING:
-                    return statString.getWaitingValueString(getStdDefn());
+                    return formatter.getWaitingValueString(getStdDefn());
                 default:
                     // Reached only if a reason is added to UnknownType without a case here. It
                     // asserts, then falls back to "Er".
@@ -327,13 +327,13 @@ public abstract class StdValue {
         }
 
         @Override
-        public @NonNull String fmtValue(@NonNull IStdValueFormatter statString) {
+        public @NonNull String fmtValue(@NonNull IStdValueFormatter formatter) {
             // Freshness is checked when formatting, so the same Known switches from the fresh to
             // the stale string as it ages.
             if (isFresh()) {
-                return statString.getFreshValueString(defn, value);
+                return formatter.getFreshValueString(defn, value);
             } else {
-                return statString.getStaleValueString(defn, value);
+                return formatter.getStaleValueString(defn, value);
             }
         }
 
