@@ -185,7 +185,7 @@ public class StdFitMesgDecoder {
 
     // *****  Sport  *****
 
-    protected void onSportMesg(@NonNull SportMesg sportZoneMesg) {}
+    protected void onSportMesg(@NonNull SportMesg sportMesg) {}
 
     // *****  Workout  *****
 
