@@ -146,8 +146,8 @@ public class StdSensorQuery {
     }
 
     @NonNull
-    public StdSensorQuery btleMachAddressEquals(@NonNull String mth) {
-        this.btleMachAddressEquals = mth;
+    public StdSensorQuery btleMachAddressEquals(@NonNull String btleMachAddress) {
+        this.btleMachAddressEquals = btleMachAddress;
         return this;
     }
 
