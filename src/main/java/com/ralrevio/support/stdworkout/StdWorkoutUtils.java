@@ -120,8 +120,8 @@ public class StdWorkoutUtils {
         } else {
             // Add TIZ_HRx, TIZ_HR_BURN, TIZ_HR_BURST, CALORIEs
             
-            ZoneTracker hrAvg = new ZoneTracker(userInfo.getUserHrZoneDefs());
-            ZoneTracker bbAvg = new ZoneTracker(userInfo.getUserBbZoneDefs());
+            ZoneTracker hrZoneTracker = new ZoneTracker(userInfo.getUserHrZoneDefs());
+            ZoneTracker bbZoneTracker = new ZoneTracker(userInfo.getUserBbZoneDefs());
             
             StdSampleGen prevSample = null;
             
@@ -135,20 +135,20 @@ public class StdWorkoutUtils {
                 double curHr = 60.0 * curSample.getValue(HEARTRATE, 0.0); // bpm
                 
                 // HR Zones
-                hrAvg.addDeltaTime(samplePeriodMs, curHr);
+                hrZoneTracker.addDeltaTime(samplePeriodMs, curHr);
                 
                 // The TIZ values are running totals in ms up to this sample, not per-sample times.
-                stdWorkoutGen.put(curSample, TIZ_HR1, hrAvg.getZone(0).getAccumTimeMs());
-                stdWorkoutGen.put(curSample, TIZ_HR2, hrAvg.getZone(1).getAccumTimeMs());
-                stdWorkoutGen.put(curSample, TIZ_HR3, hrAvg.getZone(2).getAccumTimeMs());
-                stdWorkoutGen.put(curSample, TIZ_HR4, hrAvg.getZone(3).getAccumTimeMs());
-                stdWorkoutGen.put(curSample, TIZ_HR5, hrAvg.getZone(4).getAccumTimeMs());
+                stdWorkoutGen.put(curSample, TIZ_HR1, hrZoneTracker.getZone(0).getAccumTimeMs());
+                stdWorkoutGen.put(curSample, TIZ_HR2, hrZoneTracker.getZone(1).getAccumTimeMs());
+                stdWorkoutGen.put(curSample, TIZ_HR3, hrZoneTracker.getZone(2).getAccumTimeMs());
+                stdWorkoutGen.put(curSample, TIZ_HR4, hrZoneTracker.getZone(3).getAccumTimeMs());
+                stdWorkoutGen.put(curSample, TIZ_HR5, hrZoneTracker.getZone(4).getAccumTimeMs());
                 
                 // Body Battery Zones
-                bbAvg.addDeltaTime(samplePeriodMs, curHr);
+                bbZoneTracker.addDeltaTime(samplePeriodMs, curHr);
                 
-                stdWorkoutGen.put(curSample, TIZ_HR_BURN,  bbAvg.getZone(0).getAccumTimeMs());
-                stdWorkoutGen.put(curSample, TIZ_HR_BURST, bbAvg.getZone(1).getAccumTimeMs());
+                stdWorkoutGen.put(curSample, TIZ_HR_BURN,  bbZoneTracker.getZone(0).getAccumTimeMs());
+                stdWorkoutGen.put(curSample, TIZ_HR_BURST, bbZoneTracker.getZone(1).getAccumTimeMs());
                 
                 // Calories
                 double calPerMin = CalorieHelper.calcFoodCalPerMinFromHeartrateBpm(curHr, userInfo);
