@@ -97,10 +97,10 @@ public class StdAutoPauseProcessorBike extends StdAutoPauseProcessor {
 
             } else {
                 final long dt = tick - mLastTimeSpeed.timeS;
-                final double accelerationMps = Math.abs((delayedSpeedMps - mLastTimeSpeed.speedMps) / dt);
+                final double accelerationMps2 = Math.abs((delayedSpeedMps - mLastTimeSpeed.speedMps) / dt);
 
                 mMovAvgDelayedSpeed20SecMps.add(tick * 1000, delayedSpeedMps);
-                mMovAvgDelayedAbsAccel20SecMps2.add(tick * 1000, accelerationMps);
+                mMovAvgDelayedAbsAccel20SecMps2.add(tick * 1000, accelerationMps2);
 
                 mLastTimeSpeed = new TimeSpeed(tick, delayedSpeedMps);
             }
