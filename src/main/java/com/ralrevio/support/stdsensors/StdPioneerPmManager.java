@@ -172,7 +172,7 @@ public class StdPioneerPmManager extends StdManager {
         Log.v(TAG, "cancelConnectionModeSwitch");
         // 4 is the initial target and also what poll writes once a target is met, so poll stops
         // driving the switch.
-        mConnectionModeProcessor.setTargetConnectionMode(4);
+        mConnectionModeProcessor.setTargetConnectionMode(ConnectionMode.INVALID);
     }
 
     /**
@@ -601,34 +601,34 @@ public class StdPioneerPmManager extends StdManager {
             switch (sensorMode) {
                 case 255:
                     Log.v(TAG, info, "> UNKNOWN mode=" + sensorModeS, "unexpected");
-                    setActualConnectionMode(0);
+                    setActualConnectionMode(ConnectionMode.UNKNOWN);
                     break;
                 case 0:
                 case 1:
-                    if (targetConnectionMode == 3) {
+                    if (targetConnectionMode == ConnectionMode.ANTPLUS_DUAL) {
                         Log.v(TAG, info, "> UNKNOWN mode=" + sensorModeS, "want dual, wait more");
-                        setActualConnectionMode(0);
+                        setActualConnectionMode(ConnectionMode.UNKNOWN);
                         // Zeroing the monitor time makes the next poll act at once instead of
                         // waiting 10000 ms. Since the target 3 still differs from the actual 0,
                         // that poll re-sends gotoConnectionMode.
                         targetStateMonitorTimeMs = 0;
                     } else {
                         Log.v(TAG, info, "> SINGLE mode=" + sensorModeS);
-                        setActualConnectionMode(2);
+                        setActualConnectionMode(ConnectionMode.ANTPLUS_SINGLE);
                     }
                     break;
                 case 2:
                 case 3:
                 case 6:
                     Log.v(TAG, info, "> DUAL mode=" + sensorModeS);
-                    setActualConnectionMode(3);
+                    setActualConnectionMode(ConnectionMode.ANTPLUS_DUAL);
                     break;
                 case 4:
                 case 5:
                 case 7:
                 case 8:
                     Log.e(TAG, info, "> DUAL mode=" + sensorModeS, "unexpected");
-                    setActualConnectionMode(3);
+                    setActualConnectionMode(ConnectionMode.ANTPLUS_DUAL);
                     break;
                 default:
                     break;
@@ -706,7 +706,7 @@ public class StdPioneerPmManager extends StdManager {
                 }
             }
 
-            setActualConnectionMode(0);
+            setActualConnectionMode(ConnectionMode.UNKNOWN);
             setTargetConnectionMode(toMode);
             targetStateMonitorTimeMs = TimePeriod.upTimeMs();
         }
@@ -732,7 +732,7 @@ public class StdPioneerPmManager extends StdManager {
                     Log.v(TAG, "poll actual=" + actualS, "target=" + targetS, "complete");
                     // 4 is also the initial target and what cancelConnectionModeSwitch writes, so
                     // a met target looks the same as no request.
-                    setTargetConnectionMode(4);
+                    setTargetConnectionMode(ConnectionMode.INVALID);
                 } else {
                     Log.v(TAG, "poll actual=" + actualS, "target=" + targetS, "set state");
                     gotoConnectionMode(targetConnectionMode);
@@ -812,27 +812,27 @@ public class StdPioneerPmManager extends StdManager {
 
             if (connectedL && connectedR && connectedA) {
                 Log.e(TAG, suffix, "> INVALID");
-                setActualConnectionMode(4);
+                setActualConnectionMode(ConnectionMode.INVALID);
             } else if (connectedL && connectedR) {
                 Log.v(TAG, suffix, "> PEDAL_MONITOR");
-                setActualConnectionMode(1);
+                setActualConnectionMode(ConnectionMode.PEDAL_MONITOR);
             } else if (connectedL && connectedA) {
                 Log.w(TAG, suffix, "> INVALID invalid combo");
-                setActualConnectionMode(4);
+                setActualConnectionMode(ConnectionMode.INVALID);
             } else if (connectedL) {
                 Log.w(TAG, suffix, "> PEDAL_MONITOR left only");
-                setActualConnectionMode(1);
+                setActualConnectionMode(ConnectionMode.PEDAL_MONITOR);
             } else if (connectedR && connectedA) {
                 Log.w(TAG, suffix, "> INVALID invalid combo");
-                setActualConnectionMode(4);
+                setActualConnectionMode(ConnectionMode.INVALID);
             } else if (connectedR) {
                 Log.w(TAG, suffix, "> PEDAL_MONITOR right only");
-                setActualConnectionMode(1);
+                setActualConnectionMode(ConnectionMode.PEDAL_MONITOR);
             } else if (connectedA) {
                 checkSetActualConnectionModeAnt(suffix, antPlusSensorMode);
             } else { // nothing is connected
                 Log.w(TAG, suffix, "> UNKNOWN nothing connected");
-                setActualConnectionMode(0);
+                setActualConnectionMode(ConnectionMode.UNKNOWN);
             }
         }
 
@@ -840,8 +840,8 @@ public class StdPioneerPmManager extends StdManager {
          * The actual mode starts at 0, the target at 4, and the monitor time at 0. The first poll
          * therefore acts as soon as the uptime clock reaches 10000 ms.
          */
-        int actualConnectionMode = 0;
-        int targetConnectionMode = 4;
+        int actualConnectionMode = ConnectionMode.UNKNOWN;
+        int targetConnectionMode = ConnectionMode.INVALID;
         long targetStateMonitorTimeMs = 0;
     }
 
@@ -1424,7 +1424,7 @@ public class StdPioneerPmManager extends StdManager {
             if (stale) {
                 int connectionModeActual = mConnectionModeProcessor.getActualConnectionMode();
 
-                if (connectionModeActual == 1) {
+                if (connectionModeActual == ConnectionMode.PEDAL_MONITOR) {
                     // The left side goes first. Both calls share nowUpTimeMs, so after the right
                     // call the totals hold both sides at zero.
                     add(ANTSensorType.ANT_PIONEER_PM_L, timeMs, nowUpTimeMs, 0, 0);
