@@ -599,12 +599,12 @@ public class StdPioneerPmManager extends StdManager {
             String sensorModeS = SensorMode.toString(sensorMode);
 
             switch (sensorMode) {
-                case 255:
+                case SensorMode.UNKNOWN:
                     Log.v(TAG, info, "> UNKNOWN mode=" + sensorModeS, "unexpected");
                     setActualConnectionMode(ConnectionMode.UNKNOWN);
                     break;
-                case 0:
-                case 1:
+                case SensorMode.ANT_PLUS_RIGHT:
+                case SensorMode.ANT_PLUS_LEFT:
                     if (targetConnectionMode == ConnectionMode.ANTPLUS_DUAL) {
                         Log.v(TAG, info, "> UNKNOWN mode=" + sensorModeS, "want dual, wait more");
                         setActualConnectionMode(ConnectionMode.UNKNOWN);
@@ -617,16 +617,16 @@ public class StdPioneerPmManager extends StdManager {
                         setActualConnectionMode(ConnectionMode.ANTPLUS_SINGLE);
                     }
                     break;
-                case 2:
-                case 3:
-                case 6:
+                case SensorMode.ANT_PLUS_DUAL_MAIN:
+                case SensorMode.ANT_PLUS_DUAL_SUB:
+                case SensorMode.ANT_PLUS_DUAL_MAIN_NO_SUB:
                     Log.v(TAG, info, "> DUAL mode=" + sensorModeS);
                     setActualConnectionMode(ConnectionMode.ANTPLUS_DUAL);
                     break;
-                case 4:
-                case 5:
-                case 7:
-                case 8:
+                case SensorMode.PEDALLING_SENSOR_RIGHT:
+                case SensorMode.PEDALLING_SENSOR_LEFT:
+                case SensorMode.PEDALLING_SENSOR_RIGHT_HIGH:
+                case SensorMode.PEDALLING_SENSOR_LEFT_HIGH:
                     Log.e(TAG, info, "> DUAL mode=" + sensorModeS, "unexpected");
                     setActualConnectionMode(ConnectionMode.ANTPLUS_DUAL);
                     break;
@@ -781,7 +781,7 @@ public class StdPioneerPmManager extends StdManager {
 
             // This stays 255 when no ANT+ cap is connected. If several are connected, the last one
             // in iteration order wins.
-            int antPlusSensorMode = 255;
+            int antPlusSensorMode = SensorMode.UNKNOWN;
 
             for (StdPioneerPmProcessor processor : mProcessors) {
                 for (PioneerPedalMonitor pedalMonitor : processor.getCaps()) {
@@ -1066,21 +1066,21 @@ public class StdPioneerPmManager extends StdManager {
                             case ANTPLUS_BIKE_POWER:
                                 // The sensor mode decides which side(s) the ANT+ status applies to
                                 switch (sensorMode) {
-                                    case 0:
-                                    case 4:
-                                    case 7:
+                                    case SensorMode.ANT_PLUS_RIGHT:
+                                    case SensorMode.PEDALLING_SENSOR_RIGHT:
+                                    case SensorMode.PEDALLING_SENSOR_RIGHT_HIGH:
                                         statusR = thisStatus;
                                         break;
 
-                                    case 1:
-                                    case 5:
-                                    case 8:
+                                    case SensorMode.ANT_PLUS_LEFT:
+                                    case SensorMode.PEDALLING_SENSOR_LEFT:
+                                    case SensorMode.PEDALLING_SENSOR_LEFT_HIGH:
                                         statusL = thisStatus;
                                         break;
 
-                                    case 2:
-                                    case 3:
-                                    case 6:
+                                    case SensorMode.ANT_PLUS_DUAL_MAIN:
+                                    case SensorMode.ANT_PLUS_DUAL_SUB:
+                                    case SensorMode.ANT_PLUS_DUAL_MAIN_NO_SUB:
                                         statusL = statusR = thisStatus;
                                         break;
 
