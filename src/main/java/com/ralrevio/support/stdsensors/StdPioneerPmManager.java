@@ -943,7 +943,7 @@ public class StdPioneerPmManager extends StdManager {
          */
         public void poll(long count) {
             if ((count % 10) == 0) {
-                if (getMagnetStatus() == 2) {
+                if (getMagnetStatus() == MagnetStatus.UNKNOWN) {
                     sendGetMagnetStatus();
                 }
             }
@@ -973,8 +973,8 @@ public class StdPioneerPmManager extends StdManager {
          * For example, L=3 and R=1 gives 1.
          */
         int getMagnetCalibMode() {
-            int modeL = 255;
-            int modeR = 255;
+            int modeL = MagnetCalibMode.UNKNOWN;
+            int modeR = MagnetCalibMode.UNKNOWN;
 
             for (StdPioneerPmProcessor processor : mProcessors) {
                 for (PioneerPedalMonitor pedalMonitor : processor.getCaps()) {
@@ -997,22 +997,22 @@ public class StdPioneerPmManager extends StdManager {
                 }
             }
 
-            if (modeL == 255) return modeR;
-            if (modeR == 255) return modeL;
+            if (modeL == MagnetCalibMode.UNKNOWN) return modeR;
+            if (modeR == MagnetCalibMode.UNKNOWN) return modeL;
 
-            if (modeL == 3 && modeR == 3) {
-                return 3;
+            if (modeL == MagnetCalibMode.CALIBRATED && modeR == MagnetCalibMode.CALIBRATED) {
+                return MagnetCalibMode.CALIBRATED;
             }
 
-            if (modeL == 2 || modeR == 2) {
-                return 2;
+            if (modeL == MagnetCalibMode.CALIBRATING || modeR == MagnetCalibMode.CALIBRATING) {
+                return MagnetCalibMode.CALIBRATING;
             }
 
-            if (modeL == 1 || modeR == 1) {
-                return 1;
+            if (modeL == MagnetCalibMode.ENTERING || modeR == MagnetCalibMode.ENTERING) {
+                return MagnetCalibMode.ENTERING;
             }
 
-            return 0;
+            return MagnetCalibMode.READY;
         }
 
         /**
@@ -1039,15 +1039,15 @@ public class StdPioneerPmManager extends StdManager {
          * depending on its sensor mode. Sensor modes outside the listed ones are ignored.
          */
         int getMagnetStatus() {
-            int statusL = 2;
-            int statusR = 2;
+            int statusL = MagnetStatus.UNKNOWN;
+            int statusR = MagnetStatus.UNKNOWN;
 
             for (StdPioneerPmProcessor processor : mProcessors) {
                 for (PioneerPedalMonitor pedalMonitor : processor.getCaps()) {
                     if (pedalMonitor.isConnected()) {
                         final int thisStatus = pedalMonitor.getMagnetStatus();
 
-                        if (thisStatus == 2) continue;
+                        if (thisStatus == MagnetStatus.UNKNOWN) continue;
 
                         final ANTSensorType antSensorType = pedalMonitor.getANTSensorType();
                         final int sensorMode = pedalMonitor.getSensorMode();
@@ -1098,12 +1098,12 @@ public class StdPioneerPmManager extends StdManager {
 
             // Combining rule: if either side is 0 the result is 0, otherwise if either side is 1
             // the result is 1, otherwise 2. So L=1 and R=0 gives 0, and L=2 and R=1 gives 1.
-            int sumStatus = 2;
+            int sumStatus = MagnetStatus.UNKNOWN;
 
-            if (statusL == 0 || statusR == 0) {
-                sumStatus = 0;
-            } else if (statusL == 1 || statusR == 1) {
-                sumStatus = 1;
+            if (statusL == MagnetStatus.NOT_PRESENT || statusR == MagnetStatus.NOT_PRESENT) {
+                sumStatus = MagnetStatus.NOT_PRESENT;
+            } else if (statusL == MagnetStatus.PRESENT || statusR == MagnetStatus.PRESENT) {
+                sumStatus = MagnetStatus.PRESENT;
             }
 
             Log.v(TAG, "getMagnetStatus L=" + MagnetStatus.toString(statusL),
