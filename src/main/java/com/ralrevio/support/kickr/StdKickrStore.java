@@ -39,7 +39,7 @@ public class StdKickrStore {
     public int getMode() {
         int result = mPrefs.getInt("mode", -1);
         // A missing value or a stored -1 both read as mode 1.
-        return (result == -1) ? 1 : result;
+        return (result == -1) ? StdKickrManager.StdKickrManagerMode.STANDARD : result;
     }
 
     public int getResistance() {

@@ -158,24 +158,24 @@ public class StdKickrProcessor extends StdProcessor {
         // Route (3) and sim (6) both drive the trainer's SIM mode but read separate store values.
         // Mode 0 and any code not listed send nothing.
         switch (mode) {
-            case 0: // none
+            case StdKickrManager.StdKickrManagerMode.PASSIVE:
                 break;
-            case 1: // standard
+            case StdKickrManager.StdKickrManagerMode.STANDARD:
                 updateState_Level(sendUpdate, mStore.getStandardLevel());
                 break;
-            case 2: // erg
+            case StdKickrManager.StdKickrManagerMode.ERG:
                 updateState_Erg(sendUpdate, mStore.getErgPower());
                 break;
-            case 4: // resistance
+            case StdKickrManager.StdKickrManagerMode.RESISTANCE:
                 updateState_Resistance(sendUpdate);
                 break;
-            case 6: // sim
+            case StdKickrManager.StdKickrManagerMode.SIM:
                 updateState_Sim(sendUpdate);
                 break;
-            case 3: // route
+            case StdKickrManager.StdKickrManagerMode.ROUTE:
                 updateState_Route(sendUpdate);
                 break;
-            case 5: // plan
+            case StdKickrManager.StdKickrManagerMode.PLAN:
                 // Plan mode passes the resolved trainerMode, because the actual mode comes from
                 // the plan manager rather than the store.
                 updateState_Plan(sendUpdate, trainerMode);
@@ -530,20 +530,20 @@ public class StdKickrProcessor extends StdProcessor {
     @NonNull
     private static Kickr.BikeTrainerMode getBikeTrainerMode(int stdKickrManagerMode) {
         switch (stdKickrManagerMode) {
-            case 0: // none
+            case StdKickrManager.StdKickrManagerMode.PASSIVE:
                 return Kickr.BikeTrainerMode.NONE;
-            case 1: // standard
+            case StdKickrManager.StdKickrManagerMode.STANDARD:
                 return Kickr.BikeTrainerMode.STANDARD;
-            case 2: // erg
+            case StdKickrManager.StdKickrManagerMode.ERG:
                 return Kickr.BikeTrainerMode.ERG;
-            case 4: // resistance
+            case StdKickrManager.StdKickrManagerMode.RESISTANCE:
                 return Kickr.BikeTrainerMode.RESISTANCE;
-            case 6: // sim
+            case StdKickrManager.StdKickrManagerMode.SIM:
                 return Kickr.BikeTrainerMode.SIM;
-            case 3: // route
+            case StdKickrManager.StdKickrManagerMode.ROUTE:
                 // Route operates in SIM mode
                 return Kickr.BikeTrainerMode.SIM;
-            case 5: // plan
+            case StdKickrManager.StdKickrManagerMode.PLAN:
                 // A missing or unrecognised plan mode yields NONE, which updateState_Plan drives
                 // to standard level 1.
                 StdValue plannedMode = StdPlanManager.get().getValue(CruxDefn.KICKR_MODE);
