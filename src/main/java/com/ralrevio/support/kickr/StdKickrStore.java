@@ -46,8 +46,8 @@ public class StdKickrStore {
         return mPrefs.getInt("res-percent", 25);
     }
 
-    public void setResistance(int level) {
-        mPrefs.putInt("res-percent", level);
+    public void setResistance(int percent) {
+        mPrefs.putInt("res-percent", percent);
     }
 
     @NonNull
