@@ -140,14 +140,14 @@ public class ExporterRunXml {
             xmlSerializer.endTag("", "duration");
 
             final StdPeriod stdPeriodSummary = stdWorkout.getStdPeriodWorkout();
-            double kmDistance = stdPeriodSummary.getValue(CruxDataType.DISTANCE, CruxAvgType.ACCUM, 0);
-            if (kmDistance > 0) {
+            double distanceM = stdPeriodSummary.getValue(CruxDataType.DISTANCE, CruxAvgType.ACCUM, 0);
+            if (distanceM > 0) {
                 xmlSerializer.startTag("", "distance");
 
                 xmlSerializer.attribute("", "unit", "km");
                 // The accumulated distance is divided by 1000 to match the km unit attribute, so
                 // 5230 becomes 5.23. The element is left out when the distance is zero.
-                xmlSerializer.text(String.valueOf(kmDistance / 1000.0));
+                xmlSerializer.text(String.valueOf(distanceM / 1000.0));
                 xmlSerializer.endTag("", "distance");
             }
 
