@@ -130,14 +130,14 @@ public class StdLiveTrackCfgLinksTestFragment extends StdListFragment {
         final CloudLiveTrackLink link = mLinks.get(position);
         if (link == null) return;
 
-        final String url = link.getToken();
+        final String token = link.getToken();
         final TimeInstant expiresAt = link.getExpiresAt();
 
         final StdListViewItem item = (StdListViewItem) holder.getItemView();
 
         item.setModeLaunch();
 
-        item.setLine1(url, false);
+        item.setLine1(token, false);
 
         if (expiresAt != null) {
             item.setLine2(expiresAt.format("yyyy/MM/dd HH:mm:ss"), false);
