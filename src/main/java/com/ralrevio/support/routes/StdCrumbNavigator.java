@@ -155,7 +155,7 @@ public class StdCrumbNavigator {
         @NonNull
         abstract StdCrumbNavigatorState getState();
 
-        void processPoll(long timeMs) {
+        void processPoll(long pollSequence) {
             // default is to ignore
         }
 
@@ -670,11 +670,11 @@ public class StdCrumbNavigator {
 
     /**
      * Passes a poll to the current state.
-     * @param pseudoMs timestamp in ms
+     * @param pollSequence the poll count StdManager.onPoll passes on (seconds since polling began)
      */
-    public void processPoll(long pseudoMs) {
+    public void processPoll(long pollSequence) {
         synchronized (ML) {
-            ML.state.processPoll(pseudoMs);
+            ML.state.processPoll(pollSequence);
         }
     }
 

@@ -63,7 +63,7 @@ public class StdCrumbNavigatorManager extends StdManager {
     }
 
     @Override
-    public void onPoll(long pollTimeMs) {
+    public void onPoll(long pollSequence) {
         StdValue lat = StdApp.getValue(LAT);
         StdValue lon = StdApp.getValue(LON);
         StdValue head = StdApp.getValue(HEADING);
@@ -86,7 +86,7 @@ public class StdCrumbNavigatorManager extends StdManager {
         // Navigators get processPoll on every poll, even when no new location was added.
         synchronized (ML) {
             for (StdCrumbNavigator navigator : ML.navigators.values()) {
-                navigator.processPoll(pollTimeMs);
+                navigator.processPoll(pollSequence);
             }
         }
     }
