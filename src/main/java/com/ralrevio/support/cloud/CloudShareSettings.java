@@ -97,8 +97,8 @@ public class CloudShareSettings extends CloudObject implements CloudCfgProvider 
     public boolean isLiveTrackShowOnMap() {
         // The cloud stores the inverse flag. A missing key counts as not opted out, so the map is
         // shown by default.
-        boolean cloudNo = getBoolean("livetrack_opt_out", false);
-        return !cloudNo;
+        boolean optOut = getBoolean("livetrack_opt_out", false);
+        return !optOut;
     }
 
     //****************************************************************************
@@ -169,8 +169,8 @@ public class CloudShareSettings extends CloudObject implements CloudCfgProvider 
 
     public boolean setLiveTrackShowOnMap(boolean onMap) {
         // Inverted to match the opt-out flag that isLiveTrackShowOnMap reads.
-        boolean cloudNo = !onMap;
-        return put("livetrack_opt_out", cloudNo);
+        boolean optOut = !onMap;
+        return put("livetrack_opt_out", optOut);
     }
 
     @Override
