@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 
 import com.ralrevio.common.android.AppEnv;
 import com.ralrevio.common.log.Logger;
+import com.ralrevio.common.net.NetRequest.NetRequestMethod;
 import com.ralrevio.common.net.NetResult;
 import com.ralrevio.support.database.StdDeviceIdManager;
 import com.ralrevio.support.database.StdWahooProductType;
@@ -32,7 +33,7 @@ public class CloudApp extends CloudObject {
     public void save(@Nullable final CloudObjectCallback<CloudApp> callback) {
         final CloudId cloudId = getCloudId();
         CloudServerType stype = getCloudServerType();
-        CloudRequest request = new CloudRequest(stype.getAppsUrl(), 1,
+        CloudRequest request = new CloudRequest(stype.getAppsUrl(), NetRequestMethod.POST,
                 cloudId.getAccessToken());
         request.set(getJson());
 

@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.ralrevio.common.log.Logger;
+import com.ralrevio.common.net.NetRequest.NetRequestMethod;
 import com.ralrevio.common.net.NetResult;
 import com.ralrevio.connector.conn.connections.params.ProductType;
 
@@ -77,7 +78,7 @@ public class CloudDevice extends CloudObject {
 
         CloudServerType stype = getCloudServerType();
         CloudRequest request = new CloudRequest(stype.getDevicesUrl(mAppId),
-                1, getCloudId().getAccessToken());
+                NetRequestMethod.POST, getCloudId().getAccessToken());
 
         // The device JSON is sent nested under "device", not at the top level.
         request.set("device", getJson());

@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 
 import com.ralrevio.common.io.JsonHelper;
 import com.ralrevio.common.log.Logger;
+import com.ralrevio.common.net.NetRequest.NetRequestMethod;
 import com.ralrevio.common.net.NetResult;
 import com.ralrevio.support.database.StdCfgManager;
 
@@ -78,7 +79,7 @@ public class CloudHeartRateZones extends CloudObject implements CloudCfgProvider
         CloudServerType stype = getCloudServerType();
         // Uses the same per-user URL as fetch.
         CloudRequest request = new CloudRequest(stype.getHrZonesUrl(cloudId.getUserId()),
-                1, cloudId.getAccessToken());
+                NetRequestMethod.POST, cloudId.getAccessToken());
 
         request.set(getJson());
         
@@ -160,7 +161,7 @@ public class CloudHeartRateZones extends CloudObject implements CloudCfgProvider
             @NonNull final CloudObjectCallback<CloudHeartRateZones> callback) {
         CloudServerType stype = cloudId.getCloudServerType();
         CloudRequest request = new CloudRequest(stype.getHrZonesUrl(cloudId.getUserId()),
-                3, cloudId.getAccessToken());
+                NetRequestMethod.GET, cloudId.getAccessToken());
 
         L.v(">> CloudRequest GET in fetch");
         request.async(new NetResult.NetResultCallback() {

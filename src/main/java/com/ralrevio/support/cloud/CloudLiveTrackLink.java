@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import com.ralrevio.common.datatypes.TimeInstant;
 import com.ralrevio.common.io.JsonHelper;
 import com.ralrevio.common.log.Logger;
+import com.ralrevio.common.net.NetRequest.NetRequestMethod;
 import com.ralrevio.common.net.NetResult;
 import com.ralrevio.common.util.Array;
 
@@ -65,7 +66,7 @@ public class CloudLiveTrackLink extends CloudObject {
 
         // The id-specific URL targets only this link.
         String url = getCloudServerType().getLiveTrackLinksUrl(id);
-        CloudRequest request = new CloudRequest(url, 2, getAccessToken());
+        CloudRequest request = new CloudRequest(url, NetRequestMethod.DELETE, getAccessToken());
 
         request.async(callback);
     }
@@ -84,7 +85,7 @@ public class CloudLiveTrackLink extends CloudObject {
                                   @NonNull final CloudObjectsCallback<CloudLiveTrackLink> callback) {
         String url = cloudId.getCloudServerType().getLiveTrackLinksUrl();
 
-        CloudRequest get = new CloudRequest(url, 3, cloudId.getAccessToken());
+        CloudRequest get = new CloudRequest(url, NetRequestMethod.GET, cloudId.getAccessToken());
 
         L.v(">> CloudRequest GET in sendGetAll");
         get.async(new NetResult.NetResultCallback() {
@@ -148,7 +149,7 @@ public class CloudLiveTrackLink extends CloudObject {
                                   @Nullable final CloudObjectCallback<CloudLiveTrackLink> callback) {
         String url = cloudId.getCloudServerType().getLiveTrackLinksUrl();
 
-        CloudRequest post = new CloudRequest(url, 1, cloudId.getAccessToken());
+        CloudRequest post = new CloudRequest(url, NetRequestMethod.POST, cloudId.getAccessToken());
 
         JSONObject json = new JSONObject();
         // When there is no expiry, expires_at is still sent, as an explicit JSON null rather than

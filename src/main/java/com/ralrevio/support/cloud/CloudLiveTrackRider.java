@@ -7,6 +7,7 @@ import com.mapbox.mapboxsdk.annotations.MarkerOptions;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.ralrevio.common.io.JsonHelper;
 import com.ralrevio.common.log.Logger;
+import com.ralrevio.common.net.NetRequest.NetRequestMethod;
 import com.ralrevio.common.net.NetResult;
 import com.ralrevio.common.util.Array;
 import com.ralrevio.support.database.StdCfgManager;
@@ -110,7 +111,7 @@ public class CloudLiveTrackRider extends CloudObject {
         JsonHelper.put(details, "radius", radiusMetres);
 
         String url = cloudId.getCloudServerType().getLiveTrackNearbyRidersUrl();
-        CloudRequest post = new CloudRequest(url, 1, cloudId.getAccessToken());
+        CloudRequest post = new CloudRequest(url, NetRequestMethod.POST, cloudId.getAccessToken());
         post.set(details);
 
         L.v(">> CloudRequest POST in sendGetNearby");

@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 
 import com.ralrevio.common.io.JsonHelper;
 import com.ralrevio.common.log.Logger;
+import com.ralrevio.common.net.NetRequest.NetRequestMethod;
 import com.ralrevio.common.net.NetResult;
 
 import org.json.JSONObject;
@@ -21,11 +22,11 @@ public class CloudLiveTrackSession extends CloudObject {
     }
 
     public void sendPost(@Nullable CloudObjectCallback<CloudLiveTrackSession> callback) {
-        send(1, callback);
+        send(NetRequestMethod.POST, callback);
     }
 
     public void sendPut(@Nullable CloudObjectCallback<CloudLiveTrackSession> callback) {
-        send(0, callback);
+        send(NetRequestMethod.PUT, callback);
     }
 
     public void setCloudRouteId(int cloudRouteId) {

@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 
 import com.ralrevio.common.io.JsonHelper;
 import com.ralrevio.common.log.Logger;
+import com.ralrevio.common.net.NetRequest.NetRequestMethod;
 import com.ralrevio.common.net.NetResult;
 import com.ralrevio.support.database.StdCfgManager.StdCfgType;
 
@@ -160,7 +161,7 @@ public class CloudPowerZones extends CloudObject implements CloudCfgProvider {
         L.v("save");
         CloudId cloudId = getCloudId();
         String url = getCloudServerType().getPwrZonesUrl(cloudId.getUserId());
-        CloudRequest request = new CloudRequest(url, 1, cloudId.getAccessToken());
+        CloudRequest request = new CloudRequest(url, NetRequestMethod.POST, cloudId.getAccessToken());
         request.set(getJson());
         request.async(callback);
     }
@@ -241,7 +242,7 @@ public class CloudPowerZones extends CloudObject implements CloudCfgProvider {
      */
     public static void fetch(@NonNull CloudId cloudId, @NonNull final CloudObjectCallback<CloudPowerZones> callback) {
         String url = cloudId.getCloudServerType().getPwrZonesUrl(cloudId.getUserId());
-        CloudRequest request = new CloudRequest(url, 3, cloudId.getAccessToken());
+        CloudRequest request = new CloudRequest(url, NetRequestMethod.GET, cloudId.getAccessToken());
 
         L.v(">> CloudRequest GET in fetch");
 

@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.ralrevio.common.log.Logger;
+import com.ralrevio.common.net.NetRequest.NetRequestMethod;
 import com.ralrevio.common.net.NetResult;
 import com.ralrevio.common.net.NetResult.NetResultCallback;
 import com.ralrevio.support.database.StdCfgManager.StdCfgType;
@@ -112,7 +113,7 @@ public class CloudShareSettings extends CloudObject implements CloudCfgProvider 
         CloudId cloudId = getCloudId();
 
         String shareSettingsUrl = getCloudServerType().getShareSettingsUrl(cloudId.getUserId());
-        CloudRequest request = new CloudRequest(shareSettingsUrl, 1, cloudId.getAccessToken());
+        CloudRequest request = new CloudRequest(shareSettingsUrl, NetRequestMethod.POST, cloudId.getAccessToken());
 
         request.set(getJson());
         request.async(callback);
@@ -196,7 +197,7 @@ public class CloudShareSettings extends CloudObject implements CloudCfgProvider 
      */
     public static void fetch(@NonNull CloudId cloudId, @NonNull final CloudObjectCallback<CloudShareSettings> callback) {
         String shareSettingsUrl = cloudId.getCloudServerType().getShareSettingsUrl(cloudId.getUserId());
-        CloudRequest request = new CloudRequest(shareSettingsUrl, 3, cloudId.getAccessToken());
+        CloudRequest request = new CloudRequest(shareSettingsUrl, NetRequestMethod.GET, cloudId.getAccessToken());
         L.v(">> CloudRequest GET in fetch");
 
         request.async(new NetResultCallback() {

@@ -11,6 +11,7 @@ import com.ralrevio.common.datatypes.Weight;
 import com.ralrevio.common.img.BitmapHelper;
 import com.ralrevio.common.io.JsonHelper;
 import com.ralrevio.common.log.Logger;
+import com.ralrevio.common.net.NetRequest.NetRequestMethod;
 import com.ralrevio.common.net.NetResult;
 import com.ralrevio.common.net.NetResult.NetResultCallback;
 import com.ralrevio.common.threading.ThreadChecker;
@@ -254,7 +255,7 @@ public class CloudUser extends CloudObject implements CloudCfgProvider {
         int userId = getCloudId().getUserId();
         final CloudServerType cloudServerType = getCloudId().getCloudServerType();
         String userUrl = cloudServerType.getUserUrl(userId);
-        CloudRequest request = new CloudRequest(userUrl, 0, getAccessToken());
+        CloudRequest request = new CloudRequest(userUrl, NetRequestMethod.PUT, getAccessToken());
 
         // Works on a copy, so dropping the avatar below leaves this object's own data untouched.
         JSONObject userJson = JsonHelper.copy(getJson());
@@ -490,7 +491,7 @@ public class CloudUser extends CloudObject implements CloudCfgProvider {
     public static void fetch(@NonNull CloudId cloudId, @NonNull final CloudUserCallback callback) {
         final CloudServerType cloudServerType = cloudId.getCloudServerType();
         String userUrl = cloudServerType.getUserUrl(cloudId.getUserId());
-        CloudRequest request = new CloudRequest(userUrl, 3, cloudId.getAccessToken());
+        CloudRequest request = new CloudRequest(userUrl, NetRequestMethod.GET, cloudId.getAccessToken());
         L.i(">> CloudRequest GET in fetch");
 
         request.async(new NetResultCallback() {

@@ -355,7 +355,7 @@ public class RideWithGPSClient extends ShareSiteFit {
         final String fullUrl = urlBuilder.buildUrl();
 
         // The response body is written to outputJsonFile through getOutputFile.
-        NetRequest netRequest = new NetRequest(3, fullUrl, 1) {
+        NetRequest netRequest = new NetRequest(NetRequest.NetRequestMethod.GET, fullUrl, NetRequest.NetRequestType.REQ_JSON_FILE) {
             @Override
             protected File getOutputFile() {
                 return outputJsonFile;

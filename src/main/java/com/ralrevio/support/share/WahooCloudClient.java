@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import android.support.annotation.UiThread;
 
 import com.ralrevio.common.log.Logger;
+import com.ralrevio.common.net.NetRequest.NetRequestMethod;
 import com.ralrevio.common.net.NetResult;
 import com.ralrevio.common.net.NetResult.NetResultCallback;
 import com.ralrevio.support.cloud.CloudRequest;
@@ -57,11 +58,11 @@ public class WahooCloudClient extends ShareSite {
         final CloudRequest request;
         if (facebookToken != null) {
             L.i("authorize facebook", serverType);
-            request = new CloudRequest(serverType.getFacebookLoginUrl(), 1, null);
+            request = new CloudRequest(serverType.getFacebookLoginUrl(), NetRequestMethod.POST, null);
             request.add("access_token", facebookToken);
         } else {
             L.i("authorize email", serverType);
-            request = new CloudRequest(serverType.getSessionUrl(), 1, null);
+            request = new CloudRequest(serverType.getSessionUrl(), NetRequestMethod.POST, null);
             request.add("email", email);
             request.add("password", password);
         }
@@ -101,7 +102,7 @@ public class WahooCloudClient extends ShareSite {
                               @NonNull String last, @NonNull final CloudServerType serverType,
                               @NonNull final CloudUser.CloudUserCallback callback) {
         L.i("createAccount", serverType);
-        CloudRequest request = new CloudRequest(serverType.getUsersUrl(), 1, null);
+        CloudRequest request = new CloudRequest(serverType.getUsersUrl(), NetRequestMethod.POST, null);
         request.add("user", "email", email);
         request.add("user", "password", password);
         request.add("user", "first", first);
@@ -136,7 +137,7 @@ public class WahooCloudClient extends ShareSite {
     public void sendRequestToRecoverPassword(@NonNull String email, @NonNull CloudServerType serverType,
                                              @NonNull NetResultCallback callback) {
         L.i("sendRequestToRecoverPassword", serverType);
-        CloudRequest request = new CloudRequest(serverType.getRecoverPasswordUrl(), 1, null);
+        CloudRequest request = new CloudRequest(serverType.getRecoverPasswordUrl(), NetRequestMethod.POST, null);
         request.add("email", email);
         request.async(callback);
     }

@@ -100,7 +100,7 @@ public class KomootRouteProvider extends RouteProvider {
 
             L.v(">> NetRequest sync in getRouteSummaries page=" + page);
 
-            NetRequest netRequest = new NetRequest(3, url, 2) {
+            NetRequest netRequest = new NetRequest(NetRequest.NetRequestMethod.GET, url, NetRequest.NetRequestType.REQ_FILE) {
                 @Override
                 protected String[] getRequestProperties() {
                     // The token is read each time the request builds its headers, so the value
@@ -185,7 +185,7 @@ public class KomootRouteProvider extends RouteProvider {
 
         // The response is written directly to savePath and then decoded from there. savePath can
         // therefore hold the download even when null is returned.
-        NetRequest netRequest = new NetRequest(3, url, 2) {
+        NetRequest netRequest = new NetRequest(NetRequest.NetRequestMethod.GET, url, NetRequest.NetRequestType.REQ_FILE) {
             @Override
             protected String[] getRequestProperties() {
                 return new String[]{
