@@ -152,18 +152,18 @@ public class CloudLiveTrackRider extends CloudObject {
                             continue;
                         }
 
-                        CloudLiveTrackRider cloudLiveTracktoken = create(cloudId, json);
-                        if (cloudLiveTracktoken == null) {
+                        CloudLiveTrackRider rider = create(cloudId, json);
+                        if (rider == null) {
                             L.e("sendGetNearby create FAILED");
                             continue;
                         }
 
                         // The caller's own user is dropped, so the list never contains the
                         // requesting account.
-                        if (cloudLiveTracktoken.getUserId() == cloudId.getUserId()) {
+                        if (rider.getUserId() == cloudId.getUserId()) {
                             L.v("sendGetNearby removing myself from list");
                         } else {
-                            riders.add(cloudLiveTracktoken);
+                            riders.add(rider);
                         }
                     } catch (Exception e) {
                         L.e("sendGetNearby Exception", e);
