@@ -523,7 +523,7 @@ public class StdSegmentDao extends StdDao {
 
         // "le" with asMs() - 1 keeps only rows synced strictly before modifiedSince. For
         // modifiedSince = 1000 ms, it matches syncTimeMs <= 999.
-        final StdDatabase.ColVal muchDateCol = (modifiedSince != null) ? new StdDatabase.ColVal(
+        final StdDatabase.ColVal syncTimeCol = (modifiedSince != null) ? new StdDatabase.ColVal(
                 SEGMENT_SYNCTIME, 
                 Long.valueOf(modifiedSince.asMs() - 1L),
                 StdDatabase.ColVal.ColValCompareType.le) : null;
@@ -532,7 +532,7 @@ public class StdSegmentDao extends StdDao {
                 StdSegmentDao.class, 
                 null, 
                 providerCol, 
-                muchDateCol);
+                syncTimeCol);
     }
 
     public static void queryAll(@NonNull final QueryAllCallback callback) {
