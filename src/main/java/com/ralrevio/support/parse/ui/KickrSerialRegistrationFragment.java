@@ -174,7 +174,7 @@ public class KickrSerialRegistrationFragment extends StdFragment {
                             // the six entered digits are prefixed to form the input serial and the full serial
                             if (serial.length() == 6) {
                                 L.i("serial=", serial, "valid");
-                                kickrCfg().setInputSerial("16" + serial);
+                                getKickrSerialCheck().setInputSerial("16" + serial);
                                 setSerialNumber("16TR20" + serial);
                                 refreshView();
                             } else {
@@ -284,7 +284,7 @@ public class KickrSerialRegistrationFragment extends StdFragment {
      * each edit.
      */
     public void refreshView() {
-        KickrSerialCheck kickrSerialCheck = kickrCfg();
+        KickrSerialCheck kickrSerialCheck = getKickrSerialCheck();
         if (kickrSerialCheck == null)
             return; // no kickr serial check to show;
 
@@ -374,7 +374,7 @@ public class KickrSerialRegistrationFragment extends StdFragment {
             @Override
             public void onResult(ParseSpindownResult spindownData) {
                 if (spindownData != null) {
-                    kickrCfg().setInputBrakeStrength(spindownData.getBrakeStrength());
+                    getKickrSerialCheck().setInputBrakeStrength(spindownData.getBrakeStrength());
                 }
             }
         });
@@ -384,7 +384,7 @@ public class KickrSerialRegistrationFragment extends StdFragment {
     public void onDestroy() {
         super.onDestroy();
 
-        KickrSerialCheck kickrSerialCheck = kickrCfg();
+        KickrSerialCheck kickrSerialCheck = getKickrSerialCheck();
         if (kickrSerialCheck != null) {
             // Cancelling stops a check still in progress when the fragment goes away; removing the
             // listener keeps callbacks from reaching the destroyed views.
@@ -427,7 +427,7 @@ public class KickrSerialRegistrationFragment extends StdFragment {
     // HELPERS
     //
 
-    private @Nullable KickrSerialCheck kickrCfg() {
+    private @Nullable KickrSerialCheck getKickrSerialCheck() {
         SensorConnection sensorConnection = getSensorConnection();
         if (sensorConnection == null)
             return null;
