@@ -120,19 +120,19 @@ public class StdPlanManager extends StdManager {
     private final StdSensorManager.StdSensorManagerDataListener mStdSensorManagerDataListener = new StdSensorManager.StdSensorManagerDataListener() {
 
         @Override
-        public void onInstantData(int antDeviceNumber, @NonNull CruxDataType cruxDataType, long timestampMs, double value) {
+        public void onInstantData(int sensorId, @NonNull CruxDataType type, long timeMS, double value) {
         }
 
         @Override
-        public void onDeltaData(int antDeviceNumber,
-                                @NonNull CruxDataType cruxDataType,
-                                long exclStartTimeMs,
-                                long inclEndTimeMs,
-                                long numSamples,
-                                double accumValue) {
+        public void onDeltaData(int sensorId,
+                                @NonNull CruxDataType type,
+                                long timeMs,
+                                long deltaMs_sys,
+                                long deltaMs_sensor,
+                                double value) {
             // Only WORK deltas drive the plan; other data types are ignored here.
-            if (cruxDataType == CruxDataType.WORK) {
-                mCruxPlanManager.addDeltaWork(numSamples, accumValue);
+            if (type == CruxDataType.WORK) {
+                mCruxPlanManager.addDeltaWork(deltaMs_sensor, value);
             }
         }
 
