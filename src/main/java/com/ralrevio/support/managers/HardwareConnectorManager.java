@@ -194,10 +194,10 @@ public class HardwareConnectorManager extends StdManager {
     }
 
     @Nullable
-    public ConnectionParams getDiscoveredConnectionParams(String serialNumber) {
+    public ConnectionParams getDiscoveredConnectionParams(String deviceId) {
         Collection<ConnectionParams> discoveredParams = getDiscoveredConnectionParams();
         for (ConnectionParams connectionParams : discoveredParams) {
-            if (connectionParams.getId().equals(serialNumber)) {
+            if (connectionParams.getId().equals(deviceId)) {
                 return connectionParams;
             }
         }
@@ -434,7 +434,7 @@ public class HardwareConnectorManager extends StdManager {
                     break;
                 case FIRMWARE_UPGRADE_REQUIRED:
                     // The index order here must match the argument order passed to notifyString in
-                    // notifyFirmwareUpgradeRequired: serial number, current version, required
+                    // notifyFirmwareUpgradeRequired: sensor connection id, current version, required
                     // version.
                     String[] values = extractStrings(intent);
                     onFirmwareUpgradeRequired(values[0], values[1], values[2]);
@@ -475,20 +475,20 @@ public class HardwareConnectorManager extends StdManager {
             filter.addAction(HARDWARE_STATE_CHANGED);
         }
         
-        private static void notifyDeviceDiscovered(@NonNull Context context, @NonNull String serialNumber) {
-            notifyString(context, DEVICE_DISCOVERED, serialNumber);
+        private static void notifyDeviceDiscovered(@NonNull Context context, @NonNull String deviceId) {
+            notifyString(context, DEVICE_DISCOVERED, deviceId);
         }
         
-        private static void notifyDiscoveredDeviceLost(@NonNull Context context, String serialNumber) {
-            notifyString(context, DISCOVERED_DEVICE_LOST, serialNumber);
+        private static void notifyDiscoveredDeviceLost(@NonNull Context context, String deviceId) {
+            notifyString(context, DISCOVERED_DEVICE_LOST, deviceId);
         }
         
-        private static void notifyDiscoveredDeviceRssiChanged(@NonNull Context context, String serialNumber) {
-            notifyString(context, DISCOVERED_DEVICE_RSSI_CHANGED, serialNumber);
+        private static void notifyDiscoveredDeviceRssiChanged(@NonNull Context context, String deviceId) {
+            notifyString(context, DISCOVERED_DEVICE_RSSI_CHANGED, deviceId);
         }
 
-        private static void notifyFirmwareUpgradeRequired(@NonNull Context context, String serialNumber, String currentFirmwareVersion, String requiredFirmwareVersion) {
-            notifyString(context, FIRMWARE_UPGRADE_REQUIRED, serialNumber, currentFirmwareVersion, requiredFirmwareVersion);
+        private static void notifyFirmwareUpgradeRequired(@NonNull Context context, String sensorConnectionId, String currentFirmwareVersion, String requiredFirmwareVersion) {
+            notifyString(context, FIRMWARE_UPGRADE_REQUIRED, sensorConnectionId, currentFirmwareVersion, requiredFirmwareVersion);
         }
 
         private static void notifyHardwareConnectorStateChanged(@NonNull Context context, HardwareConnectorTypes.NetworkType networkType, HardwareConnectorEnums.HardwareConnectorState state) {
@@ -521,13 +521,13 @@ public class HardwareConnectorManager extends StdManager {
         /**
          * The hooks are empty by default, so a subclass ignores every event it does not override.
          */
-        protected void onDeviceDiscovered(@NonNull String serialNumber){}
+        protected void onDeviceDiscovered(@NonNull String deviceId){}
         
-        protected void onDiscoveredDeviceRssiChanged(@NonNull String serialNumber) {}
+        protected void onDiscoveredDeviceRssiChanged(@NonNull String deviceId) {}
 
-        protected void onDiscoveredDeviceLost(@NonNull String serialNumber) {}
+        protected void onDiscoveredDeviceLost(@NonNull String deviceId) {}
 
-        protected void onFirmwareUpgradeRequired(@NonNull String serialNumber, @NonNull String currentFirmwareVersion, @NonNull String requiredFirmwareVersion) {}
+        protected void onFirmwareUpgradeRequired(@NonNull String sensorConnectionId, @NonNull String currentFirmwareVersion, @NonNull String requiredFirmwareVersion) {}
         
         protected void onHardwareConnectorStateChanged(@NonNull HardwareConnectorTypes.NetworkType networkType, 
                                                        @NonNull HardwareConnectorEnums.HardwareConnectorState state) {}
