@@ -148,8 +148,8 @@ public abstract class StdWorkoutDetailsDataTask extends AsyncTask<Void, Void, St
             protected void onDecodeComplete(@Nullable StdPeriod stdPeriod, @NonNull List<StdPeriod> laps,
                                             @NonNull List<StdPeriod> segments, @NonNull String filename,
                                             @Nullable int[] hrZoneCeils, @Nullable int[] pwrZoneCeils,
-                                            @Nullable int[] mpwrZoneCeils) {
-                super.onDecodeComplete(stdPeriod, laps, segments, filename, hrZoneCeils, pwrZoneCeils, mpwrZoneCeils);
+                                            @Nullable int[] spdZoneCeils) {
+                super.onDecodeComplete(stdPeriod, laps, segments, filename, hrZoneCeils, pwrZoneCeils, spdZoneCeils);
 
                 // A null period passes through the cast and is reported after decode(). Any other
                 // period must be a StdPeriodGen.
