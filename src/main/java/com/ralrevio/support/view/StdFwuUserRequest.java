@@ -17,6 +17,7 @@ import com.ralrevio.common.log.Log;
 import com.ralrevio.connector.conn.connections.params.ConnectionParams;
 import com.ralrevio.connector.conn.connections.params.ProductType;
 import com.ralrevio.connector.util.WahooUtilityLauncher;
+import com.ralrevio.crux.codecs.bolt.CruxBoltUpgradeState;
 import com.ralrevio.support.R;
 import com.ralrevio.support.managers.StdApp;
 import com.ralrevio.support.resources.ProductTypeResources;
@@ -108,10 +109,10 @@ public class StdFwuUserRequest {
     public static void requestLocalSensorFwu(@NonNull final Activity activity, @NonNull final StdSensor sensor) {
         final StdSensorFwuUtils.StdSensorFwuStatus fwuStatus = sensor.getFwuStatus();
 
-        // Only upgrade state 4 goes on to the dialog. Any other state logs and returns without
+        // Only upgrade state AVAILABLE goes on to the dialog. Any other state logs and returns without
         // asking the user.
         switch (fwuStatus.getUpgradeState()) {
-            case 4:
+            case CruxBoltUpgradeState.AVAILABLE:
                 break;
             default:
                 Log.v(TAG, "requestFwu", fwuStatus, "nothing to do");
