@@ -380,7 +380,7 @@ public abstract class StdCfgListHelper {
 
         StdListViewItem dobItem = getDobItem();
         if (dobItem != null) {
-            dobItem.setValue(fmt.fmtDob(cfg.getUserDob(), 3));
+            dobItem.setValue(fmt.fmtDob(cfg.getUserDob(), TimeInstant.DateTimeStyle.SHORT));
         }
 
         final String appToken = getAppToken();
