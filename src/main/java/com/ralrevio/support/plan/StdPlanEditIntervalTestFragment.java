@@ -238,18 +238,18 @@ public class StdPlanEditIntervalTestFragment extends StdListFragment {
     }
 
     @Override
-    protected void onItemMoved(int toPosition, int fromPosition) {
+    protected void onItemMoved(int fromPosition, int toPosition) {
         // Convert adapter positions to sub-interval indexes. With 14 action rows, moving position
         // 15 to 17 moves sub-interval 1 to 3.
         int start = ACTION_TYPES.size();
-        toPosition -= start;
         fromPosition -= start;
+        toPosition -= start;
 
-        L.i("onItemMoved", toPosition, fromPosition);
+        L.i("onItemMoved", fromPosition, toPosition);
 
-        if (!mCruxPlanIntervalEditor.moveSubInterval(toPosition, fromPosition)) {
+        if (!mCruxPlanIntervalEditor.moveSubInterval(fromPosition, toPosition)) {
             toastShort("moveSubInterval FAILED");
-            L.e("onItemMoved moveSubInterval FAILED", toPosition, fromPosition);
+            L.e("onItemMoved moveSubInterval FAILED", fromPosition, toPosition);
         }
 
         // Reload even after a failed move so the list matches the editor again.
