@@ -274,15 +274,15 @@ public class StdTextToSpeechManager extends StdManager {
             L.w("onReceive", action);
             switch (action) {
             case SPEAK:
-                String speak = intent.getStringExtra("msg");
-                if (speak != null) {
-                    speak(speak, false);
+                String msg = intent.getStringExtra("msg");
+                if (msg != null) {
+                    speak(msg, false);
                 }
                 break;
             case SPEAK_HI:
-                String speak_ = intent.getStringExtra("msg");
-                if (speak_ != null) {
-                    speak(speak_, true);
+                String hiMsg = intent.getStringExtra("msg");
+                if (hiMsg != null) {
+                    speak(hiMsg, true);
                 }
                 break;
             case STOP_SPEAKING:
