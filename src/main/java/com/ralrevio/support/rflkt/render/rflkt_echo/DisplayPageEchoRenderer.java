@@ -49,13 +49,13 @@ public class DisplayPageEchoRenderer extends DisplayPageRflktEchoRenderer {
     @Override
     protected boolean drawElementString(DisplayElementString element) {
         int font;
-        int x, y, i, weight;
+        int x, y, i, len;
 
         // Each byte selects glyph byte-32; bytes below 32 use the space glyph. Every byte must be
         // within the font's glyph list, or font.get throws.
         byte[] ptr = element.getValue().getBytes();
 
-        weight = ptr.length;
+        len = ptr.length;
         x = element.getDisplayFrame().getX();
         y = element.getDisplayFrame().getY();
 
@@ -71,7 +71,7 @@ public class DisplayPageEchoRenderer extends DisplayPageRflktEchoRenderer {
             return false;
         }
 
-        final WidthOfStringResult result = widthOfString(weight, ptr, fontData, element.isBold());
+        final WidthOfStringResult result = widthOfString(len, ptr, fontData, element.isBold());
 
         x = element.getDisplayFrame().getX();
 
@@ -83,7 +83,7 @@ public class DisplayPageEchoRenderer extends DisplayPageRflktEchoRenderer {
             x = element.getDisplayFrame().getX() + element.getDisplayFrame().getWidth() - result.strWidth;
         }
 
-        for (i = 0; i < weight; i++) {
+        for (i = 0; i < len; i++) {
             // Glyphs advance by their width only, with no gap; bold does not widen the advance.
             x += lib_lcd_drawCharEcho(ptr[i], x, y, element.getDisplayFrame(), fontData, element.getColor(), element.isBold());
         }
@@ -263,7 +263,7 @@ public class DisplayPageEchoRenderer extends DisplayPageRflktEchoRenderer {
      * Sums glyph widths with no gaps and counts zero-width glyphs as missing. Bytes past the end
      * of the font throw, as in drawing.
      */
-    private WidthOfStringResult widthOfString(int weight, byte[] ptr, List<byte[]> font, boolean bold) {
+    private WidthOfStringResult widthOfString(int len, byte[] ptr, List<byte[]> font, boolean bold) {
         WidthOfStringResult result = new WidthOfStringResult();
 
         int i;
@@ -271,7 +271,7 @@ public class DisplayPageEchoRenderer extends DisplayPageRflktEchoRenderer {
         result.missingCharCount = 0;
         byte charWidth;
 
-        for (i = 0; i < weight; i++) {
+        for (i = 0; i < len; i++) {
             charWidth = font.get(glyphIndex(ptr[i]))[1];
             if (charWidth == 0)
                 result.missingCharCount++;
