@@ -190,18 +190,18 @@ public class StdAppServiceManager extends StdManager {
     private final StdWorkoutLiveStateManager.Listener mStdWorkoutLiveStateManagerListener = new StdWorkoutLiveStateManager.Listener() {
 
         @Override
-        protected void onLiveWorkoutState(@NonNull StdWorkoutId activityId,
+        protected void onLiveWorkoutState(@NonNull StdWorkoutId stdWorkoutId,
                                           @NonNull StdWorkoutLiveStateManager.StdWorkoutLiveState state,
                                           @NonNull StdWorkoutLiveStateManager.StdWorkoutLiveSource source) {
-            Log.i(TAG, "<< StdWorkoutLiveStateManager onLiveWorkoutState", activityId, source);
+            Log.i(TAG, "<< StdWorkoutLiveStateManager onLiveWorkoutState", stdWorkoutId, source);
             // Every listener recomputes the whole state from current data rather than applying the
             // single change it received.
             refreshState();
         }
 
         @Override
-        protected void onNotLive(@NonNull StdWorkoutId activityId) {
-            Log.i(TAG, "<< StdWorkoutLiveStateManager onNotLive", activityId);
+        protected void onNotLive(@NonNull StdWorkoutId stdWorkoutId) {
+            Log.i(TAG, "<< StdWorkoutLiveStateManager onNotLive", stdWorkoutId);
             refreshState();
         }
     };
@@ -234,14 +234,14 @@ public class StdAppServiceManager extends StdManager {
     @NonNull
     private final StdSensorProfileManager.Listener mStdSensorProfileManagerListener = new StdSensorProfileManager.Listener() {
         @Override
-        protected void onSensorPaired(int stdSensorId, @Nullable String deviceAddress) {
-            Log.v(TAG, "<< StdSensorProfileManager onSensorPaired", stdSensorId, deviceAddress);
+        protected void onSensorPaired(int stdSensorId, @Nullable String intentTag) {
+            Log.v(TAG, "<< StdSensorProfileManager onSensorPaired", stdSensorId, intentTag);
             refreshState();
         }
 
         @Override
-        protected void onSensorUnpaired(int stdSensorId, @Nullable String deviceAddress) {
-            Log.v(TAG, "<< StdSensorProfileManager onSensorUnpaired", stdSensorId, deviceAddress);
+        protected void onSensorUnpaired(int stdSensorId, @Nullable String intentTag) {
+            Log.v(TAG, "<< StdSensorProfileManager onSensorUnpaired", stdSensorId, intentTag);
             refreshState();
         }
     };
