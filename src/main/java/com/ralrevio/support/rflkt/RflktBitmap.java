@@ -123,13 +123,13 @@ public class RflktBitmap {
         // aspect ratio.
         FastBitmap scaledScreen = new FastBitmap(Bitmap.createScaledBitmap(renderedScreen, width, height, true));
 
-        for (int yDst = 0; yDst < scaledScreen.getWidth(); yDst++) {
-            for (int xDst = 0; xDst < scaledScreen.getHeight(); xDst++) {
-                int pixel = scaledScreen.getPixel(yDst, xDst);
+        for (int xDst = 0; xDst < scaledScreen.getWidth(); xDst++) {
+            for (int yDst = 0; yDst < scaledScreen.getHeight(); yDst++) {
+                int pixel = scaledScreen.getPixel(xDst, yDst);
                 // Only pixels whose value is 0 are replaced, so the device frame drawn over the
                 // screen area stays on top.
-                if (newImage.getPixel(x + yDst, y + xDst) == 0) { // Only overwrite transparent pixels
-                    newImage.setPixel(x + yDst, y + xDst, pixel);
+                if (newImage.getPixel(x + xDst, y + yDst) == 0) { // Only overwrite transparent pixels
+                    newImage.setPixel(x + xDst, y + yDst, pixel);
                 }
             }
         }
