@@ -293,9 +293,9 @@ public class BSegmentManager extends StdSegmentManager implements StdValue.IStdV
     }
 
     @Override
-    protected void onSegmentStarted(long timestampSec, @NonNull StdCrumbNavigator stdCrumbNavigator,
+    protected void onSegmentStarted(long timeMs, @NonNull StdCrumbNavigator stdCrumbNavigator,
             @NonNull StdSegmentLiveInfo segmentLiveInfo) {
-        super.onSegmentStarted(timestampSec, stdCrumbNavigator, segmentLiveInfo);
+        super.onSegmentStarted(timeMs, stdCrumbNavigator, segmentLiveInfo);
 
         // A newly started segment always replaces the current selection.
         synchronized (ML) {
@@ -338,10 +338,10 @@ public class BSegmentManager extends StdSegmentManager implements StdValue.IStdV
     }
 
     @Override
-    protected void onSegmentStateChanged(long timestampSec,
+    protected void onSegmentStateChanged(long timeMs,
             @NonNull StdCrumbNavigator stdCrumbNavigator,
             @NonNull StdSegment stdSegment) {
-        super.onSegmentStateChanged(timestampSec, stdCrumbNavigator, stdSegment);
+        super.onSegmentStateChanged(timeMs, stdCrumbNavigator, stdSegment);
 
         BNotifManager notifManager = BNotifManager.get();
         StdCrumbNavigatorStatus status = stdCrumbNavigator.getStdCrumbNavigatorStatus();
