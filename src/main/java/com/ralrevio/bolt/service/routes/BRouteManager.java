@@ -97,8 +97,8 @@ public class BRouteManager extends StdRouteManager implements StdValue.IStdValue
     @NonNull
     private final LocalRouteStore.Listener mLocalRouteStoreListener = new LocalRouteStore.Listener() {
         @Override
-        protected void onSaved(@NonNull StdRouteId stdRouteId, int result) {
-            L.i("<< LocalRouteStore onSaved", stdRouteId, result);
+        protected void onSaved(@NonNull StdRouteId stdRouteId, int routeCount) {
+            L.i("<< LocalRouteStore onSaved", stdRouteId, routeCount);
 
             BWifiManager wifiMgr = BWifiManager.get();
 
@@ -285,12 +285,12 @@ public class BRouteManager extends StdRouteManager implements StdValue.IStdValue
                 case CSV:
                     LocalRouteStore.queryAllAsync(new LocalRouteStore.QueryAllCallback() {
                         @Override
-                        public void onComplete(@Nullable List<ParseRoute> queryResults) {
-                            if (queryResults == null) {
+                        public void onComplete(@Nullable List<ParseRoute> parseRoutes) {
+                            if (parseRoutes == null) {
                                 L.e("onComplete queryAllAsync FAILED");
                                 return;
                             }
-                            csv(queryResults);
+                            csv(parseRoutes);
                         }
                     });
                     break;

@@ -395,7 +395,7 @@ public class BRouteMenuFragment extends BMenuFragment {
             LocalRouteStore.queryAllAsync(new QueryAllCallback() {
 
                 @Override
-                public void onComplete(@Nullable List<ParseRoute> routes) {
+                public void onComplete(@Nullable List<ParseRoute> parseRoutes) {
                     // The flag is cleared before any early return, so a failed query or a closed
                     // fragment never blocks later reloads.
                     mReloadItemsTaskRunning = false;
@@ -403,11 +403,11 @@ public class BRouteMenuFragment extends BMenuFragment {
                     // state and shows whatever routes it already had.
                     mRoutesLoaded = true;
 
-                    if (routes == null) {
+                    if (parseRoutes == null) {
                         L.e("<< LocalRouteStore onComplete in reloadItems FAILED");
                         return;
                     } else {
-                        L.i("<< LocalRouteStore onComplete in reloadItems", routes.size());
+                        L.i("<< LocalRouteStore onComplete in reloadItems", parseRoutes.size());
                     }
 
                     // The fragment may have been stopped while the query ran; results are then
@@ -418,7 +418,7 @@ public class BRouteMenuFragment extends BMenuFragment {
                     }
 
                     mUnsortedRoutes.clear();
-                    mUnsortedRoutes.addAll(routes);
+                    mUnsortedRoutes.addAll(parseRoutes);
 
                     mRoutesLoaded = true;
                     // Fresh results always pass through the sort path, so mRoutes holds the
