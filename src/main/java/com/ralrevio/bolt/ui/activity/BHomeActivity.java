@@ -690,27 +690,27 @@ public class BHomeActivity extends StdActivity implements BBaseFragmentParent {
         boolean liveKickr = StdKickrManager.get().isKickrPresent();
         // Lap count is above 1 only after at least one lap press (see checkSwitchToLapPage).
         boolean lapPresent = liveWorkout && stdSessionWorkout.getLapCount() > 1;
-        boolean iBeaconNavigation = StdRouteManager.get().getSelectedRoute() != null;
+        boolean routeSelected = StdRouteManager.get().getSelectedRoute() != null;
         boolean segmentsCfgEnabled = BACfgManager.get().isSegmentsEnabledRaw();
         boolean segmentsProviderFound = StdSegmentManager.get().getStdSegmentSyncManager().hasAllowedProvider();
 
         boolean pioneer = StdSensorManager.get().getSensors(PAIRED_PIONEER_PM).isNotEmpty();
         
-        boolean workoutPageEnabled = true;
+        boolean climbPageEnabled = true;
         boolean mapPageEnabled = true;
         boolean segmentPageEnabled = segmentsCfgEnabled && segmentsProviderFound;
         
-        // During a live workout with a KICKR present and no selected route, the map, workout and
+        // During a live workout with a KICKR present and no selected route, the map, climb and
         // segment pages are turned off.
-        if (liveWorkout && liveKickr && !iBeaconNavigation) {
-            mapPageEnabled = workoutPageEnabled = segmentPageEnabled = false;
+        if (liveWorkout && liveKickr && !routeSelected) {
+            mapPageEnabled = climbPageEnabled = segmentPageEnabled = false;
         }
 
         boolean plannedWorkoutPageEnabled = StdPlanManager.get().getSelectedPlan() != null;
         
         BADisplayCfgManager datm = BADisplayCfgManager.get();
         CruxDisplayCfg pageCfg = datm.getCruxDisplayCfg();
-        ReadOnlyArray<CruxDisplayPage> pages = pageCfg.getPages(liveKickr, lapPresent, workoutPageEnabled, mapPageEnabled, segmentPageEnabled,
+        ReadOnlyArray<CruxDisplayPage> pages = pageCfg.getPages(liveKickr, lapPresent, climbPageEnabled, mapPageEnabled, segmentPageEnabled,
         		plannedWorkoutPageEnabled, pioneer);
         
         return pages;
@@ -866,9 +866,9 @@ public class BHomeActivity extends StdActivity implements BBaseFragmentParent {
             case START:
                 // Any connected KICKR SNAP raises a spindown-required notification instead of
                 // starting the workout.
-                StdSensor snapWithBatteryLow = StdSensorManager.get().getSensors(CONNECTED_SNAPS).getFirst();
-                if (snapWithBatteryLow != null) {
-                    BNotifManager.get().notifySpindownRequired(snapWithBatteryLow);
+                StdSensor connectedSnap = StdSensorManager.get().getSensors(CONNECTED_SNAPS).getFirst();
+                if (connectedSnap != null) {
+                    BNotifManager.get().notifySpindownRequired(connectedSnap);
                 } else {
                     com.ralrevio.support.stdworkout.StdSessionManager.get().startWorkout();
                 }
