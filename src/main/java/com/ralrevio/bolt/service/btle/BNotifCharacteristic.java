@@ -248,8 +248,8 @@ public class BNotifCharacteristic extends BCharacteristic {
         }
 
         @Override
-        protected void onBlob(@NonNull IBlob ibp) {
-            final Req req = BNotifEventCodec.decodeReq(ibp);
+        protected void onBlob(@NonNull IBlob blob) {
+            final Req req = BNotifEventCodec.decodeReq(blob);
             if (req != null) {
                 onRemoteEvent(req.getType(), req.getId(), req.getMsg());
                 rsp(BNotifEventResult.OK);
@@ -270,7 +270,7 @@ public class BNotifCharacteristic extends BCharacteristic {
          * creates a new receiver.
          */
         @Override
-        protected void onOutOfSequence(IBlobPacket bnp, int expectedSeq) {
+        protected void onOutOfSequence(IBlobPacket blobPacket, int expectedSeq) {
             rsp(BNotifEventResult.OUT_OF_SEQUENCE);
             done();
         }

@@ -292,7 +292,7 @@ public class BShareCharacteristic extends BCharacteristic {
         }
 
         @Override
-        protected void onOutOfSequence(IBlobPacket blobPacket, int lastSeq) {
+        protected void onOutOfSequence(IBlobPacket blobPacket, int expSeq) {
             rsp(BoltShare.BAuthResult.OUT_OF_SEQUENCE);
             done();
         }

@@ -381,7 +381,7 @@ public class BWifiCharacteristic extends BCharacteristic {
         }
 
         @Override
-        protected void onOutOfSequence(IBlobPacket blobPacket, int lastSeq) {
+        protected void onOutOfSequence(IBlobPacket blobPacket, int expSeq) {
             rsp(BoltWifi.BConnectResult.OUT_OF_SEQUENCE);
             done();
         }
