@@ -582,11 +582,11 @@ public class BFirstRunFragments {
         }
         
         /**
-         * isold true comes from the up button and moves to the next locale. The move wraps from
+         * increase true comes from the up button and moves to the next locale. The move wraps from
          * the last back to 0, and false wraps from 0 to the last. The locale's ordinal is used as
          * its position in the profile's list.
          */
-        void increment(boolean isold) {
+        void increment(boolean increase) {
             final BCfgManager cfg = BCfgManager.get();
             final StdCfgManager.StdUserProfile profile = cfg.getUserProfile(); 
             
@@ -600,7 +600,7 @@ public class BFirstRunFragments {
             final int max = VALUES.length - 1;
             final int newordinal;
             
-            if (isold) {
+            if (increase) {
                 if (ordinal + 1 <= max) {
                     newordinal = ordinal + 1;
                 } else {
@@ -824,8 +824,8 @@ public class BFirstRunFragments {
             return new BPageDefn(BPageDefn.BPageType.FIRSTRUN_TIMEZONE, 0);
         }
         
-        // isold == true == down button
-        void increment(boolean isold) {
+        // increase == true == down button
+        void increment(boolean increase) {
             final TimeZone timeZone = TimeZone.getDefault();
             final int now = timeZone.getRawOffset();
 
@@ -836,7 +836,7 @@ public class BFirstRunFragments {
             final int max = VALUES.length - 1;
             final int newordinal;
             
-            if (isold) {
+            if (increase) {
                 if (ordinal + 1 <= max) {
                     newordinal = ordinal + 1;
                 } else {
@@ -907,11 +907,11 @@ public class BFirstRunFragments {
          * are raised to 2015. On 29 February, moving to a non-leap year lets the lenient Calendar
          * roll to 1 March.
          */
-        void increment(boolean isold) {
+        void increment(boolean increase) {
             final TimeInstant now = TimeInstant.now();
             final Calendar calandar = now.asCalandar();
             int year = calandar.get(Calendar.YEAR);
-            if (isold) {
+            if (increase) {
                 year++;
             } else {
                 year--;
@@ -976,7 +976,7 @@ public class BFirstRunFragments {
          * gives January of the same year. The day of the month is kept and may roll over: 31
          * January up becomes 3 March in a non-leap year.
          */
-        void increment(boolean isold) {
+        void increment(boolean increase) {
             final TimeInstant now = TimeInstant.now();
             final Calendar calandar = now.asCalandar();
             final int month = calandar.get(Calendar.MONTH);
@@ -986,7 +986,7 @@ public class BFirstRunFragments {
             final int max = calandar.getActualMaximum(Calendar.MONTH);
             final int newmonth;
             
-            if (isold) {
+            if (increase) {
                 if (month + 1 <= max) {
                     newmonth = month + 1;
                 } else {
@@ -1062,7 +1062,7 @@ public class BFirstRunFragments {
          * Wraps within the current month's actual length without changing the month. In a 28-day
          * February, 28 up gives 1 and 1 down gives 28.
          */
-        void increment(boolean isold) {
+        void increment(boolean increase) {
             final TimeInstant now = TimeInstant.now();
             final Calendar calandar = now.asCalandar();
             int date = calandar.get(Calendar.DATE);
@@ -1072,7 +1072,7 @@ public class BFirstRunFragments {
             final int max = calandar.getActualMaximum(Calendar.DATE);
             final int newdate;
             
-            if (isold) {
+            if (increase) {
                 if (date + 1 <= max) {
                     newdate = date + 1;
                 } else {
@@ -1133,7 +1133,7 @@ public class BFirstRunFragments {
          * Wraps from 23 to 0 and back without changing the date. Minutes and seconds are taken
          * from the current time.
          */
-        void increment(boolean isold) {
+        void increment(boolean increase) {
             final TimeInstant now = TimeInstant.now();
             final Calendar calandar = now.asCalandar();
             int hour = calandar.get(Calendar.HOUR_OF_DAY);
@@ -1142,7 +1142,7 @@ public class BFirstRunFragments {
             final int max = calandar.getActualMaximum(Calendar.HOUR_OF_DAY);
             final int newhour;
             
-            if (isold) {
+            if (increase) {
                 if (hour + 1 <= max) {
                     newhour = hour + 1;
                 } else {
@@ -1208,7 +1208,7 @@ public class BFirstRunFragments {
          * Here min is the current minute and actualmin is the lower bound. The value wraps from 59
          * to 0 and back without changing the hour.
          */
-        void increment(boolean isold) {
+        void increment(boolean increase) {
             final TimeInstant now = TimeInstant.now();
             final Calendar calandar = now.asCalandar();
             int min = calandar.get(Calendar.MINUTE);
@@ -1217,7 +1217,7 @@ public class BFirstRunFragments {
             final int max = calandar.getActualMaximum(Calendar.MINUTE);
             final int newmin;
             
-            if (isold) {
+            if (increase) {
                 if (min + 1 <= max) {
                     newmin = min + 1;
                 } else {
