@@ -273,11 +273,11 @@ public class BFirstRunFragments {
 
         @Override
         protected void onDraw(Canvas canvas) {
-            // The arrows are centred vertically on som, three quarters down the view. With height
-            // 200 and the values below, midY is 100, som is 150, the up arrow's top is 110, the
+            // The arrows are centred vertically on arrowsMidY, three quarters down the view. With height
+            // 200 and the values below, midY is 100, arrowsMidY is 150, the up arrow's top is 110, the
             // down arrow's top is 175, and both start at width minus 30.
             int midY = getHeight() / 2;
-            int som = (getHeight() * 3) / 4;
+            int arrowsMidY = (getHeight() * 3) / 4;
             
             final int size = 15;
             final int padding = 10;
@@ -291,8 +291,8 @@ public class BFirstRunFragments {
             
             mInfoBounds.set(canvas).addPadd(padding, midY, padding, padding).drawText(canvas, mInfoPaint);
             
-            mUpBounds.setT(som - size - divider).setL(getWidth() - size - size).setW(size).setH(size);
-            mDownBounds.setT(som + divider).setL(getWidth() - size - size).setW(size).setH(size);
+            mUpBounds.setT(arrowsMidY - size - divider).setL(getWidth() - size - size).setW(size).setH(size);
+            mDownBounds.setT(arrowsMidY + divider).setL(getWidth() - size - size).setW(size).setH(size);
             
             mUpBounds.drawDrawable(canvas, mUpDrawable);
             mDownBounds.drawDrawable(canvas, mDownDrawable);
