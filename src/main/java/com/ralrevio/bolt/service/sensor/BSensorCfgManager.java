@@ -16,8 +16,8 @@ public class BSensorCfgManager extends StdSensorCfgManager {
     }
 
     /**
-     * GPS parameters: callbacks every 1000 ms, accuracy 20 m, spacing and activity values 0, and
-     * the sensor manager left enabled.
+     * GPS parameters: callbacks every 1000 ms, accuracy 20 m, minimum distance and satellite
+     * count 0, and the slow-motion defaults not used.
      */
     @Override
     @Nullable
@@ -25,12 +25,12 @@ public class BSensorCfgManager extends StdSensorCfgManager {
         Context context = getContext();
 
         long callbackMs = 1000;
-        float has5mSpacing = 0;
-        float accracyM = 20;
-        int activityMs = 0;
-        boolean disableSensorManager = false;
+        float minDistanceM = 0;
+        float minAccuracyM = 20;
+        int minSatellites = 0;
+        boolean useSlowMotionDefaults = false;
 
-        return GPSConnectionParams.create(context, callbackMs, has5mSpacing, accracyM, activityMs, disableSensorManager);
+        return GPSConnectionParams.create(context, callbackMs, minDistanceM, minAccuracyM, minSatellites, useSlowMotionDefaults);
     }
 
     @Override
