@@ -726,8 +726,8 @@ public class BBtleManager extends StdDeviceIdManager {
     }
     
     @Override
-    public void onPoll(long timeMs) {
-        super.onPoll(timeMs);
+    public void onPoll(long pollSequence) {
+        super.onPoll(pollSequence);
         
         ActualState actualState = getActualState();
         if ((mLastActualState == null) || (mLastActualState != actualState)) {
@@ -738,11 +738,11 @@ public class BBtleManager extends StdDeviceIdManager {
         refreshTargetState();
         
         for (BCharacteristic c : mChars.values()) {
-            c.onPoll(timeMs);
+            c.onPoll(pollSequence);
         }
         
         synchronized (lock) {
-            if (timeMs % 10 == 0) {
+            if (pollSequence % 10 == 0) {
                 if (lock.companion != null) {
                     LOG.d("COMPANION", BTLEStrings.device(lock.companion));
                 } else {
@@ -773,7 +773,7 @@ public class BBtleManager extends StdDeviceIdManager {
                         }
                     }
                 } else {
-                    if ((timeMs % 10) == 0) {
+                    if ((pollSequence % 10) == 0) {
                         LOG.i("onPoll watchdog disabled until ancs/bxca comms");
                     }
                 }

@@ -188,7 +188,7 @@ public abstract class BCharacteristic {
         L().i("stop");
     }
 
-    void onPoll(long upTimeMs) {
+    void onPoll(long pollSequence) {
 
     }
 

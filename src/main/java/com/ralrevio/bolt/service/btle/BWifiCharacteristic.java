@@ -139,8 +139,8 @@ public class BWifiCharacteristic extends BCharacteristic {
     }
 
     @Override
-    void onPoll(long nowMs) {
-        super.onPoll(nowMs);
+    void onPoll(long pollSequence) {
+        super.onPoll(pollSequence);
 
         // The status is notified only on a change. The stored state is updated after the
         // notification is sent.

@@ -1199,8 +1199,8 @@ public class BMapManager extends StdManager {
     }
 
     @Override
-    public void onPoll(long timeMs) {
-        super.onPoll(timeMs);
+    public void onPoll(long pollSequence) {
+        super.onPoll(pollSequence);
 
         updateWifiLock();
 

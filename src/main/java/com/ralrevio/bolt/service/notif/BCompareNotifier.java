@@ -203,8 +203,8 @@ public class BCompareNotifier extends StdManager {
     }
 
     @Override
-    public void onPoll(long nowMS) {
-        super.onPoll(nowMS);
+    public void onPoll(long pollSequence) {
+        super.onPoll(pollSequence);
 
         BNotifManager notifManager = BNotifManager.get();
 

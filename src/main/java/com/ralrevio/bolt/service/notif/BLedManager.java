@@ -47,8 +47,8 @@ public class BLedManager extends StdManager {
     private final @NonNull MustLock mLock = new MustLock();
 
     @Override
-    public void onPoll(long timeMs) {
-        super.onPoll(timeMs);
+    public void onPoll(long pollSequence) {
+        super.onPoll(pollSequence);
 
         if (mHwMonitor)
             updateLedsWithHwState();

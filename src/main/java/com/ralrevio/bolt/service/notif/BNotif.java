@@ -34,7 +34,7 @@ public abstract class BNotif {
         return this.time;
     }
     
-    public void onPoll(long pollTimeMs) {
+    public void onPoll(long pollCountSec) {
         refreshView();
     }
     

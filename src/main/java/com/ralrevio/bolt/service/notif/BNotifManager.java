@@ -877,14 +877,14 @@ public class BNotifManager extends StdManager {
     }
 
     @Override
-    public void onPoll(long timestamp) {
-        super.onPoll(timestamp);
+    public void onPoll(long pollSequence) {
+        super.onPoll(pollSequence);
 
         update(null); // poll for state changes;
 
         synchronized (ML) {
             for (BNotif notif : ML.notifs) {
-                notif.onPoll(timestamp);
+                notif.onPoll(pollSequence);
             }
         }
     }

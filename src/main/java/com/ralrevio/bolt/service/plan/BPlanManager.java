@@ -54,8 +54,8 @@ public class BPlanManager extends StdPlanManager {
     }
 
     @Override
-    public void onPoll(long pollTime) {
-        super.onPoll(pollTime);
+    public void onPoll(long pollSequence) {
+        super.onPoll(pollSequence);
     }
 
     /**

@@ -529,8 +529,8 @@ public class BRouteManager extends StdRouteManager implements StdValue.IStdValue
     }
 
     @Override
-    public void onPoll(long timeMs) {
-        super.onPoll(timeMs);
+    public void onPoll(long pollSequence) {
+        super.onPoll(pollSequence);
 
         BNotifManager notifMgr = BNotifManager.get();
 
@@ -692,8 +692,8 @@ public class BRouteManager extends StdRouteManager implements StdValue.IStdValue
             }
         }
 
-        mStdLocationProcessorRoute.onPoll(timeMs);
-        mStdElevationProcessorRoute.onPoll(timeMs);
+        mStdLocationProcessorRoute.onPoll(pollSequence);
+        mStdElevationProcessorRoute.onPoll(pollSequence);
     }
 
 

@@ -199,7 +199,7 @@ public class BSegmentManager extends StdSegmentManager implements StdValue.IStdV
     }
 
     @Override
-    public void onPoll(long currentTimeSec) {
+    public void onPoll(long pollSequence) {
         // While segments are disabled, the near-start notification is removed and base polling is
         // skipped entirely.
         if (!BACfgManager.get().isSegmentsEnabledRaw()) {
@@ -207,7 +207,7 @@ public class BSegmentManager extends StdSegmentManager implements StdValue.IStdV
             return;
         }
 
-        super.onPoll(currentTimeSec);
+        super.onPoll(pollSequence);
     }
 
     @Override

@@ -24,12 +24,12 @@ public class BASensorManager extends StdSensorManager {
     }
 
     @Override
-    public void onPoll(long currentTimeSec) {
-        super.onPoll(currentTimeSec);
+    public void onPoll(long pollSequence) {
+        super.onPoll(pollSequence);
 
-        // Fires only when currentTimeSec is an exact multiple of 3600 (e.g. 7200). A poll must
+        // Fires only when pollSequence is an exact multiple of 3600 (e.g. 7200). A poll must
         // land on that exact second for the hourly interrupt to happen.
-        if (currentTimeSec % (60 * 60) == 0) {
+        if (pollSequence % (60 * 60) == 0) {
             // Interrupt the GPS devices every hour
             for (StdSensor sensor : getSensors(GPS_SENSORS)) {
                 for (SensorConnection sensorConnection : sensor.getSensorConnections()) {

@@ -63,7 +63,7 @@ public class BStartReminderManager extends StdManager {
     }
 
     @Override
-    public void onPoll(long sysTimeMs) {
+    public void onPoll(long pollSequence) {
         synchronized (ML) {
             // Once disabled, polling does nothing until the ENABLE intent sets the flag again.
             if (!ML.enabled)

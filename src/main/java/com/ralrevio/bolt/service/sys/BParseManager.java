@@ -979,10 +979,10 @@ public class BParseManager extends StdCloudLogUploadManager {
     //**********************************************************************************************
 
     @Override
-    public void onPoll(long uptimeMs) {
+    public void onPoll(long pollSequence) {
         // Only in-progress states keep their wake lock refreshed. WAITING_WIFI and WAIT_WIFI may
         // therefore let the lock expire, and onWifiWakeLockExpired then sets NO_WIFI.
-        super.onPoll(uptimeMs);
+        super.onPoll(pollSequence);
 
         final BWifiManager wm = BWifiManager.get();
 

@@ -257,8 +257,8 @@ public class BUpgradeManagerRom extends StdManager {
     }
 
     @Override
-    public void onPoll(long nowMs) {
-        super.onPoll(nowMs);
+    public void onPoll(long pollSequence) {
+        super.onPoll(pollSequence);
 
         synchronized (ML) {
             // If no status has been seen for 60 s of uptime, another is requested.
