@@ -20,12 +20,12 @@ public abstract class CruxProcessorRelativeEffort extends CruxObject {
     }
 
     /**
-     * @param laps             passed through to onRelativeEffort()
+     * @param sensorId         passed through to onRelativeEffort()
      * @param timeMs           passed through to onRelativeEffort()
      * @param heartrateDeltaMs must be greater than 0 and less than 30 seconds
      * @param heartbeats       heartbeats in heartrateDeltaMs
      */
-    public void addHeartrateData(int laps, long timeMs, long heartrateDeltaMs, double heartbeats) {
+    public void addHeartrateData(int sensorId, long timeMs, long heartrateDeltaMs, double heartbeats) {
         // Accepts only 0 < deltaMs < 30000. For example, 29999 is processed but 0 and 30000 are
         // rejected. A rejected sample logs an error and never reaches onRelativeEffort().
         if ((heartrateDeltaMs <= 0) || (heartrateDeltaMs >= (30 * 1000))) {
@@ -37,14 +37,14 @@ public abstract class CruxProcessorRelativeEffort extends CruxObject {
         int relativeEffort = add_heartbeats(mCppObj, heartrateDeltaMs, (float) heartbeats);
 
         // Called once for every accepted sample, on the caller's thread.
-        onRelativeEffort(laps, timeMs, relativeEffort);
+        onRelativeEffort(sensorId, timeMs, relativeEffort);
     }
 
     // ///////////////////////////////////////////////////////////////////////////
     // Subclasses
     // ///////////////////////////////////////////////////////////////////////////
 
-    protected abstract void onRelativeEffort(int laps, long timeMs, int relativeEffort);
+    protected abstract void onRelativeEffort(int sensorId, long timeMs, int relativeEffort);
 
     // ///////////////////////////////////////////////////////////////////////////
     // CruxObject

@@ -43,7 +43,7 @@ public class CruxProcessingTest {
         final List<Integer> efforts = new ArrayList<>();
         CruxProcessorRelativeEffort p = new CruxProcessorRelativeEffort(200, true) {
             @Override
-            protected void onRelativeEffort(int laps, long timeMs, int relativeEffort) {
+            protected void onRelativeEffort(int sensorId, long timeMs, int relativeEffort) {
                 efforts.add(relativeEffort);
             }
         };
