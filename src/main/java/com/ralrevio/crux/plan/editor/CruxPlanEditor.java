@@ -243,7 +243,7 @@ public class CruxPlanEditor extends CruxObject {
     // ///////////////////////////////////////////////////////////////
 
     @Override
-    public int putCruxResponseDouble2(int requestId, @Nullable String key, double d1, double d2) {
+    public int putCruxResponseDouble2(int requestId, @Nullable String key, double value1, double value2) {
         // Graph points are delivered with requestId 0, so any other id is rejected. The return
         // value is 0 on every path.
         if (requestId != 0) {
@@ -255,7 +255,7 @@ public class CruxPlanEditor extends CruxObject {
             return 0;
         }
         if (key.equals("get_exploded_graph_points")) {
-            mGraphPoints.add(new CruxPlanGraphPoint(d1, d2));
+            mGraphPoints.add(new CruxPlanGraphPoint(value1, value2));
         } else {
             L.e("putCruxResponseDouble2 unexpected key", key);
             return 0;
