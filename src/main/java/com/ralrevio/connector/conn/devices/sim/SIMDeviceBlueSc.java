@@ -52,7 +52,7 @@ public class SIMDeviceBlueSc extends SIMDevice {
 
     @Override
     protected void onPollFast(long nowMs, long upTimeMs, long pollCountMs) {
-        // Passes wall-clock time as timeMs and uptime as durationMs.
+        // Passes wall-clock time as timeMs and uptime as upTimeMs.
         simHelperCscm(pollCountMs, nowMs, upTimeMs);
     }
 
@@ -61,7 +61,7 @@ public class SIMDeviceBlueSc extends SIMDevice {
         // N/A
     }
 
-    private void simHelperCscm(long pollCountMs, long timeMs, long durationMs) {
+    private void simHelperCscm(long pollCountMs, long timeMs, long upTimeMs) {
         if (mHelperCscm == null) {
             Log.e(TAG, "simHelperCscm no helper");
             return;
@@ -88,7 +88,7 @@ public class SIMDeviceBlueSc extends SIMDevice {
                 cumulativeWheelRevolutions = pnnWheel.first;
                 lastWheelEventTime = pnnWheel.second.intValue();
             }
-            final CSCM_Packet packet = new CSCM_Packet(timeMs, durationMs, crankRevolutions, lastCrankEventTime,
+            final CSCM_Packet packet = new CSCM_Packet(timeMs, upTimeMs, crankRevolutions, lastCrankEventTime,
                     cumulativeWheelRevolutions, lastWheelEventTime);
             Log.v(TAG, "SIMULATING", packet);
             mHelperCscm.processPacket(packet);

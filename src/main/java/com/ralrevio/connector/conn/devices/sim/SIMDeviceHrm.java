@@ -54,11 +54,11 @@ public class SIMDeviceHrm extends SIMDevice {
 
     @Override
     protected void onPollSlow(long nowMs, long upTimeMs, long pollCountMs) {
-        // Passes wall-clock time as timeMs and uptime as durationMs.
+        // Passes wall-clock time as timeMs and uptime as upTimeMs.
         simHelperHrm(nowMs, upTimeMs);
     }
 
-    private void simHelperHrm(long timeMs, long durationMs) {
+    private void simHelperHrm(long timeMs, long upTimeMs) {
         if (mHelperHrm == null) {
             Log.e(TAG, "simHelperHrm no helper");
             return;
@@ -66,9 +66,9 @@ public class SIMDeviceHrm extends SIMDevice {
 
         // The heart-rate curve follows uptime, so the value depends on when the device is polled,
         // not on when it connected.
-        final double bpm = mGeneratorHeartrateBpm.get(durationMs);
+        final double bpm = mGeneratorHeartrateBpm.get(upTimeMs);
         // The fractional bpm is truncated to int.
-        final HRM_Packet packet = new HRM_Packet(timeMs, durationMs, (int) bpm);
+        final HRM_Packet packet = new HRM_Packet(timeMs, upTimeMs, (int) bpm);
         Log.v(TAG, "SIMULATING", packet);
         mHelperHrm.processPacket(packet);
     }
