@@ -346,8 +346,8 @@ public class StdPlanManager extends StdManager {
     }
 
     @Override
-    public void onPoll(long tickMs) {
-        super.onPoll(tickMs);
+    public void onPoll(long pollSequence) {
+        super.onPoll(pollSequence);
 
         StdSessionWorkout liveWorkout = StdSessionManager.get().getLiveWorkout();
 
