@@ -719,7 +719,7 @@ public class BCfgCharacteristic extends BCharacteristic {
         }
 
         if (value != null) {
-            BCfgManager.get().setValue(null, 65535, cfgType, value, null);
+            BCfgManager.get().setValue(null, BCfgManager.DEFAULT_PROFILE_ID, cfgType, value, null);
             notif = false; // notification comes through BCfgManager.Listener
         }
 
@@ -871,7 +871,7 @@ public class BCfgCharacteristic extends BCharacteristic {
     private void sendNotif_BBoltCfgPacket_V1(@NonNull BoltCfg.BBoltCfg cfgType) {
         BCfgManager cfgManager = BCfgManager.get();
 
-        Object cfgValue = cfgManager.getValue(null, Integer.valueOf(65535), cfgType);
+        Object cfgValue = cfgManager.getValue(null, Integer.valueOf(BCfgManager.DEFAULT_PROFILE_ID), cfgType);
 
         try {
             byte[] encoded = BBoltCfgPacket.encodeReqRsp(cfgType, cfgValue);
@@ -1168,7 +1168,7 @@ public class BCfgCharacteristic extends BCharacteristic {
             byte[] cruxDisplayCfgData = blob.getData();
 
             BACfgManager baCfgManager = BACfgManager.get();
-            baCfgManager.setValue(null, 65535, BoltCfg.BBoltCfg.DISPLAY_CFG, cruxDisplayCfgData, null);
+            baCfgManager.setValue(null, BCfgManager.DEFAULT_PROFILE_ID, BoltCfg.BBoltCfg.DISPLAY_CFG, cruxDisplayCfgData, null);
             sendRsp(StdBlobResultCode.SUCCESS, true);
         }
 

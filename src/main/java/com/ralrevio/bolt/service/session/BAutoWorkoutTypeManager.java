@@ -8,6 +8,7 @@ import com.ralrevio.bolt.service.sys.BACfgManager;
 import com.ralrevio.boltcommon.cfg.BCfgManager;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.bolt.BoltCfg;
+import com.ralrevio.crux.track.CruxWorkoutType;
 import com.ralrevio.support.kickr.StdKickrManager;
 import com.ralrevio.support.managers.StdManager;
 import com.ralrevio.support.stdworkout.StdSessionManager;
@@ -145,15 +146,15 @@ public class BAutoWorkoutTypeManager extends StdManager {
         if (kickrPresent) {
             // Always indoor trainer if kickr is present
             L.i("refreshState setCruxWorkoutType BIKING_INDOOR_TRAINER");
-            cfgManager.setAppWorkoutType(null, 65535, 61);
+            cfgManager.setAppWorkoutType(null, BACfgManager.DEFAULT_PROFILE_ID, CruxWorkoutType.BIKING_INDOOR_TRAINER);
         } else if (outdoorMode) {
             // Mode BIKING if kickr NOT present and outdoor mode
             L.i("refreshState setCruxWorkoutType BIKING");
-            cfgManager.setAppWorkoutType(null, 65535, 0);
+            cfgManager.setAppWorkoutType(null, BACfgManager.DEFAULT_PROFILE_ID, CruxWorkoutType.BIKING);
         } else {
             // Mode BIKING_INDOOR if kickr NOT present and not outdoor mode
             L.i("refreshState setCruxWorkoutType BIKING_INDOOR");
-            cfgManager.setAppWorkoutType(null, 65535, 12);
+            cfgManager.setAppWorkoutType(null, BACfgManager.DEFAULT_PROFILE_ID, CruxWorkoutType.BIKING_INDOOR);
         }
     }
 }

@@ -214,7 +214,7 @@ public class BSystemManager extends StdManager {
         }
 
         int batteryPercent = (int) BatteryHelper.getBatteryPercent(getContext());
-        BCfgManager.get().setValue(null, 65535, BoltCfg.BBoltCfg.BOLT_BATTERY, batteryPercent, null);
+        BCfgManager.get().setValue(null, BCfgManager.DEFAULT_PROFILE_ID, BoltCfg.BBoltCfg.BOLT_BATTERY, batteryPercent, null);
 
         sendStdUserProfileToLauncher();
     }
@@ -227,7 +227,7 @@ public class BSystemManager extends StdManager {
 
         if (tick % 60 == 0) {
             int batteryPercent = (int) BatteryHelper.getBatteryPercent(getContext());
-            BCfgManager.get().setValue(null, 65535, BoltCfg.BBoltCfg.BOLT_BATTERY, batteryPercent, null);
+            BCfgManager.get().setValue(null, BCfgManager.DEFAULT_PROFILE_ID, BoltCfg.BBoltCfg.BOLT_BATTERY, batteryPercent, null);
 
             sendStdUserProfileToLauncher();
         }
