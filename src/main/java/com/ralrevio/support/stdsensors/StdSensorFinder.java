@@ -256,16 +256,11 @@ public class StdSensorFinder extends StdManager {
 		synchronized (ML) {
 			final StdSensorManager sensorManager = StdSensorManager.get();
 			for (StdSensorFinderQuery finderQuery : ML.queries.values()) {
-				final StdSensor stdSensor = sensorManager.getSensor(finderQuery.getSensorId());
-				if (stdSensor != null) {
-					stdSensor.release("StdSensorFinder");
-				}
+				releaseSensor(sensorManager, finderQuery);
 			}
 			ML.queries.clear();
-			final StdDiscoveryManager discoveryManager = StdDiscoveryManager.get();
-			if (discoveryManager.isDiscovering(WAKE_LOCK)) {
-				discoveryManager.stopDiscovery(WAKE_LOCK);
-			}
+			// With no queries left, this stops discovery if it is running.
+			refreshDiscoveryAndConnections("onStop");
 		}
 	}
 
@@ -340,6 +335,16 @@ public class StdSensorFinder extends StdManager {
 	}
 	
 	/**
+	 * Releases the sensor a query found, under the tag refreshDiscoveryAndConnections requested it with.
+	 */
+	private static void releaseSensor(@NonNull StdSensorManager sensorManager, @NonNull StdSensorFinderQuery query) {
+		final StdSensor stdSensor = sensorManager.getSensor(query.getSensorId());
+		if (stdSensor != null) {
+			stdSensor.release("StdSensorFinder");
+		}
+	}
+	
+	/**
 	 * Makes sure that the queries known by this manager are the same as those currently paired.
 	 */
 	private void refreshQueries(@NonNull String reason) {
@@ -380,10 +385,7 @@ public class StdSensorFinder extends StdManager {
 					// Removing through the iterator avoids ConcurrentModificationException during
 					// the loop.
 					iterator.remove();
-					final StdSensor stdSensor = sensorManager.getSensor(query.getSensorId());
-					if (stdSensor != null) {
-						stdSensor.release("StdSensorFinder");
-					}
+					releaseSensor(sensorManager, query);
 					changed = true;
 				}
 				
