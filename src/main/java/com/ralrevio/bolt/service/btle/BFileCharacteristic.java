@@ -7,8 +7,10 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.SparseArray;
 
+import com.ralrevio.bolt.service.sys.BFileManager;
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.common.codecs.GZipHelper;
+import com.ralrevio.common.io.FileHelper;
 import com.ralrevio.common.log.Log;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.log.ToString;
@@ -170,6 +172,11 @@ public class BFileCharacteristic extends BCharacteristic {
         final File serverFile = new File(serverPath);
         final long offset = req.getOffset();
         Log.i(TAG, "onStartTransferReqPush", requestId, serverPath, "offset=" + offset);
+        
+        if (!isServedFile(serverFile)) {
+            Log.e(TAG, "onStartTransferReqPush path outside the served folders", serverPath);
+            return new MyPushStdBlobResult(BFileStartTransferCodec.BFileStartTransferResult.INVALID_FILE_REQ, 0, zip);
+        }
         
         long bytesConfirmedByServer = 0;
         
@@ -548,6 +555,27 @@ public class BFileCharacteristic extends BCharacteristic {
             
             lock.pushRequests.clear();
         }
+    }
+
+    /**
+     * True if the file lies inside a folder the companion may transfer: the device's storage (as the app's
+     * public folders are resolved, and /sdcard) or the app's private files folder. Canonical paths are compared,
+     * so "..", or a link, does not lead out of them.
+     */
+    private boolean isServedFile(@NonNull File file) {
+        final File[] folders = { FileHelper.getExternalStorageFolder("", false), BFileManager.get().getPublicFolder(),
+                getContext().getFilesDir() };
+        try {
+            final String path = file.getCanonicalPath();
+            for (File folder : folders) {
+                if (folder != null && path.startsWith(folder.getCanonicalPath() + File.separator)) {
+                    return true;
+                }
+            }
+        } catch (IOException e) {
+            Log.e(TAG, "isServedFile IOException", e);
+        }
+        return false;
     }
 
     public static class Listener extends LocalIntentListener {
