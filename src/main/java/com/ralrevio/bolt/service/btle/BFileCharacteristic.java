@@ -216,6 +216,11 @@ public class BFileCharacteristic extends BCharacteristic {
         final long serverFileLength = serverFile.length();
         final long bytesToSend = serverFileLength - reqStartOffset;
         
+        if (!isServedFile(serverFile)) {
+            Log.e(TAG, "onStartTransferReqPull path outside the served folders", serverPath);
+            return new MyPullStdBlobResult(BFileStartTransferCodec.BFileStartTransferResult.INVALID_FILE_REQ, 0, zip);
+        }
+        
         if (!serverFile.isFile()) { 
             // Unable to open file - it is a directory, or does not exist, or perhaps permissions prevent access. 
             Log.e(TAG, "onStartTransferReqPull file not found", serverPath);

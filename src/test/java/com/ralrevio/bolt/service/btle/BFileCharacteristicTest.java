@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattDescriptor;
 
+import com.ralrevio.bolt.service.sys.BFileManager;
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.connector.packets.bolt.file.BFileStartTransferCodec;
 import com.ralrevio.connector.packets.bolt.file.BFileStartTransferCodec.BFileOperation;
@@ -47,6 +48,12 @@ public class BFileCharacteristicTest {
         assertEquals(BFileStartTransferResult.INVALID_FILE_REQ,
                 startTransfer(characteristic, 2, elsewhere, BFileOperation.PUSH));
         assertTrue(elsewhere.isFile());
+        assertEquals(BFileStartTransferResult.INVALID_FILE_REQ,
+                startTransfer(characteristic, 3, elsewhere, BFileOperation.PULL));
+
+        File fit = new File(BFileManager.get().getFitFolder(), "ride.fit");
+        Files.write(fit.toPath(), new byte[]{1, 2, 3});
+        assertEquals(BFileStartTransferResult.SUCCESS, startTransfer(characteristic, 4, fit, BFileOperation.PULL));
     }
 
     private BFileStartTransferResult startTransfer(BFileCharacteristic characteristic, int requestId, File file,
