@@ -154,6 +154,7 @@ public abstract class BTextView extends TextView {
             // The base margins are the ones captured at first layout, so calling fix() again does
             // not add corrections on top of each other.
             layoutParams.setMargins(marginLeft, marginTop + newTopMargin, marginRight, marginBottom + newBottomMargin);
+            requestLayout();
             marginsFixed = true;
         }
     }
@@ -200,8 +201,8 @@ public abstract class BTextView extends TextView {
             @SuppressWarnings("deprecation")
             @Override
             public void onGlobalLayout() {
-                // Removed first so the callback runs only once. fix() changes the layout params,
-                // which would otherwise set off another layout.
+                // Removed first so the callback runs only once. fix() changes the layout params and
+                // asks for another layout, which would otherwise run it again.
                 getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 height = getHeight();
                 final ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) getLayoutParams();
