@@ -151,16 +151,18 @@ public class CPMCPS_Helper extends ControlPointHelper implements
             L.w("sendSetCrankLength not allowed");
             return false;
         }
-        boolean success = executeWriteCommand(CPMCPSR_SetCrankLengthPacket.encodeRequest(crankLength.asMillimeters()),
-                Packet.Type.CPMCPSR_SetCrankLengthPacket).success();
-        // The length is held as pending only if the write was issued. It becomes confirmed when a
-        // successful set response arrives.
-        if (success) {
-            synchronized (ML) {
+        synchronized (ML) {
+            // The write and pending() both run under ML, which processPacket also takes, so a set
+            // response handled on another thread finds the pending value. The length is held as
+            // pending only if the write was issued. It becomes confirmed when a successful set
+            // response arrives.
+            boolean success = executeWriteCommand(CPMCPSR_SetCrankLengthPacket.encodeRequest(crankLength.asMillimeters()),
+                    Packet.Type.CPMCPSR_SetCrankLengthPacket).success();
+            if (success) {
                 ML.crankLength.pending(crankLength);
             }
+            return success;
         }
-        return success;
     }
 
     @Override
