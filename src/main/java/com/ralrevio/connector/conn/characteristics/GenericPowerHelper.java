@@ -143,11 +143,21 @@ public class GenericPowerHelper extends CharacteristicHelper implements GenericP
         mListeners.clear();
     }
 
-    private void notifyPowerData(@NonNull GenericPower.Data data) {
+    private void notifyPowerData(@NonNull final GenericPower.Data data) {
         logger.v("notifyPowerData", data);
-        for (GenericPower.Listener listener : mListeners) {
-            listener.onPowerData(data);
+        // With no listeners nothing is posted. Otherwise listeners are called on
+        // mCallbackHandler's thread, not on the thread that processed the packet.
+        if (mListeners.isEmpty()) {
+            return;
         }
+        mCallbackHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (GenericPower.Listener listener : mListeners) {
+                    listener.onPowerData(data);
+                }
+            }
+        });
     }
 
     private void processGCMeasurementPacket(@NonNull GCMeasurementPacket packet) {

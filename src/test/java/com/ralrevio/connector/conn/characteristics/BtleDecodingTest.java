@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static com.ralrevio.connector.ConnectorFixtures.bytes;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.ralrevio.connector.ConnectorFixtures;
 import com.ralrevio.connector.conn.connections.params.ProductType;
@@ -16,6 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Characteristic bytes, decoded as the BTLE device decodes them, reach the capability data of the
@@ -52,6 +57,20 @@ public class BtleDecodingTest {
         helper.processPacket(Packet.create_CPMM_Packet(bytes(0x00, 0x00, 0xFA, 0x00), false));
         assertNotNull(helper.getBikePowerData());
         assertEquals(250, helper.getBikePowerData().getInstantaneousPower().asWatts(), 0.01);
+    }
+
+    @Test
+    public void gymPowerListenersAreCalledOnTheCallbackHandler() throws InterruptedException {
+        final GenericPowerHelper helper = new GenericPowerHelper(OBSERVER);
+        final List<Thread> calledOn = new ArrayList<>();
+        helper.addListener(data -> calledOn.add(Thread.currentThread()));
+        // Flags (three bytes): elapsed time (bit 6), energy (bit 17), power (bit 20); 10 s, 5 kcal, 150 W.
+        Thread gatt = new Thread(() -> helper.processPacket(Packet.create(BTLECharacteristic.Type.GYMCONN_FE_MEASUREMENT,
+                bytes(0x43, 0x00, 0x12, 10, 0, 5, 0, 150, 0))));
+        gatt.start();
+        gatt.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(Looper.getMainLooper().getThread()), calledOn);
     }
 
     @Test
