@@ -62,7 +62,7 @@ public interface Rflkt extends Capability {
         void onConfigVersionsReceived(int[] versions);
         void onNotificationDisplayReceived(boolean show);
         /**
-         * buttonPosition is a plain int here, while isButtonPressed takes a DisplayButtonPosition.
+         * buttonPosition is one of the DisplayButtonPosition bits, as isButtonPressed takes it.
          */
         void onButtonPressed(int buttonPosition, ButtonPressType type);
         void onDisplayOptionsReceived(DCPR_DateDisplayOptionsPacket.DisplayDateFormat dateFormat, DCPR_DateDisplayOptionsPacket.DisplayTimeFormat timeFormat, DCPR_DateDisplayOptionsPacket.DisplayDayOfWeek startDayOfWeek, DCPR_DateDisplayOptionsPacket.DisplayWatchFaceStyle watchfaceStyle);
@@ -71,7 +71,7 @@ public interface Rflkt extends Capability {
     void addListener(@NonNull Listener listener);
     void removeListener(@NonNull Listener listener);
 
-    boolean isButtonPressed(DisplayButtonPosition buttonPosition);
+    boolean isButtonPressed(@DisplayButtonPosition.DisplayButtonPositionEnum int buttonPosition);
 
     int getPageIndex();
 

@@ -322,7 +322,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
 	}
 	
 	@Override
-	public boolean isButtonPressed(@NonNull DisplayButtonPosition displayButtonPosition) {
+	public boolean isButtonPressed(@DisplayButtonPosition.DisplayButtonPositionEnum int displayButtonPosition) {
 		synchronized (ML) {
 			Button button = ML.buttons.get(displayButtonPosition);
 			if (button != null) {

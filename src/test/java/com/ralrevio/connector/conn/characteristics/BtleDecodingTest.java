@@ -1,15 +1,19 @@
 package com.ralrevio.connector.conn.characteristics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static com.ralrevio.connector.ConnectorFixtures.bytes;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
 
+import com.ralrevio.common.display.DisplayButtonPosition;
 import com.ralrevio.connector.ConnectorFixtures;
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.conn.connections.params.ProductType;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
 import com.ralrevio.connector.packets.Packet;
@@ -17,6 +21,7 @@ import com.ralrevio.connector.packets.Packet;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -89,6 +94,18 @@ public class BtleDecodingTest {
         helper.processPacket(Packet.create(BTLECharacteristic.Type.CYC_SPEED_CADENCE_MEASUREMENT, bytes(0x02, 10, 0, 0x00, 0x04)));
         helper.processPacket(Packet.create(BTLECharacteristic.Type.CYC_SPEED_CADENCE_MEASUREMENT, bytes(0x02, 11, 0, 0x00, 0x08)));
         assertEquals(60, helper.getCrankRevsData().getCrankSpeed().asRpm(), 0.5);
+    }
+
+    @Test
+    public void aHeldDisplayButtonReadsPressed() {
+        Application app = RuntimeEnvironment.getApplication();
+        RFLKT_Helper helper = new RFLKT_Helper(new ConnectorFixtures.ControlPointObserver(app, "RFLKT", "00:11:22:33:44:66",
+                HardwareConnectorTypes.SensorType.DISPLAY, ProductType.WAHOO_RFLKT),
+                BTLECharacteristic.Type.DISPLAY_CONTROL_POINT, BTLECharacteristic.Type.DATA_TRANSFER_CONTROL_POINT, app);
+        // Display state: timestamp, page 0, button bits, where the RFLKT clears the bit of a held button.
+        helper.processPacket(Packet.create(BTLECharacteristic.Type.DISPLAY_CONTROL_POINT, bytes(0x01, 0, 0, 0, 0xFE, 0xFF)));
+        assertTrue(helper.isButtonPressed(DisplayButtonPosition.NORTH_EAST));
+        assertFalse(helper.isButtonPressed(DisplayButtonPosition.NORTH_WEST));
     }
 
     @Test
