@@ -109,7 +109,7 @@ public class FECSpinDownHelper extends ANTHelper implements SpinDown {
                     notifySpindownStarted();
                     return setState(new State_3_SPIN_UP());
                 case response_received:
-                    notifySpindownFailed(ErrorCode.CONNECTION_ERROR);
+                    // processPacket has already told listeners the result.
                     return setState(new State_1_READY());
                 case abort:
                     return setState(new State_1_READY());
@@ -150,7 +150,7 @@ public class FECSpinDownHelper extends ANTHelper implements SpinDown {
                 case top_speed_received:
                     return unexpected(event);
                 case response_received:
-                    notifySpindownFailed(ErrorCode.CONNECTION_ERROR);
+                    // processPacket has already told listeners the result.
                     return setState(new State_1_READY());
                 case abort:
                     // Clears the measured and target speeds so getSpindownSpeed and
@@ -206,11 +206,8 @@ public class FECSpinDownHelper extends ANTHelper implements SpinDown {
                 case top_speed_received:
                     return unexpected(event);
                 case response_received:
-                    // Notifies listeners with lastResult, which processPacket has just set before
-                    // dispatching response_received.
+                    // processPacket has already told listeners the result.
                     synchronized (ML) {
-                        SpinDownResult result = ML.lastResult;
-                        notifySpindownComplete(result);
                         ML.lastKnownData = null;
                         ML.calibrationInfo = null;
                     }
