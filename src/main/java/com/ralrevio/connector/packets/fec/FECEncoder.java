@@ -20,7 +20,7 @@ public class FECEncoder {
      * Encode Page 1 Calibration Request
      */
     @NonNull
-    public static byte[] encodeCalibrationRequest1(boolean reqSpinDownCalibration, boolean reqZeroOffsetCalibration) {
+    public static byte[] encodeCalibrationRequest1(boolean reqZeroOffsetCalibration, boolean reqSpinDownCalibration) {
 
         final Encoder encoder = new Encoder();
 
@@ -28,13 +28,13 @@ public class FECEncoder {
         
         int calibrationByte = 0x00;
         
-        // Bit 7 requests zero offset and bit 6 requests spin down. Both may be set in one request.
+        // Bit 6 requests zero offset and bit 7 requests spin down. Both may be set in one request.
         if (reqZeroOffsetCalibration) {
-            calibrationByte |= 0x80;
+            calibrationByte |= 0x40;
         }
 
         if (reqSpinDownCalibration) {
-            calibrationByte |= 0x40;
+            calibrationByte |= 0x80;
         }
 
         encoder.uint8(calibrationByte);
