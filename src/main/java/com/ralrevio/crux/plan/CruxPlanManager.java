@@ -645,14 +645,15 @@ public class CruxPlanManager extends CruxObject {
     }
 
     @WorkerThread
-    private boolean syncFromFsSync() {
+    private synchronized boolean syncFromFsSync() {
         ThreadChecker.assertWorker();
 
         long start = TimePeriod.upTimeMs();
         L.i("syncFromFsSync");
 
         // Clearing, the native query and every plan.load() all happen under ML. Readers such as
-        // getPlan block for the whole sync and never see the maps half filled.
+        // getPlan block for the whole sync and never see the maps half filled. The manager lock is
+        // held first, as in selectPlanSync, because the native query takes it again inside ML.
         synchronized (ML) {
             ML.plansByFile.clear();
             ML.plansById.clear();
