@@ -177,7 +177,7 @@ public class BTLEStack extends Stack {
 	// ============================================================================================
 
 	@NonNull
-	private DiscoveryResultCode startDiscovery() {
+	private synchronized DiscoveryResultCode startDiscovery() {
 		final HardwareConnectorState hardwareState = getHardwareState();
 
 		L.ie(hardwareState.ready(), "startDiscovery", hardwareState);
@@ -187,7 +187,8 @@ public class BTLEStack extends Stack {
 		case HARDWARE_READY:
 			synchronized (ML) {
 				// Checked under the lock, but the lock is released before the scanner is started.
-				// The helper is only set after the scanner reports success.
+				// The helper is only set after the scanner reports success. Starts and stops run
+				// one at a time on this stack, so none comes between the check and the set.
 				if (ML.discoveryHelper != null) {
 					L.v("startDiscovery DISCOVERY_ALREADY_IN_PROGRESS");
 					return DiscoveryResultCode.DISCOVERY_ALREADY_IN_PROGRESS;
@@ -311,7 +312,7 @@ public class BTLEStack extends Stack {
 		}
 	}
 
-	private void stopDiscovery() {
+	private synchronized void stopDiscovery() {
 		boolean stopDiscovery;
 		synchronized (ML) {
 			// The helper is cleared under the lock so any poll or result still in progress sees
