@@ -419,6 +419,6 @@ public abstract class FirmwareChecker2 {
 
     @NonNull
     private static UrlBuilder createUrlBuilder() {
-        return new UrlBuilder().setUrl("http://update.vendor.example/firmware.php");
+        return new UrlBuilder().setUrl("https://update.vendor.example/firmware.php");
     }
 }
