@@ -36,7 +36,7 @@ public class FirmwareVersion {
     private static final String TAG = "FirmwareVersion";
 
     @NonNull
-    private static final String FIRMWARE_SERVER = "http://update.vendor.example/";
+    private static final String FIRMWARE_SERVER = "https://update.vendor.example/";
 
     /**
      * Parsed from the 'firmware_name' JSON field
