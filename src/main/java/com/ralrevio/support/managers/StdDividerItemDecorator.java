@@ -57,7 +57,7 @@ public class StdDividerItemDecorator extends DividerItemDecoration {
         final int left = parent.getPaddingLeft();
         final int right = parent.getWidth() - parent.getPaddingRight();
 
-        // end is the last child index that gets a divider, inclusive. With 5 items that is 0..4
+        // end is the last item position that gets a divider, inclusive. With 5 items that is 0..4
         // with an end divider and 0..3 without. With 0 or 1 items and no end divider the loop does
         // not run.
         int end = mItemCount;
@@ -68,10 +68,12 @@ public class StdDividerItemDecorator extends DividerItemDecoration {
         }
 
         for (int i = 0; i <= end; i++) {
-            // Indexes attached child views, not adapter positions. Drawing stops at the first
-            // index with no child.
+            // Indexes attached child views, which start at the first visible item once the list
+            // is scrolled, so each child's own position decides. Drawing stops at the first index
+            // with no child.
             View child = parent.getChildAt(i);
             if (child == null) return;
+            if (parent.getChildLayoutPosition(child) > end) continue;
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             // Each divider starts right below the child's bottom margin and is as tall as the
             // drawable's intrinsic height.
