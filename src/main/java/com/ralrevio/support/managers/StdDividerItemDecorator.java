@@ -22,6 +22,9 @@ public class StdDividerItemDecorator extends DividerItemDecoration {
 
     public StdDividerItemDecorator(@NonNull Context context, int orientation, @NonNull Drawable divider, int itemCount, boolean showEndDivider) {
         super(context, orientation);
+        // The superclass sizes each item's spacing from its own drawable, the theme's list
+        // divider unless replaced here.
+        setDrawable(divider);
 
         mDivider = divider;
         mShowEndDivider = showEndDivider;

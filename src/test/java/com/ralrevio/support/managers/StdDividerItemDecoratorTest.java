@@ -58,6 +58,15 @@ public class StdDividerItemDecoratorTest {
         assertEquals(list.getChildCount() - 1, divider.tops.size());
     }
 
+    @Test
+    public void rowsAreSpacedByTheGivenDividersHeight() {
+        StdDividerItemDecorator decorator = new StdDividerItemDecorator(ctx, LinearLayoutManager.VERTICAL,
+                new Divider(), 20, false);
+        RecyclerView list = layOutScrolledToTheEnd(decorator);
+
+        assertEquals(3, list.getChildAt(1).getTop() - list.getChildAt(0).getBottom());
+    }
+
     private RecyclerView layOutScrolledToTheEnd(StdDividerItemDecorator decorator) {
         RecyclerView list = new RecyclerView(ctx);
         list.setLayoutManager(new LinearLayoutManager(ctx));
