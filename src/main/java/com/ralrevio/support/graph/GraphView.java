@@ -248,8 +248,8 @@ public class GraphView extends View {
         final List<DGridLine> ys;
 
         public DGridCustom(int gridPaintColor, int textPaintColor, List<DGridLine> xs, List<DGridLine> ys) {
-            this.linePaint = createPaintStroke(gridPaintColor, textPaintColor);
-            this.txtPaint = createPaintFill(gridPaintColor);
+            this.linePaint = createPaintStroke(gridPaintColor, 1);
+            this.txtPaint = createPaintFill(textPaintColor);
             this.xs = xs;
             this.ys = ys;
         }
