@@ -105,10 +105,11 @@ public class StdZonePower extends StdZone {
     @NonNull
     public static StdZonePower[] fromZoneDefs(@NonNull ZoneTracker.ZoneDef[] zoneDefs) {
         // The number of zone definitions picks the label table, so zoneDefs is expected to hold 6,
-        // 7 or 8 entries.
+        // 7 or 8 entries. Any other count has no table and yields an empty array, as
+        // StdZoneHeartrate does.
         int[] stringIds = getStringIds(zoneDefs.length);
 
-        StdZonePower[] def = new StdZonePower[zoneDefs.length];
+        StdZonePower[] def = new StdZonePower[stringIds.length];
 
         for (int index = 0; index < def.length; index++) {
             // The casts truncate the float bounds toward zero, e.g. 249.9 becomes 249.

@@ -6,6 +6,7 @@ import com.ralrevio.common.avg.ZoneTracker;
 import com.ralrevio.crux.track.CruxDataType;
 import com.ralrevio.support.database.StdCfgManager;
 import com.ralrevio.support.database.StdCfgManager.StdCfgType;
+import com.ralrevio.support.resources.StdZonePower;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,7 @@ public class StdZonesAndFormatterTest {
         assertEquals(5, zones.length);
         assertEquals(130, zones[1].getCeil(), 0);
         assertEquals(130, zones[2].getFloor(), 0);
+        assertEquals(0, StdZonePower.fromZoneDefs(zones).length); // no power labels for five zones
 
         StdZoneHelper helper = new StdZoneHelper(zones);
         helper.addValue(0, 0, 100);          // reference only
