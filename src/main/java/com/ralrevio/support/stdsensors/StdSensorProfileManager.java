@@ -131,9 +131,9 @@ public class StdSensorProfileManager extends StdManager {
         L.i("delete", profileId);
 
         boolean deleted = false;
-        deleted |= mProfiles_ById.remove(toNameKey(profileId));
-        deleted |= mProfiles_ById.remove(toSelectedKey(profileId));
 
+        // The paired prefs are found only while the profile still exists, so they are cleared
+        // before its keys are removed.
         Prefs cpSetsPrefs = getPairedCpSetsPrefs(profileId);
         if (cpSetsPrefs != null) {
             cpSetsPrefs.clearAllAndDelete();
@@ -145,6 +145,9 @@ public class StdSensorProfileManager extends StdManager {
                 queryPrefs.clearAllAndDelete();
             }
         }
+
+        deleted |= mProfiles_ById.remove(toNameKey(profileId));
+        deleted |= mProfiles_ById.remove(toSelectedKey(profileId));
 
         if (deleted) {
             Listener.notifyChanged(getContext());

@@ -47,6 +47,8 @@ public class StdSensorProfileManagerTest {
         assertFalse(pm.isPaired(hrm, race));
         assertFalse(pm.pair(hrm, race, null));       // a deleted profile takes no sensor
         assertFalse(containsId(pm.getPairedCpSets(false), cpSetId));
+        pm.addProfileWithId(race, "Race");           // the same profile id comes back
+        assertFalse(pm.isPaired(hrm, race));         // without the deleted profile's pairings
     }
 
     private static boolean containsId(Iterable<ConnectionParamsSet> cpSets, String id) {
