@@ -38,6 +38,10 @@ public class ShareSiteOAuthLoginActivity extends StdActivity {
 
     private ShareSite mShareSite = null;
 
+    /** The state sent with the authorization request that this page loaded, if any. */
+    @Nullable
+    private String mState = null;
+
     public static void launch(@NonNull Activity activity, @NonNull ShareSiteType shareSiteType, int requestCode) {
         Intent intent = new Intent(activity, ShareSiteOAuthLoginActivity.class);
         intent.putExtra("shareSiteType", shareSiteType);
@@ -103,6 +107,7 @@ public class ShareSiteOAuthLoginActivity extends StdActivity {
         // Get the authorize URL
         String authorizeUrl = getShareSite().getAuthorizeUrl();
         L.i("initWebViewUrl authorizeUrl=", authorizeUrl);
+        mState = Uri.parse(authorizeUrl).getQueryParameter("state");
         webView.loadUrl(authorizeUrl);
     }
 
@@ -169,6 +174,12 @@ public class ShareSiteOAuthLoginActivity extends StdActivity {
 
         if (url.toLowerCase(Locale.US).startsWith(lowerCaseRedirectUrl)) {
             L.i("shouldOverrideUrlLoading redirect match");
+            // A redirect must carry back the state of this page's request, else it answers another
+            // sign-in and is refused.
+            if ((mState != null) && !mState.equals(uri.getQueryParameter("state"))) {
+                onAuthenticationFailed(true);
+                return;
+            }
             // A token delivered directly wins. Otherwise a "code" is exchanged asynchronously, and
             // the result is set when the listener fires.
             String accessToken = uri.getQueryParameter("access_token");

@@ -27,6 +27,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -76,8 +77,9 @@ public class SportTracksClient extends ShareSiteFit {
                 builder.appendQueryParameter("client_id", CLIENT_ID);
                 builder.appendQueryParameter("redirect_uri", getRedirectUrl());
                 builder.appendQueryParameter("response_type", "code");
-                // state is the fixed value "none", and the token requests send it again.
-                builder.appendQueryParameter("state", "none");
+                // state is new for each authorization request; the sign-in page refuses a redirect
+                // that does not carry it back.
+                builder.appendQueryParameter("state", UUID.randomUUID().toString());
                 Uri build = builder.build();
                 if (build != null) {
                     String string = build.toString();

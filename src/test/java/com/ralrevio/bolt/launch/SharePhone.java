@@ -128,7 +128,7 @@ final class SharePhone {
     }
 
     /** Where the site's sign-in page sends the browser of a signed-in user: the Location of its redirect. */
-    private static String redirectOf(String url) throws Exception {
+    static String redirectOf(String url) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setInstanceFollowRedirects(false);
         assertEquals(302, connection.getResponseCode());

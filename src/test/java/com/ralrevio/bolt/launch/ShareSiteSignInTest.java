@@ -69,6 +69,17 @@ public class ShareSiteSignInTest {
         assertEquals(app.getString(R.string.share_username_password_incorrect), ShadowToast.getTextOfLatestToast());
         assertEquals(null, store.getAccessToken(ShareSiteType.KOMOOT));
 
+        // A redirect that an earlier sign-in page got is refused on a later one; the page's own signs in.
+        ShareSiteOAuthLoginActivity earlier = SharePhone.open(ShareSiteType.SPORTTRACKS);
+        String earlierRedirect = SharePhone.redirectOf(shadowOf(SharePhone.webOf(earlier)).getLastLoadedUrl());
+        ShareSiteOAuthLoginActivity later = SharePhone.open(ShareSiteType.SPORTTRACKS);
+        WebView web3 = SharePhone.webOf(later);
+        shadowOf(web3).getWebViewClient().shouldOverrideUrlLoading(web3, earlierRedirect);
+        assertTrue("refused", StandIns.await(later::isFinishing, 20));
+        assertEquals(ShareSiteOAuthLoginActivity.RESULT_AUTHORIZATION_FAIL, shadowOf(later).getResultCode());
+        assertEquals(null, store.getAccessToken(ShareSiteType.SPORTTRACKS));
+        SharePhone.signInOnPage(ShareSiteType.SPORTTRACKS);
+
         // The phone signed in to Komoot on its own screen and hands the tokens over.
         JSONObject phoneTokens = SharePhone.signIn(SharePhone.KOMOOT);
         String[] strings = {phoneTokens.getString("access_token"), phoneTokens.getString("refresh_token")};
