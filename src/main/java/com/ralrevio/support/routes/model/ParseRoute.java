@@ -177,7 +177,8 @@ public class ParseRoute implements Route {
         if (!nullSafeEquals("providerUpdatedAt", getProviderUpdatedAt(), o.getProviderUpdatedAt()))
             return false;
 
-        if (!nullSafeEquals("type", getCruxWorkoutType(), o.getCruxWorkoutType()))
+        // The type is stored as its label, so types are equal when their labels are.
+        if (!nullSafeEquals("type", getWorkoutTypeStr(getCruxWorkoutType()), getWorkoutTypeStr(o.getCruxWorkoutType())))
             return false;
 
         if (!nullSafeEquals("distance", getDistance(), o.getDistance()))
@@ -205,9 +206,16 @@ public class ParseRoute implements Route {
 
     @Override
     public int getCruxWorkoutType() {
-        Integer workoutType = ParseUtils.getInt(mParseObject, KEY_WORKOUT_TYPE);
-        // A missing workout type reads as 0.
-        return workoutType != null ? workoutType : 0;
+        // update stores the label from getWorkoutTypeStr, which reads back as the general type of
+        // that label. A missing workout type reads as 0 (BIKING).
+        String workoutType = ParseUtils.getString(mParseObject, KEY_WORKOUT_TYPE);
+        if ("Running".equals(workoutType))
+            return CruxWorkoutType.RUNNING;
+
+        if ("Other".equals(workoutType))
+            return CruxWorkoutType.OTHER;
+
+        return CruxWorkoutType.BIKING;
     }
 
     @Override

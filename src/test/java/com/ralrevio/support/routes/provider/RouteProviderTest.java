@@ -1,15 +1,18 @@
 package com.ralrevio.support.routes.provider;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.ralrevio.common.log.Logger;
+import com.ralrevio.crux.track.CruxWorkoutType;
 import com.ralrevio.support.database.StdFileManager;
 import com.ralrevio.support.routes.StdRouteProviderType;
 import com.ralrevio.support.routes.factory.RouteFactory;
 import com.ralrevio.support.routes.model.LocalRouteStore;
+import com.ralrevio.support.routes.model.ParseRoute;
 import com.ralrevio.support.routes.model.Route;
 import com.ralrevio.support.routes.model.RouteImplem;
 
@@ -86,5 +89,13 @@ public class RouteProviderTest {
 
         assertTrue(provider.sync(ctx));
         assertNotNull(LocalRouteStore.querySync(stored.getStdRouteId()));
+
+        // A stored run route equals the listed route it came from, as sync compares them to decide on a download.
+        RouteImplem run = RouteFactory.fromFile(gpx, StdRouteProviderType.WAHOO, null).setName("Run")
+                .setCruxWorkoutType(CruxWorkoutType.RUNNING_TRAIL).build();
+        LocalRouteStore.saveRoute(ctx, run, gpx, StdFileManager.get().getRoutesFolder());
+        ParseRoute storedRun = LocalRouteStore.querySync(run.getStdRouteId());
+        assertTrue(storedRun.equals(run));
+        assertEquals(CruxWorkoutType.RUNNING, storedRun.getCruxWorkoutType());
     }
 }
