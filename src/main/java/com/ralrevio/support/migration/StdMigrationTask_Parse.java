@@ -3,6 +3,7 @@ package com.ralrevio.support.migration;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.ralrevio.common.log.Logger;
@@ -10,6 +11,7 @@ import com.ralrevio.support.cloud.CloudId;
 import com.ralrevio.support.parse.ParseSaver;
 import com.ralrevio.support.parse.ParseUtils;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -29,12 +31,14 @@ public abstract class StdMigrationTask_Parse extends StdMigrationTask {
 
     /**
      * Copies the records found by queryV1 into tableV2Name for the given user, unless that user
-     * already has records in tableV2Name.
+     * already has records in tableV2Name. Returns false if a query or save failed; the records
+     * copied by then are deleted again.
      */
-    protected void migrateParseTable(@NonNull CloudId cloudId,
-                                     @NonNull ParseQuery<ParseObject> queryV1, @NonNull String tableV2Name,
-                                     @Nullable Collection<String> excludedKeys, boolean onlyCopyOneRecord) {
+    protected boolean migrateParseTable(@NonNull CloudId cloudId,
+                                        @NonNull ParseQuery<ParseObject> queryV1, @NonNull String tableV2Name,
+                                        @Nullable Collection<String> excludedKeys, boolean onlyCopyOneRecord) {
         String TAG = "migrateParseTable-" + tableV2Name;
+        List<ParseObject> savedV2objs = new ArrayList<>();
         try {
             int userId = cloudId.getUserId();
 
@@ -44,26 +48,26 @@ public abstract class StdMigrationTask_Parse extends StdMigrationTask {
 
             if (v2objs == null) {
                 L().e(TAG, "queryV2 FAILED");
-                return;
+                return false;
             }
             L().i(TAG, v2objs.size(), "already migrated records found in", tableV2Name);
 
-            // Any existing V2 record for this user counts as migrated, so a partially copied table
-            // is never topped up and a rerun never duplicates rows.
+            // Any existing V2 record for this user counts as migrated, so a rerun never duplicates
+            // rows. A failed copy deletes what it saved, so its retry copies the whole table.
             if (!v2objs.isEmpty()) {
-                return;  // Already migrated
+                return true;  // Already migrated
             }
 
             List<ParseObject> v1objs = queryV1.find();
 
             if (v1objs == null) {
                 L().i(TAG, "queryV1 FAILED");
-                return;
+                return false;
             }
 
             if (v1objs.isEmpty()) {
                 L().i(TAG, "queryV1 no results in", tableV2Name, "nothing to do");
-                return;
+                return true;
             }
 
             for (ParseObject parseObject : v1objs) {
@@ -74,6 +78,7 @@ public abstract class StdMigrationTask_Parse extends StdMigrationTask {
 
                 L().i(TAG, "saving migrated V2 object to", tableV2Name);
                 ParseSaver.save(parseObjectV2);
+                savedV2objs.add(parseObjectV2);
 
                 // With onlyCopyOneRecord, only the first record in queryV1's order is saved.
                 if (onlyCopyOneRecord) {
@@ -81,11 +86,16 @@ public abstract class StdMigrationTask_Parse extends StdMigrationTask {
                 }
             }
         } catch (Exception e) {
-            // Failures are only logged; the method returns normally, so callers cannot tell a
-            // failed copy from a finished one.
             L().e(TAG, "Exception", e);
             e.printStackTrace();
+            try {
+                ParseObject.deleteAll(savedV2objs);
+            } catch (ParseException deleteException) {
+                L().e(TAG, "deleteAll Exception", deleteException);
+            }
+            return false;
         }
+        return true;
     }
 
 }

@@ -71,9 +71,11 @@ public class StdMigrationTask_Parse3_ShareSiteStatus extends StdMigrationTask_Pa
                 // These fields are not copied; V2 records are tied to the user through user_id
                 // instead.
                 List<String> excludedKeys = Arrays.asList("user_objectID", "ACL");
-                migrateParseTable(cloudId, queryV1, "ShareSiteStatusV2", excludedKeys, false);
+                // A failed copy is tried again on a later run.
+                if (!migrateParseTable(cloudId, queryV1, "ShareSiteStatusV2", excludedKeys, false)) {
+                    return StdMigrationManager.StdMigrationTaskResult.FAILED_TRY_AGAIN;
+                }
 
-                // Reported as SUCCESS even when migrateParseTable only logged a failure.
                 return StdMigrationManager.StdMigrationTaskResult.SUCCESS;
             }
 
