@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.support.annotation.NonNull;
 
+import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.ralrevio.common.log.Logger;
@@ -14,6 +15,7 @@ import com.ralrevio.support.parse.ParseSaver;
 import com.ralrevio.support.parse.ParseUtils;
 import com.ralrevio.support.routes.StdRouteProviderType;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -70,8 +72,8 @@ public class StdMigrationTask_Parse4_Routes extends StdMigrationTask_Parse {
 
                 ParseQuery<ParseObject> queryV3 = ParseQuery.getQuery("RoutesV3");
                 queryV3.whereEqualTo("user_id", userId);
-                // Any existing RoutesV3 row for the user ends the task, so a partial earlier run
-                // is never resumed.
+                // Any existing RoutesV3 row for the user ends the task. A run that fails deletes
+                // the copies it saved, so its retry copies every route.
                 long countV3 = ParseUtils.countQuiet(queryV3);
                 if (countV3 != 0) {
                     L.i("migrate user already has RoutesV3, nothing to do");
@@ -100,6 +102,7 @@ public class StdMigrationTask_Parse4_Routes extends StdMigrationTask_Parse {
                 }
 
                 List<String> excludedKeys = Arrays.asList("ACL");
+                List<ParseObject> savedObjectsV3 = new ArrayList<>();
                 for (ParseObject parseObjectV2 : parseObjectsV2) {
                     // The copy is built for every route but only persisted further down for Wahoo
                     // providers.
@@ -127,9 +130,18 @@ public class StdMigrationTask_Parse4_Routes extends StdMigrationTask_Parse {
                             // Pins only after a successful save, under the same "LOCAL" pin the V2
                             // query reads from, so unsaved copies never appear locally.
                             if (saved) {
+                                savedObjectsV3.add(parseObjectV3);
                                 L.i("migrate saving parseObjectV3");
                                 boolean pinned = ParseSaver.pinQuiet(parseObjectV3, "LOCAL");
                                 L.i("migrate pin parseObjectV3", ToString.obj(pinned));
+                            } else {
+                                // Deleting a copy also removes its pin.
+                                try {
+                                    ParseObject.deleteAll(savedObjectsV3);
+                                } catch (ParseException e) {
+                                    L.e("migrate Exception in deleteAll", e);
+                                }
+                                return StdMigrationManager.StdMigrationTaskResult.FAILED_TRY_AGAIN;
                             }
                         }
                     }

@@ -10,11 +10,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.parse.ParseObject;
 import com.ralrevio.bolt.service.sys.BACfgManager;
 import com.ralrevio.connector.capabilities.bolt.BoltCfg;
 import com.ralrevio.support.migration.StdMigrationManager;
 import com.ralrevio.support.migration.StdMigrationManager.StdMigrationTaskResult;
 import com.ralrevio.support.migration.StdMigrationTask_Parse3_ShareSiteStatus;
+import com.ralrevio.support.migration.StdMigrationTask_Parse4_Routes;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,12 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * The Parse migration tasks (BMigrationManager) run again with a cloud id, on the migration manager's own MIGRATE_ALL
  * broadcast: the share-site status row of the Parse account's first version (ShareSiteStatus, on the Parse stand-in)
  * is copied to ShareSiteStatusV2 under the cloud user's id, without its user_objectID. A row that cannot be copied
- * leaves no partial copy and the task asks to try again.
+ * leaves no partial copy and the task asks to try again; so does a route pinned by the first version (RoutesV2).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ParseMigrationTest {
@@ -70,6 +73,26 @@ public class ParseMigrationTest {
         assertTrue(row[0].getBoolean("enabled"));
         assertFalse(row[0].has("user_objectID"));
         assertTrue("still running", StandIns.await(() -> !StdMigrationManager.get().isRunning(), 60));
+
+        // Routes that the first version pinned (RoutesV2): one's distance the RoutesV3 table cannot take (text).
+        StandIns.call(PARSE + "classes/RoutesV3", new JSONObject().put("user_id", 0).put("distance", 1.0).toString());
+        ParseObject loop = ParseObject.create("RoutesV2");
+        loop.put("provider", "WAHOO");
+        loop.put("name", site + "-loop");
+        loop.put("distance", 1000.0);
+        ParseObject hill = ParseObject.create("RoutesV2");
+        hill.put("provider", "WAHOO");
+        hill.put("name", site + "-hill");
+        hill.put("distance", "2 km");
+        ParseObject.pinAll("LOCAL", Arrays.asList(loop, hill));
+        failed = rerun(StdMigrationTask_Parse4_Routes.KEY);
+        hill.put("distance", 2000.0);
+        hill.pin("LOCAL");
+        retried = rerun(StdMigrationTask_Parse4_Routes.KEY);
+        assertEquals(StdMigrationTaskResult.FAILED_TRY_AGAIN.getCode(), failed);
+        assertEquals(StdMigrationTaskResult.SUCCESS.getCode(), retried);
+        assertNotNull(ParseRecordsTest.rowOf("RoutesV3", "name", site + "-loop"));
+        assertNotNull(ParseRecordsTest.rowOf("RoutesV3", "name", site + "-hill"));
     }
 
     /** Runs the migration task of that key again, as its RERUN broadcast asks; answers the result it keeps. */
