@@ -75,6 +75,10 @@ public class StdMigrationTask_Parse4_Routes extends StdMigrationTask_Parse {
                 // Any existing RoutesV3 row for the user ends the task. A run that fails deletes
                 // the copies it saved, so its retry copies every route.
                 long countV3 = ParseUtils.countQuiet(queryV3);
+                // countQuiet answers -1 when the count fails; the task is then tried again.
+                if (countV3 < 0) {
+                    return StdMigrationManager.StdMigrationTaskResult.FAILED_TRY_AGAIN;
+                }
                 if (countV3 != 0) {
                     L.i("migrate user already has RoutesV3, nothing to do");
                     return StdMigrationManager.StdMigrationTaskResult.SUCCESS;
