@@ -88,14 +88,22 @@ public abstract class StdMigrationTask_Parse extends StdMigrationTask {
         } catch (Exception e) {
             L().e(TAG, "Exception", e);
             e.printStackTrace();
-            try {
-                ParseObject.deleteAll(savedV2objs);
-            } catch (ParseException deleteException) {
-                L().e(TAG, "deleteAll Exception", deleteException);
-            }
+            deleteCopies(TAG, savedV2objs);
             return false;
         }
         return true;
+    }
+
+    /**
+     * Deletes the copies that a failed run saved, so its retry copies every record again. Deleting
+     * a copy also removes its pin.
+     */
+    protected void deleteCopies(@NonNull String tag, @NonNull List<ParseObject> copies) {
+        try {
+            ParseObject.deleteAll(copies);
+        } catch (ParseException e) {
+            L().e(tag, "deleteAll Exception", e);
+        }
     }
 
 }

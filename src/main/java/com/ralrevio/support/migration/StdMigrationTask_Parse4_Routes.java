@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.support.annotation.NonNull;
 
-import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.ralrevio.common.log.Logger;
@@ -139,12 +138,7 @@ public class StdMigrationTask_Parse4_Routes extends StdMigrationTask_Parse {
                                 boolean pinned = ParseSaver.pinQuiet(parseObjectV3, "LOCAL");
                                 L.i("migrate pin parseObjectV3", ToString.obj(pinned));
                             } else {
-                                // Deleting a copy also removes its pin.
-                                try {
-                                    ParseObject.deleteAll(savedObjectsV3);
-                                } catch (ParseException e) {
-                                    L.e("migrate Exception in deleteAll", e);
-                                }
+                                deleteCopies("migrate", savedObjectsV3);
                                 return StdMigrationManager.StdMigrationTaskResult.FAILED_TRY_AGAIN;
                             }
                         }
