@@ -256,7 +256,7 @@ public class KickrSerialRegistrationFragment extends StdFragment {
         String serial = this.getSerialNumber();
         // When the serial is usable from the start, serial entry is skipped and the profile fields
         // are shown.
-        if (!isInvalidKICKRSerial(serial)) {
+        if (serial != null && !isInvalidKICKRSerial(serial)) {
             mViewHelper.setText(R.id.ksrf_serial, serial);
 
             mViewHelper.setGone(R.id.ksrf_helptext, R.id.ksrf_edit_serial);
