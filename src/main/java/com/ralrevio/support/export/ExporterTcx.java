@@ -44,15 +44,15 @@ public class ExporterTcx {
 
 	/**
 	 * Runs exportSync on an AsyncTask. Progress and completion reach the listener on the main
-	 * thread through publishProgress and onPostExecute.
+	 * thread through publishProgress and onPostExecute; a failed export gets no onExportComplete.
 	 */
 	public static void exportAsync(@NonNull final StdWorkout stdWorkout, @NonNull final File file,
 			@NonNull final Exporter.DateFmt dateFmt, @Nullable final ShareSiteType shareSiteType,
 			@Nullable final Exporter.ExportListener listener) {
-		new AsyncTask<Void, Integer, Void>() {
+		new AsyncTask<Void, Integer, Boolean>() {
 			@Override
-			protected Void doInBackground(Void... params) {
-				ExporterTcx.exportSync(stdWorkout, file, dateFmt, shareSiteType, new Exporter.ExportListener() {
+			protected Boolean doInBackground(Void... params) {
+				return ExporterTcx.exportSync(stdWorkout, file, dateFmt, shareSiteType, new Exporter.ExportListener() {
 
 					@Override
 					public void onExportProgress(int pctProgress, int sampleIndex, int sampleCount) {
@@ -65,13 +65,11 @@ public class ExporterTcx {
 					public void onExportComplete() {
 					}
 				});
-
-				return null;
 			}
 
 			@Override
-			protected void onPostExecute(Void result) {
-				if (listener != null) {
+			protected void onPostExecute(Boolean result) {
+				if (listener != null && result) {
 					listener.onExportComplete();
 				}
 			}

@@ -1,9 +1,12 @@
 package com.ralrevio.support.export;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.ralrevio.common.util.Array;
 import com.ralrevio.crux.track.CruxDataType;
@@ -20,11 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.function.BiConsumer;
 
 /**
  * Export of a recorded workout to GPX, TCX and CSV: one point per sample, in the format's own
@@ -124,6 +129,31 @@ public class ExporterTest {
         assertEquals(1, count(tcx, "<Lap "));
         assertEquals(1, count(tcx, "</Lap>"));
         assertTrue(tcx.indexOf("<Lap ") < tcx.indexOf("</Track>"));
+    }
+
+    /**
+     * Runs an async export to f, on the test thread, and tells whether the listener heard of its
+     * completion.
+     */
+    private static boolean completes(BiConsumer<File, Exporter.ExportListener> export, File f) {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        final boolean[] complete = {false};
+        export.accept(f, new Exporter.ExportListener() {
+            @Override public void onExportComplete() { complete[0] = true; }
+            @Override public void onExportProgress(int percent, int sampleIndex, int sampleCount) { }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return complete[0];
+    }
+
+    @Test
+    public void tcxAsyncExportIsCompleteOnlyWhenTheFileCouldBeWritten() throws Exception {
+        BiConsumer<File, Exporter.ExportListener> tcx =
+                (f, l) -> ExporterTcx.exportAsync(workout(), f, Exporter.DateFmt.UTC_AS_Z, null, l);
+
+        assertTrue(completes(tcx, tmp.newFile("w.tcx")));
+        // The folder does not exist, so the file cannot be opened.
+        assertFalse(completes(tcx, new File(tmp.getRoot(), "none/w.tcx")));
     }
 
     @Test
