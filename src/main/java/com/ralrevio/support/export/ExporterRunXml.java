@@ -32,17 +32,17 @@ public class ExporterRunXml {
 
     /**
      * Runs exportSync on an AsyncTask thread. Progress is relayed through publishProgress so the
-     * caller's listener runs on the main thread. Completion is reported from onPostExecute even if
-     * exportSync caught an IOException and stopped early.
+     * caller's listener runs on the main thread. Completion is reported from onPostExecute only if
+     * exportSync wrote the whole file.
      */
     public static void exportAsync(@NonNull final StdWorkout stdWorkout, @NonNull final File xmlFile,
                                    @NonNull final Exporter.ExportListener listener) {
 
-        new AsyncTask<Void, Integer, Void>() {
+        new AsyncTask<Void, Integer, Boolean>() {
 
             @Override
-            protected Void doInBackground(Void... params) {
-                exportSync(stdWorkout, xmlFile, new Exporter.ExportListener() {
+            protected Boolean doInBackground(Void... params) {
+                return exportSync(stdWorkout, xmlFile, new Exporter.ExportListener() {
                     @Override
                     public void onExportProgress(int progressPercent, int sampleIndex, int samples) {
                         publishProgress(progressPercent, sampleIndex, samples);
@@ -54,7 +54,6 @@ public class ExporterRunXml {
                     public void onExportComplete() {
                     }
                 });
-                return null;
             }
 
             @Override
@@ -65,14 +64,16 @@ public class ExporterRunXml {
             }
 
             @Override
-            protected void onPostExecute(Void aVoid) {
-                listener.onExportComplete();
+            protected void onPostExecute(Boolean result) {
+                if (result) {
+                    listener.onExportComplete();
+                }
             }
 
         }.execute();
     }
 
-    public static void exportSync(@NonNull StdWorkout stdWorkout, @NonNull File xmlFile,
+    public static boolean exportSync(@NonNull StdWorkout stdWorkout, @NonNull File xmlFile,
                                   Exporter.ExportListener listener) {
         final StdPeriod workoutPeriod = stdWorkout.getStdPeriodWorkout();
         L.i("export", stdWorkout, xmlFile);
@@ -191,7 +192,9 @@ public class ExporterRunXml {
 
         } catch (IOException ioException) {
             ioException.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     private static void exportLapsRunXml(@NonNull final StdWorkout stdWorkout,

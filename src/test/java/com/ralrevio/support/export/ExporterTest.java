@@ -157,6 +157,15 @@ public class ExporterTest {
     }
 
     @Test
+    public void runXmlAsyncExportIsCompleteOnlyWhenTheFileCouldBeWritten() throws Exception {
+        BiConsumer<File, Exporter.ExportListener> runXml =
+                (f, l) -> ExporterRunXml.exportAsync(workout(), f, l);
+
+        assertTrue(completes(runXml, tmp.newFile("w.run.xml")));
+        assertFalse(completes(runXml, new File(tmp.getRoot(), "none/w.run.xml")));
+    }
+
+    @Test
     public void niceCsvHasTitledColumnsAndOneRowPerSample() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         File f = tmp.newFile("w.csv");
