@@ -685,8 +685,8 @@ public class RWGPSFactory {
             Log.v(TAG, tag, "loading crumbs");
 
             // In org.json, getJSONArray throws JSONException when the key is missing or is not an
-            // array. With loadDetail set, a route lacking "track_points" or "course_points"
-            // therefore ends in the catch and returns null.
+            // array. With loadDetail set, a route lacking "track_points" therefore ends in the
+            // catch and returns null; "course_points" is optional.
             try {
                 JSONArray ja = jo.getJSONArray("track_points");
                 if (ja == null) {
@@ -747,7 +747,7 @@ public class RWGPSFactory {
                 //
 
                 List<CoursePoint> coursePoints = new ArrayList<>();
-                ja = jo.getJSONArray("course_points");
+                ja = jo.optJSONArray("course_points");
                 if (ja != null) {
                     for (int i = 0, nPoints = ja.length(); i < nPoints; i++) {
                         JSONObject point = (JSONObject) ja.get(i);

@@ -17,6 +17,7 @@ import com.ralrevio.support.routes.StdRouteFileType;
 import com.ralrevio.support.routes.StdRouteProviderType;
 import com.ralrevio.support.routes.model.RouteImplem;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -185,6 +186,17 @@ public class RouteFactoryTest {
 
         assertEquals(3, route.getStdCrumbCount());
         assertEquals(45.002, route.getCoursePoints().get(0).getLocation().getLatDeg(), 1e-9);
+    }
+
+    @Test
+    public void rwgpsJsonWithoutCoursePointsKeepsItsTrack() throws Exception {
+        JSONObject jo = new JSONObject("{\"id\":5,\"name\":\"Flat\",\"track_points\":["
+                + "{\"x\":7.0,\"y\":45.0,\"e\":100,\"d\":0},{\"x\":7.0,\"y\":45.001,\"e\":101,\"d\":111}]}");
+
+        RouteImplem.Builder builder = RWGPSFactory.fromJson(jo, true);
+
+        assertNotNull(builder);
+        assertEquals(2, builder.build().getStdCrumbCount());
     }
 
     @Test
