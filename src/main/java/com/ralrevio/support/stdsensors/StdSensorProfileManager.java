@@ -442,7 +442,9 @@ public class StdSensorProfileManager extends StdManager {
      * @return true if the sensor is paired to any profile
      */
     public boolean isPairedToAny(@NonNull StdSensor stdSensor) {
-        for (int profileId : getAllProfileIds(false)) {
+        Set<Integer> profileIds = getAllProfileIds(false);
+        profileIds.add(DEFAULT_PROFILE);
+        for (int profileId : profileIds) {
             if (isPaired(stdSensor, profileId)) {
                 return true;
             }
@@ -628,7 +630,9 @@ public class StdSensorProfileManager extends StdManager {
      * @param intentTag sent to StdSensorProfileManager.Listener.onSensorUnpaired if successful
      */
     public void unpair(@NonNull StdSensor stdSensor, @Nullable String intentTag) {
-        for (int profileId : getAllProfileIds(false)) {
+        Set<Integer> profileIds = getAllProfileIds(false);
+        profileIds.add(DEFAULT_PROFILE);
+        for (int profileId : profileIds) {
             unpair(stdSensor, profileId, intentTag);
         }
     }
@@ -661,7 +665,9 @@ public class StdSensorProfileManager extends StdManager {
     public boolean unpair(@NonNull ConnectionParamsSet connectionParamsSet) {
         L.i("unpair", connectionParamsSet);
         boolean removed = false;
-        for (int profileId : getAllProfileIds(false)) {
+        Set<Integer> profileIds = getAllProfileIds(false);
+        profileIds.add(DEFAULT_PROFILE);
+        for (int profileId : profileIds) {
             removed |= unpair(connectionParamsSet, profileId);
         }
         return removed;

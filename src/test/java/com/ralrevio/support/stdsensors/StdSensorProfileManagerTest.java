@@ -49,6 +49,11 @@ public class StdSensorProfileManagerTest {
         assertFalse(containsId(pm.getPairedCpSets(false), cpSetId));
         pm.addProfileWithId(race, "Race");           // the same profile id comes back
         assertFalse(pm.isPaired(hrm, race));         // without the deleted profile's pairings
+
+        assertTrue(pm.pair(hrm, standard, null));
+        assertTrue(pm.isPairedToAny(hrm));
+        pm.unpair(hrm, null);                        // from all profiles, the standard one too
+        assertFalse(pm.isPaired(hrm, standard));
     }
 
     private static boolean containsId(Iterable<ConnectionParamsSet> cpSets, String id) {
