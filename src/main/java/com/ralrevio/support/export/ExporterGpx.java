@@ -31,15 +31,15 @@ public class ExporterGpx {
 
 	/**
 	 * Unlike exportSync, this requires a listener. Progress goes through publishProgress to the
-	 * main thread, and completion comes from onPostExecute. The boolean result is dropped.
+	 * main thread, and completion comes from onPostExecute, only when the export succeeded.
 	 */
 	public static void exportAsync(@NonNull final StdWorkout stdWorkout, @NonNull final File exportFile, @NonNull final DateFmt dateFmt, 
 			@NonNull final ExportListener listener) {
-		new AsyncTask<Void, Integer, Void>() {
+		new AsyncTask<Void, Integer, Boolean>() {
 
 			@Override
-			protected Void doInBackground(Void... params) {
-				exportSync(stdWorkout, exportFile, dateFmt, new ExportListener() {
+			protected Boolean doInBackground(Void... params) {
+				return exportSync(stdWorkout, exportFile, dateFmt, new ExportListener() {
 
 					@Override
 					public void onExportProgress(int percent, int sampleIndex, int sampleCount) {
@@ -50,7 +50,6 @@ public class ExporterGpx {
 					public void onExportComplete() {
 					}
 				});
-				return null;
 			}
 
 			@Override
@@ -59,8 +58,10 @@ public class ExporterGpx {
 			}
 
 			@Override
-			protected void onPostExecute(Void result) {
-				listener.onExportComplete();
+			protected void onPostExecute(Boolean result) {
+				if (result) {
+					listener.onExportComplete();
+				}
 			}
 		}.execute();
 	}

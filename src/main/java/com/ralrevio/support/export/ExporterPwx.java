@@ -31,13 +31,13 @@ public class ExporterPwx {
     public static void exportAsync(final StdWorkout workout, final File outFile, final Exporter.ExportListener listener) {
         // AsyncTask delivers onProgressUpdate and onPostExecute on the main thread, so the
         // caller's listener is never called from the worker. Completion is reported from
-        // onPostExecute, not from the inner listener.
-        new AsyncTask<Void, Integer, Void>() {
+        // onPostExecute, not from the inner listener, and only when the export succeeded.
+        new AsyncTask<Void, Integer, Boolean>() {
 
             @Override
-            protected Void doInBackground(Void... params) {
+            protected Boolean doInBackground(Void... params) {
 
-                exportSync(workout, outFile, new Exporter.ExportListener() {
+                return exportSync(workout, outFile, new Exporter.ExportListener() {
 
                     @Override
                     public void onExportProgress(int percent, int index, int total) {
@@ -49,8 +49,6 @@ public class ExporterPwx {
                     }
 
                 });
-
-                return null;
             }
 
             @Override
@@ -60,18 +58,20 @@ public class ExporterPwx {
             }
 
             @Override
-            protected void onPostExecute(Void result) {
-                listener.onExportComplete();
+            protected void onPostExecute(Boolean result) {
+                if (result) {
+                    listener.onExportComplete();
+                }
             }
 
         }.execute();
     }
 
     /**
-     * I/O failures are logged and swallowed, so callers learn nothing of failure. The listener's
-     * onExportComplete is never called from here. FileWriter replaces any existing file.
+     * I/O failures are logged and make it return false. The listener's onExportComplete is never
+     * called from here. FileWriter replaces any existing file.
      */
-    public static void exportSync(StdWorkout workout, File outFile, Exporter.ExportListener listener) {
+    public static boolean exportSync(StdWorkout workout, File outFile, Exporter.ExportListener listener) {
 
         String sportType = CruxWorkoutType.getPwxActivityType(workout.getCruxWorkoutType());
         L.i("exportPwx", workout, outFile);
@@ -132,10 +132,12 @@ public class ExporterPwx {
             } catch (IOException e) {
                 L.e("exportSync IOException", e);
                 e.printStackTrace();
+                return false;
             }
         } catch (IOException e) {
             L.e("exportSync IOException", e);
             e.printStackTrace();
+            return false;
         } finally {
             // Closing in finally releases the file even when serialization fails part way.
             if (out != null) try {
@@ -145,6 +147,7 @@ public class ExporterPwx {
                 e.printStackTrace();
             }
         }
+        return true;
     }
 
     private static void exportPwxLaps(StdWorkout workout, XmlSerializer xml, Exporter.ExportListener listener) throws IllegalArgumentException, IllegalStateException, IOException {

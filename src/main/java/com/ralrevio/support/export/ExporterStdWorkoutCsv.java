@@ -35,13 +35,13 @@ public class ExporterStdWorkoutCsv {
                                    @NonNull final StdWorkout stdWorkout, @NonNull final File csvFile,
                                    @NonNull final Exporter.ExportListener listener) {
 
-        new AsyncTask<Void, Integer, Void>() {
+        new AsyncTask<Void, Integer, Boolean>() {
 
             @Override
-            protected Void doInBackground(Void... params) {
+            protected Boolean doInBackground(Void... params) {
                 // Always exports with the nice column names. Completion is reported from
-                // onPostExecute even if exportSync returned early because build failed.
-                exportSync(context, stdWorkout, csvFile, true, new Exporter.ExportListener() {
+                // onPostExecute, but not when exportSync returned early because build failed.
+                return exportSync(context, stdWorkout, csvFile, true, new Exporter.ExportListener() {
                     @Override
                     public void onExportProgress(int progressPercent, int sampleIndex, int samples) {
                         publishProgress(progressPercent, sampleIndex, samples);
@@ -51,7 +51,6 @@ public class ExporterStdWorkoutCsv {
                     public void onExportComplete() {
                     }
                 });
-                return null;
             }
 
             @Override
@@ -60,8 +59,10 @@ public class ExporterStdWorkoutCsv {
             }
 
             @Override
-            protected void onPostExecute(Void aVoid) {
-                listener.onExportComplete();
+            protected void onPostExecute(Boolean result) {
+                if (result) {
+                    listener.onExportComplete();
+                }
             }
 
         }.execute();
@@ -71,8 +72,9 @@ public class ExporterStdWorkoutCsv {
      * The main exporter takes an already loaded StdWorkout and exports it as a CSV file.
      *
      * @param isNiceCsv when true the csv columns will be the nice names, e.g. Heartrate not HEARTRATE
+     * @return false if the file could not be opened
      */
-    public static void exportSync(@NonNull final Context context, @NonNull final StdWorkout stdWorkout,
+    public static boolean exportSync(@NonNull final Context context, @NonNull final StdWorkout stdWorkout,
                                   @NonNull final File csvFile, boolean isNiceCsv,
                                   @Nullable final Exporter.ExportListener listener) {
 
@@ -130,7 +132,7 @@ public class ExporterStdWorkoutCsv {
         } catch (IOException e) {
             L.e("exportSync IOException", e);
             e.printStackTrace();
-            return;
+            return false;
         }
 
         stdWorkout.loop(new StdSample.Looper() {
@@ -208,5 +210,6 @@ public class ExporterStdWorkoutCsv {
         });
 
         csv.close();
+        return true;
     }
 }

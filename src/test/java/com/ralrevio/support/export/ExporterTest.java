@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BiConsumer;
 
@@ -163,6 +164,20 @@ public class ExporterTest {
 
         assertTrue(completes(runXml, tmp.newFile("w.run.xml")));
         assertFalse(completes(runXml, new File(tmp.getRoot(), "none/w.run.xml")));
+    }
+
+    @Test
+    public void gpxPwxAndCsvAsyncExportsAreCompleteOnlyWhenTheFileCouldBeOpened() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        List<BiConsumer<File, Exporter.ExportListener>> exports = Arrays.asList(
+                (f, l) -> ExporterGpx.exportAsync(workout(), f, Exporter.DateFmt.UTC_AS_Z, l),
+                (f, l) -> ExporterPwx.exportAsync(workout(), f, l),
+                (f, l) -> ExporterStdWorkoutCsv.exportAsync(context, workout(), f, l));
+
+        for (BiConsumer<File, Exporter.ExportListener> export : exports) {
+            assertTrue(completes(export, tmp.newFile()));
+            assertFalse(completes(export, new File(tmp.getRoot(), "none/w")));
+        }
     }
 
     @Test
