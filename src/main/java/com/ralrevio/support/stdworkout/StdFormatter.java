@@ -721,8 +721,20 @@ public class StdFormatter extends StdManager implements StdValue.IStdValueFormat
         final String value_str = (String) getValueInfo(cruxDataType, value, workoutUnit);
         // With no workout unit given, a second lookup with a null value fetches the default unit
         // code. That is the same unit the value branch above fell back to, so the label agrees
-        // with the number.
-        final int unit = workoutUnit != null ? workoutUnit : (int) getValueInfo(cruxDataType, null, null);
+        // with the number. The distance-remaining fields take their unit from the value instead,
+        // so their label is taken from the value too.
+        int unit = workoutUnit != null ? workoutUnit : (int) getValueInfo(cruxDataType, null, null);
+        switch (cruxDataType) {
+            case ROUTE_DISTANCE_REMAINING:
+            case ROUTE_DISTANCE_NEXT_COURSE_POINT:
+            case SEGMENT_DISTANCE_REMAINING:
+            case PLAN_INTERVAL_DISTANCE:
+            case PLAN_INTERVAL_DISTANCE_REMAINING:
+            case PLAN_WORKOUT_DISTANCE:
+            case PLAN_WORKOUT_DISTANCE_REMAINING:
+                unit = getDistanceUnits(value, true);
+                break;
+        }
         return format(value_str, unit, template);
     }
 

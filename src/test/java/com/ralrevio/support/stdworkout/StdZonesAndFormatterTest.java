@@ -57,5 +57,6 @@ public class StdZonesAndFormatterTest {
         assertEquals("48/52", fmt.fmtBalance(48.4));
         assertEquals("1", fmt.fmtZone(0));
         assertEquals("3", fmt.format(CruxDataType.WORKOUT_TYPE, 3, null, "[v]"));
+        assertEquals("0.9 mi", fmt.format(CruxDataType.ROUTE_DISTANCE_REMAINING, 1500, null, "[v] [u]")); // not "0.9 ft"
     }
 }
