@@ -59,7 +59,9 @@ public class DisplayCfgEditActivity extends StdActivity {
 		final Context mContext;
 
 		/**
-		 * Set only when getItem creates positions 0 and 1, and null until then. onActivityResult
+		 * Set when getItem creates positions 0 and 1. After the activity is recreated the pager
+		 * reuses the restored fragments and getItem does not run, so the getters then take them from
+		 * instantiateItem, which hands back a position's existing fragment. onActivityResult
 		 * forwards results through these references.
 		 */
 		DisplayCfgEditFragmentPages mPagesFragment;
@@ -121,11 +123,15 @@ public class DisplayCfgEditActivity extends StdActivity {
 
 		@Nullable
 		DisplayCfgEditFragmentPages getPagesFragment() {
+			if (mPagesFragment == null)
+				mPagesFragment = (DisplayCfgEditFragmentPages) instantiateItem(mViewPager, 0);
 			return mPagesFragment;
 		}
 
 		@Nullable
 		DisplayCfgEditFragmentPopups getPopupsFragment() {
+			if (mPopupsFragment == null)
+				mPopupsFragment = (DisplayCfgEditFragmentPopups) instantiateItem(mViewPager, 1);
 			return mPopupsFragment;
 		}
 

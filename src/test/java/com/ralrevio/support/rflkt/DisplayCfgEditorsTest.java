@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -47,7 +50,8 @@ public class DisplayCfgEditorsTest {
 
         Intent edit = new Intent(app, DisplayCfgEditActivity.class)
                 .putExtra("DisplayConfigurationType", "RFLKT").putExtra("configurationId", id);
-        assertFalse(Robolectric.buildActivity(DisplayCfgEditActivity.class, edit).setup().get().isFinishing());
+        ActivityController<DisplayCfgEditActivity> editor = Robolectric.buildActivity(DisplayCfgEditActivity.class, edit).setup();
+        assertFalse(editor.get().isFinishing());
 
         DisplayConfiguration dc = new DisplayCfgDataStore(DisplayCfgType.RFLKT, app).getConfiguration(id);
         Intent page = new Intent(app, DisplayPageEditActivity.class).putExtra("DisplayConfigurationType", "RFLKT")
@@ -63,6 +67,18 @@ public class DisplayCfgEditorsTest {
             }
         }
         assertNotEquals(0, drawn);
+
+        // Turned while the page editor is open, the editor is recreated and gets the page editor's result before its
+        // pager lays out the pages.
+        Bundle state = new Bundle();
+        editor.pause().stop().saveInstanceState(state).destroy();
+        DisplayCfgEditActivity again = Robolectric.buildActivity(DisplayCfgEditActivity.class, edit)
+                .create(state).start().restoreInstanceState(state).postCreate(state).get();
+        String edited = dc.getVisiblePages().get(0).setComment("Edited").toJson().toString();
+        again.onActivityResult(DisplayCfgEditFragmentPages.DISPLAY_EDIT_PAGE_REQUEST_CODE, Activity.RESULT_OK,
+                new Intent().putExtra("EDITED_PAGE_JSON_KEY", edited));
+        assertEquals("Edited", new DisplayCfgDataStore(DisplayCfgType.RFLKT, app).getConfiguration(id)
+                .getVisiblePages().get(0).getComment());
     }
 
     @Test
