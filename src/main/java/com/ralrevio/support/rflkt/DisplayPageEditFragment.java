@@ -173,12 +173,12 @@ public class DisplayPageEditFragment extends Fragment {
                 // coordinates. sp is null when the press falls outside the device screen area.
                 final Point bp = screenPointToBitmapPoint(event.getX(), event.getY());
                 final Point sp = RflktBitmap.bitmapPointToScreenPoint(bp, mScreenPosWrtBackground);
+                // Cleared so that a press on no group, or off the screen, does not reopen the
+                // previously chosen one.
+                clickedGroup = null;
              
                 if (sp != null) {
                     L.i("onTouch", event.getX(), event.getY(), ">>", bp.x, bp.y, ">>", sp.x, sp.y);
-                    // Cleared so that a press on no group does not reopen the previously chosen
-                    // one.
-                    clickedGroup = null;
                     
                     // There is no break, so on overlapping frames the last matching group in the
                     // list wins. Frames with zero height are never chosen.

@@ -10,9 +10,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The RFLKT display editors, opened as Android opens them: the list holds the type's default configuration, its
@@ -79,6 +82,32 @@ public class DisplayCfgEditorsTest {
                 new Intent().putExtra("EDITED_PAGE_JSON_KEY", edited));
         assertEquals("Edited", new DisplayCfgDataStore(DisplayCfgType.RFLKT, app).getConfiguration(id)
                 .getVisiblePages().get(0).getComment());
+    }
+
+    @Test
+    @Config(application = android.app.Application.class)
+    public void aReleaseOffTheScreenOpensNoGroup() {
+        Context app = RuntimeEnvironment.getApplication();
+        DisplayPage shown = new DisplayCfgDataStore(DisplayCfgType.RFLKT, app)
+                .buildDefaultEmptyConfiguration("Mine", false).getVisiblePages().get(0);
+        Intent page = new Intent(app, DisplayPageEditActivity.class).putExtra("DisplayConfigurationType", "RFLKT")
+                .putExtra("DisplayPage", shown.toJson().toString());
+        ImageView image = Robolectric.buildActivity(DisplayPageEditActivity.class, page).setup().get()
+                .findViewById(R.id.dpef_image);
+        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        // The middle of the page's first group, then the picture's corner, off the device's screen.
+        Point onGroup = RflktBitmap.screenPointToBitmapPoint(64, 16, RflktBitmap.RFLKT_BACKROUND_SCREEN_POS);
+        press(image, (float) onGroup.x * image.getWidth() / bitmap.getWidth(),
+                (float) onGroup.y * image.getHeight() / bitmap.getHeight());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        ShadowDialog.getLatestDialog().dismiss();
+        press(image, 1, 1);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    private static void press(ImageView image, float x, float y) {
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     @Test
