@@ -210,6 +210,8 @@ public class KickrSerialRegistrationFragment extends StdFragment {
                         @Override
                         public void onResult(boolean success) {
                             isSubmitting = false;
+                            if (!isAdded())
+                                return; // the screen was left before the result came
                             Activity activity = getActivityNonNull();
 
                             if (success) {
@@ -373,8 +375,10 @@ public class KickrSerialRegistrationFragment extends StdFragment {
         ParseSpindownResult.query(getSerialNumber(), new ParseSpindownResult.QueryListener() {
             @Override
             public void onResult(ParseSpindownResult spindownData) {
-                if (spindownData != null) {
-                    getKickrSerialCheck().setInputBrakeStrength(spindownData.getBrakeStrength());
+                // Dropped once the fragment is detached or the connection lost the check.
+                KickrSerialCheck kickrSerialCheck = isAdded() ? getKickrSerialCheck() : null;
+                if (spindownData != null && kickrSerialCheck != null) {
+                    kickrSerialCheck.setInputBrakeStrength(spindownData.getBrakeStrength());
                 }
             }
         });

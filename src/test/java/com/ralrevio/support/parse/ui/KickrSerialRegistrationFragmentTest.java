@@ -1,27 +1,36 @@
 package com.ralrevio.support.parse.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.annotation.NonNull;
+import android.util.Log;
 import android.view.View;
 
+import com.ralrevio.common.log.Logger;
+import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.KickrSerialCheck;
 import com.ralrevio.connector.conn.connections.SensorConnection;
 import com.ralrevio.connector.conn.connections.params.ProductType;
 import com.ralrevio.support.R;
+import com.ralrevio.support.parse.ParseUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Proxy;
 
 /**
- * The registration fragment in a host activity that plays the trainer's connection.
+ * The registration fragment in a host activity that plays the trainer's connection and its serial
+ * check; the spindown query and the registration go to the Parse stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -58,6 +67,45 @@ public class KickrSerialRegistrationFragmentTest {
         }
     }
 
+    static class Check implements KickrSerialCheck, Capability {
+        Listener listener;
+
+        @Override
+        public void addListener(@NonNull Listener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        public void removeListener(@NonNull Listener listener) {
+        }
+
+        @Override
+        public void setInputSerial(@NonNull String serialInput) {
+        }
+
+        @Override
+        public void setInputBrakeStrength(double brakeStrength) {
+        }
+
+        @Override
+        public void rejectAdvSpindown() {
+        }
+
+        @Override
+        public void begin() {
+        }
+
+        @Override
+        public void cancel() {
+        }
+
+        @NonNull
+        @Override
+        public KickrSerialCheckState getState() {
+            return KickrSerialCheckState.READY;
+        }
+    }
+
     private static ActivityController<Host> host(String serial, KickrSerialCheck check) {
         ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
         controller.get().serial = serial;
@@ -71,10 +119,57 @@ public class KickrSerialRegistrationFragmentTest {
         return fragment;
     }
 
+    /** Starts a host whose check asks for the brake strength, so the fragment queries the spindown result. */
+    private static ActivityController<Host> askBrakeStrength() {
+        Check check = new Check();
+        ActivityController<Host> host = host("16TR20123456", check);
+        add(host.get()).refreshView();
+        check.listener.onRequireInputBrakeStrength();
+        return host;
+    }
+
+    /** Runs the main looper until the tag has logged count lines holding one of the texts. */
+    private static void awaitLogged(String tag, int count, String... texts) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            int logged = 0;
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+                for (String text : texts) {
+                    logged += item.msg.contains(text) ? 1 : 0;
+                }
+            }
+            if (logged >= count) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError(tag + " logged no answer");
+    }
+
     @Test
     public void hostWithoutSerialYetOffersSerialEntry() {
         Host host = host(null, null).get();
         KickrSerialRegistrationFragment fragment = add(host);
         assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.ksrf_edit_serial).getVisibility());
+    }
+
+    @Test
+    public void spindownResultAfterTheCheckOrTheScreenWentIsDropped() throws Exception {
+        Logger.setLogLevel(Log.INFO);
+        ParseUtils.initialize(RuntimeEnvironment.getApplication());
+        askBrakeStrength().get().check = null;
+        awaitLogged("ParseSpindownResult", 1, "query ParseQuery.findInBackground() OK");
+        askBrakeStrength().pause().stop().destroy();
+        awaitLogged("ParseSpindownResult", 2, "query ParseQuery.findInBackground() OK");
+    }
+
+    @Test
+    public void registrationResultAfterTheScreenWentIsDropped() throws Exception {
+        Logger.setLogLevel(Log.INFO);
+        ParseUtils.initialize(RuntimeEnvironment.getApplication());
+        ActivityController<Host> host = host("16TR20123456", null);
+        add(host.get()).getView().findViewById(R.id.ksrf_submit).performClick();
+        host.pause().stop().destroy();
+        awaitLogged("ParseKickrRegistration", 1, "register save", "register query FAILED");
     }
 }
