@@ -1,14 +1,14 @@
 package com.ralrevio.support.parse.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.util.Log;
 import android.view.View;
 
+import com.ralrevio.bolt.launch.StandIns;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.KickrSerialCheck;
@@ -129,21 +129,16 @@ public class KickrSerialRegistrationFragmentTest {
     }
 
     /** Runs the main looper until the tag has logged count lines holding one of the texts. */
-    private static void awaitLogged(String tag, int count, String... texts) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+    private static void awaitLogged(String tag, int count, String... texts) {
+        assertTrue(tag + " logged no answer", StandIns.await(() -> {
             int logged = 0;
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
                 for (String text : texts) {
                     logged += item.msg.contains(text) ? 1 : 0;
                 }
             }
-            if (logged >= count) {
-                return;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError(tag + " logged no answer");
+            return logged >= count;
+        }, 30));
     }
 
     @Test
