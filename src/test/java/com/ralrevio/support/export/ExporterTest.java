@@ -148,34 +148,18 @@ public class ExporterTest {
     }
 
     @Test
-    public void tcxAsyncExportIsCompleteOnlyWhenTheFileCouldBeWritten() throws Exception {
-        BiConsumer<File, Exporter.ExportListener> tcx =
-                (f, l) -> ExporterTcx.exportAsync(workout(), f, Exporter.DateFmt.UTC_AS_Z, null, l);
-
-        assertTrue(completes(tcx, tmp.newFile("w.tcx")));
-        // The folder does not exist, so the file cannot be opened.
-        assertFalse(completes(tcx, new File(tmp.getRoot(), "none/w.tcx")));
-    }
-
-    @Test
-    public void runXmlAsyncExportIsCompleteOnlyWhenTheFileCouldBeWritten() throws Exception {
-        BiConsumer<File, Exporter.ExportListener> runXml =
-                (f, l) -> ExporterRunXml.exportAsync(workout(), f, l);
-
-        assertTrue(completes(runXml, tmp.newFile("w.run.xml")));
-        assertFalse(completes(runXml, new File(tmp.getRoot(), "none/w.run.xml")));
-    }
-
-    @Test
-    public void gpxPwxAndCsvAsyncExportsAreCompleteOnlyWhenTheFileCouldBeOpened() throws Exception {
+    public void asyncExportsAreCompleteOnlyWhenTheFileCouldBeWritten() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         List<BiConsumer<File, Exporter.ExportListener>> exports = Arrays.asList(
+                (f, l) -> ExporterTcx.exportAsync(workout(), f, Exporter.DateFmt.UTC_AS_Z, null, l),
+                (f, l) -> ExporterRunXml.exportAsync(workout(), f, l),
                 (f, l) -> ExporterGpx.exportAsync(workout(), f, Exporter.DateFmt.UTC_AS_Z, l),
                 (f, l) -> ExporterPwx.exportAsync(workout(), f, l),
                 (f, l) -> ExporterStdWorkoutCsv.exportAsync(context, workout(), f, l));
 
         for (BiConsumer<File, Exporter.ExportListener> export : exports) {
             assertTrue(completes(export, tmp.newFile()));
+            // The folder does not exist, so the file cannot be opened.
             assertFalse(completes(export, new File(tmp.getRoot(), "none/w")));
         }
     }
